@@ -1,0 +1,27 @@
+package analytics2
+
+import android.os.Bundle
+import com.heapanalytics.android.internal.z_2
+
+/**
+ * Events are only forwarded after setEnabled(true). The default is off.
+ */
+object Tracker {
+    private var enabled = false
+
+    fun logEvent(event: String, bundle: Bundle) {
+        val extras = HashMap<String, String>()
+        for (k in bundle.keySet()) {
+            val v = bundle.get(k)
+            // Every value is turned into a string, and null values become "null".
+            extras[k] = v?.toString() ?: "null"
+        }
+        if (enabled) {
+            z_2.l(event, extras)
+        }
+    }
+
+    fun setEnabled(value: Boolean) {
+        enabled = value
+    }
+}

@@ -1,0 +1,13 @@
+package annotation.signaling
+
+import json.JsonField
+import signaling.Candidate
+
+/**
+ * Every field is nullable, so a message missing any key still parses and must be null-checked.
+ */
+data class AnnotationIceCandidate(
+        @JsonField("candidate") val candidate: Candidate?,
+        @JsonField("fromAttendantId") val fromAttendantId: Int?,
+        @JsonField("toAttendantId") val toAttendantId: Int?
+)

@@ -1,0 +1,11 @@
+package annotation.signaling
+
+import json.JsonField
+
+/**
+ * Both fields are non-null, so a payload lacking sdp or type cannot map here.
+ */
+data class AnnotationOffer(
+        @JsonField("sdp") val sdp: String,
+        @JsonField("type") val type: String
+)

@@ -1,0 +1,134 @@
+package app.calendar
+
+import android.content.Context
+import android.net.Uri
+import android.os.Bundle
+import meeting.error.MeetingError
+import com.necam.mobilemeetings.R
+import user.UserInfo
+import app.meeting.ScheduledMeetingApiData
+import app.meeting3.AlertMessage
+import app.meeting3.ScheduledMeetingData
+import qb.Host
+import meeting3.MeetingParamsAttendeeRequest
+import meeting3.MeetingParamsCalendarRequest
+import meeting3.MeetingParamsRequest
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
+
+class CalendarDialogs(appContext: Context) {
+  private val context = appContext
+  /**
+   * Formats UTC timestamps with milliseconds and a literal Z, e.g. 0 ms becomes
+   * 1970-01-01T00:00:00.000Z; Locale.US keeps the digits ASCII.
+   */
+  private val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply {
+    timeZone = TimeZone.getTimeZone("GMT")
+  }
+
+  fun buildJoinUrl(meetingCode:String?, name: String?=null, email:String?=null, meetingPassword:String?)
+    = buildUrl("join", meetingCode, name, email, meetingPassword)
+
+  private fun buildUrl(command:String, meetingCode:String?, name: String?, email:String?, meetingPassword:String?): String {
+    return Uri.Builder()
+      .scheme("https")
+      .authority(Host.current.hostName())
+      .appendPath(command)
+      .apply {
+        // Null arguments are left out of the URL entirely, not sent as empty parameters.
+        meetingCode?.run { appendQueryParameter("meeting_code",meetingCode) }
+        name?.run { appendQueryParameter("name",name) }
+        email?.run { appendQueryParameter("email",email) }
+        meetingPassword?.run { appendQueryParameter("meeting_password", meetingPassword) }
+      }
+      .build()
+      .toString()
+  }
+
+  /**
+   * Starting never carries a meeting password.
+   */
+  fun buildStartUrl(meetingCode:String?, name: String?, email:String?=null) = buildUrl("start", meetingCode, name, email, null)
+
+  fun alreadyHostingDialog(data: ScheduledMeetingData): AlertMessage {
+    val args = Bundle().apply { putSerializable("meeting_data", data) }
+    return AlertMessage(context, "DIALOG_ALREADY_HOSTING", title = R.string.home_calendar_already_hosting_title, message = R.string.home_calendar_already_hosting_msg, positiveButtonText = R.string.home_calendar_already_hosting_accept_btn, negativeButtonText = android.R.string.cancel, args = args)
+  }
+
+  fun getCalendarConnectedMessage() = context.getString(R.string.toast_calendar_connected)
+
+  fun earlyStartDialog()
+  = AlertMessage(context, messageText = context.getString(R.string.home_calendar_dialog_early_start), positiveButtonText = android.R.string.ok)
+
+  fun meetingSoonDialog(): AlertMessage
+  =  AlertMessage(context, "DIALOG_ANOTHER_MEETING_SOON", title = R.string.home_calendar_meeting_soon_title, message = R.string.home_calendar_meeting_soon_msg, positiveButtonText = R.string.home_calendar_meeting_soon_accept_btn, negativeButtonText = android.R.string.cancel)
+
+  fun getUnknownErrorMessage() = context.getString(R.string.error_unknown)
+
+  fun getErrorMessage(error: MeetingError) = if (error.type == MeetingError.ErrorType.NO_INTERNET) {
+    context.getString(R.string.error_no_internet)
+  } else {
+    context.getString(R.string.error_unknown)
+  }
+
+  fun filterMeetings(
+    list: List<ScheduledMeetingApiData>,
+    userInfo: UserInfo?,
+    hostingMeetingCode: String?,
+    ignoredMeetingCode: String?
+  ): List<ScheduledMeetingData> {
+    // Skips the ignored meeting and phone calls the user does not organize; a null meeting code
+    // never matches either filter.
+    return list.mapNotNull { meeting ->
+      if (meeting.meetingCode != null && meeting.meetingCode == ignoredMeetingCode) {
+        return@mapNotNull null
+      }
+
+      if (meeting.isPhoneCall && !meeting.isOrganizer) {
+        return@mapNotNull null
+      }
+
+      // When the user organizes a meeting with no organizer name, the user's own name is shown.
+      val organizer =
+        if (meeting.isOrganizer && meeting.organizer == null) userInfo?.name else meeting.organizer
+
+      val isMeetingHosted = meeting.meetingCode != null && meeting.meetingCode == hostingMeetingCode
+      // A meeting can be started up to 15 minutes before its start time
+      val canUserStart =
+        isMeetingHosted || meeting.startTime - System.currentTimeMillis() < 900000L
+      ScheduledMeetingData(
+        isMeetingStarted = isMeetingHosted,
+        canUserStart,
+        meetingTitle = meeting.meetingTitle?.run {
+          // Both empty and null titles fall back to the untitled label.
+          if (isEmpty()) context.getString(R.string.home_calendar_untitled_meeting) else this
+        }
+          ?: context.getString(R.string.home_calendar_untitled_meeting),
+        startTime = meeting.startTime,
+        duration = meeting.duration,
+        organizer = organizer,
+        isOrganizer = meeting.isOrganizer,
+        isPhoneCall = meeting.isPhoneCall,
+        meetingUrl = meeting.meetingUrl,
+        organizerEmail = meeting.organizerEmail,
+        externalMeetingType = meeting.externalMeetingType,
+        meetingCode = meeting.meetingCode,
+        meetingPassword = meeting.meetingPassword,
+        eventId = meeting.eventId,
+        shortcut = meeting.shortcut,
+        attendees = meeting.attendees
+      )
+    }
+  }
+
+  fun toCalendarEvent(data: ScheduledMeetingData)
+  = MeetingParamsRequest(data.meetingTitle ?: "",
+    calendar = MeetingParamsCalendarRequest(data.eventId, dateFormat.format(Date(data.startTime)), dateFormat.format(Date(data.startTime + data.duration)), data.attendees?.mapNotNull { att ->
+      val email = att.email ?: return@mapNotNull null
+      MeetingParamsAttendeeRequest(email,  att.name ?: email)
+    }?.let { ArrayList(it) }))
+
+  fun unknownErrorDialog() = AlertMessage(context,message = R.string.dialog_unknown_error_text, title = R.string.dialog_unknown_error_title)
+}

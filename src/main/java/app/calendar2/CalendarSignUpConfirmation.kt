@@ -1,0 +1,10 @@
+package app.calendar2
+
+import app.json.JsonField
+
+/**
+ * Both fields default to null so the JSON reader can build an empty instance.
+ */
+data class CalendarSignUpConfirmation(
+    @field:JsonField("state") val state: String? = null,
+    @field:JsonField("code") val code: String? = null)

@@ -1,0 +1,9 @@
+package app.calendar2
+
+import app.json.JsonField
+
+/**
+ * JvmOverloads adds a no-argument constructor; url maps to the connectionUrl key.
+ */
+data class CalendarSignUpUrl @JvmOverloads constructor(
+    @field:JsonField("connectionUrl") val url: String? = null)

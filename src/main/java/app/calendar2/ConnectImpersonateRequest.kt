@@ -1,0 +1,9 @@
+package app.calendar2
+
+import app.json.JsonField
+
+/**
+ * email has no default, so this type must be built with a value.
+ */
+data class ConnectImpersonateRequest(
+    @field:JsonField("email") val email: String)

@@ -1,0 +1,11 @@
+package app.calendar2
+
+import app.json.JsonField
+
+/**
+ * All fields nullable; any missing key in the response leaves that field null.
+ */
+data class UserCalendarStatus(
+    @field:JsonField("calendarEmail") val calendarEmail: String? = null,
+    @field:JsonField("calendarProvider") val calendarProvider: String? = null,
+    @field:JsonField("externalAccountSyncStatus") val externalAccountSyncStatus:  String? = null)

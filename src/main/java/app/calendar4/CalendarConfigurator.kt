@@ -1,0 +1,15 @@
+package app.calendar4
+
+object CalendarConfigurator {
+    private var logger: Logger? = null
+    /**
+     * Messages are silently dropped until setLogger has been called.
+     */
+    fun log(message: String) {
+        logger?.log(message)
+    }
+
+    fun setLogger(calendarLogger: Logger) {
+        this.logger = calendarLogger
+    }
+}

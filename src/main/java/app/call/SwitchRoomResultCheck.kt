@@ -1,0 +1,40 @@
+package app.call
+
+import app.connection.ConnectionState
+import janus.response.ResultData
+import app.meeting.rtc.OnceContinuation
+import app.video.ResultSwitchRoom
+import meeting.error2.PeerConnectionException
+
+class SwitchRoomResultCheck(
+    private val owner: RtcPeerConnection,
+    private val callback: OnceContinuation<Boolean>
+) : (ResultData?, ResultSwitchRoom?, Exception?) -> Boolean {
+
+    override fun invoke(
+        responseData: ResultData?,
+        resultSwitchRoom: ResultSwitchRoom?,
+        ex: Exception?
+    ): Boolean {
+        // On failure the continuation is resumed with false after the error state is set, and true
+        // stops further replies.
+        if (ex != null || resultSwitchRoom?.errorCode != null) {
+
+            owner.updateState(
+                ConnectionState.ERROR,
+                PeerConnectionException(
+                    PeerConnectionException.Reason.SWITCH_ROOM_FAILED,
+                    "Response: $responseData",
+                    ex
+                )
+            )
+            callback.resume(false)
+            return true
+        } else if (responseData?.janus == "ack") {
+            return false
+        }
+        // Any other reply, including a null response, counts as success.
+        callback.resume(true)
+        return true
+    }
+}

@@ -1,0 +1,38 @@
+package app.chat.ui
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MediatorLiveData
+import app.notification.domain.MeetingNotification
+import app.notification.domain.MeetingNotificationType
+import app.util.ext.tryHandleEach
+import app.util.event.Event
+
+class NotificationsLiveData(
+    notificationEvents: LiveData<List<Event<MeetingNotification>>>
+) : MediatorLiveData<Event<String>>() {
+
+    init {
+        addSource(notificationEvents) { onNotificationsChanged(it) }
+    }
+
+    private fun onNotificationsChanged(notificationList: List<Event<MeetingNotification>>) {
+        // Each CLOSE and FEEDBACK event is marked handled by returning true; other types return
+        // false and stay pending.
+        notificationList.tryHandleEach {
+            when (type) {
+                MeetingNotificationType.FEEDBACK -> true
+                MeetingNotificationType.CLOSE -> {
+                    // A CLOSE with non-string or null data is still handled but emits nothing.
+                    val text = data as? String
+                    if (text != null) {
+                        // Several CLOSE events in one list overwrite each other, so only the last
+                        // text survives as the value.
+                        this@NotificationsLiveData.value = Event(text)
+                    }
+                    true
+                }
+                else -> false
+            }
+        }
+    }
+}

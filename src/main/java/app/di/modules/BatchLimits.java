@@ -1,0 +1,9 @@
+package app.di.modules;
+
+/**
+ * The byte count is accepted and not kept.
+ */
+public class BatchLimits {
+    public BatchLimits(int bytes) {
+    }
+}

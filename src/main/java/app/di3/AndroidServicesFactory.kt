@@ -1,0 +1,46 @@
+package app.di3
+
+import android.accounts.AccountManager
+import android.content.Context
+import org.webrtc.EglBase
+
+class AndroidServicesFactory private constructor(
+    private val module: Any,
+    val providerId: Int
+) : p4.a_2<Any?> {
+    constructor(
+        module: AppModule,
+        providerId: Int
+    ) : this(module as Any, providerId)
+
+    /**
+     * A constructor given only a context provider always uses id 2, the AccountManager branch.
+     */
+    constructor(
+        contextProvider: p4.a_2<Context>
+    ) : this(contextProvider, 2)
+
+    override fun get(): Any? {
+        return when (providerId) {
+            0 -> {
+                val appModule = module as AppModule
+                val context = appModule.getContext()
+                context
+            }
+
+            1 -> {
+                // Every call creates a new EGL context, which is not shared between callers.
+                val create = EglBase.create()
+                create
+            }
+
+            else -> {
+                // Valid only for the context-provider constructor; an AppModule with an id of 2 or
+                // more would fail this cast.
+                val context = (module as p4.a_2<*>).get() as Context
+                val accountManager = AccountManager.get(context)
+                accountManager
+            }
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package app.di3
+
+import android.content.Context
+import app.domain.meeting.MeetingStateInteractor
+import app.meeting.dialogs.MeetingDialogMapper
+import app.notification.NotificationMapper2
+import app.service.notifications.NotificationsObserver
+import data.DataModule
+import resources.ResourcesProvider
+
+/**
+ * providerId is set by which constructor is used: NotificationModule yields 0, DataModule yields
+ * 1.
+ */
+class MeetingNotificationFactory private constructor(
+    private val module: Any,
+    private val notificationMapperProvider: p4.a_2<Any?>,
+    private val meetingInteractorProvider: p4.a_2<Any?>,
+    val providerId: Int
+) : p4.a_2<Any?> {
+    constructor(
+        module: NotificationModule,
+        notificationMapperProvider: p4.a_2<Any?>,
+        meetingInteractorProvider: p4.a_2<Any?>,
+    ) : this(module, notificationMapperProvider, meetingInteractorProvider, 0)
+
+    constructor(
+        module: DataModule,
+        notificationMapperProvider: p4.a_2<Any?>,
+        meetingInteractorProvider: p4.a_2<Any?>,
+    ) : this(module, notificationMapperProvider, meetingInteractorProvider, 1)
+
+    /**
+     * The cast of module in each branch relies on that pairing, and the two providers mean
+     * different things per branch.
+     */
+    override fun get(): Any? {
+        return when (providerId) {
+            0 -> {
+                val notificationModule = module as NotificationModule
+                val notificationMapper = notificationMapperProvider.get() as NotificationMapper2
+                val meetingInteractor = meetingInteractorProvider.get() as MeetingStateInteractor
+                NotificationsObserver(
+                    notificationMapper2 = notificationMapper,
+                    meetingInteractor = meetingInteractor
+                )
+            }
+
+            else -> {
+                val dataModule = module as DataModule
+                // For the DataModule case the first provider supplies a Context and the second a
+                // ResourcesProvider, despite the field names.
+                val context = notificationMapperProvider.get() as Context
+                val resourcesProvider = meetingInteractorProvider.get() as ResourcesProvider
+                MeetingDialogMapper(context, resourcesProvider)
+            }
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package app.di3
+
+import android.content.Context
+import storage.PreferenceStore
+
+/**
+ * mode chooses the preferences file: 0 is PREF_DEBUG, which AppModule also reads, 1 is
+ * PREF_MEETING, and any other value is PREF_USER.
+ */
+class PreferencesFactory(
+    private val contextProvider: p4.a_2<Context>,
+    private val gsonProvider: p4.a_2<o3.k_2>,
+    val mode: Int
+) : p4.a_2<Any?> {
+
+    // Each mode backs the store with its own preferences file
+    fun createPreferenceStore(): PreferenceStore {
+        return when (mode) {
+            0 -> {
+                val context = contextProvider.get()
+                val json = gsonProvider.get()
+                PreferenceStore(context, json, "PREF_DEBUG")
+            }
+
+            1 -> {
+                val context = contextProvider.get()
+                val json = gsonProvider.get()
+                PreferenceStore(context, json, "PREF_MEETING")
+            }
+
+            else -> {
+                val context = contextProvider.get()
+                val json = gsonProvider.get()
+                PreferenceStore(context, json, "PREF_USER")
+            }
+        }
+    }
+
+    /**
+     * Every mode goes through the same method, which does the branching itself; a new store is
+     * built on each call.
+     */
+    override fun get(): Any? {
+        return when (mode) {
+            0 -> createPreferenceStore()
+            1 -> createPreferenceStore()
+            else -> createPreferenceStore()
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package app.domain.calendar
+
+import app.json.JsonField
+
+/**
+ * Maps the connectionUrl JSON field to url; null when the field is absent.
+ */
+data class CalendarSignUpUrl(
+    @JsonField("connectionUrl") val url: String? = null
+)

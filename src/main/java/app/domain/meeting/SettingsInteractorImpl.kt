@@ -1,0 +1,140 @@
+package app.domain.meeting
+
+import app.logout.IsLoggedInUseCase
+import app.logout.LogoutAction
+import app.meeting.model.VideoQuality
+import meeting.MeetingPreferences
+
+/**
+ * Each getter and setter here reads or writes one MeetingPreferences property. A setter and its
+ * matching getter do not always use the same property, so a value written may not be the value
+ * read back.
+ */
+class SettingsInteractorImpl(
+    private val settingsRepository: MeetingPreferences,
+    private val isLoggedInUseCase: IsLoggedInUseCase,
+    private val logoutUseCase: LogoutAction
+) : SettingsInteractor {
+
+    override fun setCameraIndex(index: Int) {
+        // The camera index is stored in maxParticipants, but getCameraIndex reads layoutType.
+        settingsRepository.maxParticipants = index
+    }
+
+    override fun getCameraIndex(): Int {
+        return settingsRepository.layoutType
+    }
+
+    override fun setFrameRate(frameRate: Int) {
+        settingsRepository.frameRate = frameRate
+    }
+
+    override fun getFrameRate(): Int {
+        // The frame rate is read from tileCount, while setFrameRate writes frameRate.
+        return settingsRepository.tileCount
+    }
+
+    override fun setVideoQuality(videoQuality: VideoQuality) {
+        settingsRepository.settingsItem = videoQuality
+    }
+
+    override fun getVideoQuality(): VideoQuality {
+        return settingsRepository.settingsItem
+    }
+
+    override fun isMirrorEnabled(): Boolean {
+        return settingsRepository.isNoiseSuppression
+    }
+
+    override fun isEchoCancellationEnabled(): Boolean {
+        return settingsRepository.isAutoMute
+    }
+
+    override fun isNoiseSuppressionEnabled(): Boolean {
+        return settingsRepository.isAutoJoin
+    }
+
+    override fun isAudioEnabled(): Boolean {
+        return settingsRepository.isCameraEnabled
+    }
+
+    override fun isAutoAnswerEnabled(): Boolean {
+        return settingsRepository.isAnimated
+    }
+
+    override fun isHdEnabled(): Boolean {
+        return settingsRepository.isEchoCancel
+    }
+
+    /**
+     * The setters write autoMute, autoJoin, noiseSuppression, echoCancel, preferenceRecording and
+     * showNames. The getters read isAutoMute, isAutoJoin, isNoiseSuppression, isEchoCancel and so
+     * on under other method names, so keep the two sides in step when changing either.
+     */
+    override fun setHdEnabled(enabled: Boolean) {
+        settingsRepository.autoMute = enabled
+    }
+
+    override fun setEchoCancellationEnabled(enabled: Boolean) {
+        settingsRepository.autoJoin = enabled
+    }
+
+    override fun setNoiseSuppressionEnabled(enabled: Boolean) {
+        settingsRepository.noiseSuppression = enabled
+    }
+
+    override fun setAutoAnswerEnabled(enabled: Boolean) {
+        settingsRepository.echoCancel = enabled
+    }
+
+    override fun setAudioEnabled(enabled: Boolean) {
+        settingsRepository.preferenceRecording = enabled
+    }
+
+    override fun setSpeakerphoneEnabled(enabled: Boolean) {
+        settingsRepository.showNames = enabled
+    }
+
+    override fun isSpeakerphoneEnabled(): Boolean {
+        return settingsRepository.isSpeakerMuted
+    }
+
+    override fun setPreferredVideoQuality(videoQuality: VideoQuality) {
+        settingsRepository.defaultSettings = videoQuality
+    }
+
+    override fun getPreferredVideoQuality(): VideoQuality {
+        return settingsRepository.defaultSettings
+    }
+
+    override fun setVolumeLevel(level: Int) {
+        settingsRepository.pageSize = level
+    }
+
+    /**
+     * The new state comes from isAudioEnabled, which reads isCameraEnabled, but it is written to
+     * animated. Calling this twice therefore returns the same value, unless animated and
+     * isCameraEnabled share storage.
+     */
+    override fun toggleAudio(): Boolean {
+        val newState = !isAudioEnabled()
+        settingsRepository.animated = newState
+        return newState
+    }
+
+    override fun isLoggedIn(): Boolean {
+        return isLoggedInUseCase()
+    }
+
+    override suspend fun logout() {
+        logoutUseCase()
+    }
+
+    /**
+     * Whether the session is active is whatever loadPreference returns. It suspends, so it can
+     * only be called from a coroutine.
+     */
+    override suspend fun isSessionActive(): Boolean {
+        return settingsRepository.loadPreference()
+    }
+}

@@ -1,0 +1,13 @@
+package app.janus
+
+import org.webrtc.RTCStats
+import kotlin.jvm.internal.Lambda
+
+/**
+ * Keeps a stats entry only when the mapper accepts it as both audio and outbound RTP.
+ */
+internal class AudioOutboundRtpFilter(val mapper: RtcStatsMapper) : Lambda<Boolean>(1), Function1<RTCStats, Boolean> {
+    override fun invoke(stats: RTCStats): Boolean {
+        return mapper.matchesAudio(stats) && mapper.matchesOutboundRtp(stats)
+    }
+}

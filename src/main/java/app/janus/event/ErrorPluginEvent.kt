@@ -1,0 +1,16 @@
+package app.janus.event
+
+import app.util.json.JsonField
+import janus.response.ErrorResultData
+
+/**
+ * Error reply for a session; every field is nullable, so absent keys parse.
+ */
+data class ErrorPluginEvent(
+    @field:JsonField("janus")
+    val name: String?,
+    @field:JsonField("session_id")
+    val sessionId: Long?,
+    @field:JsonField("error")
+    val error: ErrorResultData?,
+) : JanusEvent

@@ -1,0 +1,15 @@
+package app.janus.event
+
+import app.util.json.JsonField
+
+/**
+ * Plugin event carrying only the session and the sending handle.
+ */
+data class PluginEvent(
+    @field:JsonField("janus")
+    val name: String?,
+    @field:JsonField("session_id")
+    val sessionId: Long?,
+    @field:JsonField("sender")
+    val sender: Long?,
+) : JanusEvent

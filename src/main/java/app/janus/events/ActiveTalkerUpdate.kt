@@ -1,0 +1,11 @@
+package app.janus.events
+
+internal class ActiveTalkerUpdate(
+    private val connection: MeetingServerConnection,
+    private val talkerId: String?
+) {
+    suspend operator fun invoke() {
+        // A null or non-numeric talker id clears the selection instead of failing.
+        connection.janusServer.selectedConnectionId = talkerId?.toLongOrNull()
+    }
+}

@@ -1,0 +1,33 @@
+package app.logout
+
+import analytics.Analytics
+import app.repository.AccountRepository
+import app.repository.AuthRepository
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+class PerformLogoutUseCase(
+        private val accountRepository: AccountRepository,
+        private val authRepository: AuthRepository
+) : LogoutAction {
+
+    override suspend fun invoke() {
+        // The account is read before clearing, since clearAccounts would leave nothing to revoke
+        // afterwards.
+        val account = accountRepository.getAccount("scope.sts")
+        accountRepository.clearAccounts()
+        authRepository.clearAuth()
+        // Analytics flags are reset only after local auth is gone.
+        Analytics.setAuthenticated(false)
+        Analytics.setInternalUser(false)
+
+        // Runs outside the caller's scope so it is not cancelled with it
+        CoroutineScope(Dispatchers.b()).launch {
+            // Revocation runs after local state is cleared, so logout completes even if this call
+            // fails.
+            authRepository.revokeAccess(account)
+        }
+    }
+
+}

@@ -1,0 +1,10 @@
+package app.meeting.error
+
+import p3.b_2
+
+/**
+ * Top-level error body; data is required, unlike message.
+ */
+data class MeetingErrorResponse(@b_2("message") val message: String?,
+                                @b_2("code") private val code: Int,
+                                @b_2("data") val data: ErrorResponseData)

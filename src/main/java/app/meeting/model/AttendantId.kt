@@ -1,0 +1,11 @@
+package app.meeting.model
+
+import p3.b_2
+
+/**
+ * The property is attendantID but the wire key is "attendantId"; renaming the property does not
+ * change the JSON.
+ */
+data class AttendantId (
+    @b_2("attendantId") val attendantID: String
+)

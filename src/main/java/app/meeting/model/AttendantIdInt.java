@@ -1,0 +1,40 @@
+package app.meeting.model;
+
+import androidx.activity.b_2;
+import json.JsonField;
+import text.TextUtils2;
+
+/**
+ * Wraps an int attendant id under the JSON key "attendantId"; two instances are equal only when
+ * the ids match.
+ */
+public final class AttendantIdInt {
+  @JsonField("attendantId")
+  private final int attendantID;
+
+  public AttendantIdInt(int attendantID) {
+    this.attendantID = attendantID;
+  }
+
+  @Override
+  public boolean equals(Object other) {
+    if (this == other) {
+      return true;
+    }
+    if (!(other instanceof AttendantIdInt)) {
+      return false;
+    }
+    return this.attendantID == ((AttendantIdInt) other).attendantID;
+  }
+
+  @Override
+  public int hashCode() {
+    // Integer.hashCode returns the int itself, so the hash equals the id.
+    return Integer.hashCode(this.attendantID);
+  }
+
+  @Override
+  public String toString() {
+    return TextUtils2.appendAndClose(b_2.a("AttendantIdInt(attendantID="), this.attendantID, ')');
+  }
+}

@@ -1,0 +1,11 @@
+package app.meeting.model
+
+import p3.b_2
+
+/**
+ * Reports whether an attendee muted their own audio.
+ */
+data class AudioUpdated(
+    @b_2("attendantId") val attendantId: String,
+    @b_2("isSelfMuted") val isSelfMuted: Boolean
+)

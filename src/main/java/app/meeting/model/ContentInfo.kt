@@ -1,0 +1,29 @@
+package app.meeting.model
+
+import json.JsonField
+
+data class ContentInfo(
+    @JsonField("ownerID")
+    val ownerId: String,
+    @JsonField("type")
+    val type: String,
+    @JsonField("path")
+    val path: String?,
+    @JsonField("isFilePlay")
+    val filePlay: Boolean
+) {
+    /**
+     * Labels use the JSON keys such as ownerID and isFilePlay rather than property names, so logs
+     * match payload fields.
+     */
+    override fun toString(): String {
+        return StringBuilder()
+            .append("ContentInfo")
+            .append("(ownerID=$ownerId")
+            .append(", type=$type")
+            .append(", path=$path")
+            .append(", isFilePlay=$filePlay")
+            .append(")")
+            .toString()
+    }
+}

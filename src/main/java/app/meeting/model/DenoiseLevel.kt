@@ -1,0 +1,10 @@
+package app.meeting.model
+
+import p3.b_2
+
+/**
+ * The denoise value is a nullable string, so an absent key leaves it null and no level is parsed.
+ */
+data class DenoiseLevel(
+    @b_2("denoiseValue") val denoiseValue: String?
+)

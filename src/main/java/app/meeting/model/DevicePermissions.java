@@ -1,0 +1,52 @@
+package app.meeting.model;
+
+import androidx.activity.b_2;
+import androidx.recyclerview.widget.q_2;
+import json.JsonField;
+
+/**
+ * Audio and video permission pair; the fields are not final, yet equality and hash read both of
+ * them.
+ */
+public final class DevicePermissions {
+  @JsonField("audioAllowed")
+  private boolean audioAllowed;
+  @JsonField("videoAllowed")
+  private boolean videoAllowed;
+
+  public DevicePermissions(boolean audioAllowed, boolean videoAllowed) {
+    this.audioAllowed = audioAllowed;
+    this.videoAllowed = videoAllowed;
+  }
+
+  @Override
+  public boolean equals(Object other) {
+    if (this == other) {
+      return true;
+    }
+    if (!(other instanceof DevicePermissions)) {
+      return false;
+    }
+    DevicePermissions devicePermissions = (DevicePermissions) other;
+    if (this.audioAllowed != devicePermissions.audioAllowed) {
+      return false;
+    }
+    return this.videoAllowed == devicePermissions.videoAllowed;
+  }
+
+  @Override
+  public int hashCode() {
+    // Classic 31-multiplier mix: (true, false) gives 31 and (false, true) gives 1, so swapped
+    // flags hash differently.
+    int result = (this.audioAllowed ? 1 : 0) * 31;
+    return result + (this.videoAllowed ? 1 : 0);
+  }
+
+  @Override
+  public String toString() {
+    StringBuilder builder = b_2.a("DevicePermissions(audioAllowed=");
+    builder.append(this.audioAllowed);
+    builder.append(", videoAllowed=");
+    return q_2.a(builder, this.videoAllowed, ')');
+  }
+}

@@ -1,0 +1,11 @@
+package app.meeting.model
+
+import p3.b_2
+
+/**
+ * Both hash and salt are required strings and are sent together.
+ */
+data class EnableE2EERequest (
+    @b_2("hash") val hash: String,
+    @b_2("salt") val salt: String,
+)

@@ -1,0 +1,11 @@
+package app.meeting.model
+
+import p3.b_2
+
+/**
+ * Wire payload carrying a join request's text; message may be null.
+ */
+data class JoinRequestMessage(
+    //Join request message
+    @b_2("message") val message: String?
+)

@@ -1,0 +1,20 @@
+package app.meeting.model
+
+import json.JsonField
+
+data class MessageToWaitingRoom(
+    @JsonField("message")
+    val message: String?
+) {
+    /**
+     * A null message prints as message=null, the same as the literal string "null".
+     */
+    override fun toString(): String {
+        return StringBuilder()
+            .append("MessageToWaitingRoom")
+            .append("(")
+            .append("message=$message")
+            .append(")")
+            .toString()
+    }
+}

@@ -1,0 +1,19 @@
+package app.meeting.model
+
+import json.JsonField
+
+data class MsgFlowData(
+    @JsonField("url")
+    val url: String
+) {
+    /**
+     * The full url is written into the string, so logging this object exposes it.
+     */
+    override fun toString(): String {
+        return StringBuilder()
+            .append("MsgFlowData")
+            .append("(url=$url")
+            .append(")")
+            .toString()
+    }
+}

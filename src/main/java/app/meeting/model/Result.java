@@ -1,0 +1,43 @@
+package app.meeting.model;
+
+import androidx.activity.b_2;
+import androidx.recyclerview.widget.q_2;
+import json.JsonField;
+
+/**
+ * Reads the JSON key "result" into success; it shares that key with DisableJoinRequest, so the
+ * class used decides the meaning.
+ */
+public final class Result {
+  @JsonField("result")
+  private final boolean success;
+
+  public Result(boolean success) {
+    this.success = success;
+  }
+
+  public final boolean getSuccess() {
+    return this.success;
+  }
+
+  @Override
+  public boolean equals(Object other) {
+    if (this == other) {
+      return true;
+    }
+    if (!(other instanceof Result)) {
+      return false;
+    }
+    return this.success == ((Result) other).success;
+  }
+
+  @Override
+  public int hashCode() {
+    return this.success ? 1 : 0;
+  }
+
+  @Override
+  public String toString() {
+    return q_2.a(b_2.a("Result(success="), this.success, ')');
+  }
+}

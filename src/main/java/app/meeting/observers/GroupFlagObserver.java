@@ -1,0 +1,31 @@
+package app.meeting.observers;
+
+import androidx.lifecycle.Observer;
+
+/**
+ * kind 0 observes the active-talker flag, and any other value observes video disabled.
+ */
+public final class GroupFlagObserver implements Observer {
+    public final int kind;
+    public final VideoLayoutModeMediator owner;
+
+    public GroupFlagObserver(VideoLayoutModeMediator videoLayoutModeMediator, int i) {
+        this.kind = i;
+        this.owner = videoLayoutModeMediator;
+    }
+
+
+    @Override
+    public final void onChanged(Object obj) {
+        switch(this.kind) {
+            case 0: {
+                VideoLayoutModeMediator.onActiveTalkerChanged(this.owner, (Boolean) obj);
+                return;
+            }
+            default: {
+            }
+        }
+        // The Boolean is passed unboxed-free, so a null value reaches the handler.
+        VideoLayoutModeMediator.onVideoDisabledChanged(this.owner, (Boolean) obj);
+    }
+}

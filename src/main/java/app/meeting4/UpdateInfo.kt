@@ -1,0 +1,19 @@
+package app.meeting4
+
+import json.JsonField
+
+/**
+ * POJO for app update info
+ */
+data class UpdateInfo(
+    @JsonField("updateAvailable") val updateAvailable: Boolean,
+    @JsonField("type") private val type: String?
+) {
+
+    /**
+     * Only the exact string "mandatory" counts; a null or any other type means optional.
+     */
+    val isMandatory: Boolean
+        get() = type == "mandatory"
+
+}

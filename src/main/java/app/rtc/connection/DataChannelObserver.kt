@@ -1,0 +1,29 @@
+package app.rtc.connection
+
+import k5.z_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import org.webrtc.DataChannel
+import w7.ConnectionState
+
+/**
+ * Reports CONNECTED only once the data channel is open, not when the peer connection connects.
+ */
+internal class DataChannelObserver(private val owner: AnnotationTool) : DataChannelObserverBase() {
+
+    override fun onStateChange() {
+        owner.logger.log("DataChannel onStateChange: ${owner.dataChannel?.state()}")
+
+        if (owner.dataChannel?.state() == DataChannel.State.OPEN) {
+            // Only the newest OPEN event may report CONNECTED. disconnect also cancels this job.
+            owner.job?.cancel()
+            // Report the connection as established a second after the channel opens.
+            owner.job = CoroutineScope(z_2.b()).launch {
+                delay(1000)
+                owner.setState(ConnectionState.CONNECTED, null)
+            }
+        }
+    }
+
+}

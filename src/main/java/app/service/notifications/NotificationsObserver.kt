@@ -1,0 +1,128 @@
+package app.service.notifications
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
+import app.domain.meeting.MeetingInteractor
+import app.notification.NotificationMapper2
+import app.notification.domain.ChatNotificationData
+import app.notification.domain.JoinRequestNotificationData
+import app.notification.domain.MeetingNotification
+import app.util.event.Event
+import k5.z_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+
+class NotificationsObserver(
+    private val notificationMapper: NotificationMapper2,
+    private val meetingInteractor: MeetingInteractor,
+) : Observer<List<Event<MeetingNotification>>> {
+    private var scope: CoroutineScope? = null
+    private var source: LiveData<List<Event<MeetingNotification>>>? = null
+
+    /**
+     * Observers are swapped only when the source actually changes, so setting the same source
+     * twice never registers this observer twice.
+     */
+    fun setSource(newSource: LiveData<List<Event<MeetingNotification>>>?) {
+        if (source != newSource) {
+            source?.removeObserver(this)
+            newSource?.observeForever(this)
+            // Clearing the source cancels all notifications, including the primary one, and drops
+            // the coroutine scope so later chat events launch nothing.
+            if (newSource == null) {
+                reset()
+                notificationMapper.cancelPrimaryNotification()
+                scope = null
+            } else {
+                // Each new source gets a fresh scope, since reset may have cancelled the previous
+                // one.
+                scope = CoroutineScope(z_2.a())
+            }
+        }
+        source = newSource
+    }
+
+    /**
+     * Cancels pending chat display work along with the secondary notifications; the primary
+     * notification stays.
+     */
+    fun reset() {
+        scope?.cancel()
+        notificationMapper.cancelJoinRequestsNotification()
+        notificationMapper.cancelGeneralNotification()
+        notificationMapper.cancelChatNotification()
+        notificationMapper.cancelWaitingRoomNotification()
+    }
+
+    override fun onChanged(value: List<Event<MeetingNotification>>?) {
+        when {
+            // A null or empty event list means nothing is pending, so every secondary notification
+            // is cleared.
+            value.isNullOrEmpty() -> reset()
+            else ->
+                for (item in value) {
+                    // Returning true marks the event handled so it is not delivered again; unknown
+                    // types return false and stay pending.
+                    item.tryHandle {
+                        when (type) {
+                            MeetingNotification.Type.SHOW_MESSAGE_DIALOG -> {
+                                (data as? String)?.let { text ->
+                                    notificationMapper.showMessage(text)
+                                }
+                                true
+                            }
+
+                            MeetingNotification.Type.CANCEL_CONNECTING -> {
+                                notificationMapper.cancelGeneralNotification()
+                                true
+                            }
+
+                            MeetingNotification.Type.JOIN_REQUEST_STATE -> {
+                                // Users who cannot manage join requests get no change, though the
+                                // event is still consumed.
+                                if (meetingInteractor.canManageJoinRequests()) {
+                                    if (data is JoinRequestNotificationData) {
+                                        val joinRequests = (data as JoinRequestNotificationData).joinRequests
+                                        // An empty request list leaves any existing notification
+                                        // as it is; only non-join-request data cancels it.
+                                        if (joinRequests.isNotEmpty()) {
+                                            notificationMapper.showJoinRequests(joinRequests)
+                                        }
+                                    } else {
+                                        notificationMapper.cancelJoinRequestsNotification()
+                                    }
+                                }
+                                true
+                            }
+
+                            MeetingNotification.Type.CHAT_MESSAGE_RECEIVED -> {
+                                if (isRemove) {
+                                    notificationMapper.cancelChatNotification()
+                                } else {
+                                    (data as? ChatNotificationData)?.let { chatData ->
+                                        scope?.launch {
+                                            notificationMapper.displayChatNotification(
+                                                chatData,
+                                                false,
+                                            )
+                                        }
+                                    }
+                                }
+                                true
+                            }
+
+                            MeetingNotification.Type.CLEAR_TENTATIVE_ACCEPT -> {
+                                (data as? String)?.let { text ->
+                                    notificationMapper.showWaitingRoomMessage(text)
+                                }
+                                true
+                            }
+
+                            else -> false
+                        }
+                    }
+                }
+        }
+    }
+}

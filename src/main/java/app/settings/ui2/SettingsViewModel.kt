@@ -1,0 +1,166 @@
+package app.settings.ui2
+
+import analytics.Analytics
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import app.auth.UserInfo
+import app.dialog.AlertMessage
+import app.domain.calendar.UserCalendarStatus
+import app.domain.meeting.MeetingInteractor
+import app.domain.meeting.ProfileInteractor
+import app.domain.meeting.SettingsInteractor
+import app.meeting.dialogs.MeetingDialogMapper
+import app.meeting.dialogs.UiCalendarDataMapper
+import app.meeting.error.MeetingError
+import app.meeting.error.MeetingErrorException
+import app.ui.viewmodel.CalendarTitleLiveData
+import app.ui.viewmodel.CombinedEnabledLiveData
+import app.util.event.Event
+import app.util.event.map2
+import app.util.event.postEvent
+import app.util.event.setEvent
+import app.util.event.toEvent
+import app.util.livedata.CombinedLiveData
+import com.necam.mobilemeetings.R
+import kotlinx.coroutines.launch
+import net.evvotec.anymeeting.BuildConfig
+
+/**
+ * View model for the settings screen.
+ */
+class SettingsViewModel(
+    meetingInteractor: MeetingInteractor,
+    private val settingsInteractor: SettingsInteractor,
+    private val profileInteractor: ProfileInteractor,
+    private val conferenceDataMapper: MeetingDialogMapper,
+    private val uiCalendarDataMapper: UiCalendarDataMapper
+) : ViewModel() {
+
+    private var tapCount: Int = 0
+    private val calendarLiveData = MutableLiveData<UserCalendarStatus?>()
+    private val profile: LiveData<UserInfo?> = profileInteractor.profile()
+
+    val count = MutableLiveData<Int>()
+    val toastEvent = MutableLiveData<Event<Int>>()
+
+    val settingEnabled = MutableLiveData(settingsInteractor.isSettingEnabled())
+    /**
+     * True whenever BuildConfig.HELP_PAGE is set, fixed at build time.
+     */
+    val helpPageAvailable = MutableLiveData(BuildConfig.HELP_PAGE != null)
+    val titleText = profile map2 ProfileTitleSelector
+    val subtitleText = profile map2 ProfileSubtitleSelector
+    val accountEmail = profile map2 ProfileEmailSelector
+    val calendarStatusText = profile map2 conferenceDataMapper::phoneInfoText
+    val calendarAccountText = profile map2 conferenceDataMapper::dialInString
+    val helpUrlEvent = MutableLiveData<Event<String>>()
+    val supportUrlEvent = MutableLiveData<Event<String>>()
+    val calendarUrlEvent = MutableLiveData<Event<String>>()
+
+    val calendarSettings = CombinedEnabledLiveData(profile = profile)
+    val loading = MutableLiveData(false)
+    val calendarConnecting = MutableLiveData(false)
+    val calendarState = CalendarTitleLiveData(uiCalendarDataMapper, calendarLiveData)
+
+    val signInRequired = CombinedLiveData<Boolean>(
+        profileInteractor.profileErrors(),
+        meetingInteractor.meetingErrors()) {
+        // Only NOT_AUTHORIZED yields true; every other error type maps to null.
+        when (type) {
+            MeetingError.Type.NOT_AUTHORIZED -> true
+            else -> null
+        }
+    }
+
+    val errorMessage = CombinedLiveData<String>(
+        profileInteractor.profileErrors(),
+        meetingInteractor.meetingErrors()) {
+        conferenceDataMapper.noInternetMessage(this)
+    }
+
+    val navigationEvent = MutableLiveData<Event<AlertMessage>>()
+
+    fun postSupportUrl() {
+        // profile.value is read once at tap time, so it may be null before the profile loads.
+        supportUrlEvent.setEvent(conferenceDataMapper.urlFor(profile.value))
+    }
+
+    fun postHelpUrl() {
+        helpUrlEvent.setEvent(conferenceDataMapper.urlFor(profile.value))
+    }
+
+    fun connectCalendar() {
+        val calendarState = calendarLiveData.value
+        // A non-null calendarProvider means a calendar is already linked, so only the dialog is
+        // shown and no connection is attempted.
+        if (calendarState?.calendarProvider != null) {
+            navigationEvent.postEvent(uiCalendarDataMapper.connectCalendarDialog())
+        } else {
+            Analytics.logEvent("Mobile App - Settings - Tap Connect Calendar")
+            viewModelScope.launch {
+                calendarConnecting.postValue(true)
+                try {
+                    // With an impersonated account the calendar is connected in place; otherwise
+                    // the user is sent to a sign-up URL to finish in a browser.
+                    if (profileInteractor.isImpersonateAccountExist()) {
+                        // A null impersonated email ends the attempt silently, with no toast,
+                        // dialog or state change.
+                        profileInteractor.impersonatedEmail()?.let {
+                            val state = profileInteractor.connectCalendarAccount(it)
+                            calendarLiveData.postValue(state)
+                            // The toast appears only if the returned state carries a provider; a
+                            // null state still clears calendarLiveData.
+                            state?.calendarProvider?.let {
+                                toastEvent.postValue(R.string.toast_calendar_connected.toEvent())
+                            }
+                        }
+                    } else {
+                        profileInteractor.getCalendarSignUpUrl()?.let {
+                            calendarUrlEvent.postValue(it.toEvent())
+                        }
+                    }
+                } catch (exception: MeetingErrorException) {
+                    navigationEvent.postEvent(conferenceDataMapper.unknownErrorDialog())
+                }
+                // Always runs after the try, but only MeetingErrorException is caught; any other
+                // exception skips this and leaves calendarConnecting true.
+                calendarConnecting.postValue(false)
+            }
+        }
+    }
+
+    fun onDebugTapped() {
+        // Every seventh tap (7, 14, 21, ...) shows a toast; the count is never reset, so the cycle
+        // continues for the life of the view model.
+        tapCount++
+        if (tapCount % 7 == 0) {
+            // The toast reports the current debug mode as read from settingsInteractor; this
+            // method does not change it.
+            toastEvent.value = Event(
+                if (settingsInteractor.isDebugMode()) {
+                    R.string.toast_debug_enabled
+                } else {
+                    R.string.toast_debug_disabled
+                }
+            )
+        }
+    }
+
+    /**
+     * Despite the names, these selectors return imageUrl, name and meetingUrl; each gives null
+     * when no profile is loaded.
+     */
+    private object ProfileTitleSelector : (UserInfo?) -> String? {
+        override fun invoke(info: UserInfo?) = info?.imageUrl
+    }
+
+    private object ProfileSubtitleSelector : (UserInfo?) -> String? {
+        override fun invoke(info: UserInfo?) = info?.name
+    }
+
+    private object ProfileEmailSelector : (UserInfo?) -> String? {
+        override fun invoke(info: UserInfo?) = info?.meetingUrl
+    }
+}

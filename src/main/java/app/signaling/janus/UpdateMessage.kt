@@ -1,0 +1,25 @@
+package app.signaling.janus
+
+import app.json.JsonField
+import janus.message.JanusMessage
+import janus.plugin.PluginData
+import org.webrtc.SessionDescription
+
+class UpdateMessage(
+    sdp: SessionDescription,
+    pluginData: PluginData
+) : JanusMessage("message", pluginData) {
+    /**
+     * Carries the renegotiated SDP; the body holds nothing but the request name.
+     */
+    @JsonField("jsep")
+    private val jsep: JSEP = JSEP(sdp)
+
+    @JsonField("body")
+    private val body: UpdateBody = UpdateBody()
+
+    class UpdateBody(
+        @JsonField("request") val request: String? = "update"
+    )
+
+}

@@ -1,0 +1,11 @@
+package app.stats
+
+import json.JsonField
+
+/**
+ * Serialized as "videoIn", and the default applies whenever no device name is passed in.
+ */
+data class StatsVideoDeviceInfo(
+	@JsonField("videoIn")
+	val videoIn: String = "Android cam"
+)

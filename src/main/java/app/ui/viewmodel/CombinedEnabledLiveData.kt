@@ -1,0 +1,39 @@
+package app.ui.viewmodel
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MediatorLiveData
+import app.auth.UserInfo
+
+class CombinedEnabledLiveData(
+    data: LiveData<*>?,
+    userInfo: LiveData<UserInfo?>,
+    flags: Int,
+) : MediatorLiveData<Boolean>() {
+
+    private var enabled = false
+    private var suppressed = false
+
+    init {
+        // Only the user info source is registered, so the result depends on it alone while
+        // suppressed stays false.
+        addSource(userInfo) {
+            onStatusChanged(it)
+        }
+    }
+
+    private fun onStatusChanged(status: UserInfo?) {
+        // A null user info counts as disabled.
+        enabled = status?.hasCalendarIntegration == true
+        update()
+    }
+
+    private fun onSuppressedChanged(suppressed: Boolean) {
+        this.suppressed = suppressed
+        update()
+    }
+
+    private fun update() {
+        // Emits true only when not suppressed and calendar integration is present.
+        value = !suppressed && enabled
+    }
+}

@@ -1,0 +1,34 @@
+package app.videoroom.message
+
+import janus.PluginData
+import janus.message.JanusMessage
+import json.JsonField
+
+/**
+ * Janus VideoRoom ATTACHVIDEOROOM message
+ */
+class AttachVideoRoomMessage(roomId: Long, privateId: Long, pluginData: PluginData) :
+    JanusMessage("message", pluginData) {
+
+    /**
+     * Key names are fixed by the JSON field annotations; renaming the Kotlin properties leaves the
+     * wire format unchanged.
+     */
+    class AttachBody(
+        @JsonField("request") private val request: String,
+        @JsonField("room") private val roomId: Long,
+        @JsonField("private_id") private val privateId: Long
+    )
+
+    /**
+     * Built once at construction from the constructor arguments, so later changes cannot alter the
+     * request.
+     */
+    @JsonField("body")
+    private val body = AttachBody(
+        "attachvideoroom",
+        roomId,
+        privateId
+    )
+
+}

@@ -1,0 +1,52 @@
+package app.videoroom.message
+
+import app.signaling.janus.Jsep
+import janus.CodecType
+import janus.PluginData
+import janus.message.JanusMessage
+import java.util.Locale
+import json.JsonField
+
+/**
+ * Janus VideoRoom CONFIGURE message
+ */
+class ConfigureMessage(
+    @JsonField("jsep") private val jsep: Jsep,
+    pluginData: PluginData,
+    videoCodec: CodecType,
+    audio: Boolean,
+    video: Boolean,
+    bitrate: Int?
+) : JanusMessage("message", pluginData) {
+
+    /**
+     * Bitrate is nullable, so the body may carry a null bitrate value.
+     */
+    class ConfigureBody(
+        @JsonField("request") private val request: String,
+
+        /* Should we send audio */
+        @JsonField("audio") private val audio: Boolean,
+
+        /* Should we send video */
+        @JsonField("video") private val video: Boolean,
+
+        @JsonField("bitrate") private val bitrate: Int?,
+
+        @JsonField("videocodec") private val videoCodec: String
+    )
+
+    /**
+     * The codec name is lowercased with the root locale, so the result does not depend on the
+     * device language; for example a constant VP8 becomes "vp8".
+     */
+    @JsonField("body")
+    private val body = ConfigureBody(
+        "configure",
+        audio,
+        video,
+        bitrate,
+        videoCodec.toString().lowercase(Locale.ROOT)
+    )
+
+}

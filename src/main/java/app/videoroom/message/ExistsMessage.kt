@@ -1,0 +1,30 @@
+package app.videoroom.message
+
+import janus.PluginData
+import janus.message.JanusMessage
+import json.JsonField
+
+/**
+ * Janus VideoRoom EXISTS message
+ */
+class ExistsMessage(roomId: Long, pluginData: PluginData) :
+    JanusMessage("message", pluginData) {
+
+    /**
+     * Only the request name and room id are sent; no pin or feed is needed here.
+     */
+    class ExistsBody(
+        @JsonField("request") private val request: String,
+        @JsonField("room") private val roomId: Long
+    )
+
+    /**
+     * Serialized under "body" beside the fields the base message writes.
+     */
+    @JsonField("body")
+    private val body = ExistsBody(
+        "exists",
+        roomId
+    )
+
+}

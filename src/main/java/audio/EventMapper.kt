@@ -1,0 +1,15 @@
+package audio
+
+import events.EventPayload
+import json.JsonMapper
+
+internal class EventMapper(
+    private val gson: JsonMapper,
+) {
+
+    /**
+     * Serializes through the JSON tree, so the output follows the mapper's tree rules for this
+     * payload.
+     */
+    fun toJson(event: EventPayload): String = gson.toJsonTree(event).toString()
+}

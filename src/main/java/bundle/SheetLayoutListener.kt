@@ -1,0 +1,25 @@
+package bundle
+
+import android.view.View
+import android.view.ViewTreeObserver
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+
+internal class SheetLayoutListener(
+    private val view: View,
+    private val fragment: BaseBottomSheetDialogFragment
+) : ViewTreeObserver.OnGlobalLayoutListener {
+
+    override fun onGlobalLayout() {
+        // Unregisters first so the sheet setup runs only on the first layout pass after
+        // registration, not on every later one.
+        view.viewTreeObserver.removeOnGlobalLayoutListener(this)
+        val behavior = BottomSheetBehavior.from(fragment.requireView().parent as View)
+        behavior.U(BottomSheetBehavior.STATE_EXPANDED)
+        behavior.T(true)
+        // A SheetStateCallback for the same fragment is handed to the behavior of that parent
+        // view.
+        BottomSheetBehavior.from(fragment.requireView().parent as View).F(
+            SheetStateCallback(fragment)
+        )
+    }
+}

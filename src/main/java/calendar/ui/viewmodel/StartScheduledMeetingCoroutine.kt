@@ -1,0 +1,24 @@
+package calendar.ui.viewmodel
+
+import app.event.postEvent
+import app.meeting3.ScheduledMeetingData
+
+suspend fun startScheduledMeeting(
+    viewModel: CalendarFragmentViewModel,
+    meeting: ScheduledMeetingData
+) {
+    // The early-start check comes first. Starting goes ahead only if nothing is being hosted or
+    // the same code is already hosted.
+    when {
+        !meeting.canBeStarted -> viewModel.startMeetingEvent.postEvent(
+            viewModel.conferenceDataMapper.earlyStartDialog()
+        )
+        viewModel.meetingCode == null || viewModel.meetingCode == meeting.meetingCode ->
+            viewModel.doStartScheduledMeeting(meeting)
+        else -> viewModel.startMeetingEvent.postEvent(
+            viewModel.conferenceDataMapper.alreadyHostingDialog(
+                meeting
+            )
+        )
+    }
+}

@@ -1,0 +1,832 @@
+package call.audio
+
+import analytics.Analytics
+import android.content.Intent
+import android.util.Size
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MediatorLiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Transformations
+import annotation.AnnotationEvent
+import annotation.StrokeRequest
+import app.chat.ChatMessage
+import app.chat.ChatRecipient
+import app.draw.ConnectionState as DrawConnectionState
+import app.janus.events.MeetingServerConnection
+import app.logging.LogManager
+import app.media.CameraItem
+import app.media.MuteState as ParticipantMuteState
+import app.media.PauseStateItem
+import app.meeting.control.MeetingAction
+import app.meeting.control.ParticipantLimit
+import app.meeting.control.SettingsConfig
+import app.meeting.error.MeetingError
+import app.meeting.error.MeetingExitEvent
+import app.meeting.rtc.MeetingStats
+import app.meeting.rtc.MeetingStatsRegistry
+import app.network2.CameraDeviceList
+import app.network2.NetworkObserver
+import app.meeting2.AnnotationNotification
+import app.session.ServerMessage
+import app.stats.MediaStats
+import app.util.event.Event
+import app.util.event.distinctUntilChanged
+import app.util.event.isTrue
+import app.util.event.map
+import app.util.observer.ActiveVideoLiveData
+import app.util.observer.ConnectionVisibilityMediator
+import app.util.observer.ParticipantsHolder
+import app.util.observer.VideoParticipantsLiveData
+import app.video.VideoMode
+import app.video.filter.VideoFilterType
+import app.video3.ConnectionConfiguration
+import app.video3.PauseReason
+import app.webrtc.WebRtcConfiguration
+import audio.AudioRouteResolver
+import audio.EmojiConverter
+import audio.EventMapper
+import audio.MeetingMapper
+import audio.ParticipantMapper
+import app.meeting.model.FeatureList
+import app.meeting.model2.EmojiReaction
+import domain.model.conference.MeetingConnectionState
+import app.meeting.model2.MeetingJoinInfo
+import app.dialog.Emoji
+import feedback.FirebaseInfo
+import app.meeting.model.AttendantChatHistoryRequestInfo
+import app.meeting.model.AttendantLoginInfo
+import app.meeting.model.MeetingSecuritySettings
+import app.meeting.model.MeetingTitle
+import app.meeting.model.PhoneInfo
+import janus.model.socket.RecordingState
+import janus.model.socket.VideoQuality
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import meeting.MeetingViewModel
+import meeting.error2.MeetingActionException
+import meeting.error2.MeetingException
+import model.AttendantConnectionInfo
+import model.Attendee
+import rating.CallRatingData
+import signaling.SpeakerView
+
+class MeetingRepository(
+    internal val meetingServerConnection: MeetingServerConnection,
+    private val cameraApi: CameraDeviceList,
+    private val apiDataMapper: MeetingMapper,
+    private val annotationDataMapper: EventMapper,
+    private val hardwareDataMapper: AudioRouteResolver,
+    private val networkObserver: NetworkObserver,
+    private val socketMapper: ParticipantMapper,
+    private val bralaNoDataMapper: EmojiConverter
+) :
+    MeetingViewModel, NetworkObserver.Listener {
+    private val logger = LogManager.getLogger("MeetingRepository")
+    private val connectionStateLiveData = MutableLiveData<Boolean>()
+    private val meetingModeLiveData = MutableLiveData(VideoMode.NONE)
+    private val videoModeLiveData = MutableLiveData(VideoMode.NONE)
+    private var meetingParams: AttendantLoginInfo? = null
+    /**
+     * Holds join info once configureMeeting posts it; phone, name and title updates are only
+     * merged into an existing value, so any that arrive before then are dropped.
+     */
+    private val meetingInfoLiveData = MediatorLiveData<MeetingJoinInfo>().apply {
+        addSource(meetingServerConnection.getPhoneInfo()) {
+            onUserInfoChanged(it)
+        }
+        addSource(meetingServerConnection.getMeetingName()) {
+            onTitleChanged(it)
+        }
+        addSource(meetingServerConnection.getMeetingTitle()) {
+            onSettingsChanged(it)
+        }
+    }
+    /**
+     * Analytics receives the raw attendee count on every emission, before mapping.
+     */
+    private val attendantsLiveData = meetingServerConnection.getAttendees().map {
+        Analytics.setAttendeeCount(it.size)
+        socketMapper.mapAttendees(it, connectionStateLiveData.isTrue())
+    }
+    private val chatMessagesLiveData =
+        meetingServerConnection.getChatMessages().map { it.mapNotNull { item -> bralaNoDataMapper.toChatMessage(item) } }
+    override val chatParticipantsLiveData =
+        meetingServerConnection.getChatParticipants().map { bralaNoDataMapper.toChatParticipants(it) }
+    override val attendantSetLiveData =
+        meetingServerConnection.getJoinRequests().map { socketMapper.mapJoinRequests(it) }
+    private val audioStateLiveData =
+        meetingServerConnection.getRecordingState().map { it ?: RecordingState(false, false) }
+    private val meetingStateLiveData = MediatorLiveData<MeetingConnectionState>().apply {
+        // Seeded with the current values so a state is posted before any source emits; each source
+        // then recombines all three.
+        var nodeSocket = meetingServerConnection.getNodeSocketState().value
+        var nodeMeeting = meetingServerConnection.getNodeMeetingState().value
+        var janusSocket = meetingServerConnection.getJanusSocketState().value
+        postValue(apiDataMapper.mapMeetingState(nodeSocket, janusSocket, nodeMeeting))
+        addSource(meetingServerConnection.getNodeSocketState()) {
+            nodeSocket = it
+            postValue(apiDataMapper.mapMeetingState(nodeSocket, janusSocket, nodeMeeting))
+        }
+
+        addSource(meetingServerConnection.getNodeMeetingState()) {
+            nodeMeeting = it
+            postValue(apiDataMapper.mapMeetingState(nodeSocket, janusSocket, nodeMeeting))
+        }
+
+        // Only the Janus socket source reports CONNECTED to the network observer, so a change
+        // coming through the other two sources alone never triggers it.
+        addSource(meetingServerConnection.getJanusSocketState()) {
+            janusSocket = it
+            val meetingState = apiDataMapper.mapMeetingState(nodeSocket, janusSocket, nodeMeeting)
+            postValue(meetingState)
+            if (meetingState == MeetingConnectionState.CONNECTED)
+                networkObserver.onMeetingConnected()
+        }
+
+    }
+
+    /**
+     * True while either loading or reconnecting; both flags start false, so the initial value is
+     * false.
+     */
+    private val hostControlsLiveData = MediatorLiveData<Boolean>().apply {
+        var isLoading = false
+        var isReconnecting = false
+        value = false
+        addSource(meetingServerConnection.getLoadingState()) {
+            isLoading = it
+            value = isLoading || isReconnecting
+        }
+
+        addSource(meetingServerConnection.getReconnectingState()) {
+            isReconnecting = it
+            value = isReconnecting || isLoading
+        }
+    }
+    private val cameraRendererState =
+        ConnectionVisibilityMediator(
+            meetingServerConnection.getReconnectingState(),
+            meetingServerConnection.getNodeSocketState()
+        )
+    private val settingsLiveData = SettingsLiveData(this)
+    private val elapsedTimeLiveData = MutableLiveData<Long>()
+    override val isUiReady = MediatorLiveData<Boolean>().apply {
+        value = false
+        // Time of the last read chat message, compared against incoming messages.
+        var lastReadTime = 0L
+        // A new read time clears the flag until the next chat list arrives; null resets it to 0,
+        // which makes every message with a positive timestamp unread.
+        addSource(elapsedTimeLiveData) {
+            lastReadTime = it ?: 0L
+            value = false
+        }
+
+        // Recomputed from the whole list each time, so an empty list gives false.
+        addSource(chatMessagesLiveData) { messages ->
+            value = messages.any { message -> message.timestamp > lastReadTime }
+        }
+    }
+    /**
+     * Repeated equal resolutions are filtered out before each is wrapped in a one-shot Event.
+     */
+    private val pagingLiveData = meetingServerConnection.getResolution().distinctUntilChanged().map { Event(it) }
+    private val featureListLiveData =
+        meetingServerConnection.getFeatureList().map { apiDataMapper.transformFeatureListToDomainFeatureList(it) }
+    private val passwordDisabledLiveData = meetingServerConnection.isPasswordDisabled().map { Event(it) }
+    override fun getParticipantsList(): LiveData<Collection<Attendee>> = attendantsLiveData
+    override fun getRoomState() = meetingServerConnection.getNotifications()
+    override fun isRecording(): LiveData<Boolean> = audioStateLiveData.map { it.isRecording }
+    override fun getTitle() = meetingServerConnection.getTitle()
+    override fun getRalvoTor(): LiveData<MeetingSecuritySettings> = settingsLiveData
+
+    override fun getMeetingDetails(): AttendantLoginInfo? {
+        return meetingParams
+    }
+
+    override fun getChatMessages(): LiveData<List<ChatMessage>> = chatMessagesLiveData
+    override fun getMeetingEvent() = meetingServerConnection.getVideoUpdate().map {
+        socketMapper.mapVideoData(it, attendantsLiveData.value)
+    }
+
+    override fun setVideoEnabled(enabled: Boolean) {
+        meetingServerConnection.setVideoEnabled(enabled)
+    }
+
+    override fun setRoomStateValue(notification: AnnotationNotification) {
+        meetingServerConnection.getNotifications().postValue(notification)
+    }
+
+    override fun setUserName(userName: String?, email: String) {
+        meetingServerConnection.setUserName(userName, email)
+    }
+
+    override fun setLayoutMode(mode: Int) {
+        meetingServerConnection.setLayoutMode(mode)
+    }
+
+    override fun setTitle(title: String) {
+        meetingServerConnection.setTitle(title)
+    }
+
+    override fun setScreenName(screenName: String) {
+        meetingServerConnection.setScreenName(screenName)
+    }
+
+    override fun getLastChatMessage() = meetingServerConnection.getLastChatMessage().map {
+        it?.run {
+            bralaNoDataMapper.toChatMessage(it)
+        }
+    }
+
+    override fun startMeeting() {
+        meetingServerConnection.startMeeting()
+    }
+
+    override fun isMuted(): LiveData<Boolean> = meetingServerConnection.isMuted()
+    override fun getMeetingStatus() =
+        meetingServerConnection.getMeetingStatus()
+
+    override fun getMediatorState(): MediatorLiveData<Boolean> = hostControlsLiveData
+    override fun setMuted(mute: Boolean, pauseReason: PauseReason) {
+        meetingServerConnection.setMuted(mute, pauseReason)
+    }
+
+    override fun setMeetingCode(id: String) {
+        meetingServerConnection.setMeetingCode(id)
+    }
+
+    override fun setUpdateListener(event: StrokeRequest) {
+        val annotationEvent = annotationDataMapper.strokeToJson(event)
+        meetingServerConnection.sendAnnotationEvent(annotationEvent)
+
+    }
+
+    override fun refresh() {
+        meetingServerConnection.refresh()
+    }
+
+    override fun getSpeakers() =
+        meetingServerConnection.getSpeakers()
+
+    override fun getAudioRoute(): LiveData<PauseStateItem> = meetingServerConnection.getPauseState().map {
+        PauseStateItem(
+            it.isPaused,
+            it.reason,
+            it.isManual
+        )
+    }
+
+    override fun getAudioRouteOptions(): LiveData<ParticipantMuteState> =
+        meetingServerConnection.getMediaConfigState().map {
+            ParticipantMuteState(
+                it.canUnmuteAudio,
+                it.canUnmuteVideo,
+                it.isAudioMuted,
+                it.isVideoMuted
+            )
+        }
+
+    /**
+     * Returns null when there is no reaction, no emoji code, or the code matches no Emoji
+     * constant.
+     */
+    override fun getMeetingCreds() = meetingServerConnection.getEmojiReaction().map { reaction ->
+        val code = reaction?.emojiCode ?: return@map null
+        val emoji = Emoji.values().firstOrNull { it.code == code } ?: return@map null
+        EmojiReaction(reaction.attendeeId, reaction.attendeeName, emoji)
+    }
+
+    override fun setParticipantFilter(videoQuality: VideoQuality) {
+        meetingServerConnection.setVideoQuality(videoQuality)
+    }
+
+    override fun setChatVisible(visible: Boolean) {
+        meetingServerConnection.setChatVisible(visible)
+    }
+
+    override fun setPendingAction(type: VideoFilterType) {
+        meetingServerConnection.setVideoFilter(type)
+    }
+
+    override fun setRecordingEnabled(enabled: Boolean) {
+        meetingServerConnection.setRecordingEnabled(enabled)
+    }
+
+    override fun setPassword(password: String?) {
+        meetingServerConnection.setPassword(password)
+    }
+
+    override fun setSearchQuery(e2eeKey: String) {
+        meetingServerConnection.updateE2eeKey(e2eeKey)
+    }
+
+    /**
+     * Maps by ordinal, so reordering the source enum's constants changes the result; an ordinal
+     * above 6 throws.
+     */
+    override fun getPollState() = meetingServerConnection.getAnnotationState().map {
+        when (it.ordinal) {
+            0, 1 -> DrawConnectionState.CONNECTING
+            2, 3 -> DrawConnectionState.CONNECTED
+            4, 5, 6 -> DrawConnectionState.DISCONNECTED
+            else -> throw NoWhenBranchMatchedException()
+        }
+    }
+
+    override fun isChatEnabled() = meetingServerConnection.isChatEnabled()
+
+    override fun setMediaState(isVideoPaused: Boolean, phoneInfo: Boolean) {
+        meetingServerConnection.setMediaState(isVideoPaused, phoneInfo)
+    }
+
+    override fun getRoomEvent() = meetingServerConnection.getRoomEvent()
+    override fun setAction(level: MeetingAction) {
+        val roomEvent = apiDataMapper.toServerValue(level)
+        if (roomEvent != null) {
+            meetingServerConnection.sendMeetingAction(roomEvent)
+        }
+    }
+
+    override fun isVideoMuted() = meetingServerConnection.isVideoMuted()
+
+    override suspend fun leaveMeeting() {
+        meetingServerConnection.leaveMeeting()
+    }
+
+    override fun reconnect() {
+        meetingServerConnection.reconnect()
+    }
+
+    override fun setPage(page: Int) {
+        meetingServerConnection.setPage(page)
+    }
+
+    /**
+     * A paused downlink mode both mutes and sets the hand-raised state with the LOW_BANDWIDTH
+     * reason; ACTIVE_TALKER also switches the layout and logs an analytics event.
+     */
+    override fun onDownLinkModeChanged(mode: VideoMode) {
+        meetingModeLiveData.postValue(mode)
+        setMuted(mode.isVideoPaused, PauseReason.LOW_BANDWIDTH)
+        setHandRaisedState(mode.isVideoPaused, PauseReason.LOW_BANDWIDTH)
+        if (mode == VideoMode.ACTIVE_TALKER) {
+            meetingServerConnection.switchToActiveTalker()
+            Analytics.logEvent("Mobile App - Meeting Videogrid - Autochange to Active Talker")
+        }
+    }
+
+    /**
+     * When the uplink video is paused, the password is cleared with null before the video itself
+     * is paused.
+     */
+    override fun onUpLinkModeChanged(mode: VideoMode) {
+        videoModeLiveData.postValue(mode)
+        if (mode.isVideoPaused) {
+            meetingServerConnection.setPassword(null)
+        }
+        meetingServerConnection.pauseVideo(mode.isVideoPaused, PauseReason.LOW_BANDWIDTH)
+
+    }
+
+    override fun getVideoQualityMeeting() = meetingServerConnection.getVideoQuality()
+
+    override fun setSelectedTab(tab: Int) {
+        meetingServerConnection.setSelectedTab(tab)
+    }
+
+    /**
+     * Reads the cached recording state; false until it has emitted at least once.
+     */
+    override fun isWaitingRoom(): Boolean {
+        return audioStateLiveData.value?.isAvailable ?: false
+    }
+
+    /**
+     * True only for the exact role string "host"; false before configureMeeting has run.
+     */
+    override fun isInMeeting(): Boolean {
+        return meetingParams?.role == "host"
+
+    }
+
+    override fun setHandRaised(raised: Boolean) {
+        meetingServerConnection.setHandRaised(raised)
+    }
+
+    /**
+     * Error types are mapped by ordinal: 0 to 3 map to specific types and any other ordinal maps
+     * to UNKNOWN; a null error maps to null.
+     */
+    override fun getMeetingStats() =
+        meetingServerConnection.getMeetingErrors().map { error: MeetingError? ->
+            error?.run {
+                MeetingException(
+                    when (errorType.ordinal) {
+                        0 -> MeetingException.Type.KEY_VALIDATION
+                        1 -> MeetingException.Type.PRIVATE_MESSAGE_SEND_FAILED
+                        2 -> MeetingException.Type.USER_ACTION_FAILED
+                        3 -> MeetingException.Type.SECURITY_SETTINGS_UPDATE
+                        else -> MeetingException.Type.UNKNOWN
+                    },
+                    cause,
+                    errorDetails
+                )
+            }
+        }
+
+    /**
+     * LOCKED drops the details; a null event or an unlisted type maps to null.
+     */
+    override fun getMeetingEndReason() = meetingServerConnection.getMeetingEndReason().map { event: MeetingExitEvent? ->
+        when (event?.type) {
+            MeetingExitEvent.Type.LOCKED -> MeetingActionException(MeetingActionException.Type.LOCKED, null)
+            MeetingExitEvent.Type.FULL -> MeetingActionException(MeetingActionException.Type.FULL, event?.details)
+            MeetingExitEvent.Type.KICKED -> MeetingActionException(MeetingActionException.Type.KICKED, event?.details)
+            MeetingExitEvent.Type.HOST_FINISHED_MEETING ->
+                MeetingActionException(MeetingActionException.Type.HOST_FINISHED_MEETING, event?.details)
+            MeetingExitEvent.Type.EMAIL_LOGGED_IN ->
+                MeetingActionException(MeetingActionException.Type.EMAIL_LOGGED_IN, event?.details)
+            MeetingExitEvent.Type.SERVER_ERROR ->
+                MeetingActionException(MeetingActionException.Type.SERVER_ERROR, event?.details)
+            else -> null
+        }
+    }
+
+    override fun resetView() {
+        meetingServerConnection.resetView()
+    }
+
+    override fun getFeedback() = meetingServerConnection.getFeedback().map {
+        it?.run {
+            FirebaseInfo(sourceType)
+        }
+    }
+
+    override fun setScreenShare(isScreenShare: Boolean) {
+        meetingServerConnection.setScreenShare(isScreenShare)
+    }
+
+    override fun hangUp() {
+        meetingServerConnection.hangUp()
+    }
+
+    /**
+     * The visibility flag is sent right away, while the pause change is delayed: 0 ms when shown,
+     * 3000 ms when hidden.
+     */
+    override suspend fun onAppVisible(isVisible: Boolean) {
+        meetingServerConnection.setAppVisible(isVisible)
+        // Outgoing video is paused only after the app has stayed hidden for a while.
+        val delay = if (isVisible) {
+            0L
+        } else {
+            3000L
+        }
+        // Cancels any pending pause job, so hiding and showing again within 3 s keeps the video
+        // running.
+        val currentJob = this@MeetingRepository.job
+        if (currentJob != null) {
+            currentJob.cancel(null)
+        }
+        withContext(k5.z_2.b()) {
+            this@MeetingRepository.job = launch {
+                delay(delay)
+                meetingServerConnection.pauseVideo(!isVisible, PauseReason.SCREEN_VISIBILITY)
+            }
+        }
+    }
+
+    override fun isSharing(): MutableLiveData<Boolean> = meetingServerConnection.isSharing()
+
+    override fun setShowControls(isVisible: Boolean) {
+        meetingServerConnection.setShowControls(isVisible)
+    }
+
+    override suspend fun processIntent(intent: Intent?) {
+        meetingServerConnection.processIntent()
+    }
+
+    override fun setSelectedUser(userName: String?, email: String) {
+        meetingServerConnection.setSelectedUser(userName, email)
+    }
+
+    override fun isLocked(): LiveData<Boolean> = meetingServerConnection.isLocked()
+    override fun setSpeakerView(update: SpeakerView?) {
+        meetingServerConnection.setSpeakerView(update)
+    }
+
+
+    override fun getMessages() = meetingServerConnection.getVideos().map {
+        socketMapper.mapVideoDataList(it, attendantsLiveData.value)
+    }
+
+    override fun setDialog(reaction: Emoji) {
+        meetingServerConnection.sendReaction(reaction.code)
+    }
+
+    override fun getResolutionEvent(): LiveData<Event<Pair<Int, Int>>> = pagingLiveData
+
+    override fun getFeatureList(): LiveData<FeatureList> = featureListLiveData
+
+    override fun getPasswordDisabledEvent(): LiveData<Event<Boolean>> = passwordDisabledLiveData
+
+    override fun sendMessage(message: String, model: ChatRecipient?) {
+        meetingServerConnection.sendChatMessage(bralaNoDataMapper.toOutgoingMessage(message, model))
+    }
+
+    override fun setPinnedUser(penColor: String, penSize: Int) {
+        meetingServerConnection.setPinnedUser(penColor, penSize)
+    }
+
+    override fun getParticipantCount(): LiveData<Int> =
+        meetingServerConnection.getParticipantCount()
+
+    override fun setUserRole(id: String) {
+        meetingServerConnection.setUserRole(id)
+    }
+
+    override fun setSettingsValue(settings: MeetingSecuritySettings) {
+        meetingServerConnection.setSettings(settings)
+    }
+
+    override suspend fun runSpeedTest(device: Boolean): Int = meetingServerConnection.runSpeedTest(device)
+    override fun getPhoneInfo() = cameraRendererState
+    override fun isWaiting(): LiveData<Boolean> = meetingServerConnection.isWaiting()
+    override fun setTimeout(timeInSeconds: Long) {
+        elapsedTimeLiveData.postValue(timeInSeconds)
+    }
+
+    override fun updateUserInfo(e2eeKey: String, salt: String) {
+        meetingServerConnection.setE2eeKey(e2eeKey, salt)
+    }
+
+    override fun setGridSize(size: Int) {
+        meetingServerConnection.updateGrid()
+    }
+
+    override fun getCurrentParticipant() = ParticipantsHolder(
+        meetingServerConnection.getActiveVideo(),
+        attendantsLiveData,
+        socketMapper
+    )
+
+    override fun getActiveVideo() = ActiveVideoLiveData(meetingServerConnection.getActiveVideo())
+
+    override fun getParticipantLimit(): MediatorLiveData<ParticipantLimit> = ParticipantLimitLiveData(this)
+
+    override fun getMeetingState() = meetingStateLiveData
+
+    override fun getMeetingInfo() = meetingInfoLiveData
+
+    override fun getDownLinkMode() = meetingModeLiveData
+
+    override fun getServerMessage(): LiveData<ServerMessage> = meetingServerConnection.getServerMessage().map {
+        socketMapper.mapServerMessage(it, connectionStateLiveData.isTrue())
+    }
+
+    override fun getMeetingAction() = meetingServerConnection.getMeetingAction().map {
+        apiDataMapper.toMeetingAction(it)
+    }
+
+    override fun getMuteAction() = meetingServerConnection.getMuteAction().map {
+        apiDataMapper.toMuteAction(it, connectionStateLiveData.isTrue())
+    }
+
+    override fun getConnectionQuality() = meetingServerConnection.getConnectionQuality()
+
+    override fun isWaitingForHost(): LiveData<Boolean> = meetingServerConnection.isWaitingForHost()
+
+    override fun isAudioConnected(): LiveData<Boolean> = meetingServerConnection.isAudioConnected()
+
+    /**
+     * Holds the pending visibility pause started by onAppVisible.
+     */
+    private var job: Job? = null
+
+    /**
+     * Gates reconnect requests on low bandwidth; set by configureMeeting and cleared on teardown.
+     */
+    private var isJoined: Boolean = false
+
+    /**
+     * Teardown order: stop stats and network monitoring, clear the joined flag, disconnect, then
+     * reset join info, read time and the unread flag.
+     */
+    override fun setSpeakerOn(speakerOn: Boolean) {
+        MeetingStatsRegistry.getCurrent()?.stopMeeting()
+        networkObserver.stop()
+        isJoined = false
+        meetingServerConnection.disconnect(speakerOn)
+        meetingInfoLiveData.postValue(null)
+        elapsedTimeLiveData.postValue(null)
+        isUiReady.postValue(false)
+    }
+
+    override fun setHandRaisedState(raised: Boolean, pauseReason: PauseReason) {
+        meetingServerConnection.setHandRaisedState(raised, pauseReason)
+    }
+
+    override fun getMeetingStatistics(): LiveData<MediaStats> {
+        return meetingServerConnection.getMediaStats()
+    }
+
+    override fun isScreenSharing(): LiveData<Boolean> = meetingServerConnection.isScreenSharing()
+
+    override fun getParticipantsByRole(role: Int) = VideoParticipantsLiveData(
+        role,
+        socketMapper,
+        attendantsLiveData,
+        meetingServerConnection.getVideos(),
+        meetingServerConnection.getVideoLayout()
+    )
+
+    override fun isRecordingStarted(): LiveData<Boolean> = meetingServerConnection.isRecordingStarted()
+
+    override fun onNetworkChanged(types: Int) {
+        meetingServerConnection.setNetworkType(types)
+    }
+
+    override fun setRemoteListener(event: AnnotationEvent) {
+        val annotationEvent = annotationDataMapper.eventToJson(event)
+        meetingServerConnection.sendAnnotationEvent(annotationEvent)
+    }
+
+    override fun getSessionId(): String = meetingServerConnection.getSessionId()
+
+    override suspend fun checkPasscode(value: String?): Boolean {
+        return meetingServerConnection.checkPasscode(value)
+    }
+
+    override fun setPreviewSize(size: Size) {
+        meetingServerConnection.setPreviewSize(size)
+    }
+
+    /**
+     * The network observer is updated before the connection.
+     */
+    override fun setCameraOn(cameraOn: Boolean) {
+        networkObserver.setCameraEnabled(cameraOn)
+        meetingServerConnection.setCameraEnabled(cameraOn)
+    }
+
+    /**
+     * Builds the connection and WebRTC configs, stores the login info, starts stats, then joins
+     * only when a server URL is present.
+     */
+    override fun configureMeeting(
+        meetingJoinInfo: MeetingJoinInfo,
+        attendantInfo: AttendantConnectionInfo,
+        settings: SettingsConfig
+    ) {
+        val connectionSettings = ConnectionConfiguration(
+            settings.audioEnabled,
+            settings.videoEnabled,
+            settings.deviceName,
+            settings.videoFrameRate,
+            settings.videoFilterType,
+            settings.sendVideoQuality,
+            settings.receiveVideoQuality,
+            lowBandwidthMode = settings.lowBandwidthMode
+        )
+        val webRtcConfig = WebRtcConfiguration(
+            settings.echoCancellation,
+            settings.noiseSuppression,
+            settings.autoGainControl,
+            settings.highPassFilter
+        )
+        meetingInfoLiveData.postValue(meetingJoinInfo)
+        // A non-numeric attendee id becomes 0; whitespace in the token is replaced with "+", e.g.
+        // "ab c" becomes "ab+c".
+        meetingParams = AttendantLoginInfo(
+            attendantInfo.attendeeId.toLongOrNull() ?: 0L,
+            attendantInfo.userId?.toLongOrNull(),
+            attendantInfo.name,
+            attendantInfo.token.replace("\\s".toRegex(), "+"),
+            attendantInfo.email,
+            attendantInfo.role,
+            attendantInfo.avatarUrl
+        )
+        MeetingStats().startMeeting(webRtcConfig, meetingParams, meetingJoinInfo.meetingId)
+        val chatHistory = AttendantChatHistoryRequestInfo(
+            attendantInfo.attendeeId,
+            attendantInfo.isGuest
+        )
+        // Posted before join so the attendee and server-message mappers see the host flag.
+        connectionStateLiveData.postValue(isInMeeting())
+        isJoined = true
+        if (meetingParams != null && meetingJoinInfo.serverUrl != null) {
+            meetingServerConnection.setWebRtcConfiguration(webRtcConfig)
+            meetingServerConnection.join(
+                meetingJoinInfo.serverUrl,
+                meetingJoinInfo.meetingId,
+                meetingParams!!,
+                chatHistory,
+                connectionSettings,
+                meetingJoinInfo.password,
+                isInMeeting(),
+                networkObserver.getNetworkType()
+
+            )
+            networkObserver.start(
+                this, meetingServerConnection.getConnectionInfo(),
+                meetingServerConnection.getMediaStats()
+            )
+        }
+    }
+
+    private fun onUserInfoChanged(data: PhoneInfo?) {
+        meetingInfoLiveData.value?.copy(
+            phoneNumberFree = data?.phoneNumberFree,
+            phoneNumberToll = data?.phoneNumberToll,
+            presenterPIN = data?.presenterPIN,
+            attendeePIN = data?.attendeePIN
+        )?.let {
+            meetingInfoLiveData.value = it
+        }
+    }
+
+    private fun onTitleChanged(data: String?) {
+        val newData = apiDataMapper.withMeetingName(meetingInfoLiveData.value, data)
+        if (newData != null) {
+            meetingInfoLiveData.value = newData
+        }
+    }
+
+    private fun onSettingsChanged(data: MeetingTitle?) {
+        data ?: return
+        meetingInfoLiveData.value?.copy(title = data.newMeetingTitle)?.let {
+            meetingInfoLiveData.value = it
+        }
+    }
+
+    internal fun clearPausedState() {
+        meetingServerConnection.resetPauseState()
+        isUiReady.postValue(false)
+    }
+
+    /**
+     * Back cameras get their id appended only when there are more than two cameras, e.g. "Back 2";
+     * front cameras are always just "Front".
+     */
+    override fun getDevices(): List<CameraItem> {
+        val devices = cameraApi.getCameras()
+        // The camera id is appended to the back camera label only when there are several of them.
+        return devices.map { camera ->
+            CameraItem(
+                camera.id, camera.isFront, if (camera.isFront)
+                    "Front" else
+                    "Back" + (if (devices.size > 2) " ${camera.id}" else "")
+            )
+        }
+    }
+
+    override fun endMeeting() {
+        meetingServerConnection.endMeeting()
+    }
+
+    /**
+     * Returns null when there is no current stats session or when its meeting id or attendee id is
+     * missing.
+     */
+    override fun getDialogState(): CallRatingData? {
+        val callState = MeetingStatsRegistry.getCurrent()?.getCallInfo() ?: return null
+        val baseInfo = callState.meetingId ?: return null
+        val errorModel = callState.attendeeId ?: return null
+        return CallRatingData(
+            callState.callId,
+            baseInfo,
+            callState.meetingTitle,
+            errorModel,
+            callState.userName,
+            callState.role == "host",
+            callState.startTime,
+            callState.endTime,
+            callState.serverUrl,
+            callState.clientVersion
+        )
+    }
+
+    /**
+     * A reconnect is requested only when low bandwidth is reported while joined.
+     */
+    override fun onLowBandwidthChanged(lowBandwidth: Boolean) {
+        meetingServerConnection.setNetworkAvailable(lowBandwidth)
+        if (lowBandwidth && isJoined) {
+            logger.log("Network changed requesting reconnect", tag = "Network connection")
+            meetingServerConnection.requestReconnect()
+
+        }
+    }
+
+    override fun getConnectionState() = connectionStateLiveData
+
+    override fun getMeetingUrl(): String {
+        return meetingServerConnection.getMeetingUrl()
+    }
+
+    override fun getConnectionStatus() = Transformations.map(meetingServerConnection.getScreenShareState()) { state ->
+        state?.let { ScreenShareInfo(it.attendeeId, it.streamId) }
+    }
+}

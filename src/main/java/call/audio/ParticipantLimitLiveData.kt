@@ -1,0 +1,44 @@
+package call.audio
+
+import androidx.lifecycle.MediatorLiveData
+
+import app.meeting.control.ParticipantLimit
+import app.util.event.isTrue
+
+class ParticipantLimitLiveData(
+    private val meetingRepository: MeetingRepository
+) : MediatorLiveData<ParticipantLimit>() {
+    /**
+     * Each of the three sources recomputes the limit from the current values of all of them.
+     */
+    init {
+        addSource(meetingRepository.meetingServerConnection.getAttendees()) {
+            postValue(computeLimit)
+        }
+
+        addSource(meetingRepository.meetingServerConnection.getSpeakerEnabled()) {
+            postValue(computeLimit)
+        }
+
+        addSource(meetingRepository.meetingServerConnection.getSpeakerLimit()) {
+            postValue(computeLimit)
+        }
+    }
+
+    /**
+     * Counts attendees with isSpeaker == true; with no speaker limit the result is never over
+     * limit. For example, 5 speakers against a limit of 4 gives true.
+     */
+    private val computeLimit: ParticipantLimit
+        get() {
+            val participantCounts =
+                meetingRepository.meetingServerConnection.getAttendees().value?.count { it.isSpeaker == true } ?: 0
+            val speakerLimit = meetingRepository.meetingServerConnection.getSpeakerLimit().value
+            val isOverLimit = speakerLimit != null && participantCounts > speakerLimit
+            return ParticipantLimit(
+                meetingRepository.meetingServerConnection.getSpeakerEnabled().isTrue(),
+                speakerLimit,
+                isOverLimit
+            )
+        }
+}

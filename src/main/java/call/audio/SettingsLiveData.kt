@@ -1,0 +1,45 @@
+package call.audio
+
+import androidx.lifecycle.MediatorLiveData
+
+import app.meeting.model.MeetingSecuritySettings
+
+class SettingsLiveData(
+    private val meetingRepository: MeetingRepository
+) : MediatorLiveData<MeetingSecuritySettings>() {
+    private var isPaused = false
+
+    private var settings: MeetingSecuritySettings? = null
+
+    /**
+     * Recomputed whenever the lock state or the security settings change.
+     */
+    init {
+        addSource(meetingRepository.meetingServerConnection.isLocked()) {
+            isPaused = it
+            update()
+        }
+
+        addSource(meetingRepository.meetingServerConnection.getSecuritySettings()) {
+            settings = it
+            update()
+        }
+    }
+
+    /**
+     * Private chat is reported as allowed only while the meeting is locked and the settings allow
+     * it; null settings post null.
+     */
+    private fun update() {
+        val current = settings
+        if (current == null) {
+            postValue(null)
+            return
+        }
+        postValue(current.copy(canUseMeetingPrivateChat = isPaused && current.canUseMeetingPrivateChat))
+        // Whenever auto-lock is off, every update resets the paused state and the unread flag.
+        if (!current.autoLockMeeting) {
+            meetingRepository.clearPausedState()
+        }
+    }
+}

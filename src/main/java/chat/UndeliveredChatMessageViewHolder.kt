@@ -1,0 +1,15 @@
+package chat
+
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import app.email.domain.inflateViewWithDefaults
+import com.necam.mobilemeetings.R
+
+/**
+ * Layout only; nothing is bound per item.
+ */
+class UndeliveredChatMessageViewHolder(
+    parent: ViewGroup
+) : RecyclerView.ViewHolder(
+    parent.inflateViewWithDefaults(R.layout.list_item_user_undelivered_chat_message)
+)

@@ -1,0 +1,92 @@
+package e2e
+
+import androidx.lifecycle.MediatorLiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import app.domain.meeting.MappedObserver
+import app.domain.meeting.MeetingConfigInteractor
+import app.domain.meeting.MeetingConfigInteractorImpl
+import app.domain.meeting.MeetingInteractor
+import app.meeting.error.MeetingErrorType
+import app.meeting.error.MeetingFailureException
+import app.util.event.Event
+import app.util.event.mapMutable
+import com.necam.mobilemeetings.R
+
+class EndToEndAttendeeViewModel(
+    private val meetingInteractor: MeetingInteractor,
+    private val meetingConfigInteractor: MeetingConfigInteractor,
+) : ViewModel() {
+
+    val joinState =
+        mapMutable(
+            meetingInteractor.observeJoinState(),
+        ) { it }
+
+    val message = MutableLiveData<Event<Int>>()
+    val loading = MutableLiveData(false)
+
+    val keyError = MutableLiveData(false)
+    val submitEnabled = MutableLiveData(true)
+
+    val mediator = MediatorLiveData<Event<Boolean>>()
+
+    init {
+        // The cast throws unless the config interactor is that concrete implementation.
+        val configInteractor = meetingConfigInteractor as MeetingConfigInteractorImpl
+        // The numbers passed to MappedObserver select how each source is mapped into the mediator.
+        mediator.addSource(
+            configInteractor.observeLocalVideo(),
+            MappedObserver(mediator, 3)
+        )
+        mediator.addSource(
+            configInteractor.observeRecording(),
+            MappedObserver(mediator, 4)
+        )
+    }
+
+    fun clearKeyError() = keyError.postValue(false)
+
+
+    fun cancelMeetingJoin() {
+        meetingInteractor.setCancelled(false)
+    }
+
+    /**
+     * Uses direct value assignment below, so this must run on the main thread; loading is posted
+     * and may land after them.
+     */
+    fun onJoinError(meetingError: MeetingFailureException) {
+        loading.postValue(false)
+
+        when (meetingError.type) {
+            // Other error types only clear loading and leave the submit state and key error
+            // untouched.
+            MeetingErrorType.NoInternet -> {
+                submitEnabled.value = true
+                keyError.value = false
+                message.value = Event(R.string.error_no_internet)
+            }
+
+            // A wrong password re-enables submit and flags the key input instead of showing a
+            // message.
+            MeetingErrorType.BadPassword -> {
+                submitEnabled.value = true
+                keyError.value = true
+            }
+
+            else -> {}
+        }
+    }
+
+    fun submitKey(key: String) {
+        // Keys shorter than four characters are rejected locally and never reach the interactor.
+        if (key.length < 4) {
+            keyError.postValue(true)
+        } else {
+            loading.postValue(true)
+            submitEnabled.postValue(false)
+            (meetingConfigInteractor as MeetingConfigInteractorImpl).setEncryptionKey(key)
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package janus.message
+
+import janus.plugin.PluginData
+import p3.b_2
+
+/**
+ * Attach is sent with the plugin name and handle type, plus whatever ids the plugin data already
+ * holds.
+ */
+class JanusAttachMessage(
+    @field:b_2("plugin") private val name: String,
+    @field:b_2("handle_type") private val handleType: String,
+    pluginData: PluginData,
+) : JanusMessage(
+    event = "attach",
+    sessionId = pluginData.sessionId,
+    handleId = pluginData.handleId,
+    opaqueId = pluginData.opaqueId,
+)

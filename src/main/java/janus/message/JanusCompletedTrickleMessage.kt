@@ -1,0 +1,24 @@
+package janus.message
+
+import janus.plugin.PluginData
+import p3.b_2
+
+// janus_message: {"janus":"trickle","candidate":{"completed":true}},
+class JanusCompletedTrickleMessage(
+    completed: Boolean,
+    pluginData: PluginData,
+) : JanusMessage(
+    event = "trickle",
+    pluginData,
+) {
+    /**
+     * The trickle that marks the end of candidates sends only a completed flag under "candidate",
+     * as in the sample above.
+     */
+    @b_2("candidate")
+    private val candidate = Completed(completed)
+
+    data class Completed(
+        @field:b_2("completed") private val completed: Boolean
+    )
+}

@@ -1,0 +1,36 @@
+package janus.message
+
+import janus.plugin.PluginData
+import p3.b_2
+
+/**
+ * Base for Janus messages; the field annotation sets the wire key for each value, and the session,
+ * handle and opaque ids are left out until given.
+ */
+abstract class JanusMessage(
+    @field:b_2("janus")
+    val event: String,
+    @field:b_2("session_id")
+    private var sessionId: Long? = null,
+    @field:b_2("handle_id")
+    private var handleId: Long? = null,
+    @field:b_2("opaque_id")
+    private var opaqueId: String? = null
+) {
+    @b_2("transaction")
+    var transaction: String? = null
+
+    /**
+     * Takes the session, handle and opaque ids from the plugin data, so every message for one
+     * handle carries the same ids.
+     */
+    constructor(
+        event: String,
+        pluginData: PluginData
+    ) : this(
+        event,
+        pluginData.sessionId,
+        pluginData.handleId,
+        pluginData.opaqueId
+    )
+}

@@ -1,0 +1,26 @@
+package janus.message
+
+import janus.plugin.Candidate
+import janus.plugin.PluginData
+import p3.b_2
+
+class JanusTrickleMessage(
+    sdp: String,
+    sdpMid: String,
+    sdpMLineIndex: Int,
+    pluginData: PluginData,
+) : JanusMessage(
+    event = "trickle",
+    pluginData,
+) {
+    /**
+     * Goes out under the "candidate" key; the fourth candidate argument is always null here.
+     */
+    @b_2("candidate")
+    private val candidate = Candidate(
+        candidate = sdp,
+        sdpMid = sdpMid,
+        sdpMLineIndex = sdpMLineIndex,
+        null,
+    )
+}

@@ -1,0 +1,21 @@
+package janus.node
+
+import app.meeting.model.SessionState
+import meeting.error2.MeetingException
+
+// Meeting state change; ENDING carries a completion error.
+internal class MeetingStateHandler(
+    private val meeting: NodeServerConnection,
+) : (SessionState) -> Unit {
+    override fun invoke(state: SessionState) {
+        // Only ENDING gets an error attached; every other state is dispatched without one.
+        if (state == SessionState.ENDING) {
+            meeting.dispatchMeetingState(
+                SessionState.ENDING,
+                MeetingException(MeetingException.ErrorType.MEETING_COMPLETED),
+            )
+        } else {
+            meeting.dispatchMeetingState(state)
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package janus.node
+
+import app.meeting.model.ContentStatus
+
+// Content (screen-share) start/stop.
+internal class StatusUpdateHandler(
+    private val meeting: NodeServerConnection,
+) : (ContentStatus) -> Unit {
+    override fun invoke(status: ContentStatus) {
+        // The email is null for unknown attendants; mapping still proceeds.
+        val email = meeting.findAttendee(status.attendantId)?.emailAddress
+        val content = meeting.socketMapper.fromContentStatus(status, email)
+        // Same order as ContentInfoHandler: handle status, then subscribe.
+        meeting.handleContentStatus(content)
+        meeting.subscribeContentEvents(content)
+    }
+}

@@ -1,0 +1,11 @@
+package meeting3
+
+import p3.b_2
+
+/**
+ * Both email and name are required and non-null for each attendee.
+ */
+data class MeetingParamsAttendeeRequest(
+    @b_2("email") val email: String,
+    @b_2("name") val name: String
+)

@@ -1,0 +1,33 @@
+package meetingstate
+
+import androidx.lifecycle.Observer
+import app.meeting.dialogs.MeetingDialogMapper
+import app.meeting.error.MeetingFailureException
+import net.evvotec.anymeeting.util.Event
+import net.evvotec.anymeeting.util.setEvent
+
+class ObserverAdapter(
+    private val owner: JoinStatusProvider,
+    private val dataMapper: MeetingDialogMapper,
+    private val type: Int
+) : Observer<Any?> {
+
+    override fun onChanged(data: Any?) {
+        when (type) {
+            // Any unhandled non-null content shows the dialog, including false.
+            0 -> (data as Event<Boolean>).contentIfNotHandled?.let { owner.setEvent(dataMapper.mutedWithEchoDialog()) }
+            else -> {
+                val event = data as Event<MeetingFailureException>
+                // Only USER_ACTION_FAILED maps to the low-bandwidth dialog. Other failure types
+                // make the block return false.
+                event.tryHandle {
+                    if (event.content?.type == MeetingFailureException.FailureType.USER_ACTION_FAILED) {
+                        owner.setEvent(dataMapper.lowBandwidthDialog())
+                        return@tryHandle true
+                    }
+                    return@tryHandle false
+                }
+            }
+        }
+    }
+}

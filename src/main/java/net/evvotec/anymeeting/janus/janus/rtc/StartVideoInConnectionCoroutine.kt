@@ -1,0 +1,22 @@
+package net.evvotec.anymeeting.janus.janus.rtc
+
+import app.call.SubscriberRtcPeerConnection
+import model.Attendee
+
+class StartVideoInConnectionCoroutine(
+    private val connectionClient: RtcConnectionClientFS,
+    private val attendee: Attendee,
+    private val videoInConnection: SubscriberRtcPeerConnection
+) {
+
+    /**
+     * Opens the subscriber connection, handing it the client's video callback built for this same
+     * connection.
+     */
+    suspend operator fun invoke() {
+        with(connectionClient) {
+            logger.log("start VideoInConnection attendee = $attendee")
+            videoInConnection.connect(videoConnectionCallback(videoInConnection))
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package net.evvotec.anymeeting.janus.janus.rtc
+
+import app.call.SubscriberRtcPeerConnection
+
+class StopVideoInConnectionCoroutine(private val videoInConnection: SubscriberRtcPeerConnection) {
+
+    suspend operator fun invoke() {
+        // Disconnects the subscriber connection; it does no logging.
+        videoInConnection.disconnect()
+    }
+}

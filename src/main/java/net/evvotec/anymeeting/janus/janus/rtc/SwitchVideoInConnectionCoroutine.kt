@@ -1,0 +1,23 @@
+package net.evvotec.anymeeting.janus.janus.rtc
+
+import app.call.SubscriberRtcPeerConnection
+import model.Attendee
+
+class SwitchVideoInConnectionCoroutine(
+    private val connectionClient: RtcConnectionClientFS,
+    private val attendee: Attendee,
+    private val fromAttendeeId: Long,
+    private val videoInConnection: SubscriberRtcPeerConnection
+) {
+
+    suspend operator fun invoke() {
+        with(connectionClient) {
+            logger.log("switch VideoInConnection attendee = $attendee from = $fromAttendeeId")
+            val newConfig =
+                subscriberConfigManager.migrateSubscriber(fromAttendeeId, attendee.attendeeId)
+            // Reuses the existing peer connection and retargets it to the new attendee's feed,
+            // rather than opening a new connection.
+            videoInConnection.switchVideo(attendee.attendeeId, attendee.feedId, newConfig)
+        }
+    }
+}

@@ -1,0 +1,258 @@
+package net.evvotec.anymeeting.ui.features.meeting.attendeelist
+
+import analytics.Analytics
+import android.os.Bundle
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.annotation.IdRes
+import androidx.recyclerview.widget.RecyclerView
+import app.attendee.AttendeeItem
+import app.dialog2.MessageDialog
+import app.dialog2.TextInputDialogFragment
+import app.email.domain.installInsetsListener
+import app.email.domain.primaryViewModels
+import app.email.domain.setVisible
+import app.email.domain.shareText
+import app.email.domain.showDialogFragment
+import app.email.domain.viewModels
+import app.util.event.observeEvent
+import attendees.AttendeeAdapter
+import attendees.AttendeeObservers
+import attendees.AttendeeViewModel
+import bundle.BaseFragment
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.necam.mobilemeetings.R
+import model.AttendeeJoinRequest
+import net.evvotec.anymeeting.ui.features.meeting.pager.PagerMeetingViewModel
+
+class AttendeeFragment : BaseFragment(R.layout.fragment_attendee_list, null, null, null, true),
+    AttendeeAdapter.AttendeeItemActionListener {
+
+    private val attendeeViewModel by viewModels<AttendeeViewModel>()
+    /**
+     * This shares the pager's view model by scoping it to the parent fragment, so this fragment
+     * must always be hosted inside that pager fragment.
+     */
+    private val parentViewModel by primaryViewModels<PagerMeetingViewModel>(
+        { requireParentFragment() }
+    )
+
+    private val attendeeAdapter = AttendeeAdapter(this)
+
+    companion object {
+        const val NO_FLAGS = 0
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setHasOptionsMenu(true)
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        super.onCreateOptionsMenu(menu, inflater)
+        inflater.inflate(R.menu.attendee_options, menu)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The list view still exists at this point, so the adapter is detached here so it does not
+        // keep a reference to the destroyed view hierarchy.
+        requireView().findViewById<RecyclerView>(R.id.attendeeList).adapter = null
+    }
+
+    /**
+     * Dialog ids and bundle keys here must match the ones the view model puts into its alert and
+     * text input events, or the result is silently ignored.
+     */
+    override fun onDialogResult(id: String, data: Bundle) {
+        super.onDialogResult(id, data)
+        when (id) {
+            "dialog_confirm_mute" -> {
+                // A missing attendee id becomes an empty string rather than null, so the view
+                // model always gets a non-null id even if the dialog bundle lacks it.
+                attendeeViewModel.confirmMute(data.getString("KEY_ATTENDEE_ID").orEmpty(), data.getBoolean("check_box", false))
+                Analytics.logEvent("Mobile App - Meeting Attendees - Confirm Mute Attendee in a Dialog")
+            }
+            "dialog_confirm_kick" -> {
+                attendeeViewModel.kickAttendee(data.getString("KEY_ATTENDEE_ID").orEmpty())
+                Analytics.logEvent("Mobile App - Meeting Attendees - Confirm Remove Attendee in a Dialog")
+            }
+            "dialog_join_request_message" -> attendeeViewModel.setJoinRequestMessage(
+                data.getString("edit_text")
+            )
+            "dialog_decline_all_join_requests" -> {
+                attendeeViewModel.doDeclineAll(data.getBoolean("check_box", false))
+            }
+        }
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            R.id.invite -> {
+                Analytics.logEvent("Mobile App - Meeting - Tap Invite others in Attendee list")
+                parentViewModel.onShareClick()
+            }
+            else -> return super.onOptionsItemSelected(item)
+        }
+        // Returning true marks the invite item as handled; other items fall through to the
+        // superclass.
+        return true
+    }
+
+    override fun onStart() {
+        super.onStart()
+        Analytics.logScreenChange(this, "attendees")
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        view.installInsetsListener()
+
+        with(requireView().findViewById<RecyclerView>(R.id.attendeeList)) {
+            // The animator is turned off so that the frequent full list updates from the attendee,
+            // enabled and request observers redraw in place without flicker or cross-fades.
+            itemAnimator = null
+            adapter = attendeeAdapter
+        }
+
+        attendeeViewModel.attendees.observe(viewLifecycleOwner) { attendees ->
+            attendeeAdapter.setAttendees(attendees)
+        }
+        attendeeViewModel.isEnabled.observe(viewLifecycleOwner) { enabled ->
+            attendeeAdapter.setEnabledState(enabled)
+        }
+        attendeeViewModel.pendingRequests.observe(viewLifecycleOwner) { requests ->
+            attendeeAdapter.setPendingRequests(requests)
+        }
+        // The dialog is only built while the fragment is attached; if the context is gone the
+        // alert event is consumed without showing anything.
+        attendeeViewModel.alertMessage.observeEvent(viewLifecycleOwner) { alert ->
+
+            context?.let {
+                MessageDialog.newInstance(
+                    it,
+                    id = alert.id.orEmpty(),
+                    message = alert.message,
+                    title = alert.title,
+                    data = alert.data,
+                    style = alert.style,
+                    checkBoxText = alert.checkBox,
+                    positiveButtonText = alert.acceptButton,
+                    neutralButtonText = alert.neutralButton,
+                    negativeButtonText = alert.cancelButton,
+                ).showDialogFragment(this)
+            }
+        }
+        attendeeViewModel.editTextDialog.observeEvent(viewLifecycleOwner) {
+            TextInputDialogFragment.newInstance(
+                it.id,
+                it.title,
+                null,
+                it.initialText,
+                it.hint,
+                it.positiveButton,
+                it.negativeButton,
+                it.maxTextLength,
+                it.isShowTextCounter
+            ).showDialogFragment(this)
+        }
+        attendeeViewModel.pendingCount.observe(viewLifecycleOwner) {
+            // The menu is rebuilt whenever the pending join request count changes, so that menu
+            // items depending on that count stay current.
+            activity?.invalidateOptionsMenu()
+        }
+        attendeeViewModel.dismissEvents.observe(viewLifecycleOwner, AttendeeObservers.DEFAULT)
+        parentViewModel.toastMessage.observeEvent(viewLifecycleOwner) { message ->
+            context?.shareText(
+                getString(R.string.meeting_share_subject),
+                message,
+                title = getString(R.string.meeting_share_title)
+            )
+        }
+    }
+
+    override fun onAcceptJoinRequest(data: AttendeeJoinRequest) {
+        attendeeViewModel.onJoinAccept(data)
+    }
+
+    override fun onDeclineJoinRequest(data: AttendeeJoinRequest) {
+        attendeeViewModel.declineJoinRequest(data)
+    }
+
+    override fun onJoinActionClick(@IdRes id: Int) {
+        when (id) {
+            R.id.sendJoinMessage -> attendeeViewModel.sendJoinMessage()
+            R.id.acceptAll -> attendeeViewModel.onAcceptAllClick()
+            R.id.declineAll -> attendeeViewModel.declineAll()
+        }
+    }
+
+    override fun onAttendeeMuteClick(data: AttendeeItem) {
+        // Tapping the mute icon of another attendee who is already muted does not unmute them; it
+        // only passes the name to the pager view model and logs nothing.
+        if (!data.isCurrentUser && data.isAudioMuted) {
+            parentViewModel.setAttendeeName(data.name)
+            return
+        }
+        Analytics.logEvent(
+            if (data.isAudioMuted) "Mobile App - Meeting Attendees - Tap on UnMute Attendee in a List" else "Mobile App - Meeting Attendees - Tap on Mute Attendee in a List"
+        ) {
+            putString("current_user", data.isCurrentUser.toString())
+        }
+        attendeeViewModel.toggleMute(data)
+    }
+
+    override fun onAttendeeClick(data: AttendeeItem) {
+        Analytics.logEvent("Mobile App - Meeting Attendees - Tap on Attendee Cell") {
+            putString("current_user", data.isCurrentUser.toString())
+        }
+        // Outside management rights, a muted or disconnected attendee gets no sheet at all; a
+        // manager always gets one, even when the mute row is hidden.
+        if (!attendeeViewModel.canManage(data) && (data.isAudioMuted || !data.isConnected)) return
+
+        val root = layoutInflater.inflate(
+            R.layout.bottom_sheet_layout,
+            view as? ViewGroup, false
+        )
+
+        root.findViewById<TextView>(R.id.attendeeName).text = data.name
+
+        // The mute row is offered only for a connected attendee who is not yet muted, so muting
+        // twice is never offered from the sheet.
+        root.findViewById<TextView>(R.id.muteItem).setVisible(
+            !data.isAudioMuted && data.isConnected
+        )
+        root.findViewById<TextView>(R.id.removeItem).setVisible(
+            attendeeViewModel.canManage(data)
+        )
+
+        // With no context the sheet stays null, and every later sheet call is skipped through the
+        // safe calls.
+        val sheet = context?.let {
+            BottomSheetDialog(it)
+        }
+        sheet?.setContentView(root)
+
+        // The sheet opens fully expanded, not collapsed at its peek height.
+        sheet?.behavior?.state = BottomSheetBehavior.STATE_EXPANDED
+        root.findViewById<TextView>(R.id.muteItem).setOnClickListener {
+            Analytics.logEvent("Mobile App - Meeting Attendees - Tap on Mute Attendee in a Sheet") {
+                putString("current_user", data.isCurrentUser.toString())
+            }
+            attendeeViewModel.muteAttendee(data.id)
+            sheet?.dismiss()
+        }
+        root.findViewById<TextView>(R.id.removeItem).setOnClickListener {
+            // Removal goes through the try step, which may first raise the confirm kick dialog;
+            // the kick itself happens in the dialog result handler.
+            attendeeViewModel.tryKickAttendee(data)
+            sheet?.dismiss()
+        }
+        sheet?.show()
+    }
+}

@@ -1,0 +1,10 @@
+package net.evvotec.anymeeting.ui.features.meeting.attendeelist
+
+import app.domain.meeting.AttendeeServiceImpl
+import attendees.AttendeeViewModel
+import model.AttendeeJoinRequest
+
+// Declines the pending join request through the attendee service.
+suspend fun onJoinDecline(viewModel: AttendeeViewModel, request: AttendeeJoinRequest) {
+    (viewModel.interactor as AttendeeServiceImpl).respondToJoinRequest(request.id, request.email)
+}

@@ -1,0 +1,80 @@
+package net.evvotec.anymeeting.ui.features.meeting.chat.features.privatechat
+
+import android.os.Bundle
+import android.view.View
+import android.widget.EditText
+import androidx.activity.OnBackPressedCallback
+import androidx.fragment.app.createViewModelLazy
+import androidx.lifecycle.Observer
+import androidx.recyclerview.widget.RecyclerView
+import app.chat.ChatRecipient
+import app.email.domain.AppViewModelFactoryLambda
+import app.email.domain.FragmentOwnerLambda
+import app.email.domain.ViewModelStoreLambda
+import extensions.hideKeyboard
+import extensions.navigateWithDirections
+import extensions.popBackStack
+import bundle.BaseFragment
+import meeting.chat.AttendeeAdapter
+import meeting.chat.ChatViewModel
+import net.evvotec.anymeeting.ui.common.widgets.views.SearchToolbar
+import com.necam.mobilemeetings.R
+
+/**
+ * Lists meeting attendees as private chat recipients; picking one, or everyone, records the choice
+ * in the shared chat view model and opens the chat screen.
+ */
+class BralaNoRecipientsFragment : BaseFragment(R.layout.fragment_meeting_chat_recipients),
+    AttendeeAdapter.Listener {
+
+    private val requireViewModel: ChatViewModel by createViewModelLazy(
+        ChatViewModel::class, ViewModelStoreLambda(FragmentOwnerLambda(this, 2)), AppViewModelFactoryLambda
+    )
+
+    private val adapter = AttendeeAdapter(this)
+
+    override fun onAttendeeSelected(recipient: ChatRecipient) {
+        requireViewModel.onAttendeeSelected(recipient)
+        navigateWithDirections(ActionBralaNoRecipientsFragmentToBralaNoFragment(true))
+    }
+
+    override fun onSendToEveryone() {
+        // A null recipient means the message goes to everyone rather than to one attendee.
+        requireViewModel.onAttendeeSelected(null)
+        navigateWithDirections(ActionBralaNoRecipientsFragmentToBralaNoFragment(true))
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // The callback is tied to the view lifecycle, so it is removed when the view is destroyed,
+        // but each resume adds another one.
+        activity?.onBackPressedDispatcher?.addCallback(
+            viewLifecycleOwner,
+            object : OnBackPressedCallback(true) {
+                override fun handleOnBackPressed() {
+                    popBackStack()
+                }
+            },
+        )
+    }
+
+    override fun onStop() {
+        super.onStop()
+        // Hides the keyboard from the filter field so it does not stay open over the next screen.
+        view?.findViewById<EditText>(R.id.recipientFilter)?.hideKeyboard()
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        requireView().findViewById<RecyclerView>(R.id.recipientsList).x0(null)
+        requireView().findViewById<RecyclerView>(R.id.recipientsList).u0(adapter)
+        requireView().findViewById<SearchToolbar>(R.id.searchToolbar).listener = {
+            requireViewModel.setSearchQuery(it)
+        }
+        // Observing with the view lifecycle owner stops updates once the view is destroyed, so the
+        // adapter is never fed after the view is gone.
+        requireViewModel.attendees.observe(viewLifecycleOwner, Observer { list ->
+            adapter.setItems(list)
+        })
+    }
+}

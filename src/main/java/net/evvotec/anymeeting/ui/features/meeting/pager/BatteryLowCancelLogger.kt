@@ -1,0 +1,13 @@
+package net.evvotec.anymeeting.ui.features.meeting.pager
+
+import android.os.Bundle
+import analytics.Analytics
+
+/**
+ * Adds meeting details to the analytics bundle when the battery dialog is cancelled.
+ */
+internal object BatteryLowCancelLogger : (Bundle) -> Unit {
+    override fun invoke(p1: Bundle) {
+        Analytics.putMeetingInfo(p1)
+    }
+}

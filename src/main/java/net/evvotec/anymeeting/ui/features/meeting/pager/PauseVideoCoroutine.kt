@@ -1,0 +1,11 @@
+package net.evvotec.anymeeting.ui.features.meeting.pager
+
+import kotlinx.coroutines.CoroutineScope
+import app.video3.PauseReason
+
+private suspend fun CoroutineScope.pauseVideo(viewModel: PagerMeetingViewModel, videoPaused: Boolean, audioPaused: Boolean) {
+    // Every pause applied here is attributed to the user.
+    val reason = PauseReason.USER
+    viewModel.getInteractor().applyAudioEffect(videoPaused, reason)
+    viewModel.getInteractor().applyVideoEffect(audioPaused, reason)
+}

@@ -1,0 +1,38 @@
+package net.evvotec.anymeeting.ui.features.meeting.pager
+
+import android.content.Intent
+import android.net.Uri
+import android.provider.Settings
+import androidx.annotation.StringRes
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
+import com.necam.mobilemeetings.R
+import permissions.HomeFragmentActions
+import app.email.domain.EmptyDialogClickListener
+
+class SettingsPermissionDialog(private val fragment: Fragment, private val viewModel: PagerMeetingViewModel) : HomeFragmentActions {
+    /**
+     * Cancelling the permission flow sets the camera state back to enabled.
+     */
+    override fun onCancelled() {
+        viewModel.setCameraEnabled(true)
+    }
+
+    override fun showSettingsDialog(@StringRes messageId: Int) {
+        val appName = fragment.getString(R.string.app_name)
+        // Returns without a dialog when the fragment is not attached to an activity.
+        val activity = fragment.activity ?: return
+        val appSettingsIntent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
+        // The package URI opens this app's own details page in system settings.
+        appSettingsIntent.data = Uri.fromParts("package", activity.packageName, null)
+        // The message receives the app name as its format argument; cancel does nothing beyond
+        // closing the dialog.
+        AlertDialog.Builder(activity, R.style.AlertDialogCustom)
+            .f(fragment.getString(messageId, appName))
+            .k(
+                R.string.dialog_settings_btn,
+                PagerDialogIntentClickListener(fragment, appSettingsIntent)
+            )
+            .g(R.string.cancel, EmptyDialogClickListener).a().show()
+    }
+}

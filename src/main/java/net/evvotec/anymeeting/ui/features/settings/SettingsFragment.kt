@@ -1,0 +1,360 @@
+package net.evvotec.anymeeting.ui.features.settings
+
+import android.content.Context
+import android.os.Bundle
+import android.view.View
+import android.widget.ImageView
+import android.widget.ProgressBar
+import android.widget.RelativeLayout
+import android.widget.Switch
+import android.widget.TextView
+import analytics.Analytics
+import androidx.annotation.IdRes
+import androidx.core.view.isVisible
+import androidx.fragment.app.viewModels
+import androidx.lifecycle.viewModelScope
+import app.dialog2.MessageDialog
+import app.dialog2.ProgressDialogFragment
+import app.domain.calendar.UserCalendarStatus
+import app.email.domain.AppViewModelFactory
+import app.email.domain.copyToClipboard
+import app.email.domain.navigateFromFragment
+import app.email.domain.openUrl
+import app.email.domain.shareText
+import app.email.domain.showDialogFragment
+import app.email.domain.showToast
+import app.meeting.error.MeetingErrorException
+import app.util.event.observeEvent
+import app.util.event.postEvent
+import app.util.event.toEvent
+import bundle.BaseFragment
+import com.necam.mobilemeetings.R
+import kotlinx.coroutines.launch
+import net.evvotec.anymeeting.ui.util.NetworkChangeObserver
+import settings.SettingsViewModel
+
+@Suppress("unused")
+class SettingsFragment :
+    BaseFragment(R.layout.fragment_settings, enableBackPressed = true) {
+
+    companion object {
+        const val INITIAL_VALUE = 0
+    }
+
+    private val viewModel: SettingsViewModel by viewModels {
+        AppViewModelFactory
+    }
+    private var progressDialog: ProgressDialogFragment? = null
+    private var networkObserver: NetworkChangeObserver? = null
+    private var infoDialog: MessageDialog? = null
+
+    /**
+     * The ids matched here are the dialog ids passed to MessageDialog.newInstance. "logout" comes
+     * from logoutClickedListener, and alert ids come from the navigation event observer.
+     */
+    override fun onDialogResult(id: String, data: Bundle) {
+        when (id) {
+            "logout" -> {
+                Analytics.logEvent("logout") {
+                    putString("method", "user")
+                }
+                Analytics.resetIdentity()
+                // The coroutine runs in the view model's scope rather than the view's, so logout
+                // and the navigation that follows still complete if the view is destroyed while it
+                // runs.
+                viewModel.viewModelScope.launch {
+                    viewModel.getConferenceDataMapper().logout()
+                    // Posting the logout action id to getCount() routes navigation through the
+                    // same observer that handles every other navigation target on this screen.
+                    viewModel.getCount().postValue(R.id.action_global_logout)
+                }
+            }
+
+            "dialog_disconnect_calendar" -> {
+                Analytics.logEvent("Mobile App - Settings - Tap Disconnect Calendar")
+                viewModel.viewModelScope.launch {
+                    viewModel.getLoading().postValue(true)
+                    // The switch state and the spinner are marked busy before the network call, so
+                    // the UI reflects the pending disconnect.
+                    viewModel.getCalendarState().setBusy(true)
+                    try {
+                        viewModel.getProfileInteractor().disconnectCalendar()
+                        // An empty UserCalendarStatus stands for "no calendar connected" once the
+                        // disconnect succeeds.
+                        viewModel.getCalendarLiveData().postValue(UserCalendarStatus())
+                        viewModel.getToastEvent()
+                            .postValue(R.string.toast_calendar_disconnected.toEvent())
+                    } catch (e: MeetingErrorException) {
+                        viewModel.getNavigationEvent()
+                            .postEvent(viewModel.getSettingsInteractor().createErrorAlert())
+                    }
+                    // Busy and loading are cleared only after the try/catch, so they are reset
+                    // whether the disconnect succeeds or fails with a MeetingErrorException. Any
+                    // other exception skips both resets.
+                    viewModel.getCalendarState().setBusy(false)
+                    viewModel.getLoading().postValue(false)
+                }
+            }
+        }
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        // The observer is created in onAttach because it needs a Context. Its callbacks are
+        // started and stopped in onResume and onPause.
+        networkObserver = NetworkChangeObserver(
+            context,
+            object : NetworkChangeObserver.Listener {
+                override fun onNetworkChanged() {
+                    // A network change triggers a calendar info refresh, so the calendar state is
+                    // reloaded after connectivity returns.
+                    viewModel.viewModelScope.launch {
+                        viewModel.updateCalendarInfo()
+                    }
+                }
+            }
+        )
+    }
+
+    override fun onPause() {
+        super.onPause()
+        networkObserver?.onPause()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        networkObserver?.onResume()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        Analytics.logScreenChange(this, "settings_screen")
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        // The profile load is started on every view creation, including returns from the back
+        // stack.
+        viewModel.viewModelScope.launch {
+            viewModel.getProfileInteractor().loadProfile()
+        }
+        // The observers below look views up through requireView(). They are bound to
+        // viewLifecycleOwner, so they only fire while the view exists.
+        viewModel.getTitleText().observe(viewLifecycleOwner) { title ->
+            requireView().findViewById<TextView>(R.id.titleText).setTextOrHide(title)
+        }
+        viewModel.getSubtitleText().observe(viewLifecycleOwner) { subtitle ->
+            requireView().findViewById<TextView>(R.id.subtitleText).setTextOrHide(subtitle)
+        }
+        viewModel.getAccountEmail().observe(viewLifecycleOwner) { email ->
+            requireView().findViewById<TextView>(R.id.email).setTextOrHide(email)
+        }
+        viewModel.getCalendarStatusText().observe(viewLifecycleOwner) { calendar ->
+            requireView().findViewById<TextView>(R.id.textCalendarStatus).setTextOrHide(calendar)
+        }
+        viewModel.getCalendarAccountText().observe(viewLifecycleOwner) { account ->
+            requireView().findViewById<TextView>(R.id.textAccount).setTextOrHide(account)
+        }
+        // The help URL is copied to the clipboard, and the toast confirms the copy. Both are
+        // skipped when the fragment is detached.
+        viewModel.getHelpUrlEvent().observeEvent(viewLifecycleOwner) { url ->
+            context?.copyToClipboard(getString(R.string.profile_meeting_info), url)
+            context?.showToast(getString(R.string.profile_toast_copied))
+        }
+        viewModel.getSupportUrlEvent().observeEvent(viewLifecycleOwner) { url ->
+            context?.shareText(
+                getString(R.string.meeting_share_subject),
+                url,
+                getString(R.string.meeting_share_title)
+            )
+        }
+        // The share and copy icons are shown or hidden together based on the same enabled flag.
+        viewModel.getSettingsEnabled().observe(viewLifecycleOwner) { enabled ->
+            requireView().findViewById<ImageView>(R.id.shareIcon).isVisible = enabled
+            requireView().findViewById<ImageView>(R.id.copyIcon).isVisible = enabled
+        }
+        viewModel.getHelpPageAvailable().observe(viewLifecycleOwner) { available ->
+            requireView().findViewById<TextView>(R.id.help).isVisible = available
+        }
+        viewModel.getErrorMessage().observeEvent(viewLifecycleOwner) { message ->
+            context?.showToast(message)
+        }
+        viewModel.getSignInRequired().observeEvent(viewLifecycleOwner) {
+            Analytics.logEvent("logout") {
+                putString("method", "server")
+            }
+            // This is the same logout sequence as the user-initiated one in onDialogResult. Only
+            // the analytics method differs, "server" here and "user" there.
+            viewModel.viewModelScope.launch {
+                viewModel.getConferenceDataMapper().logout()
+                viewModel.getCount().postValue(R.id.action_global_logout)
+            }
+        }
+
+        requireView().findViewById<ImageView>(R.id.copyIcon).setOnClickListener {
+            viewModel.postHelpUrl()
+            Analytics.logEvent("Mobile App - Settings - Tap Copy Meeting Info")
+        }
+        requireView().findViewById<ImageView>(R.id.shareIcon).setOnClickListener {
+            viewModel.postSupportUrl()
+            Analytics.logEvent("Mobile App - Settings - Tap Share Meeting Info")
+        }
+        requireView().findViewById<TextView>(R.id.versionLabel).text =
+            getString(
+                R.string.settings_version,
+                "1.228.2"
+            )
+        viewModel.getCount().observe(viewLifecycleOwner) { itemId ->
+            navigateFromFragment(itemId)
+        }
+        viewModel.getToastEvent().observe(viewLifecycleOwner) { message ->
+            message.showToast(requireContext())
+            // Every toast event also unchecks the calendar switch. The disconnect flow posts its
+            // success message through this event.
+            requireView().findViewById<Switch>(R.id.switchCalendar).isChecked = false
+        }
+
+        viewModel.getCalendarUrlEvent().observeEvent(viewLifecycleOwner) { url ->
+            context?.openUrl(url)
+        }
+        viewModel.getCalendarState().observe(viewLifecycleOwner) { state ->
+            requireView().findViewById<Switch>(R.id.switchCalendar).isChecked = state
+        }
+        viewModel.getCalendarSettings().observe(viewLifecycleOwner) { state ->
+            val viewCalendar = requireView().findViewById<TextView>(R.id.calendarSettings)
+            viewCalendar.isEnabled = state
+        }
+        viewModel.getLoading().observe(viewLifecycleOwner) { isVisible ->
+            requireView().findViewById<ProgressBar>(R.id.progressBar).isVisible = !isVisible
+        }
+        viewModel.getNavigationEvent().observeEvent(viewLifecycleOwner) { alert ->
+            infoDialog?.dismiss()
+            context?.let {
+                infoDialog = MessageDialog.newInstance(
+                    it,
+                    alert.id ?: "",
+                    alert.message,
+                    style = alert.style,
+                    title = alert.title,
+                    acceptText = alert.acceptButton ?: android.R.string.ok,
+                    neutralText = alert.neutralButton,
+                    cancelText = alert.cancelButton
+                )
+                infoDialog?.showDialogFragment(this, parentFragmentManager)
+            }
+        }
+        viewModel.getCalendarConnecting().observe(viewLifecycleOwner) { isConnecting ->
+            if (isConnecting != null) {
+                // Any existing progress dialog is dismissed first. A true value then replaces it,
+                // and a false value just clears it.
+                progressDialog?.dismiss()
+                if (isConnecting) {
+                    val text = getString(R.string.dialog_progress_loading_text)
+                    val dialog = ProgressDialogFragment()
+                    // The progress text is passed through the fragment's arguments, so it can be
+                    // restored if the dialog is recreated.
+                    dialog.arguments = Bundle().apply { putString("ARG_TEXT", text) }
+                    progressDialog = dialog
+                    dialog.show(parentFragmentManager, "DIALOG_TAG")
+                }
+            }
+        }
+        requireView().findViewById<TextView>(R.id.advancedSettings)
+            .setOnClickListener(onCalendarClickedListener)
+
+        requireView().findViewById<TextView>(R.id.bandwidthSettings)
+            .setOnClickListener(onDebugClickedListener)
+
+        requireView().findViewById<TextView>(R.id.sendReportLabel)
+            .setOnClickListener(onSendFeedbackClickedListener)
+
+        requireView().findViewById<TextView>(R.id.help)
+            .setOnClickListener(
+                onNavigationClickedListener(R.id.action_settingsFragment_to_helpFragment)
+            )
+
+        requireView().findViewById<TextView>(R.id.endUserLicense)
+            .setOnClickListener(
+                onNavigationClickedListener(R.id.action_settingsFragment_to_terms_of_use)
+            )
+
+        requireView().findViewById<TextView>(R.id.privacyPolicy)
+            .setOnClickListener(
+                onNavigationClickedListener(R.id.action_settingsFragment_to_privacyPolicyFragment)
+            )
+
+        requireView().findViewById<TextView>(R.id.signOutLabel)
+            .setOnClickListener(logoutClickedListener)
+
+        requireView().findViewById<TextView>(R.id.versionLabel)
+            .setOnClickListener(logoClickedListener)
+        requireView().findViewById<RelativeLayout>(R.id.calendarIntegration)
+            .setOnClickListener(calendarIntegrationClickedListener)
+    }
+
+    /**
+     * A null or empty text hides the view instead of showing a blank row. A non-empty value sets
+     * the text and makes the view visible again.
+     */
+    private fun TextView.setTextOrHide(text: String?) {
+        if (!text.isNullOrEmpty()) {
+            setText(text)
+            isVisible = true
+        } else {
+            isVisible = false
+        }
+    }
+
+    private val onCalendarClickedListener = View.OnClickListener {
+        viewModel.connectCalendar()
+    }
+
+    private val calendarIntegrationClickedListener = View.OnClickListener {
+        viewModel.toggleCalendarIntegration()
+    }
+    private val onDebugClickedListener = View.OnClickListener {
+        viewModel.onDebugTapped()
+    }
+    /**
+     * Navigation happens before the analytics event is logged.
+     */
+    private val onSendFeedbackClickedListener = View.OnClickListener {
+        navigateFromFragment(R.id.action_sendFeedbackFragment)
+        viewModel.logSendFeedbackOpenEvent()
+    }
+    /**
+     * A new listener is built per call, capturing one navigation action id for each menu entry.
+     */
+    private fun onNavigationClickedListener(@IdRes actionId: Int) = View.OnClickListener {
+        navigateFromFragment(actionId)
+    }
+    /**
+     * The confirmation dialog carries the id "logout". Accepting it runs the logout branch of
+     * onDialogResult.
+     */
+    private val logoutClickedListener = View.OnClickListener {
+        infoDialog?.dismiss()
+        // If the fragment has no context, infoDialog becomes null and nothing is shown.
+        infoDialog = context?.let {
+            MessageDialog.newInstance(
+                it,
+                id = "logout",
+                message = getString(R.string.profile_logout_dialog_message),
+                cancelText = R.string.stop_meeting_dialog_cancel_button,
+                acceptText = R.string.profile_logout_dialog_confirm_button
+            )
+        }
+        infoDialog?.showDialogFragment(this, parentFragmentManager)
+    }
+    /**
+     * Navigation to the bug reporter happens only when checkCount() passes. The counter is reset
+     * first, so the next entry requires the condition to be met again.
+     */
+    private val logoClickedListener = View.OnClickListener {
+        if (viewModel.checkCount()) {
+            viewModel.resetCount()
+            navigateFromFragment(R.id.action_settingsFragment_to_bugReporterFragment)
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package net.evvotec.anymeeting.ui.service.conference
+
+import app.domain.meeting.AttendeeServiceImpl
+import app.notification.NotificationRequest
+
+internal class DeclineJoinRequest(
+    private val service: ConferenceConnectionService,
+    private val request: NotificationRequest
+) {
+
+    suspend operator fun invoke() {
+        (service.attendeeInteractor as AttendeeServiceImpl).declineRequest(request.userId, request.email)
+    }
+}

@@ -1,0 +1,11 @@
+package network.modules
+
+import auth.interceptors.ApiTokenInterceptor
+import auth.ITokenProvider
+
+class AuthModule(val iTokenProvider: ITokenProvider) {
+
+    // The interceptor is always built with the module's own token provider.
+    fun provideAuthInterceptor(tokenProvider: ITokenProvider) = ApiTokenInterceptor("scope.firebird", iTokenProvider)
+
+}

@@ -1,0 +1,6 @@
+package ralvotor
+
+suspend fun updateTitleCoroutine(viewModel: RalvoTorViewModel, title: String, subject: String) {
+    // Title and subject are passed through unchanged.
+    getMeetingInteractor(viewModel).updateTitle(title, subject)
+}

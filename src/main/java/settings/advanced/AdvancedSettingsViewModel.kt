@@ -1,0 +1,57 @@
+package settings.advanced
+
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import analytics.Analytics
+import app.domain.meeting.SettingsInteractor
+
+class AdvancedSettingsViewModel(private val settingsInteractor: SettingsInteractor) :
+    ViewModel() {
+    /**
+     * Initial values are read once, when the view model is created.
+     */
+    val dscpEnabled = MutableLiveData(settingsInteractor.isDscpEnabled())
+    val turnEnabled = MutableLiveData(settingsInteractor.isTurnEnabled())
+    val aecEnabled = MutableLiveData(settingsInteractor.isAecEnabled())
+
+    fun setAecEnabled(value: Boolean) {
+        // The guard skips storage and analytics when the value has not changed, so repeated switch
+        // events log nothing.
+        if (aecEnabled.value != value) {
+            aecEnabled.value = value
+            settingsInteractor.setAecEnabled(value)
+            Analytics.logEvent("setting_change") {
+                putString("type", "use aec")
+                // Analytics records the boolean as 1 or 0.
+                putInt("value_number", if (value) 1 else 0)
+            }
+        }
+    }
+
+    fun readAecSetting(): Boolean {
+        // This reads the stored value directly and does not update aecEnabled.
+        return settingsInteractor.readAecSetting()
+    }
+
+    fun setDscpEnabled(value: Boolean) {
+        if (dscpEnabled.value != value) {
+            dscpEnabled.value = value;
+            settingsInteractor.setDscpEnabled(value);
+            Analytics.logEvent("setting_change") {
+                putString("type", "use dscp")
+                putInt("value_number", if (value) 1 else 0)
+            }
+        }
+    }
+
+    fun setTurnEnabled(value: Boolean) {
+        if (turnEnabled.value != value) {
+            turnEnabled.value = value;
+            settingsInteractor.setTurnEnabled(value);
+            Analytics.logEvent("setting_change") {
+                putString("type", "use turn")
+                putInt("value_number", if (value) 1 else 0)
+            }
+        }
+    }
+}

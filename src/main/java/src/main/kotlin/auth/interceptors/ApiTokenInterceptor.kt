@@ -1,0 +1,22 @@
+package auth.interceptors
+
+import kotlinx.coroutines.asCoroutineDispatcher
+import okhttp3.Request
+import java.util.concurrent.Executors
+
+class ApiTokenInterceptor(
+    internal val tokenType: String,
+    internal val tokenProvider: TokenProvider
+) : AuthInterceptor() {
+
+    /**
+     * One shared thread runs every token fetch, so concurrent requests fetch tokens one at a time.
+     */
+    internal val scope = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
+
+    companion object {
+        internal fun addAuthorizationHeader(builder: Request.Builder, token: String) {
+            builder.addHeader("Authorization", "Bearer $token")
+        }
+    }
+}
