@@ -5,9 +5,9 @@ import android.os.Build;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
-import r4.o_2;
 import media.AudioDevice;
 import media.AudioDeviceType;
 
@@ -35,8 +35,8 @@ public final class AudioRouteResolver {
 				// Individual Bluetooth devices are only listed from API 28 on
 				if (Build.VERSION.SDK_INT < 28) {
 					// Below API 28 the bonded devices passed in are ignored and replaced with
-					// o_2.e.
-					bondedDevices = o_2.e;
+					// an empty list.
+					bondedDevices = Collections.emptyList();
 				}
 				// With no individual devices known, one generic Bluetooth entry stands in for all
 				// of them.

@@ -1,7 +1,7 @@
 package audio
 
 import events.EventPayload
-import json.JsonMapper
+import com.google.gson.Gson as JsonMapper
 
 internal class EventMapper(
     private val gson: JsonMapper,

@@ -12,7 +12,7 @@ import app.meeting.error.MeetingErrorResponse
 import errors.MeetingException
 import app.meeting.error.MeetingHostException
 import java.io.IOException
-import json.JsonMapper
+import com.google.gson.Gson as JsonMapper
 import app.logging.LogManager
 import app.logging.Logger
 import app.meeting.model.FeatureList

@@ -1,6 +1,6 @@
 package meeting3
 
-import p3.b_2
+import com.google.gson.annotations.SerializedName as b_2
 
 /**
  * Response model; each field binds to the key given in its b_2 annotation, which can differ from

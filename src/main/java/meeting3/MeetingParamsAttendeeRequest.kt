@@ -1,6 +1,6 @@
 package meeting3
 
-import p3.b_2
+import com.google.gson.annotations.SerializedName as b_2
 
 /**
  * Both email and name are required and non-null for each attendee.

@@ -1,6 +1,6 @@
 package meeting3
 
-import p3.b_2
+import com.google.gson.annotations.SerializedName as b_2
 
 /**
  * Every field defaults to null, so any of them may be left unset.

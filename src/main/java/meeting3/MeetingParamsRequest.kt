@@ -1,6 +1,6 @@
 package meeting3
 
-import p3.b_2
+import com.google.gson.annotations.SerializedName as b_2
 
 /**
  * Only title is required; a new request is unscheduled and password-protected unless told

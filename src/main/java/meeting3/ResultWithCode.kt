@@ -1,6 +1,6 @@
 package meeting3
 
-import p3.b_2
+import com.google.gson.annotations.SerializedName as b_2
 
 /**
  * Generic envelope: message, code and data are all nullable, so check them before use.

@@ -6,7 +6,6 @@ import audio.TokenMapper
 import auth.AccessTokenHolder
 import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONObject
-import r4.e_2
 
 /**
  * Keeps tokens as JSON in AccountManager auth tokens, one slot per token type, with an in-memory
@@ -23,7 +22,7 @@ class AccountTokenStore(
         return try {
             // Any AccountManager failure is treated as no account, which turns every save into a
             // no-op and every load into null.
-            e_2.k(accountManager.getAccountsByType("com.necam.mobilemeetings"))
+            accountManager.getAccountsByType("com.necam.mobilemeetings").firstOrNull()
         } catch (e: Exception) {
             e.printStackTrace()
             null

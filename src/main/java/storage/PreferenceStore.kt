@@ -3,7 +3,7 @@ package storage
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.SharedPreferences
-import o3.k_2
+import com.google.gson.Gson as k_2
 
 /**
  * Thin wrapper over one private SharedPreferences file; objects are stored as serialized strings
@@ -47,7 +47,7 @@ class PreferenceStore(
     fun <T> getObject(key: String, type: Class<T>): T? {
         val prefsString = prefs.getString(key, null)
         // A missing key passes null to the serializer rather than returning early.
-        return gson.b(prefsString, type)
+        return gson.fromJson(prefsString, type)
     }
 
     fun  putBoolean(key: String, value: Boolean) {
@@ -64,7 +64,7 @@ class PreferenceStore(
             prefs.edit().remove(key).apply()
             return
         }
-        val str = gson.h(`object`).toString()
+        val str = gson.toJson(`object`).toString()
         prefs.edit().putString(key, str).apply()
     }
 

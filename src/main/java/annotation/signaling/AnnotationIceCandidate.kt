@@ -1,6 +1,6 @@
 package annotation.signaling
 
-import json.JsonField
+import com.google.gson.annotations.SerializedName as JsonField
 import signaling.Candidate
 
 /**

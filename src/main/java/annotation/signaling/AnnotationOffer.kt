@@ -1,6 +1,6 @@
 package annotation.signaling
 
-import json.JsonField
+import com.google.gson.annotations.SerializedName as JsonField
 
 /**
  * Both fields are non-null, so a payload lacking sdp or type cannot map here.

@@ -1,6 +1,6 @@
 package annotation.signaling
 
-import json.JsonField
+import com.google.gson.annotations.SerializedName as JsonField
 
 /**
  * The Kotlin property offer is read from the JSON key "answer", not "offer".

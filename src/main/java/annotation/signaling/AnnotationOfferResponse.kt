@@ -1,6 +1,6 @@
 package annotation.signaling
 
-import json.JsonField
+import com.google.gson.annotations.SerializedName as JsonField
 
 /**
  * All fields default to null so the object can be built empty and filled after parsing.

@@ -1,6 +1,6 @@
 package annotation.signaling
 
-import json.JsonField
+import com.google.gson.annotations.SerializedName as JsonField
 
 /**
  * Nullable flags let an absent key be told apart from an explicit false.

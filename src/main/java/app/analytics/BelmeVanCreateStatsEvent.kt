@@ -1,7 +1,7 @@
 package app.analytics
 
-import o3.q_2
-import p3.b_2
+import com.google.gson.JsonObject as q_2
+import com.google.gson.annotations.SerializedName as b_2
 
 /**
  * Stats payload whose extra is a structured object rather than a string; note defaults to "stats".

@@ -1,6 +1,6 @@
 package app.analytics
 
-import p3.b_2
+import com.google.gson.annotations.SerializedName as b_2
 
 /**
  * Time-stamped payload whose note defaults to "on"; the timestamp is taken at construction.

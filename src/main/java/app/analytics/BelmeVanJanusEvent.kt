@@ -1,6 +1,6 @@
 package app.analytics
 
-import p3.b_2
+import com.google.gson.annotations.SerializedName as b_2
 
 /**
  * Payload carrying source and destination plus optional extra and related fields; timestamped at

@@ -1,6 +1,6 @@
 package app.analytics
 
-import p3.b_2
+import com.google.gson.annotations.SerializedName as b_2
 
 /**
  * Stats payload with a string extra, mutable after construction, and no timestamp field.

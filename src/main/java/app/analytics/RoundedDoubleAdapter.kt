@@ -4,10 +4,10 @@ import java.math.RoundingMode
 import java.text.DecimalFormat
 import java.text.NumberFormat
 import java.util.Locale
-import o3.z_2
-import v3.a_2
-import v3.b_2
-import v3.c_2
+import com.google.gson.TypeAdapter as z_2
+import com.google.gson.stream.JsonReader as a_2
+import com.google.gson.stream.JsonToken as b_2
+import com.google.gson.stream.JsonWriter as c_2
 
 class RoundedDoubleAdapter : z_2<Double?>(){
     private val decimalFormat = NumberFormat.getInstance(Locale.US) as DecimalFormat
@@ -20,27 +20,27 @@ class RoundedDoubleAdapter : z_2<Double?>(){
         decimalFormat.maximumFractionDigits = 3
     }
 
-    override fun c(out: c_2?, value: Double?) {
+    override fun write(out: c_2?, value: Double?) {
         try {
             if(value == null){
-                out?.I()
+                out?.nullValue()
             }else{
-                out?.E0(decimalFormat.format(value).toDouble())
+                out?.value(decimalFormat.format(value).toDouble())
             }
         }catch (e: Exception){
-            out?.E0(0.0)
+            out?.value(0.0)
             e.printStackTrace()
         }
     }
 
-    override fun b(reader: a_2?): Double? {
+    override fun read(reader: a_2?): Double? {
         var value: Double? = null
         // An explicit null token is consumed so the reader stays aligned with the next value.
-        if (reader?.F0() === b_2.NULL) {
-            reader.p0()
+        if (reader?.peek() === b_2.NULL) {
+            reader.nextNull()
         } else {
             try {
-                value = reader?.K()
+                value = reader?.nextDouble()
             }catch (e: Exception){
                 e.printStackTrace()
             }

@@ -1,6 +1,6 @@
 package app.calendar2
 
-import app.json.JsonField
+import com.google.gson.annotations.SerializedName as JsonField
 
 /**
  * Both fields default to null so the JSON reader can build an empty instance.

@@ -1,6 +1,6 @@
 package app.calendar2
 
-import app.json.JsonField
+import com.google.gson.annotations.SerializedName as JsonField
 
 /**
  * JvmOverloads adds a no-argument constructor; url maps to the connectionUrl key.

@@ -1,6 +1,6 @@
 package app.calendar2
 
-import app.json.JsonField
+import com.google.gson.annotations.SerializedName as JsonField
 
 /**
  * email has no default, so this type must be built with a value.

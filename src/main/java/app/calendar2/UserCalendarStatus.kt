@@ -1,6 +1,6 @@
 package app.calendar2
 
-import app.json.JsonField
+import com.google.gson.annotations.SerializedName as JsonField
 
 /**
  * All fields nullable; any missing key in the response leaves that field null.

@@ -1,6 +1,6 @@
 package app.chat
 
-import app.json.JsonField
+import com.google.gson.annotations.SerializedName as JsonField
 
 /**
  * The annotations bind each property to its JSON key; shortName reads from "shortname".

@@ -2,7 +2,7 @@ package app.di;
 
 import net.evvotec.anymeeting.data.datasource.rest.FirebirdApi;
 
-import p4.a_2;
+import javax.inject.Provider;
 
 import storage.PreferenceStore;
 
@@ -10,16 +10,16 @@ import storage.PreferenceStore;
  * Builds a fresh SettingsRepositoryImpl on every get(); nothing is cached here, so any sharing of
  * one instance must come from the caller.
  */
-public final class ConsentDependencyProvider implements a_2 {
+public final class ConsentDependencyProvider implements Provider {
 
-    private final a_2<PreferenceStore> localProvider;
-    private final a_2<PreferenceStore> remoteProvider;
-    private final a_2<FirebirdApi> apiProvider;
+    private final Provider<PreferenceStore> localProvider;
+    private final Provider<PreferenceStore> remoteProvider;
+    private final Provider<FirebirdApi> apiProvider;
 
     public ConsentDependencyProvider(
-            a_2<PreferenceStore> localProvider,
-            a_2<PreferenceStore> remoteProvider,
-            a_2<FirebirdApi> apiProvider) {
+            Provider<PreferenceStore> localProvider,
+            Provider<PreferenceStore> remoteProvider,
+            Provider<FirebirdApi> apiProvider) {
         this.localProvider = localProvider;
         this.remoteProvider = remoteProvider;
         this.apiProvider = apiProvider;

@@ -131,7 +131,7 @@ import network.ServiceGenerator
 
 import telecom.TelecomManagerWrapper
 
-import json.JsonMapper
+import com.google.gson.Gson as JsonMapper
 
 import resources.ResourcesProvider
 

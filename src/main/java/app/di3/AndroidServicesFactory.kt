@@ -7,7 +7,7 @@ import org.webrtc.EglBase
 class AndroidServicesFactory private constructor(
     private val module: Any,
     val providerId: Int
-) : p4.a_2<Any?> {
+) : javax.inject.Provider<Any?> {
     constructor(
         module: AppModule,
         providerId: Int
@@ -17,7 +17,7 @@ class AndroidServicesFactory private constructor(
      * A constructor given only a context provider always uses id 2, the AccountManager branch.
      */
     constructor(
-        contextProvider: p4.a_2<Context>
+        contextProvider: javax.inject.Provider<Context>
     ) : this(contextProvider, 2)
 
     override fun get(): Any? {
@@ -37,7 +37,7 @@ class AndroidServicesFactory private constructor(
             else -> {
                 // Valid only for the context-provider constructor; an AppModule with an id of 2 or
                 // more would fail this cast.
-                val context = (module as p4.a_2<*>).get() as Context
+                val context = (module as javax.inject.Provider<*>).get() as Context
                 val accountManager = AccountManager.get(context)
                 accountManager
             }

@@ -13,9 +13,9 @@ import net.evvotec.anymeeting.data.datasource.hardware.GsmCallsMonitor
  */
 class CallServicesFactory(
     private val module: CallModule,
-    private val contextProvider: p4.a_2<Context>,
+    private val contextProvider: javax.inject.Provider<Context>,
     val providerId: Int
-) : p4.a_2<Any?> {
+) : javax.inject.Provider<Any?> {
     override fun get(): Any? {
         return when (val providerId = providerId) {
             0 -> {

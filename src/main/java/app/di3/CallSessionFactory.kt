@@ -21,18 +21,18 @@ import telecom.TelecomManagerWrapper
  */
 class CallSessionFactory private constructor(
     private val module: Any,
-    private val telecomManagerProvider: p4.a_2<Any?>,
-    private val phoneAccountHandleProvider: p4.a_2<Any?>,
-    private val audioStreamManagerProvider: p4.a_2<Any?>,
-    private val gsmCallsMonitorProvider: p4.a_2<Any?>,
+    private val telecomManagerProvider: javax.inject.Provider<Any?>,
+    private val phoneAccountHandleProvider: javax.inject.Provider<Any?>,
+    private val audioStreamManagerProvider: javax.inject.Provider<Any?>,
+    private val gsmCallsMonitorProvider: javax.inject.Provider<Any?>,
     val providerId: Int
-) : p4.a_2<Any?> {
+) : javax.inject.Provider<Any?> {
     constructor(
         module: NotificationModule,
-        telecomManagerProvider: p4.a_2<Any?>,
-        phoneAccountHandleProvider: p4.a_2<Any?>,
-        audioStreamManagerProvider: p4.a_2<Any?>,
-        gsmCallsMonitorProvider: p4.a_2<Any?>
+        telecomManagerProvider: javax.inject.Provider<Any?>,
+        phoneAccountHandleProvider: javax.inject.Provider<Any?>,
+        audioStreamManagerProvider: javax.inject.Provider<Any?>,
+        gsmCallsMonitorProvider: javax.inject.Provider<Any?>
     ) : this(
         module,
         telecomManagerProvider,
@@ -44,10 +44,10 @@ class CallSessionFactory private constructor(
 
     constructor(
         module: CallModule,
-        telecomManagerProvider: p4.a_2<Any?>,
-        phoneAccountHandleProvider: p4.a_2<Any?>,
-        audioStreamManagerProvider: p4.a_2<Any?>,
-        gsmCallsMonitorProvider: p4.a_2<Any?>
+        telecomManagerProvider: javax.inject.Provider<Any?>,
+        phoneAccountHandleProvider: javax.inject.Provider<Any?>,
+        audioStreamManagerProvider: javax.inject.Provider<Any?>,
+        gsmCallsMonitorProvider: javax.inject.Provider<Any?>
     ) : this(
         module,
         telecomManagerProvider,

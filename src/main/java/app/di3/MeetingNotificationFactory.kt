@@ -14,20 +14,20 @@ import resources.ResourcesProvider
  */
 class MeetingNotificationFactory private constructor(
     private val module: Any,
-    private val notificationMapperProvider: p4.a_2<Any?>,
-    private val meetingInteractorProvider: p4.a_2<Any?>,
+    private val notificationMapperProvider: javax.inject.Provider<Any?>,
+    private val meetingInteractorProvider: javax.inject.Provider<Any?>,
     val providerId: Int
-) : p4.a_2<Any?> {
+) : javax.inject.Provider<Any?> {
     constructor(
         module: NotificationModule,
-        notificationMapperProvider: p4.a_2<Any?>,
-        meetingInteractorProvider: p4.a_2<Any?>,
+        notificationMapperProvider: javax.inject.Provider<Any?>,
+        meetingInteractorProvider: javax.inject.Provider<Any?>,
     ) : this(module, notificationMapperProvider, meetingInteractorProvider, 0)
 
     constructor(
         module: DataModule,
-        notificationMapperProvider: p4.a_2<Any?>,
-        meetingInteractorProvider: p4.a_2<Any?>,
+        notificationMapperProvider: javax.inject.Provider<Any?>,
+        meetingInteractorProvider: javax.inject.Provider<Any?>,
     ) : this(module, notificationMapperProvider, meetingInteractorProvider, 1)
 
     /**

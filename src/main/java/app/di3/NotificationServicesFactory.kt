@@ -6,9 +6,9 @@ import androidx.core.app.NotificationManagerCompat
 
 class NotificationServicesFactory(
     private val module: NotificationModule,
-    private val contextProvider: p4.a_2<Context>,
+    private val contextProvider: javax.inject.Provider<Context>,
     val providerId: Int
-) : p4.a_2<Any?> {
+) : javax.inject.Provider<Any?> {
     /**
      * Id 0 gives the androidx compat wrapper; any other id gives the framework
      * NotificationManager, and both come from the same context.

@@ -8,10 +8,10 @@ import storage.PreferenceStore
  * PREF_MEETING, and any other value is PREF_USER.
  */
 class PreferencesFactory(
-    private val contextProvider: p4.a_2<Context>,
-    private val gsonProvider: p4.a_2<o3.k_2>,
+    private val contextProvider: javax.inject.Provider<Context>,
+    private val gsonProvider: javax.inject.Provider<com.google.gson.Gson>,
     val mode: Int
-) : p4.a_2<Any?> {
+) : javax.inject.Provider<Any?> {
 
     // Each mode backs the store with its own preferences file
     fun createPreferenceStore(): PreferenceStore {

@@ -12,13 +12,13 @@ import resources.ResourcesProvider
  */
 class RepositoryFactory(
     private val module: DataModule,
-    private val dependencyProvider: p4.a_2<Any?>,
+    private val dependencyProvider: javax.inject.Provider<Any?>,
     val providerId: Int
-) : p4.a_2<Any?> {
+) : javax.inject.Provider<Any?> {
     override fun get(): Any? {
         return when (providerId) {
             0 -> {
-                val gson = dependencyProvider.get() as o3.k_2
+                val gson = dependencyProvider.get() as com.google.gson.Gson
                 EmojiConverter(gson)
             }
 

@@ -21,10 +21,10 @@ import telecom.TelecomManagerWrapper
  */
 class TelecomFactory(
     private val module: CallModule,
-    private val contextProvider: p4.a_2<Any?>,
-    private val mapperProvider: p4.a_2<Any?>,
+    private val contextProvider: javax.inject.Provider<Any?>,
+    private val mapperProvider: javax.inject.Provider<Any?>,
     val providerId: Int
-) : p4.a_2<Any?> {
+) : javax.inject.Provider<Any?> {
     override fun get(): Any? {
         return when (val providerId = providerId) {
             0 -> {

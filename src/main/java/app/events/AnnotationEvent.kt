@@ -1,7 +1,7 @@
 package app.events
 
 import app.meeting4.HashUtils
-import p3.b_2
+import com.google.gson.annotations.SerializedName as b_2
 
 /**
  * Draw event

@@ -1,6 +1,6 @@
 package app.events
 
-import p3.b_2
+import com.google.gson.annotations.SerializedName as b_2
 
 /**
  * Color change event

@@ -9,8 +9,8 @@ import java.util.Locale
 import java.util.logging.FileHandler
 import java.util.logging.Formatter
 import java.util.logging.LogRecord
-import k5.f0_2
-import k5.z_2
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -74,8 +74,8 @@ object LogManager {
         fileHandler?.let {
             it.close()
             // Pruning runs only when a handler existed, and off the calling thread.
-            f0_2.e.launch {
-                withContext(z_2.b()) {
+            GlobalScope.launch {
+                withContext(Dispatchers.IO) {
                     val directory = getLogDirectory(context)
                     val fileList = directory.listFiles()?.toMutableList() ?: mutableListOf()
                     var totalSize = fileList.sumOf { it.length() }

@@ -23,7 +23,7 @@ class PerformLogoutUseCase(
         Analytics.setInternalUser(false)
 
         // Runs outside the caller's scope so it is not cancelled with it
-        CoroutineScope(Dispatchers.b()).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             // Revocation runs after local state is cleared, so logout completes even if this call
             // fails.
             authRepository.revokeAccess(account)

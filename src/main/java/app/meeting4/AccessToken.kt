@@ -1,6 +1,6 @@
 package app.meeting4
 
-import p3.b_2
+import com.google.gson.annotations.SerializedName as b_2
 
 /**
  * Only accessToken and expiresIn are required; every other token field may be absent from the

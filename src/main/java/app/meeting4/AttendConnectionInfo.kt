@@ -1,6 +1,6 @@
 package app.meeting4
 
-import p3.b_2
+import com.google.gson.annotations.SerializedName as b_2
 
 /**
  * Every server address may be absent, so callers must handle null for each endpoint.

@@ -1,6 +1,6 @@
 package app.meeting4
 
-import p3.b_2
+import com.google.gson.annotations.SerializedName as b_2
 
 /**
  * Most identity fields, token included, are non-null; loginId, location and connection info may be

@@ -1,6 +1,6 @@
 package app.meeting4
 
-import p3.b_2
+import com.google.gson.annotations.SerializedName as b_2
 
 /**
  * Only meetingCode and the numeric and boolean fields are non-null; the date, time and zone fields

@@ -1,6 +1,6 @@
 package app.meeting4
 
-import json.JsonField
+import com.google.gson.annotations.SerializedName as JsonField
 
 /**
  * Response wrapper JSON POJO.

@@ -2,7 +2,7 @@ package app.stats
 
 import java.math.BigInteger
 import org.webrtc.RTCStatsReport
-import json.JsonField
+import com.google.gson.annotations.SerializedName as JsonField
 
 data class MediaStatsVideoOut (
 	@JsonField("codec") val codec: String,

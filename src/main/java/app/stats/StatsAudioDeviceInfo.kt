@@ -1,6 +1,6 @@
 package app.stats
 
-import json.JsonField
+import com.google.gson.annotations.SerializedName as JsonField
 
 /**
  * The Kotlin property is named videoIn, but it is serialized under the key "audioIn".

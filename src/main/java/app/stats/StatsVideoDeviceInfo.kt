@@ -1,6 +1,6 @@
 package app.stats
 
-import json.JsonField
+import com.google.gson.annotations.SerializedName as JsonField
 
 /**
  * Serialized as "videoIn", and the default applies whenever no device name is passed in.

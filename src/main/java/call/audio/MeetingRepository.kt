@@ -60,6 +60,7 @@ import app.meeting.model.MeetingTitle
 import app.meeting.model.PhoneInfo
 import janus.model.socket.RecordingState
 import janus.model.socket.VideoQuality
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -490,7 +491,7 @@ class MeetingRepository(
         if (currentJob != null) {
             currentJob.cancel(null)
         }
-        withContext(k5.z_2.b()) {
+        withContext(Dispatchers.IO) {
             this@MeetingRepository.job = launch {
                 delay(delay)
                 meetingServerConnection.pauseVideo(!isVisible, PauseReason.SCREEN_VISIBILITY)

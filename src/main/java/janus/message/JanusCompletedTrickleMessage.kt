@@ -1,7 +1,7 @@
 package janus.message
 
 import janus.plugin.PluginData
-import p3.b_2
+import com.google.gson.annotations.SerializedName as b_2
 
 // janus_message: {"janus":"trickle","candidate":{"completed":true}},
 class JanusCompletedTrickleMessage(

@@ -1,7 +1,7 @@
 package janus.message
 
 import janus.plugin.PluginData
-import p3.b_2
+import com.google.gson.annotations.SerializedName as b_2
 
 /**
  * Base for Janus messages; the field annotation sets the wire key for each value, and the session,

@@ -2,7 +2,7 @@ package janus.message
 
 import janus.plugin.Candidate
 import janus.plugin.PluginData
-import p3.b_2
+import com.google.gson.annotations.SerializedName as b_2
 
 class JanusTrickleMessage(
     sdp: String,

@@ -5,11 +5,11 @@ import app.meeting.rtc.ConnectionObserver
 import app.meeting.rtc.MeetingAnalytics
 import app.meeting.rtc.suspendCoroutineWithSocketTimeout
 import app.meeting2.CallState
-import e4.a_2
-import e4.b_2
-import e4.n_2
+import io.socket.client.Ack as a_2
+import io.socket.client.IO as b_2
+import io.socket.client.Socket as n_2
 import meeting.error2.MessageException
-import o3.k_2
+import com.google.gson.Gson as k_2
 import okhttp3.OkHttpClient
 import org.json.JSONArray
 import org.json.JSONObject
@@ -42,30 +42,31 @@ class SocketIo(
         }
         // An existing socket is reused, and a new one is built only when none is held; reconnect()
         // clears the field first to force a fresh socket.
-        val socket = this.socket ?: b_2.a(url, b_2.a_2().apply {
-            i = okHttpClient
+        val socket = this.socket ?: b_2.socket(url, b_2.Options().apply {
+            callFactory = okHttpClient
+            webSocketFactory = okHttpClient
         })
 
         logger.debug(
-            "Trying to connect from ${socket.y()}, url = $url",
+            "Trying to connect from ${socket.id()}, url = $url",
         )
-        socket.e("connect") { onConnect(this, url, it) }
-        socket.e("error") { onError(this, it) }
-        socket.e("disconnect") { onDisconnect(this, url, it) }
-        socket.e("client-event") { onClientEvent(this, it) }
+        socket.on("connect") { onConnect(this, url, it) }
+        socket.on("error") { onError(this, it) }
+        socket.on("disconnect") { onDisconnect(this, url, it) }
+        socket.on("client-event") { onClientEvent(this, it) }
         // The state must become STARTING before the socket starts connecting, so that emits issued
         // meanwhile pass the state check.
         setState(CallState.STARTING)
-        socket.v()
+        socket.connect()
         this.socket = socket
     }
 
     fun disconnect() {
-        logger.debug("Trying to disconnect from ${socket?.y()} with state = $state")
+        logger.debug("Trying to disconnect from ${socket?.id()} with state = $state")
         // Teardown runs only from a connecting, connected or ERROR state; otherwise the socket and
         // handlers are kept.
         if (state.isConnecting() || state == CallState.ERROR) {
-            socket?.x()
+            socket?.disconnect()
             // With no socket, no disconnect event will arrive, so the state is set here directly.
             if (socket == null) setState(CallState.DISCONNECTED)
             socket = null
@@ -90,7 +91,7 @@ class SocketIo(
         // Emits made while not connecting or connected are dropped without a warning.
         if (state.isConnecting() && socket != null) {
             logger.debug("Sent - event: $event - data: $payload")
-            socket?.a(event, payload)
+            socket?.emit(event, payload)
         }
     }
 
@@ -111,7 +112,7 @@ class SocketIo(
             // When not connected, the callback still fires once with a "Not connected" error, so
             // callers awaiting an ack are not left hanging.
             !state.isConnecting() || socket == null -> {
-                logger.warn("Wrong state $state, of socket ${socket?.y()} for sending message: $event $message $payload")
+                logger.warn("Wrong state $state, of socket ${socket?.id()} for sending message: $event $message $payload")
                 MeetingAnalytics.instance.onEnd(event, message, false)
                 if (callback != null) {
                     callback(
@@ -122,7 +123,7 @@ class SocketIo(
             }
             callback != null -> {
                 logger.debug("Sent - event: $event - data: $message $payload")
-                socket.a(
+                socket.emit(
                     event,
                     message,
                     payload,
@@ -148,7 +149,7 @@ class SocketIo(
                 } else {
                     logger.debug("sending socket message: $event $message $payload")
                 }
-                socket.a(event, message, payload)
+                socket.emit(event, message, payload)
                 MeetingAnalytics.instance.onEnd(event, message, true)
             }
         }
@@ -173,11 +174,11 @@ class SocketIo(
     fun reconnect() {
         if (state.isConnecting() || state == CallState.ERROR) {
             socket?.run {
-                b()
+                off()
                 // RECONNECTING is set before closing, so the disconnect event that follows
                 // replaces it with its own state.
                 setState(CallState.RECONNECTING)
-                x()
+                disconnect()
             }
             // The field is cleared before connect() so that a new socket is built instead of
             // reusing the closed one.
@@ -201,8 +202,8 @@ class SocketIo(
         // serialised to a JSONObject.
         data is Boolean -> data
         data is JSONObject -> data
-        data is Array<*> -> JSONArray(gson.h(data))
-        else -> data?.let { JSONObject(gson.h(it)) } ?: JSONObject()
+        data is Array<*> -> JSONArray(gson.toJson(data))
+        else -> data?.let { JSONObject(gson.toJson(it)) } ?: JSONObject()
     }
 
     private class EventCallback<T>(
@@ -221,7 +222,7 @@ class SocketIo(
                 }
             } else {
                 try {
-                    callback(socketIo.gson.b(data, returnType))
+                    callback(socketIo.gson.fromJson(data, returnType))
                 } catch (e: Exception) {
                     socketIo.logger.warn(
                         "incorrect response for $event - was waiting for $returnType object, but received $data",
@@ -286,21 +287,21 @@ class SocketIo(
                     if (returnType?.isAssignableFrom(JSONArray::class.java) == true) {
                         jsonArray
                     } else {
-                        socketIo.gson.b(jsonArray.toString(), returnType)
+                        socketIo.gson.fromJson(jsonArray.toString(), returnType)
                     }
                 }
                 data is JSONObject -> {
                     if (returnType?.isAssignableFrom(JSONObject::class.java) == true) {
                         data
                     } else {
-                        socketIo.gson.b(data.toString(), returnType)
+                        socketIo.gson.fromJson(data.toString(), returnType)
                     }
                 }
                 data is JSONArray -> {
                     if (returnType?.isAssignableFrom(JSONArray::class.java) == true) {
                         data
                     } else {
-                        socketIo.gson.b(data.toString(), returnType)
+                        socketIo.gson.fromJson(data.toString(), returnType)
                     }
                 }
                 else -> null

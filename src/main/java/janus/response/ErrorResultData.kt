@@ -1,6 +1,6 @@
 package janus.response
 
-import p3.b_2
+import com.google.gson.annotations.SerializedName as b_2
 
 data class ErrorResultData(
     @b_2("code")

@@ -1,7 +1,7 @@
 package janus.response
 
 import app.signaling.janus.Jsep
-import p3.b_2
+import com.google.gson.annotations.SerializedName as b_2
 
 data class ResultData<T>(
     @b_2("janus")

@@ -1,6 +1,6 @@
 package janus.response
 
-import p3.b_2
+import com.google.gson.annotations.SerializedName as b_2
 
 /**
  * Plugin part of a janus response, read from the {@code plugindata} key.

@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeout
 import net.evvotec.anymeeting.janus.janus.rtc.RtcDataChannelListener
-import o3.x_2
+import com.google.gson.JsonSyntaxException as x_2
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response

@@ -1,6 +1,6 @@
 package app.stats
 
-import p3.b_2
+import com.google.gson.annotations.SerializedName as b_2
 
 /**
  * Stats for one collection period, with start and end timestamps, the reporting interval and one

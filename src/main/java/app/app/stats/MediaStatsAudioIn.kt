@@ -2,7 +2,7 @@ package app.stats
 
 import java.math.BigInteger
 import org.webrtc.RTCStatsReport
-import p3.b_2
+import com.google.gson.annotations.SerializedName as b_2
 
 /**
  * Inbound audio stats for one peer. The current report and the optional previous report are kept

@@ -2,7 +2,7 @@ package app.stats
 
 import java.math.BigInteger
 import org.webrtc.RTCStatsReport
-import p3.b_2
+import com.google.gson.annotations.SerializedName as b_2
 
 /**
  * Outbound audio stats for one peer. attendeeSize is the only mutable field, so it can be set

@@ -7,7 +7,7 @@ import java.util.Objects;
 /**
  * Provider that supplies the context from its holder and rejects null.
  */
-public final class ContextProvider implements p4.a_2 {
+public final class ContextProvider implements javax.inject.Provider {
 	private final ContextHolder factory;
 
 	public ContextProvider(ContextHolder moduleModule) {

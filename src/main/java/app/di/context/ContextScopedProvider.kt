@@ -3,7 +3,7 @@ package app.di.context
 import android.content.Context
 import app.calendar.CalendarDialogs
 import app.di.modules.BatchLimits
-import p4.a_2
+import javax.inject.Provider as a_2
 import java.util.Objects
 
 class ContextScopedProvider(private val module: BatchLimits, private val contextProvider: a_2<Context>) : a_2<CalendarDialogs> {

@@ -5,7 +5,7 @@ import app.api.mapper.LoginDataMapper;
 /**
  * Stateless provider that returns a new LoginDataMapper on every get.
  */
-public final class ObjectFactory implements p4.a_2 {
+public final class ObjectFactory implements javax.inject.Provider {
 	public static ObjectFactory getInstance() {
 		return Holder.INSTANCE;
 	}

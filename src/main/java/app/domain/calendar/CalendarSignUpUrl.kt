@@ -1,6 +1,6 @@
 package app.domain.calendar
 
-import app.json.JsonField
+import com.google.gson.annotations.SerializedName as JsonField
 
 /**
  * Maps the connectionUrl JSON field to url; null when the field is absent.

@@ -1,6 +1,6 @@
 package app.domain.calendar
 
-import app.json.JsonField
+import com.google.gson.annotations.SerializedName as JsonField
 
 /**
  * Request body carrying only the email as the email JSON field.

@@ -1,6 +1,6 @@
 package app.domain.calendar
 
-import app.json.JsonField
+import com.google.gson.annotations.SerializedName as JsonField
 
 /**
  * Both fields default to null, so a response missing either still deserializes.

@@ -388,7 +388,7 @@ class MeetingInteractor2(
         password: String?,
         connectAudio: Boolean
     ) {
-        withContext(Dispatchers.b()) {
+        withContext(Dispatchers.IO) {
             // The job is kept so closeMeeting can cancel it. withContext waits for this child, so
             // createAccount returns only once the join has finished or been cancelled.
             meetingJob = launch {
@@ -420,7 +420,7 @@ class MeetingInteractor2(
             result?.apply {
                 // GlobalScope keeps this call alive after meetingJob is cancelled. It runs only
                 // when a meeting code is known.
-                GlobalScope.launch(Dispatchers.b()) {
+                GlobalScope.launch(Dispatchers.IO) {
                     meetingApiRepository.connectCalendar(result)
                 }
             }

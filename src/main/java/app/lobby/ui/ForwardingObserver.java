@@ -7,7 +7,7 @@ import app.meeting.dialogs.MeetingDialogMapper;
 import app.meeting.observers.DebugOverlayMediator;
 import app.stats.MediaStats;
 
-import k5.t_2;
+import kotlinx.coroutines.CoroutineScope;
 
 import net.evvotec.anymeeting.ui.features.lobby.LobbyFragment;
 
@@ -36,7 +36,7 @@ public final /* synthetic */ class ForwardingObserver implements Observer {
      * Id 1: on each MediaStats change it forwards the stats to the stats collector with the
      * captured scope and mapper.
      */
-    public /* synthetic */ ForwardingObserver(t_2 scope, DebugOverlayMediator debugOverlayMediator, MeetingDialogMapper meetingDialogMapper) {
+    public /* synthetic */ ForwardingObserver(CoroutineScope scope, DebugOverlayMediator debugOverlayMediator, MeetingDialogMapper meetingDialogMapper) {
         this.$r8$classId = 1;
         this.f$0 = scope;
         this.f$1 = debugOverlayMediator;
@@ -52,7 +52,7 @@ public final /* synthetic */ class ForwardingObserver implements Observer {
             // Any id other than 0 reaches this branch, so the casts rely on the constructor that
             // was used.
             default:
-                DebugOverlayMediator.launchStatsCollector((t_2) this.f$0, (DebugOverlayMediator) this.f$1, (MeetingDialogMapper) this.f$2, (MediaStats) obj);
+                DebugOverlayMediator.launchStatsCollector((CoroutineScope) this.f$0, (DebugOverlayMediator) this.f$1, (MeetingDialogMapper) this.f$2, (MediaStats) obj);
                 return;
         }
     }

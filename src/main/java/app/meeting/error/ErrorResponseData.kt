@@ -1,6 +1,6 @@
 package app.meeting.error
 
-import p3.b_2
+import com.google.gson.annotations.SerializedName as b_2
 
 /**
  * JSON error payload; each property is bound to the field named in its b_2 annotation. launchApp

@@ -1,6 +1,6 @@
 package app.meeting.error
 
-import p3.b_2
+import com.google.gson.annotations.SerializedName as b_2
 
 /**
  * Top-level error body; data is required, unlike message.

@@ -1,6 +1,6 @@
 package app.meeting.model
 
-import p3.b_2
+import com.google.gson.annotations.SerializedName as b_2
 
 /**
  * The JSON key is "attendantId" and it is carried as a String here, while the login payload uses a

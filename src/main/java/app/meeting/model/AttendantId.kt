@@ -1,6 +1,6 @@
 package app.meeting.model
 
-import p3.b_2
+import com.google.gson.annotations.SerializedName as b_2
 
 /**
  * The property is attendantID but the wire key is "attendantId"; renaming the property does not

@@ -1,7 +1,7 @@
 package app.meeting.model;
 
 import androidx.activity.b_2;
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 import text.TextUtils2;
 
 /**
@@ -9,7 +9,7 @@ import text.TextUtils2;
  * the ids match.
  */
 public final class AttendantIdInt {
-  @JsonField("attendantId")
+  @SerializedName("attendantId")
   private final int attendantID;
 
   public AttendantIdInt(int attendantID) {

@@ -1,6 +1,6 @@
 package app.meeting.model
 
-import p3.b_2
+import com.google.gson.annotations.SerializedName as b_2
 
 /**
  * Every field is required and non-null, so the payload must contain all four keys and both device

@@ -1,6 +1,6 @@
 package app.meeting.model
 
-import p3.b_2
+import com.google.gson.annotations.SerializedName as b_2
 
 /**
  * Only type and "to" are required; "from", "screen" and "lost" default to null when the key is

@@ -1,14 +1,14 @@
 package app.meeting.model;
 
 import androidx.activity.b_2;
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Holds a long attendee id under the JSON key "attendeeId"; it differs from AttendantIdInt, which
  * uses an int.
  */
 public final class AttendeeId {
-  @JsonField("attendeeId")
+  @SerializedName("attendeeId")
   private final long attendeeId;
 
   public AttendeeId(long attendeeId) {

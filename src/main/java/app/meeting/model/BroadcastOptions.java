@@ -2,16 +2,16 @@ package app.meeting.model;
 
 import androidx.activity.b_2;
 import androidx.recyclerview.widget.q_2;
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * The no-argument constructor enables both audio and video, unlike the other model defaults here,
  * which are false.
  */
 public final class BroadcastOptions {
-  @JsonField("audio")
+  @SerializedName("audio")
   private final boolean audio;
-  @JsonField("video")
+  @SerializedName("video")
   private final boolean video;
 
   public BroadcastOptions() {

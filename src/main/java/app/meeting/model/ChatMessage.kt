@@ -1,6 +1,6 @@
 package app.meeting.model
 
-import p3.b_2
+import com.google.gson.annotations.SerializedName as b_2
 
 /**
  * Chat entry where every wire field is nullable and mutable; "id" maps to attendantId, "name" to

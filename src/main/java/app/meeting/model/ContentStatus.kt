@@ -1,6 +1,6 @@
 package app.meeting.model
 
-import json.JsonField
+import com.google.gson.annotations.SerializedName as JsonField
 
 /**
  * currentPage and pageCount are nullable, so readers must handle a status that carries no paging

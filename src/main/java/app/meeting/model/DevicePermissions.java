@@ -2,16 +2,16 @@ package app.meeting.model;
 
 import androidx.activity.b_2;
 import androidx.recyclerview.widget.q_2;
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Audio and video permission pair; the fields are not final, yet equality and hash read both of
  * them.
  */
 public final class DevicePermissions {
-  @JsonField("audioAllowed")
+  @SerializedName("audioAllowed")
   private boolean audioAllowed;
-  @JsonField("videoAllowed")
+  @SerializedName("videoAllowed")
   private boolean videoAllowed;
 
   public DevicePermissions(boolean audioAllowed, boolean videoAllowed) {

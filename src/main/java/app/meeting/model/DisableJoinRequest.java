@@ -2,14 +2,14 @@ package app.meeting.model;
 
 import androidx.activity.b_2;
 import androidx.recyclerview.widget.q_2;
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * The flag is read from the JSON key "result", not "disabled", so renaming the field leaves the
  * wire format unchanged.
  */
 public final class DisableJoinRequest {
-  @JsonField("result")
+  @SerializedName("result")
   private final boolean disabled;
 
   public DisableJoinRequest(boolean disabled) {

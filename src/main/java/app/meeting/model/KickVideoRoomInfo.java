@@ -2,15 +2,15 @@ package app.meeting.model;
 
 import androidx.activity.b_2;
 import androidx.recyclerview.widget.q_2;
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * The two flags map to the JSON keys "screen" and "fileplay".
  */
 public final class KickVideoRoomInfo {
-  @JsonField("fileplay")
+  @SerializedName("fileplay")
   private final boolean filePlay;
-  @JsonField("screen")
+  @SerializedName("screen")
   private final boolean screen;
 
   /**

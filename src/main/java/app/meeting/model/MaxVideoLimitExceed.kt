@@ -1,6 +1,6 @@
 package app.meeting.model
 
-import p3.b_2
+import com.google.gson.annotations.SerializedName as b_2
 
 /**
  * Webcam limit notice; attendantId here is Long, unlike the String ids elsewhere.

@@ -1,6 +1,6 @@
 package app.meeting.model
 
-import p3.b_2
+import com.google.gson.annotations.SerializedName as b_2
 
 /**
  * Full-meeting notice; all fields nullable, so callers must handle absent seats or PIN.

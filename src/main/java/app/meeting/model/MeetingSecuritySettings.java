@@ -2,28 +2,28 @@ package app.meeting.model;
 
 import androidx.activity.b_2;
 import androidx.recyclerview.widget.q_2;
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Eight meeting permissions; the fields are not final, yet equality and hash depend on all of
  * them.
  */
 public final class MeetingSecuritySettings {
-    @JsonField("autoLockMeeting")
+    @SerializedName("autoLockMeeting")
     private boolean autoLockMeeting;
-    @JsonField("canMuteOthers")
+    @SerializedName("canMuteOthers")
     private boolean canMuteOthers;
-    @JsonField("canShareScreenOrVideo")
+    @SerializedName("canShareScreenOrVideo")
     private boolean canShareScreenOrVideo;
-    @JsonField("canUnmuteAudio")
+    @SerializedName("canUnmuteAudio")
     private boolean canUnmuteAudio;
-    @JsonField("canUnmuteWebcam")
+    @SerializedName("canUnmuteWebcam")
     private boolean canUnmuteWebcam;
-    @JsonField("canUseBralaNo")
+    @SerializedName("canUseBralaNo")
     private boolean canUseBralaNo;
-    @JsonField("canUseMeetingPrivateChat")
+    @SerializedName("canUseMeetingPrivateChat")
     private boolean canUseMeetingPrivateChat;
-    @JsonField("canUseMeetingNotes")
+    @SerializedName("canUseMeetingNotes")
     private boolean canUseMeetingNotes;
 
     /**

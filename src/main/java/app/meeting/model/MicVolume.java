@@ -1,14 +1,14 @@
 package app.meeting.model;
 
 import androidx.activity.b_2;
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 import text.TextUtils2;
 
 /**
  * Wraps an int microphone volume under the JSON key "value"; no range is enforced.
  */
 public final class MicVolume {
-  @JsonField("value")
+  @SerializedName("value")
   private final int value;
 
   public MicVolume(int value2) {

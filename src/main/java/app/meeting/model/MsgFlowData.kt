@@ -1,6 +1,6 @@
 package app.meeting.model
 
-import json.JsonField
+import com.google.gson.annotations.SerializedName as JsonField
 
 data class MsgFlowData(
     @JsonField("url")

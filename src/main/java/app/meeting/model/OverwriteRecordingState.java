@@ -2,13 +2,13 @@ package app.meeting.model;
 
 import androidx.activity.b_2;
 import androidx.recyclerview.widget.q_2;
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Value type for the "overwrite" JSON field; equality and hash depend only on that one flag.
  */
 public final class OverwriteRecordingState {
-  @JsonField("overwrite")
+  @SerializedName("overwrite")
   private final boolean overwrite;
 
   public OverwriteRecordingState(boolean overwrite) {

@@ -1,6 +1,6 @@
 package app.meeting.model
 
-import p3.b_2
+import com.google.gson.annotations.SerializedName as b_2
 
 /**
  * All fields are var, so a parsed instance can be edited in place; the two IDs are Long and the

@@ -2,16 +2,16 @@ package app.meeting.model;
 
 import androidx.activity.b_2;
 import androidx.recyclerview.widget.q_2;
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Constructor order is (isRecording, hasRecording), while the fields are declared the other way
  * round; pass arguments in constructor order.
  */
 public final class RecordingState {
-  @JsonField("hasRecording")
+  @SerializedName("hasRecording")
   private final boolean hasRecording;
-  @JsonField("isRecording")
+  @SerializedName("isRecording")
   private final boolean isRecording;
 
   public RecordingState(boolean isRecording, boolean hasRecording) {

@@ -2,14 +2,14 @@ package app.meeting.model;
 
 import androidx.activity.b_2;
 import androidx.recyclerview.widget.q_2;
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Reads the JSON key "result" into success; it shares that key with DisableJoinRequest, so the
  * class used decides the meaning.
  */
 public final class Result {
-  @JsonField("result")
+  @SerializedName("result")
   private final boolean success;
 
   public Result(boolean success) {

@@ -2,13 +2,13 @@ package app.meeting.model;
 
 import androidx.activity.b_2;
 import androidx.recyclerview.widget.q_2;
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * There is no constructor taking the value, so it stays false until the JSON layer fills it in.
  */
 public final class SendVideoToFs {
-  @JsonField("value")
+  @SerializedName("value")
   private boolean value;
 
   public final boolean getValue() {

@@ -1,6 +1,6 @@
 package app.rtc.connection
 
-import k5.z_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -19,7 +19,7 @@ internal class DataChannelObserver(private val owner: AnnotationTool) : DataChan
             // Only the newest OPEN event may report CONNECTED. disconnect also cancels this job.
             owner.job?.cancel()
             // Report the connection as established a second after the channel opens.
-            owner.job = CoroutineScope(z_2.b()).launch {
+            owner.job = CoroutineScope(Dispatchers.IO).launch {
                 delay(1000)
                 owner.setState(ConnectionState.CONNECTED, null)
             }

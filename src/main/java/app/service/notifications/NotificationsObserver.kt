@@ -8,7 +8,7 @@ import app.notification.domain.ChatNotificationData
 import app.notification.domain.JoinRequestNotificationData
 import app.notification.domain.MeetingNotification
 import app.util.event.Event
-import k5.z_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -37,7 +37,7 @@ class NotificationsObserver(
             } else {
                 // Each new source gets a fresh scope, since reset may have cancelled the previous
                 // one.
-                scope = CoroutineScope(z_2.a())
+                scope = CoroutineScope(Dispatchers.Default)
             }
         }
         source = newSource

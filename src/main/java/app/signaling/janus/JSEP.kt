@@ -1,6 +1,6 @@
 package app.signaling.janus
 
-import app.json.JsonField
+import com.google.gson.annotations.SerializedName as JsonField
 import org.webrtc.SessionDescription
 
 data class JSEP(

@@ -1,6 +1,6 @@
 package app.signaling.janus
 
-import app.json.JsonField
+import com.google.gson.annotations.SerializedName as JsonField
 import janus.message.JanusMessage
 import janus.plugin.PluginData
 

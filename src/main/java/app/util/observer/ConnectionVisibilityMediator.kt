@@ -6,7 +6,7 @@ import app.meeting2.CallState
 import app.meeting.rtc.RemoteConfig
 import connection.ConnectionState
 import event.map2
-import k5.z_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -31,7 +31,7 @@ internal class ConnectionVisibilityMediator(
      * category.
      */
     private val log: Logger = LogManager.createLogger("ConnectionVisibilityMediator", loggerCategory = "UI")
-    private val scope = CoroutineScope(z_2.a())
+    private val scope = CoroutineScope(Dispatchers.Default)
     private var audioConnected = false
     private var nodeConnected = false
     private var reconnectJob: Job? = null

@@ -5,7 +5,7 @@ import janus.CodecType
 import janus.PluginData
 import janus.message.JanusMessage
 import java.util.Locale
-import json.JsonField
+import com.google.gson.annotations.SerializedName as JsonField
 
 /**
  * Janus VideoRoom CONFIGURE message

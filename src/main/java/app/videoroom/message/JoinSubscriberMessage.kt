@@ -2,7 +2,7 @@ package app.videoroom.message
 
 import janus.PluginData
 import janus.message.JanusMessage
-import json.JsonField
+import com.google.gson.annotations.SerializedName as JsonField
 
 /**
  * Janus VideoRoom JOIN message (subscriber)

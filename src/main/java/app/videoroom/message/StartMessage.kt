@@ -3,7 +3,7 @@ package app.videoroom.message
 import app.signaling.janus.Jsep
 import janus.PluginData
 import janus.message.JanusMessage
-import json.JsonField
+import com.google.gson.annotations.SerializedName as JsonField
 
 /**
  * Janus VideoRoom START message

@@ -3,7 +3,7 @@ package app.videoroom.message
 import janus.PluginData
 import janus.VideoSubscribeConfig
 import janus.message.JanusMessage
-import json.JsonField
+import com.google.gson.annotations.SerializedName as JsonField
 
 /**
  * Janus VideoRoom CONFIGURE message (subscriber)

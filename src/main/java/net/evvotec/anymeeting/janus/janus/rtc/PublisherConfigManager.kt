@@ -1,7 +1,7 @@
 package net.evvotec.anymeeting.janus.janus.rtc
 
 import android.util.Size
-import k5.z_2
+import kotlinx.coroutines.Dispatchers
 import kotlin.math.max
 import kotlinx.coroutines.CoroutineScope
 import app.logging.LogManager
@@ -13,7 +13,7 @@ import video.VideoConfig
 
 class PublisherConfigManager(
     private val baseCodecType: CodecType,
-    private val timersScope: CoroutineScope = CoroutineScope(z_2.a())
+    private val timersScope: CoroutineScope = CoroutineScope(Dispatchers.Default)
 ) : EventsCounter.SlowLinkListener {
 
     interface PublisherConfigListener {

@@ -2,7 +2,7 @@ package net.evvotec.anymeeting.janus.janus.rtc
 
 import android.util.Size
 import java.util.concurrent.ConcurrentHashMap
-import k5.z_2
+import kotlinx.coroutines.Dispatchers
 import kotlin.math.min
 import kotlinx.coroutines.CoroutineScope
 import app.logging.LogManager
@@ -11,7 +11,7 @@ import app.meeting.rtc.MeetingAnalytics
 import video.VideoSubscribeConfig
 
 class SubscriberConfigManager(
-    private val timersScope: CoroutineScope = CoroutineScope(z_2.a())
+    private val timersScope: CoroutineScope = CoroutineScope(Dispatchers.Default)
 ) : EventsCounter.SlowLinkListener {
 
     interface SubscriberConfigListener {

@@ -1,15 +1,15 @@
 package net.evvotec.anymeeting.ui.features.meeting.toolbar
 
 import androidx.lifecycle.viewModelScope
-import k5.z_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import toolbar.SessionViewModel
 
 // Requests the inverse of the current lock state; an unknown state counts as unlocked.
 fun SessionViewModel.toggleMeetingLock() {
-    // Runs on the dispatcher from z_2.b() inside viewModelScope, so the work is cancelled when the
+    // Runs on the dispatcher from Dispatchers.IO inside viewModelScope, so the work is cancelled when the
     // view model is cleared.
-    viewModelScope.launch(z_2.b()) {
+    viewModelScope.launch(Dispatchers.IO) {
         // postValue is used because this may run off the main thread; a value posted this way is
         // only applied later on the main thread.
         lockLoading.postValue(false)
