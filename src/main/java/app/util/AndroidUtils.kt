@@ -139,7 +139,7 @@ object AndroidUtils {
                         ?: return PackageManager.PERMISSION_DENIED
                 }
 
-                val appOpsManager = context.getSystemService(AppOpsManager::class.java)
+                val appOpsManager = context.getSystemService(AppOpsManager::class.java)!!
                 // Any mode other than allowed, including ignored or default, is reported as -2.
                 if (appOpsManager.noteProxyOpNoThrow(op, resolvedPackageName) !=
                     AppOpsManager.MODE_ALLOWED
