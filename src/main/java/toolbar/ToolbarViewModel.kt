@@ -19,7 +19,7 @@ import app.util.event.isTrue
 import app.util.event.map2
 import app.util.event.postEvent
 
-import i6.ResourcesProvider
+import resources.ResourcesProvider
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

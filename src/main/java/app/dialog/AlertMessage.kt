@@ -1,7 +1,7 @@
 package app.dialog
 
 import android.os.Bundle
-import i6.ResourcesProvider
+import resources.ResourcesProvider
 
 /**
  * Holds dialog text already resolved to strings, while button labels stay as Int values passed

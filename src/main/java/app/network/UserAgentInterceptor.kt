@@ -1,7 +1,7 @@
 package app.network
 
 import android.os.Build
-import app.resources.ResourcesProvider
+import resources.ResourcesProvider
 import com.necam.mobilemeetings.R
 import okhttp3.Interceptor
 import okhttp3.Request

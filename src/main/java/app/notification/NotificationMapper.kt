@@ -9,7 +9,7 @@ import app.meeting2.AttendeeNotification
 import app.notification.domain.JoinRequestNotificationData
 import app.notification.domain.MeetingNotification
 import app.notification.domain.MeetingNotification.NotificationType
-import app.resources.ResourcesProvider
+import resources.ResourcesProvider
 import com.necam.mobilemeetings.R
 import model.AttendeeJoinRequest
 

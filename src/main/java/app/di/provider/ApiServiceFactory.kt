@@ -5,7 +5,7 @@ import app.di.modules.BatchLimits
 import interceptors.ApiTokenAuthInterceptor
 import interceptors.BasicAuthInterceptor
 import app.network.service.ServiceGenerator
-import app.resources.ResourcesProvider
+import resources.ResourcesProvider
 import com.google.gson.Gson
 import java.util.Objects
 import javax.inject.Provider

@@ -7,7 +7,7 @@ import app.di.core.AppModule
 import app.network2.CameraDeviceList
 import app.network2.NetworkBandwidthObserver
 import app.network2.NetworkTypeObserver
-import app.resources.ResourcesProvider
+import resources.ResourcesProvider
 import javax.inject.Provider
 
 /**

@@ -2,7 +2,7 @@ package app.di.provider
 
 import app.network.HttpLoggerInterceptor
 import app.network.UserAgentInterceptor
-import app.resources.ResourcesProvider
+import resources.ResourcesProvider
 import java.util.concurrent.TimeUnit
 import javax.inject.Provider
 import okhttp3.OkHttpClient

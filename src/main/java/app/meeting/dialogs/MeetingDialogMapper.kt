@@ -21,7 +21,7 @@ import model.Attendee
 import app.meeting.model2.MeetingJoinInfo
 import app.meeting.quality.VideoQuality
 import app.meeting.video.VideoData
-import app.resources.ResourcesProvider
+import resources.ResourcesProvider
 import app.settings.DenoiseSetting
 import app.stats.MediaStats
 import app.stats.MediaStatsAudioIn
