@@ -1,6 +1,5 @@
 package app.webrtc;
 
-import androidx.recyclerview.widget.q_2;
 
 public final class WebRtcConfiguration {
 
@@ -81,13 +80,13 @@ public final class WebRtcConfiguration {
     }
 
     public String toString() {
-        StringBuilder a = androidx.activity.b_2.a("WebRtcConfiguration(enableDSCP=");
+        StringBuilder a = new StringBuilder("WebRtcConfiguration(enableDSCP=");
         a.append(this.enableDscp);
         a.append(", enableHardwareAEC=");
         a.append(this.enableHardwareAec);
         a.append(", iceTransportsRelay=");
         a.append(this.iceTransportsRelay);
         a.append(", useHWCodecs=");
-        return q_2.a(a, this.useHwCodecs, ')');
+        return a.append(this.useHwCodecs).append(')').toString();
     }
 }

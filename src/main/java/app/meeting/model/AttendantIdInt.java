@@ -1,6 +1,5 @@
 package app.meeting.model;
 
-import androidx.activity.b_2;
 import com.google.gson.annotations.SerializedName;
 import text.TextUtils2;
 
@@ -35,6 +34,6 @@ public final class AttendantIdInt {
 
   @Override
   public String toString() {
-    return TextUtils2.appendAndClose(b_2.a("AttendantIdInt(attendantID="), this.attendantID, ')');
+    return TextUtils2.appendAndClose(new StringBuilder("AttendantIdInt(attendantID="), this.attendantID, ')');
   }
 }

@@ -1,6 +1,5 @@
 package app.meeting.model;
 
-import androidx.activity.b_2;
 import com.google.gson.annotations.SerializedName;
 
 /**
@@ -35,7 +34,7 @@ public final class AttendeeId {
 
   @Override
   public String toString() {
-    StringBuilder builder = b_2.a("AttendeeId(attendeeId=");
+    StringBuilder builder = new StringBuilder("AttendeeId(attendeeId=");
     builder.append(this.attendeeId);
     builder.append(')');
     return builder.toString();

@@ -1,7 +1,5 @@
 package app.meeting.model;
 
-import androidx.activity.b_2;
-import androidx.recyclerview.widget.q_2;
 import com.google.gson.annotations.SerializedName;
 
 /**
@@ -48,9 +46,9 @@ public final class BroadcastOptions {
 
   @Override
   public String toString() {
-    StringBuilder builder = b_2.a("BroadcastOptions(audio=");
+    StringBuilder builder = new StringBuilder("BroadcastOptions(audio=");
     builder.append(this.audio);
     builder.append(", video=");
-    return q_2.a(builder, this.video, ')');
+    return builder.append(this.video).append(')').toString();
   }
 }

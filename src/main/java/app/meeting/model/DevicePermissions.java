@@ -1,7 +1,5 @@
 package app.meeting.model;
 
-import androidx.activity.b_2;
-import androidx.recyclerview.widget.q_2;
 import com.google.gson.annotations.SerializedName;
 
 /**
@@ -44,9 +42,9 @@ public final class DevicePermissions {
 
   @Override
   public String toString() {
-    StringBuilder builder = b_2.a("DevicePermissions(audioAllowed=");
+    StringBuilder builder = new StringBuilder("DevicePermissions(audioAllowed=");
     builder.append(this.audioAllowed);
     builder.append(", videoAllowed=");
-    return q_2.a(builder, this.videoAllowed, ')');
+    return builder.append(this.videoAllowed).append(')').toString();
   }
 }

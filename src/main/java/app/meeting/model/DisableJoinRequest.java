@@ -1,7 +1,5 @@
 package app.meeting.model;
 
-import androidx.activity.b_2;
-import androidx.recyclerview.widget.q_2;
 import com.google.gson.annotations.SerializedName;
 
 /**
@@ -39,6 +37,6 @@ public final class DisableJoinRequest {
   @Override
   public String toString() {
     // The label printed here follows the field name, not the JSON key.
-    return q_2.a(b_2.a("DisableJoinRequest(disabled="), this.disabled, ')');
+    return new StringBuilder("DisableJoinRequest(disabled=").append(this.disabled).append(')').toString();
   }
 }

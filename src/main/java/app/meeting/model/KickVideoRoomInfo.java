@@ -1,7 +1,5 @@
 package app.meeting.model;
 
-import androidx.activity.b_2;
-import androidx.recyclerview.widget.q_2;
 import com.google.gson.annotations.SerializedName;
 
 /**
@@ -48,10 +46,10 @@ public final class KickVideoRoomInfo {
 
   @Override
   public String toString() {
-    StringBuilder builder = b_2.a("KickVideoRoomInfo(screen=");
+    StringBuilder builder = new StringBuilder("KickVideoRoomInfo(screen=");
     builder.append(this.screen);
     builder.append(", fileplay=");
-    return q_2.a(builder, this.filePlay, ')');
+    return builder.append(this.filePlay).append(')').toString();
   }
 
   public KickVideoRoomInfo() {

@@ -1,6 +1,5 @@
 package app.meeting.model;
 
-import androidx.activity.b_2;
 import text.TextUtils2;
 
 /**
@@ -47,7 +46,7 @@ public final class MaxVideoFeed {
 
   @Override
   public String toString() {
-    StringBuilder builder = b_2.a("MaxVideoFeed(isLimitReached=");
+    StringBuilder builder = new StringBuilder("MaxVideoFeed(isLimitReached=");
     builder.append(this.isLimitReached);
     builder.append(", limit=");
     return TextUtils2.appendAndClose(builder, this.limit, ')');

@@ -1,7 +1,5 @@
 package app.meeting.model;
 
-import androidx.activity.b_2;
-import androidx.recyclerview.widget.q_2;
 import com.google.gson.annotations.SerializedName;
 
 /**
@@ -159,7 +157,7 @@ public final class MeetingSecuritySettings {
 
     @Override
     public String toString() {
-        StringBuilder builder = b_2.a("MeetingSecuritySettings(canMuteOthers=");
+        StringBuilder builder = new StringBuilder("MeetingSecuritySettings(canMuteOthers=");
         builder.append(this.canMuteOthers);
         builder.append(", canUnmuteAudio=");
         builder.append(this.canUnmuteAudio);
@@ -176,7 +174,7 @@ public final class MeetingSecuritySettings {
         builder.append(", autoLockMeeting=");
         builder.append(this.autoLockMeeting);
         builder.append(", canUseMeetingPrivateChat=");
-        return q_2.a(builder, this.canUseMeetingPrivateChat, ')');
+        return builder.append(this.canUseMeetingPrivateChat).append(')').toString();
     }
 
     // Each set bit of mask replaces the matching argument with its default value.

@@ -1,6 +1,5 @@
 package app.meeting.model;
 
-import androidx.activity.b_2;
 import com.google.gson.annotations.SerializedName;
 import text.TextUtils2;
 
@@ -34,6 +33,6 @@ public final class MicVolume {
 
   @Override
   public String toString() {
-    return TextUtils2.appendAndClose(b_2.a("MicVolume(value="), this.value, ')');
+    return TextUtils2.appendAndClose(new StringBuilder("MicVolume(value="), this.value, ')');
   }
 }

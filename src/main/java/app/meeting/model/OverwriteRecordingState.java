@@ -1,7 +1,5 @@
 package app.meeting.model;
 
-import androidx.activity.b_2;
-import androidx.recyclerview.widget.q_2;
 import com.google.gson.annotations.SerializedName;
 
 /**
@@ -34,6 +32,6 @@ public final class OverwriteRecordingState {
 
   @Override
   public String toString() {
-    return q_2.a(b_2.a("OverwriteRecordingState(overwrite="), this.overwrite, ')');
+    return new StringBuilder("OverwriteRecordingState(overwrite=").append(this.overwrite).append(')').toString();
   }
 }

@@ -1,7 +1,5 @@
 package app.meeting.model;
 
-import androidx.activity.b_2;
-import androidx.recyclerview.widget.q_2;
 import com.google.gson.annotations.SerializedName;
 
 /**
@@ -51,9 +49,9 @@ public final class RecordingState {
 
   @Override
   public String toString() {
-    StringBuilder builder = b_2.a("RecordingState(isRecording=");
+    StringBuilder builder = new StringBuilder("RecordingState(isRecording=");
     builder.append(this.isRecording);
     builder.append(", hasRecording=");
-    return q_2.a(builder, this.hasRecording, ')');
+    return builder.append(this.hasRecording).append(')').toString();
   }
 }

@@ -1,7 +1,5 @@
 package app.meeting.model;
 
-import androidx.activity.b_2;
-import androidx.recyclerview.widget.q_2;
 import com.google.gson.annotations.SerializedName;
 
 /**
@@ -38,6 +36,6 @@ public final class Result {
 
   @Override
   public String toString() {
-    return q_2.a(b_2.a("Result(success="), this.success, ')');
+    return new StringBuilder("Result(success=").append(this.success).append(')').toString();
   }
 }

@@ -1,7 +1,5 @@
 package app.meeting.model;
 
-import androidx.activity.b_2;
-import androidx.recyclerview.widget.q_2;
 import com.google.gson.annotations.SerializedName;
 
 /**
@@ -34,6 +32,6 @@ public final class SendVideoToFs {
   @Override
   public String toString() {
     // The label prints "send", while the JSON key is "value".
-    return q_2.a(b_2.a("SendVideoToFs(send="), this.value, ')');
+    return new StringBuilder("SendVideoToFs(send=").append(this.value).append(')').toString();
   }
 }

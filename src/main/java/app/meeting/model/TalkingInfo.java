@@ -1,6 +1,5 @@
 package app.meeting.model;
 
-import androidx.activity.b_2;
 import hash.LongHashUtils;
 
 /**
@@ -65,7 +64,7 @@ public final class TalkingInfo {
 
   @Override
   public String toString() {
-    StringBuilder builder = b_2.a("TalkingInfo(isTalking=");
+    StringBuilder builder = new StringBuilder("TalkingInfo(isTalking=");
     builder.append(this.isTalking);
     builder.append(", talkingStartTime=");
     builder.append(this.talkingStartTime);
