@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment
 import app.dialog.ResultListener
 import app.email.domain.findNavControllerSafely
 import com.necam.mobilemeetings.R
-import theme.ThemeWrapper
+import android.view.ContextThemeWrapper as ThemeWrapper
 
 abstract class BaseFragment(
     @LayoutRes layoutRes: Int,
@@ -50,12 +50,12 @@ abstract class BaseFragment(
 
     fun setToolbarTitleRes(@StringRes titleId: Int) {
         findToolbar()?.apply {
-            X(context.getText(titleId))
+            title = context.getText(titleId)
         }
     }
 
     fun setToolbarTitle(title: String) {
-        findToolbar()?.Z(title)
+        findToolbar()?.title = title
     }
 
     override fun onCreateView(
@@ -80,32 +80,32 @@ abstract class BaseFragment(
         // Setup runs only when the toolbar exists and the host is an AppCompatActivity.
         findToolbar()?.also { toolbar ->
             (activity as? AppCompatActivity)?.also { appCompatActivity ->
-                appCompatActivity.u().C(toolbar)
+                appCompatActivity.delegate.setSupportActionBar(toolbar)
 
                 val navController =
                     findNavControllerSafely(
                         this
                     )
-                val graph = navController?.g()
-                val destination = navController?.i()
+                val graph = navController?.graph
+                val destination = navController?.currentDestination
 
                 // With no nav controller, both sides are null and null == null gives true. The
                 // fragment is then treated as the start destination.
-                val isStartDestination = destination?.A() == graph?.o()
+                val isStartDestination = destination?.id == graph?.startDestination
 
-                appCompatActivity.v()?.let { supportActionBar ->
-                    supportActionBar.r(
-                        graph?.p()
+                appCompatActivity.supportActionBar?.let { supportActionBar ->
+                    supportActionBar.setTitle(
+                        graph?.label
                     )
-                    supportActionBar.n(showTitle)
-                    supportActionBar.m(!isStartDestination)
+                    supportActionBar.setDisplayShowTitleEnabled(showTitle)
+                    supportActionBar.setDisplayHomeAsUpEnabled(!isStartDestination)
 
                     // An icon is passed only when the fragment is not the start destination and
                     // one was given. Otherwise null is passed.
                     if (!isStartDestination && navigationIcon != null) {
-                        supportActionBar.o(navigationIcon)
+                        supportActionBar.setHomeAsUpIndicator(navigationIcon)
                     } else {
-                        supportActionBar.p(null)
+                        supportActionBar.setHomeAsUpIndicator(null)
                     }
                 }
             }

@@ -14,11 +14,11 @@ internal class SheetLayoutListener(
         // registration, not on every later one.
         view.viewTreeObserver.removeOnGlobalLayoutListener(this)
         val behavior = BottomSheetBehavior.from(fragment.requireView().parent as View)
-        behavior.U(BottomSheetBehavior.STATE_EXPANDED)
-        behavior.T(true)
+        behavior.state = BottomSheetBehavior.STATE_EXPANDED
+        behavior.skipCollapsed = true
         // A SheetStateCallback for the same fragment is handed to the behavior of that parent
         // view.
-        BottomSheetBehavior.from(fragment.requireView().parent as View).F(
+        BottomSheetBehavior.from(fragment.requireView().parent as View).addBottomSheetCallback(
             SheetStateCallback(fragment)
         )
     }
