@@ -11,7 +11,7 @@ for aar in "$target"/aar-files/*.aar; do
   name=$(basename "$aar" .aar)
   dir=$target/aar/$name
   mkdir -p "$dir"
-  unzip -qq -o "$aar" 'classes.jar' 'libs/*.jar' 'res/*' 'AndroidManifest.xml' -d "$dir" || [ $? -eq 11 ]
+  unzip -qq -o "$aar" 'classes.jar' 'libs/*.jar' 'res/*' 'AndroidManifest.xml' -d "$dir" 2>/dev/null || [ $? -eq 11 ]
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
     [ -f "$jar" ] || continue
     unzip -qq -o "$jar" -x 'META-INF/*' -d "$classes" || [ $? -eq 11 ]
