@@ -14,7 +14,7 @@ for aar in "$target"/aar-files/*.aar; do
   unzip -qq -o "$aar" 'classes.jar' 'libs/*.jar' 'res/*' 'AndroidManifest.xml' -d "$dir" 2>/dev/null || [ $? -eq 11 ]
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
     [ -f "$jar" ] || continue
-    unzip -qq -o "$jar" -x 'META-INF/*' -d "$classes" || [ $? -eq 11 ]
+    unzip -qq -o "$jar" -x 'META-INF/*' -d "$classes" 2>/dev/null || [ $? -eq 11 ]
     for module in $(unzip -Z1 "$jar" 'META-INF/*.kotlin_module' 2>/dev/null || true); do
       unzip -p "$jar" "$module" > "$classes/META-INF/$name-$(basename "$module")"
     done
