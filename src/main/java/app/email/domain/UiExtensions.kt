@@ -184,11 +184,11 @@ fun Fragment.navigateWithDirections(directions: NavDirections,
 }
 
 fun Fragment.navigateUp(): Boolean{
-    return findNavControllerSafely()?.n() ?: false
+    return findNavControllerSafely()?.navigateUp() ?: false
 }
 
 fun Fragment.popBackStack(): Boolean{
-    return findNavControllerSafely()?.o() ?: false
+    return findNavControllerSafely()?.popBackStack() ?: false
 }
 
 fun View.setVisible(visible: Boolean) {

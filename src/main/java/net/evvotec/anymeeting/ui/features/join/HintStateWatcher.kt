@@ -5,12 +5,12 @@ import android.text.TextWatcher
 import com.google.android.material.textfield.TextInputLayout
 
 /**
- * Keeps the layout's S state in step with whether the field holds any text.
+ * Keeps the layout's end icon shown in step with whether the field holds any text.
  */
 class HintStateWatcher(private val layout: TextInputLayout) : TextWatcher {
     override fun afterTextChanged(s: Editable?) {
         // On a null Editable, toString() gives "null", which counts as non-empty.
-        layout.S(s.toString().isNotEmpty())
+        layout.isEndIconVisible = s.toString().isNotEmpty()
     }
 
     override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}

@@ -196,9 +196,9 @@ class JoinMeetingFragment : BaseFragment(R.layout.fragment_join_meeting) {
         joinBtn.setOnClickListener { onJoinClick(it) }
         cancelBtn.setOnClickListener { onCancelJoinClick(it) }
 
-        codeLayout.U(0)
-        emailLayout.U(0)
-        nameLayout.U(0)
+        codeLayout.setErrorIconDrawable(0)
+        emailLayout.setErrorIconDrawable(0)
+        nameLayout.setErrorIconDrawable(0)
 
         // Auto-join fires only when a code is present, so an empty field never starts a join on
         // its own.
@@ -220,17 +220,17 @@ class JoinMeetingFragment : BaseFragment(R.layout.fragment_join_meeting) {
      */
     private fun showCodeError(stringRes: Int?) {
         val text = stringRes?.let { resetJoinUi(); getString(it) }
-        codeLayout.T(text)
+        codeLayout.error = text
     }
 
     private fun showEmailError(stringRes: Int?) {
         val text = stringRes?.let { resetJoinUi(); getString(it) }
-        emailLayout.T(text)
+        emailLayout.error = text
     }
 
     private fun showNameError(stringRes: Int?) {
         val text = stringRes?.let { resetJoinUi(); getString(it) }
-        nameLayout.T(text)
+        nameLayout.error = text
     }
 
     private fun onCancelJoinClick(@Suppress("UNUSED_PARAMETER") ignored: View) {
@@ -255,10 +255,10 @@ class JoinMeetingFragment : BaseFragment(R.layout.fragment_join_meeting) {
     }
 
     private fun setupValidatedField(layout: TextInputLayout) {
-        layout.S(!layout.editText?.text.isNullOrEmpty())
+        layout.isEndIconVisible = !layout.editText?.text.isNullOrEmpty()
         layout.editText?.addTextChangedListener(HintStateWatcher(layout))
 
-        layout.Q(ClickListener(layout))
+        layout.setEndIconOnClickListener(ClickListener(layout))
     }
 
     private fun showJoiningState() {

@@ -36,9 +36,8 @@ class LobbyLockFragment: BaseFragment(R.layout.fragment_lock_await, closeButtonI
             Analytics.logScreenChange(this, "waiting_room_join_request_declined")
 
             val progressAnimation: LottieAnimationView = requireView().findViewById(R.id.progressAnimation)
-            // Called on the animation before it is hidden; progressAnimation.l() is kept in this
-            // order.
-            progressAnimation.l()
+            // Paused before it is hidden.
+            progressAnimation.pauseAnimation()
             progressAnimation.visibility = View.INVISIBLE
 
             val mainIcon: ImageView = requireView().findViewById(R.id.mainIcon)

@@ -66,10 +66,10 @@ class PagerObserver(private val fragment: PagerMeetingFragment, private val type
                 // While busy the camera button shows the dots loader animation; afterwards the
                 // selector drawable replaces it.
                 if (busy) {
-                    button.o(R.raw.dots_loader)
-                    button.m()
+                    button.setAnimation(R.raw.dots_loader)
+                    button.playAnimation()
                 } else {
-                    button.g()
+                    button.cancelAnimation()
                     button.setImageResource(R.drawable.button_selector_camera)
                 }
             }
