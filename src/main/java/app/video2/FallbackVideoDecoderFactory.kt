@@ -8,7 +8,6 @@ import org.webrtc.VideoCodecInfo
 import org.webrtc.VideoDecoder
 import org.webrtc.VideoDecoderFactory
 import org.webrtc.VideoDecoderFallback
-import r4.ArrayUtils
 
 /**
  * Combined HW/SW video decoder factory.
@@ -53,9 +52,9 @@ class FallbackVideoDecoderFactory(eglContext: EglBase.Context, private var fallb
         // LinkedHashSet drops codecs reported by more than one factory and keeps first-seen order:
         // software, then hardware, then platform.
         val supportedCodecInfos: MutableSet<VideoCodecInfo> = LinkedHashSet()
-        supportedCodecInfos.addAll(ArrayUtils.toList(softwareFactory.getSupportedCodecs()))
-        supportedCodecInfos.addAll(ArrayUtils.toList(hardwareFactory.getSupportedCodecs()))
-        supportedCodecInfos.addAll(ArrayUtils.toList(platformFactory.getSupportedCodecs()))
+        supportedCodecInfos.addAll(softwareFactory.getSupportedCodecs().toList())
+        supportedCodecInfos.addAll(hardwareFactory.getSupportedCodecs().toList())
+        supportedCodecInfos.addAll(platformFactory.getSupportedCodecs().toList())
         return supportedCodecInfos.toTypedArray()
     }
 }

@@ -7,7 +7,6 @@ import org.webrtc.VideoCodecInfo
 import org.webrtc.VideoEncoder
 import org.webrtc.VideoEncoderFactory
 import org.webrtc.VideoEncoderFallback
-import r4.CollectionUtils
 
 /**
  * Fallback video encoder factory that combines HW and SW factories.
@@ -40,7 +39,7 @@ class FallbackVideoEncoderFactory(eglContext: EglBase.Context, private var fallb
         // Listing software codecs can throw UnsatisfiedLinkError when the native library is not
         // loaded. VP8 alone is then advertised so the list is never empty from this step.
         try {
-            CollectionUtils.addAll(codecs, softwareFactory.supportedCodecs)
+            codecs.addAll(softwareFactory.supportedCodecs)
         } catch (e: UnsatisfiedLinkError) {
             e.printStackTrace()
             codecs.add(VideoCodecInfo("VP8", HashMap()))
@@ -48,7 +47,7 @@ class FallbackVideoEncoderFactory(eglContext: EglBase.Context, private var fallb
         // A hardware listing failure is logged and skipped, leaving whatever the software step
         // added.
         try {
-            CollectionUtils.addAll(codecs, hardwareFactory.supportedCodecs)
+            codecs.addAll(hardwareFactory.supportedCodecs)
         } catch (e: UnsatisfiedLinkError) {
             e.printStackTrace()
         }
