@@ -1,12 +1,7 @@
-// Stand-in for WebRTC's VideoDecoderFallback: a primary decoder with the one to fall back to.
+// Stand-in for WebRTC's VideoDecoderFallback: a primary decoder with the one to fall back to; no media runs here.
 package org.webrtc;
 
 public class VideoDecoderFallback implements VideoDecoder {
-    final VideoDecoder fallback;
-    final VideoDecoder primary;
-
     public VideoDecoderFallback(VideoDecoder fallback, VideoDecoder primary) {
-        this.fallback = fallback;
-        this.primary = primary;
     }
 }
