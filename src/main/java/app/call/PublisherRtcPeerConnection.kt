@@ -289,7 +289,7 @@ class PublisherRtcPeerConnection(
         // later matches this attempt.
         cameraOn = isVideoEnabled()
         connectInternal(listener)
-        logger.setTag("handleId:${peerInfo.handleId}")
+        logger.tag = ("handleId:${peerInfo.handleId}")
         logger.debug("connect")
         // With neither audio nor video enabled, the peer disconnects at once and no join is
         // attempted.

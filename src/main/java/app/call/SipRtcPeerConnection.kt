@@ -181,7 +181,7 @@ class SipRtcPeerConnection(
 
     override suspend fun connect(listener: StateListener) {
         connectInternal(listener)
-        logger.setTag("handleId:${peerInfo.handleId}")
+        logger.tag = ("handleId:${peerInfo.handleId}")
         logger.d("connect")
 
         if (!isInActiveState()) {

@@ -112,7 +112,7 @@ internal class SubscriberRtcPeerConnection(
         logger.setCategory(
             (if (isScreenShare) "ScreenShare" else "Incoming video") + "-" + peerInfo.handleId
         )
-        logger.setTag(
+        logger.tag = (
             "handleId:${peerInfo.handleId} attendeeId:$attendeeId feedId:$feedId"
         )
 
@@ -339,7 +339,7 @@ internal class SubscriberRtcPeerConnection(
     suspend fun switchVideo(attendeeId: Long, feedId: Long, config: VideoSubscribeConfig) {
         this.attendeeId = attendeeId
         this.feedId = feedId
-        logger.setTag(
+        logger.tag = (
             "handleId:${peerInfo.handleId} attendeeId:$attendeeId feedId:$feedId"
         )
         videoSubscribeConfig = config

@@ -69,7 +69,7 @@ class MessageDialog : DialogFragment(), DialogIdProvider {
             which: Int,
         ) {
             fragment.getListener()?.also { listener ->
-                listener.onPositiveClick(
+                listener.onDialogPositive(
                     fragment.arguments?.getString("ARG_DIALOG_ID") ?: "",
                     fragment.buildResultBundle(),
                 )
@@ -83,7 +83,7 @@ class MessageDialog : DialogFragment(), DialogIdProvider {
             which: Int,
         ) {
             fragment.getListener()?.also { listener ->
-                listener.onNeutralClick(
+                listener.onDialogNeutral(
                     fragment.arguments?.getString("ARG_DIALOG_ID") ?: "",
                     fragment.buildResultBundle(),
                 )
@@ -97,7 +97,7 @@ class MessageDialog : DialogFragment(), DialogIdProvider {
             which: Int,
         ) {
             fragment.getListener()?.also { listener ->
-                listener.onNegativeClick(
+                listener.onDialogNegative(
                     fragment.arguments?.getString("ARG_DIALOG_ID") ?: "",
                     fragment.buildResultBundle(),
                 )
@@ -174,7 +174,7 @@ class MessageDialog : DialogFragment(), DialogIdProvider {
         super.onDismiss(dialog)
         // Every dismissal reports to the listener, including the one after a button click.
         getListener()?.also { listener ->
-            listener.onDismiss(arguments?.getString("ARG_DIALOG_ID") ?: "", buildResultBundle())
+            listener.onDialogCancel(arguments?.getString("ARG_DIALOG_ID") ?: "", buildResultBundle())
         }
     }
 

@@ -56,7 +56,7 @@ class PasswordDialogFragment : DialogFragment() {
             if (resultListener != null) {
                 val result = Bundle()
                 result.putString("ARG_PASSWORD", password)
-                resultListener.onResult(id, result)
+                resultListener.onDialogPositive(id, result)
             }
             // Dismissal allowing state loss so a result arriving after onSaveInstanceState does
             // not throw.

@@ -166,7 +166,7 @@ class TextInputDialogFragment : DialogFragment(), DialogIdProvider {
                     if (resultListener != null) {
                         val res = Bundle()
                         res.putString("edit_text", str)
-                        resultListener.onResult(id, res)
+                        resultListener.onDialogPositive(id, res)
                     }
                     dismissAllowingStateLoss()
                 }

@@ -27,10 +27,13 @@ object LogManager {
     private var logFile : File? = null
     private var fileHandler: FileHandler? = null
     private var logcatProcess: Process? = null
-    fun createLogger(source: String, category: String? = null,baseUrl:String?): Logger {
+    fun createLogger(source: String, category: String? = null,baseUrl:String? = null): Logger {
 
         return Logger(source, category ?: "Other", null)
     }
+    @JvmStatic fun getLogger(source: String, category: String? = null) = createLogger(source, category)
+    fun get(source: String, category: String? = null) = createLogger(source, category)
+    fun copyLogger(logger: Logger) = copy(logger)
     internal fun isLoggable(level: Int, category: String) : Boolean {
         // Only DEBUG and above pass, so VERBOSE is always dropped, and categories in
         // excludedCategories never log.

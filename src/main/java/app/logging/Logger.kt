@@ -27,6 +27,13 @@ class Logger internal constructor(
         log(Log.WARN,this.category,message?:"",throwable)
     }
 
+    fun log(message: String?, throwable: Throwable? = null) = d(message, throwable)
+    fun debug(message: String?, throwable: Throwable? = null) = d(message, throwable)
+    fun info(message: String?, throwable: Throwable? = null) = i(message, throwable)
+    fun warn(message: String?, throwable: Throwable? = null) = w(message, throwable)
+    fun error(message: String?, throwable: Throwable? = null) = e(message, throwable)
+    fun verbose(message: String?, throwable: Throwable? = null) = v(message, throwable)
+
     fun log(priority: Int, category:String, message: String, throwable: Throwable?) {
         // Filtering happens before either output, so an excluded category or a priority below
         // DEBUG reaches neither logcat nor the file.

@@ -15,7 +15,7 @@ class DialogClickListener(
             // A target fragment that is not a ResultListener gets no result, but the dialog still
             // closes.
             0 -> {
-                (fragment.targetFragment as? ResultListener)?.onResult(
+                (fragment.targetFragment as? ResultListener)?.onDialogPositive(
                         "dialog_enable_e2ee",
                         Bundle()
                 )

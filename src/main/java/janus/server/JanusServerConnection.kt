@@ -37,7 +37,7 @@ class JanusServerConnection(
     private val belmeVanServerConnection: BelmeVanServerConnection,
 ) : ConnectionObserver, JanusRtcListener {
 
-    private val logger = LogManager.createLogger(tag = "JanusServerConnection", fileName = "Meeting connection")
+    private val logger = LogManager.createLogger("JanusServerConnection", "Meeting connection")
 
     private val connectionMutex = Mutex()
     private val cameraMutex = Mutex()

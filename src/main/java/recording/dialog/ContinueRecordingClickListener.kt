@@ -17,13 +17,13 @@ class ContinueRecordingClickListener(
         when (choice) {
             0 -> {
                 Analytics.logEvent("Mobile App - Meeting Recording - Tap Append")
-                (owner.targetFragment as? ResultListener)?.onPrimaryAction("dialog_continue_recording", Bundle())
+                (owner.targetFragment as? ResultListener)?.onDialogPositive("dialog_continue_recording", Bundle())
                 owner.dismiss()
             }
 
             1 -> {
                 Analytics.logEvent("Mobile App - Meeting Recording - Tap Overwrite")
-                (owner.targetFragment as? ResultListener)?.onSecondaryAction("dialog_continue_recording", Bundle())
+                (owner.targetFragment as? ResultListener)?.onDialogNegative("dialog_continue_recording", Bundle())
                 owner.dismiss()
             }
 

@@ -13,7 +13,7 @@ class StartRecordingClickListener(private val owner: StartRecordingDialog, priva
         when (choice) {
             0 -> {
                 Analytics.logEvent("Mobile App - Meeting Recording - Tap Confirm Start Recording")
-                (owner.targetFragment as? ResultListener)?.onPrimaryAction("dialog_start_recording", Bundle())
+                (owner.targetFragment as? ResultListener)?.onDialogPositive("dialog_start_recording", Bundle())
                 owner.dismiss()
             }
 

@@ -30,7 +30,7 @@ internal class ConnectionVisibilityMediator(
      * Logs every visibility recomputation and each delayed node-loss decision under the "UI"
      * category.
      */
-    private val log: Logger = LogManager.createLogger("ConnectionVisibilityMediator", loggerCategory = "UI")
+    private val log: Logger = LogManager.createLogger("ConnectionVisibilityMediator", "UI")
     private val scope = CoroutineScope(Dispatchers.Default)
     private var audioConnected = false
     private var nodeConnected = false

@@ -63,7 +63,7 @@ class MainActivity : AppCompatActivity(R.layout.activity_main), NetworkChangeObs
 
     val permissionHandler = PermissionHandler()
 
-    private val uiLogger = LogManager.createLogger(logTag = "MainActivity", moduleTag = "UI")
+    private val uiLogger = LogManager.createLogger("MainActivity", "UI")
 
     private val backPressedCallback =
             object : OnBackPressedCallback(false) {

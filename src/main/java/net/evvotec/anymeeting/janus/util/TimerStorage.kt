@@ -10,8 +10,8 @@ import rtc.removeEntries
 class TimerStorage<T> : LifecycleObserver {
 
     private val logger = LogManager.createLogger(
-        baseTag = TAG,
-        marker = "Media connection"
+        TAG,
+        "Media connection"
     )
 
     private val timers = linkedMapOf<T, CoroutineTimer>()

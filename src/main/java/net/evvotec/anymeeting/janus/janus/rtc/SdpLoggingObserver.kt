@@ -14,9 +14,9 @@ internal open class SdpLoggingObserver(
      * Works on a copy so changing the source and tag does not alter the caller's logger.
      */
     private val logger = LogManager.copy(sourceLogger).apply {
-        setSource("SdpObserverImpl")
+        source = "SdpObserverImpl"
         // Prefixes the given tag onto the copied logger's existing tag.
-        setTag("$tag ${getTag()}")
+        this.tag = "$tag ${this.tag}"
     }
 
     override fun onCreateSuccess(sdp: SessionDescription) {

@@ -214,7 +214,7 @@ class HomeFragment : BaseFragment(R.layout.fragment_home), CalendarDependenciesP
 
     }
 
-    override fun onDialogResult(id: String, data: Bundle) {
+    override fun onDialogPositive(id: String, data: Bundle) {
         viewModel.onDialogResult(id, activity)
     }
 

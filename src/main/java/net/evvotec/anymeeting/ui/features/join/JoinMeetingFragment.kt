@@ -208,11 +208,11 @@ class JoinMeetingFragment : BaseFragment(R.layout.fragment_join_meeting) {
         }
     }
 
-    override fun onDialogResult(id: String, data: Bundle) {
+    override fun onDialogPositive(id: String, data: Bundle) {
         joinViewModel.handleDialogResult(activity, id, data)
     }
 
-    override fun onDialogDismissed(id: String, data: Bundle) { }
+    override fun onDialogCancel(id: String, data: Bundle) { }
 
     /**
      * A null resource clears the field error; a non-null one also ends the joining state so the

@@ -71,12 +71,12 @@ class LobbyFragment : BaseFragment(
         }
     }
 
-    override fun onResultReceived(id: String, dialogResult: Bundle) {
+    override fun onDialogPositive(id: String, dialogResult: Bundle) {
         lobbyViewModel.onDialogResult(activity, id, dialogResult)
     }
 
-    override fun onCloseRequested(id: String, dialogResult: Bundle) {
-        super.onCloseRequested(id, dialogResult)
+    override fun onDialogCancel(id: String, dialogResult: Bundle) {
+        super.onDialogCancel(id, dialogResult)
         closeLobby()
     }
 

@@ -52,7 +52,7 @@ class SettingsFragment :
      * The ids matched here are the dialog ids passed to MessageDialog.newInstance. "logout" comes
      * from logoutClickedListener, and alert ids come from the navigation event observer.
      */
-    override fun onDialogResult(id: String, data: Bundle) {
+    override fun onDialogPositive(id: String, data: Bundle) {
         when (id) {
             "logout" -> {
                 Analytics.logEvent("logout") {

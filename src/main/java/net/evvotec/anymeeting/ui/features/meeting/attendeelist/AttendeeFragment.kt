@@ -69,8 +69,8 @@ class AttendeeFragment : BaseFragment(R.layout.fragment_attendee_list, null, nul
      * Dialog ids and bundle keys here must match the ones the view model puts into its alert and
      * text input events, or the result is silently ignored.
      */
-    override fun onDialogResult(id: String, data: Bundle) {
-        super.onDialogResult(id, data)
+    override fun onDialogPositive(id: String, data: Bundle) {
+        super.onDialogPositive(id, data)
         when (id) {
             "dialog_confirm_mute" -> {
                 // A missing attendee id becomes an empty string rather than null, so the view

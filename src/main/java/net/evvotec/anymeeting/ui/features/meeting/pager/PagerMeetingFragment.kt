@@ -393,7 +393,7 @@ class PagerMeetingFragment :
         }
     }
 
-    override fun onDialogResult(dialogId: String, result: Bundle) {
+    override fun onDialogPositive(dialogId: String, result: Bundle) {
         when (dialogId) {
             "dialog_leave_meeting" -> {
                 viewModel.onEndMeetingConfirmed(false)
@@ -418,12 +418,12 @@ class PagerMeetingFragment :
         }
     }
 
-    override fun onDialogDismissed(dialogId: String, data: Bundle) {
+    override fun onDialogCancel(dialogId: String, data: Bundle) {
         // Any dismissal clears the tracked dialog, whichever dialog it was.
         currentDialog = null
     }
 
-    override fun onDialogCancelled(dialogId: String, data: Bundle) {
+    override fun onDialogNegative(dialogId: String, data: Bundle) {
         when (dialogId) {
             "dialog_leave_meeting_host" -> viewModel.onEndMeetingConfirmed(false)
             "dialog_battery_low" -> Analytics.logEvent("Mobile App - Meeting Modes - Tap Cancel Battery Low Dialog", bundleCallback = BatteryLowCancelLogger)

@@ -53,13 +53,13 @@ class RalvoTorFragment : BaseFragment(R.layout.fragment_meeting_settings,
    */
   private var currentDialog: DialogFragment? = null
 
-  override fun onDialogResult(id: String, data: Bundle) {
-    super.onDialogResult(id, data)
+  override fun onDialogPositive(id: String, data: Bundle) {
+    super.onDialogPositive(id, data)
     viewModel.onDialogAction(id, data)
   }
 
-  override fun onDialogClosed(id: String, data: Bundle) {
-    super.onDialogClosed(id, data)
+  override fun onDialogCancel(id: String, data: Bundle) {
+    super.onDialogCancel(id, data)
     viewModel.onDialogDismissed(id)
   }
 
