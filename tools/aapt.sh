@@ -12,12 +12,16 @@ rm -rf "$gen" "$res"
 mkdir -p "$gen" "$res" "$target/test-classes/com/android/tools"
 # aapt 1 has no res/navigation: graphs are staged as res/xml, and @navigation/ references follow them.
 cp -r "$root/src/main/res/." "$res/"
+graphs=()
 if [ -d "$res/navigation" ]; then
+  for f in "$res/navigation/"*.xml; do graphs+=("$(basename "$f" .xml)"); done
   mkdir -p "$res/xml"
   mv "$res/navigation/"* "$res/xml/"
   rmdir "$res/navigation"
   grep -rl '@navigation/' "$res" | xargs -r sed -i 's#@navigation/#@xml/#g'
 fi
+# aapt 1 wants ids declared before use: forward @id/ references become @+id/.
+grep -rl '"@id/' "$res" | xargs -r sed -i 's#"@id/#"@+id/#g'
 args=(-S "$res")
 packages=()
 for dir in "$libs"/aar/*/; do
@@ -29,6 +33,13 @@ extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay --no-version-vectors -M "$root/src/main/AndroidManifest.xml" "${args[@]}" \
   -I "$framework" --custom-package com.necam.mobilemeetings --extra-packages "$extra" \
   -J "$gen" -F "$target/resources.ap_"
+# The code names the graphs as R.navigation.*: an alias class of the staged R.xml ids.
+if [ ${#graphs[@]} -gt 0 ]; then
+  r=$gen/com/necam/mobilemeetings/R.java
+  { sed '$d' "$r"; echo "    public static final class navigation {"
+    for g in "${graphs[@]}"; do echo "        public static final int $g = xml.$g;"; done
+    echo "    }"; echo "}"; } > "$r.new" && mv "$r.new" "$r"
+fi
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$root/src/main/AndroidManifest.xml
 android_merged_resources=$res
