@@ -61,7 +61,7 @@ abstract class BaseBottomSheetDialogFragment : BottomSheetDialogFragment() {
                 this as ViewGroup
                 addView(inflater.inflate(getLayoutResId(), container, false))
             }
-        setPaddingOptional(containerView, bottom = R.dimen.dialog_bottom_corner_radius)
+        containerView.setPaddingOptional(bottomRes = R.dimen.dialog_bottom_corner_radius)
 
         return containerView
     }

@@ -84,7 +84,6 @@ abstract class BaseFragment(
 
                 val navController =
                     findNavControllerSafely(
-                        this
                     )
                 val graph = navController?.graph
                 val destination = navController?.currentDestination

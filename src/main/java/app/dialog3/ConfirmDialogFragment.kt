@@ -56,19 +56,19 @@ class ConfirmDialogFragment : DialogFragment() {
         // A button appears only when its string resource id is non-zero.
         if (positive != 0) {
             builder.setPositiveButton(getString(positive)) { dialog, id ->
-                getTargetListener(this)?.onPositiveClick(arguments?.getString("ARG_DIALOG_ID") ?: "", getResultBundle(this))
+                getTargetListener(this)?.onDialogAction(arguments?.getString("ARG_DIALOG_ID") ?: "", getResultBundle(this))
             }
         }
         val neutral = arguments?.getInt("ARG_NEUTRAL_BUTTON") ?: 0
         if (neutral != 0) {
             builder.setNeutralButton(getString(neutral)) { dialog, id ->
-                getTargetListener(this)?.onNeutralClick(arguments?.getString("ARG_DIALOG_ID") ?: "", getResultBundle(this))
+                getTargetListener(this)?.onDialogNeutral(arguments?.getString("ARG_DIALOG_ID") ?: "", getResultBundle(this))
             }
         }
         val negative = arguments?.getInt("ARG_NEGATIVE_BUTTON") ?: 0
         if (negative != 0) {
             builder.setNegativeButton(negative) { dialog, id ->
-                getTargetListener(this)?.onNegativeClick(arguments?.getString("ARG_DIALOG_ID") ?: "", getResultBundle(this))
+                getTargetListener(this)?.onDialogNegative(arguments?.getString("ARG_DIALOG_ID") ?: "", getResultBundle(this))
             }
         }
         val checkBoxText = arguments?.getString("ARG_CHECK_BOX")
@@ -88,7 +88,7 @@ class ConfirmDialogFragment : DialogFragment() {
         super.onDismiss(dialog)
         // Fires on every dismissal, including after a button click, so the target may get both a
         // click and onDismissed.
-        getTargetListener(this)?.onDismissed(arguments?.getString("ARG_DIALOG_ID") ?: "", buildResultBundle())
+        getTargetListener(this)?.onDialogDismissed(arguments?.getString("ARG_DIALOG_ID") ?: "", buildResultBundle())
     }
 
     override fun onDestroyView() {

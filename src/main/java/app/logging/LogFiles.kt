@@ -52,3 +52,12 @@ fun createUploadFile(context: Context,fileName:String, checkExists:(File)-> Bool
     file?.createNewFile()
     return file
 }
+
+/**
+ * The folder of log files to send: file logging is restarted first, so the file being written is
+ * closed and complete.
+ */
+fun Context.createLogArchive(): File {
+    LogManager.getLogFile(this)
+    return getLogDirectory(this)
+}

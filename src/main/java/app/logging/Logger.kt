@@ -10,29 +10,29 @@ class Logger internal constructor(
     var tag: String?,
 ) {
 
-    fun d(message: String?, throwable:Throwable? = null,category: String? = null) {
+    @JvmOverloads fun d(message: String?, throwable:Throwable? = null,category: String? = null) {
         log(Log.DEBUG, category?:this.category, message?:"", throwable)
     }
-    fun e(message:String?, throwable: Throwable? = null, category: String? = null) {
+    @JvmOverloads fun e(message:String?, throwable: Throwable? = null, category: String? = null) {
         log(Log.ERROR,this.category,message?:"",throwable)
     }
-    fun i(message: String?, throwable: Throwable? = null, category: String? = null) {
+    @JvmOverloads fun i(message: String?, throwable: Throwable? = null, category: String? = null) {
         log(Log.INFO,category?:this.category,message?:"",null)
     }
-    fun v(message: String?, throwable: Throwable? = null, category: String? = null) {
+    @JvmOverloads fun v(message: String?, throwable: Throwable? = null, category: String? = null) {
         log(Log.VERBOSE,this.category,message?:"",null)
     }
 
-    fun w(message:String?,throwable: Throwable? = null, category: String? = null) {
+    @JvmOverloads fun w(message:String?,throwable: Throwable? = null, category: String? = null) {
         log(Log.WARN,this.category,message?:"",throwable)
     }
 
-    fun log(message: String?, throwable: Throwable? = null) = d(message, throwable)
-    fun debug(message: String?, throwable: Throwable? = null) = d(message, throwable)
-    fun info(message: String?, throwable: Throwable? = null) = i(message, throwable)
-    fun warn(message: String?, throwable: Throwable? = null) = w(message, throwable)
-    fun error(message: String?, throwable: Throwable? = null) = e(message, throwable)
-    fun verbose(message: String?, throwable: Throwable? = null) = v(message, throwable)
+    @JvmOverloads fun log(message: String?, throwable: Throwable? = null) = d(message, throwable)
+    @JvmOverloads fun debug(message: String?, throwable: Throwable? = null) = d(message, throwable)
+    @JvmOverloads fun info(message: String?, throwable: Throwable? = null) = i(message, throwable)
+    @JvmOverloads fun warn(message: String?, throwable: Throwable? = null) = w(message, throwable)
+    @JvmOverloads fun error(message: String?, throwable: Throwable? = null) = e(message, throwable)
+    @JvmOverloads fun verbose(message: String?, throwable: Throwable? = null) = v(message, throwable)
 
     fun log(priority: Int, category:String, message: String, throwable: Throwable?) {
         // Filtering happens before either output, so an excluded category or a priority below

@@ -11,7 +11,7 @@ import androidx.core.graphics.drawable.IconCompat
 import androidx.fragment.app.Fragment
 import com.necam.mobilemeetings.R
 import com.squareup.picasso.Picasso
-import coroutines.AppDispatchers
+import app.coroutines.AppDispatchers
 import kotlinx.coroutines.withContext
 
 /**

@@ -5,14 +5,14 @@ import android.graphics.BitmapShader
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Shader
-import callback.BitmapTransform
+import com.squareup.picasso.Transformation
 
 /**
  * Draw the image as a circle.
  */
-class CircleCropTransformation : BitmapTransform {
+class CircleCropTransformation : Transformation {
 
-    override fun getKey(): String = "circle"
+    override fun key(): String = "circle"
 
     override fun transform(source: Bitmap): Bitmap {
         val size = minOf(source.width, source.height)
@@ -26,7 +26,7 @@ class CircleCropTransformation : BitmapTransform {
         }
 
         // Reads the config from the source even after recycling; the config remains accessible.
-        val bitmap = Bitmap.createBitmap(size, size, source.config)
+        val bitmap = Bitmap.createBitmap(size, size, source.config ?: Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         val paint = Paint().apply {
             shader = BitmapShader(resized, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)

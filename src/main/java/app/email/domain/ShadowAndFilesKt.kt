@@ -1,3 +1,5 @@
+@file:JvmName("ShadowAndFilesKt")
+
 package app.email.domain
 
 import android.view.View

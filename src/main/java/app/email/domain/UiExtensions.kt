@@ -237,7 +237,7 @@ fun DialogFragment.showDialogFragment(
     setTargetFragment(targetFragment, requestCode)
     val fm = fragmentManager ?: targetFragment?.parentFragmentManager
     // The tag comes from the argument, then the dialog's own id, then a shared fallback.
-    val tagName = tag ?: (this as? DialogIdProvider)?.dialogId() ?: "DIALOG_TAG"
+    val tagName = tag ?: (this as? DialogIdProvider)?.dialogId ?: "DIALOG_TAG"
 
     when {
         fm == null -> logger.w("No fragment manager specified for $tagName")
@@ -248,7 +248,7 @@ fun DialogFragment.showDialogFragment(
         else -> {
             fm.beginTransaction().apply {
                 add(this@showDialogFragment, tagName)
-                j()
+                commit()
             }
         }
     }

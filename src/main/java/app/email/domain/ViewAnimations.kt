@@ -157,16 +157,16 @@ private fun View.getMeasuredHeightOrFallback(marginTop: Int?): Float {
 fun ViewPropertyAnimator.withVisibilityListener(listener: (Boolean) -> Unit)
         : ViewPropertyAnimator =
             setListener(object : Animator.AnimatorListener {
-                override fun onAnimationRepeat(p0: Animator?) {
+                override fun onAnimationRepeat(p0: Animator) {
                 }
-                override fun onAnimationEnd(p0: Animator?) {
+                override fun onAnimationEnd(p0: Animator) {
                     // End reports true, cancel false; note cancellation is followed by an end
                     // callback too, so both fire.
                     listener.invoke(true)
                 }
-                override fun onAnimationCancel(p0: Animator?) {
+                override fun onAnimationCancel(p0: Animator) {
                     listener.invoke(false)
                 }
-                override fun onAnimationStart(p0: Animator?) {
+                override fun onAnimationStart(p0: Animator) {
                 }
             })

@@ -95,7 +95,7 @@ class ProximitySensorObserver(
                 logger.debug("Stopping proximity wakelock")
                 // This flag defers turning the screen back on until the sensor reports nothing
                 // near.
-                it.release(PowerManager.WAIT_FOR_PROXIMITY_NEGATIVE)
+                it.release(PowerManager.RELEASE_FLAG_WAIT_FOR_NO_PROXIMITY)
             }
         }
     }

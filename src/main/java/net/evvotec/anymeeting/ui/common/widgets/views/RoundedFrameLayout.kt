@@ -8,7 +8,7 @@ import android.graphics.RectF
 import android.graphics.drawable.GradientDrawable
 import android.util.AttributeSet
 import android.widget.FrameLayout
-import q5.DraggableViewContainerStyleable
+import com.necam.mobilemeetings.R.styleable as DraggableViewContainerStyleable
 import app.di.modules.getDimensionAttr
 
 class RoundedFrameLayout : FrameLayout {

@@ -8,7 +8,7 @@ import android.graphics.drawable.ShapeDrawable
 import android.graphics.drawable.shapes.RoundRectShape
 import android.util.AttributeSet
 import android.widget.FrameLayout
-import q5.DraggableViewContainerStyleable
+import com.necam.mobilemeetings.R.styleable as DraggableViewContainerStyleable
 import app.di.modules.getColorAttr
 import app.di.modules.getDimensionAttr
 
