@@ -10,7 +10,7 @@ import androidx.constraintlayout.widget.Barrier;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Guideline;
 
-import app.util.b_2;
+import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.necam.mobilemeetings.R;
@@ -54,7 +54,7 @@ public final class ActivityRequestConsentBinding {
     // exception names the exact missing ID.
     missingId: {
       id = R.id.agreement_accept_button;
-      Button acceptButton = (Button) b_2.d(rootView, id);
+      Button acceptButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (acceptButton == null) {
         break missingId;
       }
@@ -62,55 +62,55 @@ public final class ActivityRequestConsentBinding {
       // The barrier, guidelines, logo and title are only checked for presence and are not kept as
       // fields.
       id = R.id.agreement_bottom_barrier;
-      Barrier agreementBottomBarrier = (Barrier) b_2.d(rootView, id);
+      Barrier agreementBottomBarrier = (Barrier) ViewBindings.findChildViewById(rootView, id);
       if (agreementBottomBarrier == null) {
         break missingId;
       }
 
       id = R.id.agreement_description;
-      TextView agreementDescription = (TextView) b_2.d(rootView, id);
+      TextView agreementDescription = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (agreementDescription == null) {
         break missingId;
       }
 
       id = R.id.agreement_switch;
-      SwitchMaterial agreementSwitch = (SwitchMaterial) b_2.d(rootView, id);
+      SwitchMaterial agreementSwitch = (SwitchMaterial) ViewBindings.findChildViewById(rootView, id);
       if (agreementSwitch == null) {
         break missingId;
       }
 
       id = R.id.description;
-      TextView description = (TextView) b_2.d(rootView, id);
+      TextView description = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (description == null) {
         break missingId;
       }
 
       id = R.id.end_guideline;
-      Guideline endGuideline = (Guideline) b_2.d(rootView, id);
+      Guideline endGuideline = (Guideline) ViewBindings.findChildViewById(rootView, id);
       if (endGuideline == null) {
         break missingId;
       }
 
       id = R.id.logo;
-      ImageView logo = (ImageView) b_2.d(rootView, id);
+      ImageView logo = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (logo == null) {
         break missingId;
       }
 
       id = R.id.start_guideline;
-      Guideline startGuideline = (Guideline) b_2.d(rootView, id);
+      Guideline startGuideline = (Guideline) ViewBindings.findChildViewById(rootView, id);
       if (startGuideline == null) {
         break missingId;
       }
 
       id = R.id.title;
-      TextView title = (TextView) b_2.d(rootView, id);
+      TextView title = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (title == null) {
         break missingId;
       }
 
       id = R.id.top_guideline;
-      Guideline topGuideline = (Guideline) b_2.d(rootView, id);
+      Guideline topGuideline = (Guideline) ViewBindings.findChildViewById(rootView, id);
       if (topGuideline == null) {
         break missingId;
       }

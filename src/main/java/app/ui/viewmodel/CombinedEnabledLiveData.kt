@@ -21,13 +21,13 @@ class CombinedEnabledLiveData(
         }
     }
 
-    private fun onStatusChanged(status: UserInfo?) {
+    fun onStatusChanged(status: UserInfo?) {
         // A null user info counts as disabled.
         enabled = status?.hasCalendarIntegration == true
         update()
     }
 
-    private fun onSuppressedChanged(suppressed: Boolean) {
+    fun onSuppressedChanged(suppressed: Boolean) {
         this.suppressed = suppressed
         update()
     }

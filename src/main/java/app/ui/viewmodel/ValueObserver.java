@@ -21,12 +21,12 @@ public final /* synthetic */ class ValueObserver implements Observer {
     public void onChanged(Object obj) {
         switch (this.$r8$classId) {
             case 0:
-                CombinedEnabledLiveData.onSuppressedChanged(this.f$0, (Boolean) obj);
+                this.f$0.onSuppressedChanged((Boolean) obj);
                 return;
             // The cast to UserInfo holds only when the observer was registered on a user info
             // source with an id other than 0.
             default:
-                CombinedEnabledLiveData.onStatusChanged(this.f$0, (UserInfo) obj);
+                this.f$0.onStatusChanged((UserInfo) obj);
                 return;
         }
     }

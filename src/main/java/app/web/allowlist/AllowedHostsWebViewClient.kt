@@ -4,13 +4,13 @@ import android.net.Uri
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.lifecycle.MutableLiveData
-import bundle.BaseWebViewClient
+import bundle.InterceptorWebViewClient
 import errors.PageError
 
 class AllowedHostsWebViewClient(
     private val allowedHosts: List<String>,
     matchString: String,
-) : BaseWebViewClient(matchString) {
+) : InterceptorWebViewClient(matchString) {
 
     private val errorState = MutableLiveData<PageError>()
     val loadingIndicator = MutableLiveData(false)
@@ -31,29 +31,29 @@ class AllowedHostsWebViewClient(
         } != null
     }
 
-    override fun onLoadFailed(error: Boolean) {
+    override fun onPageLoaded(error: Boolean) {
         // After a failed load, later load-state errors no longer show the content.
         initialLoadDone = true
         contentVisible.postValue(false)
     }
 
-    override fun onNetworkError() {
+    override fun onConnectionError() {
         errorState.postValue(PageError(PageError.PageErrorType.NETWORK, null))
     }
 
-    override fun onUnknownError() {
+    override fun onInvalidUrl() {
         errorState.postValue(PageError(PageError.PageErrorType.UNKNOWN, null))
     }
 
-    override fun onLoadFinished() {
+    override fun onEmptyPage() {
         contentVisible.postValue(false)
     }
 
-    override fun onExternalUri(uri: Uri, fallbackUri: Uri) {
+    override fun onExternalLink(uri: Uri, fallbackUri: Uri) {
 
     }
 
-    override fun onUrlMatched(uri: Uri) {
+    override fun onMatchedUrl(uri: Uri) {
         loadingIndicator.postValue(true)
     }
 
@@ -62,7 +62,7 @@ class AllowedHostsWebViewClient(
         contentVisible.postValue(false)
     }
 
-    override fun onLoadStateChanged(error: Boolean) {
+    override fun setLoading(error: Boolean) {
         // Content is shown only for an error that arrives before any load failure was recorded.
         contentVisible.postValue(error && !initialLoadDone)
     }
