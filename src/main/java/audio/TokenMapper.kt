@@ -1,27 +1,24 @@
 package audio
 
-import credentials.AccessTokenHolder
+import auth.AccessTokenHolder
 import net.evvotec.anymeeting.AppBuildInfo
 import app.meeting4.AccessToken
 import app.meeting4.UserFeatureList
-import response.UserInfoResponse
+import app.meeting4.UserInfo as UserInfoResponse
 import app.auth.Token
-import session.UserInfo
+import app.auth.UserInfo
 
 class TokenMapper {
 
-    /**
-     * The idToken and authToken fields take accessToken and idToken respectively.
-     */
     fun toAuthToken(tokenType: String, token: AccessToken): AccessTokenHolder {
         val expires = adjustExpiry(token.expiresIn)
 
         return AccessTokenHolder(
             tokenType = tokenType,
-            idToken = token.accessToken,
+            accessToken = token.accessToken,
             refreshToken = token.refreshToken,
-            authToken = token.idToken,
-            expiresUtc = expires ?: 0,
+            idToken = token.idToken,
+            expireDate = expires ?: 0,
         )
     }
 
@@ -30,10 +27,10 @@ class TokenMapper {
 
         return Token(
             tokenType = tokenType,
-            idToken = token.accessToken,
+            accessToken = token.accessToken,
             refreshToken = token.refreshToken,
-            authToken = token.idToken,
-            expiresUtc = expires ?: 0,
+            idToken = token.idToken,
+            expireDate = expires ?: 0,
         )
     }
 
@@ -41,19 +38,36 @@ class TokenMapper {
         userInfo?.let {
             UserInfo(
                 guid = it.guid,
-                name = it.name,
-                email = it.email,
+                name = it.name ?: "",
+                email = it.email ?: "",
                 numberFree = it.numberFree,
                 numberToll = it.numberToll,
-                presenterPin = it.presenterPIN,
-                shortcutUrl = it.shortcutURL,
-                avatarUrl = it.imageURL,
+                presenterPIN = it.presenterPIN,
+                shortcutURL = it.shortcutURL,
+                imageURL = it.imageURL,
                 meetingUrl = "${AppBuildInfo.meetingBaseUrl()}/${it.shortcutURL}",
-                sfuEnabled = it.sfuEnabled ?: false,
-                calendarEnabled = userFeature?.calendarIntegration == "enabled",
+                isSfuUser = it.sfuEnabled ?: false,
+                hasCalendarIntegration = userFeature?.calendarIntegration == "enabled",
             )
 
         }
+
+    /** The stored form of a session token. */
+    fun mapFrom(token: Token) = AccessTokenHolder(
+        tokenType = token.tokenType,
+        accessToken = token.accessToken,
+        refreshToken = token.refreshToken,
+        idToken = token.idToken,
+        expireDate = token.expireDate,
+    )
+
+    fun mapTo(holder: AccessTokenHolder) = Token(
+        tokenType = holder.tokenType,
+        accessToken = holder.accessToken,
+        refreshToken = holder.refreshToken,
+        idToken = holder.idToken,
+        expireDate = holder.expireDate,
+    )
 
     /**
      * Null expiry gives null, which callers turn into 0.

@@ -3,7 +3,7 @@ package auth
 import android.accounts.Account
 import android.accounts.AccountManager
 import app.auth.Token
-import app.config.EnvConfig.ACCOUNT_TYPE
+import net.evvotec.anymeeting.AppBuildInfo.ACCOUNT_TYPE
 import app.logging.LogManager
 import audio.TokenMapper
 import storage.TokenStore

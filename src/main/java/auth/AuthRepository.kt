@@ -2,15 +2,22 @@ package auth
 
 import app.auth.Token
 import app.auth.UserInfo
-import app.meeting4.ApiResponse
+import app.meeting4.ResultWithCode as ApiResponse
 import app.meeting4.UserFeatureList
 import app.meeting4.UserInfo as MeetingUserInfo
 import audio.TokenMapper
-import domain.AuthRepository as AuthRepositoryContract
+import repository.AuthRepository as AuthRepositoryContract
 import net.evvotec.anymeeting.AppBuildInfo
 import net.evvotec.anymeeting.data.datasource.rest.FirebirdApi
 import net.evvotec.anymeeting.data.datasource.rest.FirebirdHostApi
 import net.evvotec.anymeeting.data.datasource.rest.StsApi
+import net.evvotec.anymeeting.data.datasource.rest.endSession
+import net.evvotec.anymeeting.data.datasource.rest.getAccessToken
+import net.evvotec.anymeeting.data.datasource.rest.getApiToken
+import net.evvotec.anymeeting.data.datasource.rest.getLoginInfo
+import net.evvotec.anymeeting.data.datasource.rest.getUserFeatureList
+import net.evvotec.anymeeting.data.datasource.rest.getUserInfo
+import net.evvotec.anymeeting.data.datasource.rest.revokeToken
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import result.Outcome
 import storage.PreferenceStore
@@ -33,10 +40,10 @@ class AuthRepository(
         return try {
             val adStsInfo = firebirdApi.getLoginInfo(loginHint).data
             // A missing flag counts as false.
-            val enabled = adStsInfo.useAdSts == true
+            val enabled = adStsInfo?.useAdSts == true
             Outcome(enabled)
         } catch (ex: Exception) {
-            Outcome(exception = ex)
+            Outcome(error = ex)
         }
     }
 
@@ -71,8 +78,8 @@ class AuthRepository(
             "OAuth state does not match the authorize request"
         }
         return loginDataMapper.toAuthSession(
-            tag = TAG_STS_TOKEN,
-            rawAuthSession = stsApi.getAccessToken(
+            tokenType = TAG_STS_TOKEN,
+            token = stsApi.getAccessToken(
                 grantType = GRANT_TYPE_AUTH_CODE,
                 code = code,
                 redirectUri = STS_REDIRECT_URI,
@@ -83,8 +90,8 @@ class AuthRepository(
 
     override suspend fun getFirebirdApiToken(assertion: String): Token {
         return loginDataMapper.toAuthSession(
-            tag = TAG_FIREBIRD_API_TOKEN,
-            rawAuthSession = firebirdApi.getApiToken(
+            tokenType = TAG_FIREBIRD_API_TOKEN,
+            token = firebirdApi.getApiToken(
                 grantType = GRANT_TYPE_ASSERTION,
                 assertion = assertion,
             ),
@@ -93,8 +100,8 @@ class AuthRepository(
 
     override suspend fun getFirebirdApiTokenWithPassword(email: String, password: String): Token {
         return loginDataMapper.toAuthSession(
-            tag = TAG_FIREBIRD_API_TOKEN,
-            rawAuthSession = firebirdApi.getApiToken(
+            tokenType = TAG_FIREBIRD_API_TOKEN,
+            token = firebirdApi.getApiToken(
                 grantType = GRANT_TYPE_PASSWORD,
                 userName = email,
                 password = password,
@@ -106,8 +113,8 @@ class AuthRepository(
         // This reads only local storage and makes no network call; the mapper gets whatever was
         // saved by the last getUserInfo.
         return loginDataMapper.toSettings(
-            settings = prefsStorage.getObject(KEY_USER_INFO, MeetingUserInfo::class.java),
-            features = prefsStorage.getObject(KEY_USER_FEATURES, UserFeatureList::class.java),
+            userInfo = prefsStorage.getObject(KEY_USER_INFO, MeetingUserInfo::class.java),
+            userFeature = prefsStorage.getObject(KEY_USER_FEATURES, UserFeatureList::class.java),
         )
     }
 

@@ -7,13 +7,15 @@ import kotlinx.coroutines.withContext
 import net.evvotec.anymeeting.data.datasource.rest.FirebirdApi
 import net.evvotec.anymeeting.data.datasource.rest.StsApi
 import storage.TokenStore
-import rb.TokenData
+import auth.interceptors.TokenData
 import app.logging.LogManager
 import app.logging.Logger
-import w5.AccessTokenHolder
+import auth.AccessTokenHolder
 import auth.interceptors.TokenRefresher
 import error.WrappedException
-import app.di.modules.AppUtils
+import app.di.modules.isClientError
+import net.evvotec.anymeeting.data.datasource.rest.getApiToken
+import net.evvotec.anymeeting.data.datasource.rest.refreshToken
 import java.util.concurrent.Executors
 
 class RefreshTokenRepository2(
@@ -30,7 +32,7 @@ class RefreshTokenRepository2(
     private val coroutineDispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
 
     private fun getStsToken(): AccessTokenHolder? {
-        val stsToken = tokenProvider.get("scope.sts")
+        val stsToken = tokenProvider.load("scope.sts")
         return if (stsToken != null && stsToken.isValid) {
             stsToken
         } else {
@@ -63,7 +65,7 @@ class RefreshTokenRepository2(
                 e.printStackTrace()
                 // Only client errors clear the stored STS token; other failures are rethrown and
                 // leave it in place for a later retry.
-                if (AppUtils.isClientError(e)) {
+                if (e.isClientError) {
                     tokenProvider.remove("scope.sts")
                     throw WrappedException("Error refreshing $tokenScope token", e)
                 }
@@ -82,7 +84,7 @@ class RefreshTokenRepository2(
                 // The scoped token is removed on every failure, while the STS token is removed
                 // only on client errors.
                 tokenProvider.remove(tokenScope)
-                if (AppUtils.isClientError(e)) {
+                if (e.isClientError) {
                     tokenProvider.remove("scope.sts")
                     throw WrappedException("Error refreshing $tokenScope token, STS error", e)
                 }
@@ -92,7 +94,7 @@ class RefreshTokenRepository2(
         logger.log("Token refresh result for $tokenScope = $d6Data")
         // The refreshed token is saved before it is returned, so later reads reuse it without
         // another network call.
-        val authToken = loginDataMapper.toAuthToken(scope = tokenScope, token = d6Data)
+        val authToken = loginDataMapper.toAuthToken(tokenType = tokenScope, token = d6Data)
         tokenProvider.save(authToken)
         return authToken
     }
@@ -105,7 +107,7 @@ class RefreshTokenRepository2(
         try {
             val apiToken = getRefreshedApiToken(tokenScope)
             if (apiToken != null) {
-                TokenData(apiToken.idToken, apiToken.accessToken, apiToken.expiresIn, apiToken.tokenType)
+                TokenData(apiToken.idToken, apiToken.accessToken, apiToken.expireDate, apiToken.tokenType)
             } else {
                 null
             }
@@ -118,7 +120,7 @@ class RefreshTokenRepository2(
         try {
             val apiToken = forceRefreshedApiToken(tokenScope)
             if (apiToken != null) {
-                TokenData(apiToken.idToken, apiToken.accessToken, apiToken.expiresIn, apiToken.tokenType)
+                TokenData(apiToken.idToken, apiToken.accessToken, apiToken.expireDate, apiToken.tokenType)
             } else {
                 null
             }
@@ -138,7 +140,7 @@ class RefreshTokenRepository2(
         }
 
     override suspend fun getRefreshedApiToken(tokenScope: String): AccessTokenHolder? {
-        var oldApiToken = tokenProvider.get(tokenScope)
+        var oldApiToken = tokenProvider.load(tokenScope)
 
         // Fast path without switching threads: a valid stored token is returned at once, and only
         // missing or invalid tokens take the serialized refresh path.
@@ -148,7 +150,7 @@ class RefreshTokenRepository2(
 
         return withContext(coroutineDispatcher) {
             // Re-read the token on the single-thread dispatcher in case another caller already refreshed it
-            oldApiToken = tokenProvider.get(tokenScope)
+            oldApiToken = tokenProvider.load(tokenScope)
             when {
                 oldApiToken?.isValid == true -> oldApiToken
                 // The STS token is refreshed with its own stored refresh token, while any other

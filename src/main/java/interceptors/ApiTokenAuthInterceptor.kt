@@ -17,7 +17,7 @@ class ApiTokenAuthInterceptor(
         // synchronously.
         runBlocking {
             // A missing token or access token sends the request without an Authorization header.
-            refreshTokenRepository.getToken(tokenType)?.accessToken?.also {
+            refreshTokenRepository.getRefreshedApiToken(tokenType)?.accessToken?.also {
                 builder.addHeader("Authorization", "Bearer $it")
             }
         }
@@ -26,7 +26,7 @@ class ApiTokenAuthInterceptor(
     override fun forceRefreshAuthHeader(builder: Request.Builder) {
         runBlocking {
             // If the refresh yields no token, the retry goes out with no Authorization header.
-            refreshTokenRepository.refreshToken(tokenType)?.accessToken?.also {
+            refreshTokenRepository.forceRefreshedApiToken(tokenType)?.accessToken?.also {
                 builder.addHeader("Authorization", "Bearer $it")
             }
         }

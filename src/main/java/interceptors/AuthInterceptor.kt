@@ -1,6 +1,6 @@
 package interceptors
 
-import body.StubResponseBody
+import network.ErrorResponseBody as StubResponseBody
 import error.WrappedException
 import okhttp3.Interceptor
 import okhttp3.Protocol
@@ -22,7 +22,7 @@ abstract class AuthInterceptor : Interceptor {
                 addAuthHeader(this)
             }
             // Only one retry is made; a second 401 or 403 is returned as is.
-            if (response.code() == 401 || response.code() == 403) {
+            if (response.code == 401 || response.code == 403) {
                 // Rebuilds from the original request so the first header is not carried into the
                 // retry.
                 response = proceedModified(chain) {

@@ -1,6 +1,6 @@
 package app.logout
 
-import app.repository.AccountRepository
+import repository.AccountRepository
 
 class LoggedInCheck(private val accountRepository: AccountRepository) : IsLoggedInUseCase {
 

@@ -1,8 +1,8 @@
 package app.logout
 
 import analytics.Analytics
-import app.repository.AccountRepository
-import app.repository.AuthRepository
+import repository.AccountRepository
+import repository.AuthRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -15,9 +15,9 @@ class PerformLogoutUseCase(
     override suspend fun invoke() {
         // The account is read before clearing, since clearAccounts would leave nothing to revoke
         // afterwards.
-        val account = accountRepository.getAccount("scope.sts")
-        accountRepository.clearAccounts()
-        authRepository.clearAuth()
+        val account = accountRepository.getToken("scope.sts")
+        accountRepository.deleteCurrentAccount()
+        authRepository.clearSession()
         // Analytics flags are reset only after local auth is gone.
         Analytics.setAuthenticated(false)
         Analytics.setInternalUser(false)
@@ -26,7 +26,7 @@ class PerformLogoutUseCase(
         CoroutineScope(Dispatchers.IO).launch {
             // Revocation runs after local state is cleared, so logout completes even if this call
             // fails.
-            authRepository.revokeAccess(account)
+            authRepository.tryEndSession(account)
         }
     }
 

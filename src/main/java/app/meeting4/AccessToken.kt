@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName as b_2
  * Only accessToken and expiresIn are required; every other token field may be absent from the
  * response.
  */
-internal data class AccessToken(
+data class AccessToken(
     @b_2("id_token") val idToken: String?,
     @b_2("access_token") val accessToken: String,
     @b_2("ipsToken") val ipsToken: String?,

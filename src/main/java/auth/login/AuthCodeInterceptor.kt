@@ -2,8 +2,8 @@ package auth.login
 
 import android.net.Uri
 import androidx.lifecycle.MutableLiveData
-import app.util.Outcome
-import app.util.PageError
+import result.Outcome
+import errors.PageError
 import bundle.IntHashUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch

@@ -1,7 +1,7 @@
 package network.modules
 
 import auth.interceptors.ApiTokenInterceptor
-import auth.ITokenProvider
+import auth.interceptors.TokenRefresher as ITokenProvider
 
 class AuthModule(val iTokenProvider: ITokenProvider) {
 

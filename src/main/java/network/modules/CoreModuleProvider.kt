@@ -16,10 +16,10 @@ class CoreModuleProvider(private val module: AuthModule,
             0 -> ApiMapper()
             1 -> {
                 val gsonBuilder = GsonBuilder().apply {
-                    b()
+                    disableHtmlEscaping()
                     // The UPPER_CAMEL_CASE policy maps Kotlin fields to capitalised JSON names.
                     setFieldNamingPolicy(FieldNamingPolicy.UPPER_CAMEL_CASE)
-                    f()
+                    serializeSpecialFloatingPointValues()
                 }
                 gsonBuilder.create()
             }

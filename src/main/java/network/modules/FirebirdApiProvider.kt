@@ -1,8 +1,8 @@
 package network.modules
 
 import api.factory.ServiceFactory
-import auth.ITokenProvider
-import config.AnalyticsProvider
+import auth.interceptors.TokenRefresher as ITokenProvider
+import net.evvotec.anymeeting.AppBuildInfo
 import net.evvotec.calendar.data.datasource.rest.FirebirdApi
 import javax.inject.Provider
 
@@ -19,7 +19,7 @@ class FirebirdApiProvider(private val module: AuthModule,
             else -> (tokenProviderSource.get() as ServiceFactory)
                 .createService(
                     FirebirdApi::class.java,
-                    AnalyticsProvider.Host.firebirdBaseUrl(),
+                    AppBuildInfo.firebirdBaseUrl(),
                     null
                 )
         }

@@ -2,7 +2,7 @@ package network.modules
 
 import api.factory.ServiceFactory
 import auth.interceptors.ApiTokenInterceptor
-import config.AnalyticsProvider
+import net.evvotec.anymeeting.AppBuildInfo
 import net.evvotec.calendar.data.datasource.rest.CalendarApi
 import net.evvotec.calendar.data.datasource.rest.FirebirdHostApi
 import javax.inject.Provider
@@ -20,14 +20,14 @@ class ServiceApiProvider(private val module: AuthModule,
             0 -> serviceGeneratorProvider
                 .get()
                 .createService(
-                    CalendarApi::class.java, "https://calendarservice.${AnalyticsProvider.Host.domain()}",
+                    CalendarApi::class.java, "https://calendarservice.${AppBuildInfo.domain()}",
                     authInterceptorProvider.get(),
                 )
             else -> serviceGeneratorProvider
                 .get()
                 .createService(
                     FirebirdHostApi::class.java,
-                    AnalyticsProvider.Host.firebirdBaseUrl(),
+                    AppBuildInfo.firebirdBaseUrl(),
                     authInterceptorProvider.get(),
                 )
         }

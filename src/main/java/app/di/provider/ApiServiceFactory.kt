@@ -4,7 +4,7 @@ import audio.MeetingMapper
 import app.di.modules.BatchLimits
 import interceptors.ApiTokenAuthInterceptor
 import interceptors.BasicAuthInterceptor
-import app.network.service.ServiceGenerator
+import network.RetrofitServiceFactory as ServiceGenerator
 import resources.ResourcesProvider
 import com.google.gson.Gson
 import java.util.Objects

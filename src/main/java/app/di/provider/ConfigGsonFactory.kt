@@ -33,16 +33,16 @@ class ConfigGsonFactory : Provider<Any> {
             // Basic auth pairs a fixed client id with the secret from AppBuildInfo.
             0 -> return AppBuildInfo.basicAuthSecret().let { secret -> BasicAuthInterceptor("YOUR_CLIENT_ID", secret) }
             1 -> return GsonBuilder().apply {
-                b()
+                disableHtmlEscaping()
                 // UPPER_CAMEL_CASE maps a field such as sessionId to the JSON key "SessionId".
                 setFieldNamingPolicy(FieldNamingPolicy.UPPER_CAMEL_CASE)
-                f()
-                d(JanusMessageAdapterFactory())
+                serializeSpecialFloatingPointValues()
+                registerTypeAdapterFactory(JanusMessageAdapterFactory())
             }.create()
             else -> return GsonBuilder().apply {
                 // This Gson is private to the JanusMessageBuilder and is not shared with other
                 // bindings.
-                c(ModelAdapterFactory().adapterFactoryWithoutEmptyObjects, RoundedDoubleAdapter())
+                registerTypeAdapter(ModelAdapterFactory().adapterFactoryWithoutEmptyObjects, RoundedDoubleAdapter())
             }.create().let { gson ->
                 val appId = AppBuildInfo.appId()
                 val apiUrl = "https://meeting." + AppBuildInfo.domain()

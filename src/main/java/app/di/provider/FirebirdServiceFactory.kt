@@ -3,7 +3,7 @@ package app.di.provider
 import audio.EventMapper
 import app.di.modules.BatchLimits
 import interceptors.ApiTokenAuthInterceptor
-import app.network.service.ServiceGenerator
+import network.RetrofitServiceFactory as ServiceGenerator
 import auth.RefreshTokenRepository
 import com.google.gson.Gson
 import java.util.Objects

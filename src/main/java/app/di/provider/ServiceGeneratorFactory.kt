@@ -1,7 +1,7 @@
 package app.di.provider
 
 import app.di.modules.BatchLimits
-import app.network.service.ServiceGenerator
+import network.RetrofitServiceFactory as ServiceGenerator
 import javax.inject.Provider
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit

@@ -8,6 +8,6 @@ import okhttp3.Request
  * goes out unauthenticated.
  */
 suspend fun ApiTokenInterceptor.addAuthHeaderCoroutine(builder: Request.Builder) {
-    val token = withContext(scope) { tokenProvider.fetchToken(tokenType) }
+    val token = withContext(scope) { tokenProvider.getApiToken(tokenType) }
     token?.accessToken?.also { ApiTokenInterceptor.addAuthorizationHeader(builder, it) }
 }

@@ -6,7 +6,7 @@ import java.util.concurrent.Executors
 
 class ApiTokenInterceptor(
     internal val tokenType: String,
-    internal val tokenProvider: TokenProvider
+    internal val tokenProvider: TokenRefresher
 ) : AuthInterceptor() {
 
     /**

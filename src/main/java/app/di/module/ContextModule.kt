@@ -1,0 +1,6 @@
+package app.di.module
+
+/**
+ * Owner of the context bindings; the component passes it to their providers.
+ */
+class ContextModule
