@@ -43,21 +43,21 @@ class FirstPacketObserver : RtpReceiver.Observer {
                 Logger.log(sip.log(), "First packet received: ${mediaType.name}")
                 // Analytics frame events are sent only while a listener is set; the log line is
                 // written either way.
-                if (MeetingAnalytics.mListener != null) {
-                    MeetingAnalytics.logFrameEvent("audioConnectFirstFrame")
+                if (MeetingAnalytics.listener != null) {
+                    MeetingAnalytics.stopTrace("audioConnectFirstFrame")
                 }
             }
             else -> {
                 val subscriber = owner as SubscriberRtcPeerConnection
                 Logger.log(subscriber.log(), "First packet received: ${mediaType.name}")
-                if (MeetingAnalytics.mListener != null) {
+                if (MeetingAnalytics.listener != null) {
                     val feedIdValue = subscriber.feedId
                     // Screen-share subscribers report a content event without a feed id, and other
                     // subscribers tag the video event with their feedId.
                     if (subscriber.isScreenSharePlugin()) {
-                        MeetingAnalytics.logFrameEvent("contentVideoConnectFirstFrame")
+                        MeetingAnalytics.stopTrace("contentVideoConnectFirstFrame")
                     } else {
-                        MeetingAnalytics.logFrameEvent("videoConnectFirstFrame", feedIdValue.toString())
+                        MeetingAnalytics.stopTrace("videoConnectFirstFrame", feedIdValue.toString())
                     }
                 }
             }

@@ -3,7 +3,7 @@ package app.call
 import android.util.Size
 import app.camera.CameraStateListener
 import app.camera.VideoCapturerProvider
-import app.camera.VideoFilterType
+import app.video.filter.VideoFilterType
 import app.meeting.rtc.prioritizeH264
 import app.peer.CodecType
 import app.peer.ConnectionInfo

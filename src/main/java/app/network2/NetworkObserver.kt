@@ -2,7 +2,7 @@ package app.network2
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
-import bandwidth.LinkMode
+import app.video.VideoMode as LinkMode
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -21,7 +21,7 @@ class NetworkObserver(
     private val typeObserver: NetworkTypeObserver,
     private val bandwidthObserver: NetworkBandwidthObserver
 ) : NetworkTypeObserver.NetworkChangeListener,
-    NetworkBandwidthObserver.BitrateListener {
+    NetworkBandwidthObserver.BandwidthListener {
 
     interface Listener {
         fun onLowBandwidthChanged(isLowBandwidth: Boolean)
@@ -70,7 +70,7 @@ class NetworkObserver(
         override fun onChanged(slowlink: Boolean?) {
             if (slowlink == true) {
                 val switchTimeDiff = System.currentTimeMillis() - lastSwitchTime
-                logger.logInfo("onLowestConnectionQualitySlowlink: isSlowlink = $slowlink, switchTimeDiff = $switchTimeDiff")
+                logger.info("onLowestConnectionQualitySlowlink: isSlowlink = $slowlink, switchTimeDiff = $switchTimeDiff")
                 // While in ACTIVE_TALKER, a further step down needs the configured number of
                 // seconds since the last switch; from other modes each slow-link report steps at
                 // once.
@@ -122,14 +122,14 @@ class NetworkObserver(
                             // sender already limiting video, so the downlink follows into
                             // ACTIVE_TALKER.
                             if (activeTalker.index == 0 && activeTalker.count <= 1) {
-                                logger.logInfo("Active talker simulcast = $activeTalker. Switching bandwidth mode")
+                                logger.info("Active talker simulcast = $activeTalker. Switching bandwidth mode")
                                 applyDownLinkMode(LinkMode.ACTIVE_TALKER)
                             }
                         } else if (downLinkMode == LinkMode.ACTIVE_TALKER) {
                             // A higher simulcast layer arriving means more bandwidth is available,
                             // so the restriction is lifted.
                             if (videoStats.isNotEmpty() && activeTalker.index > 0 && activeTalker.count >= 1) {
-                                logger.logInfo("Active talker simulcast = $activeTalker. Switching bandwidth mode")
+                                logger.info("Active talker simulcast = $activeTalker. Switching bandwidth mode")
                                 applyDownLinkMode(LinkMode.NONE)
                             }
                         }
@@ -146,9 +146,9 @@ class NetworkObserver(
                     // window restarts whether or not video was disabled. Example: losses 10, 20,
                     // 30 with threshold 20 give integer average 20 and switch to AUDIO_ONLY.
                     if (packetLossCount >= delay) {
-                        logger.logDebug("avg packet loss ${packetLossSum / packetLossCount}")
+                        logger.debug("avg packet loss ${packetLossSum / packetLossCount}")
                         if (packetLossSum / packetLossCount >= upLinkMaxPacketLoss) {
-                            logger.logInfo("Loosing more than $upLinkMaxPacketLoss%% audio packets. Disable outgoing video")
+                            logger.info("Loosing more than $upLinkMaxPacketLoss%% audio packets. Disable outgoing video")
                             setUpLinkMode(LinkMode.AUDIO_ONLY)
                         }
                         packetLossCount = 0
@@ -216,14 +216,14 @@ class NetworkObserver(
     }
 
     private fun applyUpLinkMode(linkMode: LinkMode) {
-        logger.logInfo("New upLink limit mode = $linkMode")
+        logger.info("New upLink limit mode = $linkMode")
         upLinkMode = linkMode
         listener?.onUpLinkModeChanged(linkMode)
         MeetingAnalytics.listener?.setUpLinkLowBandwidthMode(linkMode.value)
         scheduleUpLinkTest()
     }
 
-    override fun onBitrateChanged(downBitrate: Int, upBitrate: Int) {
+    override fun onBandwidthChanged(downBitrate: Int, upBitrate: Int) {
         if (started) {
             // A zero or negative bitrate means no measurement for that direction and leaves its
             // mode unchanged.
@@ -255,7 +255,7 @@ class NetworkObserver(
     }
 
     private fun setUpLinkMode(linkMode: LinkMode) {
-        logger.logInfo("New upLink limit mode = $linkMode")
+        logger.info("New upLink limit mode = $linkMode")
         // Compares against the applied mode, not a pending one, so a request equal to the current
         // mode leaves an earlier pending switch running.
         if (upLinkMode != linkMode) {
@@ -272,7 +272,7 @@ class NetworkObserver(
     }
 
     private fun applyDownLinkMode(linkMode: LinkMode) {
-        logger.logInfo("New downLink limit mode = $linkMode")
+        logger.info("New downLink limit mode = $linkMode")
         // Applied even when the mode is the same, which restarts lastSwitchTime and the downlink
         // test.
         this.downLinkMode = linkMode
@@ -317,7 +317,7 @@ class NetworkObserver(
             // Back-off grows 10 s per attempt and caps at one minute: count 1 waits 10 s, count 3
             // waits 30 s, count 6 and later wait 60 s.
             val delayMs = min(60_000L, count * 10_000L)
-            logger.logInfo("Schedule ${if(downLink) "download" else "upload"} speed test in $delayMs")
+            logger.info("Schedule ${if(downLink) "download" else "upload"} speed test in $delayMs")
             delay(delayMs)
             // The counter is bumped before the test runs, so a failed or cancelled test still
             // lengthens the next wait; it resets to 1 only once the link leaves AUDIO_ONLY.
@@ -326,13 +326,13 @@ class NetworkObserver(
             if (downLink) {
                 // A zero for the other direction makes onBitrateChanged skip it, so only the
                 // tested link is re-evaluated.
-                this@NetworkObserver.onBitrateChanged(speed, 0)
+                this@NetworkObserver.onBandwidthChanged(speed, 0)
                 // A non-positive result changes no mode, so nothing would reschedule the test; it
                 // is queued again here with the larger count.
                 if (speed <= 0)
                     scheduleDownLinkTest()
             } else {
-                this@NetworkObserver.onBitrateChanged(0, speed)
+                this@NetworkObserver.onBandwidthChanged(0, speed)
                 if (speed <= 0)
                     scheduleUpLinkTest()
             }

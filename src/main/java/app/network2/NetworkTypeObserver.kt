@@ -95,7 +95,7 @@ class NetworkTypeObserver(private val connectivityManager: ConnectivityManager) 
     logNetwork("caps changed", network)
 
     // when network capabilities changed we notify listener about network type
-    MeetingAnalytics.getListener()?.onNetworkTypeChanged(getActiveTransport())
+    MeetingAnalytics.listener?.onNetworkTypeChanged(getActiveTransport())
   }
 
   override fun onLost(network: Network) {
@@ -110,7 +110,7 @@ class NetworkTypeObserver(private val connectivityManager: ConnectivityManager) 
       listener?.onLowBandwidthChanged(false)
     }
 
-    MeetingAnalytics.getListener()?.onNetworkTypeChanged(getActiveTransport())
+    MeetingAnalytics.listener?.onNetworkTypeChanged(getActiveTransport())
   }
 
   companion object {

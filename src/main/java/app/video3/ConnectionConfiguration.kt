@@ -1,7 +1,7 @@
 package app.video3
 
 import app.meeting.model.VideoQuality
-import app.videofilter.VideoFilterType
+import app.video.filter.VideoFilterType
 
 /**
  * Mutable per-connection media settings; wifi and cellular video quality are fixed at creation

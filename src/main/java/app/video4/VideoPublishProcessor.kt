@@ -3,7 +3,7 @@ package app.video4
 import android.content.Context
 import android.os.Handler
 import blur.BlurProcessor
-import blur.VideoFilterType
+import app.video.filter.VideoFilterType
 import app.logging.LogManager
 import segmentation.PortraitSegmenter
 import org.webrtc.VideoFrame

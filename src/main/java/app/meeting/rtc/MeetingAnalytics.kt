@@ -10,7 +10,7 @@ import com.google.firebase.perf.FirebasePerformance
 import com.google.firebase.perf.metrics.HttpMetric
 import com.google.firebase.perf.metrics.Trace
 import java.util.concurrent.ConcurrentHashMap
-import tracking.Tracker
+import analytics2.Tracker
 
 /**
  * Firebase handles stay null until init runs; before that, events still go to Tracker but Firebase
@@ -57,7 +57,7 @@ object MeetingAnalytics {
     fun logEvent(event: String, bundle: Bundle) {
         if (!enabled) return
         logger.info("Analytics event: $event, $bundle")
-        Tracker.track(event, bundle)
+        Tracker.logEvent(event, bundle)
         firebaseAnalytics?.apply {
             // Only these three event names are forwarded to Firebase Analytics; all events still
             // reach Tracker.

@@ -5,7 +5,7 @@ import android.os.Bundle
 import app.meeting.model.Attendant
 import app.meeting.model.AttendantLoginInfo
 import app.meeting.peer.ConnectionState
-import app.meeting.video.VideoFilterType
+import app.video.filter.VideoFilterType
 import app.meeting2.CallRatingData
 import app.meeting2.CallState
 import app.webrtc.WebRtcConfiguration

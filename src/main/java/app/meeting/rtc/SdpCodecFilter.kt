@@ -1,6 +1,6 @@
 package app.meeting.rtc
 
-import media.CodecType
+import app.video.codec.CodecType
 import org.webrtc.SessionDescription
 
 private val codecNames = listOf("H264", "H265", "VP8", "VP9", "AV1")

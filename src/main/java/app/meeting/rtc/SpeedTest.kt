@@ -36,16 +36,14 @@ class SpeedTest {
                 if (useGetMethod) {
                     val startResult =
                         withContext(Dispatchers.IO) {
-                            DownloadUrlContinuation(
+                            downloadUrl(
                                 "$baseUrlWithProtocol/speedtest0.png?n=${randomString(20)}",
-                                this@SpeedTest,
                             )
                         }
                     val endResult =
                         withContext(Dispatchers.IO) {
-                            DownloadUrlContinuation(
+                            downloadUrl(
                                 "$baseUrlWithProtocol/speedtest.jpg?n=${randomString(20)}",
-                                this@SpeedTest,
                             )
                         }
                     // Subtracting the first, small request's time and bytes cancels out connection
@@ -58,18 +56,16 @@ class SpeedTest {
                     val startResult =
                         withContext(Dispatchers.IO) {
                             // The 100-byte upload acts as the baseline for the 100,000-byte one.
-                            UploadToUrlContinuation(
+                            uploadToUrl(
                                 url = "$baseUrlWithProtocol/speedtest.bin?n=${randomString(20)}",
-                                dataSize = 100,
-                                this@SpeedTest,
+                                payloadSize = 100,
                             )
                         }
                     val endResult =
                         withContext(Dispatchers.IO) {
-                            UploadToUrlContinuation(
+                            uploadToUrl(
                                 url = "$baseUrlWithProtocol/speedtest.bin?n=${randomString(20)}",
-                                dataSize = 100_000,
-                                this@SpeedTest,
+                                payloadSize = 100_000,
                             )
                         }
                     SpeedResult(
@@ -91,7 +87,7 @@ class SpeedTest {
     /**
      * Time is in milliseconds, going by the conversion in doTest.
      */
-    private class SpeedResult(val time: Long, val bytes: Int) {
+    internal class SpeedResult(val time: Long, val bytes: Int) {
         override fun equals(other: Any?): Boolean {
             if (this === other) return true
             if (other !is SpeedResult) return false
