@@ -8,8 +8,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
-import media.AudioDevice;
-import media.AudioDeviceType;
+import audio.AudioDevice;
 
 public final class AudioRouteResolver {
 
@@ -23,13 +22,13 @@ public final class AudioRouteResolver {
 			// Headphones take the place of the handset: the handset is listed only when headphones
 			// are not both supported and reported.
 			if (hasFlag(routeCapabilities, 4) && headphonesReported) {
-				audioRoutes.add(new AudioDevice(AudioDeviceType.HEADPHONES, null, null, 6));
+				audioRoutes.add(new AudioDevice(AudioDeviceType.HEADPHONES, null, null));
 			} else if (hasFlag(routeCapabilities, 1)) {
-				audioRoutes.add(new AudioDevice(AudioDeviceType.HANDSET, null, null, 6));
+				audioRoutes.add(new AudioDevice(AudioDeviceType.HANDSET, null, null));
 			}
 			// The speaker is listed independently of the wired choice above.
 			if (hasFlag(routeCapabilities, 8)) {
-				audioRoutes.add(new AudioDevice(AudioDeviceType.SPEAKER, null, null, 6));
+				audioRoutes.add(new AudioDevice(AudioDeviceType.SPEAKER, null, null));
 			}
 			if (hasFlag(routeCapabilities, 2)) {
 				// Individual Bluetooth devices are only listed from API 28 on
@@ -41,7 +40,7 @@ public final class AudioRouteResolver {
 				// With no individual devices known, one generic Bluetooth entry stands in for all
 				// of them.
 				if (bondedDevices == null || bondedDevices.isEmpty()) {
-					audioRoutes.add(new AudioDevice(AudioDeviceType.BLUETOOTH, null, null, 6));
+					audioRoutes.add(new AudioDevice(AudioDeviceType.BLUETOOTH, null, null));
 				} else {
 					for (BluetoothDevice bondedDevice : bondedDevices) {
 						String name = bondedDevice.getName();

@@ -4,7 +4,7 @@ import androidx.lifecycle.LiveData;
 
 import java.util.List;
 
-import media.AudioDevice;
+import audio.AudioDevice;
 
 /**
  * Controls which audio device a call uses and exposes the current selection.

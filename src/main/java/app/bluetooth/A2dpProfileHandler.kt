@@ -24,7 +24,7 @@ internal class A2dpProfileHandler(
         selectConnectedDevice()
     }
 
-    private val profileType: Int = BluetoothProfile.A2DP
+    override val profileType: Int = BluetoothProfile.A2DP
 
     override fun isActiveDevice(device: BluetoothDevice?): Boolean {
         // A device that is connected but not streaming audio counts as inactive.
@@ -38,6 +38,4 @@ internal class A2dpProfileHandler(
     override fun releaseProfile() {
         // no implementation needed
     }
-
-    override fun getProfileType(): Int = profileType
 }

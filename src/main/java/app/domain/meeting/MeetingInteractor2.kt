@@ -285,7 +285,7 @@ class MeetingInteractor2(
     }
 
     override fun refresh() {
-        meetingRepository.setRoomStateValue(AnnotationNotification.STARTED)
+        meetingRepository.setRoomStateValue(AnnotationNotification.ANNOTATION_STARTED)
     }
 
     override fun reset() {

@@ -38,7 +38,7 @@ data class Attendant constructor(
     @b_2("devicePermissions")
     val devicePermissions: DevicePermissions,
     @b_2("connectivity")
-    var connectivity: ConnectivityStates,
+    var connectivity: Connectivity,
     @b_2("supportsE2EE")
     var supportsE2EE: Boolean?,
     var isCurrentUser: Boolean

@@ -8,5 +8,5 @@ internal object EventValueSelector: (Event<MeetingNotification>) -> Boolean{
      * Returns true for events already handled, so removeAll with this drops them.
      */
     override fun invoke(p1: Event<MeetingNotification>): Boolean =
-        p1.isHandled
+        p1.isHandled()
 }

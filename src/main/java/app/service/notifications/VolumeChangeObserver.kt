@@ -6,7 +6,7 @@ import android.media.AudioManager
 import android.os.Build
 import android.os.Handler
 import android.provider.Settings
-import app.audio.AudioDeviceType
+import audio.AudioDeviceType
 import app.domain.meeting.MeetingInteractor
 import app.logging.LogManager
 
@@ -24,7 +24,7 @@ class VolumeChangeObserver(
         // Bluetooth routes audio through the SCO stream, so its volume is read instead of the
         // voice-call stream.
         val stream =
-            when (audioDevice?.deviceType()) {
+            when (audioDevice?.type) {
                 // Bluetooth SCO stream
                 AudioDeviceType.BLUETOOTH -> 6
                 else -> AudioManager.STREAM_VOICE_CALL

@@ -31,14 +31,14 @@ class BluetoothHeadsetWrapper(
     override val profileType: Int = BluetoothProfile.HEADSET
 
     override fun checkConnection() {
-        getConnectedDevice()?.let { device ->
+        connectedDevice?.let { device ->
             headset.startVoiceRecognition(device)
             logger.log("Starting bt headset")
         }
     }
 
     override fun releaseProfile() {
-        getConnectedDevice()?.let { device ->
+        connectedDevice?.let { device ->
             try {
                 headset.stopVoiceRecognition(device)
                 logger.log("Stopping bt headset")

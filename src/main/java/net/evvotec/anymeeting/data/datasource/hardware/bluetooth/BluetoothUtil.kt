@@ -1,6 +1,6 @@
 package net.evvotec.anymeeting.data.datasource.hardware.bluetooth
 
-import a2dp.BluetoothA2dpWrapper
+import app.bluetooth.A2dpProfileHandler as BluetoothA2dpWrapper
 import android.annotation.SuppressLint
 import android.bluetooth.BluetoothA2dp
 import android.bluetooth.BluetoothAdapter
