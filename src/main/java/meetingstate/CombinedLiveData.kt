@@ -2,9 +2,8 @@ package meetingstate
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
-import net.evvotec.anymeeting.domain.MeetingError
-import net.evvotec.anymeeting.util.Event
-import net.evvotec.anymeeting.util.setEvent
+import app.meeting.error.MeetingError
+import app.util.event.Event
 
 internal class CombinedLiveData<T>(
     sources: Array<LiveData<Event<MeetingError>>>,
@@ -16,9 +15,9 @@ internal class CombinedLiveData<T>(
      * emit nothing.
      */
     private fun onSourceChanged(errorEvent: Event<MeetingError>?) {
-        errorEvent?.tryHandle {
-            val mapped = mapper(errorEvent.content)
-            if (mapped != null) this@CombinedLiveData.setEvent(mapped)
+        errorEvent?.consumeIf {
+            val mapped = mapper(it)
+            if (mapped != null) this@CombinedLiveData.value = Event(mapped)
             mapped != null
         }
     }

@@ -2,8 +2,8 @@ package meetingstate
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
-import net.evvotec.anymeeting.util.Event
-import net.evvotec.anymeeting.util.isTrue
+import app.util.event.Event
+import app.util.event.isTrue
 
 class EncryptionStatus(
     private val isEndToEndEncryptionEnabled: LiveData<Boolean>,

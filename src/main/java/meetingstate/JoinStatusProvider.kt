@@ -5,7 +5,7 @@ import androidx.lifecycle.MediatorLiveData
 import app.dialog.AlertMessage
 import app.meeting.dialogs.MeetingDialogMapper
 import app.meeting.error.MeetingFailureException
-import net.evvotec.anymeeting.util.Event
+import app.util.event.Event
 
 class JoinStatusProvider(
     dataMapper: MeetingDialogMapper,

@@ -3,8 +3,8 @@ package meetingstate
 import androidx.lifecycle.Observer
 import app.meeting.dialogs.MeetingDialogMapper
 import app.meeting.error.MeetingFailureException
-import net.evvotec.anymeeting.util.Event
-import net.evvotec.anymeeting.util.setEvent
+import app.util.event.Event
+import app.util.event.setEvent
 
 class ObserverAdapter(
     private val owner: JoinStatusProvider,
