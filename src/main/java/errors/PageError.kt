@@ -1,13 +1,16 @@
 package errors
 
 /**
- * A page or login flow that failed, by kind; the cause is the exception behind it, if known.
+ * A failure to load a web page; [type] tells the kind.
  */
-class PageError(val type: PageErrorType, cause: Throwable?) : Exception(type.name, cause) {
+class PageError(
+    val type: PageErrorType,
+    cause: Throwable?
+) : Exception(type.name, cause) {
 
     enum class PageErrorType {
         AUTH,
         NETWORK,
-        UNKNOWN,
+        UNKNOWN
     }
 }
