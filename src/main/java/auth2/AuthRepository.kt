@@ -4,6 +4,8 @@ import app.api.mapper.LoginDataMapper
 import auth.UserInfoRepository
 import net.evvotec.calendar.data.datasource.rest.FirebirdApi
 import net.evvotec.calendar.data.datasource.rest.FirebirdHostApi
+import net.evvotec.calendar.data.datasource.rest.getUserFeatureList
+import net.evvotec.calendar.data.datasource.rest.getUserInfo
 import user.UserInfo
 
 class AuthRepository(

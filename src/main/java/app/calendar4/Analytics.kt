@@ -2,6 +2,7 @@ package app.calendar4
 
 import android.content.Context
 import android.content.res.Configuration
+import app.calendar.EventSink
 
 object Analytics {
 
@@ -25,6 +26,6 @@ object Analytics {
         } ?: return
 
         params["orientation"] = orientation
-        analytics?.send(event, params)
+        analytics?.log(event, params)
     }
 }

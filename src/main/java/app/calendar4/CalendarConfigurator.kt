@@ -1,5 +1,7 @@
 package app.calendar4
 
+import app.logging.Logger
+
 object CalendarConfigurator {
     private var logger: Logger? = null
     /**

@@ -5,9 +5,9 @@ import retrofit2.http.Header;
 
 import kotlin.coroutines.Continuation;
 
-import firebird.FeatureList;
+import meeting3.UserFeatureList;
 import meeting3.ResultWithCode;
-import firebird.UserInfo;
+import meeting3.UserInfo;
 
 /**
  * Host endpoints that take the access token explicitly in the Authorization header on each call.
@@ -16,7 +16,7 @@ public interface FirebirdApi {
 
     @GET("/api/host/feature-list")
     Object getUserFeatureList(@Header("Authorization") String accessToken,
-                              Continuation<? super ResultWithCode<FeatureList>> continuation);
+                              Continuation<? super ResultWithCode<UserFeatureList>> continuation);
 
     @GET("/api/host")
     Object getUserInfo(@Header("Authorization") String accessToken,

@@ -14,13 +14,13 @@ import retrofit2.http.PUT;
 import retrofit2.http.Path;
 import retrofit2.http.Query;
 
-import firebird.FeatureList;
+import meeting3.UserFeatureList;
 import meeting3.MeetingInfo;
 import meeting3.MeetingParamsRequest;
 import meeting3.MeetingParamsResponse;
 import meeting3.ResultWithCode;
 import meeting3.ScheduledMeeting;
-import firebird.UserInfo;
+import meeting3.UserInfo;
 
 /**
  * Host endpoints with no token argument, so authorization must be added elsewhere.
@@ -30,7 +30,7 @@ public interface FirebirdHostApi {
     Object getUserInfo(Continuation<? super UserInfo> continuation);
 
     @GET("/api/host/feature-list")
-    Object getUserFeatureList(Continuation<? super ResultWithCode<FeatureList>> continuation);
+    Object getUserFeatureList(Continuation<? super ResultWithCode<UserFeatureList>> continuation);
 
     @GET("/api/host/meetings/active")
     Object getActiveMeeting(Continuation<? super ResultWithCode<MeetingInfo>> continuation);
