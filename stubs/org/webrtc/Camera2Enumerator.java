@@ -7,9 +7,11 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 
 public class Camera2Enumerator {
+    private final Context context;
     private final CameraManager cameraManager;
 
     public Camera2Enumerator(Context context) {
+        this.context = context;
         cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
     }
 
@@ -28,5 +30,9 @@ public class Camera2Enumerator {
         } catch (CameraAccessException e) {
             return false;
         }
+    }
+
+    public CameraVideoCapturer createCapturer(String deviceName, CameraVideoCapturer.CameraEventsHandler eventsHandler) {
+        return new Camera2Capturer(context, deviceName, eventsHandler);
     }
 }

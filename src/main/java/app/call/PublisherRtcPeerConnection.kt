@@ -11,7 +11,7 @@ import app.peer.ConnectionState
 import app.peer.AudioStatus
 import app.peer.PeerConfiguration
 import app.peer.PluginData
-import app.peer.VideoConfig
+import app.rtc.model.VideoConfig
 import app.signaling.janus.Jsep
 import app.videoroom.message.ConfigureMessage
 import app.videoroom.message.ExistsMessage
@@ -383,7 +383,7 @@ class PublisherRtcPeerConnection(
         get() = "PublisherRtcPeerConnection ${peerInfo.handleId}"
 
     fun setCameraType(type: VideoFilterType) {
-        cameraCapturerManager.filterManager.setFilterType(type)
+        cameraCapturerManager.filterManager.outputType = type
     }
 
     override fun createMediaConstraints(restart: Boolean): MediaConstraints {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
  * This suspends until camera progress finishes. When nothing is pending it resumes at once with
  * the listener's current result.
  */
-suspend fun CameraCapturerManager.CameraProgressListener.waitForProgressFinish(
+suspend fun VideoCapturerProvider.CameraProgressListener.waitForProgressFinish(
         successful: Boolean,
 ): Unit = suspendCancellableCoroutine { continuation ->
     notifyProgress(successful)
