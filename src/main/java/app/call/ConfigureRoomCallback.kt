@@ -1,6 +1,6 @@
 package app.call
 
-import app.meeting.state.ConnectionState
+import app.janus.model.ConnectionState
 import app.video.ResultConfigureRoom
 import meeting.error2.PeerConnectionException
 

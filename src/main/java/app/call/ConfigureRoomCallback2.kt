@@ -1,6 +1,6 @@
 package app.call
 
-import app.call.model.ConnectionState
+import app.janus.model.ConnectionState
 import app.meeting.rtc.OnceContinuation
 import app.video.ResultConfigureRoom
 import janus.response.ResultData

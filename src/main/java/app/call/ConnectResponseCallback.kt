@@ -1,7 +1,7 @@
 package app.call
 
 import app.meeting.rtc.OnceContinuation
-import app.peer.ConnectionState
+import app.janus.model.ConnectionState
 import janus.response.ResultData
 import meeting.error2.PeerConnectionException
 import meeting.error2.PeerConnectionException.PeerErrorType

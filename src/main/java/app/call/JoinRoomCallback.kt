@@ -2,7 +2,7 @@ package app.call
 
 import app.meeting.model.KickVideoRoomInfo
 import app.meeting.rtc.OnceContinuation
-import app.meeting.state.ConnectionState
+import app.janus.model.ConnectionState
 import app.video.ResultJoinRoom
 import meeting.error2.PeerConnectionException
 

@@ -7,10 +7,10 @@ import app.video.filter.VideoFilterType
 import app.meeting.rtc.prioritizeH264
 import app.peer.CodecType
 import app.peer.ConnectionInfo
-import app.peer.ConnectionState
-import app.peer.AudioStatus
+import app.janus.model.ConnectionState
+import app.janus.model.AudioStatus
 import app.peer.PeerConfiguration
-import app.peer.PluginData
+import janus.PluginData
 import app.rtc.model.VideoConfig
 import app.signaling.janus.Jsep
 import app.videoroom.message.ConfigureMessage

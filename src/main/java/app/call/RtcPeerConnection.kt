@@ -13,7 +13,7 @@ import app.janus.model.ConnectionState.DISPOSED
 import app.janus.model.ConnectionState.ERROR
 import app.janus.model.ConnectionState.RECONNECTED
 import app.janus.model.PeerConfiguration
-import app.janus.model.PluginData
+import janus.PluginData
 import app.logging.LogManager
 import app.signaling.janus.Jsep
 import janus.message.JanusMessage

@@ -4,11 +4,11 @@ import app.meeting.rtc.OnceContinuation
 import app.meeting.rtc.addNackFeedback
 import app.meeting.rtc.applyVideoCodec
 import app.meeting.rtc.prioritizeH264
-import app.peer.AudioStatus
+import app.janus.model.AudioStatus
 import app.peer.CodecType
-import app.peer.ConnectionState
+import app.janus.model.ConnectionState
 import app.peer.PeerConfigurationSip
-import app.peer.PluginData
+import janus.PluginData
 import app.signaling.janus.CallMessage
 import app.signaling.janus.RegisterMessage
 import app.signaling.janus.UpdateMessage

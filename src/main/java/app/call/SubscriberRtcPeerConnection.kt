@@ -1,11 +1,11 @@
 package app.call
 
-import app.call.model.AudioStatus
+import app.janus.model.AudioStatus
 import app.call.model.ConnectionInfo
-import app.call.model.ConnectionState
+import app.janus.model.ConnectionState
 import app.call.model.PeerConfiguration
-import app.call.model.PluginData
-import app.call.model.VideoSubscribeConfig
+import janus.PluginData
+import janus.VideoSubscribeConfig
 import app.meeting.rtc.OnceContinuation
 import app.signaling.janus.Jsep
 import app.video.ResultConfigureRoom

@@ -1,6 +1,6 @@
 package app.call
 
-import app.connection.ConnectionState
+import app.janus.model.ConnectionState
 import janus.response.ResultData
 import app.meeting.rtc.OnceContinuation
 import app.video.ResultSwitchRoom

@@ -121,14 +121,14 @@ class NetworkObserver(
                             // A single incoming simulcast layer at index 0 is treated as the
                             // sender already limiting video, so the downlink follows into
                             // ACTIVE_TALKER.
-                            if (activeTalker.index == 0 && activeTalker.count <= 1) {
+                            if (activeTalker.substream == 0 && activeTalker.temporal <= 1) {
                                 logger.info("Active talker simulcast = $activeTalker. Switching bandwidth mode")
                                 applyDownLinkMode(LinkMode.ACTIVE_TALKER)
                             }
                         } else if (downLinkMode == LinkMode.ACTIVE_TALKER) {
                             // A higher simulcast layer arriving means more bandwidth is available,
                             // so the restriction is lifted.
-                            if (videoStats.isNotEmpty() && activeTalker.index > 0 && activeTalker.count >= 1) {
+                            if (videoStats.isNotEmpty() && activeTalker.substream > 0 && activeTalker.temporal >= 1) {
                                 logger.info("Active talker simulcast = $activeTalker. Switching bandwidth mode")
                                 applyDownLinkMode(LinkMode.NONE)
                             }

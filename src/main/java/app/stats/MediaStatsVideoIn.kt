@@ -3,7 +3,7 @@ package app.stats
 import java.math.BigInteger
 import org.webrtc.RTCStatsReport
 import com.google.gson.annotations.SerializedName as JsonField
-import video.VideoSubscribeConfig
+import janus.VideoSubscribeConfig
 
 data class MediaStatsVideoIn(
 	@JsonField("codec") val codec: String,

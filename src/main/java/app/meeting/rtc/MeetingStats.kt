@@ -4,7 +4,7 @@ import android.net.ConnectivityManager
 import android.os.Bundle
 import app.meeting.model.Attendant
 import app.meeting.model.AttendantLoginInfo
-import app.meeting.peer.ConnectionState
+import app.janus.model.ConnectionState
 import app.video.filter.VideoFilterType
 import app.meeting2.CallRatingData
 import app.meeting2.CallState

@@ -19,8 +19,8 @@ import org.webrtc.IceCandidate
 import org.webrtc.MediaConstraints
 import org.webrtc.PeerConnection
 import org.webrtc.SessionDescription
-import w7.Candidate
-import w7.ConnectionState
+import janus.plugin.Candidate
+import app.janus.model.ConnectionState
 import w7.PeerConfiguration
 import java.nio.ByteBuffer
 import java.util.Locale

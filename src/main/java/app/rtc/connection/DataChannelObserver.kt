@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.webrtc.DataChannel
-import w7.ConnectionState
+import app.janus.model.ConnectionState
 
 /**
  * Reports CONNECTED only once the data channel is open, not when the peer connection connects.
