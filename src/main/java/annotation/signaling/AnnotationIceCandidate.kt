@@ -1,7 +1,7 @@
 package annotation.signaling
 
 import com.google.gson.annotations.SerializedName as JsonField
-import signaling.Candidate
+import janus.plugin.Candidate
 
 /**
  * Every field is nullable, so a message missing any key still parses and must be null-checked.

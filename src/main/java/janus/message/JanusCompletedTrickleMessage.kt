@@ -1,6 +1,6 @@
 package janus.message
 
-import janus.plugin.PluginData
+import janus.PluginData
 import com.google.gson.annotations.SerializedName as b_2
 
 // janus_message: {"janus":"trickle","candidate":{"completed":true}},

@@ -1,6 +1,6 @@
 package janus.message
 
-import janus.plugin.PluginData
+import janus.PluginData
 
 class JanusDetachMessage : JanusMessage {
     constructor(pluginData: PluginData) : super(

@@ -1,7 +1,7 @@
 package janus.message
 
 import janus.plugin.Candidate
-import janus.plugin.PluginData
+import janus.PluginData
 import com.google.gson.annotations.SerializedName as b_2
 
 class JanusTrickleMessage(

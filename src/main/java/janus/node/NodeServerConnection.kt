@@ -4,8 +4,8 @@ import android.os.Bundle
 import app.belmevan.BelmeVanServerConnection
 import app.janus.MeetingModelMapper
 import app.logging.LogManager
-import app.media.CodecType
-import app.media.ConnectionState
+import janus.CodecType
+import app.janus.model.ConnectionState
 import app.meeting.model.Attendant
 import app.meeting.model.AttendantChatHistoryRequestInfo
 import app.meeting.model.AttendantId

@@ -1,7 +1,7 @@
 package janus.plugin
 
 import app.logging.Logger
-import janus.data.Candidate
+import janus.plugin.Candidate
 import net.evvotec.anymeeting.janus.janus.rtc.RtcPeerObserver
 import org.webrtc.IceCandidate
 

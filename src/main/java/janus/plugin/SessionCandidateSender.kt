@@ -1,7 +1,7 @@
 package janus.plugin
 
 import app.logging.Logger
-import janus.data.PluginData
+import janus.PluginData
 import janus.message.JanusCompletedTrickleMessage
 import janus.message.JanusMessage
 import janus.message.JanusTrickleMessage

@@ -1,6 +1,6 @@
 package janus.response
 
-import app.signaling.janus.Jsep
+import app.signaling.janus.JSEP as Jsep
 import com.google.gson.annotations.SerializedName as b_2
 
 data class ResultData<T>(

@@ -8,9 +8,9 @@ import app.call.SubscriberRtcPeerConnection
 import app.belmevan.BelmeVanServerConnection
 import app.logging.LogManager
 import app.meeting.connection.Attendee
-import app.meeting.connection.CodecType
+import janus.CodecType
 import app.meeting.connection.ConnectionInfo
-import app.meeting.connection.ConnectionState
+import app.janus.model.ConnectionState
 import app.meeting.connection.ConnectionType
 import app.meeting.model.Content
 import app.meeting.model.ContentShareType

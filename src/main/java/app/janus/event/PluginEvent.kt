@@ -1,6 +1,6 @@
 package app.janus.event
 
-import app.util.json.JsonField
+import com.google.gson.annotations.SerializedName as JsonField
 
 /**
  * Plugin event carrying only the session and the sending handle.

@@ -1,7 +1,7 @@
 package app.janus.event
 
-import app.signaling.janus.Jsep
-import app.util.json.JsonField
+import app.signaling.janus.JSEP as Jsep
+import com.google.gson.annotations.SerializedName as JsonField
 
 /**
  * Plugin event whose jsep field carries the renegotiation description from the sender.

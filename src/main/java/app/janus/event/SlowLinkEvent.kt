@@ -1,6 +1,6 @@
 package app.janus.event
 
-import app.util.json.JsonField
+import com.google.gson.annotations.SerializedName as JsonField
 
 /**
  * Reports lost media on the sender's link; media and lost may be absent.

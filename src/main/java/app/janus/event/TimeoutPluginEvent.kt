@@ -1,6 +1,6 @@
 package app.janus.event
 
-import app.util.json.JsonField
+import com.google.gson.annotations.SerializedName as JsonField
 
 /**
  * Timeout notice for a session; holds no sender or payload fields.

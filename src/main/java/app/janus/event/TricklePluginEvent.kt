@@ -1,7 +1,7 @@
 package app.janus.event
 
-import app.signaling.webrtc.Candidate
-import app.util.json.JsonField
+import janus.plugin.Candidate
+import com.google.gson.annotations.SerializedName as JsonField
 
 /**
  * Trickle event; candidate is non-null, unlike every other field here.

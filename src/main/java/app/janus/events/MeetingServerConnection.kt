@@ -43,8 +43,8 @@ import app.video3.MediaConfigState
 import app.video3.PauseReason
 import app.video3.PauseState
 import app.webrtc.WebRtcConfiguration
-import app.webrtc.state.CodecType
-import app.webrtc.state.ConnectionState
+import janus.CodecType
+import app.janus.model.ConnectionState
 import janus.node.NodeServerConnection
 import janus.server.JanusServerConnection
 import meeting.error2.MeetingActionException

@@ -2,7 +2,7 @@ package app.signaling.janus
 
 import com.google.gson.annotations.SerializedName as JsonField
 import janus.message.JanusMessage
-import janus.plugin.PluginData
+import janus.PluginData
 import org.webrtc.SessionDescription
 
 class CallMessage(

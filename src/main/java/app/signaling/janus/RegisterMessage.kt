@@ -2,7 +2,7 @@ package app.signaling.janus
 
 import com.google.gson.annotations.SerializedName as JsonField
 import janus.message.JanusMessage
-import janus.plugin.PluginData
+import janus.PluginData
 
 class RegisterMessage(username: String,
                        pluginData: PluginData

@@ -1,6 +1,6 @@
 package app.videoroom.message
 
-import app.signaling.janus.Jsep
+import app.signaling.janus.JSEP as Jsep
 import janus.PluginData
 import janus.message.JanusMessage
 import com.google.gson.annotations.SerializedName as JsonField

@@ -23,11 +23,11 @@ import net.evvotec.anymeeting.janus.janus.rtc.timers.CallStatsTimer
 import net.evvotec.anymeeting.janus.janus.rtc.timers.KeepAliveTimer
 import net.evvotec.anymeeting.janus.util.TimerStorage
 import peer.Attendee
-import peer.CodecType
+import janus.CodecType
 import peer.ConnectionInfo
-import peer.ConnectionState
+import app.janus.model.ConnectionState
 import peer.PeerConfiguration
-import peer.PluginData
+import janus.PluginData
 import peer.VideoConfig
 import janus.message.JanusAttachMessage
 import janus.message.JanusDetachMessage

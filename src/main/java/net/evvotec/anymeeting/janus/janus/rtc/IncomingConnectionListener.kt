@@ -4,8 +4,8 @@ import app.call.RtcPeerConnection
 import app.call.SubscriberRtcPeerConnection
 import meeting.error2.PeerConnectionException
 import app.meeting.rtc.MeetingAnalytics
-import model.AudioStatus
-import model.ConnectionState
+import app.janus.model.AudioStatus
+import app.janus.model.ConnectionState
 
 /**
  * Listener for incoming [SubscriberRtcPeerConnection] callback to update client state

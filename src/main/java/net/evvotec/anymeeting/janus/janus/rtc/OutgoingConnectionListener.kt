@@ -3,8 +3,8 @@ package net.evvotec.anymeeting.janus.janus.rtc
 import app.call.PublisherRtcPeerConnection
 import app.call.RtcPeerConnection
 import meeting.error2.PeerConnectionException
-import model.AudioStatus
-import model.ConnectionState
+import app.janus.model.AudioStatus
+import app.janus.model.ConnectionState
 
 /**
  * Listener for outgoing [PublisherRtcPeerConnection] callback to update client state

@@ -8,7 +8,7 @@ import app.logging.LogManager
 import model.VideoQuality
 import app.meeting.rtc.MeetingAnalytics
 import app.meeting.rtc.RemoteConfig
-import video.CodecType
+import janus.CodecType
 import video.VideoConfig
 
 class PublisherConfigManager(

@@ -13,8 +13,8 @@ import app.meeting.rtc.MeetingAnalytics
 import app.rtc.connection.AnnotationConnectionListener
 import app.rtc.connection.AnnotationTool
 import app.rtc.model.Attendee
-import app.rtc.model.AudioStatus
-import app.rtc.model.ConnectionState
+import app.janus.model.AudioStatus
+import app.janus.model.ConnectionState
 import app.rtc.model.PeerConfiguration
 import app.rtc.model.VideoConfig
 import app.video2.FallbackVideoEncoderFactory

@@ -16,8 +16,8 @@ import app.logging.LogManager
 import app.meeting.rtc.MeetingAnalytics
 import app.meeting.rtc.RemoteConfig
 import model.Attendee
-import model.AudioStatus
-import model.ConnectionState
+import app.janus.model.AudioStatus
+import app.janus.model.ConnectionState
 import model.PeerConfiguration
 import model.VideoConfig
 import janus.server.JanusWebSocket

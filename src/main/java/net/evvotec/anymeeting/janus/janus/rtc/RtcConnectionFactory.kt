@@ -16,11 +16,11 @@ import app.webrtc.ForwardingVideoSink
 import app.webrtc.WebRtcConfiguration
 import janus.server.JanusWebSocket
 import model.Attendee
-import model.AudioStatus
-import model.CodecType
+import app.janus.model.AudioStatus
+import janus.CodecType
 import model.PeerConfiguration
 import model.VideoConfig
-import model.VideoSubscribeConfig
+import janus.VideoSubscribeConfig
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.PBEKeySpec
 import org.webrtc.CryptoOptions

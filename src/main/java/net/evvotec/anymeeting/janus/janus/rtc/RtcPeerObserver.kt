@@ -3,7 +3,7 @@ package net.evvotec.anymeeting.janus.janus.rtc
 import meeting.error2.PeerConnectionException
 import app.logging.LogManager
 import app.logging.Logger
-import model.ConnectionState
+import app.janus.model.ConnectionState
 import org.webrtc.DataChannel
 import org.webrtc.IceCandidate
 import org.webrtc.MediaStream

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import app.logging.LogManager
 import model.VideoQuality
 import app.meeting.rtc.MeetingAnalytics
-import video.VideoSubscribeConfig
+import janus.VideoSubscribeConfig
 
 class SubscriberConfigManager(
     private val timersScope: CoroutineScope = CoroutineScope(Dispatchers.Default)
