@@ -8,6 +8,6 @@ import kotlin.jvm.internal.Lambda
  */
 internal class AudioRemoteInboundFilter(val mapper: RtcStatsMapper) : Lambda<Boolean>(1), Function1<RTCStats, Boolean> {
     override fun invoke(stats: RTCStats): Boolean {
-        return mapper.matchesAudio(stats) && mapper.matchesRemoteInbound(stats)
+        return mapper.isAudioKind(stats) && mapper.isRemoteInbound(stats)
     }
 }

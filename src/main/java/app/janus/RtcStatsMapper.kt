@@ -78,19 +78,19 @@ class RtcStatsMapper {
         return ""
     }
 
-    private fun isAudioKind(rtcStats: RTCStats): Boolean {
+    internal fun isAudioKind(rtcStats: RTCStats): Boolean {
         return rtcStats.members["kind"] == "audio"
     }
 
-    private fun isInboundRtp(rtcStats: RTCStats): Boolean {
+    internal fun isInboundRtp(rtcStats: RTCStats): Boolean {
         return rtcStats.type == "inbound-rtp"
     }
 
-    private fun isOutboundRtp(rtcStats: RTCStats): Boolean {
+    internal fun isOutboundRtp(rtcStats: RTCStats): Boolean {
         return rtcStats.type == "outbound-rtp"
     }
 
-    private fun isRemoteInbound(rtcStats: RTCStats): Boolean {
+    internal fun isRemoteInbound(rtcStats: RTCStats): Boolean {
         return rtcStats.type == "remote-inbound-rtp"
     }
 
@@ -100,7 +100,7 @@ class RtcStatsMapper {
         return rtcStats.type == "track" && rtcStats.members["ended"] != true
     }
 
-    private fun isVideoKind(rtcStats: RTCStats): Boolean {
+    internal fun isVideoKind(rtcStats: RTCStats): Boolean {
         return rtcStats.members["kind"] == "video"
     }
 

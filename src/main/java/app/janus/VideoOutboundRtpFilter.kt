@@ -8,6 +8,6 @@ import kotlin.jvm.internal.Lambda
  */
 internal class VideoOutboundRtpFilter(val mapper: RtcStatsMapper) : Lambda<Boolean>(1), Function1<RTCStats, Boolean> {
     override fun invoke(stats: RTCStats): Boolean {
-        return mapper.matchesVideo(stats) && mapper.matchesOutboundRtp(stats)
+        return mapper.isVideoKind(stats) && mapper.isOutboundRtp(stats)
     }
 }

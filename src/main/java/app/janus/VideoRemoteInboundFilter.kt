@@ -8,6 +8,6 @@ import kotlin.jvm.internal.Lambda
  */
 internal class VideoRemoteInboundFilter(val mapper: RtcStatsMapper) : Lambda<Boolean>(1), Function1<RTCStats, Boolean> {
     override fun invoke(stats: RTCStats): Boolean {
-        return mapper.matchesVideo(stats) && mapper.matchesRemoteInbound(stats)
+        return mapper.isVideoKind(stats) && mapper.isRemoteInbound(stats)
     }
 }

@@ -709,7 +709,7 @@ class NodeServerConnection(
         listener?.onSocketStateChanged(state)
         MeetingAnalytics.listener?.setSocketState(state)
         when (state) {
-            CallState.CONNECTED -> {
+            CallState.STARTED -> {
                 // The handlers are registered on each CONNECTED state before authentication is
                 // sent, so no reply to it is missed.
                 socketIo.on("fs-connection-complete", Any::class.java, CallbackFlushHandler(this))

@@ -193,7 +193,7 @@ class SocketIo(
 
     private fun setState(state: CallState) {
         this.state = state
-        listener?.onJanusStateChanged(state)
+        listener?.onSocketStateChanged(state)
     }
 
     // Missing data is sent as an empty JSON object

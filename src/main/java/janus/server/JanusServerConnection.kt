@@ -225,7 +225,7 @@ class JanusServerConnection(
         }
     }
 
-    override fun onCallStateChanged(state: CallState) {
+    override fun onSocketStateChanged(state: CallState) {
         MeetingAnalytics.listener?.onJanusStateChanged(state)
         listener?.onCallStateChanged(state)
         rtcClient?.onConnectionStateChanged(state)

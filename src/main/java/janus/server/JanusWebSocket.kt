@@ -198,7 +198,7 @@ class JanusWebSocket internal constructor(private val gson: Gson, private val cl
         log.debug("state changed $newState")
         state = newState
 
-        stateListener?.onStateChanged(newState)
+        stateListener?.onSocketStateChanged(newState)
 
         // After an error the socket is dropped, so the next connect opens a fresh one instead of
         // reusing the failed one.
@@ -344,8 +344,9 @@ class JanusWebSocket internal constructor(private val gson: Gson, private val cl
                             safeCont.resumeWithException(ex)
                             true
                         }
-                        // an "ack" only confirms receipt, keep waiting for the actual response
-                        response?.janus == "ack" -> false
+                        // an "ack" only confirms receipt, keep waiting for the actual response;
+                        // a keep-alive is answered by the ack alone
+                        response?.result == "ack" && message.event != "keepalive" -> false
                         else -> {
                             // A null result, as from a send attempted while not connected, resumes
                             // with null rather than failing.
@@ -361,6 +362,6 @@ class JanusWebSocket internal constructor(private val gson: Gson, private val cl
     suspend fun startJanusSession(): Long {
         val sessionResponse = sendMessageBlocking(CreateSessionEvent(), SessionResponse::class.java)
         // A missing session id is turned into an exception, so callers never receive a null id.
-        return sessionResponse?.sessionId?: throw VerificationException(0, "sessionId empty", null)
+        return sessionResponse?.id?: throw VerificationException(0, "sessionId empty", null)
     }
 }

@@ -5,7 +5,7 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import app.logging.LogManager
 import app.meeting.rtc.CoroutineTimer
-import rtc.removeEntries
+import app.meeting.rtc.removeEntries
 
 class TimerStorage<T> : LifecycleObserver {
 

@@ -41,7 +41,7 @@ import annotation.signaling.AnnotationIceCandidate
 import annotation.signaling.AnnotationOfferResponse
 import app.stats.MediaStats
 import app.meeting.rtc.CoroutineTimer
-import timer.debounce
+import app.meeting.rtc.debounce
 
 abstract class BaseRtcConnectionClient(
     private val peerConfig: PeerConfiguration,
@@ -281,7 +281,7 @@ abstract class BaseRtcConnectionClient(
             val restartTimer = CoroutineTimer(
                 coroutineScope,
                 1000L * 2.0.pow(connection.restartCount + 1).toLong().coerceAtMost(60000L),
-                logTag = connection.logTag
+                source = connection.logTag
             ).apply {
                 start {
                     // The entry is removed before restarting so that a state change raised by
@@ -299,7 +299,7 @@ abstract class BaseRtcConnectionClient(
         when (state) {
             // All terminal and lost states stop keep-alive, stats and every scheduled restart so
             // nothing fires against a closed socket.
-            CallState.DISCONNECTED, CallState.ERROR, CallState.ENDED -> {
+            CallState.DISCONNECTED, CallState.ERROR -> {
                 keepAliveTimer.onDisconnected()
                 restartTimers.stopAll()
                 callStatsTimer.onDisconnected()

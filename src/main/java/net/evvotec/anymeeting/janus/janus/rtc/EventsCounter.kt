@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import app.logging.Logger
 import app.meeting.rtc.CoroutineTimer
-import meeting.debounce
+import app.meeting.rtc.debounce
 
 /**
  * Counts events during given time interval.

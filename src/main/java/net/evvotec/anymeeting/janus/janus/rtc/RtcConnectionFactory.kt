@@ -9,7 +9,7 @@ import app.belmevan.BelmeVanServerConnection
 import app.janus.RtcStatsMapper
 import app.logging.LogManager
 import app.meeting.model.JanusConnectionInfo
-import utils.randomString
+import app.meeting.rtc.randomString
 import app.video2.FallbackVideoDecoderFactory
 import app.video2.FallbackVideoEncoderFactory
 import app.webrtc.ForwardingVideoSink
