@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import app.logging.LogManager;
 import app.signaling.janus.JSEP;
+import app.video.codec.CodecType;
 import app.videoroom.message.ConfigureMessage;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;

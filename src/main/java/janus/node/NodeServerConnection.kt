@@ -4,7 +4,7 @@ import android.os.Bundle
 import app.belmevan.BelmeVanServerConnection
 import app.janus.MeetingModelMapper
 import app.logging.LogManager
-import janus.CodecType
+import app.video.codec.CodecType
 import app.janus.model.ConnectionState
 import app.meeting.model.Attendant
 import app.meeting.model.AttendantChatHistoryRequestInfo

@@ -8,7 +8,7 @@ import app.call.SubscriberRtcPeerConnection
 import app.belmevan.BelmeVanServerConnection
 import app.logging.LogManager
 import app.meeting.connection.Attendee
-import janus.CodecType
+import app.video.codec.CodecType
 import app.meeting.connection.ConnectionInfo
 import app.janus.model.ConnectionState
 import app.meeting.connection.ConnectionType

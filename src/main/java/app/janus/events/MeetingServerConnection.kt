@@ -43,7 +43,7 @@ import app.video3.MediaConfigState
 import app.video3.PauseReason
 import app.video3.PauseState
 import app.webrtc.WebRtcConfiguration
-import janus.CodecType
+import app.video.codec.CodecType
 import app.janus.model.ConnectionState
 import janus.node.NodeServerConnection
 import janus.server.JanusServerConnection

@@ -6,11 +6,6 @@ import org.json.JSONException
 import org.json.JSONObject
 
 private const val SOCKET_TIMEOUT_MILLIS = 10_000L
-private val RANDOM_CHARS = ('a'..'z') + ('A'..'Z') + ('0'..'9')
-
-/** Letters and digits picked at random, e.g. for session and instance ids. */
-fun randomString(length: Int): String =
-    (1..length).map { RANDOM_CHARS.random() }.joinToString("")
 
 /** Removes every entry for which [predicate] returns true. */
 inline fun <K, V> MutableMap<K, V>.removeEntries(predicate: (K, V) -> Boolean) {

@@ -1,7 +1,7 @@
 package app.videoroom.message
 
 import app.signaling.janus.JSEP as Jsep
-import janus.CodecType
+import app.video.codec.CodecType
 import janus.PluginData
 import janus.message.JanusMessage
 import java.util.Locale

@@ -23,7 +23,7 @@ import net.evvotec.anymeeting.janus.janus.rtc.timers.CallStatsTimer
 import net.evvotec.anymeeting.janus.janus.rtc.timers.KeepAliveTimer
 import net.evvotec.anymeeting.janus.util.TimerStorage
 import peer.Attendee
-import janus.CodecType
+import app.video.codec.CodecType
 import peer.ConnectionInfo
 import app.janus.model.ConnectionState
 import peer.PeerConfiguration

@@ -17,7 +17,7 @@ import app.webrtc.WebRtcConfiguration
 import janus.server.JanusWebSocket
 import model.Attendee
 import app.janus.model.AudioStatus
-import janus.CodecType
+import app.video.codec.CodecType
 import model.PeerConfiguration
 import model.VideoConfig
 import janus.VideoSubscribeConfig
