@@ -4,8 +4,7 @@ import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.Observer
 import app.meeting.error.MeetingError
 import app.util.event.Event
-import event.postEvent
-import session.SessionState
+import app.meeting.model.SessionState
 
 /**
  * Forwards values from one source into observer, with action choosing the mapping: 0 passes on a
@@ -25,27 +24,27 @@ class MappedObserver(private val observer: MediatorLiveData<Any?>, private val a
                 // A null event or null content leaves errorType null, so nothing is set.
                 val event = value as Event<*>?
                 val errorType = (event?.content as MeetingError?)?.type
-                if (errorType == MeetingError.Type.LOCKED) {
+                if (errorType == MeetingError.MeetingErrorType.LOCKED) {
                     observer.value = true
                     // Only LOCKED errors are marked handled here; other errors stay unhandled.
-                    event?.handled = true
+                    event?.setHandled(true)
                 }
             }
             2 -> {
                 val event = value as Event<*>?
-                if (event != null && (event.content as MeetingError).type != MeetingError.Type.LOCKED) {
+                if (event != null && (event.content as MeetingError).type != MeetingError.MeetingErrorType.LOCKED) {
                     observer.value = true
                 }
             }
             3 -> {
                 // A null value throws on the Boolean cast.
                 if (value as Boolean) {
-                    postEvent(observer, true)
+                    observer.postValue(Event(true))
                 }
             }
             else -> {
                 if (!(value as Boolean)) {
-                    postEvent(observer, true)
+                    observer.postValue(Event(true))
                 }
             }
         }

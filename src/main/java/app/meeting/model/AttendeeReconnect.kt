@@ -14,9 +14,9 @@ data class AttendeeReconnect(
     @b_2("isVideoMuted") val isVideoMuted: Boolean = true,
     @b_2("isVideoBlinded") val isVideoBlinded: Boolean = false,
     @b_2("isAudioDeafed") val isAudioDeafed: Boolean = false,
-    @b_2("devicePermissions") val devicePermissions: DevicePermissions = DevicePermissions(hasAudioPermission = true, hasVideoPermission = true),
+    @b_2("devicePermissions") val devicePermissions: DevicePermissions = DevicePermissions(true, true),
     @b_2("connectivity") val connectivity: Connectivity = Connectivity("janus", "connected"),
-    @b_2("broadcastOption") val broadcastOption: BroadcastOptions = BroadcastOptions(pushToTalkOff = true, isWhisper = true),
+    @b_2("broadcastOption") val broadcastOption: BroadcastOptions = BroadcastOptions(true, true),
 
     @b_2("audioPin") val audioPin: String? = null,
     @b_2("phoneMemberId") val phoneMemberId: String? = null,
