@@ -3,4 +3,4 @@ package app.di.module
 /**
  * Owner of the context bindings; the component passes it to their providers.
  */
-class ContextModule
+interface ContextModule

@@ -4,4 +4,4 @@ package app.di.provider
  * Owner of the network bindings (OkHttp builder and client, the client's TLS patch); the
  * component passes it to their providers.
  */
-class NetworkModule
+open class NetworkModule

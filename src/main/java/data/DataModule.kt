@@ -1,0 +1,7 @@
+package data
+
+/**
+ * Owner of the repository bindings (emoji converter, notification and dialog mappers); the
+ * component passes it to their providers.
+ */
+interface DataModule
