@@ -7,12 +7,11 @@ import app.di2.DaggerApplicationComponent
 import app.di3.AppModule
 import app.logging.LogManager
 import app.meeting.rtc.MeetingAnalytics
-import app.meeting.rtc.RemoteConfig
 import java.io.File
 
 /**
  * The application: builds the component the screens and services inject from, and sets up
- * logging, analytics and the remote-config defaults before any activity starts.
+ * logging and analytics before any activity starts; RemoteConfig holds its own defaults.
  */
 class MeetingApp : Application() {
 
@@ -30,7 +29,6 @@ class MeetingApp : Application() {
         component = DaggerApplicationComponent.builder().appModule(AppModule(this)).build()
         Analytics.init(this)
         MeetingAnalytics.init(this)
-        RemoteConfig.fetch()
     }
 
     /**
