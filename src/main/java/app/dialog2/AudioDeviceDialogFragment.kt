@@ -6,8 +6,8 @@ import android.content.DialogInterface
 import android.os.Bundle
 import androidx.fragment.app.DialogFragment
 import com.necam.mobilemeetings.R
-import net.evvotec.anymeeting.domain.model.hardware.AudioDevice
-import net.evvotec.anymeeting.domain.model.hardware.AudioDeviceType
+import audio.AudioDevice
+import audio.AudioDeviceType
 
 /**
  * Single-choice picker; expects "devices_list" (an ArrayList of AudioDevice) and optionally
@@ -59,9 +59,9 @@ class AudioDeviceDialogFragment : DialogFragment() {
                     // Devices without a name get a label from their type, so deviceNames and
                     // devices stay the same length.
                     val id = when (device.type) {
-                        AudioDeviceType.EARPIECE -> R.string.dialog_switch_device_handset
-                        AudioDeviceType.HEADSET -> R.string.dialog_switch_device_headphones
-                        AudioDeviceType.BLUETOOTH_HEADSET -> R.string.dialog_switch_device_bluetooth
+                        AudioDeviceType.HANDSET -> R.string.dialog_switch_device_handset
+                        AudioDeviceType.HEADPHONES -> R.string.dialog_switch_device_headphones
+                        AudioDeviceType.BLUETOOTH -> R.string.dialog_switch_device_bluetooth
                         else -> R.string.dialog_switch_device_speaker // works also for other types
                     }
                     deviceNames.add(getString(id))

@@ -20,7 +20,7 @@ class ClickHandler private constructor(@JvmField val kind: Int, @JvmField val ta
     override fun onClick(dialog: DialogInterface?, which: Int) {
         when (kind) {
             0 -> (target as EditText).apply {
-                TextInputDialogFragment.factory
+                TextInputDialogFragment.Companion
                 hideKeyboard()
             }
 
