@@ -2,11 +2,14 @@ package app.dialog3
 
 import android.annotation.SuppressLint
 import android.app.Dialog
+import android.content.Context
 import android.content.DialogInterface
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.widget.CheckBox
 
+import androidx.annotation.StringRes
+import androidx.annotation.StyleRes
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 
@@ -19,6 +22,38 @@ import com.necam.mobilemeetings.R
 class ConfirmDialogFragment : DialogFragment() {
 
     companion object {
+        /**
+         * Resource ids are resolved with the given context; an explicit message or title wins over
+         * its resource id. A button id of 0 or null leaves that button out.
+         */
+        fun newInstance(
+            context: Context,
+            id: String,
+            message: String? = null,
+            @StringRes messageResId: Int? = null,
+            title: String? = null,
+            @StringRes titleResId: Int? = null,
+            checkBoxText: String? = null,
+            @StringRes positiveBtnId: Int? = 0,
+            @StringRes neutralBtnId: Int? = 0,
+            @StringRes negativeBtnId: Int? = 0,
+            dialogData: Bundle? = Bundle(),
+            @StyleRes style: Int? = null,
+        ): ConfirmDialogFragment =
+            ConfirmDialogFragment().also { fragment ->
+                fragment.arguments = Bundle().apply {
+                    putString("ARG_DIALOG_ID", id)
+                    putString("ARG_MESSAGE", message ?: messageResId?.let { context.getString(it) })
+                    putString("ARG_TITLE", title ?: titleResId?.let { context.getString(it) })
+                    putString("ARG_CHECK_BOX", checkBoxText)
+                    putInt("ARG_POSITIVE_BUTTON", positiveBtnId ?: 0)
+                    putInt("ARG_NEUTRAL_BUTTON", neutralBtnId ?: 0)
+                    putInt("ARG_NEGATIVE_BUTTON", negativeBtnId ?: 0)
+                    putInt("ARG_DIALOG_STYLE", style ?: R.style.AlertDialogCustom)
+                    putBundle("ARG_DIALOG_DATA", dialogData)
+                }
+            }
+
         private fun getTargetListener(ref: ConfirmDialogFragment): DialogCallbacks? {
             return ref.targetFragment as? DialogCallbacks
         }
