@@ -7,7 +7,7 @@ import javax.inject.Provider;
 import storage.PreferenceStore;
 
 /**
- * Builds a fresh SettingsRepositoryImpl on every get(); nothing is cached here, so any sharing of
+ * Builds a fresh SettingsRepository on every get(); nothing is cached here, so any sharing of
  * one instance must come from the caller.
  */
 public final class ConsentDependencyProvider implements Provider {
@@ -31,6 +31,6 @@ public final class ConsentDependencyProvider implements Provider {
         PreferenceStore local = localProvider.get();
         PreferenceStore remote = remoteProvider.get();
         FirebirdApi api = apiProvider.get();
-        return new SettingsRepositoryImpl(local, remote, api);
+        return new SettingsRepository(local, remote, api);
     }
 }
