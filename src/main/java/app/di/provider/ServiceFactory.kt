@@ -49,7 +49,7 @@ class ServiceFactory : Provider<Any> {
                     val spec = ConnectionSpec.MODERN_TLS
                     // Subtracting a suite that is not in the list leaves the list unchanged, and a
                     // null suite list becomes empty before the subtraction.
-                    val suites = (spec.cipherSuites() ?: emptyList()) -
+                    val suites = (spec.cipherSuites ?: emptyList()) -
                         CipherSuite.TLS_DHE_RSA_WITH_AES_256_GCM_SHA384
                     val patchedSpec = ConnectionSpec.Builder(spec)
                         .cipherSuites(*suites.toTypedArray())

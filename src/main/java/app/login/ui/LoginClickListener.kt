@@ -6,7 +6,7 @@ import androidx.navigation.ActionOnlyNavDirections
 import app.email.domain.navigateWithDirections
 import app.email.domain.openUrl
 import com.necam.mobilemeetings.R
-import net.evvotec.anymeeting.EnvConfig
+import net.evvotec.anymeeting.AppBuildInfo as EnvConfig
 import net.evvotec.anymeeting.ui.features.login.LoginFragment
 
 // action 0: next button, 1: forgot password, any other: sign up
