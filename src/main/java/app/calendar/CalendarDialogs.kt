@@ -6,10 +6,10 @@ import android.os.Bundle
 import meeting.error.MeetingError
 import com.necam.mobilemeetings.R
 import user.UserInfo
-import app.meeting.ScheduledMeetingApiData
+import app.meeting.ScheduledMeetingData as ScheduledMeetingApiData
 import app.meeting3.AlertMessage
 import app.meeting3.ScheduledMeetingData
-import qb.Host
+import net.evvotec.anymeeting.AppBuildInfo
 import meeting3.MeetingParamsAttendeeRequest
 import meeting3.MeetingParamsCalendarRequest
 import meeting3.MeetingParamsRequest
@@ -34,7 +34,7 @@ class CalendarDialogs(appContext: Context) {
   private fun buildUrl(command:String, meetingCode:String?, name: String?, email:String?, meetingPassword:String?): String {
     return Uri.Builder()
       .scheme("https")
-      .authority(Host.current.hostName())
+      .authority(AppBuildInfo.BASE_HOST)
       .appendPath(command)
       .apply {
         // Null arguments are left out of the URL entirely, not sent as empty parameters.
@@ -54,16 +54,16 @@ class CalendarDialogs(appContext: Context) {
 
   fun alreadyHostingDialog(data: ScheduledMeetingData): AlertMessage {
     val args = Bundle().apply { putSerializable("meeting_data", data) }
-    return AlertMessage(context, "DIALOG_ALREADY_HOSTING", title = R.string.home_calendar_already_hosting_title, message = R.string.home_calendar_already_hosting_msg, positiveButtonText = R.string.home_calendar_already_hosting_accept_btn, negativeButtonText = android.R.string.cancel, args = args)
+    return AlertMessage(context, "DIALOG_ALREADY_HOSTING", titleId = R.string.home_calendar_already_hosting_title, messageId = R.string.home_calendar_already_hosting_msg, acceptButton = R.string.home_calendar_already_hosting_accept_btn, cancelButton = android.R.string.cancel, data = args)
   }
 
   fun getCalendarConnectedMessage() = context.getString(R.string.toast_calendar_connected)
 
   fun earlyStartDialog()
-  = AlertMessage(context, messageText = context.getString(R.string.home_calendar_dialog_early_start), positiveButtonText = android.R.string.ok)
+  = AlertMessage(context, message = context.getString(R.string.home_calendar_dialog_early_start), acceptButton = android.R.string.ok)
 
   fun meetingSoonDialog(): AlertMessage
-  =  AlertMessage(context, "DIALOG_ANOTHER_MEETING_SOON", title = R.string.home_calendar_meeting_soon_title, message = R.string.home_calendar_meeting_soon_msg, positiveButtonText = R.string.home_calendar_meeting_soon_accept_btn, negativeButtonText = android.R.string.cancel)
+  =  AlertMessage(context, "DIALOG_ANOTHER_MEETING_SOON", titleId = R.string.home_calendar_meeting_soon_title, messageId = R.string.home_calendar_meeting_soon_msg, acceptButton = R.string.home_calendar_meeting_soon_accept_btn, cancelButton = android.R.string.cancel)
 
   fun getUnknownErrorMessage() = context.getString(R.string.error_unknown)
 
@@ -99,8 +99,8 @@ class CalendarDialogs(appContext: Context) {
       val canUserStart =
         isMeetingHosted || meeting.startTime - System.currentTimeMillis() < 900000L
       ScheduledMeetingData(
-        isMeetingStarted = isMeetingHosted,
-        canUserStart,
+        isStarted = isMeetingHosted,
+        canBeStarted = canUserStart,
         meetingTitle = meeting.meetingTitle?.run {
           // Both empty and null titles fall back to the untitled label.
           if (isEmpty()) context.getString(R.string.home_calendar_untitled_meeting) else this
@@ -112,11 +112,11 @@ class CalendarDialogs(appContext: Context) {
         isOrganizer = meeting.isOrganizer,
         isPhoneCall = meeting.isPhoneCall,
         meetingUrl = meeting.meetingUrl,
-        organizerEmail = meeting.organizerEmail,
+        externalEmail = meeting.externalEmail,
         externalMeetingType = meeting.externalMeetingType,
         meetingCode = meeting.meetingCode,
         meetingPassword = meeting.meetingPassword,
-        eventId = meeting.eventId,
+        externalEventId = meeting.externalEventId,
         shortcut = meeting.shortcut,
         attendees = meeting.attendees
       )
@@ -125,10 +125,10 @@ class CalendarDialogs(appContext: Context) {
 
   fun toCalendarEvent(data: ScheduledMeetingData)
   = MeetingParamsRequest(data.meetingTitle ?: "",
-    calendar = MeetingParamsCalendarRequest(data.eventId, dateFormat.format(Date(data.startTime)), dateFormat.format(Date(data.startTime + data.duration)), data.attendees?.mapNotNull { att ->
+    meetingParamsCalendarRequest = MeetingParamsCalendarRequest(data.externalEventId, dateFormat.format(Date(data.startTime)), dateFormat.format(Date(data.startTime + data.duration)), data.attendees?.mapNotNull { att ->
       val email = att.email ?: return@mapNotNull null
       MeetingParamsAttendeeRequest(email,  att.name ?: email)
     }?.let { ArrayList(it) }))
 
-  fun unknownErrorDialog() = AlertMessage(context,message = R.string.dialog_unknown_error_text, title = R.string.dialog_unknown_error_title)
+  fun unknownErrorDialog() = AlertMessage(context,messageId = R.string.dialog_unknown_error_text, titleId = R.string.dialog_unknown_error_title)
 }
