@@ -41,6 +41,22 @@ public final class WebRtcConfiguration {
         this.useHwCodecs = useHwCodecs;
     }
 
+    public final boolean getEnableDscp() {
+        return this.enableDscp;
+    }
+
+    public final boolean getEnableHardwareAec() {
+        return this.enableHardwareAec;
+    }
+
+    public final boolean getIceTransportsRelay() {
+        return this.iceTransportsRelay;
+    }
+
+    public final boolean getUseHwCodecs() {
+        return this.useHwCodecs;
+    }
+
     public final boolean component1() {
         return this.enableDscp;
     }
