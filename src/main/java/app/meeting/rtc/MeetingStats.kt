@@ -56,9 +56,9 @@ internal class MeetingStats {
     fun startMeeting(config: WebRtcConfiguration, myself: AttendantLoginInfo, meetingId: String?) {
         MeetingAnalytics.apply {
             listener = this@MeetingStats
-            setCrashKey("dscp_enabled", config.enableDscp)
-            setCrashKey("hardware_aec_enabled", config.enableHardwareAec)
-            setCrashKey("turn_enabled", config.iceTransportsRelay)
+            setCrashKey("dscp_enabled", config.component1())
+            setCrashKey("hardware_aec_enabled", config.component2())
+            setCrashKey("turn_enabled", config.component3())
             startTrace("meeting", "")
             startTrace("connectWithAudio", "")
         }
