@@ -12,7 +12,7 @@ import app.janus.model.AudioStatus
 import app.peer.PeerConfiguration
 import janus.PluginData
 import app.rtc.model.VideoConfig
-import app.signaling.janus.Jsep
+import app.signaling.janus.JSEP as Jsep
 import app.videoroom.message.ConfigureMessage
 import app.videoroom.message.ExistsMessage
 import app.videoroom.message.JoinPublisherMessage

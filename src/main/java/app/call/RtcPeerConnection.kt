@@ -15,7 +15,7 @@ import app.janus.model.ConnectionState.RECONNECTED
 import app.janus.model.PeerConfiguration
 import janus.PluginData
 import app.logging.LogManager
-import app.signaling.janus.Jsep
+import app.signaling.janus.JSEP as Jsep
 import janus.message.JanusMessage
 import janus.response.ResultData
 import kotlinx.coroutines.coroutineScope
@@ -104,7 +104,7 @@ abstract class RtcPeerConnection(
         if (hasPeerInfo() && isConnectionAlive()) {
             return
         }
-        logger.warning("connect: Aborting operation. Connection already destroyed")
+        logger.warn("connect: Aborting operation. Connection already destroyed")
         setState(ERROR,
             PeerConnectionException(PeerConnectionException.PeerErrorType.ATTACH_PLUGIN_FAILED))
 
@@ -159,7 +159,7 @@ abstract class RtcPeerConnection(
             val sessionDescription = SessionDescription(SessionDescription.Type.fromCanonicalForm(jsep.type), jsep.sdp)
             peerConnection?.setRemoteDescription(LocalSetObserver("localSetRemote"), sessionDescription)
         } else {
-            logger.warning("onAnswerReceived Aborting operation. Connection already destroyed")
+            logger.warn("onAnswerReceived Aborting operation. Connection already destroyed")
         }
     }
 
@@ -175,7 +175,7 @@ abstract class RtcPeerConnection(
             peerConnection?.setRemoteDescription(LocalSetObserver("localSetRemote"), SessionDescription(SessionDescription.Type.OFFER, sdp))
             peerConnection?.createAnswer(LocalCreateObserver("localCreateAnswer"), mediaConstraints)
         } else {
-            logger.warning("onOfferReceived Aborting operation. Connection already destroyed")
+            logger.warn("onOfferReceived Aborting operation. Connection already destroyed")
         }
     }
 
@@ -185,7 +185,7 @@ abstract class RtcPeerConnection(
         try {
             track.setEnabled(enabled)
         } catch (e: IllegalStateException) {
-            logger.warning("Failed set enable=$enabled for $track", e)
+            logger.warn("Failed set enable=$enabled for $track", e)
         }
     }
     protected fun setTransceiverEnabled(transceiver: RtpTransceiver, enabled: Boolean) {
@@ -200,7 +200,7 @@ abstract class RtcPeerConnection(
             // Requests are dropped with a warning once the connection is disconnected or disposed.
             callback.detach(request)
         } else {
-            logger.warning("sendJanusRequest Connection already destroyed. Aborting operation $request")
+            logger.warn("sendJanusRequest Connection already destroyed. Aborting operation $request")
         }
     }
 
@@ -321,7 +321,7 @@ abstract class RtcPeerConnection(
         if (isConnectionAlive()) {
             peerConnection?.createOffer(LocalCreateObserver("localCreateOffer"), mediaConstraints)
         } else {
-            logger.warning("createOffer Aborting operation. Connection already destroyed")
+            logger.warn("createOffer Aborting operation. Connection already destroyed")
         }
     }
     
@@ -332,11 +332,11 @@ abstract class RtcPeerConnection(
             if (state.isConnected() || state.isActive()) {
                 peerConnection?.receivers?.filter { rtpReceiver -> rtpReceiver.track()?.kind() == id }
             } else {
-                logger.warning("failed to get receivers - wrong state $state")
+                logger.warn("failed to get receivers - wrong state $state")
                 null
             }
         } catch (e: IllegalStateException) {
-            logger.warning("failed to get receivers in state $state", e)
+            logger.warn("failed to get receivers in state $state", e)
             emptyList()
         }
     }
@@ -351,11 +351,11 @@ abstract class RtcPeerConnection(
                     peerConnection?.senders?.filter { sender -> sender.track()?.kind() == kind }
                 }
             } else {
-                logger.warning("failed to get senders - wrong state $state")
+                logger.warn("failed to get senders - wrong state $state")
                 null
             }
         } catch (e: IllegalStateException) {
-            logger.warning("failed to get senders in state $state", e)
+            logger.warn("failed to get senders in state $state", e)
             emptyList()
         }
     }

@@ -7,7 +7,7 @@ import app.call.model.PeerConfiguration
 import janus.PluginData
 import janus.VideoSubscribeConfig
 import app.meeting.rtc.OnceContinuation
-import app.signaling.janus.Jsep
+import app.signaling.janus.JSEP as Jsep
 import app.video.ResultConfigureRoom
 import app.video.ResultJoinRoom
 import app.video.ResultStartPause
