@@ -14,7 +14,7 @@ internal class JoinRoomCallback(private val result: OnceContinuation<Long?>, pri
         if (data?.janus == "ack") return false
 
         // A joined status resumes with the publisherId, which can itself be null.
-        if (room?.status == "joined") {
+        if (room?.event == "joined") {
             result.resume(room?.publisherId)
             return true
         }

@@ -5,7 +5,7 @@ import app.camera.CameraStateListener
 import app.camera.VideoCapturerProvider
 import app.video.filter.VideoFilterType
 import app.meeting.rtc.prioritizeH264
-import app.peer.CodecType
+import app.video.codec.CodecType
 import app.peer.ConnectionInfo
 import app.janus.model.ConnectionState
 import app.janus.model.AudioStatus
@@ -19,7 +19,7 @@ import app.videoroom.message.JoinPublisherMessage
 import app.videoroom.message.KeyframeMessage
 import app.webrtc.ForwardingVideoSink
 import app.video.ResultConfigureRoom
-import app.video.ResultExists
+import app.video.ResultAck
 import app.video.ResultJoinRoom
 import janus.message.JanusMessage
 import janus.plugin.SessionCandidateSender
@@ -308,7 +308,7 @@ class PublisherRtcPeerConnection(
                 peerConfig.connectionInfo.conferenceUserId,
                 peerInfo
             ),
-                ResultExists::class.java,
+                ResultAck::class.java,
                 AckCallback(continuation.once())
             )
         }

@@ -2,10 +2,10 @@ package app.call
 
 import app.meeting.rtc.OnceContinuation
 import app.meeting.rtc.addNackFeedback
-import app.meeting.rtc.applyVideoCodec
+import app.meeting.rtc.preferCodec
 import app.meeting.rtc.prioritizeH264
 import app.janus.model.AudioStatus
-import app.peer.CodecType
+import app.video.codec.CodecType
 import app.janus.model.ConnectionState
 import app.peer.PeerConfigurationSip
 import janus.PluginData
@@ -76,10 +76,9 @@ class SipRtcPeerConnection(
     }
 
     override fun onLocalDescription(sdp: SessionDescription) {
-        val offer = prioritizeH264(
-            addNackFeedback(sdp)
-                .applyVideoCodec(videoCodec)
-        )
+        val offer = sdp.addNackFeedback()
+            .preferCodec(videoCodec)
+            .prioritizeH264()
         peerConnection?.setLocalDescription(SdpLoggingObserver(logger, "onOfferCreated"), offer)
 
         // Once a call handler exists the call was already placed, so later offers (ICE restart) go
