@@ -1,6 +1,6 @@
 package app.belmevan
 
-import app.analytics.AnalyticsEvent
+import app.analytics.BelmeVanPayload as AnalyticsEvent
 import app.logging.LogManager
 import app.meeting.rtc.MeetingAnalytics
 import app.meeting2.CallState
@@ -47,7 +47,7 @@ class BelmeVanWebSocket(private val gson: Gson, private val client: OkHttpClient
                 } ?: run { sent = false }
             }
         }
-        MeetingAnalytics.get()?.onBelmevanStateChanged(state)
+        MeetingAnalytics.listener?.onBelmevanStateChanged(state)
 
     }
 

@@ -36,9 +36,9 @@ class SocketIo(
         if (state.isConnecting()) return
 
         lastUrl = url
-        MeetingAnalytics.instance.apply {
-            host = url
-            logger?.onNodeServer(url)
+        MeetingAnalytics.apply {
+            setServerUrl(url)
+            listener?.nodeServer = url
         }
         // An existing socket is reused, and a new one is built only when none is held; reconnect()
         // clears the field first to force a fresh socket.
@@ -107,13 +107,13 @@ class SocketIo(
     fun <T> emitWithAck(event: String, message: String, data: Any?, returnType: Class<T>?, callback: ((T?, Throwable?) -> Unit)?) {
         val payload = toJsonPayload(data)
         val socket = this.socket
-        MeetingAnalytics.instance.onStart(event, message, payload)
+        MeetingAnalytics.startHttpMetric(event, message, payload)
         when {
             // When not connected, the callback still fires once with a "Not connected" error, so
             // callers awaiting an ack are not left hanging.
             !state.isConnecting() || socket == null -> {
                 logger.warn("Wrong state $state, of socket ${socket?.id()} for sending message: $event $message $payload")
-                MeetingAnalytics.instance.onEnd(event, message, false)
+                MeetingAnalytics.stopHttpMetric(event, message, false)
                 if (callback != null) {
                     callback(
                         null,
@@ -130,7 +130,7 @@ class SocketIo(
                     object : a_2 {
                         override fun call(vararg args: Any?) {
                             logger.debug("Received - event: $message data: ${args.joinToString()}")
-                            MeetingAnalytics.instance.onEnd(event, message, true)
+                            MeetingAnalytics.stopHttpMetric(event, message, true)
                             // A single (or missing) ack argument is passed on unwrapped
                             val result = if (args.size <= 1) args.firstOrNull() else args
                             // The cast is unchecked; convertArgs returns null for payloads it does
@@ -150,7 +150,7 @@ class SocketIo(
                     logger.debug("sending socket message: $event $message $payload")
                 }
                 socket.emit(event, message, payload)
-                MeetingAnalytics.instance.onEnd(event, message, true)
+                MeetingAnalytics.stopHttpMetric(event, message, true)
             }
         }
     }
@@ -235,13 +235,13 @@ class SocketIo(
 
     companion object {
         private fun onConnect(socketIo: SocketIo, url: String, args: Array<Any?>) {
-            socketIo.logger.info("Node socket connected", tag = "Meeting connection")
+            socketIo.logger.i("Node socket connected", category = "Meeting connection")
             socketIo.logger.debug("connected to $url, args = ${args.joinToString()}")
             socketIo.setState(CallState.STARTED)
         }
 
         private fun onDisconnect(socketIo: SocketIo, url: String, args: Array<Any?>) {
-            socketIo.logger.info("Node socket disconnected", tag = "Meeting connection")
+            socketIo.logger.i("Node socket disconnected", category = "Meeting connection")
             socketIo.logger.debug("disconnected from $url, args = ${args.joinToString()}")
             val reason = args.getOrNull(0) as? String
             // Only a client-initiated disconnect counts as DISCONNECTED; any other reason, or a
@@ -250,15 +250,15 @@ class SocketIo(
                 "io client disconnect" -> socketIo.setState(CallState.DISCONNECTED)
                 else -> socketIo.setState(CallState.ERROR)
             }
-            MeetingAnalytics.instance.logger?.onNodeError(reason)
+            MeetingAnalytics.listener?.onNodeError(reason)
         }
 
         private fun onError(socketIo: SocketIo, args: Array<Any?>?) {
             socketIo.logger.error("Error: $args")
             args?.firstOrNull()?.let {
                 when (it) {
-                    is Throwable -> MeetingAnalytics.instance.logger?.onNodeError(it.message)
-                    else -> MeetingAnalytics.instance.logger?.onNodeError(it.toString())
+                    is Throwable -> MeetingAnalytics.listener?.onNodeError(it.message)
+                    else -> MeetingAnalytics.listener?.onNodeError(it.toString())
                 }
             }
         }

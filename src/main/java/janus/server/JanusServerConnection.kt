@@ -164,7 +164,7 @@ class JanusServerConnection(
         logger.debug("e2ee key updated. Is empty: ${key == null}")
         e2eeKeySetLiveData.postValue(key != null)
         rtcConnectionFactory.setEncryptionPassword(key)
-        listener?.onCallStateChanged(janus.state)
+        listener?.onCallStateChanged(janus.getState())
     }
 
     suspend fun setE2EEKeyWithSalt(password: String, salt: String) {
@@ -178,7 +178,7 @@ class JanusServerConnection(
             destroyWebRtcSession()
             e2eeKeySetLiveData.postValue(true)
             rtcConnectionFactory.setEncryptionPassword(password)
-            listener?.onCallStateChanged(janus.state)
+            listener?.onCallStateChanged(janus.getState())
         }
     }
 
@@ -377,9 +377,9 @@ class JanusServerConnection(
         // Stored before connecting so that onConnected and reconnectSocket see the new info.
         this.connectionInfo = connectionInfo
 
-        janus.stateListener = this
+        janus.setStateListener(this)
         // Branches on the ordinal position of the current CallState
-        when (janus.state.ordinal) {
+        when (janus.getState().ordinal) {
             0, 4 -> janus.connect(connectionInfo.janusServer)
             3 -> {
                 if (withAudio) janus.reconnect()
@@ -424,7 +424,7 @@ class JanusServerConnection(
     suspend fun disconnect(e: Throwable?) {
         // Runs only from an active state, so repeated calls after an error, disconnect or idle do
         // nothing.
-        if (janus.state !in arrayOf(CallState.ERROR, CallState.DISCONNECTED, CallState.IDLE)) {
+        if (janus.getState() !in arrayOf(CallState.ERROR, CallState.DISCONNECTED, CallState.IDLE)) {
             e?.printStackTrace()
             // The password is cleared before teardown so a restart cannot reuse it.
             rtcConnectionFactory.setEncryptionPassword(null)

@@ -72,11 +72,11 @@ class JanusWebSocket internal constructor(private val gson: Gson, private val cl
 
                 json.optJSONObject("body")?.let { body ->
                     body.optString("request")?.let { request ->
-                        log.info("recv: $request $transaction", tag = "Janus short")
+                        log.i("recv: $request $transaction", category = "Janus short")
                     }
                 }
 
-                log.info("recv: $type $transaction", tag = "Janus short")
+                log.i("recv: $type $transaction", category = "Janus short")
 
                 belmeVanServerConnection.notifyReceiveJanusEvent(type, transaction, json)
                 // Plugin listeners are keyed by the message's "janus" type, so every message of
@@ -121,7 +121,7 @@ class JanusWebSocket internal constructor(private val gson: Gson, private val cl
         }
 
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-            log.info("Janus WebSocket closed", tag = "Meeting connection")
+            log.i("Janus WebSocket closed", category = "Meeting connection")
             log.debug("on closed ${hashCode()}: $code $reason")
             belmeVanServerConnection.notifyReceiveJanusEvent("disconnected", null, JSONObject().apply {
                 put("server", serverUrl)
@@ -150,7 +150,7 @@ class JanusWebSocket internal constructor(private val gson: Gson, private val cl
         }
 
         override fun onOpen(webSocket: WebSocket, response: Response) {
-            log.info("Janus WebSocket connected", tag = "Meeting connection")
+            log.i("Janus WebSocket connected", category = "Meeting connection")
             log.debug("on opened ${hashCode()}: $response")
             belmeVanServerConnection.notifyReceiveJanusEvent("connected", null, JSONObject().apply {
                 put("server", serverUrl)
@@ -228,7 +228,7 @@ class JanusWebSocket internal constructor(private val gson: Gson, private val cl
         listener = socketListener
 
         serverUrl = url
-        MeetingAnalytics.listener?.setJanusServer(url)
+        MeetingAnalytics.listener?.janusServer = url
 
         belmeVanServerConnection.setJanusEndpoint(url, instanceId)
         belmeVanServerConnection.notifySendJanusEvent("connecting", null, JSONObject().apply {
@@ -310,7 +310,7 @@ class JanusWebSocket internal constructor(private val gson: Gson, private val cl
             // A caller-supplied transaction is kept; otherwise this instance's UUID gets a counter
             // appended, e.g. "<uuid>1" and then "<uuid>2".
             val transaction = event.transaction ?: (uuid + transactionCounter.getAndIncrement())
-            log.info("send: ${event::class.java.simpleName} $transaction", tag = "Janus short")
+            log.i("send: ${event::class.java.simpleName} $transaction", category = "Janus short")
             event.transaction = transaction
             val request = gson.toJson(event)
             log.debug("Sent - data: $request")

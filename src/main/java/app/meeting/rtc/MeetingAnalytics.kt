@@ -25,7 +25,7 @@ object MeetingAnalytics {
     private val httpMetrics: ConcurrentHashMap<String, HttpMetric> = ConcurrentHashMap()
     private var enabled = true
 
-    var listener: MeetingStats? = null
+    internal var listener: MeetingStats? = null
 
     private fun buildUrl(request: String, method: String): String {
         return "https://socket.io/$host/$request/$method"

@@ -4,7 +4,7 @@ import android.net.ConnectivityManager
 import android.os.Bundle
 import app.meeting.model.Attendant
 import app.meeting.model.AttendantLoginInfo
-import app.meeting.peer.ConnectionState
+import app.janus.model.ConnectionState
 import app.video.filter.VideoFilterType
 import app.meeting2.CallRatingData
 import app.meeting2.CallState
@@ -55,10 +55,10 @@ internal class MeetingStats {
 
     fun startMeeting(config: WebRtcConfiguration, myself: AttendantLoginInfo, meetingId: String?) {
         MeetingAnalytics.apply {
-            setListener(this@MeetingStats)
-            setCrashKey("dscp_enabled", config.isEnableDscp)
-            setCrashKey("hardware_aec_enabled", config.isEnableHardwareAec)
-            setCrashKey("turn_enabled", config.isIceTransportsRelay)
+            listener = this@MeetingStats
+            setCrashKey("dscp_enabled", config.component1())
+            setCrashKey("hardware_aec_enabled", config.component2())
+            setCrashKey("turn_enabled", config.component3())
             startTrace("meeting", "")
             startTrace("connectWithAudio", "")
         }
@@ -239,7 +239,7 @@ internal class MeetingStats {
         stopTrace("meeting")
         // Removing the listener first stops further callbacks from changing the values being
         // reported.
-        setListener(null)
+        listener = null
         publisherInfo?.apply {
             val videoInfo = toVideoInfo(this)
             reportVideoInfo(videoInfo)
@@ -269,9 +269,9 @@ internal class MeetingStats {
             connectedToMeeting,
             meetingId,
             meetingInfo?.attendantId ?: 0L,
-            meetingInfo?.email,
-            meetingInfo?.screenName,
-            meetingInfo?.attendeeType,
+            meetingInfo?.attendantEmail,
+            meetingInfo?.attendantName,
+            meetingInfo?.attendantType,
             publisherConnected,
             false,
             contentVideoConnected,
@@ -313,10 +313,10 @@ internal class MeetingStats {
         } else if (state == CallState.ERROR) {
             // isReconnect is true once this action has finished at least once, whatever the
             // earlier result was.
-            stopTrace(action, attribs = mapOf("result" to "failed", "isReconnect" to (connectionSuccess[action] != null).toString()))
+            stopTrace(action, attributes = mapOf("result" to "failed", "isReconnect" to (connectionSuccess[action] != null).toString()))
             connectionSuccess[action] = false
         } else if (state == CallState.STARTED) {
-            stopTrace(action, attribs = mapOf("result" to "succeeded", "isReconnect" to (connectionSuccess[action] != null).toString()))
+            stopTrace(action, attributes = mapOf("result" to "succeeded", "isReconnect" to (connectionSuccess[action] != null).toString()))
             connectionSuccess[action] = true
         }
     }
@@ -391,16 +391,16 @@ internal class MeetingStats {
         private var networkType: Int? = null
         private var reconnecting = false
         private var networkDisconnected = startNetworkType.isNetworkDisconnected()
-        private var nodeState = previousTracker?.nodeState ?: CallState.DISCONNECTED
+        private var nodeState: CallState = previousTracker?.nodeState ?: CallState.DISCONNECTED
         /**
          * Errors carry over to the next tracker only after a failure; a successful connect starts
          * with a clean error state.
          */
-        private var nodeError = if (connected) null else previousTracker?.nodeError
-        private var janusState = previousTracker?.janusState ?: CallState.DISCONNECTED
-        private var janusError = if (connected) null else previousTracker?.janusError
-        private var audioState = previousTracker?.audioState ?: ConnectionState.DISCONNECTED
-        private var audioError = if (connected) null else previousTracker?.audioError
+        private var nodeError: String? = if (connected) null else previousTracker?.nodeError
+        private var janusState: CallState = previousTracker?.janusState ?: CallState.DISCONNECTED
+        private var janusError: String? = if (connected) null else previousTracker?.janusError
+        private var audioState: ConnectionState = previousTracker?.audioState ?: ConnectionState.DISCONNECTED
+        private var audioError: String? = if (connected) null else previousTracker?.audioError
         private var reconnectStartTime: Long? = null
         private var reconnectReason: String? = null
         private var networkSwitched = false

@@ -101,12 +101,12 @@ abstract class BaseRtcConnectionClient(
 
         return try  {
             val response: SessionResponse? = janus.sendMessageBlocking(
-                data = JanusAttachMessage(
-                    plugin = "janus.plugin.anymeeting",
-                    opaqueId = opaqueId,
+                message = JanusAttachMessage(
+                    name = "janus.plugin.anymeeting",
+                    handleType = opaqueId,
                     pluginData = pluginData
                 ),
-                responseClass = SessionResponse::class.java
+                responseType = SessionResponse::class.java
             )
             // The listener is registered only when the server returns an id, but handleId is
             // assigned either way, so a failed attach leaves it null.
@@ -133,7 +133,7 @@ abstract class BaseRtcConnectionClient(
         // every case.
         pluginData.handleId?.let { pluginHandle ->
             janus.setHandleListener(pluginHandle, null)
-            if (janus.state == CallState.STARTED) {
+            if (janus.getState() == CallState.STARTED) {
                 janus.sendEvent<Any>(JanusDetachMessage(pluginData), null, null)
             }
         }
@@ -266,7 +266,7 @@ abstract class BaseRtcConnectionClient(
 
         // No restart is scheduled unless the signalling socket is STARTED; the timers would
         // otherwise fire against a socket that cannot carry the renegotiation.
-        if (janus.state != CallState.STARTED) {
+        if (janus.getState() != CallState.STARTED) {
             return
         }
 

@@ -5,7 +5,7 @@ import kotlin.coroutines.Continuation;
 import kotlin.jvm.functions.Function3;
 
 import janus.message.JanusMessage;
-import models.PluginData;
+import janus.PluginData;
 import janus.response.ResultData;
 
 /**

@@ -3,7 +3,7 @@ package net.evvotec.anymeeting.janus.janus.rtc;
 import java.util.List;
 
 import models.ConnectionInfo;
-import models.ConnectionState;
+import app.janus.model.ConnectionState;
 import app.stats.MediaStats;
 
 /**
