@@ -26,7 +26,7 @@ import peer.Attendee
 import app.video.codec.CodecType
 import peer.ConnectionInfo
 import app.janus.model.ConnectionState
-import peer.PeerConfiguration
+import app.janus.model.PeerConfiguration
 import janus.PluginData
 import peer.VideoConfig
 import janus.message.JanusAttachMessage

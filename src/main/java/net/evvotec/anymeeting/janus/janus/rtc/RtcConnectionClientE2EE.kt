@@ -15,7 +15,7 @@ import app.rtc.connection.AnnotationTool
 import app.rtc.model.Attendee
 import app.janus.model.AudioStatus
 import app.janus.model.ConnectionState
-import app.rtc.model.PeerConfiguration
+import app.janus.model.PeerConfiguration
 import app.rtc.model.VideoConfig
 import app.video2.FallbackVideoEncoderFactory
 import janus.server.JanusWebSocket

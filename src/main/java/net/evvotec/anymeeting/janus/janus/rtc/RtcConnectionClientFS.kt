@@ -18,7 +18,7 @@ import app.meeting.rtc.RemoteConfig
 import model.Attendee
 import app.janus.model.AudioStatus
 import app.janus.model.ConnectionState
-import model.PeerConfiguration
+import app.janus.model.PeerConfiguration
 import model.VideoConfig
 import janus.server.JanusWebSocket
 import annotation.signaling.AnnotationIceCandidate

@@ -18,7 +18,7 @@ import janus.server.JanusWebSocket
 import model.Attendee
 import app.janus.model.AudioStatus
 import app.video.codec.CodecType
-import model.PeerConfiguration
+import app.janus.model.PeerConfiguration
 import model.VideoConfig
 import janus.VideoSubscribeConfig
 import javax.crypto.SecretKeyFactory
