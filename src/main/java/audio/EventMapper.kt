@@ -1,6 +1,6 @@
 package audio
 
-import events.EventPayload
+import app.events.Event2
 import com.google.gson.Gson as JsonMapper
 
 internal class EventMapper(
@@ -11,5 +11,5 @@ internal class EventMapper(
      * Serializes through the JSON tree, so the output follows the mapper's tree rules for this
      * payload.
      */
-    fun toJson(event: EventPayload): String = gson.toJsonTree(event).toString()
+    fun toJson(event: Event2): String = gson.toJsonTree(event).toString()
 }

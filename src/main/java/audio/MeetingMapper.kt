@@ -1,7 +1,7 @@
 package audio
 
 import com.necam.mobilemeetings.R
-import denoise.DenoiseSetting
+import app.settings.DenoiseSetting
 import domain.ConnectionState
 import app.meeting.model2.MeetingJoinInfo
 import app.meeting.model2.MeetingStatus

@@ -45,9 +45,9 @@ import session.RoomState;
 import session.SessionSettings;
 import session.SettingsPreset;
 import session.VideoQuality;
-import settings.DenoiseSetting;
+import app.settings.DenoiseSetting;
 import settings.MeetingSettings;
-import settings.ParticipantLimit;
+import app.meeting.control.ParticipantLimit;
 import videofilter.VideoFilterType;
 
 import java.util.Collection;

@@ -13,7 +13,7 @@ import app.network2.AudioStreamManager
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import net.evvotec.anymeeting.Config
+import net.evvotec.anymeeting.AppBuildInfo
 import net.evvotec.anymeeting.data.datasource.calls.BaseCallConnection
 import net.evvotec.anymeeting.data.datasource.calls.CallConnectionOreo
 import net.evvotec.anymeeting.data.datasource.calls.CallConnectionPreOreo
@@ -48,10 +48,10 @@ class TelecomManagerWrapper(
         callListener = listener
         isVideoCall = isVideo
         // Dashes are stripped from the code, so "123-456" becomes "sip:123456@" followed by
-        // Config.BASE_HOST.
+        // AppBuildInfo.BASE_HOST.
         pendingAddress = Uri.fromParts(
             "sip",
-            code.replace("-", "") + "@${Config.BASE_HOST}",
+            code.replace("-", "") + "@${AppBuildInfo.BASE_HOST}",
             null
         )
         try {

@@ -259,7 +259,7 @@ class MeetingRepository(
     }
 
     override fun setUpdateListener(event: StrokeRequest) {
-        val annotationEvent = annotationDataMapper.strokeToJson(event)
+        val annotationEvent = annotationDataMapper.toJson(event)
         meetingServerConnection.sendAnnotationEvent(annotationEvent)
 
     }
@@ -650,7 +650,7 @@ class MeetingRepository(
     }
 
     override fun setRemoteListener(event: AnnotationEvent) {
-        val annotationEvent = annotationDataMapper.eventToJson(event)
+        val annotationEvent = annotationDataMapper.toJson(event)
         meetingServerConnection.sendAnnotationEvent(annotationEvent)
     }
 

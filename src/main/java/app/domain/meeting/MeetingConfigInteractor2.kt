@@ -26,8 +26,8 @@ import notifications.NotificationState
 import model.AttendeeJoinRequest
 import app.meeting.model2.MeetingJoinInfo
 import app.meeting.model2.RecordingState
-import settings.DenoiseSetting
-import settings.ParticipantLimit
+import app.settings.DenoiseSetting
+import app.meeting.control.ParticipantLimit
 import status.ConnectionState
 import app.video3.PauseReason
 

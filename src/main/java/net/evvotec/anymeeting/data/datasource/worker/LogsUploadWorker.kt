@@ -9,9 +9,9 @@ import androidx.core.net.toUri
 import androidx.work.WorkerParameters
 import androidx.work.Worker
 import analytics.Analytics
-import files.deleteFileTree
-import files.zipFiles
-import logging.createUploadFile
+import app.email.domain.deleteFileTree
+import app.email.domain.zipFiles
+import app.logging.createUploadFile
 import app.meeting.model.MeetingSecuritySettings
 import app.meeting.rtc.RemoteConfig
 import com.google.android.gms.tasks.Tasks
@@ -202,24 +202,24 @@ class LogsUploadWorker(
             null
         } ?: return Result.failure()
 
-        val zippedFile = zipFiles(newFile, "${newFile.nameWithoutExtension}.zip")
+        val zippedFile = newFile.zipFiles("${newFile.nameWithoutExtension}.zip")
             ?: return Result.failure()
 
         // The unzipped copy is removed once the archive exists, so only the zip is left to upload.
-        deleteFileTree(newFile)
+        newFile.deleteFileTree()
 
         val firebaseRef = Firebase.storage.reference.child("logs_v2/Android/${zippedFile.name}")
 
         return try {
             Tasks.await(firebaseRef.putFile(zippedFile.toUri()))
-            deleteFileTree(zippedFile)
+            zippedFile.deleteFileTree()
             Result.success()
         } catch (error: Exception) {
             error.printStackTrace()
 
             // The archive is deleted on every failure, so a retry rebuilds it from the input file,
             // which this worker never deletes.
-            deleteFileTree(zippedFile)
+            zippedFile.deleteFileTree()
 
             val code = (error.cause as? StorageException)?.errorCode
             when (code) {
