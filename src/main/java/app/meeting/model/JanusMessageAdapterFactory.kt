@@ -23,7 +23,7 @@ import com.google.gson.stream.JsonWriter
 import java.io.IOException
 
 /**
- * Registers custom Gson adapters for MeetingState, MaxVideoFeed and JanusEvent; every other type
+ * Registers custom Gson adapters for SessionState, MaxVideoFeed and JanusEvent; every other type
  * falls through to Gson's defaults.
  */
 class JanusMessageAdapterFactory : TypeAdapterFactory {
@@ -40,13 +40,13 @@ class JanusMessageAdapterFactory : TypeAdapterFactory {
             val element = TypeAdapters.JSON_ELEMENT.read(reader)
             if (element is JsonPrimitive) {
                 // A bare number means the limit was reached, e.g. 3 gives MaxVideoFeed(true, 3).
-                return MaxVideoFeed(true, element.asLong)
+                return MaxVideoFeed(true, element.asInt)
             } else if (element is JsonArray) {
                 // An array must hold exactly [flag, limit]; any other length is rejected.
                 if (element.size() != 2) {
                     throw JsonParseException("invalid json format")
                 }
-                return MaxVideoFeed(element[0].asBoolean, element[1].asLong)
+                return MaxVideoFeed(element[0].asBoolean, element[1].asInt)
             } else {
                 throw JsonParseException("invalid json format")
             }
@@ -108,8 +108,8 @@ class JanusMessageAdapterFactory : TypeAdapterFactory {
         private fun <T> nextAdapter(c: Class<T>) = gson?.getDelegateAdapter(this@JanusMessageAdapterFactory, TypeToken.get(c))
     }
 
-    private class EnumTypeAdapter : TypeAdapter<MeetingState>() {
-        override fun read(reader: JsonReader?): MeetingState? {
+    private class EnumTypeAdapter : TypeAdapter<SessionState>() {
+        override fun read(reader: JsonReader?): SessionState? {
             if (reader?.peek() === JsonToken.NULL) {
                 reader?.nextNull()
                 throw JsonParseException("empty enum value")
@@ -118,10 +118,10 @@ class JanusMessageAdapterFactory : TypeAdapterFactory {
                     reader?.nextString()
                             ?: throw JsonParseException("empty enum value")
             // Match is case-insensitive; an unknown name returns null instead of throwing.
-            return MeetingState.values().firstOrNull { it.name.equals(name, ignoreCase = true) }
+            return SessionState.values().firstOrNull { it.name.equals(name, ignoreCase = true) }
         }
 
-        override fun write(out: JsonWriter?, value: MeetingState?) {
+        override fun write(out: JsonWriter?, value: SessionState?) {
             if (value == null) {
                 out?.nullValue()
                 return
@@ -137,7 +137,7 @@ class JanusMessageAdapterFactory : TypeAdapterFactory {
     override fun <T> create(gson: Gson?, type: TypeToken<T>?): TypeAdapter<T>? {
         val rawType = type?.rawType
         val adapter = when (rawType) {
-            MeetingState::class.java ->
+            SessionState::class.java ->
                 EnumTypeAdapter()
             MaxVideoFeed::class.java ->
                 PairTypeAdapter()

@@ -1,7 +1,7 @@
 package app.meeting.model2
 
 import android.util.Size
-import app.webrtc.ConnectionState
+import app.janus.model.ConnectionState
 import app.webrtc.ForwardingVideoSink
 
 /**
