@@ -12,6 +12,11 @@ import app.meeting.error.MeetingError;
 import app.meeting.model.Attendant;
 import app.meeting.model.Connectivity;
 import app.meeting.model.DevicePermissions;
+import app.meeting.model.JanusMessageAdapterFactory;
+import app.meeting.model.MaxVideoFeed;
+import app.meeting.model.SessionState;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import app.util.event.Event;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,5 +73,14 @@ public class MeetingStateRulesTest {
         assertNull(locked2.getValue());
         assertFalse(fullEvent.isHandled());
         assertEquals(true, other.getValue());
+    }
+
+    @Test
+    public void serverStateAndVideoFeedLimitParseInBothForms() {
+        Gson gson = new GsonBuilder().registerTypeAdapterFactory(new JanusMessageAdapterFactory()).create();
+        assertEquals(SessionState.RUNNING, gson.fromJson("\"running\"", SessionState.class));
+        assertNull(gson.fromJson("\"paused\"", SessionState.class));
+        assertEquals(new MaxVideoFeed(true, 3), gson.fromJson("3", MaxVideoFeed.class));
+        assertEquals(new MaxVideoFeed(false, 5), gson.fromJson("[false, 5]", MaxVideoFeed.class));
     }
 }

@@ -22,7 +22,7 @@ class NotificationMapper(private val resourcesProvider: ResourcesProvider) {
     fun createActiveTalkerNotification(isActiveTalker: Boolean): MeetingNotification {
         return MeetingNotification(
             type = NotificationType.VIDEO_MODE,
-            message = resourcesProvider.getString(
+            data = resourcesProvider.getString(
                 when (isActiveTalker) {
                     true -> R.string.notify_switched_to_active_talker
                     else -> R.string.notify_switched_to_grid
@@ -34,7 +34,7 @@ class NotificationMapper(private val resourcesProvider: ResourcesProvider) {
     fun createAnnotationNotification(notification: AnnotationNotification): MeetingNotification {
         return MeetingNotification(
             type = NotificationType.ANNOTATION,
-            message = when (notification) {
+            data = when (notification) {
                 AnnotationNotification.ANNOTATION_SUSPENDED -> {
                     resourcesProvider.getString(R.string.notify_annotation_suspended)
                 }
@@ -58,11 +58,11 @@ class NotificationMapper(private val resourcesProvider: ResourcesProvider) {
                 NotificationType.ERROR
             else
                 NotificationType.ATTENDEE_LIST_CHANGE,
-            message = when (notification.type) {
-                AttendeeNotification.Type.JOINED -> {
+            data = when (notification.type) {
+                AttendeeNotification.Type.ATTENDEE_JOINED -> {
                     resourcesProvider.getString(R.string.notify_joined, notification.name)
                 }
-                AttendeeNotification.Type.LEFT -> {
+                AttendeeNotification.Type.ATTENDEE_LEFT -> {
                     resourcesProvider.getString(R.string.notify_left, notification.name)
                 }
                 AttendeeNotification.Type.MESSAGE_SENT -> {
@@ -71,7 +71,7 @@ class NotificationMapper(private val resourcesProvider: ResourcesProvider) {
                 AttendeeNotification.Type.MESSAGE_SEND_FAILED -> {
                     resourcesProvider.getString(R.string.notify_message_send_failed)
                 }
-                AttendeeNotification.Type.JOIN_REQUEST_DECLINED -> {
+                AttendeeNotification.Type.JOIN_DECLINED -> {
                     resourcesProvider.getString(R.string.join_request_declined)
                 }
             }
@@ -81,7 +81,7 @@ class NotificationMapper(private val resourcesProvider: ResourcesProvider) {
     fun createE2eeDisabledNotification() =
         MeetingNotification(
             type = NotificationType.E2EE_DISABLED,
-            message = resourcesProvider.getString(R.string.toast_e2ee_disabled)
+            data = resourcesProvider.getString(R.string.toast_e2ee_disabled)
         )
 
     /**
@@ -92,7 +92,7 @@ class NotificationMapper(private val resourcesProvider: ResourcesProvider) {
         if (list.isEmpty()) {
             return MeetingNotification(
                 type = NotificationType.JOIN_REQUEST,
-                isDismissable = true
+                remove = true
             )
         }
         // The first request in iteration order supplies the name, email and avatar shown.
@@ -101,11 +101,11 @@ class NotificationMapper(private val resourcesProvider: ResourcesProvider) {
         // the single subtitle with that person's name, or an empty string if it has none.
         return MeetingNotification(
             type = NotificationType.JOIN_REQUEST,
-            message = JoinRequestNotificationData(
+            data = JoinRequestNotificationData(
                 email = firstJoinRequest?.email,
                 name = firstJoinRequest?.name,
                 avatar = firstJoinRequest?.avatar,
-                subtitle = if (list.size > 1)
+                text = if (list.size > 1)
                     resourcesProvider.getString(
                         R.string.join_request_subtitle_multiple,
                         list.size
@@ -115,16 +115,16 @@ class NotificationMapper(private val resourcesProvider: ResourcesProvider) {
                         R.string.join_request_subtitle,
                         list.toList().firstOrNull()?.name.orEmpty()
                     ),
-                joinRequestList = list
+                joinRequests = list
             ),
-            disablingIds = arrayOf(R.id.notification_content)
+            clickableViews = arrayOf(R.id.notification_content)
         )
     }
 
     fun createLockNotification(locked: Boolean) =
         MeetingNotification(
             type = NotificationType.LOCK,
-            message = resourcesProvider.getString(if (locked) R.string.notify_locked else R.string.notify_unlocked)
+            data = resourcesProvider.getString(if (locked) R.string.notify_locked else R.string.notify_unlocked)
         )
 
     /**
@@ -134,7 +134,7 @@ class NotificationMapper(private val resourcesProvider: ResourcesProvider) {
     fun createMuteStateNotification(action: MuteAction) =
         MeetingNotification(
             type = NotificationType.MUTE_STATE,
-            message = action.attendeeName?.let { attendeeName ->
+            data = action.attendeeName?.let { attendeeName ->
                 resourcesProvider.getString(R.string.notify_muted, action.requesterName, attendeeName)
             } ?: resourcesProvider.getString(R.string.notify_muted_all, action.requesterName)
         )
@@ -142,7 +142,7 @@ class NotificationMapper(private val resourcesProvider: ResourcesProvider) {
     fun createRecordingNotification(isRecording: Boolean) =
         MeetingNotification(
             type = NotificationType.RECORDING,
-            message = when (isRecording) {
+            data = when (isRecording) {
                 true -> resourcesProvider.getString(R.string.toast_recording_started)
                 else -> resourcesProvider.getString(R.string.toast_recording_stopped)
             }
@@ -161,7 +161,7 @@ class NotificationMapper(private val resourcesProvider: ResourcesProvider) {
         exception?.type == MeetingFailureException.FailureType.SECURITY_SETTINGS_UPDATE -> {
             MeetingNotification(
                 type = NotificationType.ERROR,
-                message = resourcesProvider.getString(R.string.error_settings_not_changed)
+                data = resourcesProvider.getString(R.string.error_settings_not_changed)
             )
         }
         // This check must stay ahead of the next branch, which matches the same type: while
@@ -171,7 +171,7 @@ class NotificationMapper(private val resourcesProvider: ResourcesProvider) {
                 conferenceState != ConnectionState.CONNECTED -> {
             MeetingNotification(
                 type = NotificationType.PRIVATE_CHAT_MESSAGE_ERROR,
-                message = resourcesProvider.getString(R.string.error_no_internet)
+                data = resourcesProvider.getString(R.string.error_no_internet)
             )
         }
         exception?.type == MeetingFailureException.FailureType.PRIVATE_MESSAGE_SEND_FAILED -> {
@@ -179,7 +179,7 @@ class NotificationMapper(private val resourcesProvider: ResourcesProvider) {
             val detail = exception?.detail ?: resourcesProvider.getString(R.string.notify_default_username)
             MeetingNotification(
                 type = NotificationType.PRIVATE_CHAT_MESSAGE_ERROR,
-                message = resourcesProvider.getString(R.string.meeting_chat_private_user_left, detail)
+                data = resourcesProvider.getString(R.string.meeting_chat_private_user_left, detail)
             )
         }
         else -> null
@@ -194,7 +194,7 @@ class NotificationMapper(private val resourcesProvider: ResourcesProvider) {
                 true -> NotificationType.SCREENSHARE_STARTED
                 else -> NotificationType.SCREENSHARE_ENDED
             },
-            message = resourcesProvider.getString(
+            data = resourcesProvider.getString(
                 when (info.screenShareStarted) {
                     true -> R.string.notify_screensharing_started
                     else -> R.string.notify_screensharing_stopped
@@ -212,19 +212,19 @@ class NotificationMapper(private val resourcesProvider: ResourcesProvider) {
             disableMic && disableCamera -> {
                 MeetingNotification(
                     type = NotificationType.SECURITY_RESTRICTIONS,
-                    message = resourcesProvider.getString(R.string.notify_host_disable_mic_and_camera)
+                    data = resourcesProvider.getString(R.string.notify_host_disable_mic_and_camera)
                 )
             }
             disableCamera -> {
                 MeetingNotification(
                     type = NotificationType.SECURITY_RESTRICTIONS,
-                    message = resourcesProvider.getString(R.string.notify_host_disable_camera)
+                    data = resourcesProvider.getString(R.string.notify_host_disable_camera)
                 )
             }
             disableMic -> {
                 MeetingNotification(
                     type = NotificationType.SECURITY_RESTRICTIONS,
-                    message = resourcesProvider.getString(R.string.notify_host_disable_mic)
+                    data = resourcesProvider.getString(R.string.notify_host_disable_mic)
                 )
             }
             else -> null
@@ -234,7 +234,7 @@ class NotificationMapper(private val resourcesProvider: ResourcesProvider) {
     fun createMuteErrorNotification(name: String) =
         MeetingNotification(
             type = NotificationType.ERROR,
-            message = resourcesProvider.getString(R.string.notification_cannot_mute_user, name)
+            data = resourcesProvider.getString(R.string.notification_cannot_mute_user, name)
         )
 
     /**
@@ -244,7 +244,7 @@ class NotificationMapper(private val resourcesProvider: ResourcesProvider) {
     fun createVolumeNotification(isLoudspeakerOff: Boolean) =
         MeetingNotification(
             type = NotificationType.VOLUME,
-            message = when(isLoudspeakerOff) {
+            data = when(isLoudspeakerOff) {
                 true -> R.drawable.ic_volume_off
                 else -> R.drawable.ic_volume_on
             }
