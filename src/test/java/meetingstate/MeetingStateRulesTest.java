@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.telecom.CallAudioState;
 import androidx.lifecycle.MediatorLiveData;
 import androidx.lifecycle.MutableLiveData;
 import app.domain.meeting.MappedObserver;
@@ -18,11 +21,17 @@ import app.meeting.model.SessionState;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import app.util.event.Event;
+import audio.AudioDevice;
+import audio.AudioDeviceType;
+import audio.AudioRouteResolver;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** State rules the meeting screen and service rest on (jobs 16, 18, 24, 30). */
+/** State rules the meeting screen and service rest on (jobs 16, 18, 22, 24, 30). */
 @RunWith(RobolectricTestRunner.class)
 public class MeetingStateRulesTest {
 
@@ -82,5 +91,23 @@ public class MeetingStateRulesTest {
         assertNull(gson.fromJson("\"paused\"", SessionState.class));
         assertEquals(new MaxVideoFeed(true, 3), gson.fromJson("3", MaxVideoFeed.class));
         assertEquals(new MaxVideoFeed(false, 5), gson.fromJson("[false, 5]", MaxVideoFeed.class));
+    }
+
+    @Test
+    public void audioRoutesFollowTheCallsRouteMask() {
+        AudioRouteResolver resolver = new AudioRouteResolver();
+        int mask = CallAudioState.ROUTE_EARPIECE | CallAudioState.ROUTE_WIRED_HEADSET | CallAudioState.ROUTE_SPEAKER;
+        assertEquals(Arrays.asList(new AudioDevice(AudioDeviceType.HEADPHONES, null, null),
+                new AudioDevice(AudioDeviceType.SPEAKER, null, null)), resolver.getAudioRoutes(true, mask, null));
+        assertEquals(AudioDeviceType.HANDSET, resolver.getAudioRoutes(false, mask, null).get(0).getType());
+        assertEquals(Collections.emptyList(), resolver.getAudioRoutes(true, null, null));
+
+        int bluetooth = CallAudioState.ROUTE_BLUETOOTH;
+        assertEquals(Collections.singletonList(new AudioDevice(AudioDeviceType.BLUETOOTH, null, null)),
+                resolver.getAudioRoutes(false, bluetooth, Collections.emptyList()));
+        BluetoothDevice headset = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        List<AudioDevice> routes = resolver.getAudioRoutes(false, bluetooth, Collections.singletonList(headset));
+        assertEquals(1, routes.size());
+        assertEquals("00:11:22:33:44:55", routes.get(0).getAddress());
     }
 }

@@ -1,0 +1,66 @@
+package app.notification;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import app.meeting2.AttendeeNotification;
+import app.notification.domain.JoinRequestNotificationData;
+import app.notification.domain.MeetingNotification;
+import app.notification.domain.MeetingNotification.NotificationType;
+import java.util.Arrays;
+import java.util.Collections;
+import model.AttendeeJoinRequest;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import resources.ResourcesProvider;
+
+/** In-meeting notifications built from meeting events (jobs 18, 24, 25). */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationMappingTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private final NotificationMapper mapper = new NotificationMapper(new ResourcesProvider() {
+        @Override public String getString(int resId, Object... formatArgs) { return context.getString(resId, formatArgs); }
+        @Override public String getPlainString(int resId) { return context.getString(resId); }
+        @Override public String[] getStringArray(int resId) { return context.getResources().getStringArray(resId); }
+    });
+
+    @Test
+    public void joinRequestsNameTheFirstOrCountThemAndNoneClearsTheNotification() {
+        MeetingNotification cleared = mapper.createJoinRequestNotification(Collections.emptyList());
+        assertTrue(cleared.getRemove());
+        assertNull(cleared.getData());
+
+        AttendeeJoinRequest anna = new AttendeeJoinRequest("1", "anna@example.com", "Anna", null);
+        JoinRequestNotificationData one = (JoinRequestNotificationData)
+                mapper.createJoinRequestNotification(Collections.singletonList(anna)).getData();
+        assertEquals("Anna asks to join the meeting", one.getText());
+        assertEquals("anna@example.com", one.getEmail());
+
+        AttendeeJoinRequest bob = new AttendeeJoinRequest("2", "bob@example.com", "Bob", null);
+        JoinRequestNotificationData two = (JoinRequestNotificationData)
+                mapper.createJoinRequestNotification(Arrays.asList(anna, bob)).getData();
+        assertEquals("2 people ask to join the meeting", two.getText());
+        assertEquals("Anna", two.getName());
+    }
+
+    @Test
+    public void onlyAFailedMessageIsAnErrorAndSecurityRestrictionsCombine() {
+        assertEquals(NotificationType.ERROR, mapper.createAttendeeNotification(
+                new AttendeeNotification(AttendeeNotification.Type.MESSAGE_SEND_FAILED, "Anna", false)).getType());
+        MeetingNotification joined = mapper.createAttendeeNotification(
+                new AttendeeNotification(AttendeeNotification.Type.ATTENDEE_JOINED, "Anna", false));
+        assertEquals(NotificationType.ATTENDEE_LIST_CHANGE, joined.getType());
+        assertEquals("Anna joined", joined.getData());
+
+        assertEquals("The host turned off microphones and cameras",
+                mapper.createSecurityRestrictionNotification(true, true).getData());
+        assertEquals("The host turned off cameras", mapper.createSecurityRestrictionNotification(false, true).getData());
+        assertNull(mapper.createSecurityRestrictionNotification(false, false));
+    }
+}
