@@ -234,7 +234,8 @@ class NotificationMapper2(
         val text = context.getString(
             when (conferenceState) {
                 ConnectionState.CONNECTED -> R.string.state_connected
-                ConnectionState.DISCONNECTING, ConnectionState.DISCONNECTED -> R.string.state_finished
+                ConnectionState.DISCONNECTING, ConnectionState.DISCONNECTED, ConnectionState.ENDING,
+                ConnectionState.CLOSED, ConnectionState.IDLE -> R.string.state_finished
                 ConnectionState.ERROR -> R.string.state_error
                 ConnectionState.CONNECTING, ConnectionState.RECONNECTING -> R.string.state_loading
             }
@@ -448,9 +449,8 @@ class NotificationMapper2(
             null
         }) ?: run {
             val currrntUserPerson = getCurrentUser()
-            MessagingStyle(currrntUserPerson).apply {
-                isGroupConversation = true
-            }
+            MessagingStyle(currrntUserPerson)
+                .setGroupConversation(true)
         }
 
         if (messageText != null) {
@@ -551,7 +551,7 @@ class NotificationMapper2(
      */
     private suspend fun getCurrentUser() = withContext(Dispatchers.IO) {
         val builder = Person.Builder()
-        builder.setIcon(loadAvatarIcon(authRepository.getUserInfo()?.imageUrl, context))
+        builder.setIcon(loadAvatarIcon(authRepository.getStoredSession()?.imageURL, context))
         builder.setName(context.getString(R.string.meeting_chat_reply_author))
         builder.setKey("current_user")
         builder.build()
