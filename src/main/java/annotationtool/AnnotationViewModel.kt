@@ -12,7 +12,7 @@ import app.domain.meeting.MeetingInteractor
 import app.draw.CombinedDrawLiveData
 import app.draw.ConnectionState
 import app.util.event.distinctUntilChanged2
-import app.util.event.isTrue
+import app.util.event.isTrue()
 import app.util.event.map2
 import app.util.toHexColor
 import kotlinx.coroutines.launch
@@ -87,8 +87,8 @@ class AnnotationViewModel(
         when {
             // An active annotation is never ended directly here; the user is asked through the
             // disconnect dialog first.
-            annotating.isTrue -> meetingInteractor.showDisconnectDialog()
-            connected.isTrue -> launchDisconnect()
+            annotating.isTrue() -> meetingInteractor.showDisconnectDialog()
+            connected.isTrue() -> launchDisconnect()
             else -> {
                 // Neither annotating nor connected, so start a session with the last posted color,
                 // falling back to red when none has been set yet.

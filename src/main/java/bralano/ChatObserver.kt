@@ -4,8 +4,8 @@ import android.view.View
 import android.widget.TextView
 import androidx.lifecycle.Observer
 import app.chat.ChatMessage
-import extensions.popBackStack
-import extensions.showToastResource
+import app.email.domain.popBackStack
+import app.email.domain.showToastResource
 import com.necam.mobilemeetings.R
 import net.evvotec.anymeeting.ui.features.meeting.chat.BralaNoFragment
 

@@ -9,7 +9,7 @@ import app.meeting.dialogs.MeetingDialogMapper
 import app.meeting.observers.VideoOutAvailableMediator
 import app.meeting.video2.VideoData
 import app.util.event.distinctUntilChanged2
-import app.util.event.isTrue
+import app.util.event.isTrue()
 import app.util.event.map2
 import kotlinx.coroutines.launch
 import org.webrtc.EglBase
@@ -52,7 +52,7 @@ class ElroTroViewModel(
     fun toggleBlur() {
         // The new state is read now, so two fast toggles both see the old value before the posted
         // update lands.
-        val newState = !blurEnabled.isTrue
+        val newState = !blurEnabled.isTrue()
         viewModelScope.launch {
             blurEnabled.postValue(newState)
             meetingConfigInteractor.setBlurBackground(newState)
@@ -61,7 +61,7 @@ class ElroTroViewModel(
 
     fun toggleHidden() {
         // Reads the current value synchronously; a pending post is not yet visible.
-        stateFlow.postValue(!stateFlow.isTrue)
+        stateFlow.postValue(!stateFlow.isTrue())
     }
 
     fun syncBlurState() {

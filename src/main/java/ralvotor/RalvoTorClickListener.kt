@@ -1,7 +1,7 @@
 package ralvotor
 
 import android.view.View
-import extensions.navigateFromFragment
+import app.email.domain.navigateFromFragment
 import com.necam.mobilemeetings.R
 import net.evvotec.anymeeting.ui.features.meeting.settings.RalvoTorFragment
 

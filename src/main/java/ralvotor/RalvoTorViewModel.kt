@@ -16,11 +16,11 @@ import app.domain.meeting.MeetingInteractor
 import app.domain.meeting.SettingsInteractor
 import ui.e2ee.EncryptionIconLiveData
 import app.util.event.Event
-import event.isTrue
-import event.map
-import event.mapMutable
-import event.postEvent
-import event.setEvent
+import app.util.event.isTrue()
+import app.event.map
+import app.util.event.mapMutable
+import app.util.event.postEvent
+import app.util.event.setEvent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job

@@ -10,7 +10,7 @@ import androidx.lifecycle.Lifecycle
 import annotationtool.AnnotationViewModel
 import annotationtool.model.AnnotationEvent
 import app.draw.ZoomController
-import app.email.domain.AppViewModelFactoryLambda
+import extensions.ViewModelFactory
 import app.email.domain.FragmentOwnerLambda
 import app.email.domain.ViewModelStoreLambda
 import app.email.domain.ignoreInsets
@@ -31,15 +31,15 @@ class ScreenShareFragment : Fragment(R.layout.fragment_screen_share), Annotation
     private val videoViewModel by createViewModelLazy(
         VideoViewModel::class,
         ViewModelStoreLambda(FragmentOwnerLambda(this, 2)),
-        AppViewModelFactoryLambda)
+        { ViewModelFactory })
     private val pagerViewModel by createViewModelLazy(
         PagerMeetingViewModel::class,
         ViewModelStoreLambda { requireParentFragment() },
-        AppViewModelFactoryLambda)
+        { ViewModelFactory })
     private val annotationViewModel by createViewModelLazy(
         AnnotationViewModel::class,
         ViewModelStoreLambda { requireParentFragment() },
-        AppViewModelFactoryLambda)
+        { ViewModelFactory })
 
     private var controller: ZoomController? = null
 

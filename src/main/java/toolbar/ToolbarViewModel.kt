@@ -15,7 +15,7 @@ import app.meeting.observers.MuteStatusMediator
 import app.domain.meeting.MeetingConfigInteractor
 import app.domain.meeting.MeetingInteractor
 import app.util.event.Event
-import app.util.event.isTrue
+import app.util.event.isTrue()
 import app.util.event.map2
 import app.util.event.postEvent
 

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.pm.PackageManager
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import app.home.ui.HomeFragmentActions
 import app.logging.LogManager
 import com.necam.mobilemeetings.R
 
@@ -35,7 +36,7 @@ internal class PermissionsManager {
 
         return if (grantResults.all { PackageManager.PERMISSION_GRANTED == it }) {
             // All permissions are granted, proceed accordingly.
-            callback?.onAllPermissionsGranted()
+            callback?.onPermissionGranted()
             true
         } else {
             // At least one permission is denied, show the rationale.
@@ -44,7 +45,7 @@ internal class PermissionsManager {
                 302 -> R.string.permission_explanation_meeting_settings_pre_oreo
                 else -> R.string.permission_explanation_meeting_settings
             }
-            callback?.onPermissionExplanation(explanationId)
+            callback?.onPermissionDenied(explanationId)
             true
         }
     }
@@ -78,7 +79,7 @@ internal class PermissionsManager {
 
         // With nothing missing the callback runs at once, and no system dialog is shown.
         if (pendingPermissions.isEmpty()) {
-            callback?.onAllPermissionsGranted()
+            callback?.onPermissionGranted()
         } else {
             ActivityCompat.requestPermissions(
                 activity,

@@ -4,7 +4,7 @@ import analytics.Analytics
 import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.viewModels
-import app.di.ViewModelFactory
+import extensions.ViewModelFactory
 import app.email.domain.copyToClipboard
 import app.email.domain.shareText
 import app.email.domain.showToast

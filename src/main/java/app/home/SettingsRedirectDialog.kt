@@ -8,7 +8,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import app.email.domain.EmptyDialogClickListener
 import app.meeting.code.StartMeetingData
-import app.permissions.HomeFragmentActions
+import app.home.ui.HomeFragmentActions
 import com.necam.mobilemeetings.R
 import net.evvotec.anymeeting.ui.features.home.HomeFragment
 
@@ -22,14 +22,14 @@ class SettingsRedirectDialog(
     private val meetingData: StartMeetingData
 ) : HomeFragmentActions {
 
-    override fun onStartMeeting() {
+    override fun onPermissionGranted() {
         homeFragment.homeViewModel.startMeeting(
             meetingIdentifier = meetingData.meetingIdentifier,
             email = meetingData.email,
             userName = meetingData.userName
         )    }
 
-    override fun showSettingsDialog(@StringRes messageResId: Int) {
+    override fun onPermissionDenied(@StringRes messageResId: Int) {
         val appName = fragment.getString(R.string.app_name)
         val activity = fragment.activity
         // Without an attached activity no dialog is shown and nothing happens.

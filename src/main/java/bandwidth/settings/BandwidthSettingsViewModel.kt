@@ -6,7 +6,7 @@ import analytics.Analytics
 import com.necam.mobilemeetings.R
 import app.dialog.ChooserMessage
 import app.util.event.Event
-import events.setEvent
+import app.util.event.setEvent
 import app.domain.meeting.SettingsInteractor
 import app.meeting.dialogs.MeetingDialogMapper
 import meetingmodel.VideoQuality

@@ -5,10 +5,10 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import meeting.chat.AttendeeAdapter
 import com.necam.mobilemeetings.R
-import extensions.inflateViewWithDefaults
+import app.email.domain.inflateView
 
 class AddAttendeeViewHolder(parent: ViewGroup, private val listener: AttendeeAdapter.Listener) :
-    RecyclerView.ViewHolder(parent.inflateViewWithDefaults(R.layout.list_item_chat_recipient)) {
+    RecyclerView.ViewHolder(parent.inflateView(R.layout.list_item_chat_recipient)) {
 
     companion object {
         @JvmStatic

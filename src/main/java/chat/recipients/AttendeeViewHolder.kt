@@ -11,14 +11,14 @@ import androidx.recyclerview.widget.RecyclerView
 import app.attendee.AttendeeItem
 import meeting.chat.AttendeeAdapter
 import com.necam.mobilemeetings.R
-import extensions.inflateViewWithDefaults
-import extensions.loadAvatar
+import app.email.domain.inflateView
+import app.email.domain.loadAvatar
 import app.home.DispatchingClickListener
 import app.chat.ChatRecipient
 import java.util.Locale
 
 class AttendeeViewHolder(parent: ViewGroup, private val listener: AttendeeAdapter.Listener) :
-    RecyclerView.ViewHolder(parent.inflateViewWithDefaults(R.layout.list_item_chat_recipient)) {
+    RecyclerView.ViewHolder(parent.inflateView(R.layout.list_item_chat_recipient)) {
 
     companion object {
         @JvmStatic

@@ -1,6 +1,7 @@
 package e2ee.dialog
 
 import android.animation.ValueAnimator
+import extensions.ViewModelFactory
 import android.graphics.Color
 import android.os.Bundle
 import android.text.Editable
@@ -38,7 +39,7 @@ class EnableHostDialog : BaseDialogFragment() {
      */
     private val viewModel: E2eeViewModel by viewModels(
         ownerProducer = { requireParentFragment() },
-        factoryProducer = { AppViewModelFactory() }
+        factoryProducer = { ViewModelFactory }
     )
     /**
      * Placeholder colors hold only until onViewCreated reads the themed colors, so observers never

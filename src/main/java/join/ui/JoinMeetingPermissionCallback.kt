@@ -9,7 +9,7 @@ import app.dialog.MeetingJoinData
 import app.email.domain.EmptyDialogClickListener
 import com.necam.mobilemeetings.R
 import net.evvotec.anymeeting.ui.features.join.JoinMeetingFragment
-import permissions.HomeFragmentActions
+import app.home.ui.HomeFragmentActions
 
 class JoinMeetingPermissionCallback constructor(
     private val fragment: Fragment,

@@ -11,14 +11,14 @@ import androidx.core.view.isGone
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
 import app.attendee.AttendeeItem
-import app.email.domain.inflateViewWithDefaults
+import app.email.domain.inflateView
 import app.email.domain.loadAvatar
 import com.necam.mobilemeetings.R
 import java.util.Locale
 import ui.attendeelist.AttendeeAdapter
 
 internal class AttendeeViewHolder(parent: ViewGroup, private val listener: AttendeeAdapter.Listener) :
-    RecyclerView.ViewHolder(parent.inflateViewWithDefaults(R.layout.list_item_attendee)) {
+    RecyclerView.ViewHolder(parent.inflateView(R.layout.list_item_attendee)) {
 
     fun onMicrophoneClick(attendee: AttendeeItem, v: View) {
         listener.onMicrophoneClick(attendee)

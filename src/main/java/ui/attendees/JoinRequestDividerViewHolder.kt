@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.PopupMenu
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.email.domain.inflateViewWithDefaults
+import app.email.domain.inflateView
 import app.email.domain.setVisible
 import app.meeting.attendees.Divider
 import com.necam.mobilemeetings.R
@@ -18,7 +18,7 @@ import ui.attendeelist.AttendeeAdapter
 internal class JoinRequestDividerViewHolder(
     parent: ViewGroup,
     private val listener: AttendeeAdapter.Listener
-) : RecyclerView.ViewHolder(parent.inflateViewWithDefaults(R.layout.list_divider_attendee)),
+) : RecyclerView.ViewHolder(parent.inflateView(R.layout.list_divider_attendee)),
     PopupMenu.OnMenuItemClickListener {
 
     /**

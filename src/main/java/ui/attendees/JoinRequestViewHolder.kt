@@ -3,7 +3,7 @@ package ui.attendees
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.email.domain.inflateViewWithDefaults
+import app.email.domain.inflateView
 import com.necam.mobilemeetings.R
 import model.AttendeeJoinRequest
 import ui.attendeelist.AttendeeAdapter
@@ -11,7 +11,7 @@ import ui.attendeelist.AttendeeAdapter
 internal class JoinRequestViewHolder(
     parent: ViewGroup,
     private val listener: AttendeeAdapter.Listener
-) : RecyclerView.ViewHolder(parent.inflateViewWithDefaults(R.layout.list_item_attendee_join_request)) {
+) : RecyclerView.ViewHolder(parent.inflateView(R.layout.list_item_attendee_join_request)) {
 
     /**
      * The clicked view is ignored; only the request is forwarded, so the listener alone decides

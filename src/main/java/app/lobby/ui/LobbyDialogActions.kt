@@ -19,7 +19,7 @@ class LobbyDialogActions(
     /**
      * Joins with the data captured at construction, not the latest values held in the view model.
      */
-    override fun joinMeeting() {
+    override fun onPermissionGranted() {
         lobbyFragment.lobbyViewModel.joinMeeting(meetingJoinData)
     }
 
@@ -27,7 +27,7 @@ class LobbyDialogActions(
      * permissionId must be a string resource with one format slot, which is filled with the app
      * name.
      */
-    override fun showPermissionDialog(permissionId: Int) {
+    override fun onPermissionDenied(permissionId: Int) {
         // Restores the join state before the dialog, since the permission prevented joining.
         lobbyFragment.showJoinState()
         val appName = fragment.getString(R.string.app_name)

@@ -4,8 +4,8 @@ import android.widget.ProgressBar
 import androidx.core.view.isVisible
 import androidx.lifecycle.Observer
 import com.necam.mobilemeetings.R
-import extensions.popBackStack
-import extensions.showToastResource
+import app.email.domain.popBackStack
+import app.email.domain.showToastResource
 import app.firebase.FirebaseInfo
 import app.meeting.model.MeetingSecuritySettings
 import net.evvotec.anymeeting.ui.features.meeting.notes.MeetingNotesFragment

@@ -6,7 +6,7 @@ import app.domain.meeting.MeetingConfigInteractor
 import app.domain.meeting.MeetingConfigInteractor2
 import app.domain.meeting.MeetingInteractor
 import app.firebase.FirebaseInfo
-import livedata.distinctUntilChanged
+import androidx.lifecycle.distinctUntilChanged
 import app.meeting.model.MeetingSecuritySettings
 
 class NotesViewModel(

@@ -3,7 +3,7 @@ package app.meeting.observers
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import app.meeting.model.MeetingSecuritySettings
-import app.util.event.isTrue
+import app.util.event.isTrue()
 
 /**
  * Combines host state and security settings; emojiEntriesType 1 selects the emoji variant.
@@ -26,7 +26,7 @@ class HostControlsMediator(
         // With type 1, a host gets a fixed false and no sources at all; isHost is read only once
         // here.
         when (emojiEntriesType) {
-            1 -> if (isHost.isTrue) {
+            1 -> if (isHost.isTrue()) {
                 value = false
             } else {
                 // Type 1 registers FlagCollectionObserver and every other type registers
@@ -63,11 +63,11 @@ class HostControlsMediator(
     }
 
     private fun updateHostControls() {
-        val isVideoInitializing = videoInitialising.isTrue
+        val isVideoInitializing = videoInitialising.isTrue()
         // While video initialises, controls are always off; once it finishes, a host always has
         // them.
         var hostControls = !isVideoInitializing
-        if (!isVideoInitializing && !isHost.isTrue) {
+        if (!isVideoInitializing && !isHost.isTrue()) {
             // A non-host needs settings present with canUnmuteWebcam; null settings give false.
             hostControls = securitySettings.value != null && securitySettings.value!!.canUnmuteWebcam
         }
@@ -75,13 +75,13 @@ class HostControlsMediator(
     }
 
     private fun updateEmojiEnabled() {
-        val isVideoInitializing = videoInitialising.isTrue
+        val isVideoInitializing = videoInitialising.isTrue()
         // Stays true whenever video is not initialising.
         var disabledTextInput = true
         if (isVideoInitializing) {
             // While initialising, a host gets false; a non-host gets false only when both webcam
             // and audio unmute are allowed.
-            disabledTextInput = !isHost.isTrue
+            disabledTextInput = !isHost.isTrue()
             if (disabledTextInput && securitySettings.value?.canUnmuteWebcam == true) {
                 disabledTextInput = securitySettings.value?.canUnmuteAudio != true
             }

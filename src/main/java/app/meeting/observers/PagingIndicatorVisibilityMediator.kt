@@ -5,7 +5,7 @@ import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import app.meeting.model2.VideoData
 import app.util.event.distinctUntilChanged2
-import app.util.event.isTrue
+import app.util.event.isTrue()
 import app.util.event.map2
 import app.util.event.setValueIfChanged
 import kotlinx.coroutines.CoroutineScope
@@ -73,14 +73,14 @@ class PagingIndicatorVisibilityMediator(
     }
 
     private val isVisibleByState: Boolean
-        get() = fullScreen.isTrue && !isIndicatorSuppressed && !isInScrollingState.isTrue
+        get() = fullScreen.isTrue() && !isIndicatorSuppressed && !isInScrollingState.isTrue()
 
     /**
      * A missing page count is read as 1, so the indicator stays suppressed until at least 2 pages
      * are known.
      */
     private val isIndicatorSuppressed: Boolean
-        get() = (adapterPagesCount.value ?: 1) <= 1 || connectingVisible.isTrue || annotationAvailable.isTrue
+        get() = (adapterPagesCount.value ?: 1) <= 1 || connectingVisible.isTrue() || annotationAvailable.isTrue()
 
     fun refreshVisibility(showWithoutTimer: Boolean) {
         // When not suppressed, it shows if forced or if outside fullscreen or scrolling; otherwise
@@ -94,7 +94,7 @@ class PagingIndicatorVisibilityMediator(
         // Each refresh restarts the hide timer, so only 3 seconds without a refresh hides the
         // indicator.
         visibilityTimer?.cancel()
-        if (this.isTrue && isVisibleByState) {
+        if (this.isTrue() && isVisibleByState) {
             visibilityTimer = viewModelScope.launch {
                 delay(3000L)
                 // The state is checked again after the delay; leaving fullscreen or starting to

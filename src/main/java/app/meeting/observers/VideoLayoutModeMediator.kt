@@ -2,7 +2,7 @@ package app.meeting.observers
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
-import app.util.event.isTrue
+import app.util.event.isTrue()
 
 /**
  * Decides webcam layout mode.
@@ -19,8 +19,8 @@ class VideoLayoutModeMediator(
     private fun updateLayoutMode() {
         // A disabled video takes priority over active talker, and a null value counts as false.
         value = when {
-            isVideoDisabled.isTrue -> VideoLayoutMode.NO_VIDEO
-            isActiveTalkerEnabled.isTrue -> VideoLayoutMode.ACTIVE_TALKER
+            isVideoDisabled.isTrue() -> VideoLayoutMode.NO_VIDEO
+            isActiveTalkerEnabled.isTrue() -> VideoLayoutMode.ACTIVE_TALKER
             else -> VideoLayoutMode.GRID
         }
     }

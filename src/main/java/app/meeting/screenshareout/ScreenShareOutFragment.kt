@@ -1,6 +1,7 @@
 package app.meeting.screenshareout
 
 import android.os.Bundle
+import extensions.ViewModelFactory
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -8,7 +9,7 @@ import androidx.fragment.app.viewModels
 import com.necam.mobilemeetings.R
 
 class ScreenShareOutFragment : Fragment(R.layout.fragment_screen_share_out) {
-    private val viewModel: ScreenShareOutViewModel by viewModels { AppViewModelFactory }
+    private val viewModel: ScreenShareOutViewModel by viewModels { ViewModelFactory }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

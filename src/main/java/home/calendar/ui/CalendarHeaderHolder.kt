@@ -5,10 +5,10 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.necam.mobilemeetings.R
-import extensions.inflate
+import app.email.domain.inflateView
 
 class CalendarHeaderHolder(parent: ViewGroup, listener: HeaderActionListener) :
-    RecyclerView.ViewHolder(parent.inflate(R.layout.list_item_calendar_header_holder)) {
+    RecyclerView.ViewHolder(parent.inflateView(R.layout.list_item_calendar_header_holder)) {
 
     /**
      * Click handlers are set once, at creation. Rebinding only changes the texts and the hint

@@ -11,14 +11,14 @@ import androidx.recyclerview.widget.RecyclerView
 import app.meeting.ExternalMeetingType
 import app.meeting3.ScheduledMeetingData
 import com.necam.mobilemeetings.R
-import extensions.inflate
+import app.email.domain.inflateView
 import views.setVisible
 import java.text.DateFormat
 import java.util.Date
 import java.util.Locale
 
 class CalendarMeetingHolder(parent: ViewGroup, private val listener: MeetingActionListener) :
-    RecyclerView.ViewHolder(parent.inflate(R.layout.list_item_calendar)) {
+    RecyclerView.ViewHolder(parent.inflateView(R.layout.list_item_calendar)) {
 
     interface MeetingActionListener {
 

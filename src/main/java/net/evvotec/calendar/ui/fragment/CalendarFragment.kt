@@ -29,7 +29,7 @@ import host.CalendarActionListener
 import host.CalendarDependenciesProvider
 import host.CalendarEventListener
 import launcher.ActivityLauncher
-import livedata.observeEvent
+import app.util.event.observeEvent
 import app.meeting3.ScheduledMeetingData
 import net.evvotec.calendar.ui.util.NetworkChangeObserver
 import calendar.ui.viewmodel.CalendarFragmentViewModel

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.navigation.findNavController
 import bundle.BundleRestorer
 import com.necam.mobilemeetings.R
-import extensions.showToastResource
+import app.email.domain.showToastResource
 import extensions.viewModelByFactory
 import app.logging.LogManager
 import app.login.LoginViewModel

@@ -6,12 +6,12 @@ import analytics.Analytics
 import bandwidth.settings.BandwidthSettingsViewModel
 import bundle.BaseFragment
 import com.necam.mobilemeetings.R
-import event.observeEvent
+import app.util.event.observeEvent
 import extensions.activityViewModelsByFactory
 import kotlinx.android.synthetic.main.fragment_settings_bandwidth.*
 import net.evvotec.anymeeting.ui.common.widgets.dialogs.SingleChoiceDialogFragment
 
-class BandwidthSettingsFragment : BaseFragment(R.layout.fragment_settings_bandwidth, hasBackButton = true) {
+class BandwidthSettingsFragment : BaseFragment(R.layout.fragment_settings_bandwidth, navigationIcon = R.drawable.ic_toolbar_back) {
 
     /**
      * Scoped to the activity, so the chosen options outlive this fragment's view.

@@ -17,7 +17,7 @@ import com.necam.mobilemeetings.R
 import config.RemoteConfig
 import debug.DebugSettingsViewModel
 import extensions.activityViewModelsByFactory
-import extensions.shareTextWithDefaults
+import app.email.domain.shareText
 import kotlinx.android.synthetic.main.fragment_settings_debug.*
 import net.evvotec.anymeeting.AppBuildInfo
 import net.evvotec.anymeeting.ui.common.widgets.dialogs.SingleChoiceDialogFragment
@@ -26,7 +26,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 
 @SuppressLint("SetTextI18n")
-class DebugSettingsFragment : BaseFragment(R.layout.fragment_settings_debug, hasBackButton = true),
+class DebugSettingsFragment : BaseFragment(R.layout.fragment_settings_debug, navigationIcon = R.drawable.ic_toolbar_back),
     SingleChoiceDialogFragment.ItemSelectedListener {
     companion object {
         private const val DIALOG_ENV_CHOOSER = "DIALOG_ENV_CHOOSER"
@@ -83,7 +83,7 @@ class DebugSettingsFragment : BaseFragment(R.layout.fragment_settings_debug, has
 
         buildInfo.setOnClickListener {
             // The text starts with blank lines before the build details.
-            context?.shareTextWithDefaults(
+            context?.shareText(
                 "Build report",
                 "\n\n${buildInfo.text}"
             )

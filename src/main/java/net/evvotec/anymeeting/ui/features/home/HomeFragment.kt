@@ -32,8 +32,8 @@ import home.HomeViewModel
 import app.home.MeetingCodeReceiver
 import app.home.SettingsRedirectDialog
 import javax.inject.Inject
-import livedata.distinctUntilChanged2
-import livedata.observeEvent
+import app.util.event.distinctUntilChanged2
+import app.util.event.observeEvent
 import app.logging.LogManager
 import app.main.update.MainActivityViewModel
 import net.evvotec.anymeeting.AppBuildInfo
@@ -43,9 +43,9 @@ import net.evvotec.anymeeting.ui.MainActivity
 import net.evvotec.calendar.CalendarEnvironment
 import net.evvotec.calendar.ui.fragment.CalendarFragment
 import okhttp3.OkHttpClient
-import permissions.PermissionCallback
+import app.home.ui.HomeFragmentActions
 import app.email.domain.EmptyDialogClickListener
-import utils.ViewModelFactory
+import extensions.ViewModelFactory
 import utils.consumeBoolean
 import utils.consumeString
 import utils.navigateFromFragment
@@ -174,7 +174,7 @@ class HomeFragment : BaseFragment(R.layout.fragment_home), CalendarDependenciesP
             // Request code 302 is used below API 26 (O) and 301 from O on, so the permission
             // result can be matched to the platform's permission set.
             val requestCode = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) 302 else 301
-            (activity as? MainActivity)?.permissionHandler?.checkPermission(
+            (activity as? MainActivity)?.permissionHandler?.requestPermissions(
                 activity,
                 requestCode,
                 SettingsRedirectDialog(this, this, it)
@@ -198,7 +198,7 @@ class HomeFragment : BaseFragment(R.layout.fragment_home), CalendarDependenciesP
             )
             if (needStartMeeting) {
                 val requestCode = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) 302 else 301
-                (activity as? MainActivity)?.permissionHandler?.checkPermission(
+                (activity as? MainActivity)?.permissionHandler?.requestPermissions(
                     activity,
                     requestCode,
                     PermissionRequestCallback(this, this)
@@ -282,7 +282,7 @@ class HomeFragment : BaseFragment(R.layout.fragment_home), CalendarDependenciesP
 
     override fun requestPermissions() {
         val requestCode = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) 302 else 301
-        (activity as? MainActivity)?.permissionHandler?.checkPermission(
+        (activity as? MainActivity)?.permissionHandler?.requestPermissions(
             activity,
             requestCode,
             PermissionRetryCallback(this, this)
@@ -322,7 +322,7 @@ class HomeFragment : BaseFragment(R.layout.fragment_home), CalendarDependenciesP
     class PermissionRetryCallback(
         private val fragment: Fragment,
         private val homeFragment: HomeFragment
-    ) : PermissionCallback {
+    ) : HomeFragmentActions {
 
         /**
          * Nulls start a meeting without a preset meeting code, email or name.
@@ -352,7 +352,7 @@ class HomeFragment : BaseFragment(R.layout.fragment_home), CalendarDependenciesP
     class PermissionRequestCallback(
         private val fragment: Fragment,
         private val homeFragment: HomeFragment
-    ) : PermissionCallback {
+    ) : HomeFragmentActions {
 
         /**
          * The arguments are read here, after permission is granted, rather than when the request

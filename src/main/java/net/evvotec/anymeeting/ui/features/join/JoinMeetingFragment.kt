@@ -1,6 +1,7 @@
 package net.evvotec.anymeeting.ui.features.join
 
 import android.os.Build
+import extensions.ViewModelFactory
 import android.os.Bundle
 import android.view.View
 import android.view.inputmethod.EditorInfo
@@ -16,7 +17,7 @@ import bundle.BaseFragment
 import common.CodeTextWatcher
 import app.dialog2.MessageDialog
 import app.dialog2.PasswordDialogFragment
-import event.observeEvent
+import app.util.event.observeEvent
 import extensions.*
 import join.ui.JoinMeetingPermissionCallback
 import join.ui.JoinMeetingViewModel
@@ -28,9 +29,9 @@ import net.evvotec.anymeeting.ui.MainActivity
 class JoinMeetingFragment : BaseFragment(R.layout.fragment_join_meeting) {
 
     private val logger = LogManager.createLogger("JoinMeetingFragment", "UI")
-    private val joinViewModel: JoinMeetingViewModel by viewModels { AppViewModelFactory }
+    private val joinViewModel: JoinMeetingViewModel by viewModels { ViewModelFactory }
 
-    private val sessionViewModel: MainActivityViewModel by activityViewModels { AppViewModelFactory }
+    private val sessionViewModel: MainActivityViewModel by activityViewModels { ViewModelFactory }
 
     override fun onStart() {
         super.onStart()
@@ -124,7 +125,7 @@ class JoinMeetingFragment : BaseFragment(R.layout.fragment_join_meeting) {
             // Pre-O devices use a different permission group; the numbers are group ids understood
             // by the activity's permission handler.
             val permissionGroup = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) 302 else 301
-            (activity as? MainActivity)?.permissionHandler?.requestPermissionForGroup(
+            (activity as? MainActivity)?.permissionHandler?.requestPermissions(
                 activity,
                 permissionGroup,
                 JoinMeetingPermissionCallback(this, this, it)

@@ -17,7 +17,7 @@ import app.lobby.MessageToWaitingRoomObserver
  * Waiting-room screen shown while a join request awaits the host; it reacts to declines and host
  * messages pushed by its observers.
  */
-class LobbyLockFragment: BaseFragment(R.layout.fragment_lock_await, closeButtonIcon = R.drawable.ic_toolbar_close) {
+class LobbyLockFragment: BaseFragment(R.layout.fragment_lock_await, navigationIcon = R.drawable.ic_toolbar_close) {
 
     private val viewModel: LobbyLockViewModel by sharedViewModel()
 

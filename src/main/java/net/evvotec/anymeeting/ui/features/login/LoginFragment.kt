@@ -20,9 +20,9 @@ import bundle.BundleRestorer
 import com.google.android.material.textfield.TextInputEditText
 import com.necam.mobilemeetings.R
 import app.util.event.Event
-import extensions.getFragmentArgumentString
-import extensions.hideKeyboard
-import extensions.navigateFromFragment
+import app.email.domain.getFragmentArgumentString
+import app.email.domain.hideKeyboard
+import app.email.domain.navigateFromFragment
 import extensions.sharedViewModel
 import login.LoginObserver
 

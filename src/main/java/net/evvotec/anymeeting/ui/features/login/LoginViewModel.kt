@@ -17,7 +17,7 @@ import app.domain.meeting.LoginInteractor
 import errors.PageError
 import errors.PageError.PageErrorType
 import app.util.event.Event
-import event.map2
+import app.util.event.map2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel

@@ -16,7 +16,7 @@ import androidx.lifecycle.viewModelScope
 import app.dialog2.MessageDialog
 import app.dialog2.ProgressDialogFragment
 import app.domain.calendar.UserCalendarStatus
-import app.email.domain.AppViewModelFactory
+import extensions.ViewModelFactory
 import app.email.domain.copyToClipboard
 import app.email.domain.navigateFromFragment
 import app.email.domain.openUrl
@@ -42,7 +42,7 @@ class SettingsFragment :
     }
 
     private val viewModel: SettingsViewModel by viewModels {
-        AppViewModelFactory
+        ViewModelFactory
     }
     private var progressDialog: ProgressDialogFragment? = null
     private var networkObserver: NetworkChangeObserver? = null

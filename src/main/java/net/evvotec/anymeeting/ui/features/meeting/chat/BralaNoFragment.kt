@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.RecyclerView
 import app.chat.ChatRecipient
 import app.chat.ui.RecipientSelectListener
-import app.email.domain.AppViewModelFactoryLambda
+import extensions.ViewModelFactory
 import app.email.domain.FragmentOwnerLambda
 import app.email.domain.ViewModelStoreLambda
 import app.email.domain.popBackStack
@@ -37,7 +37,7 @@ class BralaNoFragment :
     private val viewModel: BralaNoViewModel by createViewModelLazy(
         BralaNoViewModel::class,
         ViewModelStoreLambda(FragmentOwnerLambda(this, 2)),
-        AppViewModelFactoryLambda.INSTANCE
+        { ViewModelFactory }
     )
 
     private val messageAdapter = ChatMessageAdapter()

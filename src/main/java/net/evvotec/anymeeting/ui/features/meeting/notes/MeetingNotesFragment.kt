@@ -6,7 +6,7 @@ import android.view.View
 import androidx.activity.OnBackPressedCallback
 import androidx.fragment.app.viewModels
 import analytics.Analytics
-import app.email.domain.AppViewModelFactoryLambda
+import extensions.ViewModelFactory
 import app.email.domain.popBackStack
 import app.meeting.notes.MeetingNotesObserver
 import app.meeting.notes.NotesViewModel
@@ -16,8 +16,8 @@ import com.necam.mobilemeetings.R
 import net.evvotec.anymeeting.ui.features.meeting.notes.view.NotesWebView
 
 @SuppressLint("SetJavaScriptEnabled")
-class MeetingNotesFragment : BaseFragment(R.layout.fragment_meeting_notes, hasToolbar = true) {
-    private val viewModel by viewModels<NotesViewModel>(factoryProducer = AppViewModelFactoryLambda)
+class MeetingNotesFragment : BaseFragment(R.layout.fragment_meeting_notes, toolbarId = R.id.toolbar) {
+    private val viewModel by viewModels<NotesViewModel>(factoryProducer = { ViewModelFactory })
 
     override fun onStart() {
         super.onStart()

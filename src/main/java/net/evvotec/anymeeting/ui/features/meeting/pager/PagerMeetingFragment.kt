@@ -32,24 +32,24 @@ import app.dialog2.AudioDeviceDialogFragment
 import app.dialog2.MessageDialog
 import e2ee.dialog.E2eeDisableDialog
 import ui.emoji.EmojiAdapter
-import extensions.animateVisibility
+import app.email.domain.setVisibleAnimated
 import extensions.appViewModels
-import extensions.clearMargins
-import extensions.consumeInt
-import extensions.getStatusBarHeight
-import extensions.hideKeyboard
-import extensions.hideWithAnimation
-import extensions.navigateFromFragment
-import extensions.showDialogFragment
-import extensions.showToast
-import extensions.showWithAnimation
-import extensions.slideIn
+import app.email.domain.clearMargins
+import app.email.domain.consumeInt
+import app.email.domain.getStatusBarHeight
+import app.email.domain.hideKeyboard
+import app.email.domain.hideWithAnimation
+import app.email.domain.navigateFromFragment
+import app.email.domain.showDialogFragment
+import app.email.domain.showToast
+import app.email.domain.showWithAnimation
+import app.email.domain.slideIn
 import insets.MarginInsetsListener
 import insets.PaddingInsetsListener
 import kotlinx.android.synthetic.main.fragment_pager_meeting.*
 import app.util.event.Event
-import livedata.distinctUntilChanged
-import livedata.isTrue
+import androidx.lifecycle.distinctUntilChanged
+import app.util.event.isTrue()
 import livedata.observeEventQuick
 import app.media.MediaOption
 import app.meeting.model.SessionEndReason
@@ -252,7 +252,7 @@ class PagerMeetingFragment :
                 .observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 5))
             chatOpenRequest.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 6))
             notesOpenRequest.observeEventQuick(viewLifecycleOwner) {
-                (activity as? MainActivity)?.meetingNavigator?.navigate(
+                (activity as? MainActivity)?.permissionHandler?.requestPermissions(
                     activity,
                     300,
                     SettingsPermissionDialog(this@PagerMeetingFragment, this)
@@ -374,7 +374,7 @@ class PagerMeetingFragment :
         view?.let { hideKeyboard(it) }
         // Not forced, so only the system bars follow the screen-share state here and the cutout
         // mode is left as it is.
-        setFullscreenMode(viewModel.screenShareSession.isTrue, false)
+        setFullscreenMode(viewModel.screenShareSession.isTrue(), false)
     }
 
     override fun onPause() {
@@ -604,7 +604,7 @@ class PagerMeetingFragment :
     }
 
     fun onButtonsPanelVisibilityChanged(isVisible: Boolean) {
-        buttonsPanel.animateVisibility(
+        buttonsPanel.setVisibleAnimated(
             isVisible,
             R.dimen.overlay_button_size
         )
@@ -630,7 +630,7 @@ class PagerMeetingFragment :
     }
 
     fun onMuteToggleClick(view: View) {
-        Analytics.logEvent(if (viewModel.micMuted.isTrue) "Mobile App - Meeting - Unmute myself" else "Mobile App - Meeting - Mute myself")
+        Analytics.logEvent(if (viewModel.micMuted.isTrue()) "Mobile App - Meeting - Unmute myself" else "Mobile App - Meeting - Mute myself")
         viewModel.toggleMicMute()
     }
 

@@ -23,11 +23,11 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import layout.LayoutRestriction
 import app.util.event.Event
-import livedata.distinctUntilChanged
-import livedata.isTrue
-import livedata.map
-import livedata.mapMutable
-import livedata.postEvent
+import androidx.lifecycle.distinctUntilChanged
+import app.util.event.isTrue()
+import app.event.map
+import app.util.event.mapMutable
+import app.util.event.postEvent
 import livedata.toMutableLiveData
 import app.logging.LogManager
 import app.meeting.dialogs.MeetingDialogMapper

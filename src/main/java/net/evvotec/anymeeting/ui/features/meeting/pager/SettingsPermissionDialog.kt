@@ -7,18 +7,18 @@ import androidx.annotation.StringRes
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import com.necam.mobilemeetings.R
-import permissions.HomeFragmentActions
+import app.home.ui.HomeFragmentActions
 import app.email.domain.EmptyDialogClickListener
 
 class SettingsPermissionDialog(private val fragment: Fragment, private val viewModel: PagerMeetingViewModel) : HomeFragmentActions {
     /**
-     * Cancelling the permission flow sets the camera state back to enabled.
+     * With the camera permission granted the camera is turned on.
      */
-    override fun onCancelled() {
+    override fun onPermissionGranted() {
         viewModel.setCameraEnabled(true)
     }
 
-    override fun showSettingsDialog(@StringRes messageId: Int) {
+    override fun onPermissionDenied(@StringRes messageId: Int) {
         val appName = fragment.getString(R.string.app_name)
         // Returns without a dialog when the fragment is not attached to an activity.
         val activity = fragment.activity ?: return

@@ -8,9 +8,9 @@ import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.widget.SwitchCompat
 import bundle.BaseFragment
 import com.necam.mobilemeetings.R
-import extensions.popBackStack
+import app.email.domain.popBackStack
 import extensions.viewModel
-import livedata.isTrue
+import app.util.event.isTrue()
 import ui.securitysettings.MeetingSecuritySettingsViewModel
 
 /**
@@ -19,8 +19,7 @@ import ui.securitysettings.MeetingSecuritySettingsViewModel
  */
 class MeetingSecuritySettingsFragment : BaseFragment(
     R.layout.fragment_meeting_security_settings,
-    backIconResId = R.drawable.ic_toolbar_back,
-    clearActivityFocus = true
+    navigationIcon = R.drawable.ic_toolbar_back
 ) {
     private val viewModel by viewModel<MeetingSecuritySettingsViewModel>()
 

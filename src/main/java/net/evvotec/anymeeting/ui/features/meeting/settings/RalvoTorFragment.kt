@@ -21,14 +21,14 @@ import app.dialog2.TextInputDialogFragment
 import e2ee.dialog.E2eeDisableDialog
 import e2ee.dialog.EnableHostDialog
 import extensions.ViewModelFactory
-import extensions.copyToClipboard
-import extensions.popBackStack
-import extensions.shareText
-import extensions.showDialogFragment
-import extensions.showToast
+import app.email.domain.copyToClipboard
+import app.email.domain.popBackStack
+import app.email.domain.shareText
+import app.email.domain.showDialogFragment
+import app.email.domain.showToast
 import kotlinx.android.synthetic.main.fragment_meeting_settings.*
-import livedata.isTrue
-import livedata.observeEvent
+import app.util.event.isTrue()
+import app.util.event.observeEvent
 import app.logging.LogManager
 import ralvotor.RalvoTorViewModel
 import net.evvotec.anymeeting.ui.common.widgets.dialogs.SingleChoiceDialogFragment
@@ -36,8 +36,7 @@ import recording.dialog.ContinueRecordingDialog
 import recording.dialog.StartRecordingDialog
 
 class RalvoTorFragment : BaseFragment(R.layout.fragment_meeting_settings,
-                                             navigationIcon = R.drawable.ic_toolbar_back,
-                                             iconTint = true) {
+                                             navigationIcon = R.drawable.ic_toolbar_back) {
 
   private val logger = LogManager.getLogger("RalvoTorFragment", "UI")
 

@@ -11,11 +11,11 @@ import androidx.fragment.app.Fragment
 import annotationtool.AnnotationViewModel
 import com.airbnb.lottie.LottieAnimationView
 import com.necam.mobilemeetings.R
-import controllers.AnnotationController
-import extensions.isTablet
+import annotationtool.AnnotationController
+import app.email.domain.isTablet
 import extensions.viewModel
 import insets.PaddingInsetsListener
-import livedata.isTrue
+import app.util.event.isTrue()
 import app.media.MediaOption
 import menu.MenuAdapter
 import net.evvotec.anymeeting.ui.features.meeting.annotationtool.view.AnnotationButton

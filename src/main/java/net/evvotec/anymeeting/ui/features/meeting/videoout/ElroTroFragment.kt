@@ -9,7 +9,7 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.viewModelScope
 import app.coroutines.AppDispatchers
 import app.domain.meeting.MeetingConfigInteractor2
-import app.email.domain.AppViewModelFactoryLambda
+import extensions.ViewModelFactory
 import app.email.domain.installInsetsListener
 import app.util.event.distinctUntilChanged2
 import com.necam.mobilemeetings.R
@@ -125,11 +125,11 @@ class ElroTroFragment : Fragment(R.layout.fragment_outgoing_video) {
     private fun onSwitchCameraClick() = cameraViewModel.toggleBlur()
 
     private val cameraViewModel by viewModels<ElroTroViewModel>(
-        factoryProducer = AppViewModelFactoryLambda
+        factoryProducer = { ViewModelFactory }
     )
 
     private val pagerViewModel by viewModels<PagerMeetingViewModel>(
         ownerProducer = { requireParentFragment() },
-        factoryProducer = AppViewModelFactoryLambda
+        factoryProducer = { ViewModelFactory }
     )
 }

@@ -33,10 +33,10 @@ class AnnotationLayout : ConstraintLayout, AnnotationListener {
      * Does nothing until setListener has been called.
      */
     private fun onCloseClicked(view: View) {
-        listener?.close()
+        listener?.onAnnotationClosed()
     }
 
     override fun onColorSelected(color: Int) {
-        listener?.onColorSelected(color)
+        listener?.onDrawColorChanged(color)
     }
 }

@@ -11,14 +11,14 @@ import android.widget.ScrollView
 import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
 import androidx.fragment.app.createViewModelLazy
-import app.email.domain.AppViewModelFactoryLambda
+import extensions.ViewModelFactory
 import app.email.domain.FragmentOwnerLambda
 import app.email.domain.ScrollChangeListener
 import app.email.domain.ScrollLayoutChangeListener
 import app.email.domain.ViewModelStoreLambda
-import extensions.findNavControllerSafely
-import extensions.showTopToastResource
-import event.observeEvent
+import app.email.domain.findNavControllerSafely
+import app.email.domain.showTopToastResource
+import app.util.event.observeEvent
 import bundle.BaseFragment
 import e2e.AttendeeStateObserver
 import e2e.EndToEndAttendeeViewModel
@@ -39,7 +39,7 @@ class EndToEndAttendeeFragment : BaseFragment(R.layout.fragment_end_to_end_atten
     private val requireViewModel: EndToEndAttendeeViewModel by createViewModelLazy(
         EndToEndAttendeeViewModel::class,
         ViewModelStoreLambda(FragmentOwnerLambda(this, 2)),
-        AppViewModelFactoryLambda
+        { ViewModelFactory }
     )
 
     @Suppress("UNUSED_PARAMETER")

@@ -14,7 +14,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.view.isVisible
 import com.necam.mobilemeetings.R
-import extensions.inflateView
+import app.email.domain.inflateView
 import kotlin.math.roundToInt
 
 /**

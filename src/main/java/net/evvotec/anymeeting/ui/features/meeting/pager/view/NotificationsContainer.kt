@@ -10,9 +10,9 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.view.isVisible
 import com.necam.mobilemeetings.R
-import extensions.fadeIn
-import extensions.fadeOut
-import extensions.loadAvatar
+import app.email.domain.fadeIn
+import app.email.domain.fadeOut
+import app.email.domain.loadAvatar
 import app.notification.domain.ChatNotificationData
 import app.notification.domain.JoinRequestNotificationData
 import app.notification.domain.MeetingNotification

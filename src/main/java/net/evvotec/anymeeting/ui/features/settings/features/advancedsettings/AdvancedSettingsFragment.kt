@@ -13,8 +13,7 @@ import kotlinx.android.synthetic.main.fragment_settings_advanced.*
 import listeners.ClickListener
 
 internal class AdvancedSettingsFragment : BaseFragment(
-    R.layout.fragment_settings_advanced,
-    startDestination = true
+    R.layout.fragment_settings_advanced
 ) {
 
     private val viewModel by viewModel<AdvancedSettingsViewModel>()

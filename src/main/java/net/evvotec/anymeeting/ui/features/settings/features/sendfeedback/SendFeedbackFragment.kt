@@ -10,7 +10,7 @@ import android.view.View
 import com.necam.mobilemeetings.R
 import analytics.Analytics
 import bundle.BaseFragment
-import extensions.showKeyboard
+import app.email.domain.showKeyboard
 import extensions.viewModel
 import app.feedback.domain.FeedbackType
 import kotlinx.android.synthetic.main.fragment_send_feedback.*
@@ -19,8 +19,7 @@ import app.feedback.ui.SendFeedbackViewModel
 
 internal class SendFeedbackFragment : BaseFragment(
     R.layout.fragment_send_feedback,
-    startDestination = true,
-    closeIconResourceId = R.drawable.ic_toolbar_close
+    navigationIcon = R.drawable.ic_toolbar_close
 ) {
 
     private val viewModel by viewModel<SendFeedbackViewModel>()

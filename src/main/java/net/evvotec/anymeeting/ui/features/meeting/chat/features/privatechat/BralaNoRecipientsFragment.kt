@@ -8,12 +8,12 @@ import androidx.fragment.app.createViewModelLazy
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import app.chat.ChatRecipient
-import app.email.domain.AppViewModelFactoryLambda
+import extensions.ViewModelFactory
 import app.email.domain.FragmentOwnerLambda
 import app.email.domain.ViewModelStoreLambda
-import extensions.hideKeyboard
-import extensions.navigateWithDirections
-import extensions.popBackStack
+import app.email.domain.hideKeyboard
+import app.email.domain.navigateWithDirections
+import app.email.domain.popBackStack
 import bundle.BaseFragment
 import meeting.chat.AttendeeAdapter
 import meeting.chat.ChatViewModel
@@ -28,7 +28,7 @@ class BralaNoRecipientsFragment : BaseFragment(R.layout.fragment_meeting_chat_re
     AttendeeAdapter.Listener {
 
     private val requireViewModel: ChatViewModel by createViewModelLazy(
-        ChatViewModel::class, ViewModelStoreLambda(FragmentOwnerLambda(this, 2)), AppViewModelFactoryLambda
+        ChatViewModel::class, ViewModelStoreLambda(FragmentOwnerLambda(this, 2)), { ViewModelFactory }
     )
 
     private val adapter = AttendeeAdapter(this)
