@@ -4,8 +4,8 @@ import android.os.Bundle
 import app.belmevan.BelmeVanServerConnection
 import app.janus.MeetingModelMapper
 import app.logging.LogManager
-import app.media.CodecType
-import app.media.ConnectionState
+import app.video.codec.CodecType
+import app.janus.model.ConnectionState
 import app.meeting.model.Attendant
 import app.meeting.model.AttendantChatHistoryRequestInfo
 import app.meeting.model.AttendantId
@@ -709,7 +709,7 @@ class NodeServerConnection(
         listener?.onSocketStateChanged(state)
         MeetingAnalytics.listener?.setSocketState(state)
         when (state) {
-            CallState.CONNECTED -> {
+            CallState.STARTED -> {
                 // The handlers are registered on each CONNECTED state before authentication is
                 // sent, so no reply to it is missed.
                 socketIo.on("fs-connection-complete", Any::class.java, CallbackFlushHandler(this))
