@@ -12,7 +12,7 @@ import androidx.core.app.NotificationManagerCompat
 import audio.AudioRouteResolver
 import audio.EmojiConverter
 import audio.EventMapper
-import audio.JsonResourceMapper
+import audio.MeetingMapper as JsonResourceMapper
 import audio.ParticipantMapper
 
 import meeting.AudioDeviceController
@@ -81,7 +81,7 @@ import app.domain.meeting.InteractorFactory
 import app.domain.meeting.LoginInteractor2
 import app.domain.meeting.MeetingConfigInteractor2
 import app.domain.meeting.MeetingInteractor
-import app.domain.meeting.MeetingPresenter
+import app.domain.meeting.MeetingInteractor2 as MeetingPresenter
 import app.domain.meeting.MeetingPresenterFactory
 import app.domain.meeting.ProfileInteractor
 import app.domain.meeting.SettingsInteractor
@@ -118,14 +118,14 @@ import janus.node.SocketIo
 
 import app.janus.events.MeetingServerConnection
 
-import logging.EventSink
-import logging.Logger
+import app.calendar.EventSink
+import app.calendar.Logger
 
 import repository.CallServiceHelperFactory
 import repository.SessionManagerFactory
 
-import account.AccountRepository
-import account.AuthRepository
+import auth.AccountRepository
+import auth.AuthRepository
 
 import network.ServiceGenerator
 

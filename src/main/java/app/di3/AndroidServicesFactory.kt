@@ -4,10 +4,10 @@ import android.accounts.AccountManager
 import android.content.Context
 import org.webrtc.EglBase
 
-class AndroidServicesFactory private constructor(
+class AndroidServicesFactory<T> private constructor(
     private val module: Any,
     val providerId: Int
-) : javax.inject.Provider<Any?> {
+) : javax.inject.Provider<T> {
     constructor(
         module: AppModule,
         providerId: Int
@@ -20,7 +20,10 @@ class AndroidServicesFactory private constructor(
         contextProvider: javax.inject.Provider<Context>
     ) : this(contextProvider, 2)
 
-    override fun get(): Any? {
+    @Suppress("UNCHECKED_CAST")
+    override fun get(): T = build() as T
+
+    private fun build(): Any? {
         return when (providerId) {
             0 -> {
                 val appModule = module as AppModule

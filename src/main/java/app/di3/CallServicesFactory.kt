@@ -11,12 +11,15 @@ import net.evvotec.anymeeting.data.datasource.hardware.GsmCallsMonitor
  * Each providerId selects one object to build; every call to get builds a fresh instance, so
  * caching, if any, has to happen in whoever holds this provider.
  */
-class CallServicesFactory(
+class CallServicesFactory<T>(
     private val module: CallModule,
     private val contextProvider: javax.inject.Provider<Context>,
     val providerId: Int
-) : javax.inject.Provider<Any?> {
-    override fun get(): Any? {
+) : javax.inject.Provider<T> {
+    @Suppress("UNCHECKED_CAST")
+    override fun get(): T = build() as T
+
+    private fun build(): Any? {
         return when (val providerId = providerId) {
             0 -> {
                 val context = contextProvider.get()

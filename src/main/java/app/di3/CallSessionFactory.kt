@@ -19,20 +19,20 @@ import telecom.TelecomManagerWrapper
  * The secondary constructor chosen fixes providerId: NotificationModule gives 1, CallModule gives
  * 0, and module is cast back to that type in get.
  */
-class CallSessionFactory private constructor(
+class CallSessionFactory<T> private constructor(
     private val module: Any,
-    private val telecomManagerProvider: javax.inject.Provider<Any?>,
-    private val phoneAccountHandleProvider: javax.inject.Provider<Any?>,
-    private val audioStreamManagerProvider: javax.inject.Provider<Any?>,
-    private val gsmCallsMonitorProvider: javax.inject.Provider<Any?>,
+    private val telecomManagerProvider: javax.inject.Provider<*>,
+    private val phoneAccountHandleProvider: javax.inject.Provider<*>,
+    private val audioStreamManagerProvider: javax.inject.Provider<*>,
+    private val gsmCallsMonitorProvider: javax.inject.Provider<*>,
     val providerId: Int
-) : javax.inject.Provider<Any?> {
+) : javax.inject.Provider<T> {
     constructor(
         module: NotificationModule,
-        telecomManagerProvider: javax.inject.Provider<Any?>,
-        phoneAccountHandleProvider: javax.inject.Provider<Any?>,
-        audioStreamManagerProvider: javax.inject.Provider<Any?>,
-        gsmCallsMonitorProvider: javax.inject.Provider<Any?>
+        telecomManagerProvider: javax.inject.Provider<*>,
+        phoneAccountHandleProvider: javax.inject.Provider<*>,
+        audioStreamManagerProvider: javax.inject.Provider<*>,
+        gsmCallsMonitorProvider: javax.inject.Provider<*>
     ) : this(
         module,
         telecomManagerProvider,
@@ -44,10 +44,10 @@ class CallSessionFactory private constructor(
 
     constructor(
         module: CallModule,
-        telecomManagerProvider: javax.inject.Provider<Any?>,
-        phoneAccountHandleProvider: javax.inject.Provider<Any?>,
-        audioStreamManagerProvider: javax.inject.Provider<Any?>,
-        gsmCallsMonitorProvider: javax.inject.Provider<Any?>
+        telecomManagerProvider: javax.inject.Provider<*>,
+        phoneAccountHandleProvider: javax.inject.Provider<*>,
+        audioStreamManagerProvider: javax.inject.Provider<*>,
+        gsmCallsMonitorProvider: javax.inject.Provider<*>
     ) : this(
         module,
         telecomManagerProvider,
@@ -57,7 +57,10 @@ class CallSessionFactory private constructor(
         0
     )
 
-    override fun get(): Any? {
+    @Suppress("UNCHECKED_CAST")
+    override fun get(): T = build() as T
+
+    private fun build(): Any? {
         return when (providerId) {
             0 -> {
                 val callModule = module as CallModule

@@ -12,29 +12,32 @@ import resources.ResourcesProvider
  * providerId is set by which constructor is used: NotificationModule yields 0, DataModule yields
  * 1.
  */
-class MeetingNotificationFactory private constructor(
+class MeetingNotificationFactory<T> private constructor(
     private val module: Any,
-    private val notificationMapperProvider: javax.inject.Provider<Any?>,
-    private val meetingInteractorProvider: javax.inject.Provider<Any?>,
+    private val notificationMapperProvider: javax.inject.Provider<*>,
+    private val meetingInteractorProvider: javax.inject.Provider<*>,
     val providerId: Int
-) : javax.inject.Provider<Any?> {
+) : javax.inject.Provider<T> {
     constructor(
         module: NotificationModule,
-        notificationMapperProvider: javax.inject.Provider<Any?>,
-        meetingInteractorProvider: javax.inject.Provider<Any?>,
+        notificationMapperProvider: javax.inject.Provider<*>,
+        meetingInteractorProvider: javax.inject.Provider<*>,
     ) : this(module, notificationMapperProvider, meetingInteractorProvider, 0)
 
     constructor(
         module: DataModule,
-        notificationMapperProvider: javax.inject.Provider<Any?>,
-        meetingInteractorProvider: javax.inject.Provider<Any?>,
+        notificationMapperProvider: javax.inject.Provider<*>,
+        meetingInteractorProvider: javax.inject.Provider<*>,
     ) : this(module, notificationMapperProvider, meetingInteractorProvider, 1)
 
     /**
      * The cast of module in each branch relies on that pairing, and the two providers mean
      * different things per branch.
      */
-    override fun get(): Any? {
+    @Suppress("UNCHECKED_CAST")
+    override fun get(): T = build() as T
+
+    private fun build(): Any? {
         return when (providerId) {
             0 -> {
                 val notificationModule = module as NotificationModule

@@ -7,11 +7,11 @@ import storage.PreferenceStore
  * mode chooses the preferences file: 0 is PREF_DEBUG, which AppModule also reads, 1 is
  * PREF_MEETING, and any other value is PREF_USER.
  */
-class PreferencesFactory(
+class PreferencesFactory<T>(
     private val contextProvider: javax.inject.Provider<Context>,
     private val gsonProvider: javax.inject.Provider<com.google.gson.Gson>,
     val mode: Int
-) : javax.inject.Provider<Any?> {
+) : javax.inject.Provider<T> {
 
     // Each mode backs the store with its own preferences file
     fun createPreferenceStore(): PreferenceStore {
@@ -40,7 +40,10 @@ class PreferencesFactory(
      * Every mode goes through the same method, which does the branching itself; a new store is
      * built on each call.
      */
-    override fun get(): Any? {
+    @Suppress("UNCHECKED_CAST")
+    override fun get(): T = build() as T
+
+    private fun build(): Any? {
         return when (mode) {
             0 -> createPreferenceStore()
             1 -> createPreferenceStore()

@@ -10,12 +10,15 @@ import resources.ResourcesProvider
  * dependencyProvider must give a gson instance for id 0 and a ResourcesProvider for any other id,
  * or the cast throws.
  */
-class RepositoryFactory(
+class RepositoryFactory<T>(
     private val module: DataModule,
-    private val dependencyProvider: javax.inject.Provider<Any?>,
+    private val dependencyProvider: javax.inject.Provider<*>,
     val providerId: Int
-) : javax.inject.Provider<Any?> {
-    override fun get(): Any? {
+) : javax.inject.Provider<T> {
+    @Suppress("UNCHECKED_CAST")
+    override fun get(): T = build() as T
+
+    private fun build(): Any? {
         return when (providerId) {
             0 -> {
                 val gson = dependencyProvider.get() as com.google.gson.Gson

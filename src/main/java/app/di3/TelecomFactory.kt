@@ -19,13 +19,16 @@ import telecom.TelecomManagerWrapper
  * The two providers hold different types per providerId, so the casts below only hold when this
  * factory is built with the matching pair for its id.
  */
-class TelecomFactory(
+class TelecomFactory<T>(
     private val module: CallModule,
-    private val contextProvider: javax.inject.Provider<Any?>,
-    private val mapperProvider: javax.inject.Provider<Any?>,
+    private val contextProvider: javax.inject.Provider<*>,
+    private val mapperProvider: javax.inject.Provider<*>,
     val providerId: Int
-) : javax.inject.Provider<Any?> {
-    override fun get(): Any? {
+) : javax.inject.Provider<T> {
+    @Suppress("UNCHECKED_CAST")
+    override fun get(): T = build() as T
+
+    private fun build(): Any? {
         return when (val providerId = providerId) {
             0 -> {
                 val telecomManagerWrapper = contextProvider.get() as TelecomManagerWrapper

@@ -11,7 +11,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import audio.AudioDevice
 import binding.ConferenceServiceBinder
-import di.ApplicationComponent
+import app.di2.AppComponent as ApplicationComponent
 import app.meeting.error.MeetingError
 import app.feedback.domain.CallRatingData
 import app.dialog.MeetingJoinData
