@@ -1,6 +1,6 @@
 package app.calendar4
 
-import app.logging.Logger
+import app.calendar.Logger
 
 object CalendarConfigurator {
     private var logger: Logger? = null
