@@ -9,7 +9,10 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.ContextThemeWrapper;
 import android.widget.EditText;
+import android.util.Log;
 import app.logging.LogFilesKt;
+import app.logging.LogManager;
+import app.logging.Logger;
 import com.necam.mobilemeetings.R;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /** Rules of the shared UI extensions, views and log files. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +67,23 @@ public class FoundationUiTest {
         assertEquals("abc_1.json", first.getName());
         assertTrue(first.exists());
         assertNull(LogFilesKt.createUploadFile(context, "full", f -> true));
+    }
+
+    @Test
+    public void loggerDropsVerboseAndTheAnalyticsCategory() {
+        LogManager.INSTANCE.setEnabled(true);
+        ShadowLog.clear();
+        Logger logger = LogManager.getLogger("Source", "Net");
+        logger.v("hidden");
+        logger.d("shown");
+        LogManager.getLogger("Source", "ANALYTICS").e("hidden too");
+
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        assertEquals(1, logs.size());
+        assertEquals("Net", logs.get(0).tag);
+        assertEquals(Log.DEBUG, logs.get(0).type);
+        assertEquals("shown", logs.get(0).msg);
+        LogManager.INSTANCE.setEnabled(false);
     }
 
     @Test
