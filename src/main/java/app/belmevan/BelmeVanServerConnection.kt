@@ -14,6 +14,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.plus
 import org.json.JSONObject
 import org.webrtc.PeerConnection
 
@@ -135,9 +136,9 @@ class BelmeVanServerConnection(
         meetingCode: String
     ) {
         localAttendee = BelmeVanStatsExtra.StatsAttendee(
-            attendee.screenName,
-            attendee.email,
-            attendee.attendeeType == "host"
+            attendee.attendantName,
+            attendee.attendantEmail,
+            attendee.attendantType == "host"
         )
         // The prefixes are rebuilt on every join, even when the meeting code is unchanged and no
         // connect message goes out.
