@@ -9,7 +9,7 @@ import model.VideoQuality
 import app.meeting.rtc.MeetingAnalytics
 import app.meeting.rtc.RemoteConfig
 import app.video.codec.CodecType
-import video.VideoConfig
+import app.rtc.model.VideoConfig
 
 class PublisherConfigManager(
     private val baseCodecType: CodecType,
@@ -69,7 +69,7 @@ class PublisherConfigManager(
 
     // region EventsCounter.SlowLinkListener
 
-    override fun onSlowLinkLevelChanged(newLevel: Int) {
+    override fun onValueChanged(newLevel: Int) {
         overrideConfig =
             if (newLevel <= 0) null
             else {

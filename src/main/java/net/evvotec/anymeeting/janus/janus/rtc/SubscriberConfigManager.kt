@@ -90,7 +90,7 @@ class SubscriberConfigManager(
     /**
      * Level changes in any per-video counter require listeners to re-query per-video configs.
      */
-    override fun onSlowLinkLevelChanged(newLevel: Int) {
+    override fun onValueChanged(newLevel: Int) {
         listener?.onConfigChanged(this)
     }
 
