@@ -30,7 +30,7 @@ class MeetingModelMapper(private val gson: Gson) {
     /**
      * Copies every field except the recording state, which is replaced by state.
      */
-    fun withState(content: Content, state: RecordingStatus): Content =
+    fun withStatus(content: Content, state: RecordingStatus): Content =
         Content(
             content.ownerId,
             content.ownerEmail,
@@ -43,7 +43,7 @@ class MeetingModelMapper(private val gson: Gson) {
      * The content id is the owner id moved into an id range, so it is null when ownerId is not
      * numeric.
      */
-    fun createFromInfo(
+    fun fromContentInfo(
         info: ContentInfo,
         ownerEmail: String?,
         updatedState: RecordingStatus = RecordingStatus.INITIATING
@@ -56,7 +56,7 @@ class MeetingModelMapper(private val gson: Gson) {
             updatedState
         )
 
-    fun fromStatus(status: ContentStatus, ownerEmail: String?): Content =
+    fun fromContentStatus(status: ContentStatus, ownerEmail: String?): Content =
         Content(
             status.ownerId,
             ownerEmail,

@@ -11,12 +11,11 @@ class AttendantListCallback(
             throwable.printStackTrace()
         } else {
             // A null array fails the cast and throws.
-            owner.setAttendees(
+            owner.attendees =
                 CopyOnWriteArraySet<Attendant>().apply {
                     // The set drops duplicate attendants that compare equal.
                     addAll(data as Array<out Attendant>)
                 }
-            )
             // Runs only after the new set is stored.
             owner.refreshAttendees()
         }

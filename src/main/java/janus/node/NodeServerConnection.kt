@@ -149,7 +149,7 @@ class NodeServerConnection(
         fun onServerNotice(notice: ServerNotice)
     }
 
-    private var listener: ConnectionListener? = null
+    internal var listener: ConnectionListener? = null
     internal var connected = false
     private var reconnectPending = false
     private var lastDisconnectMillis: Long? = null
@@ -164,7 +164,7 @@ class NodeServerConnection(
     internal var attendees = CopyOnWriteArraySet<Attendant>()
     private var pendingAttendees = CopyOnWriteArraySet<Attendant>()
     internal var chatMessages = CopyOnWriteArrayList<ChatMessage>()
-    private var undeliveredChatMessages = Collections.synchronizedList(mutableListOf<ChatMessageToSend>())
+    internal var undeliveredChatMessages = Collections.synchronizedList(mutableListOf<ChatMessageToSend>())
     /**
      * Jobs queued while not yet connected; the "fs-connection-complete" handler is expected to run
      * them once the connection is ready.
@@ -240,7 +240,7 @@ class NodeServerConnection(
         }
 
         listener?.onAttendeesUpdated(set)
-        MeetingAnalytics.listener?.setAttendees(set.toList())
+        MeetingAnalytics.listener?.onAttendeesUpdated(set.toList())
     }
 
     internal fun setConnectedState(value: Boolean) {
@@ -264,8 +264,8 @@ class NodeServerConnection(
     }
 
     internal fun subscribeContentEvents(content: Content) {
-        socketIo.on("content-playing", ContentShortInfo::class.java, ContentPlayingHandler(this, content))
-        socketIo.on("content-stopped", ContentShortInfo::class.java, ContentStoppedHandler(this, content))
+        socketIo.on("content-playing", ContentShortInfo::class.java, RunningStateUpdater(this, content))
+        socketIo.on("content-stopped", ContentShortInfo::class.java, StoppedStateUpdater(this, content))
     }
 
     internal fun syncJoinRequests() {
@@ -376,7 +376,7 @@ class NodeServerConnection(
                 "disable-join-requests",
                 DisableJoinRequest(true),
                 DisableJoinRequest::class.java,
-                JoinRequestsDisabledCallback(this),
+                UserActionResultCallback(this),
             )
         } else {
             // Every join request held now is declined in one call; the local list is not cleared
@@ -423,7 +423,7 @@ class NodeServerConnection(
             Result::class.java,
         ) { result, error ->
             if (error != null || result?.success == false) {
-                listener?.onActionError(socketMapper.fromStatus(result))
+                listener?.onActionError(with(socketMapper) { result.toValidationResult() })
             }
         }
     }
@@ -437,7 +437,7 @@ class NodeServerConnection(
             socketIo.emit("end-meeting")
         }
         attendantInfo?.let { info ->
-            socketIo.emitSync("client-end", AttendeeId(info.attendantId))
+            socketIo.emit("client-end", AttendeeId(info.attendantId))
         }
         socketIo.disconnect()
         listener?.onSocketStateChanged(CallState.IDLE)
@@ -470,7 +470,7 @@ class NodeServerConnection(
                 if (error == null && result != null && result.success) {
                     listener?.onEncryptionEnabled(e2eeKey, salt)
                 } else {
-                    listener?.onActionError(socketMapper.fromStatus(result))
+                    listener?.onActionError(with(socketMapper) { result.toValidationResult() })
                 }
             }
         }
@@ -508,7 +508,7 @@ class NodeServerConnection(
             }
         } as NodeInitialPayload
 
-        MeetingAnalytics.listener?.setVideoCodec(payload.sfuPayload?.videoCodec)
+        MeetingAnalytics.listener?.setCodec(payload.sfuPayload?.videoCodec)
         listener?.onPhoneInfo(payload.phoneInfo)
         listener?.onAttendeeLoginUrl(payload.attendeeLoginUrl)
         listener?.onFeatureListReceived(payload.featureList)
@@ -651,7 +651,7 @@ class NodeServerConnection(
         // 000 and 12 000 after a send at 0 give one send, at 12 000. Each send includes the
         // previous sample so the mapper can compare them.
         if (mediaStats.end - lastMediaStatsTime >= 10_000L) {
-            socketIo.emit("attendee-mediastats", socketMapper.toFeatureFlags(lastMediaStats, mediaStats))
+            socketIo.emit("attendee-mediastats", with(socketMapper) { lastMediaStats.mergeStats(mediaStats) })
             belmeVanServerConnection.sendStats(mediaStats)
             lastMediaStatsTime = mediaStats.end
             lastMediaStats = mediaStats
@@ -707,7 +707,7 @@ class NodeServerConnection(
 
     override fun onSocketStateChanged(state: CallState) {
         listener?.onSocketStateChanged(state)
-        MeetingAnalytics.listener?.setSocketState(state)
+        MeetingAnalytics.listener?.onNodeStateChanged(state)
         when (state) {
             CallState.STARTED -> {
                 // The handlers are registered on each CONNECTED state before authentication is
@@ -750,14 +750,14 @@ class NodeServerConnection(
                 socketIo.on("join-request-canceled", AttendeeJoinRequest::class.java, AttendantRemoveHandler(this))
                 socketIo.on("message-to-waiting-room", MessageToWaitingRoom::class.java, ChatMessageHandler(this))
                 socketIo.on("join-request-avatar", AttendeeJoinAvatar::class.java, JoinAvatarHandler(this))
-                socketIo.on("content-initiating", ContentInfo::class.java, CommandHandler(this))
-                socketIo.on("content-status", ContentStatus::class.java, ContentInfoHandler(this))
+                socketIo.on("content-initiating", ContentInfo::class.java, ContentInfoHandler(this))
+                socketIo.on("content-status", ContentStatus::class.java, StatusUpdateHandler(this))
                 socketIo.on("sa-suspend", String::class.java, OnDataTrueHandler(this))
                 socketIo.on("sa-continue", String::class.java, OnDataFalseHandler(this))
                 socketIo.on("sa-offer-created", AnnotationOfferResponse::class.java, ConfigHandler(this))
                 socketIo.on("sa-new-ice-candidate", AnnotationIceCandidate::class.java, UpdateHandler(this))
-                socketIo.on("sa-sharer-supports-annotation", AnnotationSupportsState::class.java, StatusUpdateHandler(this))
-                socketIo.on("attendee-message", AttendeeEvent::class.java, AttendeeMessageHandler(this))
+                socketIo.on("sa-sharer-supports-annotation", AnnotationSupportsState::class.java, MuteHandler(this))
+                socketIo.on("attendee-message", AttendeeEvent::class.java, CommandHandler(this))
                 updateMeetingState(MeetingState.INITIALIZING, null)
                 // Authentication uses the meeting code and login info stored by connect.
                 socketIo.emitMessage("authenticate", meetingCode, attendantInfo)
@@ -819,18 +819,18 @@ class NodeServerConnection(
         attendantInfo?.let { info ->
             val key = info.attendantId.toString()
             findAttendeeById(key)?.let { attendant ->
-                attendant.selfMuted = isAudioMuted
+                attendant.isSelfMuted = isAudioMuted
                 syncAttendees()
             }
         }
         socketIo.emit("retrieve-content-status", null)
         // After a reconnect, the attendee list, chat history and security settings are fetched
         // again to rebuild local state.
-        socketIo.emitWithAck("client-event", "attendee-list", null, Array<Attendant>::class.java, ErrorHandler(this))
+        socketIo.emitWithAck("client-event", "attendee-list", null, Array<Attendant>::class.java, AttendantListCallback(this))
         chatHistoryRequest?.let { request ->
-            socketIo.emitWithAck<Array<ChatMessage>>("client-event", "chat-history", request, Array<ChatMessage>::class.java, ChatHistoryCallback(this))
+            socketIo.emitWithAck<Array<ChatMessage>>("client-event", "chat-history", request, Array<ChatMessage>::class.java, RoomListLoadCallback(this))
         }
-        socketIo.emitWithAck<MeetingSecuritySettings>("client-event", "retrieve-meeting-security-settings", null, MeetingSecuritySettings::class.java, SecuritySettingsCallback(this))
+        socketIo.emitWithAck<MeetingSecuritySettings>("client-event", "retrieve-meeting-security-settings", null, MeetingSecuritySettings::class.java, StateUpdateErrorHandler(this))
     }
 
     fun suspendConnection() {
@@ -1048,7 +1048,7 @@ class NodeServerConnection(
         attendantInfo?.let { info ->
             val key = info.attendantId.toString()
             findAttendeeById(key)?.let { attendant ->
-                attendant.selfMuted = isMuted
+                attendant.isSelfMuted = isMuted
                 socketIo.emit(
                     "set-attendee-audio",
                     SelfMute(attendant.attendantId.toIntOrNull(), isMuted, flag),
@@ -1091,7 +1091,7 @@ class NodeServerConnection(
                 if (error == null && result != null && result.success) {
                     listener?.onCryptoKeyVerified(e2eeKey)
                 } else {
-                    listener?.onActionError(socketMapper.fromStatus(result))
+                    listener?.onActionError(with(socketMapper) { result.toValidationResult() })
                 }
             }
         }
@@ -1120,7 +1120,7 @@ class NodeServerConnection(
             "max-video-feed-reached",
             null,
             MaxVideoFeed::class.java,
-            MaxVideoFeedCallback(this),
+            RoomStatusCallback(this),
         )
 
         attendantInfo?.let { info ->
@@ -1130,7 +1130,7 @@ class NodeServerConnection(
                 "query-recording-status",
                 AttendantId(id),
                 RecordingState::class.java,
-                RecordingStatusCallback(this),
+                ErrorHandler(this),
             )
         }
 
@@ -1141,7 +1141,7 @@ class NodeServerConnection(
             "attendee-list",
             null,
             Array<Attendant>::class.java,
-            ErrorHandler(this),
+            AttendantListCallback(this),
         )
 
         chatHistoryRequest?.let { request ->
@@ -1150,7 +1150,7 @@ class NodeServerConnection(
                 "chat-history",
                 request,
                 Array<ChatMessage>::class.java,
-                ChatHistoryCallback(this),
+                RoomListLoadCallback(this),
             )
         }
 
@@ -1159,7 +1159,7 @@ class NodeServerConnection(
             "retrieve-meeting-security-settings",
             null,
             MeetingSecuritySettings::class.java,
-            SecuritySettingsCallback(this),
+            StateUpdateErrorHandler(this),
         )
         socketIo.emit("firebase-info")
     }

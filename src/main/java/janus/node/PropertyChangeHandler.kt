@@ -33,7 +33,7 @@ internal class PropertyChangeHandler(
             "connectivity" -> {
                 // The raw value is mapped into ConnectivityStates; a null result skips the update.
                 val status =
-                    meeting.socketMapper.toConnectivityStatus(
+                    meeting.socketMapper.deserialize(
                         property.propValue,
                         ConnectivityStates::class.java,
                     )

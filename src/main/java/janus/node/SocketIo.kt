@@ -86,7 +86,7 @@ class SocketIo(
         emitMessage("client-event", message, data)
     }
 
-    fun emit(event: String, data: Any?) {
+    fun emit(event: String, data: Any? = null) {
         val payload = toJsonPayload(data)
         // Emits made while not connecting or connected are dropped without a warning.
         if (state.isConnecting() && socket != null) {
