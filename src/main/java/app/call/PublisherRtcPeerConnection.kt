@@ -5,21 +5,21 @@ import app.camera.CameraStateListener
 import app.camera.VideoCapturerProvider
 import app.video.filter.VideoFilterType
 import app.meeting.rtc.prioritizeH264
-import app.peer.CodecType
+import app.video.codec.CodecType
 import app.peer.ConnectionInfo
 import app.janus.model.ConnectionState
 import app.janus.model.AudioStatus
 import app.peer.PeerConfiguration
 import janus.PluginData
 import app.rtc.model.VideoConfig
-import app.signaling.janus.Jsep
+import app.signaling.janus.JSEP as Jsep
 import app.videoroom.message.ConfigureMessage
 import app.videoroom.message.ExistsMessage
 import app.videoroom.message.JoinPublisherMessage
 import app.videoroom.message.KeyframeMessage
 import app.webrtc.ForwardingVideoSink
 import app.video.ResultConfigureRoom
-import app.video.ResultExists
+import app.video.ResultAck
 import app.video.ResultJoinRoom
 import janus.message.JanusMessage
 import janus.plugin.SessionCandidateSender
@@ -308,7 +308,7 @@ class PublisherRtcPeerConnection(
                 peerConfig.connectionInfo.conferenceUserId,
                 peerInfo
             ),
-                ResultExists::class.java,
+                ResultAck::class.java,
                 AckCallback(continuation.once())
             )
         }
