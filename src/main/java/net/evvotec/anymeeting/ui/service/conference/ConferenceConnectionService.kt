@@ -10,8 +10,8 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import audio.AudioDevice
-import binding.ConferenceServiceBinder
-import di.ApplicationComponent
+import conference.ConferenceServiceBinder
+import app.di2.AppComponent
 import app.meeting.error.MeetingError
 import app.feedback.domain.CallRatingData
 import app.dialog.MeetingJoinData
@@ -20,10 +20,10 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.plus
 import app.util.event.Event
-import livedata.debounce
-import livedata.distinctUntilChanged
-import mapper.NotificationMapper
-import mapper.NotificationRequest
+import app.util.event.debounce
+import androidx.lifecycle.distinctUntilChanged
+import app.notification.NotificationMapper2
+import app.notification.NotificationRequest
 import app.domain.meeting.AttendeeInteractor
 import app.domain.meeting.MeetingConfigInteractor
 import meeting.MeetingConfigInteractorImpl
@@ -58,7 +58,7 @@ internal class ConferenceConnectionService : LifecycleService() {
     lateinit var ralvoTor: AttendeeInteractor
 
     @Inject
-    lateinit var notificationMapper: NotificationMapper
+    lateinit var notificationMapper: NotificationMapper2
 
     @Inject
     lateinit var volumeChangeObserver: VolumeChangeObserver
@@ -96,7 +96,7 @@ internal class ConferenceConnectionService : LifecycleService() {
 
     override fun onCreate() {
         super.onCreate()
-        (MeetingApp.appComponent() as ApplicationComponent).injectConferenceConnectionService(this)
+        MeetingApp.appComponent().injectConferenceConnectionService(this)
         meetingInteractor
             .connectionState()
             .distinctUntilChanged()
@@ -138,7 +138,7 @@ internal class ConferenceConnectionService : LifecycleService() {
         return true
     }
 
-    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
         super.onStartCommand(intent, flags, startId)
         when (intent?.action) {
             "ACTION_END_MEETING" -> {
@@ -155,20 +155,20 @@ internal class ConferenceConnectionService : LifecycleService() {
                 // waiting for the launched accept to finish.
                 val request = intent?.getSerializableExtra("INTENT_JOIN_REQUEST") as NotificationRequest
                 serviceScope.launch {
-                    acceptJoinRequest(this@ConferenceConnectionService, request)
+                    AcceptJoinRequest(this@ConferenceConnectionService, request)()
                 }
                 notificationMapper.cancelJoinRequestNotification(request.id)
             }
             "ACTION_DECLINE_JOIN_REQUEST" -> {
                 val request = intent?.getSerializableExtra("INTENT_JOIN_REQUEST") as NotificationRequest
                 serviceScope.launch {
-                    declineJoinRequest(this@ConferenceConnectionService, request)
+                    DeclineJoinRequest(this@ConferenceConnectionService, request)()
                 }
                 notificationMapper.cancelJoinRequestNotification(request.id)
             }
             "ACTION_CHAT_REPLY" -> {
                 serviceScope.launch {
-                    chatReply(this@ConferenceConnectionService, intent)
+                    ChatReply(this@ConferenceConnectionService, intent)()
                 }
             }
         }

@@ -11,7 +11,7 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.OnLifecycleEvent
-import binding.ConferenceServiceBinder
+import conference.ConferenceServiceBinder
 import app.logging.LogManager
 import app.main.update.MainActivityViewModel
 import java.lang.ref.WeakReference
