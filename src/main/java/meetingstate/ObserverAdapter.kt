@@ -15,17 +15,17 @@ class ObserverAdapter(
     override fun onChanged(data: Any?) {
         when (type) {
             // Any unhandled non-null content shows the dialog, including false.
-            0 -> (data as Event<Boolean>).contentIfNotHandled?.let { owner.setEvent(dataMapper.mutedWithEchoDialog()) }
+            0 -> (data as Event<Boolean>).getContentIfNotHandled()?.let { owner.setEvent(dataMapper.muteWithEchoDialog()) }
             else -> {
                 val event = data as Event<MeetingFailureException>
                 // Only USER_ACTION_FAILED maps to the low-bandwidth dialog. Other failure types
                 // make the block return false.
-                event.tryHandle {
+                event.consumeIf {
                     if (event.content?.type == MeetingFailureException.FailureType.USER_ACTION_FAILED) {
                         owner.setEvent(dataMapper.lowBandwidthDialog())
-                        return@tryHandle true
+                        return@consumeIf true
                     }
-                    return@tryHandle false
+                    return@consumeIf false
                 }
             }
         }

@@ -7,10 +7,10 @@ import android.telephony.PhoneNumberUtils
 import android.text.format.Formatter
 import androidx.core.os.bundleOf
 import app.attendee.AttendeeItem
-import app.audio.AudioDevice
-import app.audio.AudioDeviceType
+import audio.AudioDevice
+import audio.AudioDeviceType
 import app.auth.UserInfo
-import app.codec.CodecType
+import app.video.codec.CodecType
 import app.dialog.AlertMessage
 import app.dialog.MeetingJoinData
 import app.dialog.PasswordDialogData
@@ -19,8 +19,8 @@ import app.media.MediaOption
 import app.meeting.error.MeetingError
 import model.Attendee
 import app.meeting.model2.MeetingJoinInfo
-import app.meeting.quality.VideoQuality
-import app.meeting.video.VideoData
+import app.meeting.model.VideoQuality
+import app.meeting.video2.VideoData
 import resources.ResourcesProvider
 import app.settings.DenoiseSetting
 import app.stats.MediaStats
@@ -132,7 +132,7 @@ class MeetingDialogMapper(
         return resourcesProvider.getString(
             R.string.profile_phone_info,
             phone,
-            userInfo?.presenterPin.orEmpty()
+            userInfo?.presenterPIN.orEmpty()
         )
     }
 
@@ -144,7 +144,7 @@ class MeetingDialogMapper(
     fun dialInString(userInfo: UserInfo?): String? {
         return userInfo?.let {
             ("${it.numberFree ?: it.numberToll},,")
-                .plus(it.presenterPin?.trim())
+                .plus(it.presenterPIN?.trim())
                 .plus('#')
         }
     }
@@ -154,11 +154,11 @@ class MeetingDialogMapper(
             // The host is read at call time, so the link follows whatever host the holder reports
             // when sharing.
             val actualHost = AppBuildInfo.AnalyticsHolder.getHost()
-            val meetingUrl = actualHost + "/" + userInfo.shortcutUrl
+            val meetingUrl = actualHost + "/" + userInfo.shortcutURL
             meetingShareText(
                 meetingUrl,
                 numberFree ?: numberToll,
-                presenterPin,
+                presenterPIN,
             )
         }
     }
@@ -194,11 +194,11 @@ class MeetingDialogMapper(
     fun enableVideoDialog(): AlertMessage {
         return AlertMessage(
             resourcesProvider,
-            customTag = "dialog_video_and_camera_enable",
+            id = "dialog_video_and_camera_enable",
             title = R.string.dialog_enable_outgoing_video_title,
             message = R.string.dialog_enable_outgoing_video_message,
-            positiveButton = R.string.dialog_enable_video_button,
-            negativeButton = android.R.string.cancel
+            acceptButton = R.string.dialog_enable_video_button,
+            cancelButton = android.R.string.cancel
         )
     }
 
@@ -206,22 +206,22 @@ class MeetingDialogMapper(
         return when (error.type) {
             // Only these three types get connect-specific messages. Every other type goes through
             // the generic errorDialog mapping, including its null cases.
-            MeetingError.MeetingErrorType.ALREADY_LOGGED_IN -> AlertMessage(resourcesProvider, R.string.error_email_logged_in)
-            MeetingError.MeetingErrorType.INVALID_EMAIL -> AlertMessage(resourcesProvider, R.string.validation_email_invalid)
-            MeetingError.MeetingErrorType.INVALID_MEETING -> AlertMessage(resourcesProvider, R.string.error_meeting_not_found)
+            MeetingError.MeetingErrorType.EMAIL_LOGGED_IN -> AlertMessage(resourcesProvider, R.string.error_email_logged_in)
+            MeetingError.MeetingErrorType.EMAIL_INVALID -> AlertMessage(resourcesProvider, R.string.validation_email_invalid)
+            MeetingError.MeetingErrorType.NOT_FOUND -> AlertMessage(resourcesProvider, R.string.error_meeting_not_found)
             else -> errorDialog(error)
         }
     }
 
     fun joinErrorDialog(error: MeetingError): AlertMessage? {
         return when (error.type) {
-            // TIMEOUT and LOCAL return null, which means no dialog is shown for them during join.
-            MeetingError.MeetingErrorType.TIMEOUT, MeetingError.MeetingErrorType.LOCAL -> null
-            MeetingError.MeetingErrorType.ALREADY_LOGGED_IN -> AlertMessage(
+            // NOT_STARTED and NOT_HOSTING return null, which means no dialog is shown for them during join.
+            MeetingError.MeetingErrorType.NOT_STARTED, MeetingError.MeetingErrorType.NOT_HOSTING -> null
+            MeetingError.MeetingErrorType.EMAIL_LOGGED_IN -> AlertMessage(
                 resourcesProvider,
                 R.string.profile_error_already_logged_in
             )
-            MeetingError.MeetingErrorType.MEETING_ALREADY_STARTED -> AlertMessage(
+            MeetingError.MeetingErrorType.ALREADY_STARTED -> AlertMessage(
                 resourcesProvider,
                 R.string.error_already_started
             )
@@ -231,8 +231,8 @@ class MeetingDialogMapper(
                 message = R.string.error_meeting_finished_by_host_message
             )
             // A join that requires an update shows the "start in the other app" dialog, not the
-            // REQUIRED_UPDATE dialog from errorDialog.
-            MeetingError.MeetingErrorType.REQUIRED_UPDATE -> startOldAppDialog()
+            // MCU_MEETING dialog from errorDialog.
+            MeetingError.MeetingErrorType.MCU_MEETING -> startOldAppDialog()
             MeetingError.MeetingErrorType.FULL -> AlertMessage(
                 resourcesProvider,
                 title = R.string.error_meeting_full_title,
@@ -247,24 +247,24 @@ class MeetingDialogMapper(
             // These types return null, so no alert is built here. They are handled elsewhere, for
             // example password errors through passwordErrorState and NO_INTERNET through
             // noInternetMessage.
-            MeetingError.MeetingErrorType.TIMEOUT,
-            MeetingError.MeetingErrorType.ALREADY_LOGGED_IN,
-            MeetingError.MeetingErrorType.INVALID_MEETING,
-            MeetingError.MeetingErrorType.INVALID_PASSWORD,
-            MeetingError.MeetingErrorType.NETWORK_FAILURE,
+            MeetingError.MeetingErrorType.NOT_STARTED,
+            MeetingError.MeetingErrorType.EMAIL_LOGGED_IN,
+            MeetingError.MeetingErrorType.NOT_FOUND,
+            MeetingError.MeetingErrorType.SECURED_MEETING,
+            MeetingError.MeetingErrorType.NOT_AUTHORIZED,
             MeetingError.MeetingErrorType.NO_INTERNET,
-            MeetingError.MeetingErrorType.VERIFY_IDENTITY -> null
-            MeetingError.MeetingErrorType.INVALID_URL -> AlertMessage(
+            MeetingError.MeetingErrorType.SECURED_MEETING_PASSWORD_INVALID -> null
+            MeetingError.MeetingErrorType.WRONG_MEETING_URL -> AlertMessage(
                 resourcesProvider,
                 title = R.string.error_meeting_wrong_meeting_url_title,
                 message = R.string.error_meeting_wrong_meeting_url_desc,
             )
-            MeetingError.MeetingErrorType.INVALID_MEETING_CODE -> AlertMessage(
+            MeetingError.MeetingErrorType.WRONG_MEETING_CODE -> AlertMessage(
                 resourcesProvider,
                 title = R.string.error_meeting_wrong_meeting_code_title,
                 message = R.string.error_meeting_wrong_meeting_code_desc,
             )
-            MeetingError.MeetingErrorType.MEETING_COMPLETED -> AlertMessage(
+            MeetingError.MeetingErrorType.COMPLETED -> AlertMessage(
                 resourcesProvider,
                 R.string.error_meeting_completed
             )
@@ -275,17 +275,17 @@ class MeetingDialogMapper(
             // The tag is the error type name so a result handler can tell which dialog was
             // answered. The error message travels in args under "string_arg" for the positive
             // action to use.
-            MeetingError.MeetingErrorType.REQUIRED_UPDATE -> AlertMessage(
+            MeetingError.MeetingErrorType.MCU_MEETING -> AlertMessage(
                 resourcesProvider,
-                customTag = error.type.name,
-                messageText = resourcesProvider.getString(
+                id = error.type.name,
+                literalMessage = resourcesProvider.getString(
                     R.string.error_join_old_app_message,
                     getString(R.string.old_app_name)
                 ),
                 title = R.string.error_old_app_title,
-                positiveButton = if (appContext.isPackageInstalled("com.necam.mobilewebinars")) R.string.error_old_app_accept_open else R.string.error_old_app_accept_install,
-                negativeButton = android.R.string.cancel,
-                args = bundleOf("string_arg" to error.message)
+                acceptButton = if (appContext.isPackageInstalled("com.necam.mobilewebinars")) R.string.error_old_app_accept_open else R.string.error_old_app_accept_install,
+                cancelButton = android.R.string.cancel,
+                data = bundleOf("string_arg" to error.message)
             )
             MeetingError.MeetingErrorType.FULL -> AlertMessage(
                 resourcesProvider,
@@ -301,23 +301,23 @@ class MeetingDialogMapper(
                 title = R.string.error_meeting_finished_by_host_title,
                 message = R.string.error_meeting_finished_by_host_message
             )
-            // This uses the same tag and "string_arg" convention as REQUIRED_UPDATE, so the
+            // This uses the same tag and "string_arg" convention as MCU_MEETING, so the
             // handler can use the error message when the user chooses to enter the meeting.
-            MeetingError.MeetingErrorType.MEETING_CONFLICT -> AlertMessage(
+            MeetingError.MeetingErrorType.STARTING_SECOND_MEETING -> AlertMessage(
                 resourcesProvider,
-                customTag = error.type.name,
+                id = error.type.name,
                 title = R.string.error_meeting_in_progress_title,
                 message = R.string.error_meeting_in_progress_message,
-                positiveButton = R.string.error_button_enter_meeting,
-                negativeButton = android.R.string.cancel,
-                args = bundleOf("string_arg" to error.message)
+                acceptButton = R.string.error_button_enter_meeting,
+                cancelButton = android.R.string.cancel,
+                data = bundleOf("string_arg" to error.message)
             )
             MeetingError.MeetingErrorType.LOCKED -> AlertMessage(
                 resourcesProvider,
                 title = R.string.error_meeting_locked_title,
                 message = R.string.error_meeting_locked_message,
             )
-            MeetingError.MeetingErrorType.INVALID_SECURE_MEETING_URL -> AlertMessage(
+            MeetingError.MeetingErrorType.SECURED_MEETING_URL_INVALID -> AlertMessage(
                 resourcesProvider,
                 R.string.error_meeting_secured_wrong_url
             )
@@ -332,20 +332,20 @@ class MeetingDialogMapper(
     )
 
     /**
-     * The fixed tag "MCU_MEETING" identifies this dialog's result. Unlike the REQUIRED_UPDATE
+     * The fixed tag "MCU_MEETING" identifies this dialog's result. Unlike errorDialog's MCU_MEETING
      * dialog, it carries no args.
      */
     fun startOldAppDialog(): AlertMessage {
         return AlertMessage(
             resourcesProvider,
-            customTag = "MCU_MEETING",
-            messageText = resourcesProvider.getString(
+            id = "MCU_MEETING",
+            literalMessage = resourcesProvider.getString(
                 R.string.error_start_old_app_message,
                 getString(R.string.old_app_name)
             ),
             title = R.string.error_start_old_app_title,
-            positiveButton = if (appContext.isPackageInstalled("com.necam.mobilewebinars")) R.string.error_old_app_accept_open else R.string.error_old_app_accept_install,
-            negativeButton = android.R.string.cancel
+            acceptButton = if (appContext.isPackageInstalled("com.necam.mobilewebinars")) R.string.error_old_app_accept_open else R.string.error_old_app_accept_install,
+            cancelButton = android.R.string.cancel
         )
     }
 
@@ -358,22 +358,22 @@ class MeetingDialogMapper(
         return if (isHost) {
             AlertMessage(
                 resourcesProvider,
-                customTag = "dialog_leave_meeting_host",
+                id = "dialog_leave_meeting_host",
                 title = R.string.leave_meeting,
                 message = R.string.leave_end_confirmation_message,
-                positiveButton = R.string.label_end,
+                acceptButton = R.string.label_end,
                 neutralButton = R.string.label_cancel,
-                negativeButton = R.string.label_leave,
-                messageStyleRes = R.style.AlertDialogCustom_RedPositiveButton
+                cancelButton = R.string.label_leave,
+                style = R.style.AlertDialogCustom_RedPositiveButton
             )
         } else {
             AlertMessage(
                 resourcesProvider,
-                customTag = "dialog_leave_meeting",
+                id = "dialog_leave_meeting",
                 title = R.string.leave_meeting,
                 message = R.string.leave_confirmation_message,
-                positiveButton = R.string.label_leave,
-                negativeButton = R.string.label_cancel,
+                acceptButton = R.string.label_leave,
+                cancelButton = R.string.label_cancel,
             )
         }
     }
@@ -381,33 +381,33 @@ class MeetingDialogMapper(
     fun endMeetingDialog(): AlertMessage {
         return AlertMessage(
             resourcesProvider,
-            customTag = "dialog_end_meeting_host_re_confirm",
+            id = "dialog_end_meeting_host_re_confirm",
             title = R.string.end_meeting,
             message = R.string.end_meeting_host_re_confirmation_message,
-            positiveButton = R.string.label_end_for_all,
-            negativeButton = R.string.label_cancel,
-            messageStyleRes = R.style.AlertDialogCustom_RedPositiveButton,
+            acceptButton = R.string.label_end_for_all,
+            cancelButton = R.string.label_cancel,
+            style = R.style.AlertDialogCustom_RedPositiveButton,
         )
     }
 
     fun stopRecordingDialog(): AlertMessage {
         return AlertMessage(
             resourcesProvider,
-            customTag = "dialog_stop_recording_confirmation",
+            id = "dialog_stop_recording_confirmation",
             message = R.string.dialog_stop_recoding_message,
-            positiveButton = R.string.dialog_button_stop,
-            negativeButton = android.R.string.cancel,
+            acceptButton = R.string.dialog_button_stop,
+            cancelButton = android.R.string.cancel,
         )
     }
 
     fun muteAllDialog(): AlertMessage {
         return AlertMessage(
             resourcesProvider,
-            customTag = "dialog_mute_all_confirmation",
+            id = "dialog_mute_all_confirmation",
             title = R.string.confirmation_mute_all_title,
             message = R.string.confirmation_mute_all_text,
-            positiveButton = R.string.confirmation_button_mute_all,
-            negativeButton = R.string.button_cancel,
+            acceptButton = R.string.confirmation_button_mute_all,
+            cancelButton = R.string.button_cancel,
         )
     }
 
@@ -416,7 +416,7 @@ class MeetingDialogMapper(
             resourcesProvider,
             title = R.string.low_bandwidth_dialog_title,
             message = R.string.low_bandwidth_dialog_text,
-            positiveButton = R.string.ok,
+            acceptButton = R.string.ok,
         )
     }
 
@@ -425,7 +425,7 @@ class MeetingDialogMapper(
             resourcesProvider,
             title = R.string.dialog_muted_with_echo_title,
             message = R.string.dialog_muted_with_echo_text,
-            positiveButton = R.string.ok,
+            acceptButton = R.string.ok,
         )
     }
 
@@ -434,7 +434,7 @@ class MeetingDialogMapper(
             resourcesProvider,
             title = R.string.dialog_bandwidth_grid_disabled_title,
             message = R.string.dialog_bandwidth_grid_disabled_subtitle,
-            positiveButton = android.R.string.ok,
+            acceptButton = android.R.string.ok,
         )
     }
 
@@ -448,7 +448,7 @@ class MeetingDialogMapper(
                     R.string.button_audio, when (device.type) {
                         AudioDeviceType.BLUETOOTH -> getString(R.string.dialog_switch_device_bluetooth)
                         AudioDeviceType.HEADPHONES -> getString(R.string.dialog_switch_device_headphones)
-                        AudioDeviceType.EARPIECE -> getString(R.string.dialog_switch_device_handset)
+                        AudioDeviceType.HANDSET -> getString(R.string.dialog_switch_device_handset)
                         else -> getString(R.string.dialog_switch_device_speaker)
                     }
                 )
@@ -471,12 +471,12 @@ class MeetingDialogMapper(
             }
             val audioTX = stats.items.filterIsInstance<MediaStatsAudioOut>().firstOrNull()
             audioTX?.run {
-                builder.append("Auido TX ${codec} ${formatBitrate(bitrate)} ${formatByteCount(bytes)} lost($packetsLost) retransmitted($packetsRetransmitted) count($count) delay($rttDelay)")
+                builder.append("Auido TX ${codec} ${formatBitrate(bitrate)} ${formatByteCount(bytes)} lost($packetsLost) retransmitted($packetsRetransmitted) count($packets) delay($rttDelay)")
                 builder.append('\n')
             }
             val videoTX = stats.items.filterIsInstance<MediaStatsVideoOut>().firstOrNull()
             videoTX?.run {
-                val sc = if (isSimulcastFlag) "sc" else ""
+                val sc = if (simulcastFlag) "sc" else ""
                 builder.append("Video TX ${codec} $sc ${formatBitrate(bitrate)} of ${formatBitrate(bitrateDesired)} ${formatByteCount(bytes)} fps($frameRate) ${frameWidth}x$frameHeight lost($packetsLost) delay($rttDelay) qualityLimitationReason=$qualityLimitationReason")
                 builder.append('\n')
             }
@@ -495,8 +495,8 @@ class MeetingDialogMapper(
 
     fun passwordErrorState(error: MeetingError, joinData: MeetingJoinData?): PasswordDialogData? {
         return when (error.type) {
-            MeetingError.MeetingErrorType.INVALID_PASSWORD -> errorState(null, joinData)
-            MeetingError.MeetingErrorType.VERIFY_IDENTITY -> errorState(R.string.dialog_error_wrong_password, joinData)
+            MeetingError.MeetingErrorType.SECURED_MEETING -> errorState(null, joinData)
+            MeetingError.MeetingErrorType.SECURED_MEETING_PASSWORD_INVALID -> errorState(R.string.dialog_error_wrong_password, joinData)
             else -> null
         }
     }
@@ -529,11 +529,11 @@ class MeetingDialogMapper(
     fun toSessionInfo(info: app.meeting.model2.VideoData?): VideoData? {
         return info?.let {
             VideoData(
-                attendeeId = it.attendeeId,
-                name = it.name,
+                id = it.attendeeId,
+                attendeeName = it.attendeeName,
                 avatarUrl = it.avatarUrl,
-                isLocal = it.isLocalVideo,
-                sink = it.videoSink,
+                isOutgoing = it.isOutgoing,
+                videoSync = it.videoSink,
                 isConnected = it.isConnected,
                 isCameraSwitching = it.isCameraSwitching,
                 frameSize = it.frameSize,
@@ -571,13 +571,13 @@ class MeetingDialogMapper(
                 id = attendantId,
                 name = displayName ?: email ?: attendantId,
                 email = email,
-                avatarUrl = avatarUrl,
+                avatar = avatarUrl,
                 isAudioMuted = isAudioMuted,
                 isVideoMuted = isVideoMuted,
-                isLocal = currentUserId != null && attendantId == currentUserId,
+                isSharingScreen = currentUserId != null && attendantId == currentUserId,
                 isTalking = isTalking,
                 isHost = attendeeType != Attendee.AttendeeType.ATTENDEE,
-                isAudioMutedVisible = isCurrentUser,
+                isCurrentUser = isCurrentUser,
                 isPhoneUser = isPhoneUser,
                 isConnected = isConnected,
             )
