@@ -4,17 +4,17 @@ import android.graphics.Color
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import annotationtool.model.AnnotationEvent
-import annotationtool.model.StrokeRequest
+import app.events.AnnotationEvent
+import app.events.StrokeRequest
 import app.coroutines.AppDispatchers
 import app.domain.meeting.MeetingConfigInteractor
 import app.domain.meeting.MeetingInteractor
 import app.draw.CombinedDrawLiveData
 import app.draw.ConnectionState
 import app.util.event.distinctUntilChanged2
-import app.util.event.isTrue()
+import app.util.event.isTrue
 import app.util.event.map2
-import app.util.toHexColor
+import app.di.modules.toHexColor
 import kotlinx.coroutines.launch
 
 class AnnotationViewModel(

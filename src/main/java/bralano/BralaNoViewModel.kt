@@ -10,7 +10,7 @@ import app.chat.ui.NotificationsLiveData
 import app.domain.meeting.MeetingConfigInteractor
 import app.domain.meeting.MeetingConfigInteractor2
 import app.domain.meeting.MeetingInteractor
-import util.map2
+import app.util.event.map2
 
 class BralaNoViewModel(
     private val meetingInteractor: MeetingInteractor,

@@ -37,7 +37,7 @@ class ElroTroObserver(
             2 -> {
                 val blurBackground = value as Boolean
                 val videoView = fragment.view!!.findViewById<VideoViewImpl>(R.id.videoView)
-                videoView.setFrontFacing(blurBackground)
+                videoView.setMirror(blurBackground)
             }
             3 -> {
                 val loading = value as Boolean
@@ -48,7 +48,7 @@ class ElroTroObserver(
                 val videoData = value as VideoData?
                 val container = fragment.view!!
                 // Bound before the collapse check so a null stream clears the view first.
-                container.findViewById<VideoViewImpl>(R.id.videoView).bindVideo(videoData, true)
+                container.findViewById<VideoViewImpl>(R.id.videoView).bind(videoData, true)
                 if (videoData == null) {
                     // Losing the video collapses the container.
                     container.findViewById<DraggableViewContainer>(R.id.videoOutContainer).setExpanded(false)
@@ -64,9 +64,9 @@ class ElroTroObserver(
 
                 container.findViewById<DraggableViewContainer>(R.id.videoOutContainer).setExpanded(isEnlarged)
                 if (isEnlarged) {
-                    container.findViewById<View>(R.id.enlargedButtonsPanel).fadeIn(fadeDuration = 250)
+                    container.findViewById<View>(R.id.enlargedButtonsPanel).fadeIn(duration = 250)
                 } else {
-                    container.findViewById<View>(R.id.enlarge).fadeIn(fadeDuration = 250)
+                    container.findViewById<View>(R.id.enlarge).fadeIn(duration = 250)
                 }
             }
             6 -> {

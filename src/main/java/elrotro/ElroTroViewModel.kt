@@ -9,7 +9,7 @@ import app.meeting.dialogs.MeetingDialogMapper
 import app.meeting.observers.VideoOutAvailableMediator
 import app.meeting.video2.VideoData
 import app.util.event.distinctUntilChanged2
-import app.util.event.isTrue()
+import app.util.event.isTrue
 import app.util.event.map2
 import kotlinx.coroutines.launch
 import org.webrtc.EglBase

@@ -7,6 +7,7 @@ import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStoreOwner
 import app.email.domain.AppViewModelFactoryLambda
 import app.main.update.MainActivityViewModel
 import app.login.LoginViewModel
@@ -28,8 +29,10 @@ object ViewModelFactory : ViewModelProvider.Factory {
     }
 }
 
-/** A view model of this fragment, built by [ViewModelFactory]. */
-inline fun <reified VM : ViewModel> Fragment.viewModel(): Lazy<VM> = viewModels { ViewModelFactory }
+/** A view model of this fragment (or of the given owner), built by [ViewModelFactory]. */
+inline fun <reified VM : ViewModel> Fragment.viewModel(
+    noinline ownerProducer: () -> ViewModelStoreOwner = { this }
+): Lazy<VM> = viewModels(ownerProducer) { ViewModelFactory }
 
 inline fun <reified VM : ViewModel> Fragment.viewModelsWithFactory(): Lazy<VM> = viewModels { ViewModelFactory }
 

@@ -16,7 +16,7 @@ import app.domain.meeting.MeetingInteractor
 import app.domain.meeting.SettingsInteractor
 import ui.e2ee.EncryptionIconLiveData
 import app.util.event.Event
-import app.util.event.isTrue()
+import app.util.event.isTrue
 import app.event.map
 import app.util.event.mapMutable
 import app.util.event.postEvent
@@ -28,9 +28,9 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import app.meeting.dialogs.MeetingDialogMapper
-import model.VideoQuality
+import app.meeting.model.VideoQuality
 import net.evvotec.anymeeting.ui.common.widgets.dialogs.SingleChoiceDialogFragment
-import status.JoinStatusProvider
+import meetingstate.JoinStatusProvider
 import java.util.Locale
 
 class RalvoTorViewModel(

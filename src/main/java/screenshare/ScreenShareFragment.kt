@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.createViewModelLazy
 import androidx.lifecycle.Lifecycle
 import annotationtool.AnnotationViewModel
-import annotationtool.model.AnnotationEvent
+import app.events.AnnotationEvent
 import app.draw.ZoomController
 import extensions.ViewModelFactory
 import app.email.domain.FragmentOwnerLambda
@@ -47,7 +47,7 @@ class ScreenShareFragment : Fragment(R.layout.fragment_screen_share), Annotation
         super.onViewCreated(view, savedInstanceState)
         requireView().findViewById<View>(R.id.meetingOverlay).ignoreInsets()
         val videoView = requireView().findViewById<View>(R.id.videoView) as VideoRenderer
-        videoView.initialize(videoViewModel.eglBase.eglBaseContext)
+        videoView.setSharedContext(videoViewModel.eglBase.eglBaseContext)
         videoView.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT, RendererCommon.ScalingType.SCALE_ASPECT_FIT)
         requireView().findViewById<FrameLayout>(R.id.meetingOverlay).setOnClickListener(ClickListener(this))
         requireView().findViewById<DrawingView>(R.id.drawingView).setListener(this)

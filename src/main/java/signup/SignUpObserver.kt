@@ -10,7 +10,7 @@ import com.necam.mobilemeetings.R
 import net.evvotec.anymeeting.ui.features.signup.SignUpFragment
 
 // kind 0 handles the sign-up result, any other kind toggles the progress view
-class SignUpObserver constructor(val fragment: SignUpFragment, val kind: Int) : Observer<Boolean> {
+internal class SignUpObserver constructor(val fragment: SignUpFragment, val kind: Int) : Observer<Boolean> {
     /**
      * When kind is 0, a false value does nothing. Only success shows the toast and leaves the
      * screen.

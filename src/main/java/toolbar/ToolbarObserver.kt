@@ -25,7 +25,7 @@ class ToolbarObserver constructor(private val fragment: ToolbarFragment, private
                     // A null value fails the cast and throws instead of hiding the progress view.
                     findViewById<View>(R.id.connectingProgress).isVisible = t as Boolean
                     // the talking indicator is shown only on tablets while not connecting
-                    findViewById<View>(R.id.toolbarTalkingIndicator).isVisible = !(t || !fragment.isTablet)
+                    findViewById<View>(R.id.toolbarTalkingIndicator).isVisible = !(t || !fragment.isTablet())
                 }
             }
             1 -> {
@@ -41,10 +41,10 @@ class ToolbarObserver constructor(private val fragment: ToolbarFragment, private
             // The emitted value is used directly as a drawable resource id.
             4 -> fragment.requireView().findViewById<ImageView>(R.id.gridOptions).setImageResource(t as Int)
             5 -> {
-                ToolbarFragment.onLockStateChanged(fragment, t as Boolean)
+                fragment.onLockStateChanged(t as Boolean)
             }
             6 -> {
-                ToolbarFragment.onAnnotationModeChanged(fragment, t as Boolean)
+                fragment.onAnnotationModeChanged(t as Boolean)
             }
             else -> fragment.requireView().findViewById<AnnotationButton>(R.id.annotationButton).setLoading(t as Boolean)
         }

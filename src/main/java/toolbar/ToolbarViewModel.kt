@@ -15,7 +15,7 @@ import app.meeting.observers.MuteStatusMediator
 import app.domain.meeting.MeetingConfigInteractor
 import app.domain.meeting.MeetingInteractor
 import app.util.event.Event
-import app.util.event.isTrue()
+import app.util.event.isTrue
 import app.util.event.map2
 import app.util.event.postEvent
 
@@ -83,8 +83,8 @@ class ToolbarViewModel (
                 // This when is an expression, so it must cover every ContentPane. Adding a pane
                 // without a label here will not compile.
                 putString("screen", when (viewMode) {
-                    ContentPane.SCREENS -> "screenshare"
-                    ContentPane.MARQUEE -> "screenshare_out"
+                    ContentPane.SCREEN_SHARE_IN -> "screenshare"
+                    ContentPane.SCREEN_SHARE_OUT -> "screenshare_out"
                     ContentPane.VIDEOS -> "marquee"
                     ContentPane.ATTENDEE_LIST -> "attendees"
                 })

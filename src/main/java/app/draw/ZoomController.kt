@@ -232,7 +232,7 @@ class ZoomController(
         }
         if (atEdge != right || left) {
             atEdge = right
-            zoomListener?.onEdgeStateChanged(false, atEdge)
+            zoomListener?.onScaleChanged(false, atEdge)
         }
     }
 

@@ -266,7 +266,7 @@ class TabNavigator(private val navGraphIds: List<Int>, private val containerId: 
                 val navHostFragment = findNavHost(it, tag)
                 navHostFragment?.let { navHost ->
                     navHost.navController.let { controller ->
-                        controller.popBackStack(controller.graph.startDestinationId, false)
+                        controller.popBackStack(controller.graph.startDestination, false)
                     }
                 }
             }

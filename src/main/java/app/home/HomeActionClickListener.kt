@@ -2,6 +2,7 @@ package app.home
 
 import android.view.View
 import androidx.fragment.app.Fragment
+import home.HomeCallbacks
 
 class HomeActionClickListener(
     val fragment: HomeContentFragment,
@@ -19,23 +20,23 @@ class HomeActionClickListener(
             2 -> {
                 // Nearest parent fragment handling home actions, else the activity
                 var parent: Fragment? = fragment.parentFragment
-                while (parent != null && parent !is HomeActionsListener) {
+                while (parent != null && parent !is HomeCallbacks) {
                     parent = parent.parentFragment
                 }
-                val listener = parent as? HomeActionsListener
-                    ?: fragment.activity as? HomeActionsListener
-                listener?.startMeeting()
+                val listener = parent as? HomeCallbacks
+                    ?: fragment.activity as? HomeCallbacks
+                listener?.requestPermissions()
             }
 
             else -> {
                 // Nearest parent fragment handling home actions, else the activity
                 var parent: Fragment? = fragment.parentFragment
-                while (parent != null && parent !is HomeActionsListener) {
+                while (parent != null && parent !is HomeCallbacks) {
                     parent = parent.parentFragment
                 }
-                val listener = parent as? HomeActionsListener
-                    ?: fragment.activity as? HomeActionsListener
-                listener?.joinMeeting()
+                val listener = parent as? HomeCallbacks
+                    ?: fragment.activity as? HomeCallbacks
+                listener?.navigateToJoinMeeting()
             }
         }
     }

@@ -41,7 +41,7 @@ class SettingsRedirectDialog(
                 // The message resource must take one format argument, which gets the app name.
                 setMessage(fragment.getString(messageResId, appName))
                 setPositiveButton(R.string.dialog_settings_btn, StartSettingsClickListener(fragment, intent))
-                setNegativeButton(R.string.cancel, EmptyDialogClickListener)
+                setNegativeButton(R.string.cancel, EmptyDialogClickListener.INSTANCE)
             }.create().show()
         }
     }

@@ -25,7 +25,7 @@ internal class LobbyLockObserver(
                     fragment.navigateFromFragment(R.id.action_lobbyLockFragment_to_meetingFragment)
                 }
             }
-            1 -> LobbyLockFragment.onDeclinedChanged(fragment, aBoolean as Boolean)
+            1 -> fragment.onDeclinedChanged(aBoolean as Boolean)
             2 -> {
                 val quit = aBoolean as Boolean
                 if (quit) {
@@ -35,7 +35,7 @@ internal class LobbyLockObserver(
                     fragment.navigateUp()
                 }
             }
-            else -> LobbyLockFragment.onHostMessageChanged(fragment, aBoolean as String)
+            else -> fragment.onHostMessageChanged(aBoolean as String)
         }
     }
 }

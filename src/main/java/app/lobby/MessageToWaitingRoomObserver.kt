@@ -12,7 +12,7 @@ object MessageToWaitingRoomObserver : Observer<Any?> {
     override fun onChanged(aBoolean: Any?) {
         val notifications = aBoolean as List<Event<MeetingNotification>>
         notifications.forEach { event ->
-            if (event.getContent().type == MeetingNotification.NotificationType.MESSAGE_TO_WAITING_ROOM) {
+            if (event.content?.type == MeetingNotification.NotificationType.MESSAGE_TO_WAITING_ROOM) {
                 // Waiting-room messages are only marked handled here, so they are not shown again
                 // elsewhere.
                 event.setHandled(true)

@@ -37,7 +37,7 @@ internal class AttendeeActionListener(
                         fragment.getString(R.string.confirmation_kick_user, attendee.name),
                         positiveButton = R.string.button_remove,
                         negativeButton = R.string.button_cancel,
-                        style = R.style.AlertDialogCustom_RedPositiveButton,
+                        styleResId = R.style.AlertDialogCustom_RedPositiveButton,
                         data = Bundle().apply {
                             // Carries which attendee to remove back with the dialog result.
                             putString("KEY_ATTENDEE_ID", attendee.id)

@@ -9,7 +9,7 @@ import app.util.event.Event
 import app.util.event.setEvent
 import app.domain.meeting.SettingsInteractor
 import app.meeting.dialogs.MeetingDialogMapper
-import meetingmodel.VideoQuality
+import app.meeting.model.VideoQuality
 import net.evvotec.anymeeting.ui.common.widgets.dialogs.SingleChoiceDialogFragment
 
 class BandwidthSettingsViewModel(

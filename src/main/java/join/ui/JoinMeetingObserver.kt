@@ -30,7 +30,7 @@ class JoinMeetingObserver(
                 value as Int
             )
 
-            3 -> JoinMeetingFragment.onConnectingChanged(fragment, value as Boolean)
+            3 -> fragment.onConnectingChanged(value as Boolean)
             4 -> JoinMeetingFragment.onConnectedChanged(
                 fragment,
                 value as Boolean

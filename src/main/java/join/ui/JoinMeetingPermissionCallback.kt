@@ -40,7 +40,7 @@ class JoinMeetingPermissionCallback constructor(
                 R.string.dialog_settings_btn,
                 SettingsDialogListener(fragment, settingsIntent)
             )
-            dialog.setNegativeButton(R.string.cancel, EmptyDialogClickListener)
+            dialog.setNegativeButton(R.string.cancel, EmptyDialogClickListener.INSTANCE)
             dialog.create().show()
         }
     }

@@ -367,7 +367,7 @@ class JoinMeetingViewModel(
         }
     }
 
-    private fun resolveMeetingId(meetingId: String): String? {
+    fun resolveMeetingId(meetingId: String): String? {
         return when {
             codePattern().matcher(meetingId)
                 .matches() -> "meeting_code"
@@ -379,7 +379,7 @@ class JoinMeetingViewModel(
         }
     }
 
-    private fun joinVia(): String {
+    fun joinVia(): String {
         return if (manualEntry) "manual_enter" else "deeplink"
     }
 }

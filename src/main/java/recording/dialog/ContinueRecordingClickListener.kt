@@ -29,7 +29,7 @@ class ContinueRecordingClickListener(
 
             else -> {
                 // The gesture value separates this close tap from the swipe-down close logged in
-                // onCancel.
+                // onSheetHidden.
                 Analytics.logEvent("Mobile App - Meeting Recording - Close Recording Dialog") { putString("gesture", "tap_button") }
                 owner.dismiss()
             }

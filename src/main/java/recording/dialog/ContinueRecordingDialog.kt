@@ -6,20 +6,19 @@ import android.widget.Button
 import android.widget.ImageView
 import androidx.core.view.isVisible
 import analytics.Analytics
-import bundle.BaseDialogFragment
+import bundle.BaseBottomSheetDialogFragment
 import com.necam.mobilemeetings.R
-import device.isTablet
+import app.email.domain.isTablet
 import display.isLandscape
 
-class ContinueRecordingDialog : BaseDialogFragment() {
+class ContinueRecordingDialog : BaseBottomSheetDialogFragment() {
 
-    override val layoutResId: Int
-        get() = R.layout.dialog_continue_recording
+    override fun getLayoutResId(): Int = R.layout.dialog_continue_recording
 
     /**
      * Logs the same close event as the close button, tagged swipe_down instead of tap_button.
      */
-    override fun onCancel() {
+    override fun onSheetHidden() {
         Analytics.logEvent("Mobile App - Meeting Recording - Close Recording Dialog") { putString("gesture", "swipe_down") }
     }
 

@@ -19,7 +19,7 @@ class StartRecordingClickListener(private val owner: StartRecordingDialog, priva
 
             else -> {
                 // The tap_button gesture separates this close from the swipe_down logged by the
-                // dialog's onCancel.
+                // dialog's onSheetHidden.
                 Analytics.logEvent("Mobile App - Meeting Recording - Close Recording Dialog") { putString("gesture", "tap_button") }
                 owner.dismiss()
             }

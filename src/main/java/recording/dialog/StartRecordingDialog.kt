@@ -7,19 +7,18 @@ import android.widget.Button
 import android.widget.ImageView
 import androidx.core.view.isVisible
 import analytics.Analytics
-import bundle.BaseDialogFragment
+import bundle.BaseBottomSheetDialogFragment
 import com.necam.mobilemeetings.R
 
-class StartRecordingDialog : BaseDialogFragment() {
+class StartRecordingDialog : BaseBottomSheetDialogFragment() {
 
-    override val layoutResId: Int
-        get() = R.layout.dialog_start_recording
+    override fun getLayoutResId(): Int = R.layout.dialog_start_recording
 
     /**
      * Runs on a swipe-down dismiss, logging the same close event as the close icon with a
      * different gesture.
      */
-    override fun onCancel() {
+    override fun onSheetHidden() {
         Analytics.logEvent("Mobile App - Meeting Recording - Close Recording Dialog") { putString("gesture", "swipe_down") }
     }
 

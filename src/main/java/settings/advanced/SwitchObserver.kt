@@ -5,7 +5,7 @@ import androidx.lifecycle.Observer
 import com.necam.mobilemeetings.R
 import net.evvotec.anymeeting.ui.features.settings.features.advancedsettings.AdvancedSettingsFragment
 
-class SwitchObserver(val fragment: AdvancedSettingsFragment, val switchIndex: Int) :
+internal class SwitchObserver(val fragment: AdvancedSettingsFragment, val switchIndex: Int) :
     Observer<Boolean> {
     override fun onChanged(isChecked: Boolean) {
         // The index picks the switch: 0 is DSCP, 1 is ICE transports, and any other value is the

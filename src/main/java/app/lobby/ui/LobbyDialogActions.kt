@@ -40,7 +40,7 @@ class LobbyDialogActions(
             AlertDialog.Builder(activity, R.style.AlertDialogCustom)
                     .setMessage(fragment.getString(permissionId, appName))
                     .setPositiveButton(R.string.dialog_settings_btn, StartActivityClickListener(fragment, settingsIntent))
-                    .setNegativeButton(R.string.cancel, EmptyDialogClickListener)
+                    .setNegativeButton(R.string.cancel, EmptyDialogClickListener.INSTANCE)
                     .create()
                     .show()
         }

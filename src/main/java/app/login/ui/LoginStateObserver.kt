@@ -99,6 +99,7 @@ class LoginStateObserver(
                         MessageDialog.newInstance(
                             context = applicationContext,
                             message = message,
+                            titleResId = null,
                             positiveButtonText = R.string.ok
                         ).show(fragment.parentFragmentManager, "DIALOG_TAG")
                     }

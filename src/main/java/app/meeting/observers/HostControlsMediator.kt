@@ -3,7 +3,7 @@ package app.meeting.observers
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import app.meeting.model.MeetingSecuritySettings
-import app.util.event.isTrue()
+import app.util.event.isTrue
 
 /**
  * Combines host state and security settings; emojiEntriesType 1 selects the emoji variant.

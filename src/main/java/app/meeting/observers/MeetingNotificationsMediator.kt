@@ -7,7 +7,7 @@ import app.notification.domain.JoinRequestNotificationData
 import app.notification.domain.MeetingNotification
 import app.notification.domain.MeetingNotification.NotificationType
 import app.util.event.Event
-import app.util.event.isTrue()
+import app.util.event.isTrue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay

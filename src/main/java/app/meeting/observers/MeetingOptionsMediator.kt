@@ -3,7 +3,7 @@ package app.meeting.observers
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import app.meeting.rtc.RemoteConfig
-import app.util.event.isTrue()
+import app.util.event.isTrue
 import com.necam.mobilemeetings.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job

@@ -5,7 +5,7 @@ import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import app.meeting.model2.VideoData
 import app.util.event.distinctUntilChanged2
-import app.util.event.isTrue()
+import app.util.event.isTrue
 import app.util.event.map2
 import app.util.event.setValueIfChanged
 import kotlinx.coroutines.CoroutineScope

@@ -2,7 +2,7 @@ package app.meeting.observers
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
-import app.util.event.isTrue()
+import app.util.event.isTrue
 
 /**
  * Decides webcam layout mode.

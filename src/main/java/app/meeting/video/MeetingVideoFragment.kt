@@ -50,7 +50,7 @@ class MeetingVideoFragment : Fragment(R.layout.fragment_video) {
             // The adapter must be attached before the observers below, because the data and
             // fullscreen branches reach it through getGridAdapter and do nothing without it.
             val adapter = VideoGridAdapter(eglBase.eglBaseContext)
-            requireView().findViewById<VideoContainerLayout>(R.id.videoViewLayout).setGridAdapter(adapter)
+            requireView().findViewById<VideoContainerLayout>(R.id.videoViewLayout).setAdapter(adapter)
             // Observing on viewLifecycleOwner stops updates when the view is destroyed, so
             // observers never touch a detached view.
             titleLiveData.observe(viewLifecycleOwner, MeetingVideoObserver(this@MeetingVideoFragment, 0))
@@ -64,7 +64,7 @@ class MeetingVideoFragment : Fragment(R.layout.fragment_video) {
                 ?.setOnApplyWindowInsetsListener(
                     BottomInsetListener { bottomInset ->
                         this@MeetingVideoFragment.view?.findViewById<VideoContainerLayout>(R.id.videoViewLayout)
-                            ?.getGridAdapter()?.bottomInset = bottomInset
+                            ?.getAdapter()?.bottomInset = bottomInset
                     }
                 )
         }

@@ -37,13 +37,13 @@ class MeetingVideoObserver(
             3 -> {
                 @Suppress("UNCHECKED_CAST")
                 val videos = value as List<VideoData>
-                fragment.view?.findViewById<VideoContainerLayout>(R.id.videoViewLayout)?.getGridAdapter()
+                fragment.view?.findViewById<VideoContainerLayout>(R.id.videoViewLayout)?.getAdapter()
                     ?.setData(videos)
             }
             else -> {
                 // A null value here throws, since the cast is to non-null Boolean.
                 val isFullscreen = value as Boolean
-                fragment.view?.findViewById<VideoContainerLayout>(R.id.videoViewLayout)?.getGridAdapter()
+                fragment.view?.findViewById<VideoContainerLayout>(R.id.videoViewLayout)?.getAdapter()
                     ?.isFullscreen = isFullscreen
             }
         }

@@ -116,14 +116,14 @@ class VideoGridAdapter(private val eglBaseContext: EglBase.Context) : BaseAdapte
         }
 
         fun initVideoView(eglBaseContext: EglBase.Context) {
-            videoView?.initRenderer(eglBaseContext)
+            videoView?.initRenderer(eglBaseContext, null)
         }
 
         fun bindVideo(data: VideoData) {
             // Outgoing videos are not bound here, so only remote streams are attached to the
             // renderer.
             if (!data.isOutgoing) {
-                videoView?.bindVideo(data, true)
+                videoView?.bind(data, true)
             }
         }
     }

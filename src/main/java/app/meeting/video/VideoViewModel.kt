@@ -15,8 +15,8 @@ import org.webrtc.EglBase
 
 class VideoViewModel(
     private val interactor: MeetingInteractor,
-    private val meetingConfigInteractor: MeetingConfigInteractor,
-    private val mapper: MeetingDialogMapper,
+    val meetingConfigInteractor: MeetingConfigInteractor,
+    val mapper: MeetingDialogMapper,
     val eglBase: EglBase
 ) : ViewModel() {
 

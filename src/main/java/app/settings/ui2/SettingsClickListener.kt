@@ -32,6 +32,7 @@ internal class SettingsClickListener(
             6 -> MessageDialog.newInstance(
                     fragment.requireContext(), "logout",
                     message = R.string.settings_dialog_logout_message,
+                    titleResId = null,
                     positiveButton = R.string.settings_dialog_logout_btn,
                     negativeButton = android.R.string.cancel).showDialogFragment(fragment)
             7 -> SettingsFragment.onCopyMeetingInfoClicked(fragment, view)

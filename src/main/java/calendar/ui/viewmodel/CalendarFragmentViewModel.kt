@@ -8,7 +8,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.distinctUntilChanged
 import androidx.lifecycle.viewModelScope
 import app.analytics.Analytics
-import app.analytics.CalendarConfigurator
+import app.calendar4.CalendarConfigurator
 import app.calendar.CalendarDialogs
 import app.calendar2.UserCalendarStatus
 import app.event.Event
@@ -19,7 +19,7 @@ import app.meeting3.AlertMessage
 import app.meeting3.ScheduledMeetingData
 import calendar.livedata.AuthorizationLiveData
 import calendar.livedata.CombinedLiveData
-import calendar.livedata.MeetingCodeLiveData
+import app.meeting.code.MeetingCodeLiveData
 import calendar.livedata.MeetingListLiveData
 import calendar.profile.CalendarInteractor
 import calendar.signup.CalendarSignUpParams

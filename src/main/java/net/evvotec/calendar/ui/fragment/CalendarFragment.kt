@@ -14,13 +14,13 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
-import calendarlist.CalendarAdapter
+import home.calendar.ui.CalendarAdapter
 import calendarlist.CalendarCallbacks
 import com.necam.mobilemeetings.R
 import app.calendar3.CalendarComponentFactory
 import app.calendar3.CalendarComponentHolder
 import config.Analytics
-import config.CalendarConfigurator
+import app.calendar4.CalendarConfigurator
 import app.dialog3.ConfirmDialogFragment
 import app.dialog3.DialogCallbacks
 import app.dialog3.ProgressDialogFragment

@@ -28,7 +28,7 @@ import app.dialog2.MessageDialog
 import app.dialog2.ProgressDialogFragment
 import home.HomeCallbacks
 import app.home.HomeContentFragment
-import home.HomeViewModel
+import app.home.HomeViewModel
 import app.home.MeetingCodeReceiver
 import app.home.SettingsRedirectDialog
 import javax.inject.Inject
@@ -46,11 +46,11 @@ import okhttp3.OkHttpClient
 import app.home.ui.HomeFragmentActions
 import app.email.domain.EmptyDialogClickListener
 import extensions.ViewModelFactory
-import utils.consumeBoolean
-import utils.consumeString
-import utils.navigateFromFragment
-import utils.openUrl
-import utils.showDialogFragment
+import app.email.domain.consumeBoolean
+import app.email.domain.consumeString
+import app.email.domain.navigateFromFragment
+import app.email.domain.openUrl
+import app.email.domain.showDialogFragment
 
 class HomeFragment : BaseFragment(R.layout.fragment_home), CalendarDependenciesProvider,
     CalendarEventListener, HomeCallbacks {
@@ -145,6 +145,7 @@ class HomeFragment : BaseFragment(R.layout.fragment_home), CalendarDependenciesP
                     dialogId = it.id ?: "",
                     message = it.message,
                     title = it.title,
+                    titleResId = null,
                     acceptButton = it.acceptButton ?: android.R.string.ok,
                     cancelButton = it.cancelButton,
                     arguments = it.data,
@@ -342,7 +343,7 @@ class HomeFragment : BaseFragment(R.layout.fragment_home), CalendarDependenciesP
             AlertDialog.Builder(activity, R.style.AlertDialogCustom)
                 .setMessage(fragment.getString(messageResId, appName))
                 .setPositiveButton(R.string.dialog_settings_btn) { _, _ -> fragment.startActivity(intent) }
-                .setNegativeButton(R.string.cancel, EmptyDialogClickListener)
+                .setNegativeButton(R.string.cancel, EmptyDialogClickListener.INSTANCE)
                 .create()
                 .show()
         }
@@ -374,7 +375,7 @@ class HomeFragment : BaseFragment(R.layout.fragment_home), CalendarDependenciesP
             AlertDialog.Builder(activity, R.style.AlertDialogCustom)
                 .setMessage(fragment.getString(messageResId, appName))
                 .setPositiveButton(R.string.dialog_settings_btn) { _, _ -> fragment.startActivity(intent) }
-                .setNegativeButton(R.string.cancel, EmptyDialogClickListener)
+                .setNegativeButton(R.string.cancel, EmptyDialogClickListener.INSTANCE)
                 .create()
                 .show()
         }

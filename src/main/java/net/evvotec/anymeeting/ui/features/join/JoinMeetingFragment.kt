@@ -31,7 +31,7 @@ class JoinMeetingFragment : BaseFragment(R.layout.fragment_join_meeting) {
     private val logger = LogManager.createLogger("JoinMeetingFragment", "UI")
     private val joinViewModel: JoinMeetingViewModel by viewModels { ViewModelFactory }
 
-    private val sessionViewModel: MainActivityViewModel by activityViewModels { ViewModelFactory }
+    val sessionViewModel: MainActivityViewModel by activityViewModels { ViewModelFactory }
 
     override fun onStart() {
         super.onStart()
@@ -303,7 +303,7 @@ class JoinMeetingFragment : BaseFragment(R.layout.fragment_join_meeting) {
      * While connecting, all three fields are disabled so the submitted values cannot change
      * mid-join.
      */
-    private fun onConnectingChanged(isConnecting: Boolean) {
+    fun onConnectingChanged(isConnecting: Boolean) {
         if (isConnecting) showJoiningState() else resetJoinUi()
         listOf(codeLayout, emailLayout, nameLayout)
             .forEach { it.isEnabled = !isConnecting }

@@ -205,7 +205,7 @@ class LobbyFragment : BaseFragment(
         joinBtn.setOnClickListener(DispatchingClickListener(joinData, this))
     }
 
-    private fun showJoinState() {
+    fun showJoinState() {
         // Join state hides the loading text but keeps its space, and shows the button instead of
         // the progress.
         loadingText.isInvisible = true

@@ -6,7 +6,7 @@ import android.view.View
 import bundle.BaseFragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.necam.mobilemeetings.R
-import navigation.TabNavigator
+import app.ellanix.TabNavigator
 
 class MainContentFragment : BaseFragment(R.layout.fragment_main_content) {
 
@@ -27,7 +27,7 @@ class MainContentFragment : BaseFragment(R.layout.fragment_main_content) {
         // activity may be null, giving a null intent.
         tabNavigator.setup(childFragmentManager, bottomNavigation, activity?.intent, arguments)
 
-        tabNavigator.setOnTabSelectedListener { id ->
+        tabNavigator.itemSelectedListener = { id ->
             when (id) {
                 R.id.nav_home ->
                     Analytics.logEvent("Select Home tab")
@@ -42,6 +42,6 @@ class MainContentFragment : BaseFragment(R.layout.fragment_main_content) {
         super.onViewStateRestored(savedInstanceState)
         // Runs after super so the saved view state is already restored when the tab state is
         // rebuilt.
-        tabNavigator.restoreState()
+        tabNavigator.syncSelection()
     }
 }

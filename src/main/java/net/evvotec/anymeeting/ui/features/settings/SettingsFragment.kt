@@ -31,11 +31,11 @@ import bundle.BaseFragment
 import com.necam.mobilemeetings.R
 import kotlinx.coroutines.launch
 import net.evvotec.anymeeting.ui.util.NetworkChangeObserver
-import settings.SettingsViewModel
+import app.settings.ui2.SettingsViewModel
 
 @Suppress("unused")
 class SettingsFragment :
-    BaseFragment(R.layout.fragment_settings, enableBackPressed = true) {
+    BaseFragment(R.layout.fragment_settings) {
 
     companion object {
         const val INITIAL_VALUE = 0
@@ -235,11 +235,12 @@ class SettingsFragment :
                     it,
                     alert.id ?: "",
                     alert.message,
-                    style = alert.style,
+                    styleResId = alert.style,
                     title = alert.title,
-                    acceptText = alert.acceptButton ?: android.R.string.ok,
-                    neutralText = alert.neutralButton,
-                    cancelText = alert.cancelButton
+                    titleResId = null,
+                    positiveButtonResId = alert.acceptButton ?: android.R.string.ok,
+                    neutralButtonResId = alert.neutralButton,
+                    negativeButtonResId = alert.cancelButton
                 )
                 infoDialog?.showDialogFragment(this, parentFragmentManager)
             }
@@ -341,8 +342,9 @@ class SettingsFragment :
                 it,
                 id = "logout",
                 message = getString(R.string.profile_logout_dialog_message),
-                cancelText = R.string.stop_meeting_dialog_cancel_button,
-                acceptText = R.string.profile_logout_dialog_confirm_button
+                titleResId = null,
+                negativeButtonResId = R.string.stop_meeting_dialog_cancel_button,
+                positiveButtonResId = R.string.profile_logout_dialog_confirm_button
             )
         }
         infoDialog?.showDialogFragment(this, parentFragmentManager)

@@ -1,6 +1,6 @@
 package net.evvotec.anymeeting.ui.features.settings
 
-import settings.SettingsViewModel
+import app.settings.ui2.SettingsViewModel
 
 internal suspend fun updateCalendarInfo(viewModel: SettingsViewModel) {
     // The spinner shows only on the first load, while no calendar status is cached yet.

@@ -22,7 +22,7 @@ import app.email.domain.viewModels
 import app.util.event.observeEvent
 import attendees.AttendeeAdapter
 import attendees.AttendeeObservers
-import attendees.AttendeeViewModel
+import attendeelist.ui.AttendeeViewModel
 import bundle.BaseFragment
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -139,8 +139,9 @@ class AttendeeFragment : BaseFragment(R.layout.fragment_attendee_list, null, nul
                     id = alert.id.orEmpty(),
                     message = alert.message,
                     title = alert.title,
+                    titleResId = null,
                     data = alert.data,
-                    style = alert.style,
+                    styleResId = alert.style,
                     checkBoxText = alert.checkBox,
                     positiveButtonText = alert.acceptButton,
                     neutralButtonText = alert.neutralButton,

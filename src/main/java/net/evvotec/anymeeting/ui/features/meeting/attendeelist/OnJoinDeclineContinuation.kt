@@ -1,7 +1,7 @@
 package net.evvotec.anymeeting.ui.features.meeting.attendeelist
 
 import app.domain.meeting.AttendeeServiceImpl
-import attendees.AttendeeViewModel
+import attendeelist.ui.AttendeeViewModel
 import model.AttendeeJoinRequest
 
 // Declines the pending join request through the attendee service.

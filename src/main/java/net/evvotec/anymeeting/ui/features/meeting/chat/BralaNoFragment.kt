@@ -25,6 +25,7 @@ import app.email.domain.showTopToast
 import app.util.event.observeEvent
 import bundle.BaseFragment
 import chat.adapter.ChatMessageAdapter
+import bralano.ChatClickListener
 import com.necam.mobilemeetings.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -175,8 +176,7 @@ class BralaNoFragment :
             view.findViewById<TextView>(R.id.recipientName).text = recipientName
         }
 
-        view.findViewById<View>(R.id.selectNewRecipientArea).setOnClickListener {
-        }
+        view.findViewById<View>(R.id.selectNewRecipientArea).setOnClickListener(ChatClickListener(this, 0))
 
         // The initial enabled state follows any text already in the field, such as text restored
         // with the view; the text watcher keeps it updated afterwards.

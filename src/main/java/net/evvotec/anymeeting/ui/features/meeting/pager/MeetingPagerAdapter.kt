@@ -1,5 +1,6 @@
 package net.evvotec.anymeeting.ui.features.meeting.pager
 
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.AsyncListDiffer
 import androidx.recyclerview.widget.DiffUtil
@@ -7,8 +8,11 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
 import app.meeting.observers.ContentPane
-import app.meeting.observers.VideoMode
-import app.meeting.observers.VideoScreenState
+import app.meeting.observers.VideoLayoutMode
+import app.meeting.observers.VideoScreen
+import app.meeting.screenshareout.ScreenShareOutFragment
+import app.meeting.video.MeetingVideoFragment
+import screenshare.ScreenShareFragment
 import java.lang.ref.WeakReference
 import kotlin.properties.Delegates
 
@@ -21,7 +25,7 @@ class MeetingPagerAdapter(
     fragment: Fragment,
     hasScreenShare: Boolean?,
     videoCount: Int?,
-    videoMode: VideoMode?,
+    videoMode: VideoLayoutMode?,
 ) : FragmentStateAdapter(fragment) {
 
     private var pagerRef = WeakReference<ViewPager2?>(null)
@@ -30,7 +34,7 @@ class MeetingPagerAdapter(
      * Every page-affecting property rebuilds the list only on a real change, which avoids needless
      * diff submissions.
      */
-    var videoMode: VideoMode by Delegates.observable(videoMode ?: VideoMode.GRID) { _, oldValue, newValue ->
+    var videoMode: VideoLayoutMode by Delegates.observable(videoMode ?: VideoLayoutMode.GRID) { _, oldValue, newValue ->
         if (oldValue != newValue) rebuildItems()
     }
 
@@ -56,27 +60,27 @@ class MeetingPagerAdapter(
         }
 
     fun interface PageChangeListener {
-        fun onPageSelected(item: VideoScreenState?, itemCount: Int)
+        fun onPageSelected(item: VideoScreen?, itemCount: Int)
     }
 
     var pageChangeListener: PageChangeListener? = null
 
     private val differ = AsyncListDiffer(this, ItemDiffCallback())
 
-    private class ItemDiffCallback : DiffUtil.ItemCallback<VideoScreenState>() {
+    private class ItemDiffCallback : DiffUtil.ItemCallback<VideoScreen>() {
         override fun areItemsTheSame(
-            oldItem: VideoScreenState,
-            newItem: VideoScreenState
+            oldItem: VideoScreen,
+            newItem: VideoScreen
         ): Boolean = oldItem == newItem
 
         override fun areContentsTheSame(
-            oldItem: VideoScreenState,
-            newItem: VideoScreenState
+            oldItem: VideoScreen,
+            newItem: VideoScreen
         ): Boolean = oldItem == newItem
     }
 
     /** Stable id derived from the item's identity (never from positional order). */
-    private fun itemIdFor(item: VideoScreenState): Long = when (item.screen) {
+    private fun itemIdFor(item: VideoScreen): Long = when (item.screen) {
         // Screen share pages use ids near Int.MAX_VALUE so they stay apart from video page ids,
         // which are the mode hash plus the page index.
         ContentPane.SCREEN_SHARE_OUT -> Int.MAX_VALUE
@@ -85,7 +89,7 @@ class MeetingPagerAdapter(
             (item.videoMode.hashCode() + (item.page ?: 0))
     }.toLong()
 
-    private fun indexOfTypeIn(list: List<VideoScreenState>, type: ContentPane): Int {
+    private fun indexOfTypeIn(list: List<VideoScreen>, type: ContentPane): Int {
         var i = 0
         for (item in list) {
             if (item.screen == type) return i
@@ -95,23 +99,23 @@ class MeetingPagerAdapter(
     }
 
     private fun rebuildItems() {
-        val list = mutableListOf<VideoScreenState>()
+        val list = mutableListOf<VideoScreen>()
         // While the user is sharing their own screen, only the outgoing share page is shown and
         // all video pages are hidden.
         if (isSharingScreen) {
-            list.add(VideoScreenState(ContentPane.SCREEN_SHARE_OUT))
+            list.add(VideoScreen(ContentPane.SCREEN_SHARE_OUT))
         } else {
             if (hasScreenShare) {
-                list.add(VideoScreenState(ContentPane.SCREEN_SHARE_IN))
+                list.add(VideoScreen(ContentPane.SCREEN_SHARE_IN))
             }
             when (videoMode) {
-                VideoMode.GRID -> {
+                VideoLayoutMode.GRID -> {
                     var videoPage = 0
                     // Grid mode gives one page per count, e.g. videoCount 3 gives pages 0, 1 and
                     // 2; a count of zero or less adds none.
                     while (videoPage < videoCount) {
                         list.add(
-                            VideoScreenState(
+                            VideoScreen(
                                 screen = ContentPane.VIDEOS,
                                 page = videoPage,
                                 videoMode = videoMode
@@ -120,23 +124,25 @@ class MeetingPagerAdapter(
                         videoPage++
                     }
                 }
-                VideoMode.ONE_PAGE_ONLY -> {
+                VideoLayoutMode.ACTIVE_TALKER -> {
                     if (hasVideos) {
                         list.add(
-                            VideoScreenState(
+                            VideoScreen(
                                 screen = ContentPane.VIDEOS,
                                 videoMode = videoMode
                             )
                         )
                     }
                 }
+                // Without video no video page is added; the fallback below gives page 0.
+                VideoLayoutMode.NO_VIDEO -> Unit
             }
             // Only the non-sharing branch gets here; an empty list becomes a single video page 0,
             // so the pager is never empty.
             if (list.isEmpty()) {
                 // Always keep at least one video page.
                 list.add(
-                    VideoScreenState(
+                    VideoScreen(
                         screen = ContentPane.VIDEOS,
                         page = 0,
                         videoMode = videoMode
@@ -179,13 +185,28 @@ class MeetingPagerAdapter(
         viewPager.adapter = this
     }
 
-    fun getItem(position: Int): VideoScreenState? =
+    fun getItem(position: Int): VideoScreen? =
         differ.currentList.getOrNull(position)
 
     /** Position of a screen [type] in the current list, or -1 if not present. */
     fun indexOfType(type: ContentPane): Int = indexOfTypeIn(differ.currentList, type)
 
     override fun getItemCount(): Int = differ.currentList.size
+
+    /** The page for a screen: the own or a received screen share, else a page of the video grid. */
+    override fun createFragment(position: Int): Fragment {
+        val item = getItem(position)
+        return when (item?.screen) {
+            ContentPane.SCREEN_SHARE_OUT -> ScreenShareOutFragment()
+            ContentPane.SCREEN_SHARE_IN -> ScreenShareFragment()
+            else -> MeetingVideoFragment().apply {
+                arguments = bundleOf(
+                    "page" to (item?.page ?: 0),
+                    "videoMode" to (item?.videoMode ?: VideoLayoutMode.GRID).ordinal
+                )
+            }
+        }
+    }
 
     override fun getItemId(position: Int): Long {
         val item = getItem(position) ?: return RecyclerView.NO_ID

@@ -49,7 +49,7 @@ import insets.PaddingInsetsListener
 import kotlinx.android.synthetic.main.fragment_pager_meeting.*
 import app.util.event.Event
 import androidx.lifecycle.distinctUntilChanged
-import app.util.event.isTrue()
+import app.util.event.isTrue
 import livedata.observeEventQuick
 import app.media.MediaOption
 import app.meeting.model.SessionEndReason
@@ -65,7 +65,7 @@ import app.notification.domain.MeetingNotification.NotificationType
 import app.util.observer.ObserverDispatcher
 import app.meeting.observers.ContentPane
 import app.meeting.observers.VideoLayoutMode
-import app.meeting.observers.VideoScreenState
+import app.meeting.observers.VideoScreen
 import app.popup.EmojiPopup
 import app.popup.MediaOptionsPopup
 import app.meeting.screenshareout.ScreenShareOutViewModel
@@ -140,7 +140,7 @@ class PagerMeetingFragment :
     }
 
     private val pageChangeListener = object : MeetingPagerAdapter.PageChangeListener {
-        override fun onPageChanged(newContent: VideoScreenState, newIndex: Int) {
+        override fun onPageChanged(newContent: VideoScreen, newIndex: Int) {
             // An adapter-driven page change reports the new page count before the newly selected
             // content.
             viewModel.postReactionCount(pagerAdapter.size)
@@ -226,7 +226,7 @@ class PagerMeetingFragment :
             navigationEvent.observeEventQuick(viewLifecycleOwner) { page ->
                 setActiveTalkerMode(false)
                 when (page) {
-                    ContentPane.ATTENDEES -> {
+                    ContentPane.ATTENDEE_LIST -> {
                         Analytics.logEvent("Mobile App - Meeting - Open Attendees")
                         navigateFromFragment(R.id.meeting_to_attendeeFragment)
                         setActiveScreen("attendees")
@@ -552,11 +552,12 @@ class PagerMeetingFragment :
                 context = it,
                 id = message,
                 message = alert.message,
-                positiveButtonId = alert.acceptButton ?: android.R.string.ok,
-                checkBoxId = alert.checkBox,
-                negativeButtonId = alert.cancelButton,
-                neutralButtonId = alert.neutralButton,
-                title = alert.title
+                positiveButtonResId = alert.acceptButton ?: android.R.string.ok,
+                checkBoxText = alert.checkBox,
+                negativeButtonResId = alert.cancelButton,
+                neutralButtonResId = alert.neutralButton,
+                title = alert.title,
+                titleResId = null,
             ).also { dialog ->
                 dialog.showDialogFragment(this)
                 currentDialog = dialog
@@ -583,7 +584,8 @@ class PagerMeetingFragment :
                     id = "dialog_meeting_ending",
                     message = getString(messageId),
                     title = getString(R.string.dialog_meeting_ending_title),
-                    positiveButtonId = android.R.string.ok
+                    titleResId = null,
+                    positiveButtonResId = android.R.string.ok
                 ).also { dialog ->
                     dialog.showDialogFragment(this)
                     currentDialog = dialog
@@ -744,9 +746,10 @@ class PagerMeetingFragment :
                 context = it,
                 id = "dialog_battery_low",
                 message = getString(R.string.dialog_turn_off_video_message),
-                neutralButtonId = android.R.string.cancel,
-                positiveButtonId = R.string.dialog_turn_off_button,
-                title = getString(R.string.dialog_disable_video_battery_title)
+                neutralButtonResId = android.R.string.cancel,
+                positiveButtonResId = R.string.dialog_turn_off_button,
+                title = getString(R.string.dialog_disable_video_battery_title),
+                titleResId = null,
             ).also { dialog ->
                 dialog.showDialogFragment(this)
                 currentDialog = dialog

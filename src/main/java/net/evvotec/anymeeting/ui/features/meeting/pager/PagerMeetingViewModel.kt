@@ -15,7 +15,7 @@ import app.dialog.Emoji
 import app.domain.meeting.MeetingConfigInteractor
 import app.domain.meeting.MeetingInteractor
 import emoji.EmojiReactionLiveData
-import join.JoinStatusProvider
+import meetingstate.JoinStatusProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
 import layout.LayoutRestriction
 import app.util.event.Event
 import androidx.lifecycle.distinctUntilChanged
-import app.util.event.isTrue()
+import app.util.event.isTrue
 import app.event.map
 import app.util.event.mapMutable
 import app.util.event.postEvent
@@ -47,7 +47,7 @@ import observers.RecordingIndicatorController
 import observers.ScreenShareController
 import observers.SelfViewLiveData
 import app.meeting.observers.VideoLayoutModeMediator
-import app.meeting.observers.VideoScreenState
+import app.meeting.observers.VideoScreen
 import app.meeting.observers.PagingIndicatorVisibilityMediator
 import resources.ResourcesProvider
 import app.meeting.rtc.MeetingAnalytics
@@ -465,7 +465,7 @@ class PagerMeetingViewModel(
 
     fun getAudioDevices(): List<AudioDevice> = interactor.getAudioDevices()
 
-    fun onScreenSelected(state: VideoScreenState?) {
+    fun onScreenSelected(state: VideoScreen?) {
         if (state == null) return
         viewModelScope.launch {
             when (state.page) {

@@ -9,12 +9,12 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 import androidx.viewpager2.widget.ViewPager2
 import analytics.Analytics
-import attendee.AttendeeInfo
+import app.meeting.AttendeeInfo
 import app.notification.domain.MeetingNotification
 import app.meeting.observers.ChatTabMediator
 import app.meeting.observers.VideoLayoutMode
 import app.util.event.Event
-import utils.setMarginsOptional
+import app.email.domain.setMarginsOptional
 import utils.setVisible
 import com.airbnb.lottie.LottieAnimationView
 import com.necam.mobilemeetings.R
@@ -32,7 +32,7 @@ class PagerObserver(private val fragment: PagerMeetingFragment, private val type
         when (type) {
             // Cases that delegate to PagerMeetingFragment keep their logic in the fragment; this
             // class only routes and casts.
-            0 -> PagerMeetingFragment.onPageListChanged(fragment, t as VideoLayoutMode)
+            0 -> fragment.onPageListChanged(t as VideoLayoutMode)
             1 -> {
                 val enabled = t as Boolean
                 // Disabling the microphone button is separate from its selected state, which the
@@ -73,7 +73,7 @@ class PagerObserver(private val fragment: PagerMeetingFragment, private val type
                     button.setImageResource(R.drawable.button_selector_camera)
                 }
             }
-            6 -> PagerMeetingFragment.onButtonsPanelVisibilityChanged(fragment, t as Boolean)
+            6 -> fragment.onButtonsPanelVisibilityChanged(t as Boolean)
             7 -> {
                 val notification = t as MeetingNotification
                 fragment.requireView().findViewById<NotificationsContainer>(R.id.notificationsContainer)
@@ -86,7 +86,7 @@ class PagerObserver(private val fragment: PagerMeetingFragment, private val type
                 // The analytics event fires on every true emission, including repeats.
                 if (show) Analytics.logEvent("Mobile App - Meeting Modes - Poor Connection Panel shown")
             }
-            9 -> PagerMeetingFragment.showMeetingEndingDialog(fragment, t as Event<Unit>)
+            9 -> fragment.showMeetingEndingDialog(t as Event<Unit>)
             10 -> {
                 val attendeeInfo = t as AttendeeInfo
                 Analytics.setRequestCount(attendeeInfo.requestCount)
@@ -103,7 +103,7 @@ class PagerObserver(private val fragment: PagerMeetingFragment, private val type
                     }
                 }
             }
-            11 -> PagerMeetingFragment.onEmojiEnabledChanged(fragment, t as Boolean)
+            11 -> fragment.onEmojiEnabledChanged(t as Boolean)
             12 -> {
                 val chatIcon = t as ChatTabMediator.ChatIcon
                 fragment.view?.findViewById<ImageView>(R.id.chat)?.apply {
@@ -136,7 +136,7 @@ class PagerObserver(private val fragment: PagerMeetingFragment, private val type
                 // A true value locks paging, so the flag is inverted for isUserInputEnabled.
                 fragment.requireView().findViewById<ViewPager2>(R.id.pager).isUserInputEnabled = !(t as Boolean)
             }
-            16 -> PagerMeetingFragment.onFullscreenChanged(fragment, t as Boolean)
+            16 -> fragment.onFullscreenChanged(t as Boolean)
             17 -> {
                 val show = t as Boolean
                 fragment.requireView().findViewById<View>(R.id.talkingIndicatorContainer).visibility =
@@ -147,9 +147,9 @@ class PagerObserver(private val fragment: PagerMeetingFragment, private val type
                 fragment.requireView().findViewById<View>(R.id.pagingIndicator).visibility =
                     if (pagingIndicatorVisible) View.VISIBLE else View.GONE
             }
-            19 -> PagerMeetingFragment.onUnreadCountChanged(fragment, t as Int)
-            20 -> PagerMeetingFragment.onScreenShareStateChanged(fragment, t as Boolean)
-            21 -> PagerMeetingFragment.onPagesChanged(fragment, t as Int)
+            19 -> fragment.onUnreadCountChanged(t as Int)
+            20 -> fragment.onScreenShareStateChanged(t as Boolean)
+            21 -> fragment.onPagesChanged(t as Int)
             else -> {
                 val micEnabled = t as Boolean
                 fragment.requireView().findViewById<ImageView>(R.id.toggleMicrophoneButton).isSelected = !micEnabled

@@ -28,11 +28,11 @@ class SettingsPermissionDialog(private val fragment: Fragment, private val viewM
         // The message receives the app name as its format argument; cancel does nothing beyond
         // closing the dialog.
         AlertDialog.Builder(activity, R.style.AlertDialogCustom)
-            .f(fragment.getString(messageId, appName))
-            .k(
+            .setMessage(fragment.getString(messageId, appName))
+            .setPositiveButton(
                 R.string.dialog_settings_btn,
                 PagerDialogIntentClickListener(fragment, appSettingsIntent)
             )
-            .g(R.string.cancel, EmptyDialogClickListener).a().show()
+            .setNegativeButton(R.string.cancel, EmptyDialogClickListener.INSTANCE).create().show()
     }
 }

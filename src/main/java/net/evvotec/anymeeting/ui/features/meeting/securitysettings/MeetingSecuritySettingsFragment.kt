@@ -10,7 +10,7 @@ import bundle.BaseFragment
 import com.necam.mobilemeetings.R
 import app.email.domain.popBackStack
 import extensions.viewModel
-import app.util.event.isTrue()
+import app.util.event.isTrue
 import ui.securitysettings.MeetingSecuritySettingsViewModel
 
 /**
@@ -88,7 +88,7 @@ class MeetingSecuritySettingsFragment : BaseFragment(
     private fun updateSettings(settings: Any?) {
     }
 
-    private fun updateSwitchesEnabled(autoLockEnabled: Boolean) {
+    fun updateSwitchesEnabled(autoLockEnabled: Boolean) {
         // A null autoLockEnabled value counts as false here.
         val isLocked = viewModel.autoLockEnabled.isTrue()
         requireView().findViewById<SwitchCompat>(R.id.muteOthers).isEnabled = autoLockEnabled
@@ -107,7 +107,7 @@ class MeetingSecuritySettingsFragment : BaseFragment(
         ).isEnabled = autoLockEnabled && !isLocked
     }
 
-    private fun updateChatSwitchesEnabled(autoLockEnabled: Boolean) {
+    fun updateChatSwitchesEnabled(autoLockEnabled: Boolean) {
         // A null notesEnabled value counts as false, which disables all three switches below.
         val isLocked = viewModel.notesEnabled.isTrue()
         // Whichever of the two observers fired last decides these three switches, since both write

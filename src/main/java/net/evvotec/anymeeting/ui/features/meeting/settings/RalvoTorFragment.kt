@@ -27,7 +27,7 @@ import app.email.domain.shareText
 import app.email.domain.showDialogFragment
 import app.email.domain.showToast
 import kotlinx.android.synthetic.main.fragment_meeting_settings.*
-import app.util.event.isTrue()
+import app.util.event.isTrue
 import app.util.event.observeEvent
 import app.logging.LogManager
 import ralvotor.RalvoTorViewModel
@@ -139,6 +139,7 @@ class RalvoTorFragment : BaseFragment(R.layout.fragment_meeting_settings,
             alert.id.orEmpty(),
             alert.message,
             title = alert.title,
+            titleResId = null,
             acceptButton = alert.acceptButton ?: android.R.string.ok,
             neutralButton = alert.neutralButton,
             cancelButton = alert.cancelButton,

@@ -3,10 +3,10 @@ package net.evvotec.anymeeting.ui.features.meeting.toolbar
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import toolbar.SessionViewModel
+import toolbar.ToolbarViewModel
 
 // Requests the inverse of the current lock state; an unknown state counts as unlocked.
-fun SessionViewModel.toggleMeetingLock() {
+fun ToolbarViewModel.toggleMeetingLock() {
     // Runs on the dispatcher from Dispatchers.IO inside viewModelScope, so the work is cancelled when the
     // view model is cleared.
     viewModelScope.launch(Dispatchers.IO) {

@@ -15,7 +15,7 @@ import annotationtool.AnnotationController
 import app.email.domain.isTablet
 import extensions.viewModel
 import insets.PaddingInsetsListener
-import app.util.event.isTrue()
+import app.util.event.isTrue
 import app.media.MediaOption
 import menu.MenuAdapter
 import net.evvotec.anymeeting.ui.features.meeting.annotationtool.view.AnnotationButton
@@ -23,8 +23,8 @@ import net.evvotec.anymeeting.ui.features.meeting.annotationtool.view.Annotation
 import net.evvotec.anymeeting.ui.features.meeting.annotationtool.view.PalletLayout
 import net.evvotec.anymeeting.ui.features.meeting.pager.PagerMeetingViewModel
 import app.popup.MediaOptionsPopup
-import tasks.ActivityStateRunnable
-import toolbar.SessionViewModel
+import app.tasks.ActivityStateRunnable
+import toolbar.ToolbarViewModel
 
 /**
  * Meeting toolbar. The three view models are scoped to the parent fragment, so this fragment
@@ -32,7 +32,7 @@ import toolbar.SessionViewModel
  */
 class ToolbarFragment : Fragment(R.layout.fragment_toolbar), AnnotationController,
     MenuAdapter.OnItemClickListener {
-    private val toolbarViewModel by viewModel<SessionViewModel>(ownerProducer = { requireParentFragment() })
+    private val toolbarViewModel by viewModel<ToolbarViewModel>(ownerProducer = { requireParentFragment() })
     private val pagerViewModel by viewModel<PagerMeetingViewModel>(ownerProducer = { requireParentFragment() })
     private val annotationViewModel by viewModel<AnnotationViewModel>(ownerProducer = { requireParentFragment() })
 
@@ -137,7 +137,7 @@ class ToolbarFragment : Fragment(R.layout.fragment_toolbar), AnnotationControlle
         toolbarViewModel.setScreenShareVisible(screenShareVisible)
     }
 
-    private fun onLockStateChanged(locked: Boolean) {
+    fun onLockStateChanged(locked: Boolean) {
     }
 
     private fun onLockLoadingChanged(loading: Boolean) {
@@ -155,7 +155,7 @@ class ToolbarFragment : Fragment(R.layout.fragment_toolbar), AnnotationControlle
         requireView().findViewById<MotionLayout>(R.id.annotationMotionLayout).z0()
     }
 
-    private fun onAnnotationModeChanged(enabled: Boolean) {
+    fun onAnnotationModeChanged(enabled: Boolean) {
         // Paging and layout stay locked for as long as annotation mode is on, so swipes are not
         // taken by the pager while drawing.
         pagerViewModel.setPagingLocked(enabled)

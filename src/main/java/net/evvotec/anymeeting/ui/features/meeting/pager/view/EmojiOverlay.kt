@@ -77,7 +77,7 @@ class EmojiOverlay(context: Context, attrs: AttributeSet?) : FrameLayout(context
             this.offset(-x.toFloat(), -y.toFloat())
         }
 
-        val emojiView = inflateView(this, R.layout.emoji_content, false)
+        val emojiView = inflateView(R.layout.emoji_content, false)
 
         emojiView.findViewById<ImageView>(R.id.emojiIcon)?.apply {
             setImageResource(iconId)

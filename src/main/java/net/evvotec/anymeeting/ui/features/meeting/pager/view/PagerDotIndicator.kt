@@ -123,7 +123,7 @@ class PagerDotIndicator(context: Context, attrs: AttributeSet?) : View(context, 
             else -> getPagerAdapter().let { adapter ->
                 when {
                     // Without an adapter this yields 1 dot.
-                    adapter?.hasScreenShare2 ?: false -> (adapter?.itemCount ?: 1) - 1
+                    adapter?.hasScreenShare ?: false -> (adapter?.itemCount ?: 1) - 1
                     else -> (adapter?.itemCount ?: 1) - 0
                 }
             }
@@ -254,7 +254,7 @@ class PagerDotIndicator(context: Context, attrs: AttributeSet?) : View(context, 
     }
 
     private fun adjustForScroll(position: Int, positionOffset: Float) {
-        val hasShareScreen = getPagerAdapter()?.hasScreenShare2 ?: false
+        val hasShareScreen = getPagerAdapter()?.hasScreenShare ?: false
         // The screen share page counts as current once the scroll rounds to page 0.
         atFirstPage = hasShareScreen && round(position + positionOffset) == 0F
         // Pages after screen share are shifted down by one so they line up with dot indexes.

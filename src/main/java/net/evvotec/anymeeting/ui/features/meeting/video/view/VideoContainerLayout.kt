@@ -7,8 +7,6 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import app.meeting.video.VideoGridAdapter
 import app.meeting.video2.LayoutTransitionHelper
-import videoview.AnnotationListener
-import videoview.LayoutListener
 
 /**
  * Parent view for [VideoGridLayout] that refreshes the grid whenever the

@@ -6,11 +6,10 @@ import android.util.AttributeSet
 import app.logging.LogManager
 import org.webrtc.EglBase
 import org.webrtc.RendererCommon
-import styleable.DraggableViewContainerStyleable
+import com.necam.mobilemeetings.R
 import app.tasks.ActivityStateRunnable
 import app.meeting.video2.VideoData
 import app.webrtc.ForwardingVideoSink
-import videoview.VideoRenderer
 
 class VideoViewImpl(
     context: Context, attrs: AttributeSet?
@@ -22,7 +21,7 @@ class VideoViewImpl(
 
     init {
         if (attrs != null) {
-            val array = context.obtainStyledAttributes(attrs, DraggableViewContainerStyleable.VIDEO_VIEW_ATTRS)
+            val array = context.obtainStyledAttributes(attrs, R.styleable.VideoViewImpl)
             array?.let {
                 // Attribute 0 indexes ScalingType.values(), with index 1 as the default. Attribute
                 // 1 turns fixed size on, with true as the default.
