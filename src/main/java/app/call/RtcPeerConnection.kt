@@ -33,7 +33,7 @@ import org.webrtc.RtpTransceiver
 import org.webrtc.SessionDescription
 
 abstract class RtcPeerConnection(
-    private val callback: JanusRtcClient,
+    internal val callback: JanusRtcClient,
     private val handleType: String,
     val peerId: String,
     peerConfig: PeerConfiguration,
@@ -49,7 +49,7 @@ abstract class RtcPeerConnection(
 
     val peerInfo: PluginData = PluginData(peerConfig.pluginName, peerConfig.sessionId)
     var audioState = DISABLED
-    protected val logger = LogManager.getLogger("RtcPeerConnection", "Meeting connection")
+    internal val logger = LogManager.getLogger("RtcPeerConnection", "Meeting connection")
         get() = field
 
     // Trickle candidates received before the remote description was set
@@ -129,7 +129,7 @@ abstract class RtcPeerConnection(
         }
         callback.createSession(peerInfo)
 
-        coroutineScope(SafeDisposeLocalPeer(this))
+        coroutineScope { SafeDisposeLocalPeer(this, this@RtcPeerConnection).safeDisposeLocalPeer() }
     }
 
     open suspend fun restart() {
@@ -217,7 +217,7 @@ abstract class RtcPeerConnection(
         }
     }
 
-    protected fun setState(state: ConnectionState, error: PeerConnectionException? = null) {
+    internal fun setState(state: ConnectionState, error: PeerConnectionException? = null) {
         // Once disposed, a late ERROR from an SDP observer or a failed attach must not revive the
         // state or reach the listener.
         if (state == ERROR && this.state == DISPOSED) {

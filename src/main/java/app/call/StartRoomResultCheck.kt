@@ -7,16 +7,16 @@ import meeting.error2.PeerConnectionException
 
 class StartRoomResultCheck(
     private val owner: RtcPeerConnection,
-) : (ResultData?, ResultVideoEvent?, Exception?) -> Boolean {
+) : (ResultData<ResultVideoEvent>?, ResultVideoEvent?, Exception?) -> Boolean {
     // Returns false for an "ack" reply and true once the start result is final or has failed.
-    override fun invoke(responseData: ResultData?, videoEvent: ResultVideoEvent?, ex: Exception?): Boolean {
+    override fun invoke(responseData: ResultData<ResultVideoEvent>?, videoEvent: ResultVideoEvent?, ex: Exception?): Boolean {
         // Any exception or error code counts as a failure, and the result is reported as final so
         // no further replies are awaited for this start.
         if (ex != null || videoEvent?.errorCode != null) {
-            owner.updateState(
+            owner.setState(
                 ConnectionState.ERROR,
                 PeerConnectionException(
-                    PeerConnectionException.Reason.START_ROOM_FAILED,
+                    PeerConnectionException.PeerErrorType.START_ROOM_FAILED,
                     "Response: $responseData",
                     ex
                 )
@@ -24,6 +24,6 @@ class StartRoomResultCheck(
             return true
         }
         // A null response is not "ack", so it also ends the wait.
-        return responseData?.janus != "ack"
+        return responseData?.result != "ack"
     }
 }

@@ -9,10 +9,10 @@ import meeting.error2.PeerConnectionException
 class SwitchRoomResultCheck(
     private val owner: RtcPeerConnection,
     private val callback: OnceContinuation<Boolean>
-) : (ResultData?, ResultSwitchRoom?, Exception?) -> Boolean {
+) : (ResultData<ResultSwitchRoom>?, ResultSwitchRoom?, Exception?) -> Boolean {
 
     override fun invoke(
-        responseData: ResultData?,
+        responseData: ResultData<ResultSwitchRoom>?,
         resultSwitchRoom: ResultSwitchRoom?,
         ex: Exception?
     ): Boolean {
@@ -20,17 +20,17 @@ class SwitchRoomResultCheck(
         // stops further replies.
         if (ex != null || resultSwitchRoom?.errorCode != null) {
 
-            owner.updateState(
+            owner.setState(
                 ConnectionState.ERROR,
                 PeerConnectionException(
-                    PeerConnectionException.Reason.SWITCH_ROOM_FAILED,
+                    PeerConnectionException.PeerErrorType.SWITCH_ROOM_FAILED,
                     "Response: $responseData",
                     ex
                 )
             )
             callback.resume(false)
             return true
-        } else if (responseData?.janus == "ack") {
+        } else if (responseData?.result == "ack") {
             return false
         }
         // Any other reply, including a null response, counts as success.
