@@ -18,7 +18,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import app.logging.LogManager
 import app.janus.RtcStatsMapper
-import model.VideoQuality
+import app.meeting.model.VideoQuality
 import net.evvotec.anymeeting.janus.janus.rtc.timers.CallStatsTimer
 import net.evvotec.anymeeting.janus.janus.rtc.timers.KeepAliveTimer
 import net.evvotec.anymeeting.janus.util.TimerStorage

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlin.math.max
 import kotlinx.coroutines.CoroutineScope
 import app.logging.LogManager
-import model.VideoQuality
+import app.meeting.model.VideoQuality
 import app.meeting.rtc.MeetingAnalytics
 import app.meeting.rtc.RemoteConfig
 import app.video.codec.CodecType
@@ -77,9 +77,9 @@ class PublisherConfigManager(
                 // Each slow-link level takes 100 kbps off every rate, never below the base
                 // minimum; newMinRate therefore always equals minBitrate.
                 val newMaxRate = max(currentConfig.maxBitrate - newLevel * 100_000, minBitrate)
-                val newRate = max(currentConfig.bitrate - newLevel * 100_000, minBitrate)
+                val newRate = max(currentConfig.startBitrate - newLevel * 100_000, minBitrate)
                 val newMinRate = max(currentConfig.minBitrate - newLevel * 100_000, minBitrate)
-                currentConfig.copy(maxBitrate = newMaxRate, bitrate = newRate, minBitrate = newMinRate)
+                currentConfig.copy(maxBitrate = newMaxRate, startBitrate = newRate, minBitrate = newMinRate)
             }
         logger.info("video publisher slowlink config changed = $overrideConfig")
         notifyListener()

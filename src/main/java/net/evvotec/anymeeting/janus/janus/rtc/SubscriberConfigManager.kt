@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlin.math.min
 import kotlinx.coroutines.CoroutineScope
 import app.logging.LogManager
-import model.VideoQuality
+import app.meeting.model.VideoQuality
 import app.meeting.rtc.MeetingAnalytics
 import janus.VideoSubscribeConfig
 
@@ -71,13 +71,13 @@ class SubscriberConfigManager(
                 }
         }
         // The smaller the video area is compared to PORTRAIT_SIZE, the lower the allowed spatial layer
-        if (newConfig.maxSpatialLayer != 0 && videoSize.width != 0 && videoSize.height != 0) {
+        if (newConfig.substream != 0 && videoSize.width != 0 && videoSize.height != 0) {
             // Ratio of portrait reference to rendered area: a 360x640 area gives 2.0, allowing
             // spatial layer 1.
             val size = min(PORTRAIT_SIZE.width / videoSize.width.toDouble(), PORTRAIT_SIZE.height / videoSize.height.toDouble())
             val maxLayer = if (size < 1.3) 2 else if (size < 3) 1 else 0
-            val newLayer = min(maxLayer, newConfig.maxSpatialLayer)
-            newConfig = newConfig.copy(maxSpatialLayer = newLayer)
+            val newLayer = min(maxLayer, newConfig.substream)
+            newConfig = newConfig.copy(substream = newLayer)
         }
         // Listeners are only notified on an actual change.
         if (newConfig != currentConfig) {
@@ -101,9 +101,9 @@ class SubscriberConfigManager(
         }
         // Slow-link level takes priority; the increase counter only applies when no slow-link
         // level is set.
-        var level = slowLinkCheckers[videoId]?.getValue() ?: 0
+        var level = slowLinkCheckers[videoId]?.value ?: 0
         if (level == 0) {
-            level = increaseCheckers[videoId]?.getValue() ?: 0
+            level = increaseCheckers[videoId]?.value ?: 0
         }
         if (level == 0) {
             return currentConfig
@@ -112,8 +112,8 @@ class SubscriberConfigManager(
         // drops two of each, floored at zero.
         val temporalDecrement = if (level <= 3) 1 else 2
         val spatialDecrement = if (level <= 2) 1 else 2
-        val temporalLayer = currentConfig.maxTemporalLayer - temporalDecrement
-        val spatialLayer = currentConfig.maxSpatialLayer - spatialDecrement
+        val temporalLayer = currentConfig.temporal - temporalDecrement
+        val spatialLayer = currentConfig.substream - spatialDecrement
         return VideoSubscribeConfig(if (temporalLayer < 0) 0 else temporalLayer, if (spatialLayer < 0) 0 else spatialLayer)
     }
 
