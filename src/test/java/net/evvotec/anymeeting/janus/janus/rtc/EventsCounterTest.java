@@ -9,8 +9,11 @@ import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineScopeKt;
 import kotlinx.coroutines.Dispatchers;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 /** The slow-link counter: bursts count once, the value is capped and cools down step by step. */
+@RunWith(RobolectricTestRunner.class)
 public class EventsCounterTest {
 
     @Test
