@@ -5,6 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import app.dialog.AlertMessage;
+import app.meeting.dialogs.MeetingDialogMapper;
+import app.meeting.error.MeetingError;
+import app.meeting.error.MeetingError.MeetingErrorType;
 import app.meeting2.AttendeeNotification;
 import app.notification.domain.JoinRequestNotificationData;
 import app.notification.domain.MeetingNotification;
@@ -18,17 +22,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import resources.ResourcesProvider;
 
-/** In-meeting notifications built from meeting events (jobs 18, 24, 25). */
+/** In-meeting notifications and error dialogs built from meeting events (jobs 15, 16, 18, 24, 25). */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationMappingTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private final NotificationMapper mapper = new NotificationMapper(new ResourcesProvider() {
+    private final ResourcesProvider resources = new ResourcesProvider() {
         @Override public String getString(int resId, Object... formatArgs) { return context.getString(resId, formatArgs); }
         @Override public String getPlainString(int resId) { return context.getString(resId); }
         @Override public String[] getStringArray(int resId) { return context.getResources().getStringArray(resId); }
-    });
+    };
+
+    private final NotificationMapper mapper = new NotificationMapper(resources);
 
     @Test
     public void joinRequestsNameTheFirstOrCountThemAndNoneClearsTheNotification() {
@@ -62,5 +68,19 @@ public class NotificationMappingTest {
                 mapper.createSecurityRestrictionNotification(true, true).getData());
         assertEquals("The host turned off cameras", mapper.createSecurityRestrictionNotification(false, true).getData());
         assertNull(mapper.createSecurityRestrictionNotification(false, false));
+    }
+
+    @Test
+    public void errorDialogsByErrorType() {
+        MeetingDialogMapper dialogs = new MeetingDialogMapper(context, resources);
+        assertEquals("The meeting is locked",
+                dialogs.errorDialog(new MeetingError(MeetingErrorType.LOCKED, null)).getTitle());
+        assertNull(dialogs.errorDialog(new MeetingError(MeetingErrorType.NO_INTERNET, null)));
+        assertNull(dialogs.joinErrorDialog(new MeetingError(MeetingErrorType.NOT_STARTED, null)));
+
+        AlertMessage otherApp = dialogs.errorDialog(new MeetingError(MeetingErrorType.MCU_MEETING, "123456789"));
+        assertEquals("MCU_MEETING", otherApp.getId());
+        assertEquals("123456789", otherApp.getData().getString("string_arg"));
+        assertEquals("MCU_MEETING", dialogs.joinErrorDialog(new MeetingError(MeetingErrorType.MCU_MEETING, null)).getId());
     }
 }
