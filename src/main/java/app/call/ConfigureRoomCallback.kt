@@ -5,9 +5,9 @@ import app.video.ResultConfigureRoom
 import meeting.error2.PeerConnectionException
 
 // Lambda helper for configure room callback
-internal class ConfigureRoomCallback(private val owner: PublisherRtcPeerConnection) : Function3<janus.response.ResultData?, ResultConfigureRoom?, Exception?, Boolean> {
-    override fun invoke(data: janus.response.ResultData?, room: ResultConfigureRoom?, error: Exception?): Boolean {
-        if (data?.janus == "ack") return false
+internal class ConfigureRoomCallback(private val owner: PublisherRtcPeerConnection) : Function3<janus.response.ResultData<ResultConfigureRoom>?, ResultConfigureRoom?, Exception?, Boolean> {
+    override fun invoke(data: janus.response.ResultData<ResultConfigureRoom>?, room: ResultConfigureRoom?, error: Exception?): Boolean {
+        if (data?.result == "ack") return false
         // The answer is checked before any error test, so a response carrying an answer JSEP is
         // handled even if it also reports an error.
         if (data?.jsep?.type == "answer") {

@@ -14,10 +14,10 @@ import meeting.error2.PeerConnectionException.PeerErrorType
 internal class ConfigureRoomCallback2(
     private val owner: SubscriberRtcPeerConnection,
     private val configureDone: OnceContinuation<Boolean>
-) : Function3<ResultData?, ResultConfigureRoom?, Exception?, Boolean> {
+) : Function3<ResultData<ResultConfigureRoom>?, ResultConfigureRoom?, Exception?, Boolean> {
 
     override fun invoke(
-        resultData: ResultData?,
+        resultData: ResultData<ResultConfigureRoom>?,
         resultConfigureRoom: ResultConfigureRoom?,
         error: Exception?
     ): Boolean {
@@ -36,7 +36,7 @@ internal class ConfigureRoomCallback2(
             return true
         }
         // An "ack" only acknowledges receipt; returning false keeps listening for the event.
-        if (resultData?.janus == "ack") {
+        if (resultData?.result == "ack") {
             return false
         }
         configureDone.resume(true)

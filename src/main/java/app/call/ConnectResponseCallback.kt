@@ -10,9 +10,9 @@ import sip.result.SipCallResult
 internal class ConnectResponseCallback(
     private val sipConnection: SipRtcPeerConnection,
     private val resultCallback: OnceContinuation<Boolean>
-) : (ResultData?, SipCallResult?, java.lang.Exception?) -> Boolean {
+) : (ResultData<SipCallResult>?, SipCallResult?, java.lang.Exception?) -> Boolean {
 
-    override fun invoke(response: ResultData?, result: SipCallResult?, error: java.lang.Exception?): Boolean {
+    override fun invoke(response: ResultData<SipCallResult>?, result: SipCallResult?, error: java.lang.Exception?): Boolean {
         // Either an error code in the result or an exception counts as failure and resolves the
         // wait with false.
         if (result?.result?.errorCode != null || error != null) {
@@ -22,7 +22,7 @@ internal class ConnectResponseCallback(
             )
             resultCallback.resume(false)
             return true
-        } else if (response?.janus != "ack") {
+        } else if (response?.result != "ack") {
             resultCallback.resume(true)
             return true
         }

@@ -36,11 +36,11 @@ class FirstPacketObserver : RtpReceiver.Observer {
         when (kind) {
             0 -> {
                 val peer = owner as PublisherRtcPeerConnection
-                Logger.log(peer.log(), "First packet received: ${mediaType.name}")
+                peer.logger.log("First packet received: ${mediaType.name}")
             }
             1 -> {
                 val sip = owner as SipRtcPeerConnection
-                Logger.log(sip.log(), "First packet received: ${mediaType.name}")
+                sip.logger.log("First packet received: ${mediaType.name}")
                 // Analytics frame events are sent only while a listener is set; the log line is
                 // written either way.
                 if (MeetingAnalytics.listener != null) {
@@ -49,12 +49,12 @@ class FirstPacketObserver : RtpReceiver.Observer {
             }
             else -> {
                 val subscriber = owner as SubscriberRtcPeerConnection
-                Logger.log(subscriber.log(), "First packet received: ${mediaType.name}")
+                subscriber.logger.log("First packet received: ${mediaType.name}")
                 if (MeetingAnalytics.listener != null) {
                     val feedIdValue = subscriber.feedId
                     // Screen-share subscribers report a content event without a feed id, and other
                     // subscribers tag the video event with their feedId.
-                    if (subscriber.isScreenSharePlugin()) {
+                    if (subscriber.isScreenSharePlugin) {
                         MeetingAnalytics.stopTrace("contentVideoConnectFirstFrame")
                     } else {
                         MeetingAnalytics.stopTrace("videoConnectFirstFrame", feedIdValue.toString())

@@ -7,11 +7,11 @@ import app.video.ResultJoinRoom
 import meeting.error2.PeerConnectionException
 
 // Lambda helper for join room callback
-internal class JoinRoomCallback(private val result: OnceContinuation<Long?>, private val owner: PublisherRtcPeerConnection) : Function3<janus.response.ResultData?, ResultJoinRoom?, Exception?, Boolean> {
-    override fun invoke(data: janus.response.ResultData?, room: ResultJoinRoom?, error: Exception?): Boolean {
+internal class JoinRoomCallback(private val result: OnceContinuation<Long?>, private val owner: PublisherRtcPeerConnection) : Function3<janus.response.ResultData<ResultJoinRoom>?, ResultJoinRoom?, Exception?, Boolean> {
+    override fun invoke(data: janus.response.ResultData<ResultJoinRoom>?, room: ResultJoinRoom?, error: Exception?): Boolean {
         val errorType = PeerConnectionException.PeerErrorType.JOIN_ROOM_FAILED
 
-        if (data?.janus == "ack") return false
+        if (data?.result == "ack") return false
 
         // A joined status resumes with the publisherId, which can itself be null.
         if (room?.event == "joined") {
@@ -21,7 +21,7 @@ internal class JoinRoomCallback(private val result: OnceContinuation<Long?>, pri
 
         // 436: removed from the video room
         if (room?.errorCode == 436) {
-            owner.callback.sendRequest("kick-from-videoroom", KickVideoRoomInfo())
+            owner.callback.sendMessage("kick-from-videoroom", KickVideoRoomInfo())
             result.resume(null)
             owner.setState(ConnectionState.ERROR, PeerConnectionException(errorType, "Response: ${room?.reason}", error))
             return true

@@ -14,10 +14,10 @@ import meeting.error2.PeerConnectionException.PeerErrorType
 internal class JoinRoomCallback2(
     private val owner: SubscriberRtcPeerConnection,
     private val joinResult: OnceContinuation<String?>
-) : Function3<ResultData?, ResultJoinRoom?, Exception?, Boolean> {
+) : Function3<ResultData<ResultJoinRoom>?, ResultJoinRoom?, Exception?, Boolean> {
 
     override fun invoke(
-        resultData: ResultData?,
+        resultData: ResultData<ResultJoinRoom>?,
         resultJoinRoom: ResultJoinRoom?,
         error: Exception?
     ): Boolean {
@@ -35,7 +35,7 @@ internal class JoinRoomCallback2(
             joinResult.resume(null)
             return true
         }
-        if (resultData?.janus == "ack") {
+        if (resultData?.result == "ack") {
             return false
         }
         // Only an "attached" event that carries an offer yields SDP; any other non-ack reply ends

@@ -6,10 +6,10 @@ import app.camera.VideoCapturerProvider
 import app.video.filter.VideoFilterType
 import app.meeting.rtc.prioritizeH264
 import app.video.codec.CodecType
-import app.peer.ConnectionInfo
+import app.call.model.ConnectionInfo
 import app.janus.model.ConnectionState
 import app.janus.model.AudioStatus
-import app.peer.PeerConfiguration
+import app.janus.model.PeerConfiguration
 import janus.PluginData
 import app.rtc.model.VideoConfig
 import app.signaling.janus.JSEP as Jsep
@@ -37,6 +37,7 @@ import org.webrtc.SessionDescription
 import org.webrtc.VideoSource
 import org.webrtc.VideoTrack
 import java.util.UUID
+import app.meeting.rtc.OnceContinuation
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.delay
 
@@ -86,8 +87,8 @@ class PublisherRtcPeerConnection(
     private val callback2: JanusRtcClient = callback
 
     init {
-        logger.setSource("PublisherRtcPeerConnection")
-        logger.setCategory("Outgoing video")
+        logger.source = "PublisherRtcPeerConnection"
+        logger.category = "Outgoing video"
         cameraCapturerManager.registerListener(this)
     }
 
@@ -129,7 +130,7 @@ class PublisherRtcPeerConnection(
             peerConfig.factory.createVideoTrack(UUID.randomUUID().toString(), videoSource).apply {
                 // The track keeps the current video-enabled flag, so a paused publisher starts
                 // with its video track disabled.
-                setTrackEnabled(this, isVideoEnabled())
+                setTrackEnabled(this, videoEnabled)
                 addSink(videoSink)
             }
         } else null
@@ -142,7 +143,7 @@ class PublisherRtcPeerConnection(
         }
         // A new native peer connection is created on every init. Any transceivers added before
         // this point belong to the previous connection.
-        setPeerConnection(peerConfig.factory.createPeerConnection(
+        peerConnection = (peerConfig.factory.createPeerConnection(
             peerConfig.rtcConfiguration,
             PeerObserver("PeerConnectionVideoPublisher", peerInfo)
         ))
@@ -157,7 +158,7 @@ class PublisherRtcPeerConnection(
                 )
             } else null
             track?.let { audioTrack ->
-                setTrackEnabled(audioTrack, audioState.isMuted)
+                setTrackEnabled(audioTrack, !audioState.isMuted)
                 audioTransceiver = peerConnection?.addTransceiver(
                     audioTrack,
                     RtpTransceiver.RtpTransceiverInit(
@@ -170,7 +171,7 @@ class PublisherRtcPeerConnection(
                 }
             }
         }
-        if (isVideoEnabled()) {
+        if (videoEnabled) {
             // Bitrate is applied before the video transceiver is added, so the limits are already
             // in place when the first offer is made.
             applyBitrate()
@@ -181,7 +182,7 @@ class PublisherRtcPeerConnection(
                 // only. Without audio there is nothing to publish, so the connection moves to
                 // ERROR.
                 if (audioState.isEnabled) {
-                    setVideoEnabled(false)
+                    videoEnabled = false
                     notifyStateListener()
                 } else {
                     setState(
@@ -230,7 +231,7 @@ class PublisherRtcPeerConnection(
             super.iceRestart()
             createOffer(createMediaConstraints(true))
         } else {
-            restartInternal()
+            restart()
         }
     }
 
@@ -248,7 +249,7 @@ class PublisherRtcPeerConnection(
                 peerInfo,
                 videoConfig.codecType,
                 audioState.isEnabled,
-                isVideoEnabled(),
+                videoEnabled,
                 videoConfig.maxFrameRate
             ),
             ResultConfigureRoom::class.java,
@@ -268,32 +269,32 @@ class PublisherRtcPeerConnection(
     fun createPeerState(): ConnectionInfo {
         return ConnectionInfo(
             peerConfig.connectionInfo.attendeeId,
-            peerConfig.pluginId,
+            publishId,
             true,
             videoSink,
-            if (isVideoEnabled()) {
-                getState()
+            if (videoEnabled) {
+                state
             } else {
                 ConnectionState.DISPOSED
             },
             true,
-            isVideoEnabled(),
+            videoEnabled,
             Size(videoConfig.width, videoConfig.height),
             cameraCapturerManager.getCameraType(),
             cameraOn
         )
     }
 
-    override suspend fun connect(listener: StateListener) {
+    override suspend fun connect(listener: StateListener?) {
         // The camera flag is reset from the video setting before connecting, so the state reported
         // later matches this attempt.
-        cameraOn = isVideoEnabled()
-        connectInternal(listener)
+        cameraOn = videoEnabled
+        super.connect(listener)
         logger.tag = ("handleId:${peerInfo.handleId}")
         logger.debug("connect")
         // With neither audio nor video enabled, the peer disconnects at once and no join is
         // attempted.
-        if (audioState.isEnabled || isVideoEnabled()) {
+        if (audioState.isEnabled || videoEnabled) {
             // Connect stops early if the state stopped being active during connectInternal.
             if (!isInActiveState()) {
                 return
@@ -309,7 +310,7 @@ class PublisherRtcPeerConnection(
                 peerInfo
             ),
                 ResultAck::class.java,
-                AckCallback(continuation.once())
+                AckCallback(OnceContinuation(continuation))
             )
         }
         // If the exists check reports false, the join waits three seconds before it is sent.
@@ -327,7 +328,7 @@ class PublisherRtcPeerConnection(
                     peerInfo
                 ),
                 ResultJoinRoom::class.java,
-                JoinRoomCallback(continuation.once(), this)
+                JoinRoomCallback(OnceContinuation(continuation), this)
             )
         }
         // A null room id means the join failed, so no offer is created. publishId is still
@@ -339,11 +340,11 @@ class PublisherRtcPeerConnection(
     }
 
     override suspend fun disconnect(newState: ConnectionState, force: Boolean) {
-        disconnectInternal(newState, force)
+        super.disconnect(newState, force)
         // Capture is stopped and the sink target cleared after the base teardown, so no frames
         // reach a disposed connection.
         cameraCapturerManager.stopCapture()
-        setListener(null)
+        clearListener(null)
         videoSink.setTarget(null)
         audioTransceiver = null
         sendTransceiver = null
@@ -364,10 +365,9 @@ class PublisherRtcPeerConnection(
 
     fun setMuted(muted: Boolean) {
         if (audioState.isEnabled) {
-            // Same-value comparison: the audio state and the track are only changed when the
-            // current muted flag equals the requested one.
-            if (audioState.isMuted == muted) {
-                setAudioState(if (muted) AudioStatus.MUTED else AudioStatus.UNMUTED)
+            // The audio state and the track are only changed when the muted flag changes.
+            if (audioState.isMuted != muted) {
+                audioState = (if (muted) AudioStatus.MUTED else AudioStatus.UNMUTED)
                 audioTransceiver?.sender?.track()?.let {
                     setTrackEnabled(it, !muted)
                 }
@@ -390,7 +390,7 @@ class PublisherRtcPeerConnection(
         return MediaConstraints().apply {
             // Both offer directions are off because the transceivers already declare SEND_ONLY.
             // The restart flag is ignored here.
-            addOfferConstraints(this,  enableAudio = false, enableVideo = false)
+            addOfferConstraints(videoReceive = false, audioReceive = false)
         }
     }
 
@@ -405,14 +405,14 @@ class PublisherRtcPeerConnection(
             }
         } else {
             videoConfig = newConfig
-            restartInternal()
+            restart()
         }
     }
 
     suspend fun setVideoPaused(paused: Boolean) {
         // Proceeds only when the requested pause would actually change the enabled state.
-        if (isVideoEnabled() == paused) {
-            setVideoEnabled(!paused)
+        if (videoEnabled == paused) {
+            videoEnabled = !paused
             // Without audio, pausing tears down the whole connection and resuming reconnects it.
             if (!audioState.isEnabled) {
                 if (paused) {
@@ -447,7 +447,7 @@ class PublisherRtcPeerConnection(
                                 createMediaConstraints()
                             )
                         } else {
-                            setVideoEnabled(false)
+                            videoEnabled = false
                         }
                     }
                 }
@@ -468,7 +468,7 @@ class PublisherRtcPeerConnection(
             sendRequest(request)
         }
 
-        override fun onAddTrack(receiver: RtpReceiver?, streams: Array<out MediaStream>) {
+        override fun onAddTrack(receiver: RtpReceiver?, streams: Array<out MediaStream>?) {
             super.onAddTrack(receiver, streams)
             // The observer is registered on each incoming receiver to detect its first packet.
             receiver?.SetObserver(

@@ -234,7 +234,7 @@ abstract class RtcPeerConnection(
         }
     }
 
-    protected fun clearListener(listener: StateListener){
+    protected fun clearListener(listener: StateListener?){
         this.listener = null
     }
 

@@ -265,9 +265,9 @@ class SipRtcPeerConnection(
         }
     }
 
-    private inner class ConnectResponseHandler : (ResultData?, SipCallResult?, java.lang.Exception?) -> Boolean {
-        override fun invoke(response: ResultData?, result: SipCallResult?, error: java.lang.Exception?): Boolean {
-            if (response?.janus == "ack") return false
+    private inner class ConnectResponseHandler : (ResultData<SipCallResult>?, SipCallResult?, java.lang.Exception?) -> Boolean {
+        override fun invoke(response: ResultData<SipCallResult>?, result: SipCallResult?, error: java.lang.Exception?): Boolean {
+            if (response?.result == "ack") return false
             when {
                 // An answer from the remote side completes negotiation; returning false keeps this
                 // handler registered for later responses.

@@ -6,5 +6,10 @@ package app.janus.model
 enum class AudioStatus {
     DISABLED,
     MUTED,
-    UNMUTED
+    UNMUTED;
+
+    /** A track exists, muted or not. */
+    val isEnabled: Boolean get() = this != DISABLED
+    val isMuted: Boolean get() = this == MUTED
+    val isUnmuted: Boolean get() = this == UNMUTED
 }
