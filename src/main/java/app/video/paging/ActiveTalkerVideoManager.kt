@@ -4,7 +4,7 @@ import app.coroutines.AppDispatchers
 import app.logging.LogManager
 import app.meeting.model.Attendant
 import app.meeting.model.TalkingInfo
-import janus.server.ConnectionInfo
+import app.call.model.ConnectionInfo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -118,8 +118,8 @@ class ActiveTalkerVideoManager(
             // update talking info if it has changed or it does not exist yet
             if (state == null || isTalking != state.isTalking) {
                 attendeeStates[attendee.attendantId] = when {
-                    isTalking -> TalkingInfo(true, talkingStartTime = System.currentTimeMillis())
-                    else -> TalkingInfo(false, talkingEndTime = System.currentTimeMillis())
+                    isTalking -> TalkingInfo(true, System.currentTimeMillis(), 0, 4)
+                    else -> TalkingInfo(false, 0, System.currentTimeMillis(), 2)
                 }
             }
         }
@@ -128,7 +128,7 @@ class ActiveTalkerVideoManager(
 
     fun updateVideoUserIds(list: List<ConnectionInfo>) {
         // which attendants have video paged
-        videoUserIds = list.filter { it.isVideo }.map { it.id }
+        videoUserIds = list.filter { it.isVideoEnabled }.map { it.attendeeId }
         updateActiveTalker()
     }
 
