@@ -26,7 +26,7 @@ class FirstPacketObserver : RtpReceiver.Observer {
         this.owner = owner
     }
 
-    constructor(owner: SubscriberRtcPeerConnection) {
+    internal constructor(owner: SubscriberRtcPeerConnection) {
         kind = 2
         this.owner = owner
     }

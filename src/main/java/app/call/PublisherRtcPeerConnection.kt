@@ -130,7 +130,7 @@ class PublisherRtcPeerConnection(
             peerConfig.factory.createVideoTrack(UUID.randomUUID().toString(), videoSource).apply {
                 // The track keeps the current video-enabled flag, so a paused publisher starts
                 // with its video track disabled.
-                setTrackEnabled(this, videoEnabled)
+                setTrackEnabled(this, isVideoEnabled)
                 addSink(videoSink)
             }
         } else null
@@ -171,7 +171,7 @@ class PublisherRtcPeerConnection(
                 }
             }
         }
-        if (videoEnabled) {
+        if (isVideoEnabled) {
             // Bitrate is applied before the video transceiver is added, so the limits are already
             // in place when the first offer is made.
             applyBitrate()
@@ -182,7 +182,7 @@ class PublisherRtcPeerConnection(
                 // only. Without audio there is nothing to publish, so the connection moves to
                 // ERROR.
                 if (audioState.isEnabled) {
-                    videoEnabled = false
+                    isVideoEnabled = false
                     notifyStateListener()
                 } else {
                     setState(
@@ -249,7 +249,7 @@ class PublisherRtcPeerConnection(
                 peerInfo,
                 videoConfig.codecType,
                 audioState.isEnabled,
-                videoEnabled,
+                isVideoEnabled,
                 videoConfig.maxFrameRate
             ),
             ResultConfigureRoom::class.java,
@@ -272,13 +272,13 @@ class PublisherRtcPeerConnection(
             publishId,
             true,
             videoSink,
-            if (videoEnabled) {
+            if (isVideoEnabled) {
                 state
             } else {
                 ConnectionState.DISPOSED
             },
             true,
-            videoEnabled,
+            isVideoEnabled,
             Size(videoConfig.width, videoConfig.height),
             cameraCapturerManager.getCameraType(),
             cameraOn
@@ -288,13 +288,13 @@ class PublisherRtcPeerConnection(
     override suspend fun connect(listener: StateListener?) {
         // The camera flag is reset from the video setting before connecting, so the state reported
         // later matches this attempt.
-        cameraOn = videoEnabled
+        cameraOn = isVideoEnabled
         super.connect(listener)
         logger.tag = ("handleId:${peerInfo.handleId}")
         logger.debug("connect")
         // With neither audio nor video enabled, the peer disconnects at once and no join is
         // attempted.
-        if (audioState.isEnabled || videoEnabled) {
+        if (audioState.isEnabled || isVideoEnabled) {
             // Connect stops early if the state stopped being active during connectInternal.
             if (!isInActiveState()) {
                 return
@@ -411,8 +411,8 @@ class PublisherRtcPeerConnection(
 
     suspend fun setVideoPaused(paused: Boolean) {
         // Proceeds only when the requested pause would actually change the enabled state.
-        if (videoEnabled == paused) {
-            videoEnabled = !paused
+        if (isVideoEnabled == paused) {
+            isVideoEnabled = !paused
             // Without audio, pausing tears down the whole connection and resuming reconnects it.
             if (!audioState.isEnabled) {
                 if (paused) {
@@ -447,7 +447,7 @@ class PublisherRtcPeerConnection(
                                 createMediaConstraints()
                             )
                         } else {
-                            videoEnabled = false
+                            isVideoEnabled = false
                         }
                     }
                 }

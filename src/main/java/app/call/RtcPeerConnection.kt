@@ -59,7 +59,7 @@ abstract class RtcPeerConnection(
 
     var peerConnection: PeerConnection? = null
 
-    var videoEnabled = false
+    var isVideoEnabled = false
 
     protected var listener: StateListener? = null
         private set
@@ -361,6 +361,6 @@ abstract class RtcPeerConnection(
     }
 
     override fun toString(): String {
-        return "$logTag: $peerInfo, state = $state, audioStatus = $audioState, isVideoEnabled = $videoEnabled"
+        return "$logTag: $peerInfo, state = $state, audioStatus = $audioState, isVideoEnabled = $isVideoEnabled"
     }
 }

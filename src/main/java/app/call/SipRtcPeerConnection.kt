@@ -44,14 +44,14 @@ class SipRtcPeerConnection(
         get() = "SipRtcPeerConnection ${peerInfo.handleId}"
 
     init {
-        logger.setSource("SipRtcPeerConnection")
-        logger.setLabel("Audio")
+        logger.source = "SipRtcPeerConnection"
+        logger.category = "Audio"
         sipUri = with(config.sipAccount) { "sip:$user@$domain" }
     }
 
     override fun createMediaConstraints(isRestart: Boolean): MediaConstraints {
         return MediaConstraints().apply {
-            addOfferConstraints(this, false, audioState.isEnabled)
+            addOfferConstraints(false, audioState.isEnabled)
         }
     }
 
@@ -178,8 +178,8 @@ class SipRtcPeerConnection(
         }
     }
 
-    override suspend fun connect(listener: StateListener) {
-        connectInternal(listener)
+    override suspend fun connect(listener: StateListener?) {
+        super.connect(listener)
         logger.tag = ("handleId:${peerInfo.handleId}")
         logger.d("connect")
 
@@ -232,7 +232,7 @@ class SipRtcPeerConnection(
     }
 
     override suspend fun disconnect(disconnectState: ConnectionState, hangup: Boolean) {
-        disconnectInternal(disconnectState, hangup)
+        super.disconnect(disconnectState, hangup)
         logger.d("disconnect disconnectState: $disconnectState")
         callHandler = null
     }
@@ -250,7 +250,7 @@ class SipRtcPeerConnection(
 
             // Reapplies the muted state once connected so the sender tracks stay disabled after
             // the connection comes up.
-            if (!audioState.isUnmuted && peerState.isConnected) {
+            if (!audioState.isUnmuted && peerState.isConnected()) {
                 setMicMute(true)
             }
         }

@@ -3,7 +3,7 @@ package app.call
 import app.janus.model.AudioStatus
 import app.call.model.ConnectionInfo
 import app.janus.model.ConnectionState
-import app.call.model.PeerConfiguration
+import app.janus.model.PeerConfiguration
 import janus.PluginData
 import janus.VideoSubscribeConfig
 import app.meeting.rtc.OnceContinuation
@@ -80,9 +80,8 @@ internal class SubscriberRtcPeerConnection(
 
     val isScreenSharePlugin: Boolean get() = isScreenShare
 
-    override fun getLogTag(): String {
-        return "SubscriberRtcPeerConnection ${peerInfo.handleId} attendeeId:$attendeeId feedId:$feedId"
-    }
+    override val logTag: String
+        get() = "SubscriberRtcPeerConnection ${peerInfo.handleId} attendeeId:$attendeeId feedId:$feedId"
 
     /**
      * Audio is requested when sendAudioAlways is set or audio is enabled, so a subscriber with
@@ -90,7 +89,6 @@ internal class SubscriberRtcPeerConnection(
      */
     override fun createMediaConstraints(isOffer: Boolean): MediaConstraints = MediaConstraints().apply {
         addOfferConstraints(
-            this,
             isVideoEnabled,
             sendAudioAlways || audioState.isEnabled,
             false
@@ -103,13 +101,13 @@ internal class SubscriberRtcPeerConnection(
      * starts.
      */
     override suspend fun connect(listener: StateListener?) {
-        if (isRegistered) {
+        if (hasPeerInfo()) {
             logger.debug("Refused to connect. Plugin already registered")
             return
         }
-        super.connectInternal(listener)
+        super.connect(listener)
 
-        logger.setCategory(
+        logger.category = (
             (if (isScreenShare) "ScreenShare" else "Incoming video") + "-" + peerInfo.handleId
         )
         logger.tag = (
@@ -124,8 +122,8 @@ internal class SubscriberRtcPeerConnection(
         }
         if (isConnectionAlive()) {
             logger.debug("initPeerConnection ")
-            setPeerConnection(
-                config.connectionFactory.createPeerConnection(
+            peerConnection = (
+                config.factory.createPeerConnection(
                     config.rtcConfiguration,
                     PeerEventHandler("PeerConnectionVideoSubscriber $peerId", peerInfo)
                 )
@@ -141,11 +139,11 @@ internal class SubscriberRtcPeerConnection(
             logger.debug("joinRoom")
             sendRequestWithResult(
                 JoinSubscriberMessage(
-                    config.janusConfig.roomId,
-                    config.janusConfig.userId,
+                    config.connectionInfo.videoRoomPin,
+                    config.connectionInfo.conferenceUserId,
                     feedId,
                     peerInfo,
-                    connectOnlyToAudio = audioState.isMuted,
+                    audioState.isMuted,
                     !audioState.isEnabled || isVideoEnabled
                 ),
                 ResultJoinRoom::class.java,
@@ -170,11 +168,11 @@ internal class SubscriberRtcPeerConnection(
         // here.
         if (roomConfigured) {
             handleOffer(offer, createMediaConstraints())
-            peerConnectionController.start(peerConnection)
+            peerConnection?.let { peerConnectionController.start(it) }
         }
     }
 
-    override fun isConnectedOrReconnected(): Boolean {
+    override fun isActive(): Boolean {
         // Only these two states count, so a peer DISCONNECTED from them is treated as an ICE error
         // rather than a normal state change.
         return state in listOf(ConnectionState.CONNECTED, ConnectionState.RECONNECTED)
@@ -199,7 +197,7 @@ internal class SubscriberRtcPeerConnection(
 
 
     override suspend fun disconnect(disconnectState: ConnectionState, isConnectionError: Boolean) {
-        super.disconnectInternal(disconnectState, isConnectionError)
+        super.disconnect(disconnectState, isConnectionError)
         logger.debug("disconnect disconnectState: $disconnectState")
         // Stats polling stops and receivers are dropped so a later onAddTrack or stats tick cannot
         // touch the torn-down connection.
@@ -222,7 +220,7 @@ internal class SubscriberRtcPeerConnection(
         logger.debug("startRoom")
         sendRequestWithResult(
             StartMessage(
-                config.janusConfig.userId,
+                config.connectionInfo.conferenceUserId,
                 Jsep(sessionDescription),
                 peerInfo
             ),
@@ -240,10 +238,10 @@ internal class SubscriberRtcPeerConnection(
         videoReceiver?.track()?.let {
             setTrackEnabled(it, !paused)
         }
-        logger.debug("doSetPauseState $paused && isRegistered=$isRegistered")
+        logger.debug("doSetPauseState $paused && isRegistered=${hasPeerInfo()}")
         // With audio enabled, a single configure carries both audio and video pause state;
         // otherwise a start/pause request is used.
-        if (isRegistered) {
+        if (hasPeerInfo()) {
             if (audioState.isEnabled) {
                 sendSubscriberConfig()
             } else {
@@ -251,13 +249,13 @@ internal class SubscriberRtcPeerConnection(
                     StartPauseMessage(paused, peerInfo),
                     ResultStartPause::class.java
                 ) { resultData, response, _ ->
-                    if (resultData?.janus == "ack") {
+                    if (resultData?.result == "ack") {
                         return@sendRequestWithResult false
                     }
                     if (response?.started == "ok") {
                         // Video may have been paused again while the request was in flight, so the
                         // config is only re-sent if it is still enabled.
-                        if (isRegistered && isVideoEnabled) {
+                        if (hasPeerInfo() && isVideoEnabled) {
                             sendSubscriberConfig()
                         }
                     }
@@ -269,7 +267,7 @@ internal class SubscriberRtcPeerConnection(
     }
 
     override suspend fun iceRestart() {
-        super.restartInternal()
+        super.restart()
     }
 
     private fun sendSubscriberConfig() {
@@ -288,11 +286,11 @@ internal class SubscriberRtcPeerConnection(
         )
     }
 
-    override fun onBitrateUpdate(receivingMbPerSec: Double) {
+    override fun onBitrateUpdated(receivingMbPerSec: Double) {
         logger.info("stats: $receivingMbPerSec kb/s")
     }
 
-    override fun onReceivingStateChanged(isReceiving: Boolean) {
+    override fun onSendingChanged(isReceiving: Boolean) {
         logger.debug("onReceivingStateChanged $isReceiving")
         this.isReceiving = isReceiving
         notifyRestartListener()
@@ -305,7 +303,7 @@ internal class SubscriberRtcPeerConnection(
             if (audioState.isMuted == !paused) {
                 return
             }
-            setAudioState(if (paused) AudioStatus.MUTED else AudioStatus.UNMUTED)
+            audioState = (if (paused) AudioStatus.MUTED else AudioStatus.UNMUTED)
             val track = audioReceiver?.track()
             track?.let { setTrackEnabled(it, !paused) }
             sendSubscriberConfig()
@@ -318,7 +316,7 @@ internal class SubscriberRtcPeerConnection(
         }
         videoSubscribeConfig = config
         // Before registration the stored config is sent with the join/configure in connect.
-        if (isRegistered && isVideoEnabled) {
+        if (hasPeerInfo() && isVideoEnabled) {
             sendSubscriberConfig()
         }
     }
@@ -366,7 +364,7 @@ internal class SubscriberRtcPeerConnection(
                 setState(ConnectionState.CONNECTED, null)
             }
         } else {
-            super.restartInternal()
+            super.restart()
         }
     }
 
@@ -385,7 +383,7 @@ internal class SubscriberRtcPeerConnection(
             logger.debug("onPeerStateChange $peerState", error)
             // Dropping from a connected state is reported as an ICE connect error, while other
             // disconnects pass through unchanged.
-            if (peerState == ConnectionState.DISCONNECTED && isConnectedOrReconnected()) {
+            if (peerState == ConnectionState.DISCONNECTED && isActive()) {
                 setState(
                     ConnectionState.ERROR,
                     PeerConnectionException(PeerErrorType.ICE_CONNECT_ERROR)
