@@ -5,11 +5,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlin.math.max
 import kotlinx.coroutines.CoroutineScope
 import app.logging.LogManager
-import model.VideoQuality
+import app.meeting.model.VideoQuality
 import app.meeting.rtc.MeetingAnalytics
 import app.meeting.rtc.RemoteConfig
 import app.video.codec.CodecType
-import video.VideoConfig
+import app.rtc.model.VideoConfig
 
 class PublisherConfigManager(
     private val baseCodecType: CodecType,
@@ -69,7 +69,7 @@ class PublisherConfigManager(
 
     // region EventsCounter.SlowLinkListener
 
-    override fun onSlowLinkLevelChanged(newLevel: Int) {
+    override fun onValueChanged(newLevel: Int) {
         overrideConfig =
             if (newLevel <= 0) null
             else {
@@ -77,9 +77,9 @@ class PublisherConfigManager(
                 // Each slow-link level takes 100 kbps off every rate, never below the base
                 // minimum; newMinRate therefore always equals minBitrate.
                 val newMaxRate = max(currentConfig.maxBitrate - newLevel * 100_000, minBitrate)
-                val newRate = max(currentConfig.bitrate - newLevel * 100_000, minBitrate)
+                val newRate = max(currentConfig.startBitrate - newLevel * 100_000, minBitrate)
                 val newMinRate = max(currentConfig.minBitrate - newLevel * 100_000, minBitrate)
-                currentConfig.copy(maxBitrate = newMaxRate, bitrate = newRate, minBitrate = newMinRate)
+                currentConfig.copy(maxBitrate = newMaxRate, startBitrate = newRate, minBitrate = newMinRate)
             }
         logger.info("video publisher slowlink config changed = $overrideConfig")
         notifyListener()
