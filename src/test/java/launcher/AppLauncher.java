@@ -51,6 +51,10 @@ public class AppLauncher {
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (launch == null) {
+            System.out.println("[host] the manifest names no launcher activity");
+            return;
+        }
         start(launch);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         print();
@@ -75,7 +79,7 @@ public class AppLauncher {
 
     private void start(Intent intent) throws Exception {
         ComponentName component = intent.getComponent();
-        if (component == null) {
+        if (component == null || !isBuilt(component.getClassName())) {
             System.out.println("[host] no activity of this app for " + intent);
             return;
         }
@@ -83,6 +87,16 @@ public class AppLauncher {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
         stack.add(Robolectric.buildActivity(type, intent).setup());
         settle();
+    }
+
+    private static boolean isBuilt(String className) {
+        try {
+            Class.forName(className);
+            return true;
+        } catch (ClassNotFoundException e) {
+            System.out.println("[host] " + className + " is not in the build yet");
+            return false;
+        }
     }
 
     private Activity top() {
