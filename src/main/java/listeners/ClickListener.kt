@@ -6,7 +6,7 @@ import android.widget.EditText
 import androidx.appcompat.widget.SwitchCompat
 import app.meeting.screenshareout.ScreenShareOutFragment
 import app.meeting.video.MeetingVideoFragment
-import app.email.domain.navigateFromFragmentWithDefaults
+import app.email.domain.navigateFromFragment
 import app.popup.BasePopup
 import chat.recipients.AddAttendeeViewHolder
 import com.google.android.material.textfield.TextInputLayout
@@ -80,16 +80,16 @@ class ClickListener private constructor(
                 it.requestFocus()
             }
             3 -> AnnotationLayout.onCloseClicked(target as AnnotationLayout, view)
-            4 -> JoinRequestDividerViewHolder.onOptionsClick(target as JoinRequestDividerViewHolder, view)
+            4 -> (target as JoinRequestDividerViewHolder).onOptionsClick(view)
             5 -> AddAttendeeViewHolder.onAddClicked(target as AddAttendeeViewHolder, view)
             6 -> (target as BasePopup).dismiss()
-            7 -> ScreenShareFragment.onOverlayClicked(target as ScreenShareFragment, view)
+            7 -> (target as ScreenShareFragment).onOverlayClicked(view)
             8 -> ScreenShareOutFragment.onStopClick(target as ScreenShareOutFragment, view)
             // Throws if the fragment has no view yet or autoLock is not a SwitchCompat.
             9 -> ((target as MeetingSecuritySettingsFragment).view?.findViewById<View>(R.id.autoLock) as SwitchCompat).performClick()
             10 -> MeetingVideoFragment.onOverlayClicked(target as MeetingVideoFragment, view)
             11 -> DraggableViewContainer.onChildClick(target as DraggableViewContainer, view)
-            /*12*/ else -> (target as AdvancedSettingsFragment).navigateFromFragmentWithDefaults(R.id.action_advancedSettingsFragment_to_debugSettingsFragment)
+            /*12*/ else -> (target as AdvancedSettingsFragment).navigateFromFragment(R.id.action_advancedSettingsFragment_to_debugSettingsFragment)
         }
     }
 }

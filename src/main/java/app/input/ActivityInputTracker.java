@@ -23,6 +23,8 @@ import java.util.Objects;
 import java.util.WeakHashMap;
 
 import app.core.TransitionListener;
+import com.heapanalytics.android.eventdef.HeapEVClient;
+import com.heapanalytics.android.eventdef.KonamiCallback;
 import app.core.TransitionMessage;
 
 /**
@@ -43,7 +45,7 @@ public class ActivityInputTracker implements DaggerCalendarComponent, Transition
      * window.
      */
     private WeakHashMap<Activity, WindowCallbackWrapper> callbacksByActivity;
-    private ConnectionChangeListener listener;
+    private KonamiCallback listener;
     private List<Integer> keyPresses;
     private Runnable clearKeysTask;
     
@@ -64,16 +66,16 @@ public class ActivityInputTracker implements DaggerCalendarComponent, Transition
     }
     
     @Override
-    public void onTransition(final TransitionMessage transitionMessage) {
+    public void onMessage(final TransitionMessage transitionMessage) {
         // Dispatches on the enum ordinal, so reordering the transition type enum changes which
         // case runs. Ordinal 0 registers an activity and ordinal 5 unregisters it.
         switch (transitionMessage.getType().ordinal()) {
             case 5: {
-                this.callbacksByActivity.remove((Activity)transitionMessage.getTarget());
+                this.callbacksByActivity.remove((Activity)transitionMessage.getPayload());
                 break;
             }
             case 0: {
-                final Activity activity = (Activity)transitionMessage.getTarget();
+                final Activity activity = (Activity)transitionMessage.getPayload();
                 // An activity that is already registered is left alone, so its window is never
                 // wrapped twice.
                 if (this.callbacksByActivity.containsKey(activity)) {
@@ -112,7 +114,7 @@ public class ActivityInputTracker implements DaggerCalendarComponent, Transition
         return null;
     }
     
-    public void setListener(final ConnectionChangeListener listener) {
+    public void setListener(final KonamiCallback listener) {
         this.listener = listener;
     }
     
@@ -212,7 +214,7 @@ public class ActivityInputTracker implements DaggerCalendarComponent, Transition
             ActivityInputTracker.this.handler.removeCallbacks(ActivityInputTracker.this.clearKeysTask);
             ActivityInputTracker.this.keyPresses.clear();
             if (ActivityInputTracker.this.listener != null) {
-                ((com.heapanalytics.android.eventdef.b_2)ActivityInputTracker.this.listener).d();
+                ((HeapEVClient)ActivityInputTracker.this.listener).notifyKonamiEntered();
             }
         }
         

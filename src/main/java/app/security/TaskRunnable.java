@@ -1,6 +1,6 @@
 package app.security;
 
-import tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Runnable whose failures are routed to an optional task instead of propagating.

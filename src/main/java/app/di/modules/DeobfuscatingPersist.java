@@ -30,7 +30,7 @@ public class DeobfuscatingPersist implements app.core.EventPersist {
     cache = new c0_2();
     classMap = new HashMap<>();
     this.delegate = delegate;
-    executor = Executors.newSingleThreadExecutor(new app.core.ThreadFactory());
+    executor = Executors.newSingleThreadExecutor(new com.heapanalytics.android.internal.HeapThreadFactory());
     executor.execute(new Runnable() {
       public void run() {
         // A missing resource only logs a warning; the map stays empty and messages pass through

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.heapanalytics.__shaded__.com.google.protobuf.Empty;
-import com.heapanalytics.__shaded__.com.google.protobuf.o0_2;
+import com.google.protobuf.MessageLite;
 import com.heapanalytics.android.internal.l0_2;
 import com.heapanalytics.android.internal.r_2;
 
@@ -37,17 +37,17 @@ public class NetDispatcher implements app.core.Dispatcher {
       BatchHolder batch = null;
       try {
         batch = eventStore.f();
-      } catch (app.core.DispatchException e) {
+      } catch (com.heapanalytics.android.internal.HeapException e) {
         Log.e("HeapHandlerNetDispatch", "Error reading events: " + e);
         // A read error returns without rescheduling, so polling stops until start is called again.
         return;
       }
-      if (batch.getBatch().A() > 0) {
+      if (batch.getBatch().getEventsCount() > 0) {
         final BatchHolder finalBatch = batch;
         app.core.BatchRequest req = new app.core.BatchRequest<>(batch.getBatch(),
                 new app.core.BatchRequest.BatchResponseListener() {
                   @Override
-                  public void onResponse(int responseCode, URL url, o0_2 responseBody, Exception exception) {
+                  public void onResponse(int responseCode, URL url, MessageLite responseBody, Exception exception) {
                     final Empty resp = (Empty) responseBody;
                     if (responseCode >= 200 && responseCode < 300) {
                       Log.d("HeapHandlerNetDispatch",

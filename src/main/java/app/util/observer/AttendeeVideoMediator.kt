@@ -3,7 +3,7 @@ package app.util.observer
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import audio.ParticipantMapper
-import connection.ConnectionInfo
+import app.call.model.ConnectionInfo
 import model.Attendee
 import app.meeting.model2.VideoData
 

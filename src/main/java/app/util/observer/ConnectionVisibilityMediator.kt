@@ -4,8 +4,8 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import app.meeting2.CallState
 import app.meeting.rtc.RemoteConfig
-import connection.ConnectionState
-import event.map2
+import app.janus.model.ConnectionState
+import app.util.event.map2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -39,7 +39,7 @@ internal class ConnectionVisibilityMediator(
     init {
         // Starts as true so the connecting state is shown until both sources report connected.
         value = true
-        addSource(audioConnected.map2 { it.isConnected }) { onAudioConnectedChanged(it) }
+        addSource(audioConnected.map2 { it.isConnected() }) { onAudioConnectedChanged(it) }
         addSource(nodeConnected.map2 { it == CallState.STARTED }) { onNodeConnectedChanged(it) }
     }
 

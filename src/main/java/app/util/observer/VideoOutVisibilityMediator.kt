@@ -2,8 +2,8 @@ package app.util.observer
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
-import connection.ConnectionInfo
-import connection.ConnectionState
+import app.call.model.ConnectionInfo
+import app.janus.model.ConnectionState
 
 /**
  * Creates a single [LiveData] out of [videoOutConnection].

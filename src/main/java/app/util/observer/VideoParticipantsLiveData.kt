@@ -4,8 +4,8 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import app.meeting.model2.VideoData
 import audio.ParticipantMapper
-import connection.ConnectionInfo
-import connection.ConnectionState
+import app.call.model.ConnectionInfo
+import app.janus.model.ConnectionState
 import model.Attendee
 
 /**
