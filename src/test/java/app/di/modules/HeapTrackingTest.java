@@ -1,0 +1,84 @@
+package app.di.modules;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.os.Looper;
+import app.core.BatchRequest;
+import app.core.EventPersist;
+import app.core.TransitionMessage;
+import com.heapanalytics.__shaded__.com.google.protobuf.Empty;
+import com.heapanalytics.android.internal.EventProtos;
+import com.heapanalytics.android.internal.l0_2;
+import com.heapanalytics.android.internal.r_2;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The copied Heap tracking rules: the persist gate and the upload poll. */
+@RunWith(RobolectricTestRunner.class)
+public class HeapTrackingTest {
+
+    private static EventProtos.Message message(long id) {
+        return EventProtos.Message.newBuilder().setId(id).build();
+    }
+
+    @Test
+    public void gateDropsMessagesWhilePersistingIsOff() {
+        List<Long> persisted = new ArrayList<>();
+        GatedPersist gate = new GatedPersist(new EventPersist() {
+            @Override public void persist(EventProtos.Message m) { persisted.add(m.getId()); }
+            @Override public void close(boolean flushEvents) { }
+        });
+
+        gate.persist(message(1));
+        gate.onMessage(TransitionMessage.of(TransitionMessage.MessageType.PERSIST_DISABLED));
+        gate.persist(message(2));
+        gate.onMessage(TransitionMessage.of(TransitionMessage.MessageType.ACTIVITY_STARTED));
+        gate.persist(message(3));
+        gate.onMessage(TransitionMessage.of(TransitionMessage.MessageType.PERSIST_ENABLED));
+        gate.persist(message(4));
+
+        List<Long> expected = new ArrayList<>();
+        expected.add(1L);
+        expected.add(4L);
+        assertEquals(expected, persisted);
+    }
+
+    @Test
+    public void uploadedBatchIsDeletedOnlyAfterSuccessfulResponse() {
+        EventProtos.MessageBatch events = EventProtos.MessageBatch.newBuilder().addEvents(message(7)).build();
+        BatchHolder batch = new BatchHolder(events, 7);
+        List<BatchHolder> deleted = new ArrayList<>();
+        List<BatchRequest<?>> sent = new ArrayList<>();
+        r_2 store = new r_2() {
+            @Override public BatchHolder f() { return batch; }
+            @Override public void d(BatchHolder b) { deleted.add(b); }
+        };
+        l0_2 sender = sent::add;
+        NetDispatcher dispatcher = new NetDispatcher(new Handler(Looper.getMainLooper()), store, sender);
+
+        dispatcher.start();
+        assertTrue(sent.isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(15, TimeUnit.SECONDS);
+        assertEquals(1, sent.size());
+        assertEquals(events, sent.get(0).batch);
+
+        sent.get(0).listener.onResponse(503, null, null, null);
+        assertTrue(deleted.isEmpty());
+        sent.get(0).listener.onResponse(200, null, Empty.getDefaultInstance(), null);
+        assertEquals(1, deleted.size());
+        assertEquals(batch, deleted.get(0));
+
+        // Polling goes on every interval while running.
+        shadowOf(Looper.getMainLooper()).idleFor(15, TimeUnit.SECONDS);
+        assertEquals(2, sent.size());
+        assertNotNull(sent.get(1).listener);
+    }
+}
