@@ -33,7 +33,7 @@ class ClickListener private constructor(
      * Each constructor ties a target type to its kind, so the cast in onClick always matches the
      * stored target.
      */
-    constructor(dividerViewHolder: JoinRequestDividerViewHolder) : this(kind = 4, target = dividerViewHolder)
+    internal constructor(dividerViewHolder: JoinRequestDividerViewHolder) : this(kind = 4, target = dividerViewHolder)
 
     constructor(recipientFilterToolBar: SearchToolbar) : this(kind = 1, target = recipientFilterToolBar)
 
@@ -58,7 +58,7 @@ class ClickListener private constructor(
     /**
      * Kind 12 is handled by the else branch in onClick.
      */
-    constructor(fragment: AdvancedSettingsFragment) : this(kind = 12, target = fragment)
+    internal constructor(fragment: AdvancedSettingsFragment) : this(kind = 12, target = fragment)
 
     constructor(container: DraggableViewContainer) : this(kind = 11, target = container)
 

@@ -3,9 +3,10 @@ package app.di
 import app.meeting.model.VideoQuality
 import app.meeting.rtc.RemoteConfig
 import app.meeting.settings.RalvoTor
-import app.video.VideoFilterType
+import app.video.filter.VideoFilterType
 import meeting.MeetingPreferences
 import net.evvotec.anymeeting.data.datasource.rest.FirebirdApi
+import net.evvotec.anymeeting.data.datasource.rest.checkUpdateIsMandatory
 import storage.PreferenceStore
 import java.util.Locale
 
@@ -27,7 +28,7 @@ class SettingsRepository(
                 )
                 .let {
                     // An update is forced only when one is both available and marked mandatory.
-                    it.isUpdateAvailable && it.isMandatory
+                    it.updateAvailable && it.isMandatory
                 }
         } catch (e: Exception) {
             e.printStackTrace()

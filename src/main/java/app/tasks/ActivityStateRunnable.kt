@@ -48,7 +48,7 @@ class ActivityStateRunnable private constructor(val type: Int, val target: Any) 
             2 -> FirebaseInstallations.b(target as FirebaseInstallations)
             3 -> StorageTask.f(target as StorageTask<*>)
             4 -> ActivityTransitionHandler.clearTransition(target as ActivityTransitionHandler)
-            5 -> (target as VideoPublishProcessor).releaseWorkerAndFilter()
+            5 -> VideoPublishProcessor.releaseWorkerAndFilter(target as VideoPublishProcessor)
             6 -> (target as ChatMessageAdapter).i(1)
             7 -> (target as NotesWebView).loadNotes()
             8 -> {

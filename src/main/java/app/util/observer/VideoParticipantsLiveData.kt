@@ -40,9 +40,17 @@ class VideoParticipantsLiveData(
                 ?: attendeeList.value?.firstOrNull { it.attendantId == id.toString() }?.let {
                     VideoData(
                         attendeeId = id,
-                        nickname = it.displayName.orEmpty(),
+                        attendeeName = it.displayName.orEmpty(),
                         avatarUrl = it.avatarUrl.orEmpty(),
-                        connectionState = ConnectionState.DISPOSED,
+                        videoFeedId = null,
+                        isOutgoing = false,
+                        videoSink = null,
+                        isConnected = false,
+                        isCameraSwitching = false,
+                        isEnabled = false,
+                        state = ConnectionState.DISPOSED,
+                        frameSize = null,
+                        isFrontFacing = null,
                     )
                 }
         }
