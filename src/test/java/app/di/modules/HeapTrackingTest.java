@@ -15,13 +15,14 @@ import com.heapanalytics.android.internal.EventProtos;
 import com.heapanalytics.android.internal.l0_2;
 import com.heapanalytics.android.internal.r_2;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The copied Heap tracking rules: the persist gate and the upload poll. */
+/** The copied Heap tracking rules: the persist gate, class name mapping and the upload poll. */
 @RunWith(RobolectricTestRunner.class)
 public class HeapTrackingTest {
 
@@ -49,6 +50,30 @@ public class HeapTrackingTest {
         expected.add(1L);
         expected.add(4L);
         assertEquals(expected, persisted);
+    }
+
+    @Test
+    public void persistedMessagesGetTheirClassNamesBackFromTheMappingFile() {
+        List<EventProtos.Message> persisted = new ArrayList<>();
+        List<Boolean> closed = new ArrayList<>();
+        DeobfuscatingPersist persist = new DeobfuscatingPersist(new EventPersist() {
+            @Override public void persist(EventProtos.Message m) { persisted.add(m); }
+            @Override public void close(boolean flushEvents) { closed.add(flushEvents); }
+        });
+        EventProtos.Message message = EventProtos.Message.newBuilder().setId(1)
+                .setPageviewInfo(EventProtos.PageviewInfo.newBuilder()
+                        .setActivity(EventProtos.ActivityInfo.newBuilder().setClassName("a.b")))
+                .build();
+
+        persist.persist(message);
+        persist.persist(message(2));
+        persist.close(true);
+
+        assertEquals(2, persisted.size());
+        assertEquals("com.example.RealActivity",
+                persisted.get(0).getPageviewInfo().getActivity().getClassName());
+        assertEquals(2, persisted.get(1).getId());
+        assertEquals(Collections.singletonList(true), closed);
     }
 
     @Test
