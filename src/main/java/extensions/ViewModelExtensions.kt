@@ -25,7 +25,7 @@ object ViewModelFactory : ViewModelProvider.Factory {
         } else {
             AppViewModelFactoryLambda.secondaryFactory()
         }
-        return (factory as ViewModelProvider.Factory).create(modelClass)
+        return factory.create(modelClass)
     }
 }
 
@@ -47,4 +47,5 @@ inline fun <reified VM : ViewModel> Fragment.activityViewModelsWithFactory(): La
 inline fun <reified VM : ViewModel> Fragment.activityViewModelsByFactory(): Lazy<VM> =
     activityViewModels { ViewModelFactory }
 
-inline fun <reified VM : ViewModel> ComponentActivity.viewModelByFactory(): Lazy<VM> = viewModels { ViewModelFactory }
+/** A view model of this activity, built by [ViewModelFactory]. */
+inline fun <reified VM : ViewModel> ComponentActivity.viewModel(): Lazy<VM> = viewModels { ViewModelFactory }

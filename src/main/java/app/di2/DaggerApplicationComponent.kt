@@ -555,7 +555,7 @@ public class DaggerApplicationComponent internal constructor(
   override fun injectMainActivity(factory: AppViewModelFactory) {
     // Result unused; the call only triggers the provider.
     appContextProvider.get()
-    factory.androidResources = resourcesProvider.get()
+    factory.resourcesProvider = resourcesProvider.get()
     factory.meetingInteractor = conferenceUiProvider.get()
     factory.meetingConfigInteractor = conferenceHelper()
     factory.attendeeInteractor = conferenceHelper2()

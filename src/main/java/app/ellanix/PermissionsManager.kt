@@ -9,7 +9,7 @@ import app.home.ui.HomeFragmentActions
 import app.logging.LogManager
 import com.necam.mobilemeetings.R
 
-internal class PermissionsManager {
+class PermissionsManager {
     private var callback: HomeFragmentActions? = null
     private val logger = LogManager.createLogger("PermissionsManager", "UI")
     private var pendingPermissions = mutableListOf<String>()

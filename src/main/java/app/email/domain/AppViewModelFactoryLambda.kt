@@ -1,5 +1,6 @@
 package app.email.domain
 
+import androidx.lifecycle.ViewModelProvider
 import app.viewmodel.AppViewModelFactory
 import app.viewmodel.SettingsViewModelFactory
 import net.evvotec.anymeeting.MeetingApp
@@ -10,11 +11,11 @@ import net.evvotec.anymeeting.MeetingApp
  */
 class AppViewModelFactoryLambda(
     private val kind: Int,
-) : () -> Any {
-    override fun invoke(): Any {
+) : () -> ViewModelProvider.Factory {
+    override fun invoke(): ViewModelProvider.Factory {
         return when (kind) {
-            0 -> SettingsViewModelFactory(MeetingApp.a())
-            else -> AppViewModelFactory(MeetingApp.a())
+            0 -> SettingsViewModelFactory(MeetingApp.appComponent())
+            else -> AppViewModelFactory(MeetingApp.appComponent())
         }
     }
 
@@ -22,7 +23,7 @@ class AppViewModelFactoryLambda(
         /**
          * Shared instances so callers reuse one lambda per kind rather than allocating new ones.
          */
-        val primaryFactory: () -> Any = AppViewModelFactoryLambda(0)
-        val secondaryFactory: () -> Any = AppViewModelFactoryLambda(1)
+        val primaryFactory: () -> ViewModelProvider.Factory = AppViewModelFactoryLambda(0)
+        val secondaryFactory: () -> ViewModelProvider.Factory = AppViewModelFactoryLambda(1)
     }
 }

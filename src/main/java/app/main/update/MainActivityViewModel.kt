@@ -30,9 +30,9 @@ import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.UpdateAvailability
 import com.necam.mobilemeetings.R
 import conference.ConferenceServiceBinder
-import encryption.MeetingEncryption
+import meetingstate.EncryptionStatus as MeetingEncryption
 import kotlinx.coroutines.launch
-import livedata.mapValue
+import app.util.event.map2 as mapValue
 import navigation.NavigationData
 import net.evvotec.anymeeting.ui.service.conference.ServiceConnectionObserver
 import java.util.Locale
@@ -42,7 +42,7 @@ class MainActivityViewModel(
     mapper: ActivityDataMapper
 ) : ViewModel() {
 
-    private val logger = LogManager.createLogger("MainActivityViewModel", "UI")
+    internal val logger = LogManager.createLogger("MainActivityViewModel", "UI")
 
     private val uriMapper = mapper
 
@@ -62,7 +62,7 @@ class MainActivityViewModel(
         // Follows whichever binder is current; a null binder yields null, so dependants stop
         // receiving state until a service is bound again.
         val meetingState: LiveData<ConnectionState> = Transformations.switchMap(service) {
-            it?.getConferenceState()
+            it?.getConnectionStateLive()
         }
         // The cast relies on switchMap returning a MediatorLiveData, which is a MutableLiveData;
         // writing to it directly is overwritten when the source emits again.
@@ -89,22 +89,22 @@ class MainActivityViewModel(
         }
     }
 
-    val meetingPermission: LiveData<Boolean> = Transformations.switchMap(service) {
-        it?.permissionState() ?: MutableLiveData(false)
+    val meetingPermission: LiveData<out Any> = Transformations.switchMap(service) {
+        it?.getMeetingStateLive() ?: MutableLiveData(false)
     }
     val meetingEncryption = MeetingEncryption(
         Transformations.switchMap(service) {
-            it?.isEndToEndEncryptionEnabled()
+            it?.getRalvoTorLive()
         },
         Transformations.switchMap(service) {
-            it?.getEndToEndEncryptionKey()
+            it?.getMeetingFlagsLive()
         }
     )
     val meetingSupported: LiveData<Boolean> = Transformations.switchMap(service) { service ->
-        service?.meetingSupportedState() ?: MutableLiveData(false)
+        service?.getConnectedLive() ?: MutableLiveData(false)
     }
     val encryptionEnabled: LiveData<Boolean> = service.switchMap2 { binder ->
-        binder?.encryptionEnabledState()?.mapValue { it == true } ?: MutableLiveData(false)
+        binder?.getRalvoTorLive()?.mapValue { it == true } ?: MutableLiveData(false)
     }
     val restartRequired = MutableLiveData(false)
     val navigateToLogin = MutableLiveData<Event<Boolean>>()
@@ -158,7 +158,7 @@ class MainActivityViewModel(
         } else {
             "Mobile App - Meeting - Rotate to Landscape"
         }
-        Analytics.logEvent(event) { Analytics.putVideoFeedsCount(this) }
+        Analytics.logEvent(event) { with(Analytics) { putVideoFeedsCount() } }
     }
 
     fun requestNavigateToLogin() {
@@ -170,12 +170,12 @@ class MainActivityViewModel(
 
     fun setMeetingFlag(value: Boolean) {
         // No-op when no service is bound.
-        service.value?.setMeetingFlag(value)
+        service.value?.endMeeting(value)
     }
 
     fun joinMeeting(meetingJoinData: MeetingJoinData) {
         val joinData = uriMapper.toMeetingJoinData(meetingJoinData)
-        MeetingJoinBinding(service) { it.setMeetingJoinData(joinData) }
+        MeetingJoinBinding(service) { it.joinMeeting(joinData) }
     }
 
     fun checkForAppUpdate(activity: Activity, requestCodeUpdate: Int) {
@@ -218,7 +218,7 @@ class MainActivityViewModel(
      * Despite the name, this gates an IMMEDIATE update: it needs an available update that allows
      * IMMEDIATE and the flexible-update setting turned on.
      */
-    private suspend fun checkFlexibleUpdateAllowed(appUpdateInfo: AppUpdateInfo): Boolean {
+    internal suspend fun checkFlexibleUpdateAllowed(appUpdateInfo: AppUpdateInfo): Boolean {
         return if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE &&
             appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)
         ) {
@@ -290,7 +290,7 @@ class MainActivityViewModel(
         // Only English locales get the localized meeting state; other locales and a null binder
         // get an empty LiveData that never emits.
         return if (service != null && Locale.getDefault().language.startsWith("en", true)) {
-            service.localizedMeetingState()
+            service.getMeetingEventsLive()
         } else {
             MutableLiveData()
         }

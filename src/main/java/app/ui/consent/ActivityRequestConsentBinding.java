@@ -39,7 +39,7 @@ public final class ActivityRequestConsentBinding {
     this.description = description;
   }
 
-  public ConstraintLayout getRootView() {
+  public ConstraintLayout getRoot() {
     return rootView;
   }
 

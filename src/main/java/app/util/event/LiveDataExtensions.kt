@@ -84,11 +84,11 @@ fun <T, S> LiveData<T>.mapMutable(mapFunction: (value: T) -> S): MutableLiveData
     map2(mapFunction) as MutableLiveData<S>
 
 /**
- * Observes a [LiveData] of [Event]s. Non-null and yet unhandled values will be reported through [block].
+ * Observes a [LiveData] of [Event]s. Non-null and yet unhandled values will be reported through [doOnEvent].
  */
-fun <T : Any> LiveData<Event<T>>.observeEvent(owner: LifecycleOwner, block: (value: T) -> Unit) =
+fun <T : Any> LiveData<Event<T>>.observeEvent(owner: LifecycleOwner, doOnEvent: (value: T) -> Unit) =
     observe(owner, Observer { eventWrapper ->
-        eventWrapper?.getContentIfNotHandled()?.let(block)
+        eventWrapper?.getContentIfNotHandled()?.let(doOnEvent)
     })
 
 

@@ -18,13 +18,13 @@ import com.necam.mobilemeetings.R
 import app.main.update.MainActivityViewModel
 import java.net.URLEncoder
 import app.meeting.rtc.RemoteConfigHelper
-import mb.PermissionHandler
+import app.ellanix.PermissionsManager as PermissionHandler
 import app.email.domain.consumeInt
 import app.email.domain.dialNumber
 import app.email.domain.navigateWithPopUp
 import app.email.domain.showToast
 import app.email.domain.showToastResource
-import app.email.domain.viewModel
+import extensions.viewModel
 import net.evvotec.anymeeting.MeetingApp
 import net.evvotec.anymeeting.gdpr.ConsentActivity
 import net.evvotec.anymeeting.ui.util.NetworkChangeObserver
@@ -34,11 +34,36 @@ import app.util.event.observeEvent
 import app.dialog2.ProgressDialogFragment
 import app.dialog2.WebViewDialog
 import app.logging.LogManager
+import ui.main.MainActivityObserver
 
-class MainActivity : AppCompatActivity(R.layout.activity_main), NetworkChangeObserver.NetworkChangeListener {
+class MainActivity : AppCompatActivity(R.layout.activity_main), NetworkChangeObserver.Listener {
 
     companion object {
         const val NO_FLAG = 0
+
+        fun onStatusChanged(activity: MainActivity, isMeetingActive: Boolean?) {
+            activity.backPressedCallback.isEnabled = isMeetingActive == true
+        }
+
+        fun onConditionChanged(activity: MainActivity, isActive: Boolean?) {
+            activity.proximitySensorObserver.onAudioModeChanged(isActive == true)
+        }
+
+        fun onToggleChanged(activity: MainActivity, isMeetingError: Boolean?) {
+            activity.backPressedCallback.setMeetingError(isMeetingError == true)
+        }
+
+        fun onStateChanged(activity: MainActivity, supported: Boolean?) {
+            activity.backPressedCallback.isEnabled = supported != true
+        }
+
+        // The emitted value is used as "meeting finished"; popping the meeting screen inclusively
+        // leaves the meeting flow.
+        fun onFlagChanged(activity: MainActivity, isMeetingFinished: Boolean?) {
+            if (isMeetingFinished == true && activity.isOnMeetingDestination()) {
+                activity.navController.popBackStack(R.id.meetingFragment, true)
+            }
+        }
     }
 
     private val meetingDestinations = arrayOf(
@@ -88,7 +113,7 @@ class MainActivity : AppCompatActivity(R.layout.activity_main), NetworkChangeObs
             this.registerForActivityResult(
                     ActivityResultContracts.StartActivityForResult()
             ) { result ->
-                viewModel.handleAgreementResult(result)
+                viewModel.handleActivityResult(result)
             }
 
     private lateinit var navController: NavController
@@ -145,7 +170,7 @@ class MainActivity : AppCompatActivity(R.layout.activity_main), NetworkChangeObs
      * The update check runs once, on the first network change, and the observer unregisters itself
      * so it does not repeat.
      */
-    override fun onNetworkChangeDetected() {
+    override fun onNetworkChanged() {
         viewModel.checkForAppUpdate(this, 0)
         networkObserver.unregister(lifecycle)
     }
@@ -193,29 +218,16 @@ class MainActivity : AppCompatActivity(R.layout.activity_main), NetworkChangeObs
         viewModel.serviceConnectionObserver.initWith(this, viewModel)
         // meetingActive and meetingSupported both set isEnabled, so whichever emits last decides
         // whether back is intercepted.
-        viewModel.meetingActive.observe(this) { isMeetingActive ->
-            backPressedCallback.isEnabled = isMeetingActive
-        }
-        viewModel.meetingActiveReady.observe(this) {
-            proximitySensorObserver.onAudioModeChanged(it)
-        }
-        viewModel.encryptionEnabled.observe(this) { isMeetingError ->
-            backPressedCallback.setMeetingError(isMeetingError)
-        }
-        viewModel.meetingSupported.observe(this) { supported ->
-            backPressedCallback.isEnabled = !supported
-        }
-        // The emitted value is used as "meeting finished"; popping the meeting screen inclusively
-        // leaves the meeting flow.
-        viewModel.meetingConnecting.observe(this) { isMeetingFinished ->
-            if (isMeetingFinished && isOnMeetingDestination()) {
-                navController.popBackStack(R.id.meetingFragment, true)
-            }
-        }
+        viewModel.meetingActive.observe(this, MainActivityObserver(this, 0))
+        viewModel.meetingActive.observe(this, MainActivityObserver(this, 1))
+        viewModel.meetingActiveReady.observe(this, MainActivityObserver(this, 2))
+        viewModel.encryptionEnabled.observe(this, MainActivityObserver(this, 3))
+        viewModel.meetingSupported.observe(this, MainActivityObserver(this, 4))
+        viewModel.meetingConnecting.observe(this, MainActivityObserver(this, 5))
         viewModel.actionState.observeEvent(this, doOnEvent = {
             if (it != null && it.wasConnected) {
                 // No rating dialog is shown unless WebViewDialog.baseUrl has been set.
-                val webViewDialog = if (WebViewDialog.baseUrl != null) {
+                val webViewDialog = if (WebViewDialog.getBaseUrl() != null) {
                     WebViewDialog().apply {
                         arguments =
                                 bundleOf(

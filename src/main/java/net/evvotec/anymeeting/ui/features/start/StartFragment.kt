@@ -15,7 +15,7 @@ import bundle.BaseFragment
 import com.necam.mobilemeetings.R
 import app.email.domain.AppViewModelFactoryLambda
 import app.email.domain.DefaultViewModelFactoryLambda
-import extensions.navigateFromFragment
+import app.email.domain.navigateFromFragment
 import app.main.update.MainActivityViewModel
 import start.LoginStateViewModel
 import start.StartClickListener
@@ -24,8 +24,8 @@ import start.StartClickListener
  * Entry screen that either forwards a logged-in user straight to main content or shows the start
  * and join buttons.
  */
-class StartFragment : BaseFragment(R.layout.fragment_start, toolbarTitle = null) {
-    private val startViewModel: LoginStateViewModel by viewModels(factoryProducer = AppViewModelFactoryLambda)
+class StartFragment : BaseFragment(R.layout.fragment_start, showTitle = false) {
+    private val startViewModel: LoginStateViewModel by viewModels(factoryProducer = AppViewModelFactoryLambda.secondaryFactory)
     private val sharedViewModel: MainActivityViewModel by activityViewModels(factoryProducer = DefaultViewModelFactoryLambda)
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -56,7 +56,7 @@ class StartFragment : BaseFragment(R.layout.fragment_start, toolbarTitle = null)
             // Only the logged-out path asks the activity to route to login, and it resets the
             // corporate flag so a previous session does not linger in analytics.
             sharedViewModel.requestNavigateToLogin()
-            Analytics.setCorporateUser(false)
+            Analytics.setIntermediaUser(false)
         }
         return super.onCreateView(inflater, container, savedInstanceState)
     }
