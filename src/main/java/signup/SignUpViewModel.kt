@@ -20,7 +20,7 @@ class SignUpViewModel : ViewModel() {
         ), accountManagerUrl
     )
     val inProgress: MutableLiveData<Boolean> = repository.loadingIndicator
-    val hasError: MutableLiveData<Boolean> = repository.contentVisible
+    val hasError: MutableLiveData<Boolean> = repository.getContentVisible()
 
     companion object {
         private val accountManagerUrl: String = AppBuildInfo.serverUrl().toString() + "/AccountManager"

@@ -20,7 +20,7 @@ class PerformLogoutUseCase(
         authRepository.clearSession()
         // Analytics flags are reset only after local auth is gone.
         Analytics.setAuthenticated(false)
-        Analytics.setInternalUser(false)
+        Analytics.setIntermediaUser(false)
 
         // Runs outside the caller's scope so it is not cancelled with it
         CoroutineScope(Dispatchers.IO).launch {

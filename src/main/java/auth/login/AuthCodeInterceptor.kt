@@ -4,7 +4,7 @@ import android.net.Uri
 import androidx.lifecycle.MutableLiveData
 import result.Outcome
 import errors.PageError
-import bundle.IntHashUtils
+import bundle.InterceptorWebViewClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 class AuthCodeInterceptor(
     matchString: String,
     private val coroutineScope: CoroutineScope
-) : IntHashUtils(
+) : InterceptorWebViewClient(
     matchString
 ) {
     val authResult: MutableLiveData<Outcome<AuthCodeData>> = MutableLiveData<Outcome<AuthCodeData>>()
@@ -27,20 +27,33 @@ class AuthCodeInterceptor(
 
     private val isRetryAllowed = MutableLiveData(false)
 
+    private var isFirstLoad = true
+
+    override fun setLoading(isLoading: Boolean) = if (isLoading) {
+        onLoadStarted(isFirstLoad).also { isFirstLoad = false }
+    } else {
+        onLoadFinished()
+    }
+
+    /** A page that failed to load may be retried. */
+    override fun onPageLoaded(hasError: Boolean) = onRetryAllowedChanged(hasError)
+
+    override fun onEmptyPage() = onRetryAllowedChanged(false)
+
     /**
      * The first load raises no spinner; only later loads set loading to true.
      */
-    override fun onLoadStarted(isFirstLoad: Boolean) {
+    private fun onLoadStarted(isFirstLoad: Boolean) {
         if (!isFirstLoad) {
             isLoading.postValue(true)
         }
     }
 
-    override fun onLoadFinished() {
+    private fun onLoadFinished() {
         isLoading.postValue(false)
     }
 
-    override fun onRequestMatch(
+    override fun onMatchedUrl(
         uri: Uri
     ) {
         val code: String? = uri.getQueryParameter("code")
@@ -60,24 +73,24 @@ class AuthCodeInterceptor(
         }
     }
 
-    override fun onRequestNotMatched(
+    override fun onExternalLink(
         uri: Uri,
-        fallbackUri: Uri
+        newUri: Uri
     ) {
         // no-op
     }
 
-    override fun onRetryAllowedChanged(allowed: Boolean) {
+    private fun onRetryAllowedChanged(allowed: Boolean) {
         // Retry is never offered while loading is true; a null loading value counts as not
         // loading.
         isRetryAllowed.postValue(allowed && isLoading.value != true)
     }
 
-    override fun onUnknownError() {
+    override fun onInvalidUrl() {
         authResult.postValue(Outcome(error = PageError(PageError.PageErrorType.UNKNOWN, null)))
     }
 
-    override fun onNetworkError() {
+    override fun onConnectionError() {
         authResult.postValue(Outcome(error = PageError(PageError.PageErrorType.NETWORK, null)))
     }
 }

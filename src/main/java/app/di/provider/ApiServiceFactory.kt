@@ -18,13 +18,16 @@ import net.evvotec.anymeeting.data.datasource.rest.StsApi
  * Each factoryId expects different types from the two providers; a wrong pairing fails with
  * ClassCastException at get(), not at wiring time.
  */
-class ApiServiceFactory(
+class ApiServiceFactory<T>(
     private val module: BatchLimits,
     private val serviceGeneratorProvider: Provider<*>,
     private val authInterceptorProvider: Provider<*>,
     val factoryId: Int
-) : Provider<Any> {
-    override fun get(): Any {
+) : Provider<T> {
+    @Suppress("UNCHECKED_CAST")
+    override fun get(): T = build() as T
+
+    private fun build(): Any {
         when (factoryId) {
             0 -> {
                 val gson = serviceGeneratorProvider.get() as Gson

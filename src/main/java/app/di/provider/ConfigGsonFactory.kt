@@ -14,7 +14,7 @@ import net.evvotec.anymeeting.AppBuildInfo
  * The one-argument constructor always fixes factoryId to 2; the other takes an id, and any value
  * other than 0 or 1 also builds the JanusMessageBuilder.
  */
-class ConfigGsonFactory : Provider<Any> {
+class ConfigGsonFactory<T> : Provider<T> {
     val factoryId: Int
     private val module: Any
 
@@ -28,7 +28,10 @@ class ConfigGsonFactory : Provider<Any> {
         this.module = module
     }
 
-    override fun get(): Any {
+    @Suppress("UNCHECKED_CAST")
+    override fun get(): T = build() as T
+
+    private fun build(): Any {
         when (factoryId) {
             // Basic auth pairs a fixed client id with the secret from AppBuildInfo.
             0 -> return AppBuildInfo.basicAuthSecret().let { secret -> BasicAuthInterceptor("YOUR_CLIENT_ID", secret) }

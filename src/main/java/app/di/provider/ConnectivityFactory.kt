@@ -14,12 +14,15 @@ import javax.inject.Provider
  * The provider's type depends on factoryId: Context for 0 and 1, ConnectivityManager for 2 and 3,
  * ResourcesProvider otherwise.
  */
-class ConnectivityFactory(
+class ConnectivityFactory<T>(
     private val module: AppModule,
     private val contextProvider: Provider<*>,
     val factoryId: Int
-) : Provider<Any> {
-    override fun get(): Any {
+) : Provider<T> {
+    @Suppress("UNCHECKED_CAST")
+    override fun get(): T = build() as T
+
+    private fun build(): Any {
         when (factoryId) {
             0 -> {
                 val context = contextProvider.get() as Context

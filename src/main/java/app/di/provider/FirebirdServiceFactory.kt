@@ -15,12 +15,15 @@ import net.evvotec.anymeeting.data.datasource.rest.FirebirdApi
  * One class serves three bindings chosen by factoryId; the single provider's type depends on it:
  * Gson for 0, RefreshTokenRepository for 1, ServiceGenerator otherwise.
  */
-class FirebirdServiceFactory(
+class FirebirdServiceFactory<T>(
     private val module: BatchLimits,
     private val provider: Provider<*>,
     val factoryId: Int
-) : Provider<Any> {
-    override fun get(): Any {
+) : Provider<T> {
+    @Suppress("UNCHECKED_CAST")
+    override fun get(): T = build() as T
+
+    private fun build(): Any {
         when (factoryId) {
             0 -> {
                 val gson = provider.get() as Gson

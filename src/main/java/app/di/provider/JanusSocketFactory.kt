@@ -16,7 +16,7 @@ import okhttp3.OkHttpClient
  * The MeetingSocketModule constructor always sets factoryId 2; ids outside 0 and 1 build
  * NodeServerConnection.
  */
-class JanusSocketFactory : Provider<Any> {
+class JanusSocketFactory<T> : Provider<T> {
     val factoryId: Int
     private val module: Any
     private val janusWebSocketProvider: Provider<*>
@@ -50,7 +50,10 @@ class JanusSocketFactory : Provider<Any> {
         this.belmeVanServerConnectionProvider = belmeVanServerConnectionProvider
     }
 
-    override fun get(): Any {
+    @Suppress("UNCHECKED_CAST")
+    override fun get(): T = build() as T
+
+    private fun build(): Any {
         when (factoryId) {
             0 -> {
                 // Ids 0 and 1 form a chain: JanusWebSocket from id 1 feeds the RTC connection

@@ -19,7 +19,7 @@ import org.webrtc.EglBase
  * Each of the five providers holds a different type per factoryId; the casts below are the only
  * record of that mapping.
  */
-class RtcConnectionFactory(
+class RtcConnectionFactory<T>(
     private val module: AppModule,
     private val janusServerConnectionProvider: Provider<*>,
     private val nodeServerConnectionProvider: Provider<*>,
@@ -27,8 +27,11 @@ class RtcConnectionFactory(
     private val callStatsMapperProvider: Provider<*>,
     private val belmeVanServerConnectionProvider: Provider<*>,
     val factoryId: Int
-) : Provider<Any> {
-    override fun get(): Any {
+) : Provider<T> {
+    @Suppress("UNCHECKED_CAST")
+    override fun get(): T = build() as T
+
+    private fun build(): Any {
         when (factoryId) {
             0 -> {
                 val janusServerConnection = janusServerConnectionProvider.get() as JanusServerConnection

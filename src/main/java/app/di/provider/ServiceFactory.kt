@@ -15,7 +15,7 @@ import okhttp3.OkHttpClient
  * One provider class serves three bindings, chosen by kind: 0 builds the OkHttpClient, 1 the
  * MeetingModelMapper, and anything else a ContextHelper.
  */
-class ServiceFactory : Provider<Any> {
+class ServiceFactory<T> : Provider<T> {
 
     @JvmField
     val kind: Int
@@ -38,7 +38,10 @@ class ServiceFactory : Provider<Any> {
         this.source = source
     }
 
-    override fun get(): Any {
+    @Suppress("UNCHECKED_CAST")
+    override fun get(): T = build() as T
+
+    private fun build(): Any {
         return when (kind) {
             0 -> {
                 // A kind of 0 or 1 with a ContextModule fails this cast with ClassCastException.

@@ -17,7 +17,7 @@ import okhttp3.OkHttpClient
  * The AppModule constructor always fixes factoryId 3, selecting NetworkObserver;
  * MeetingSocketModule callers pick 0 to 2.
  */
-class SocketServiceFactory : Provider<Any> {
+class SocketServiceFactory<T> : Provider<T> {
     val factoryId: Int
     private val module: Any
     private val socketProvider: Provider<*>
@@ -46,7 +46,10 @@ class SocketServiceFactory : Provider<Any> {
         this.mapperProvider = mapperProvider
     }
 
-    override fun get(): Any {
+    @Suppress("UNCHECKED_CAST")
+    override fun get(): T = build() as T
+
+    private fun build(): Any {
         when (factoryId) {
             0 -> {
                 val socket = socketProvider.get() as BelmeVanWebSocket

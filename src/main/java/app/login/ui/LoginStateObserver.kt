@@ -63,7 +63,7 @@ class LoginStateObserver(
                     if (isInProgress) View.VISIBLE else View.GONE
             }
             8 -> with(fragment) {
-                onUrlChanged(state as Event<String?>?)
+                onUrlChanged(state as Event<*>)
             }
             9 -> {
                 val event = state as Event<String?>?
@@ -100,19 +100,19 @@ class LoginStateObserver(
                             context = applicationContext,
                             message = message,
                             titleResId = null,
-                            positiveButtonText = R.string.ok
+                            positiveButtonResId = R.string.ok
                         ).show(fragment.parentFragmentManager, "DIALOG_TAG")
                     }
                 }
             }
             13 -> with(fragment) {
-                onFlagChanged(state as Boolean?)
+                onBackEnabledChanged(state as Boolean)
             }
             14 -> with(fragment) {
-                onBundleReceived(state as Bundle?)
+                onLoginResult(state as Bundle?)
             }
             // A null screen name throws, since the cast is to a non-null String.
-            15 -> Analytics.trackScreen(fragment, state as String)
+            15 -> Analytics.logScreenChange(fragment, state as String)
             16 -> fragment.view?.findViewById<View>(R.id.loginPanel)!!.setVisible(state as Boolean)
             17 -> fragment.view?.findViewById<View>(R.id.webView)!!.setVisible(state as Boolean)
             // INVISIBLE rather than GONE keeps the email field's space in the layout.

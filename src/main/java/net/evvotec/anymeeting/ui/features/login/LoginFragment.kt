@@ -24,7 +24,8 @@ import app.email.domain.getFragmentArgumentString
 import app.email.domain.hideKeyboard
 import app.email.domain.navigateFromFragment
 import extensions.sharedViewModel
-import login.LoginObserver
+import app.login.ui.LoginClickListener
+import app.login.ui.LoginStateObserver as LoginObserver
 
 class LoginFragment : BaseFragment(R.layout.fragment_login) {
 
@@ -65,7 +66,7 @@ class LoginFragment : BaseFragment(R.layout.fragment_login) {
         // The lookup is nullable because onStop can run when no view was created.
         val passwordEditText: TextInputEditText? = view?.findViewById(R.id.passwordEditText)
         passwordEditText?.let {
-            hideKeyboard(it)
+            it.hideKeyboard()
         }
     }
 
@@ -128,7 +129,7 @@ class LoginFragment : BaseFragment(R.layout.fragment_login) {
         (requireView().findViewById<TextInputEditText>(R.id.emailEditText)).setOnEditorActionListener(
             OnEditorActionListener { _, actionId, _ ->
                 if (actionId == EditorInfo.IME_ACTION_NEXT) {
-                    viewModel.onContinueClick()
+                    viewModel.onContinueButtonClick()
                     return@OnEditorActionListener true
                 }
 
@@ -138,7 +139,7 @@ class LoginFragment : BaseFragment(R.layout.fragment_login) {
         (requireView().findViewById<TextInputEditText>(R.id.passwordEditText)).setOnEditorActionListener(
             OnEditorActionListener { _, actionId, _ ->
                 if (actionId == EditorInfo.IME_ACTION_NEXT) {
-                    viewModel.onContinueClick()
+                    viewModel.onContinueButtonClick()
                     return@OnEditorActionListener true
                 }
 
@@ -146,27 +147,21 @@ class LoginFragment : BaseFragment(R.layout.fragment_login) {
             }
         )
 
-        requireView().findViewById<Button>(R.id.buttonNext).setOnClickListener {
-            viewModel.onContinueClick()
-        }
+        requireView().findViewById<Button>(R.id.buttonNext).setOnClickListener(LoginClickListener(this, 0))
 
-        requireView().findViewById<TextView>(R.id.buttonForgotPassword).setOnClickListener {
-            viewModel.onForgotPasswordClick()
-        }
+        requireView().findViewById<TextView>(R.id.buttonForgotPassword).setOnClickListener(LoginClickListener(this, 1))
 
-        requireView().findViewById<TextView>(R.id.buttonRegister).setOnClickListener {
-            viewModel.onRegisterClick()
-        }
+        requireView().findViewById<TextView>(R.id.buttonRegister).setOnClickListener(LoginClickListener(this, 2))
 
         // The LoginObserver code picks which view update runs, from 0 to 19; each code is used
-        // once.
-        viewModel.screenName.observe(
+        // once and matches the type of the value observed.
+        viewModel.loginScreenName.observe(
             viewLifecycleOwner,
             LoginObserver(this, 15)
         )
         viewModel.title.observe(
             viewLifecycleOwner,
-            LoginObserver(this, 16)
+            LoginObserver(this, 2)
         )
         viewModel.isWebViewStep.observe(
             viewLifecycleOwner,
@@ -190,7 +185,7 @@ class LoginFragment : BaseFragment(R.layout.fragment_login) {
         )
         viewModel.subtitle.observe(
             viewLifecycleOwner,
-            LoginObserver(this, 2)
+            LoginObserver(this, 4)
         )
         viewModel.buttonText.observe(
             viewLifecycleOwner,
@@ -198,11 +193,11 @@ class LoginFragment : BaseFragment(R.layout.fragment_login) {
         )
         viewModel.secondarySubtitle.observe(
             viewLifecycleOwner,
-            LoginObserver(this, 4)
+            LoginObserver(this, 5)
         )
         viewModel.isInProgress.observe(
             viewLifecycleOwner,
-            LoginObserver(this, 5)
+            LoginObserver(this, 7)
         )
         viewModel.isNotInProgress.observe(
             viewLifecycleOwner,
@@ -210,23 +205,23 @@ class LoginFragment : BaseFragment(R.layout.fragment_login) {
         )
         viewModel.verificationResult.observe(
             viewLifecycleOwner,
-            LoginObserver(this, 7)
+            LoginObserver(this, 8)
         )
         viewModel.emailError.observe(
             viewLifecycleOwner,
-            LoginObserver(this, 8)
+            LoginObserver(this, 9)
         )
         viewModel.passwordError.observe(
             viewLifecycleOwner,
-            LoginObserver(this, 9)
+            LoginObserver(this, 10)
         )
         viewModel.networkError.observe(
             viewLifecycleOwner,
-            LoginObserver(this, 10)
+            LoginObserver(this, 11)
         )
         viewModel.isNotEmailStep.observe(
             viewLifecycleOwner,
-            LoginObserver(this, 11)
+            LoginObserver(this, 13)
         )
         viewModel.unknownError.observe(
             viewLifecycleOwner,
@@ -234,7 +229,7 @@ class LoginFragment : BaseFragment(R.layout.fragment_login) {
         )
         viewModel.isNotWebView.observe(
             viewLifecycleOwner,
-            LoginObserver(this, 13)
+            LoginObserver(this, 16)
         )
         viewModel.authBundle.observe(
             viewLifecycleOwner,
@@ -291,6 +286,8 @@ class LoginFragment : BaseFragment(R.layout.fragment_login) {
             (activity as? BundleRestorer)?.restoreState(it)
         }
     }
+
+    fun onNextClicked(view: View) = viewModel.onContinueButtonClick()
 
     fun onBackEnabledChanged(enabled: Boolean) {
         viewModel.backPressedCallback.isEnabled = enabled

@@ -2,7 +2,7 @@ package net.evvotec.anymeeting.ui.features.login
 
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.Observer
-import outcome.Outcome
+import result.Outcome
 
 /**
  * One observer class for several login sources; the code picks the handling and what target is
@@ -49,7 +49,7 @@ class LoginLiveDataObserver : Observer<Any?> {
                 value as LoginViewModel.LoginStep?
             )
             WEB_VIEW_VISIBILITY -> LoginViewModel.onWebViewVisibilityChanged(
-                target as MediatorLiveData<*>,
+                target as MediatorLiveData<LoginViewModel.LoginStep>,
                 value as Boolean?
             )
             // Any non-null verification result, password error or email error reports the
@@ -74,7 +74,7 @@ class LoginLiveDataObserver : Observer<Any?> {
                     liveData.postValue("login_error")
                 }
             }
-            else -> (target as LoginViewModel).onAuthResult(value as Outcome<*>?)
+            else -> (target as LoginViewModel).onAuthResult(value as Outcome<*>)
         }
     }
 }

@@ -24,7 +24,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import app.meeting.dialogs.UiLoginDataMapper
 import net.evvotec.anymeeting.BuildConfig
-import patterns.emailPattern
+import app.util.Patterns.emailPattern
 import resources.ResourcesProvider
 import result.Outcome
 
@@ -225,7 +225,7 @@ class LoginViewModel(
         WEB_VIEW_PROGRESS
     }
 
-    private fun onAuthResult(authResult: Outcome<*>) {
+    internal fun onAuthResult(authResult: Outcome<*>) {
         // This uses viewModelScope's default dispatcher, not IO, and replaces loadingJob, so back
         // press cancels this web view exchange.
         loadingJob = viewModelScope.launch {
@@ -234,6 +234,7 @@ class LoginViewModel(
                 if (error != null) {
                     reportError(error)
                 } else {
+                    Analytics.logEvent("login", bundleInitializer = StsMethodLogger)
                     this@LoginViewModel.authResult.postValue(value)
                 }
             }
@@ -293,7 +294,7 @@ class LoginViewModel(
                 step.postValue(LoginStep.PASSWORD)
                 reportError(error)
             } else {
-                Analytics.logEvent("login", params = LegacyMethodLogger)
+                Analytics.logEvent("login", bundleInitializer = LegacyMethodLogger)
                 authResult.postValue(value)
             }
         }
@@ -308,7 +309,7 @@ class LoginViewModel(
             return
         }
 
-        val isValidMail = emailPattern.matcher(email).matches()
+        val isValidMail = emailPattern().matcher(email).matches()
 
         if (isValidMail.not()) {
             step.postValue(LoginStep.EMAIL)
@@ -363,7 +364,7 @@ class LoginViewModel(
         )
         private val passwordStates = arrayOf(LoginStep.PASSWORD, LoginStep.PASSWORD_PROGRESS)
 
-        private fun mapStepToScreenName(
+        internal fun mapStepToScreenName(
             mediatorLiveData: MediatorLiveData<String>,
             state: LoginStep?
         ) {
@@ -377,7 +378,7 @@ class LoginViewModel(
         }
 
         // Once the web view reports back, a pending or shown web view step switches to WEB_VIEW.
-        private fun onWebViewVisibilityChanged(
+        internal fun onWebViewVisibilityChanged(
             mediatorLiveData: MediatorLiveData<LoginStep>,
             isLoading: Boolean?
         ) {
