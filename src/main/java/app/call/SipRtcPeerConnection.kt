@@ -7,7 +7,8 @@ import app.meeting.rtc.prioritizeH264
 import app.janus.model.AudioStatus
 import app.video.codec.CodecType
 import app.janus.model.ConnectionState
-import app.peer.PeerConfigurationSip
+import app.janus.model.PeerConfiguration as PeerConfigurationSip
+import app.call.model.sipAccount
 import janus.PluginData
 import app.signaling.janus.CallMessage
 import app.signaling.janus.RegisterMessage
@@ -192,7 +193,7 @@ class SipRtcPeerConnection(
         } else {
             config.factory.apply {
                 peerConnection = createPeerConnection(
-                    config.rtcConfig,
+                    config.rtcConfiguration,
                     SipPeerEventListener(
                         "PeerConnectionAudio",
                         peerInfo

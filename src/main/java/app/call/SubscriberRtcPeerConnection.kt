@@ -73,8 +73,8 @@ internal class SubscriberRtcPeerConnection(
      * Reads as -1 until the plugin has a handle id.
      */
     val handleId: Long get() = peerInfo.handleId ?: -1
-    val videoWidth: Int get() = videoSubscribeConfig.width
-    val videoHeight: Int get() = videoSubscribeConfig.height
+    val videoWidth: Int get() = videoSubscribeConfig.temporal
+    val videoHeight: Int get() = videoSubscribeConfig.substream
     val useSimulcast: Boolean get() = videoSubscribeConfig.useSimulcast
     val subscribeConfig: VideoSubscribeConfig get() = videoSubscribeConfig
 
@@ -421,9 +421,8 @@ internal class SubscriberRtcPeerConnection(
 
                 is AudioTrack -> {
                     audioReceiver = receiver
-                    // The track is enabled from audioState.isMuted here, while setAudioPaused
-                    // enables it from !paused.
-                    setTrackEnabled(track, audioState.isMuted)
+                    // Enabled unless muted, as setAudioPaused enables it from !paused.
+                    setTrackEnabled(track, !audioState.isMuted)
                 }
             }
             // The observer is set on every added track, audio included, as long as a video
