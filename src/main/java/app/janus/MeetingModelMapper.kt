@@ -32,7 +32,7 @@ class MeetingModelMapper(private val gson: Gson) {
      */
     fun withStatus(content: Content, state: RecordingStatus): Content =
         Content(
-            content.ownerId,
+            content.ownerID,
             content.ownerEmail,
             content.contentId,
             content.type,
@@ -51,8 +51,8 @@ class MeetingModelMapper(private val gson: Gson) {
         Content(
             info.ownerId,
             ownerEmail,
-            toUserId(info.ownerId, info.isFilePlay),
-            info.type.toContentType(info.isFilePlay),
+            toUserId(info.ownerId, info.filePlay),
+            info.type.toContentType(info.filePlay),
             updatedState
         )
 
@@ -60,12 +60,12 @@ class MeetingModelMapper(private val gson: Gson) {
         Content(
             status.ownerId,
             ownerEmail,
-            toUserId(status.ownerId, status.isFilePlay),
-            status.type.toContentType(status.isFilePlay),
+            toUserId(status.ownerId, status.filePlay),
+            status.type.toContentType(status.filePlay),
             when {
                 // "running" wins over isPaused, so a running status is never reported as PAUSED.
                 status.state == "running" -> RecordingStatus.RUNNING
-                status.isPaused -> RecordingStatus.PAUSED
+                status.paused -> RecordingStatus.PAUSED
                 else -> RecordingStatus.STOPPED
             }
         )
