@@ -5,9 +5,9 @@ import androidx.lifecycle.MediatorLiveData
 import app.meeting.error.MeetingError
 import app.util.event.Event
 
-internal class CombinedLiveData<T>(
+internal class CombinedLiveData<T : Any>(
     sources: Array<LiveData<Event<MeetingError>>>,
-    private val mapper: (MeetingError) -> T
+    private val mapper: (MeetingError) -> T?
 ) : MediatorLiveData<Event<T>>() {
 
     /**

@@ -4,7 +4,7 @@ import analytics.Analytics
 import android.view.View
 import app.attendee.AttendeeItem
 import app.chat.ChatMessage
-import app.dialog.Emoji
+import app.chat.Emoji
 import app.dialog.MeetingJoinData
 import app.email.domain.dialNumber
 import app.emoji.EmojiViewHolder
@@ -80,7 +80,7 @@ class DispatchingClickListener private constructor(
                 val dto = target as MeetingJoinData
                 val fragment = argument as LobbyFragment
                 Analytics.logEvent("Mobile App - Lobby - Press Join Meeting on Meeting Started")
-                fragment.viewModel.joinMeeting(dto)
+                fragment.lobbyViewModel.joinMeeting(dto)
             }
 
             // Actions 2 to 7 hand off to static handlers, passing the clicked view along with the

@@ -15,8 +15,7 @@ class HomeObserver(
      */
     override fun onChanged(o: Any?) {
         when (action) {
-            0 -> HomeFragment.updateCalendarFragment(
-                fragment,
+            0 -> fragment.updateCalendarFragment(
                 o as Boolean,
             )
 
@@ -26,13 +25,11 @@ class HomeObserver(
                 fragment.navigateFromFragment(id)
             }
 
-            2 -> HomeFragment.handleMeetingFinished(
-                fragment,
+            2 -> fragment.handleMeetingFinished(
                 o as String?,
             )
 
-            else -> HomeFragment.toggleLoadingDialog(
-                fragment,
+            else -> fragment.toggleLoadingDialog(
                 o as Boolean,
             )
         }

@@ -1,5 +1,6 @@
 package app.home
 
+import android.app.Activity
 import android.net.Uri
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
@@ -11,13 +12,15 @@ import app.domain.meeting.MeetingInteractor
 import app.domain.meeting.ProfileInteractor
 import app.domain.meeting.SettingsInteractor
 import app.email.domain.MeetingPatterns
+import app.email.domain.openPlayStore
+import app.email.domain.startActivitySafely
 import app.logging.LogManager
 import app.meeting.code.StartMeetingData
 import app.meeting.dialogs.MeetingDialogMapper
 import app.meeting.error.MeetingError
 import app.util.event.Event
 import app.util.event.postEvent
-import app.util.livedata.CombinedLiveData
+import meetingstate.CombinedLiveData
 import com.necam.mobilemeetings.R
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -55,18 +58,18 @@ class HomeViewModel(
         }
     }
 
-    val notAuthorizedState = CombinedLiveData(
+    val notAuthorizedState = CombinedLiveData(arrayOf(
         interactor.errors(),
         meetingInteractor.errors()
-    ) { meetingError ->
+    )) { meetingError ->
         meetingError?.takeIf { it.type == MeetingError.MeetingErrorType.NOT_AUTHORIZED }?.let { true }
     }
 
-    val errorMessageState = CombinedLiveData(interactor.errors(), meetingInteractor.errors()) { meetingError ->
+    val errorMessageState = CombinedLiveData(arrayOf(interactor.errors(), meetingInteractor.errors())) { meetingError ->
         conferenceDataMapper.joinErrorDialog(meetingError)
     }
 
-    val errorTypeState = CombinedLiveData(interactor.errors(), meetingInteractor.errors()) { meetingError ->
+    val errorTypeState = CombinedLiveData(arrayOf(interactor.errors(), meetingInteractor.errors())) { meetingError ->
         conferenceDataMapper.noInternetMessage(meetingError)
     }
 
@@ -83,11 +86,34 @@ class HomeViewModel(
             val userInfo = interactor.loadUserInfo()
             // With no user info, analytics is identified with an empty email string.
             userInfo?.email.orEmpty().run {
-                Analytics.setInternalUser(MeetingPatterns.companyEmailPattern().matcher(this).matches())
+                Analytics.setIntermediaUser(MeetingPatterns.companyEmailPattern().matcher(this).matches())
                 Analytics.resetIdentity()
                 Analytics.identify(this)
                 Analytics.setEmailProperty(this)
             }
+        }
+    }
+
+    /**
+     * The old-app dialog ("MCU_MEETING") opens the webinar app when it is installed, else its store
+     * page; nothing happens without an activity.
+     */
+    fun onDialogResult(dialogId: String, activity: Activity?) {
+        if (dialogId == "MCU_MEETING" && activity != null) {
+            val launchIntent = activity.packageManager.getLaunchIntentForPackage("com.necam.mobilewebinars")
+            if (launchIntent != null) {
+                activity.startActivitySafely(launchIntent)
+            } else {
+                activity.openPlayStore("com.necam.mobilewebinars")
+            }
+        }
+    }
+
+    /** Logs the user out, then hands the logout destination to the fragment's navigation. */
+    fun logout() {
+        viewModelScope.launch {
+            settingsInteractor.logout()
+            messageResId.postValue(R.id.action_global_logout)
         }
     }
 
@@ -103,7 +129,7 @@ class HomeViewModel(
             // A user known not to be an SFU user gets the old-app dialog instead; when user info
             // is not loaded yet the check passes.
             if (meetingState.value?.isSfuUser?.not() == true) {
-                errorMessageState.postEvent(conferenceDataMapper.oldAppDialog())
+                errorMessageState.postEvent(conferenceDataMapper.startOldAppDialog())
                 return@launch
             }
 

@@ -11,6 +11,7 @@ import app.meeting.code.StartMeetingData
 import app.home.ui.HomeFragmentActions
 import com.necam.mobilemeetings.R
 import net.evvotec.anymeeting.ui.features.home.HomeFragment
+import net.evvotec.anymeeting.ui.features.home.IntentDialogClickListener
 
 /**
  * Bridges the home screen's permission flow to the view model: a meeting start uses the captured
@@ -23,7 +24,7 @@ class SettingsRedirectDialog(
 ) : HomeFragmentActions {
 
     override fun onPermissionGranted() {
-        homeFragment.homeViewModel.startMeeting(
+        homeFragment.viewModel.startMeeting(
             meetingIdentifier = meetingData.meetingIdentifier,
             email = meetingData.email,
             userName = meetingData.userName
@@ -40,7 +41,7 @@ class SettingsRedirectDialog(
             AlertDialog.Builder(activity, R.style.AlertDialogCustom).apply {
                 // The message resource must take one format argument, which gets the app name.
                 setMessage(fragment.getString(messageResId, appName))
-                setPositiveButton(R.string.dialog_settings_btn, StartSettingsClickListener(fragment, intent))
+                setPositiveButton(R.string.dialog_settings_btn, IntentDialogClickListener(fragment, intent))
                 setNegativeButton(R.string.cancel, EmptyDialogClickListener.INSTANCE)
             }.create().show()
         }

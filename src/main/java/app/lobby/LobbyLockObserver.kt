@@ -31,7 +31,7 @@ internal class LobbyLockObserver(
                 if (quit) {
                     // Tracked before navigating up so the event is sent even as the fragment
                     // leaves.
-                    Analytics.trackEvent("Mobile App - Lobby - Close Lobby")
+                    Analytics.logEvent("Mobile App - Lobby - Close Lobby")
                     fragment.navigateUp()
                 }
             }

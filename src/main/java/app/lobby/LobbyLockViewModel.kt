@@ -36,8 +36,8 @@ class LobbyLockViewModel(meetingInteractor: MeetingInteractor) : ViewModel() {
     
     init {
         // Both mediators watch the same lobby state, each through its own mapping index.
-        connected.addSource(meetingInteractor.getLobbyState(), MappedObserver(connected, 1))
-        lobbyOpen.addSource(meetingInteractor.getLobbyState(), MappedObserver(lobbyOpen, 2))
+        connected.addSource(meetingInteractor.getLobbyState(), MappedObserver(connected as MediatorLiveData<Any?>, 1))
+        lobbyOpen.addSource(meetingInteractor.getLobbyState(), MappedObserver(lobbyOpen as MediatorLiveData<Any?>, 2))
         // Added after the lobby-state source, so connection changes can also update lobbyOpen.
         lobbyOpen.addSource(meetingInteractor.getConnectionState(), ConnectionChangeListener(lobbyOpen, this))
     }

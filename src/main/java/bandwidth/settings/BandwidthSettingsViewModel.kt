@@ -60,7 +60,7 @@ class BandwidthSettingsViewModel(
         // A null item falls back to position 0, the first VideoQuality.
         var pos = 0
         if (item != null) {
-            pos = item.position
+            pos = item.index
         }
         // The dialog position indexes VideoQuality directly, and a position outside the enum
         // throws.

@@ -15,24 +15,20 @@ class JoinMeetingObserver(
 ) : Observer<Any> {
     override fun onChanged(value: Any) {
         when (mode) {
-            0 -> JoinMeetingFragment.showCodeError(
-                fragment,
+            0 -> fragment.showCodeError(
                 value as Int
             )
 
-            1 -> JoinMeetingFragment.showEmailError(
-                fragment,
+            1 -> fragment.showEmailError(
                 value as Int
             )
 
-            2 -> JoinMeetingFragment.showNameError(
-                fragment,
+            2 -> fragment.showNameError(
                 value as Int
             )
 
             3 -> fragment.onConnectingChanged(value as Boolean)
-            4 -> JoinMeetingFragment.onConnectedChanged(
-                fragment,
+            4 -> fragment.onConnectedChanged(
                 value as Boolean
             )
 

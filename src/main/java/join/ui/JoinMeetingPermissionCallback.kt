@@ -10,6 +10,7 @@ import app.email.domain.EmptyDialogClickListener
 import com.necam.mobilemeetings.R
 import net.evvotec.anymeeting.ui.features.join.JoinMeetingFragment
 import app.home.ui.HomeFragmentActions
+import net.evvotec.anymeeting.ui.features.home.IntentDialogClickListener2
 
 class JoinMeetingPermissionCallback constructor(
     private val fragment: Fragment,
@@ -24,7 +25,7 @@ class JoinMeetingPermissionCallback constructor(
      * Resets the join screen first so it does not stay in a connecting state behind the dialog.
      */
     override fun onPermissionDenied(permissionMessage: Int) {
-        joinFragment.resetUI()
+        joinFragment.resetJoinUi()
         val appName = fragment.getString(R.string.app_name)
         val activity = fragment.activity
         // Without an attached activity there is no context for the dialog, so nothing is shown.
@@ -38,7 +39,7 @@ class JoinMeetingPermissionCallback constructor(
             dialog.setMessage(fragment.getString(permissionMessage, appName))
             dialog.setPositiveButton(
                 R.string.dialog_settings_btn,
-                SettingsDialogListener(fragment, settingsIntent)
+                IntentDialogClickListener2(fragment, settingsIntent)
             )
             dialog.setNegativeButton(R.string.cancel, EmptyDialogClickListener.INSTANCE)
             dialog.create().show()

@@ -19,16 +19,16 @@ import app.email.domain.openPlayStore
 import app.email.domain.shortcutPattern
 import app.email.domain.startActivitySafely
 import app.email.domain.webUrlPattern
-import app.logging.LoggerFactory
+import app.logging.LogManager
 import app.meeting.dialogs.ActivityDataMapper
 import app.meeting.dialogs.MeetingDialogMapper
-import app.meeting.error.MeetingError.Type.SECURED_MEETING_PASSWORD_INVALID
+import app.meeting.error.MeetingError.MeetingErrorType.SECURED_MEETING_PASSWORD_INVALID
 import app.meeting.ui.MeetingErrorMessageLiveData
 import app.util.event.Event
 import app.util.event.setEvent
 import app.util.event.toEventLiveData
 import com.necam.mobilemeetings.R
-import livedata.CombinedLiveData
+import meetingstate.CombinedLiveData
 import resources.ResourcesProvider
 
 /**
@@ -46,7 +46,7 @@ class JoinMeetingViewModel(
      * Plain password typed by the user or passed in; it is sent only when no passcode hash is set.
      */
     private var password: String? = null
-    private val logger = LoggerFactory.create("JoinMeetingFragmentViewModel", "UI")
+    private val logger = LogManager.createLogger("JoinMeetingFragmentViewModel", "UI")
 
     private val meetingLiveData: MutableLiveData<Event<MeetingJoinData>> = MutableLiveData()
     private val codeErrorLiveData: MutableLiveData<Event<Int>> = MutableLiveData()
@@ -61,22 +61,22 @@ class JoinMeetingViewModel(
     private val codeError =
         MeetingErrorMessageLiveData(mapper, meetingInteractor.errors, 0)
     private val codeLiveData =
-        CombinedLiveData<String>(meetingInteractor.errors) {
-            mapper.noInternetMessage(this)
+        CombinedLiveData<String>(arrayOf(meetingInteractor.errors)) {
+            mapper.noInternetMessage(it)
         }
     private val codeState =
-        CombinedLiveData<AlertMessage?>(meetingInteractor.errors) {
-            mapper.errorDialog(this)
+        CombinedLiveData<AlertMessage>(arrayOf(meetingInteractor.errors)) {
+            mapper.errorDialog(it)
         }
     private val errorState =
-        CombinedLiveData<Pair<String, MeetingJoinData?>?>(meetingInteractor.errors) {
-            val result: Pair<String, MeetingJoinData?>?
+        CombinedLiveData<Pair<String?, MeetingJoinData?>>(arrayOf(meetingInteractor.errors)) { error ->
+            val result: Pair<String?, MeetingJoinData?>?
             val joinInfo = meetingLiveData.value?.content
             // only the error types at ordinals 3 and 11 carry the message and the join data on
             result =
-                when (type.ordinal) {
+                when (error.type.ordinal) {
                     3, 11 -> Pair(
-                        message,
+                        error.message,
                         joinInfo
                     )
                     else -> null
@@ -84,13 +84,13 @@ class JoinMeetingViewModel(
             result
         }
     private val settingsState =
-        CombinedLiveData<PasswordDialogData>(meetingInteractor.errors) {
+        CombinedLiveData<PasswordDialogData>(arrayOf(meetingInteractor.errors)) { error ->
             // A rejected password is dropped so the next attempt does not resend it.
-            type.takeIf { it == SECURED_MEETING_PASSWORD_INVALID }?.let {
+            error.type.takeIf { it == SECURED_MEETING_PASSWORD_INVALID }?.let {
                 this@JoinMeetingViewModel.password = null
             }
             val joinInfo = meetingLiveData.value
-            mapper.passwordErrorState(this, joinInfo?.content)
+            mapper.passwordErrorState(error, joinInfo?.content)
         }
     private var meetingCode: String? = null
     private var email: String? = null
@@ -177,7 +177,7 @@ class JoinMeetingViewModel(
         return nameErrorLiveData
     }
 
-    fun getErrorState() : CombinedLiveData<Pair<String,MeetingJoinData?>?>{
+    fun getErrorState() : CombinedLiveData<Pair<String?,MeetingJoinData?>>{
         return this.errorState
     }
 
@@ -185,7 +185,7 @@ class JoinMeetingViewModel(
         return this.settingsState
     }
 
-    fun getCodeState() : CombinedLiveData<AlertMessage?>{
+    fun getCodeState() : CombinedLiveData<AlertMessage>{
         return this.codeState
     }
 
@@ -287,7 +287,7 @@ class JoinMeetingViewModel(
                     // The link is built as https with the meeting id as the path and name and
                     // email as optional query parameters, and is opened in the webinar app only;
                     // without that app the store page opens instead.
-                    if (isPackageInstalled(it, "com.necam.mobilewebinars")) {
+                    if (it.isPackageInstalled("com.necam.mobilewebinars")) {
                         val meetingId: String? = meetingCode
                         val usermail =email
                         val username = name
@@ -304,9 +304,9 @@ class JoinMeetingViewModel(
                         }.build().toString()
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                         intent.setPackage("com.necam.mobilewebinars")
-                        startActivitySafely(it, intent)
+                        it.startActivitySafely(intent)
                     } else {
-                        openPlayStore(it, "com.necam.mobilewebinars")
+                        it.openPlayStore("com.necam.mobilewebinars")
                     }
                 }
                 "STARTING_SECOND_MEETING" -> {

@@ -40,7 +40,7 @@ class SendFeedbackViewModel(private val profileInteractor: ProfileInteractor) : 
                 )
             )
             // Runs in viewModelScope, so it is cancelled if the view model is cleared first.
-            sendLogsToEmail(context, sb.toString(), feedbackType.subject)
+            context.sendLogsToEmail(sb.toString(), feedbackType.subject)
         }
     }
 

@@ -12,6 +12,6 @@ suspend fun joinMeetingContinuation(viewModel: LobbyViewModel, joinParams: Meeti
         joinParams.userName,
         joinParams.email,
         joinParams.password,
-        joinParams.passwordHash
+        joinParams.isPasswordHash
     )
 }

@@ -12,7 +12,7 @@ import app.meeting.dialogs.MeetingDialogMapper
 import app.util.event.Event
 import app.util.event.postEvent
 import app.util.event.setEvent
-import app.util.livedata.CombinedLiveData
+import meetingstate.CombinedLiveData
 import com.necam.mobilemeetings.R
 import error.events.HandledErrorLiveData
 import kotlinx.coroutines.DisposableHandle
@@ -43,14 +43,14 @@ class LobbyViewModel(
         // Any meeting error ends the in-progress status before the mapped password state is
         // produced.
         statusLiveData.postEvent(false)
-        mapper.passwordErrorState(this, joinDataLiveData.value?.content)
+        mapper.passwordErrorState(it, joinDataLiveData.value?.content)
     }
 
     val description = CombinedLiveData(arrayOf(
                     meetingInteractor.meetingErrors
                 ),
                 {
-                    mapper.noInternetMessage(this)
+                    mapper.noInternetMessage(it)
                 }
             )
 
@@ -60,7 +60,7 @@ class LobbyViewModel(
                         meetingInteractor.meetingErrors
                     ),
                     {
-                        mapper.connectErrorDialog(this)
+                        mapper.connectErrorDialog(it)
                     }
             )
 
@@ -94,7 +94,7 @@ class LobbyViewModel(
                         Event(
                             joinData.copy(
                                 password = password,
-                                passwordHash = false
+                                isPasswordHash = false
                             )
                         )
                     }

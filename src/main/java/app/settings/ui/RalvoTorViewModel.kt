@@ -33,6 +33,17 @@ internal class RalvoTorViewModel(
         meetingInteractor.selectTab(tab)
     }
 
+    /**
+     * Switches to the environment at [index] of [AppBuildInfo.Analytics] and asks for the screen to be
+     * recreated; an index outside the list changes nothing.
+     */
+    fun setCurrentEnvironment(index: Int) {
+        AppBuildInfo.Analytics.values().getOrNull(index)?.let {
+            AppBuildInfo.AnalyticsHolder.setEnvironment(it)
+            resultLiveData.value = Event(true)
+        }
+    }
+
     fun setAutoJoinEnabled(enabled: Boolean) {
         settingsInteractor.setAutoJoinEnabled(enabled)
     }

@@ -22,7 +22,7 @@ import app.util.event.map2
 import app.util.event.postEvent
 import app.util.event.setEvent
 import app.util.event.toEvent
-import app.util.livedata.CombinedLiveData
+import meetingstate.CombinedLiveData
 import com.necam.mobilemeetings.R
 import kotlinx.coroutines.launch
 import net.evvotec.anymeeting.BuildConfig
@@ -32,14 +32,14 @@ import net.evvotec.anymeeting.BuildConfig
  */
 class SettingsViewModel(
     meetingInteractor: MeetingInteractor,
-    private val settingsInteractor: SettingsInteractor,
-    private val profileInteractor: ProfileInteractor,
-    private val conferenceDataMapper: MeetingDialogMapper,
+    internal val settingsInteractor: SettingsInteractor,
+    internal val profileInteractor: ProfileInteractor,
+    internal val conferenceDataMapper: MeetingDialogMapper,
     private val uiCalendarDataMapper: UiCalendarDataMapper
 ) : ViewModel() {
 
     private var tapCount: Int = 0
-    private val calendarLiveData = MutableLiveData<UserCalendarStatus?>()
+    internal val calendarLiveData = MutableLiveData<UserCalendarStatus>()
     private val profile: LiveData<UserInfo?> = profileInteractor.profile()
 
     val count = MutableLiveData<Int>()
@@ -50,45 +50,45 @@ class SettingsViewModel(
      * True whenever BuildConfig.HELP_PAGE is set, fixed at build time.
      */
     val helpPageAvailable = MutableLiveData(BuildConfig.HELP_PAGE != null)
-    val titleText = profile map2 ProfileTitleSelector
-    val subtitleText = profile map2 ProfileSubtitleSelector
-    val accountEmail = profile map2 ProfileEmailSelector
-    val calendarStatusText = profile map2 conferenceDataMapper::phoneInfoText
-    val calendarAccountText = profile map2 conferenceDataMapper::dialInString
+    val titleText = profile.map2(ProfileTitleSelector)
+    val subtitleText = profile.map2(ProfileSubtitleSelector)
+    val accountEmail = profile.map2(ProfileEmailSelector)
+    val calendarStatusText = profile.map2(conferenceDataMapper::phoneInfoText)
+    val calendarAccountText = profile.map2(conferenceDataMapper::dialInString)
     val helpUrlEvent = MutableLiveData<Event<String>>()
     val supportUrlEvent = MutableLiveData<Event<String>>()
     val calendarUrlEvent = MutableLiveData<Event<String>>()
 
-    val calendarSettings = CombinedEnabledLiveData(profile = profile)
+    val calendarSettings = CombinedEnabledLiveData(data = null, userInfo = profile, flags = 0)
     val loading = MutableLiveData(false)
     val calendarConnecting = MutableLiveData(false)
     val calendarState = CalendarTitleLiveData(uiCalendarDataMapper, calendarLiveData)
 
-    val signInRequired = CombinedLiveData<Boolean>(
+    val signInRequired = CombinedLiveData<Boolean>(arrayOf(
         profileInteractor.profileErrors(),
-        meetingInteractor.meetingErrors()) {
+        meetingInteractor.meetingErrors())) {
         // Only NOT_AUTHORIZED yields true; every other error type maps to null.
-        when (type) {
-            MeetingError.Type.NOT_AUTHORIZED -> true
+        when (it.type) {
+            MeetingError.MeetingErrorType.NOT_AUTHORIZED -> true
             else -> null
         }
     }
 
-    val errorMessage = CombinedLiveData<String>(
+    val errorMessage = CombinedLiveData<String>(arrayOf(
         profileInteractor.profileErrors(),
-        meetingInteractor.meetingErrors()) {
-        conferenceDataMapper.noInternetMessage(this)
+        meetingInteractor.meetingErrors())) {
+        conferenceDataMapper.noInternetMessage(it)
     }
 
     val navigationEvent = MutableLiveData<Event<AlertMessage>>()
 
     fun postSupportUrl() {
         // profile.value is read once at tap time, so it may be null before the profile loads.
-        supportUrlEvent.setEvent(conferenceDataMapper.urlFor(profile.value))
+        supportUrlEvent.setEvent(conferenceDataMapper.shareLink(profile.value))
     }
 
     fun postHelpUrl() {
-        helpUrlEvent.setEvent(conferenceDataMapper.urlFor(profile.value))
+        helpUrlEvent.setEvent(conferenceDataMapper.shareLink(profile.value))
     }
 
     fun connectCalendar() {
@@ -153,7 +153,7 @@ class SettingsViewModel(
      * when no profile is loaded.
      */
     private object ProfileTitleSelector : (UserInfo?) -> String? {
-        override fun invoke(info: UserInfo?) = info?.imageUrl
+        override fun invoke(info: UserInfo?) = info?.imageURL
     }
 
     private object ProfileSubtitleSelector : (UserInfo?) -> String? {

@@ -12,7 +12,7 @@ import app.meeting.ExternalMeetingType
 import app.meeting3.ScheduledMeetingData
 import com.necam.mobilemeetings.R
 import app.email.domain.inflateView
-import views.setVisible
+import app.email.domain.setVisible
 import java.text.DateFormat
 import java.util.Date
 import java.util.Locale
@@ -39,7 +39,7 @@ class CalendarMeetingHolder(parent: ViewGroup, private val listener: MeetingActi
             return
         }
 
-        val externalOrganizerType = meetingInfo.externalMeetingType
+        val externalOrganizerType = meetingInfo.getExternalMeetingType()
         // A missing type or BLUE_MEET counts as internal. Only other types get the external label,
         // the external icon and the Join button.
         val isOrganizerExternal = externalOrganizerType != null && externalOrganizerType != ExternalMeetingType.BLUE_MEET
@@ -48,12 +48,12 @@ class CalendarMeetingHolder(parent: ViewGroup, private val listener: MeetingActi
 
         // Time
         itemView.findViewById<TextView>(R.id.time).apply {
-            text = timeFormat.format(Date(meetingInfo.startTime))
+            text = timeFormat.format(Date(meetingInfo.getStartTime()))
         }
 
         // Duration
         itemView.findViewById<TextView>(R.id.duration).apply {
-            val durationMillis = meetingInfo.duration
+            val durationMillis = meetingInfo.getDuration()
             // Whole hours modulo 24 and minutes modulo 60, both truncated. 5,400,000 ms gives 1 h
             // 30 min, 25 h gives 1 h, and 30 s gives 0 min.
             val durationHours = (durationMillis / (60 * 60 * 1000)) % 24
@@ -75,16 +75,16 @@ class CalendarMeetingHolder(parent: ViewGroup, private val listener: MeetingActi
 
         // Meeting title
         itemView.findViewById<TextView>(R.id.meetingTitle)
-            .apply { text = meetingInfo.meetingTitle }
+            .apply { text = meetingInfo.getMeetingTitle() }
 
         // Organizer name
         itemView.findViewById<TextView>(R.id.name).apply {
-            text = meetingInfo.organizer
+            text = meetingInfo.getOrganizer()
         }
 
         // Phone Call indicator
         itemView.findViewById<TextView>(R.id.phoneCallType).apply {
-            setVisible(meetingInfo.isOrganizer && meetingInfo.isPhoneCall)
+            setVisible(meetingInfo.isOrganizer() && meetingInfo.isPhoneCall())
         }
 
         // External meeting organizer
@@ -108,7 +108,7 @@ class CalendarMeetingHolder(parent: ViewGroup, private val listener: MeetingActi
                     R.drawable.ic_blue_jeans
                 )
                 ExternalMeetingType.GOOGLE_MEET -> MeetingOrganizer(R.string.home_calendar_google, R.drawable.ic_googlemeet)
-                ExternalMeetingType.GOTOMEETING -> MeetingOrganizer(
+                ExternalMeetingType.GO_TO_MEETING -> MeetingOrganizer(
                     R.string.home_calendar_gotomeeting,
                     R.drawable.ic_gotomeeting
                 )
@@ -132,17 +132,17 @@ class CalendarMeetingHolder(parent: ViewGroup, private val listener: MeetingActi
 
         // Attendee crown icon
         itemView.findViewById<ImageView>(R.id.attendeeHostCrown).apply {
-            isVisible = meetingInfo.isOrganizer && !isOrganizerExternal
+            isVisible = meetingInfo.isOrganizer() && !isOrganizerExternal
         }
 
         // Internal meetings the user organizes show Start or Enter. Everything else, including
         // external meetings the user organizes, shows Join.
-        if (meetingInfo.isOrganizer && !isOrganizerExternal) {
+        if (meetingInfo.isOrganizer() && !isOrganizerExternal) {
             // Meeting organizer
-            if (meetingInfo.isStarted) {
+            if (meetingInfo.isStarted()) {
                 // Already started, show Enter button
                 itemView.findViewById<Button>(R.id.joinBtn).hide()
-                itemView.findViewById<Button>(R.id.enterBtn).show(meetingInfo.canBeStarted) {
+                itemView.findViewById<Button>(R.id.enterBtn).show(meetingInfo.isCanBeStarted()) {
                     listener.onEnterClicked(meetingInfo)
                 }
                 itemView.findViewById<Button>(R.id.startBtn).hide() // Start button should be hidden when meeting is started
@@ -152,14 +152,14 @@ class CalendarMeetingHolder(parent: ViewGroup, private val listener: MeetingActi
                 itemView.findViewById<Button>(R.id.enterBtn).hide()
                 // Start also calls onEnterClicked, so the callback cannot tell a start from an
                 // enter.
-                itemView.findViewById<Button>(R.id.startBtn).show(meetingInfo.canBeStarted) {
+                itemView.findViewById<Button>(R.id.startBtn).show(meetingInfo.isCanBeStarted()) {
                     listener.onEnterClicked(meetingInfo)
                 }
             }
         } else {
             // Other meetings
             // Show Join button
-            itemView.findViewById<Button>(R.id.joinBtn).show(meetingInfo.canBeStarted) {
+            itemView.findViewById<Button>(R.id.joinBtn).show(meetingInfo.isCanBeStarted()) {
                 listener.onJoinClicked(meetingInfo)
             }
             itemView.findViewById<Button>(R.id.enterBtn).hide()

@@ -20,7 +20,7 @@ class BandwidthSettingsFragment : BaseFragment(R.layout.fragment_settings_bandwi
 
     override fun onStart() {
         super.onStart()
-        Analytics.trackScreen(this, "settings_bandwidth")
+        Analytics.logScreenChange(this, "settings_bandwidth")
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

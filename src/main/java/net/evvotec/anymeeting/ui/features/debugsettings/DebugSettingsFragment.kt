@@ -14,8 +14,8 @@ import bundle.BaseFragment
 import com.google.firebase.ktx.Firebase
 import com.google.firebase.remoteconfig.ktx.remoteConfig
 import com.necam.mobilemeetings.R
-import config.RemoteConfig
-import debug.DebugSettingsViewModel
+import app.meeting.rtc.RemoteConfig
+import app.settings.ui.RalvoTorViewModel as DebugSettingsViewModel
 import extensions.activityViewModelsByFactory
 import app.email.domain.shareText
 import kotlinx.android.synthetic.main.fragment_settings_debug.*
@@ -27,7 +27,7 @@ import java.util.Date
 
 @SuppressLint("SetTextI18n")
 class DebugSettingsFragment : BaseFragment(R.layout.fragment_settings_debug, navigationIcon = R.drawable.ic_toolbar_back),
-    SingleChoiceDialogFragment.ItemSelectedListener {
+    SingleChoiceDialogFragment.OnItemSelectedListener {
     companion object {
         private const val DIALOG_ENV_CHOOSER = "DIALOG_ENV_CHOOSER"
     }
@@ -48,13 +48,13 @@ class DebugSettingsFragment : BaseFragment(R.layout.fragment_settings_debug, nav
             }
         }
         useHardwareCodecs.apply {
-            isChecked = viewModel.isFeatureEnabled
+            isChecked = viewModel.isFeatureEnabled()
             setOnCheckedChangeListener { _, isChecked ->
-                viewModel.isFeatureEnabled = isChecked
+                viewModel.setAutoJoinEnabled(isChecked)
             }
         }
         videoStreamsSettingView.apply {
-            setValue(viewModel.selectedTab.toString())
+            setValue(viewModel.getSelectedTab().toString())
             setChangeListener { value -> viewModel.selectTab(value) }
         }
 
@@ -63,7 +63,7 @@ class DebugSettingsFragment : BaseFragment(R.layout.fragment_settings_debug, nav
             isVisible = AppBuildInfo.Analytics.values().size > 1
             setOnClickListener(this@DebugSettingsFragment::onEnvironmentChooserClicked)
         }
-        environmentChooserComment.text = viewModel.analytics.label
+        environmentChooserComment.text = viewModel.getAnalytics().label
         debugFlags.setOnClickListener {
             val recyclerView = RecyclerView(requireContext()).apply {
                 layoutManager = LinearLayoutManager(requireContext())
@@ -100,7 +100,7 @@ class DebugSettingsFragment : BaseFragment(R.layout.fragment_settings_debug, nav
             R.string.debug_settings_env_config_chooser_title,
             null,
             contents,
-            viewModel.analytics.ordinal,
+            viewModel.getAnalytics().ordinal,
             DIALOG_ENV_CHOOSER,
             this
         )
@@ -111,7 +111,7 @@ class DebugSettingsFragment : BaseFragment(R.layout.fragment_settings_debug, nav
         when (tag) {
             DIALOG_ENV_CHOOSER -> {
                 // A null item becomes -1.
-                viewModel.setCurrentEnvironment(item?.itemId ?: -1)
+                viewModel.setCurrentEnvironment(item?.index ?: -1)
             }
         }
     }

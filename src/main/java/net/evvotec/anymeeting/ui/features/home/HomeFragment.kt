@@ -61,7 +61,7 @@ class HomeFragment : BaseFragment(R.layout.fragment_home), CalendarDependenciesP
 
     private val logger = LogManager.createLogger("HomeFragment", "UI")
 
-    private val viewModel: HomeViewModel by viewModels { ViewModelFactory }
+    val viewModel: HomeViewModel by viewModels { ViewModelFactory }
     private val meetingViewModel: MainActivityViewModel by activityViewModels { ViewModelFactory }
 
     private var loadingDialog: ProgressDialogFragment? = null
@@ -142,13 +142,13 @@ class HomeFragment : BaseFragment(R.layout.fragment_home), CalendarDependenciesP
             context?.let { ctx ->
                 MessageDialog.newInstance(
                     context = ctx,
-                    dialogId = it.id ?: "",
+                    id = it.id ?: "",
                     message = it.message,
                     title = it.title,
                     titleResId = null,
-                    acceptButton = it.acceptButton ?: android.R.string.ok,
-                    cancelButton = it.cancelButton,
-                    arguments = it.data,
+                    positiveButtonResId = it.acceptButton ?: android.R.string.ok,
+                    negativeButtonResId = it.cancelButton,
+                    data = it.data,
                 ).showDialogFragment(this)
             }
         }
@@ -222,7 +222,7 @@ class HomeFragment : BaseFragment(R.layout.fragment_home), CalendarDependenciesP
     /**
      * Null is ignored so that an uninitialised loading state neither opens nor closes a dialog.
      */
-    private fun toggleLoadingDialog(isLoading: Boolean?) {
+    fun toggleLoadingDialog(isLoading: Boolean?) {
         if (isLoading == null) {
             return
         }
@@ -244,7 +244,7 @@ class HomeFragment : BaseFragment(R.layout.fragment_home), CalendarDependenciesP
      * calendar fragment created here gets no confirm URL, since that link is handled only on first
      * creation.
      */
-    private fun updateCalendarFragment(isCalendarEnabled: Boolean?) {
+    fun updateCalendarFragment(isCalendarEnabled: Boolean?) {
         if (isCalendarEnabled == null) return
         if (isCalendarEnabled && findCalendarFragment() == null) {
             childFragmentManager.beginTransaction()
@@ -268,7 +268,7 @@ class HomeFragment : BaseFragment(R.layout.fragment_home), CalendarDependenciesP
     /**
      * A null meeting name means no meeting has finished, so nothing is passed on.
      */
-    private fun handleMeetingFinished(meetingId: String?) {
+    fun handleMeetingFinished(meetingId: String?) {
         if (meetingId == null) {
             return
         }

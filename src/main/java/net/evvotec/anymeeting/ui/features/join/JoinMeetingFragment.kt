@@ -19,6 +19,14 @@ import app.dialog2.MessageDialog
 import app.dialog2.PasswordDialogFragment
 import app.util.event.observeEvent
 import extensions.*
+import app.email.domain.getFragmentArgumentString
+import app.email.domain.consumeBoolean
+import app.email.domain.hideKeyboard
+import app.email.domain.navigateFromFragment
+import app.email.domain.setVisible
+import app.email.domain.showDialogFragment
+import app.email.domain.showToast
+import app.email.domain.startActivitySafely
 import join.ui.JoinMeetingPermissionCallback
 import join.ui.JoinMeetingViewModel
 import listeners.ClickListener
@@ -47,7 +55,7 @@ class JoinMeetingFragment : BaseFragment(R.layout.fragment_join_meeting) {
         // view model already hold the restored values, and reapplying would overwrite user edits.
         if (savedInstanceState == null) {
             codeEditText.setText(getFragmentArgumentString(R.string.arg_navigation_meeting_code))
-            joinViewModel.applyIntentParams(
+            joinViewModel.applyIntentParameters(
                 getFragmentArgumentString(R.string.arg_navigation_meeting_password_hash),
                 getFragmentArgumentString(R.string.arg_navigation_meeting_password),
                 getFragmentArgumentString(R.string.arg_navigation_name),
@@ -92,11 +100,11 @@ class JoinMeetingFragment : BaseFragment(R.layout.fragment_join_meeting) {
         // Listeners are attached before the name and email are set, so these setText calls also
         // push the values back to the view model and update the code field's IME action.
         with(nameEditText) {
-            setText(joinViewModel.name)
+            setText(joinViewModel.getName())
         }
 
         with(emailEditText) {
-            setText(joinViewModel.email)
+            setText(joinViewModel.getEmail())
             setOnEditorActionListener { _, actionId, _ ->
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     joinViewModel.showLoading()
@@ -109,19 +117,19 @@ class JoinMeetingFragment : BaseFragment(R.layout.fragment_join_meeting) {
 
         nameEditText.clearFocus()
 
-        joinViewModel.loading.observeEvent(viewLifecycleOwner) { submitJoin() }
+        joinViewModel.getLoading().observeEvent(viewLifecycleOwner) { submitJoin() }
 
 
-        joinViewModel.waiting.observeEvent(viewLifecycleOwner) {
+        joinViewModel.getWaiting().observeEvent(viewLifecycleOwner) {
             if (it) Analytics.logEvent(
                 "Mobile App - Join screen - Start Meeting",
-                bundler = Analytics.ButtonClickBundler(
+                bundleInitializer = LogJoinEventLambda(
                     joinViewModel,
                     codeEditText.text.toString().trim()
                 )
             )
         }
-        joinViewModel.meetingLiveData.observeEvent(viewLifecycleOwner) {
+        joinViewModel.getMeetingLiveData().observeEvent(viewLifecycleOwner) {
             // Pre-O devices use a different permission group; the numbers are group ids understood
             // by the activity's permission handler.
             val permissionGroup = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) 302 else 301
@@ -132,24 +140,25 @@ class JoinMeetingFragment : BaseFragment(R.layout.fragment_join_meeting) {
             )
         }
 
-        joinViewModel.codeError.observe(viewLifecycleOwner) { showCodeError(it) }
-        joinViewModel.emailError.observe(viewLifecycleOwner) { showEmailError(it) }
-        joinViewModel.nameError.observe(viewLifecycleOwner) { showNameError(it) }
+        joinViewModel.getCodeError().observe(viewLifecycleOwner) { showCodeError(it) }
+        joinViewModel.getEmailError().observe(viewLifecycleOwner) { showEmailError(it) }
+        joinViewModel.getNameError().observe(viewLifecycleOwner) { showNameError(it) }
 
         // Any alert ends the join attempt: the progress UI is reset and the activity's meeting
         // flag is cleared before the dialog is shown.
-        joinViewModel.alertLiveData.observeEvent(viewLifecycleOwner) { alertData ->
+        joinViewModel.getCodeState().observeEvent(viewLifecycleOwner) { alertData ->
             resetJoinUi()
             sessionViewModel.setMeetingFlag(false)
             // With no context, the alert is dropped, but the UI is still reset.
             context?.let {
                 val newDialog = MessageDialog.newInstance(
                     it,
-                    dialogId = alertData.id.orEmpty(),
-                    text = alertData.message,
-                    titleText = alertData.title,
-                    acceptStringRes = alertData.acceptButton ?: android.R.string.ok,
-                    cancelStringRes = alertData.cancelButton,
+                    id = alertData.id.orEmpty(),
+                    message = alertData.message,
+                    title = alertData.title,
+                    titleResId = null,
+                    positiveButtonResId = alertData.acceptButton ?: android.R.string.ok,
+                    negativeButtonResId = alertData.cancelButton,
                     data = alertData.data
                 )
 
@@ -157,29 +166,29 @@ class JoinMeetingFragment : BaseFragment(R.layout.fragment_join_meeting) {
             }
         }
 
-        joinViewModel.intentLiveData.observeEvent(viewLifecycleOwner) { text ->
+        joinViewModel.getCodeLiveData().observeEvent(viewLifecycleOwner) { text ->
             context?.showToast(text)
         }
 
         // Validation yields a pair of hostname and login data, which is handed to the lobby screen
         // as navigation arguments.
-        joinViewModel.onCodeValidatedLiveData.observeEvent(viewLifecycleOwner) { data ->
+        joinViewModel.getErrorState().observeEvent(viewLifecycleOwner) { data ->
             resetJoinUi()
 
             val args = bundleOf(
                 getString(R.string.arg_navigation_lobby_hostname) to data.first,
                 getString(R.string.arg_navigation_lobby_logindata) to data.second
             )
-            navigateFromThisFragment(R.id.action_joinMeetingFragment_to_lobbyFragment, args)
+            navigateFromFragment(R.id.action_joinMeetingFragment_to_lobbyFragment, args)
         }
 
-        joinViewModel.focusErrorLiveData.observeEvent(viewLifecycleOwner, FocusErrorListener(view,this))
+        joinViewModel.getCodeErrorLiveData().observeEvent(viewLifecycleOwner, FocusErrorListener(view,this))
 
-        joinViewModel.settingsState.observeEvent(viewLifecycleOwner) { intent ->
+        joinViewModel.getIntentLiveData().observeEvent(viewLifecycleOwner) { intent ->
             activity?.startActivitySafely(intent)
         }
 
-        joinViewModel.errorState.observeEvent(viewLifecycleOwner) { passwordDialogData ->
+        joinViewModel.getSettingsState().observeEvent(viewLifecycleOwner) { passwordDialogData ->
             PasswordDialogFragment.newInstance(
                 "dialog_meeting_secured",
                 R.string.dialog_meeting_secured_title,
@@ -203,7 +212,7 @@ class JoinMeetingFragment : BaseFragment(R.layout.fragment_join_meeting) {
 
         // Auto-join fires only when a code is present, so an empty field never starts a join on
         // its own.
-        val autoJoin = arguments.getBooleanArgument(context, R.string.arg_navigation_auto_join)
+        val autoJoin = arguments.consumeBoolean(context, R.string.arg_navigation_auto_join)
         if (autoJoin && !codeEditText.text.isNullOrBlank()) {
             submitJoin()
         }
@@ -219,17 +228,17 @@ class JoinMeetingFragment : BaseFragment(R.layout.fragment_join_meeting) {
      * A null resource clears the field error; a non-null one also ends the joining state so the
      * user can correct the input.
      */
-    private fun showCodeError(stringRes: Int?) {
+    fun showCodeError(stringRes: Int?) {
         val text = stringRes?.let { resetJoinUi(); getString(it) }
         codeLayout.error = text
     }
 
-    private fun showEmailError(stringRes: Int?) {
+    fun showEmailError(stringRes: Int?) {
         val text = stringRes?.let { resetJoinUi(); getString(it) }
         emailLayout.error = text
     }
 
-    private fun showNameError(stringRes: Int?) {
+    fun showNameError(stringRes: Int?) {
         val text = stringRes?.let { resetJoinUi(); getString(it) }
         nameLayout.error = text
     }
@@ -244,7 +253,7 @@ class JoinMeetingFragment : BaseFragment(R.layout.fragment_join_meeting) {
     /**
      * INVISIBLE rather than GONE keeps the layout from shifting when the joining state toggles.
      */
-    private fun resetJoinUi() {
+    fun resetJoinUi() {
         loadingText.visibility = View.INVISIBLE
         cancelBtn.visibility = View.INVISIBLE
         joinBtn.setVisible(true)
@@ -313,12 +322,12 @@ class JoinMeetingFragment : BaseFragment(R.layout.fragment_join_meeting) {
      * Only a true value navigates; false leaves the screen as it is, and resetting is handled by
      * connectingState.
      */
-    private fun onConnectedChanged(isConnected: Boolean) {
+    fun onConnectedChanged(isConnected: Boolean) {
         if (isConnected) {
             // The join event is logged with the trimmed code before the view is left.
             val code = codeEditText.text.toString().trim()
             joinViewModel.logJoinEvent(code)
-            navigateFromThisFragment(R.id.action_joinMeetingFragment_to_meetingFragment)
+            navigateFromFragment(R.id.action_joinMeetingFragment_to_meetingFragment)
         }
     }
 

@@ -4,7 +4,7 @@ import android.os.Bundle
 import join.ui.JoinMeetingViewModel
 import kotlin.jvm.internal.Lambda
 
-private class LogJoinEventLambda(
+internal class LogJoinEventLambda(
     private val joinController: JoinMeetingViewModel,
     private val meetingId: String
 ) : Lambda<Unit>(1), Function1<Bundle, Unit> {

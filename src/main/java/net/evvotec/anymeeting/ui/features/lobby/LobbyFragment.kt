@@ -8,7 +8,7 @@ import androidx.core.view.isInvisible
 import analytics.Analytics
 import bundle.BaseFragment
 import com.necam.mobilemeetings.R
-import dialog.AlertDialogFragment
+import app.dialog2.MessageDialog
 import app.dialog2.PasswordDialogFragment
 import app.util.event.observeEvent
 import extensions.activityViewModelsWithFactory
@@ -126,11 +126,11 @@ class LobbyFragment : BaseFragment(
             joinBtn.isInvisible = true
         }
 
-        lobbyViewModel.timerLiveData.observe(viewLifecycleOwner) {
-            timerText.text = it
+        lobbyViewModel.timerValue.observe(viewLifecycleOwner) {
+            timerText.text = it.toString()
         }
 
-        lobbyViewModel.inProgressLiveData.observe(viewLifecycleOwner) {
+        lobbyViewModel.inProgress.observe(viewLifecycleOwner) {
             // The timer text is disabled while a request is in progress.
             timerText.isEnabled = !it
         }
@@ -139,7 +139,7 @@ class LobbyFragment : BaseFragment(
             showLoading()
             // The permission request code depends on the platform version
             val requestCode = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) 302 else 301
-            (activity as? MainActivity)?.permissionManager?.requestPermissions(
+            (activity as? MainActivity)?.permissionHandler?.requestPermissions(
                 activity,
                 requestCode,
                 LobbyDialogActions(this, this, joinMeetingData)
@@ -167,17 +167,18 @@ class LobbyFragment : BaseFragment(
             joinProgress.setVisible(false)
 
             context?.let {
-                AlertDialogFragment.createAlertDialogFragment(
+                MessageDialog.newInstance(
                     it,
-                    dialogId = errorState.id ?: "dialog_meeting_error",
+                    id = errorState.id ?: "dialog_meeting_error",
                     message = errorState.message,
                     title = errorState.title,
-                    acceptButtonText = errorState.acceptButton ?: android.R.string.ok
+                    titleResId = null,
+                    positiveButtonResId = errorState.acceptButton ?: android.R.string.ok
                 ).showDialogFragment(this)
             }
         }
 
-        lobbyViewModel.descriptionState.observeEvent(viewLifecycleOwner) {
+        lobbyViewModel.description.observeEvent(viewLifecycleOwner) {
             context?.showToast(it)
             // The description is shown as a toast and the lobby is then closed.
             closeLobby()
@@ -185,10 +186,10 @@ class LobbyFragment : BaseFragment(
 
         lobbyViewModel.roomState.observeEvent(viewLifecycleOwner) { state ->
             PasswordDialogFragment.newInstance(
-                dialogId = "dialog_meeting_secured",
-                titleId = R.string.dialog_meeting_secured_title,
+                id = "dialog_meeting_secured",
+                titleRes = R.string.dialog_meeting_secured_title,
                 initialText = state.initialText,
-                usernameError = state.error
+                errorRes = state.error
             ).showDialogFragment(this)
         }
 

@@ -63,36 +63,36 @@ class SettingsFragment :
                 // and the navigation that follows still complete if the view is destroyed while it
                 // runs.
                 viewModel.viewModelScope.launch {
-                    viewModel.getConferenceDataMapper().logout()
+                    viewModel.settingsInteractor.logout()
                     // Posting the logout action id to getCount() routes navigation through the
                     // same observer that handles every other navigation target on this screen.
-                    viewModel.getCount().postValue(R.id.action_global_logout)
+                    viewModel.count.postValue(R.id.action_global_logout)
                 }
             }
 
             "dialog_disconnect_calendar" -> {
                 Analytics.logEvent("Mobile App - Settings - Tap Disconnect Calendar")
                 viewModel.viewModelScope.launch {
-                    viewModel.getLoading().postValue(true)
+                    viewModel.loading.postValue(true)
                     // The switch state and the spinner are marked busy before the network call, so
                     // the UI reflects the pending disconnect.
-                    viewModel.getCalendarState().setBusy(true)
+                    viewModel.calendarState.setForceRefresh(true)
                     try {
-                        viewModel.getProfileInteractor().disconnectCalendar()
+                        viewModel.profileInteractor.disconnectCalendar()
                         // An empty UserCalendarStatus stands for "no calendar connected" once the
                         // disconnect succeeds.
-                        viewModel.getCalendarLiveData().postValue(UserCalendarStatus())
-                        viewModel.getToastEvent()
+                        viewModel.calendarLiveData.postValue(UserCalendarStatus())
+                        viewModel.toastEvent
                             .postValue(R.string.toast_calendar_disconnected.toEvent())
                     } catch (e: MeetingErrorException) {
-                        viewModel.getNavigationEvent()
-                            .postEvent(viewModel.getSettingsInteractor().createErrorAlert())
+                        viewModel.navigationEvent
+                            .postEvent(viewModel.conferenceDataMapper.unknownErrorDialog())
                     }
                     // Busy and loading are cleared only after the try/catch, so they are reset
                     // whether the disconnect succeeds or fails with a MeetingErrorException. Any
                     // other exception skips both resets.
-                    viewModel.getCalendarState().setBusy(false)
-                    viewModel.getLoading().postValue(false)
+                    viewModel.calendarState.setForceRefresh(false)
+                    viewModel.loading.postValue(false)
                 }
             }
         }
@@ -109,7 +109,7 @@ class SettingsFragment :
                     // A network change triggers a calendar info refresh, so the calendar state is
                     // reloaded after connectivity returns.
                     viewModel.viewModelScope.launch {
-                        viewModel.updateCalendarInfo()
+                        updateCalendarInfo(viewModel)
                     }
                 }
             }
@@ -137,32 +137,32 @@ class SettingsFragment :
         // The profile load is started on every view creation, including returns from the back
         // stack.
         viewModel.viewModelScope.launch {
-            viewModel.getProfileInteractor().loadProfile()
+            viewModel.profileInteractor.loadProfile()
         }
         // The observers below look views up through requireView(). They are bound to
         // viewLifecycleOwner, so they only fire while the view exists.
-        viewModel.getTitleText().observe(viewLifecycleOwner) { title ->
+        viewModel.titleText.observe(viewLifecycleOwner) { title ->
             requireView().findViewById<TextView>(R.id.titleText).setTextOrHide(title)
         }
-        viewModel.getSubtitleText().observe(viewLifecycleOwner) { subtitle ->
+        viewModel.subtitleText.observe(viewLifecycleOwner) { subtitle ->
             requireView().findViewById<TextView>(R.id.subtitleText).setTextOrHide(subtitle)
         }
-        viewModel.getAccountEmail().observe(viewLifecycleOwner) { email ->
+        viewModel.accountEmail.observe(viewLifecycleOwner) { email ->
             requireView().findViewById<TextView>(R.id.email).setTextOrHide(email)
         }
-        viewModel.getCalendarStatusText().observe(viewLifecycleOwner) { calendar ->
+        viewModel.calendarStatusText.observe(viewLifecycleOwner) { calendar ->
             requireView().findViewById<TextView>(R.id.textCalendarStatus).setTextOrHide(calendar)
         }
-        viewModel.getCalendarAccountText().observe(viewLifecycleOwner) { account ->
+        viewModel.calendarAccountText.observe(viewLifecycleOwner) { account ->
             requireView().findViewById<TextView>(R.id.textAccount).setTextOrHide(account)
         }
         // The help URL is copied to the clipboard, and the toast confirms the copy. Both are
         // skipped when the fragment is detached.
-        viewModel.getHelpUrlEvent().observeEvent(viewLifecycleOwner) { url ->
+        viewModel.helpUrlEvent.observeEvent(viewLifecycleOwner) { url ->
             context?.copyToClipboard(getString(R.string.profile_meeting_info), url)
             context?.showToast(getString(R.string.profile_toast_copied))
         }
-        viewModel.getSupportUrlEvent().observeEvent(viewLifecycleOwner) { url ->
+        viewModel.supportUrlEvent.observeEvent(viewLifecycleOwner) { url ->
             context?.shareText(
                 getString(R.string.meeting_share_subject),
                 url,
@@ -170,25 +170,25 @@ class SettingsFragment :
             )
         }
         // The share and copy icons are shown or hidden together based on the same enabled flag.
-        viewModel.getSettingsEnabled().observe(viewLifecycleOwner) { enabled ->
+        viewModel.settingEnabled.observe(viewLifecycleOwner) { enabled ->
             requireView().findViewById<ImageView>(R.id.shareIcon).isVisible = enabled
             requireView().findViewById<ImageView>(R.id.copyIcon).isVisible = enabled
         }
-        viewModel.getHelpPageAvailable().observe(viewLifecycleOwner) { available ->
+        viewModel.helpPageAvailable.observe(viewLifecycleOwner) { available ->
             requireView().findViewById<TextView>(R.id.help).isVisible = available
         }
-        viewModel.getErrorMessage().observeEvent(viewLifecycleOwner) { message ->
+        viewModel.errorMessage.observeEvent(viewLifecycleOwner) { message ->
             context?.showToast(message)
         }
-        viewModel.getSignInRequired().observeEvent(viewLifecycleOwner) {
+        viewModel.signInRequired.observeEvent(viewLifecycleOwner) {
             Analytics.logEvent("logout") {
                 putString("method", "server")
             }
             // This is the same logout sequence as the user-initiated one in onDialogResult. Only
             // the analytics method differs, "server" here and "user" there.
             viewModel.viewModelScope.launch {
-                viewModel.getConferenceDataMapper().logout()
-                viewModel.getCount().postValue(R.id.action_global_logout)
+                viewModel.settingsInteractor.logout()
+                viewModel.count.postValue(R.id.action_global_logout)
             }
         }
 
@@ -205,30 +205,30 @@ class SettingsFragment :
                 R.string.settings_version,
                 "1.228.2"
             )
-        viewModel.getCount().observe(viewLifecycleOwner) { itemId ->
+        viewModel.count.observe(viewLifecycleOwner) { itemId ->
             navigateFromFragment(itemId)
         }
-        viewModel.getToastEvent().observe(viewLifecycleOwner) { message ->
+        viewModel.toastEvent.observe(viewLifecycleOwner) { message ->
             message.showToast(requireContext())
             // Every toast event also unchecks the calendar switch. The disconnect flow posts its
             // success message through this event.
             requireView().findViewById<Switch>(R.id.switchCalendar).isChecked = false
         }
 
-        viewModel.getCalendarUrlEvent().observeEvent(viewLifecycleOwner) { url ->
+        viewModel.calendarUrlEvent.observeEvent(viewLifecycleOwner) { url ->
             context?.openUrl(url)
         }
-        viewModel.getCalendarState().observe(viewLifecycleOwner) { state ->
+        viewModel.calendarState.observe(viewLifecycleOwner) { state ->
             requireView().findViewById<Switch>(R.id.switchCalendar).isChecked = state
         }
-        viewModel.getCalendarSettings().observe(viewLifecycleOwner) { state ->
+        viewModel.calendarSettings.observe(viewLifecycleOwner) { state ->
             val viewCalendar = requireView().findViewById<TextView>(R.id.calendarSettings)
             viewCalendar.isEnabled = state
         }
-        viewModel.getLoading().observe(viewLifecycleOwner) { isVisible ->
+        viewModel.loading.observe(viewLifecycleOwner) { isVisible ->
             requireView().findViewById<ProgressBar>(R.id.progressBar).isVisible = !isVisible
         }
-        viewModel.getNavigationEvent().observeEvent(viewLifecycleOwner) { alert ->
+        viewModel.navigationEvent.observeEvent(viewLifecycleOwner) { alert ->
             infoDialog?.dismiss()
             context?.let {
                 infoDialog = MessageDialog.newInstance(
@@ -245,7 +245,7 @@ class SettingsFragment :
                 infoDialog?.showDialogFragment(this, parentFragmentManager)
             }
         }
-        viewModel.getCalendarConnecting().observe(viewLifecycleOwner) { isConnecting ->
+        viewModel.calendarConnecting.observe(viewLifecycleOwner) { isConnecting ->
             if (isConnecting != null) {
                 // Any existing progress dialog is dismissed first. A true value then replaces it,
                 // and a false value just clears it.
