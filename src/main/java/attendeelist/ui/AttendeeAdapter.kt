@@ -22,9 +22,8 @@ internal class AttendeeAdapter(
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     interface AttendeeListListener : RequestButtonListener {
-        fun onRowClick(position: Int)
-        fun onMuteClick(attendee: AttendeeItem)
-        fun onRemoveClick(attendee: AttendeeItem)
+        fun onAttendeeMuteClick(data: AttendeeItem)
+        fun onAttendeeClick(data: AttendeeItem)
     }
 
     private var requests: List<AttendeeJoinRequest> = emptyList()
@@ -107,7 +106,7 @@ internal class AttendeeAdapter(
         // attendees. With no requests there is no divider at all, only the attendees.
         val flat = ArrayList<Any>()
         if (requests.isNotEmpty()) {
-            flat += Divider(R.string.attendee_list_requests_separator, usePrimaryColor = true)
+            flat += Divider(R.string.attendee_list_requests_separator, hasOptionsButton = true)
             flat += requests
             if (attendees.isNotEmpty()) {
                 // Inner separator between the requests group and the attendee group

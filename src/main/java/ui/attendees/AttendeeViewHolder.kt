@@ -15,13 +15,13 @@ import app.email.domain.inflateView
 import app.email.domain.loadAvatar
 import com.necam.mobilemeetings.R
 import java.util.Locale
-import ui.attendeelist.AttendeeAdapter
+import attendeelist.ui.AttendeeAdapter
 
-internal class AttendeeViewHolder(parent: ViewGroup, private val listener: AttendeeAdapter.Listener) :
+internal class AttendeeViewHolder(parent: ViewGroup, private val listener: AttendeeAdapter.AttendeeListListener) :
     RecyclerView.ViewHolder(parent.inflateView(R.layout.list_item_attendee)) {
 
     fun onMicrophoneClick(attendee: AttendeeItem, v: View) {
-        listener.onMicrophoneClick(attendee)
+        listener.onAttendeeMuteClick(attendee)
     }
 
     fun onAttendeeClick(attendee: AttendeeItem, v: View) {

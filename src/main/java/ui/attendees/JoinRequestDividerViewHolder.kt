@@ -13,11 +13,11 @@ import app.email.domain.setVisible
 import app.meeting.attendees.Divider
 import com.necam.mobilemeetings.R
 import listeners.ClickListener
-import ui.attendeelist.AttendeeAdapter
+import attendeelist.ui.AttendeeAdapter
 
 internal class JoinRequestDividerViewHolder(
     parent: ViewGroup,
-    private val listener: AttendeeAdapter.Listener
+    private val listener: AttendeeAdapter.AttendeeListListener
 ) : RecyclerView.ViewHolder(parent.inflateView(R.layout.list_divider_attendee)),
     PopupMenu.OnMenuItemClickListener {
 
@@ -68,7 +68,7 @@ internal class JoinRequestDividerViewHolder(
      * The click is always reported as handled, and a null item is ignored.
      */
     override fun onMenuItemClick(item: MenuItem?): Boolean {
-        item?.let { listener.onJoinRequestOptionSelected(it.itemId) }
+        item?.let { listener.onJoinActionClick(it.itemId) }
         return true
     }
 }

@@ -72,6 +72,6 @@ class EmojiAdapter(private val listener: OnEmojiClickListener, private val spanC
     }
 
     interface OnEmojiClickListener {
-        fun onEmojiClick(emoji: Emoji, view: View)
+        fun onEmojiSelected(emoji: Emoji, view: View)
     }
 }

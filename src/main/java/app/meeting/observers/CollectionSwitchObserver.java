@@ -23,12 +23,12 @@ public final class CollectionSwitchObserver implements Observer {
         switch(this.kind) {
             case 0: {
                 // The cast is unchecked; a non-Collection value throws ClassCastException.
-                AttendeeCountMediator.onJoinRequestsChanged(this.owner, (Collection) obj);
+                this.owner.onJoinRequestsChanged((Collection) obj);
                 return;
             }
             default: {
             }
         }
-        AttendeeCountMediator.onAttendeeListChanged(this.owner, (Collection) obj);
+        this.owner.onAttendeeListChanged((Collection) obj);
     }
 }

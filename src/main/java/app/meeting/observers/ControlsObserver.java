@@ -27,32 +27,32 @@ public final class ControlsObserver implements Observer {
         // instead of throwing.
         switch(this.kind) {
             case 0: {
-                MeetingOptionsMediator.onLockEnabledChanged(this.owner, (Boolean) obj);
+                this.owner.onLockEnabledChanged((Boolean) obj);
                 return;
             }
             case 1: {
-                MeetingOptionsMediator.onHostChanged(this.owner, (Boolean) obj);
+                this.owner.onHostChanged((Boolean) obj);
                 return;
             }
             case 2: {
-                MeetingOptionsMediator.onScreenShareChanged(this.owner, (Boolean) obj);
+                this.owner.onScreenShareChanged((Boolean) obj);
                 return;
             }
             case 3: {
-                MeetingOptionsMediator.onConnectingChanged(this.owner, (Boolean) obj);
+                this.owner.onConnectingChanged((Boolean) obj);
                 return;
             }
             case 4: {
-                MeetingOptionsMediator.onRecordingAnimationChanged(this.owner, (Boolean) obj);
+                this.owner.onRecordingAnimationChanged((Boolean) obj);
                 return;
             }
             case 5: {
-                MeetingOptionsMediator.onEncryptionChanged(this.owner, (Boolean) obj);
+                this.owner.onEncryptionChanged((Boolean) obj);
                 return;
             }
             default: {
             }
         }
-        MeetingOptionsMediator.onAnnotationToolChanged(this.owner, (Boolean) obj);
+        this.owner.onAnnotationToolChanged((Boolean) obj);
     }
 }

@@ -21,7 +21,7 @@ public final class FlagCollectionObserver implements Observer {
     public final void onChanged(Object obj) {
         switch(this.kind) {
             case 0: {
-                HostControlsMediator.onSecurityUpdatedForEmoji(this.owner, (MeetingSecuritySettings) obj);
+                this.owner.onSecurityUpdatedForEmoji((MeetingSecuritySettings) obj);
                 return;
             }
             default: {
@@ -29,6 +29,6 @@ public final class FlagCollectionObserver implements Observer {
         }
         // Both paths update the same HostControlsMediator, so the observer's kind must match the
         // LiveData type it watches.
-        HostControlsMediator.onEmojiFeatureUpdated(this.owner, (Boolean) obj);
+        this.owner.onEmojiFeatureUpdated((Boolean) obj);
     }
 }

@@ -22,17 +22,17 @@ public final class FlagObserver implements Observer {
     public final void onChanged(Object obj) {
         switch(this.kind) {
             case 0: {
-                HostControlsMediator.onVideoInitialisingUpdated(this.owner, (Boolean) obj);
+                this.owner.onVideoInitialisingUpdated((Boolean) obj);
                 return;
             }
             case 1: {
-                HostControlsMediator.onSecuritySettingsUpdated(this.owner, (MeetingSecuritySettings) obj);
+                this.owner.onSecuritySettingsUpdated((MeetingSecuritySettings) obj);
                 return;
             }
             default: {
             }
         }
         // The fall-through default makes every kind except 0 and 1 a host-status observer.
-        HostControlsMediator.onHostStatusUpdated(this.owner, (Boolean) obj);
+        this.owner.onHostStatusUpdated((Boolean) obj);
     }
 }

@@ -19,13 +19,13 @@ public final class GroupFlagObserver implements Observer {
     public final void onChanged(Object obj) {
         switch(this.kind) {
             case 0: {
-                VideoLayoutModeMediator.onActiveTalkerChanged(this.owner, (Boolean) obj);
+                this.owner.onActiveTalkerChanged((Boolean) obj);
                 return;
             }
             default: {
             }
         }
         // The Boolean is passed unboxed-free, so a null value reaches the handler.
-        VideoLayoutModeMediator.onVideoDisabledChanged(this.owner, (Boolean) obj);
+        this.owner.onVideoDisabledChanged((Boolean) obj);
     }
 }

@@ -21,17 +21,17 @@ public final class HostObserver implements Observer {
     public final void onChanged(Object obj) {
         switch(this.kind) {
             case 0: {
-                ChatTabMediator.onEndToEndChanged(this.owner, (Boolean) obj);
+                this.owner.onEndToEndChanged((Boolean) obj);
                 return;
             }
             case 1: {
-                ChatTabMediator.onSecuritySettingsChanged(this.owner, (MeetingSecuritySettings) obj);
+                this.owner.onSecuritySettingsChanged((MeetingSecuritySettings) obj);
                 return;
             }
             default: {
             }
         }
         // The value must be a Boolean, or the cast throws.
-        ChatTabMediator.onUnreadChanged(this.owner, (Boolean) obj);
+        this.owner.onUnreadChanged((Boolean) obj);
     }
 }

@@ -21,13 +21,13 @@ public final class ListStateObserver implements Observer {
     public final void onChanged(Object obj) {
         switch(this.kind) {
             case 0: {
-                MeetingNotificationsMediator.onConnectingChanged(this.owner, (Boolean) obj);
+                this.owner.onConnectingChanged((Boolean) obj);
                 return;
             }
             default: {
             }
         }
         // The List cast is unchecked, so element types are not verified here.
-        MeetingNotificationsMediator.onNotifications(this.owner, (List) obj);
+        this.owner.onNotifications((List) obj);
     }
 }

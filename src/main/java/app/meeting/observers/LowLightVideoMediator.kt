@@ -12,7 +12,7 @@ class LowLightVideoMediator(
     isVideoDisabled: LiveData<Boolean>
 ) : MediatorLiveData<Event<Boolean>>() {
     companion object {
-        // source kinds passed to ConnectionChangeListener
+        // source kinds passed to TalkerObserver
         private const val VIDEO_IN = 0
         private const val VIDEO_OUT = 1
         private const val IS_VIDEO_DISABLED = 2
@@ -22,9 +22,9 @@ class LowLightVideoMediator(
         // Runs before the fields below are initialised, so it reads default values; brightness is
         // still 0 at that point.
         publishLowLightState()
-        addSource(videoInData, ConnectionChangeListener(this, VIDEO_IN))
-        addSource(videoOutData, ConnectionChangeListener(this, VIDEO_OUT))
-        addSource(isVideoDisabled, ConnectionChangeListener(this, IS_VIDEO_DISABLED))
+        addSource(videoInData, TalkerObserver(this, VIDEO_IN))
+        addSource(videoOutData, TalkerObserver(this, VIDEO_OUT))
+        addSource(isVideoDisabled, TalkerObserver(this, IS_VIDEO_DISABLED))
     }
 
     private var brightness: Float = 100.0f
@@ -60,7 +60,7 @@ class LowLightVideoMediator(
             val isLowLightEnabled = brightness <= 20.0f && !isVideoDisabled
             // Compared with the current value, which may lag behind because postValue is
             // asynchronous.
-            if (value?.getContent() != isLowLightEnabled) {
+            if (value?.content != isLowLightEnabled) {
                 postEvent(isLowLightEnabled)
             }
         }

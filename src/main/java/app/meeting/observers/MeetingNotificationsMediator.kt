@@ -50,7 +50,7 @@ class MeetingNotificationsMediator(
         notifications?.let {
             // contentIfNotHandled keeps each event from being processed twice when the source
             // re-emits the same list.
-            notifications.mapNotNull { it.contentIfNotHandled }.forEach {
+            notifications.mapNotNull { it.getContentIfNotHandled() }.forEach {
                 if (it.remove) {
                     // Remove from queued notifications and immediately show next notification
                     // if current notification type is the same

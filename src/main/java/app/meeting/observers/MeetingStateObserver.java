@@ -19,31 +19,31 @@ public final class MeetingStateObserver implements Observer {
     public final void onChanged(Object obj) {
         switch(this.kind) {
             case 0: {
-                MeetingFullscreenMediator.onMeetingScreenVisibleChanged(this.owner, (Boolean) obj);
+                this.owner.onMeetingScreenVisibleChanged((Boolean) obj);
                 return;
             }
             case 1: {
-                MeetingFullscreenMediator.onHasDataChanged(this.owner, (Boolean) obj);
+                this.owner.onHasDataChanged((Boolean) obj);
                 return;
             }
             case 2: {
                 // Only kind 2 expects an Integer; giving it a Boolean LiveData throws
                 // ClassCastException.
-                MeetingFullscreenMediator.onAttendeeCountChanged(this.owner, (Integer) obj);
+                this.owner.onAttendeeCountChanged((Integer) obj);
                 return;
             }
             case 3: {
-                MeetingFullscreenMediator.onScreenShareVisibleChanged(this.owner, (Boolean) obj);
+                this.owner.onScreenShareVisibleChanged((Boolean) obj);
                 return;
             }
             case 4: {
-                MeetingFullscreenMediator.onConnectingVisibleChanged(this.owner, (Boolean) obj);
+                this.owner.onConnectingVisibleChanged((Boolean) obj);
                 return;
             }
             default: {
             }
         }
         // Reached for kind 5 and above, or for negative kinds.
-        MeetingFullscreenMediator.onVideoDisabledChanged(this.owner, (Boolean) obj);
+        this.owner.onVideoDisabledChanged((Boolean) obj);
     }
 }

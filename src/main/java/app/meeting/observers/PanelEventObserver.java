@@ -21,12 +21,12 @@ public final class PanelEventObserver implements Observer {
     public final void onChanged(Object obj) {
         switch(this.kind) {
             case 0: {
-                NotesTabMediator.onSecuritySettingsChanged(this.owner, (MeetingSecuritySettings) obj);
+                this.owner.onSecuritySettingsChanged((MeetingSecuritySettings) obj);
                 return;
             }
             default: {
             }
         }
-        NotesTabMediator.onFullscreenChanged(this.owner, (Boolean) obj);
+        this.owner.onFullscreenChanged((Boolean) obj);
     }
 }

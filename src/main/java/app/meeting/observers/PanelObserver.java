@@ -22,12 +22,12 @@ public final class PanelObserver implements Observer {
     public final void onChanged(Object obj) {
         switch(this.kind) {
             case 0: {
-                NotesTabMediator.onScreenShareDataChanged(this.owner, (VideoData) obj);
+                this.owner.onScreenShareDataChanged((VideoData) obj);
                 return;
             }
             default: {
             }
         }
-        NotesTabMediator.onConnectingVisibilityChanged(this.owner, (Boolean) obj);
+        this.owner.onConnectingVisibilityChanged((Boolean) obj);
     }
 }

@@ -24,17 +24,17 @@ public final class TalkerObserver implements Observer {
     public final void onChanged(Object obj) {
         switch(this.kind) {
             case 0: {
-                LowLightVideoMediator.onVideoInChanged(this.owner, (Collection) obj);
+                this.owner.onVideoInChanged((Collection) obj);
                 return;
             }
             case 1: {
                 // VideoData is passed on as it is, so it may be null.
-                LowLightVideoMediator.onVideoOutChanged(this.owner, (VideoData) obj);
+                this.owner.onVideoOutChanged((VideoData) obj);
                 return;
             }
             default: {
             }
         }
-        LowLightVideoMediator.onVideoDisabledChanged(this.owner, (Boolean) obj);
+        this.owner.onVideoDisabledChanged((Boolean) obj);
     }
 }

@@ -19,12 +19,12 @@ public final class ToggleObserver implements Observer {
     public final void onChanged(Object obj) {
         switch(this.kind) {
             case 0: {
-                NotesTabMediator.onVideoDisabledChanged(this.owner, (Boolean) obj);
+                this.owner.onVideoDisabledChanged((Boolean) obj);
                 return;
             }
             default: {
             }
         }
-        NotesTabMediator.onScreenShareChanged(this.owner, (Boolean) obj);
+        this.owner.onScreenShareChanged((Boolean) obj);
     }
 }

@@ -29,12 +29,12 @@ class MeetingErrorMessageLiveData(
     }
 
     private fun mapEmailError(event: Event<MeetingError>?) {
-        val meetingError = event?.peekContent()
+        val meetingError = event?.content
         // A handled event is skipped, so one error is mapped at most once across observers.
         if (event != null && meetingError != null && !event.isHandled()) {
             val result = when (meetingError.type) {
                 MeetingErrorType.EMAIL_LOGGED_IN -> R.string.error_email_logged_in
-                MeetingErrorType.INVALID_EMAIL -> R.string.validation_email_invalid
+                MeetingErrorType.EMAIL_INVALID -> R.string.validation_email_invalid
                 else -> null
             }
             // Unmapped error types stay unhandled, leaving them for other observers of the same
@@ -50,7 +50,7 @@ class MeetingErrorMessageLiveData(
      * Only NOT_FOUND is mapped; the event is marked handled before the resource is published.
      */
     private fun mapMeetingNotFound(event: Event<MeetingError>?) {
-        val meetingError = event?.peekContent()
+        val meetingError = event?.content
         if (event != null && meetingError != null && !event.isHandled()) {
             val result = when (meetingError.type) {
                 MeetingErrorType.NOT_FOUND -> R.string.error_meeting_not_found

@@ -25,17 +25,17 @@ internal class LayoutTransitionHelper(private val root: ViewGroup) {
                 // by zero in the scale below.
                 v.tag is VideoGridAdapter.Identifiable && v.measuredHeight > 0 && v.measuredWidth > 0 -> {
                     val identity = v.tag as VideoGridAdapter.Identifiable
-                    val initial = savedBounds[identity.id]
+                    val initial = savedBounds[identity.getId()]
                     // A view with no saved bounds is new, so it only fades in if it is
                     // translucent; nothing moves it.
                     if (initial == null) {
-                        val onEnd: () -> Unit = { savedBounds.remove(identity.id) }
+                        val onEnd: () -> Unit = { savedBounds.remove(identity.getId()) }
                         if (v.alpha < 1f) {
                             v.animate().alpha(1f)
                                 .withEndAction(onEnd).start()
                         }
                     } else {
-                        val onEnd: () -> Unit = { savedBounds.remove(identity.id) }
+                        val onEnd: () -> Unit = { savedBounds.remove(identity.getId()) }
                         val final = captureBounds(v)
                         // Unchanged bounds need no animation, so the saved entry stays until the
                         // next snapshot clears it.
@@ -84,12 +84,12 @@ internal class LayoutTransitionHelper(private val root: ViewGroup) {
             when {
                 v.tag is VideoGridAdapter.Identifiable && v.measuredHeight > 0 && v.measuredWidth > 0 -> {
                     val identity = v.tag as VideoGridAdapter.Identifiable
-                    storage[identity.id] = AnimValues(
+                    storage[identity.getId()] = AnimValues(
                         v.x, v.y, v.measuredWidth.toFloat(), v.measuredHeight.toFloat()
                     )
                     // This overwrites the x/y entry on the line above, so the stored values are
                     // always layout-based.
-                    storage[identity.id] = captureBounds(v)
+                    storage[identity.getId()] = captureBounds(v)
                 }
                 v is ViewGroup -> collectBounds(v, storage)
             }

@@ -20,7 +20,7 @@ import app.email.domain.shareText
 import app.email.domain.showDialogFragment
 import app.email.domain.viewModels
 import app.util.event.observeEvent
-import attendees.AttendeeAdapter
+import attendeelist.ui.AttendeeAdapter
 import attendees.AttendeeObservers
 import attendeelist.ui.AttendeeViewModel
 import bundle.BaseFragment
@@ -31,7 +31,7 @@ import model.AttendeeJoinRequest
 import net.evvotec.anymeeting.ui.features.meeting.pager.PagerMeetingViewModel
 
 class AttendeeFragment : BaseFragment(R.layout.fragment_attendee_list, null, null, null, true),
-    AttendeeAdapter.AttendeeItemActionListener {
+    AttendeeAdapter.AttendeeListListener {
 
     private val attendeeViewModel by viewModels<AttendeeViewModel>()
     /**

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.os.Bundle
 import android.view.View
 import androidx.activity.OnBackPressedCallback
+import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.viewModels
 import analytics.Analytics
 import extensions.ViewModelFactory
@@ -43,7 +44,7 @@ class MeetingNotesFragment : BaseFragment(R.layout.fragment_meeting_notes, toolb
         // When remote config marks notes read-only, the user is told so up front; the web view is
         // also made non-focusable in that case.
         if (!RemoteConfig.isNotesWebViewWritable()) {
-            showMessage(R.string.notes_subtitle_read_only)
+            view.findViewById<Toolbar>(R.id.toolbar)?.setSubtitle(R.string.notes_subtitle_read_only)
         }
         (view.findViewById(R.id.webView) as NotesWebView)
             .scriptLoaded

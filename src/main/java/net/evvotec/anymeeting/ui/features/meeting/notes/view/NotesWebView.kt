@@ -97,7 +97,7 @@ class NotesWebView(context: Context, attrs: AttributeSet) : WebView(context, att
 
         private var loaded: Boolean = false
 
-        override fun onLoaded(loadedSuccessfully: Boolean) {
+        override fun onPageLoaded(hasError: Boolean) {
             loaded = true
             setToolbarVisible(RemoteConfig.isNotesWebViewWritable())
             initFirebase(firebaseInfo)
@@ -106,7 +106,7 @@ class NotesWebView(context: Context, attrs: AttributeSet) : WebView(context, att
             }
         }
 
-        override fun onAttach() {
+        override fun onConnectionError() {
             // The registered flag keeps repeated attaches from registering the same callback
             // twice.
             if (!networkCallback.registered) {
@@ -115,14 +115,14 @@ class NotesWebView(context: Context, attrs: AttributeSet) : WebView(context, att
             }
         }
 
-        override fun onPause() {
+        override fun onEmptyPage() {
         }
 
-        override fun onDestroy() {
+        override fun onInvalidUrl() {
         }
 
-        override fun onConnectivityChanged(connected: Boolean) {
-            scriptLoaded.value = connected
+        override fun setLoading(isLoading: Boolean) {
+            scriptLoaded.value = isLoading
         }
 
         fun isLoaded(): Boolean {

@@ -62,9 +62,8 @@ class NotificationsContainer(context: Context, attrs: AttributeSet?) : LinearLay
 
         notification?.also { notif ->
             val view = when (notif.type) {
-                MeetingNotification.NotificationType.VIDEO_FAILED,
-                MeetingNotification.NotificationType.SPEAKER_MUTED,
-                MeetingNotification.NotificationType.ATTENDEE_NO_ANSWER -> {
+                MeetingNotification.NotificationType.ERROR,
+                MeetingNotification.NotificationType.PRIVATE_CHAT_MESSAGE_ERROR -> {
                     val view = inflateLayout(R.layout.toast_red)
                     view.findViewById<TextView>(R.id.text).apply {
                         // A non-String payload leaves the text empty instead of throwing.
@@ -72,7 +71,7 @@ class NotificationsContainer(context: Context, attrs: AttributeSet?) : LinearLay
                     }
                     view
                 }
-                MeetingNotification.NotificationType.VOLUME_BOOSTED -> {
+                MeetingNotification.NotificationType.VOLUME -> {
                     val view = inflateLayout(R.layout.toast_volume)
                     view.findViewById<ImageView>(R.id.toastImage)?.apply {
                         // A missing or non-Int payload falls back to resource id 0.
@@ -80,7 +79,7 @@ class NotificationsContainer(context: Context, attrs: AttributeSet?) : LinearLay
                     }
                     view
                 }
-                MeetingNotification.NotificationType.CHAT_NEW_MESSAGE -> {
+                MeetingNotification.NotificationType.CHAT_MESSAGE -> {
                     val chatData = notif.data as? ChatNotificationData
                     val view = inflateLayout(R.layout.toast_chat_message)
                     view.findViewById<TextView>(R.id.title).apply {
