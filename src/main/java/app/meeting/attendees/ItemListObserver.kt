@@ -8,6 +8,6 @@ import app.util.handlers.tryHandleEach
 object ItemListObserver : Observer<List<Event<MeetingNotification>>> {
     override fun onChanged(list: List<Event<MeetingNotification>>) {
         // Handles only join-request events; other events are left unhandled for other observers.
-        list.tryHandleEach { type == MeetingNotification.Type.JOIN_REQUEST_STATE }
+        list.tryHandleEach { type == MeetingNotification.NotificationType.JOIN_REQUEST }
     }
 }

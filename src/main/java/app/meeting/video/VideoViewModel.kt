@@ -46,12 +46,12 @@ class VideoViewModel(
     }
 
     fun configureGrid(page: Int, videoMode: VideoLayoutMode) {
-        // Sharing mode has no video source, so the list is built from null; both LiveData objects
+        // Without video there is no video source, so the list is built from null; both LiveData objects
         // are replaced on every call, and gridState depends on the new gridDataSource.
         val videosForPage = when (videoMode) {
-            VideoLayoutMode.LAYOUT_PER_PAGE -> interactor.videosForPage(page)
-            VideoLayoutMode.LAYOUT_ALL -> interactor.allVideos()
-            VideoLayoutMode.LAYOUT_SHARING -> null
+            VideoLayoutMode.GRID -> interactor.videosForPage(page)
+            VideoLayoutMode.ACTIVE_TALKER -> interactor.allVideos()
+            VideoLayoutMode.NO_VIDEO -> null
         }
         gridDataSource = VideoListLiveData(mapper, videosForPage)
         gridState = VideoPresenceLiveData(page, gridDataSource!!)
