@@ -18,7 +18,7 @@ interface CalendarInteractor {
     suspend fun connectImpersonateAccount(email: String): UserCalendarStatus?
     suspend fun endMeeting(code: String?): Boolean
     suspend fun createNewMeetingWithParamsCode(request: MeetingParamsRequest): String?
-    val getMeetingCode: LiveData<String>
+    val getMeetingCode: LiveData<String?>
     suspend fun checkActiveMeeting()
     suspend fun getScheduledMeetings(): List<ScheduledMeetingData>
     suspend fun confirmCalendarSignUp(params: CalendarSignUpParams)

@@ -24,7 +24,7 @@ class ProfileInteractor(
 ) : CalendarInteractor {
 
     private val state = MutableLiveData<Event<MeetingError>>()
-    private val meetingCode = MutableLiveData<String>()
+    private val meetingCode = MutableLiveData<String?>()
 
     private fun notifyIfUnauthorized(meetingError: MeetingError) {
         if (meetingError.type == ErrorType.NOT_AUTHORIZED) {
@@ -82,7 +82,7 @@ class ProfileInteractor(
         }
     }
 
-    override val getMeetingCode: LiveData<String>
+    override val getMeetingCode: LiveData<String?>
         get() = meetingCode
 
 

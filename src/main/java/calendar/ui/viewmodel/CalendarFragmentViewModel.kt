@@ -7,13 +7,13 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.distinctUntilChanged
 import androidx.lifecycle.viewModelScope
-import app.analytics.Analytics
+import app.calendar4.Analytics
 import app.calendar4.CalendarConfigurator
 import app.calendar.CalendarDialogs
 import app.calendar2.UserCalendarStatus
-import app.event.Event
-import app.event.mapLiveData
-import app.event.postEvent
+import app.event.map
+import app.util.event.Event
+import app.util.event.postEvent
 import app.meeting.ExternalMeetingType
 import app.meeting3.AlertMessage
 import app.meeting3.ScheduledMeetingData
@@ -31,15 +31,15 @@ import meeting.error.MeetingError
 import meeting.error.MeetingException
 import user.UserInfo
 
-class CalendarFragmentViewModel(private val conferenceDataMapper: CalendarDialogs,
+class CalendarFragmentViewModel(internal val conferenceDataMapper: CalendarDialogs,
                                 private val interactor: CalendarInteractor) : ViewModel() {
 
     private val meetingCodeInput = MutableLiveData<String>()
-    private val meetingCode: MeetingCodeLiveData = MeetingCodeLiveData(interactor.meetingCodeSource, meetingCodeInput)
+    internal val meetingCode: MeetingCodeLiveData = MeetingCodeLiveData(interactor.getMeetingCode, meetingCodeInput)
     private val calendarStatus = MutableLiveData<UserCalendarStatus>()
-    private val userInfo = MutableLiveData<UserInfo>()
+    internal val userInfo = MutableLiveData<UserInfo>()
     val meetingList: MeetingListLiveData = MeetingListLiveData(conferenceDataMapper, meetingCode, meetingCodeInput, userInfo)
-    val authorizationError: AuthorizationLiveData<Boolean> = AuthorizationLiveData(arrayOf(interactor.errors)) {
+    val authorizationError: AuthorizationLiveData<Boolean> = AuthorizationLiveData(arrayOf(interactor.getState)) {
         when (type) {
             MeetingError.ErrorType.NOT_AUTHORIZED -> true
             else -> null
@@ -50,7 +50,7 @@ class CalendarFragmentViewModel(private val conferenceDataMapper: CalendarDialog
      * The sync status is compared to "Connected" ignoring case. A missing status counts as
      * disconnected.
      */
-    val connectedState: LiveData<Boolean> = mapLiveData(calendarStatus) { it?.externalAccountSyncStatus?.equals("Connected", true) ?: false }
+    val connectedState: LiveData<Boolean> = calendarStatus.map { it?.externalAccountSyncStatus?.equals("Connected", true) ?: false }
     val canStartMeeting: LiveData<Boolean> = CombinedLiveData(userInfo, calendarStatus)
     val isRefreshing = MutableLiveData<Boolean>(false)
     val isLoading = MutableLiveData<Boolean>(false)
@@ -65,7 +65,7 @@ class CalendarFragmentViewModel(private val conferenceDataMapper: CalendarDialog
     /**
      * distinctUntilChanged avoids re-emitting the same user when userInfo is posted again.
      */
-    val impersonatedAccount = mapLiveData(userInfo.distinctUntilChanged()) {
+    val impersonatedAccount = userInfo.distinctUntilChanged().map {
         it?.guid
     }
 
@@ -86,19 +86,19 @@ class CalendarFragmentViewModel(private val conferenceDataMapper: CalendarDialog
     private var reloadJob: Job? = null
 
     fun onJoinMeeting() {
-        Analytics.track("Mobile App - Calendar - Tap Join meeting")
+        Analytics.trackEvent("Mobile App - Calendar - Tap Join meeting")
 
         launchJob {
-            postEvent(joinMeetingEvent, conferenceDataMapper.buildUrl(userId = userInfo.value?.guid, username = userInfo.value?.name))
+            joinMeetingEvent.postEvent(conferenceDataMapper.buildJoinUrl(meetingCode.value, userInfo.value?.name, userInfo.value?.email, null))
         }
     }
 
     fun onJoinScheduledMeeting(data: ScheduledMeetingData) {
 
-        Analytics.track("Mobile App - Calendar - Tap Join scheduled meeting")
+        Analytics.trackEvent("Mobile App - Calendar - Tap Join scheduled meeting")
 
         launchJob {
-            doStartScheduledMeeting(data)
+            joinScheduledMeeting(this@CalendarFragmentViewModel, data)
         }
     }
 
@@ -108,9 +108,9 @@ class CalendarFragmentViewModel(private val conferenceDataMapper: CalendarDialog
 
     fun onStartMeeting() {
         if (meetingCode.value != null) {
-            Analytics.track("Mobile App - Calendar - Tap Join meeting")
+            Analytics.trackEvent("Mobile App - Calendar - Tap Join meeting")
         } else {
-            Analytics.track("Mobile App - Calendar - Tap New meeting")
+            Analytics.trackEvent("Mobile App - Calendar - Tap New meeting")
         }
 
         launchJob {
@@ -127,9 +127,9 @@ class CalendarFragmentViewModel(private val conferenceDataMapper: CalendarDialog
                 // user and start in the future within 15 minutes (15 * 60 * 1000 = 900000 ms).
                 // System time is read twice, so the two checks can see slightly different
                 // instants.
-                val meetingSoon = meetingList.value?.firstOrNull { meeting -> meeting.externalMeetingType == ExternalMeetingType.BLUE_MEET && meeting.isOrganizer && meeting.startTime > System.currentTimeMillis() && meeting.startTime - System.currentTimeMillis() < 15 * 60 * 1000 }
+                val meetingSoon = meetingList.value?.firstOrNull { meeting -> meeting.getExternalMeetingType() == ExternalMeetingType.BLUE_MEET && meeting.isOrganizer() && meeting.getStartTime() > System.currentTimeMillis() && meeting.getStartTime() - System.currentTimeMillis() < 15 * 60 * 1000 }
                 if (meetingSoon != null) {
-                    postEvent(startMeetingEvent, conferenceDataMapper.meetingSoonDialog())
+                    startMeetingEvent.postEvent(conferenceDataMapper.meetingSoonDialog())
                 } else {
                     updateJoinUrl()
                 }
@@ -141,14 +141,14 @@ class CalendarFragmentViewModel(private val conferenceDataMapper: CalendarDialog
 
     fun onStartScheduledMeeting(data: ScheduledMeetingData) {
 
-        if (data.isStarted) {
-            Analytics.track("Mobile App - Calendar - Tap Join scheduled meeting")
+        if (data.isStarted()) {
+            Analytics.trackEvent("Mobile App - Calendar - Tap Join scheduled meeting")
         } else {
-            Analytics.track("Mobile App - Calendar - Tap Start scheduled meeting")
+            Analytics.trackEvent("Mobile App - Calendar - Tap Start scheduled meeting")
         }
 
         launchJob {
-            doStartScheduledMeeting(data)
+            startScheduledMeeting(this@CalendarFragmentViewModel, data)
         }
     }
 
@@ -184,14 +184,14 @@ class CalendarFragmentViewModel(private val conferenceDataMapper: CalendarDialog
 
             // The sync must finish before getMeetings so the list reflects it. An exception here
             // skips the rest of the job and leaves isRefreshing true.
-            interactor.syncCalendar()
+            interactor.checkActiveMeeting()
 
             try {
-                val meetings = interactor.getMeetings()
+                val meetings = interactor.getScheduledMeetings()
                 meetingList.setMeetings(meetings)
                 isLoading.postValue(false)
             } catch (e: MeetingException) {
-                postEvent(errorMessage, conferenceDataMapper.getErrorMessage(e.error))
+                errorMessage.postEvent(conferenceDataMapper.getErrorMessage(e.meetingError))
                 // isLoading stays true after a failed fetch and is cleared only by a later
                 // successful one.
                 isLoading.postValue(true)
@@ -218,7 +218,7 @@ class CalendarFragmentViewModel(private val conferenceDataMapper: CalendarDialog
                     val code = if (state != null) uri.getQueryParameter("code") else null
                     val params: CalendarSignUpParams? = if (state != null && code != null) CalendarSignUpParams(state, code) else null
                     if (params != null) {
-                        interactor.signUpCalendar(params)
+                        interactor.confirmCalendarSignUp(params)
                     }
                 }
                 val status = interactor.getUserCalendarStatus()
@@ -226,12 +226,12 @@ class CalendarFragmentViewModel(private val conferenceDataMapper: CalendarDialog
                     // A status with a provider means the calendar is linked, so the list is
                     // reloaded. reloadData does nothing if a reload is already active.
                     reloadData()
-                    postEvent(errorMessage, conferenceDataMapper.getCalendarConnectedMessage())
+                    errorMessage.postEvent(conferenceDataMapper.getCalendarConnectedMessage())
                 } else {
-                    postEvent(errorMessage, conferenceDataMapper.getUnknownErrorMessage())
+                    errorMessage.postEvent(conferenceDataMapper.getUnknownErrorMessage())
                 }
             } catch (e: MeetingException) {
-                postEvent(errorMessage, conferenceDataMapper.getUnknownErrorMessage())
+                errorMessage.postEvent(conferenceDataMapper.getUnknownErrorMessage())
             }
             isProcessing.postValue(false)
         }
@@ -245,59 +245,59 @@ class CalendarFragmentViewModel(private val conferenceDataMapper: CalendarDialog
                     // Depends on impersonatedAccount having been observed. A mapped LiveData
                     // without observers holds no value, and then nothing happens here.
                     impersonatedAccount.value?.let {
-                        val status = interactor.getCalendarStatusFor(it)
+                        val status = interactor.connectImpersonateAccount(it)
                         if (status != null) {
                             calendarStatus.postValue(status)
                             if (status.calendarProvider != null) {
-                                postEvent(errorMessage, conferenceDataMapper.getCalendarConnectedMessage())
+                                errorMessage.postEvent(conferenceDataMapper.getCalendarConnectedMessage())
                             }
                         }
                     }
                 } else {
                     val signUpUrl = interactor.getCalendarSignUpUrl()
                     if (signUpUrl != null) {
-                        postEvent(signUpUrlEvent, signUpUrl)
+                        signUpUrlEvent.postEvent(signUpUrl)
                     }
                 }
             } catch (e: MeetingException) {
-                postEvent(startMeetingEvent, conferenceDataMapper.unknownErrorDialog())
+                startMeetingEvent.postEvent(conferenceDataMapper.unknownErrorDialog())
             }
             isProcessing.postValue(false)
         }
         // Tracked right after launching, before the coroutine does its work.
-        Analytics.track("Mobile App - Calendar - Tap Connect Calendar")
+        Analytics.trackEvent("Mobile App - Calendar - Tap Connect Calendar")
     }
 
-    private suspend fun doStartScheduledMeeting(meeting: ScheduledMeetingData) {
+    internal suspend fun doStartScheduledMeeting(meeting: ScheduledMeetingData) {
         val username = userInfo.value?.name
         val userId = userInfo.value?.guid
 
-        if (meeting.isPhoneCall && userInfo.value != null) {
+        if (meeting.isPhoneCall() && userInfo.value != null) {
             // Builds a dial string of the form "number,,pin#". The two commas are dial pauses
             // before the PIN. The toll-free number is preferred over the toll number.
-            postEvent(pendingEvent, "${userInfo.value?.numberFree ?: userInfo.value?.numberToll},,${userInfo.value?.presenterPin?.trim()}#")
+            pendingEvent.postEvent("${userInfo.value?.numberFree ?: userInfo.value?.numberToll},,${userInfo.value?.presenterPIN?.trim()}#")
         } else {
-            var code: String? = meeting.meetingCode
-            val shortcut = meeting.shortcut
+            var code: String? = meeting.getMeetingCode()
+            val shortcut = meeting.getShortcut()
             // A shortcut without a code means the meeting is created first to get one. If creation
             // fails, the error is shown and no start URL is posted.
             if (!shortcut.isNullOrEmpty() && code.isNullOrEmpty()) {
                 try {
-                    code = interactor.createMeeting(conferenceDataMapper.toCalendarEvent(meeting))
+                    code = interactor.createNewMeetingWithParamsCode(conferenceDataMapper.toCalendarEvent(meeting))
                 } catch (e: MeetingException) {
-                    postEvent(errorMessage, conferenceDataMapper.getErrorMessage(e.error))
+                    errorMessage.postEvent(conferenceDataMapper.getErrorMessage(e.meetingError))
                 }
             }
             // All three values must be non-empty. Otherwise nothing is posted and the tap has no
             // visible effect beyond any error already shown.
             if (!username.isNullOrEmpty() && !userId.isNullOrEmpty() && !code.isNullOrEmpty()) {
-                postEvent(joinMeetingEvent, conferenceDataMapper.buildStartUrl(meetingCode = code, username = username, userId = userId))
+                joinMeetingEvent.postEvent(conferenceDataMapper.buildStartUrl(meetingCode = code, name = username, email = userInfo.value?.email))
             }
         }
     }
 
     private fun updateJoinUrl() {
-        postEvent(joinMeetingEvent, conferenceDataMapper.buildJoinUrl(userId = userInfo.value?.guid))
+        joinMeetingEvent.postEvent(conferenceDataMapper.buildJoinUrl(meetingCode.value, userInfo.value?.name, userInfo.value?.email, null))
     }
 
     fun onDialogAction(dialogId: String, data: Bundle) {
@@ -309,7 +309,7 @@ class CalendarFragmentViewModel(private val conferenceDataMapper: CalendarDialog
                 // Runs outside launchJob, so it is not blocked by or blocking other actions. The
                 // meeting is started only if the current one was stopped.
                 viewModelScope.launch {
-                    val stopped = interactor.stopMeeting(meetingCode.value)
+                    val stopped = interactor.endMeeting(meetingCode.value)
                     if (stopped) {
                         // The dialog bundle must carry the meeting under "meeting_data". If it is
                         // missing or of the wrong type, the action is abandoned.

@@ -1,6 +1,6 @@
 package calendar.ui.viewmodel
 
-import app.event.postEvent
+import app.util.event.postEvent
 import app.meeting.ExternalMeetingType
 import app.meeting3.ScheduledMeetingData
 
@@ -11,24 +11,24 @@ fun joinScheduledMeeting(
     // A non-blank URL takes priority over the meeting code. If neither is present, no event is
     // posted.
     when {
-        !meeting.meetingUrl.isNullOrBlank() -> {
-            when (meeting.externalMeetingType) {
+        !meeting.getMeetingUrl().isNullOrBlank() -> {
+            when (meeting.getExternalMeetingType()) {
                 // Only BLUE_MEET URLs are joined directly. Any other type is sent to the sign-up
                 // event instead.
                 ExternalMeetingType.BLUE_MEET ->
-                    viewModel.joinMeetingEvent.postEvent(meeting.meetingUrl)
+                    viewModel.joinMeetingEvent.postEvent(meeting.getMeetingUrl())
                 else ->
-                    viewModel.signUpUrlEvent.postEvent(meeting.meetingUrl)
+                    viewModel.signUpUrlEvent.postEvent(meeting.getMeetingUrl())
             }
         }
-        meeting.meetingCode != null -> {
-            // The user's guid and name may be null when userInfo has no value yet.
+        meeting.getMeetingCode() != null -> {
+            // The user's name and email may be null when userInfo has no value yet.
             viewModel.joinMeetingEvent.postEvent(
                 viewModel.conferenceDataMapper.buildJoinUrl(
-                    meeting.meetingCode,
-                    viewModel.userInfo.value?.guid,
+                    meeting.getMeetingCode(),
                     viewModel.userInfo.value?.name,
-                    meeting.meetingPassword
+                    viewModel.userInfo.value?.email,
+                    meeting.getMeetingPassword()
                 )
             )
         }

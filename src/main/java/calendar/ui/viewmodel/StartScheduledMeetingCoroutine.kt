@@ -1,6 +1,6 @@
 package calendar.ui.viewmodel
 
-import app.event.postEvent
+import app.util.event.postEvent
 import app.meeting3.ScheduledMeetingData
 
 suspend fun startScheduledMeeting(
@@ -10,10 +10,10 @@ suspend fun startScheduledMeeting(
     // The early-start check comes first. Starting goes ahead only if nothing is being hosted or
     // the same code is already hosted.
     when {
-        !meeting.canBeStarted -> viewModel.startMeetingEvent.postEvent(
+        !meeting.isCanBeStarted() -> viewModel.startMeetingEvent.postEvent(
             viewModel.conferenceDataMapper.earlyStartDialog()
         )
-        viewModel.meetingCode == null || viewModel.meetingCode == meeting.meetingCode ->
+        viewModel.meetingCode.value == null || viewModel.meetingCode.value == meeting.getMeetingCode() ->
             viewModel.doStartScheduledMeeting(meeting)
         else -> viewModel.startMeetingEvent.postEvent(
             viewModel.conferenceDataMapper.alreadyHostingDialog(
