@@ -10,8 +10,8 @@ import org.webrtc.VideoSink;
 public final class ForwardingVideoSink implements VideoSink {
     private VideoSink target = null;
 
-    // Both arguments are ignored; the target starts out null.
-    public ForwardingVideoSink(VideoSink sink, int i) {}
+    // The target starts out null.
+    public ForwardingVideoSink() {}
 
     public final VideoSink getTarget() {
         return this.target;
