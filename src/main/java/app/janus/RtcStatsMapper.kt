@@ -420,7 +420,7 @@ class RtcStatsMapper {
             } else if (pc is SubscriberRtcPeerConnection) {
                 val id = pc.peerId
                 val feedId = pc.feedId
-                val subConfig = pc.videoSubscribeConfig
+                val subConfig = pc.subscribeConfig
                 val screenshare = pc.isScreenSharePlugin
                 val rtcVideoIn = RtcStatsIterator.iterate(current)
                     .asSequence()
@@ -496,11 +496,11 @@ class RtcStatsMapper {
                             this.getLong(videoInTrack?.members, "frameWidth"),
                             this.getLong(videoInTrack?.members, "frameHeight"),
                             listOf(
-                                subConfig.width,
-                                subConfig.height,
-                                subConfig.width,
-                                subConfig.height
-                            ).map { it.toString() },
+                                subConfig.temporal,
+                                subConfig.substream,
+                                subConfig.temporal,
+                                subConfig.substream
+                            ).mapTo(mutableListOf()) { it.toString() },
                             packetsLostGlobal,
                             this.getLong(afterRtcStats.members, "firCount"),
                             this.getLong(afterRtcStats.members, "pliCount"),

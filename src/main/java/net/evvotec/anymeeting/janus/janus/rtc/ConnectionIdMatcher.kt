@@ -2,7 +2,7 @@ package net.evvotec.anymeeting.janus.janus.rtc
 
 import app.call.SubscriberRtcPeerConnection
 
-class ConnectionIdMatcher(private val connectionId: Long) : (SubscriberRtcPeerConnection) -> Boolean {
+internal class ConnectionIdMatcher(private val connectionId: Long) : (SubscriberRtcPeerConnection) -> Boolean {
 
     /**
      * Matches a subscriber connection whose attendeeId equals the given connection id.

@@ -2,7 +2,7 @@ package net.evvotec.anymeeting.janus.janus.rtc
 
 import app.call.SubscriberRtcPeerConnection
 
-class StopVideoInConnectionCoroutine(private val videoInConnection: SubscriberRtcPeerConnection) {
+internal class StopVideoInConnectionCoroutine(private val videoInConnection: SubscriberRtcPeerConnection) {
 
     suspend operator fun invoke() {
         // Disconnects the subscriber connection; it does no logging.
