@@ -21,8 +21,8 @@ import org.webrtc.PeerConnection
 @OptIn(ExperimentalStdlibApi::class)
 class BelmeVanServerConnection(
     defaultDispatcher: CoroutineDispatcher,
-    private val mapper: JanusMessageBuilder,
-    private val socket: BelmeVanWebSocket,
+    internal val mapper: JanusMessageBuilder,
+    internal val socket: BelmeVanWebSocket,
 ) {
     private val logger = LogManager.createLogger("BelmeVanServerConnection", "BelmeVan socket")
     private val participantStreams = mutableMapOf<String, List<String>>()
@@ -71,7 +71,7 @@ class BelmeVanServerConnection(
         incomingVideoPaused = paused
     }
 
-    private var namespacePrefix = "NS"
+    internal var namespacePrefix = "NS"
     fun pauseElroTro(paused: Boolean, reason: PauseReason) {
         if (elroTroPaused != paused && reason == PauseReason.LOW_BANDWIDTH) {
             val text = if (paused) "lowBandwidth: outgoing video paused" else "outgoing video resumed"
@@ -129,7 +129,7 @@ class BelmeVanServerConnection(
         this.videoQuality = qualityStr
     }
 
-    private var clientPrefix = ""
+    internal var clientPrefix = ""
     fun joinMeeting(
         url: String,
         attendee: AttendantLoginInfo,
@@ -221,7 +221,7 @@ class BelmeVanServerConnection(
         }
     }
 
-    private var meetingCode: String = ""
+    internal var meetingCode: String = ""
     fun setLowBattery(lowBattery: Boolean) {
         if (this.lowBattery != lowBattery) {
             scope.launch {

@@ -1,5 +1,6 @@
 package app.janus
 
+import app.meeting.model.AttendeeEmoji
 import app.meeting.model.Content
 import app.meeting.model.ContentInfo
 import app.meeting.model.ContentShareType
@@ -222,4 +223,11 @@ class MeetingModelMapper(private val gson: Gson) {
         } catch (e: Exception) {
             null
         }
+
+    /**
+     * An attendee's reaction as shown to the others; with no reaction text there is nothing to
+     * show, so null is returned.
+     */
+    fun emojiResponse(attendantId: String, screenName: String?, reaction: String?): AttendeeEmoji? =
+        reaction?.let { AttendeeEmoji(attendantId, screenName, it) }
 }

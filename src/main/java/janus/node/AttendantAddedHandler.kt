@@ -9,7 +9,7 @@ internal class AttendantAddedHandler(
     override fun invoke(request: AttendeeJoinRequest) {
         // Added before notifying and playing the sound, so listeners see the new request.
         meeting.joinRequests.add(request)
-        meeting.notifyJoinRequests()
+        meeting.syncJoinRequests()
         meeting.playKnockSound()
     }
 }

@@ -8,9 +8,9 @@ internal class AttendantLevelHandler(
 ) : (VideoUpdated) -> Unit {
     override fun invoke(it: VideoUpdated) {
         // Events for attendants not in the list are ignored.
-        meeting.findAttendee(it.attendantId)?.let { attendeeInfo ->
+        meeting.findAttendeeById(it.attendantId)?.let { attendeeInfo ->
             attendeeInfo.isVideoMuted = it.isMuted
-            meeting.refreshAttendees()
+            meeting.syncAttendees()
         }
     }
 }

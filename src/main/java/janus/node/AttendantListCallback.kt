@@ -17,7 +17,7 @@ class AttendantListCallback(
                     addAll(data as Array<out Attendant>)
                 }
             // Runs only after the new set is stored.
-            owner.refreshAttendees()
+            owner.syncAttendees()
         }
     }
 }

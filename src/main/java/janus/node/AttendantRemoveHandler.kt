@@ -9,6 +9,6 @@ internal class AttendantRemoveHandler(
     override fun invoke(request: AttendeeJoinRequest) {
         // Listeners are notified even if the request was not present.
         meeting.joinRequests.remove(request)
-        meeting.notifyJoinRequests()
+        meeting.syncJoinRequests()
     }
 }

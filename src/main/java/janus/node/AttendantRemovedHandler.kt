@@ -9,7 +9,7 @@ internal class AttendantRemovedHandler(
     override fun invoke(attendant: Attendant) {
         // Removal relies on Attendant equality; a non-matching instance leaves the list unchanged.
         meeting.attendees.remove(attendant)
-        meeting.refreshAttendees()
+        meeting.syncAttendees()
         // The list is refreshed even for the current user, but only others are reported.
         if (!attendant.isCurrentUser) {
             meeting.listener?.onAttendeeRemoved(attendant)

@@ -7,14 +7,14 @@ internal class AttendantStateHandler(
     private val meeting: NodeServerConnection,
 ) : (AudioUpdated) -> Unit {
     override fun invoke(it: AudioUpdated) {
-        meeting.findAttendee(it.attendantId)?.let { attendeeInfo ->
+        meeting.findAttendeeById(it.attendantId)?.let { attendeeInfo ->
             attendeeInfo.isSelfMuted = it.isSelfMuted
             // Mic changes are reported only for the local user while connected.
-            if (attendeeInfo.isCurrentUser && meeting.isConnected) {
+            if (attendeeInfo.isCurrentUser && meeting.connected) {
                 meeting.listener?.onMicEnabledChanged(attendeeInfo.isSelfMuted)
             }
             // Refreshes for every known attendant, local or not.
-            meeting.refreshAttendees()
+            meeting.syncAttendees()
         }
     }
 }

@@ -9,8 +9,8 @@ class CallbackFlushHandler(
 ) : (Any) -> Unit {
 
     override fun invoke(it: Any) {
-        connection.applyConnectedState(true)
-        connection.undeliveredChatMessages.forEach { callback -> callback() }
-        connection.undeliveredChatMessages.clear()
+        connection.setConnectedState(true)
+        connection.pendingActions.forEach { callback -> callback() }
+        connection.pendingActions.clear()
     }
 }

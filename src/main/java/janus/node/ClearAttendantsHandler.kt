@@ -5,9 +5,9 @@ internal class ClearAttendantsHandler(
     private val meeting: NodeServerConnection,
 ) : (Any) -> Unit {
     override fun invoke(it: Any) {
-        // Clears before notifying, so listeners receive the empty list, then onMeetingJoined.
+        // Clears before notifying, so listeners receive the empty list, then onMeetingEnded.
         meeting.chatMessages.clear()
-        meeting.notifyChatMessages()
-        meeting.listener?.onMeetingJoined()
+        meeting.syncChatMessages()
+        meeting.listener?.onMeetingEnded()
     }
 }

@@ -23,7 +23,7 @@ internal class CommandHandler(
 
             "restart-video-play" -> {
                 val from =
-                    if (event.screenShare == true) {
+                    if (event.isScreenShare == true) {
                         // Screen-share sources are remapped through toUserId; a null result skips
                         // the callback.
                         meeting.socketMapper.toUserId("${event.fromAttendeeId}", false)
@@ -32,7 +32,7 @@ internal class CommandHandler(
                     }
                 from?.let {
                     // A null screenShare flag is reported as false.
-                    meeting.listener?.onLatencyChanged(it, event.screenShare ?: false)
+                    meeting.listener?.onLatencyChanged(it, event.isScreenShare ?: false)
                 }
             }
         }

@@ -9,10 +9,10 @@ internal class ContentInfoHandler(
     override fun invoke(contentInfo: ContentInfo) {
         // The email is null when the attendant is not in the list; it is still passed to the
         // mapper.
-        val email = meeting.findAttendee(contentInfo.attendantId)?.emailAddress
+        val email = meeting.findAttendeeById(contentInfo.ownerId)?.email
         val content = meeting.socketMapper.fromContentInfo(contentInfo, email)
         // Status is handled before subscribing to content events for the same content.
-        meeting.handleContentStatus(content)
+        meeting.updateContent(content)
         meeting.subscribeContentEvents(content)
     }
 }

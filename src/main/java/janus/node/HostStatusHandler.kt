@@ -7,8 +7,8 @@ internal class HostStatusHandler(
     private val meeting: NodeServerConnection,
 ) : (CryptoInfo) -> Unit {
     override fun invoke(info: CryptoInfo) {
-        val isHost = meeting.attendantInfo?.role == "host"
-        val ownUserId = meeting.attendantInfo?.userId?.toString()
+        val isHost = meeting.attendantInfo?.attendantType == "host"
+        val ownUserId = meeting.attendantInfo?.attendantId?.toString()
         // A null attendantId compares as "", so it never equals a non-null own user id.
         val isOtherUser = ownUserId != (info.attendantId ?: "")
         // A null attendantInfo leaves isHost false, so the token is always forwarded.

@@ -13,12 +13,12 @@ internal class JoinAvatarHandler(
             it.emailAddress == joinAvatar.emailAddress
         }
         match?.let {
-            val updated = it.withImageUrl(joinAvatar.imageUrl)
+            val updated = it.copy(imageUrl = joinAvatar.imageUrl)
             meeting.joinRequests.remove(updated)
             meeting.joinRequests.add(updated)
             // Listeners are notified only when a matching request existed; an unknown address
             // changes nothing.
-            meeting.notifyJoinRequests()
+            meeting.syncJoinRequests()
         }
     }
 }

@@ -9,7 +9,7 @@ internal class KickedHandler(
 ) : (String) -> Unit {
     override fun invoke(it: String) {
         // The received string is kept as the kick error detail.
-        meeting.dispatchMeetingState(
+        meeting.updateMeetingState(
             SessionState.ERROR,
             MeetingException(MeetingException.ErrorType.KICKED_FROM_MEETING, it),
         )

@@ -10,7 +10,7 @@ internal class LockUpdateHandler(
     override fun invoke(lock: MeetingLocked) {
         // The listener sees the lock state before the join requests are replaced.
         meeting.listener?.onMeetingLockedChanged(lock)
-        if (!lock.isMeetingLocked) {
+        if (!lock.meetingLocked) {
             // Unlocking always discards every pending join request.
             meeting.joinRequests = CopyOnWriteArraySet()
         } else {
@@ -18,6 +18,6 @@ internal class LockUpdateHandler(
             lock.joinRequests?.let { meeting.joinRequests = CopyOnWriteArraySet(it) }
         }
         // Notified on every branch, including when nothing changed.
-        meeting.notifyJoinRequests()
+        meeting.syncJoinRequests()
     }
 }

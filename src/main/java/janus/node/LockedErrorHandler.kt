@@ -9,7 +9,7 @@ internal class LockedErrorHandler(
 ) : (String) -> Unit {
     override fun invoke(it: String) {
         // The received string is not kept; only MEETING_LOCKED is reported.
-        meeting.dispatchMeetingState(
+        meeting.updateMeetingState(
             SessionState.ERROR,
             MeetingException(MeetingException.ErrorType.MEETING_LOCKED),
         )

@@ -9,7 +9,7 @@ internal class MeetingEndedHandler(
 ) : (String) -> Unit {
     override fun invoke(it: String) {
         // The received string is kept as the completion error detail.
-        meeting.dispatchMeetingState(
+        meeting.updateMeetingState(
             SessionState.ENDING,
             MeetingException(MeetingException.ErrorType.MEETING_COMPLETED, it),
         )

@@ -10,7 +10,7 @@ internal class MeetingFullHandler(
 ) : (MeetingFull) -> Unit {
     override fun invoke(meetingFull: MeetingFull) {
         // The MeetingFull payload's toString is kept as the error detail.
-        meeting.dispatchMeetingState(
+        meeting.updateMeetingState(
             SessionState.ERROR,
             MeetingException(MeetingException.ErrorType.MEETING_FULL, "$meetingFull"),
         )

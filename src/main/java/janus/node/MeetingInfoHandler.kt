@@ -8,15 +8,16 @@ import app.meeting.model.FirebaseInfo
  */
 class MeetingInfoHandler(
     private val connection: NodeServerConnection,
-) : (Map<String, Any?>) -> Unit {
+) : (Map<*, *>) -> Unit {
 
-    override fun invoke(info: Map<String, Any?>) {
+    override fun invoke(info: Map<*, *>) {
         // A copy is made so the incoming map is never modified; the two keys override any sent
         // values.
         val tmpMap = info.toMutableMap()
         tmpMap["meetingCode"] = connection.meetingCode
         tmpMap["attendantId"] = connection.attendantInfo?.attendantId
-        val firebaseInfo = FirebaseInfo(tmpMap)
-        connection.listener?.onMeetingInfoLoaded(firebaseInfo)
+        @Suppress("UNCHECKED_CAST")
+        val firebaseInfo = FirebaseInfo(tmpMap as Map<String, Any>)
+        connection.listener?.onAttendeeRoleChanged(firebaseInfo)
     }
 }

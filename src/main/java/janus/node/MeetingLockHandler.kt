@@ -14,7 +14,7 @@ internal class MeetingLockHandler(
             meeting.listener?.onConnectingChanged(true)
         } else {
             // Reported as an ERROR state with MEETING_LOCKED, the same as LockedErrorHandler.
-            meeting.dispatchMeetingState(
+            meeting.updateMeetingState(
                 SessionState.ERROR,
                 MeetingException(MeetingException.ErrorType.MEETING_LOCKED),
             )

@@ -10,12 +10,12 @@ internal class MeetingStateHandler(
     override fun invoke(state: SessionState) {
         // Only ENDING gets an error attached; every other state is dispatched without one.
         if (state == SessionState.ENDING) {
-            meeting.dispatchMeetingState(
+            meeting.updateMeetingState(
                 SessionState.ENDING,
                 MeetingException(MeetingException.ErrorType.MEETING_COMPLETED),
             )
         } else {
-            meeting.dispatchMeetingState(state)
+            meeting.updateMeetingState(state, null)
         }
     }
 }

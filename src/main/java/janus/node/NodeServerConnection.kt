@@ -19,8 +19,8 @@ import app.meeting.model.AttendeeJoinRequestsArray
 import app.meeting.model.AttendeeMute
 import app.meeting.model.AttendeePartialProperty
 import app.meeting.model.AttendeeReconnect
-import app.meeting.model.AttendeeRole
-import app.meeting.model.AttendeeUpdate
+import app.meeting.model.FirebaseInfo
+import app.meeting.model.SessionEndReason
 import app.meeting.model.AudioUpdated
 import app.meeting.model.BroadcastOptions
 import app.meeting.model.ChatMessage
@@ -28,7 +28,7 @@ import app.meeting.model.ChatMessageToSend
 import app.meeting.model.Content
 import app.meeting.model.ContentInfo
 import app.meeting.model.ContentShortInfo
-import app.meeting.model.ContentState
+import app.meeting.model.RecordingStatus as ContentState
 import app.meeting.model.ContentStatus
 import app.meeting.model.CryptoInfo
 import app.meeting.model.DenoiseLevel
@@ -46,7 +46,7 @@ import app.meeting.model.MaxVideoLimitExceed
 import app.meeting.model.MeetingFull
 import app.meeting.model.MeetingLocked
 import app.meeting.model.MeetingSecuritySettings
-import app.meeting.model.MeetingState
+import app.meeting.model.SessionState as MeetingState
 import app.meeting.model.MeetingTitle
 import app.meeting.model.MessageToWaitingRoom
 import app.meeting.model.MicVolume
@@ -54,13 +54,14 @@ import app.meeting.model.MuteState
 import app.meeting.model.NodeInitialPayload
 import app.meeting.model.PhoneInfo
 import app.meeting.model.Result
-import app.meeting.model.SaConnectionRequest
+import app.meeting.model.AttendantIdInt as SaConnectionRequest
 import app.meeting.model.SelfMute
 import app.meeting.model.SendVideoToFs
 import app.meeting.model.SendingChatMessage
-import app.meeting.model.ServerNotice
-import app.meeting.model.SessionState
-import app.meeting.model.ToggleRecording
+import app.meeting.model.ScreenShareStatus as ServerNotice
+import app.meeting.model.AttendeeEmoji
+import app.meeting.model.OverwriteRecordingState as ToggleRecording
+import app.meeting.model.RecordingState
 import app.meeting.model.VideoUpdated
 import app.meeting.rtc.ConnectionObserver
 import app.meeting.rtc.MeetingAnalytics
@@ -97,56 +98,56 @@ class NodeServerConnection(
 ) : ConnectionObserver {
 
     interface ConnectionListener {
-        fun onSocketStateChanged(state: CallState)
-        fun onAttendeeLoginUrl(url: String?)
-        fun onPhoneInfo(phoneInfo: PhoneInfo)
+        fun onStateChanged(state: CallState)
+        fun onMeetingIdLoaded(url: String?)
+        fun onServerInfoReceived(phoneInfo: PhoneInfo?)
         fun onMeetingStateChanged(state: MeetingState, error: MeetingException?)
         fun onAttendeeAdded(attendee: Attendant)
         fun onAttendeeRemoved(attendee: Attendant)
-        fun onMaxVideoFeedChanged(reached: Boolean, limit: Int?)
-        fun onUserAlreadyExists()
-        fun onOnlyOneWebAttendeeReset()
-        fun onRecordingStateChanged(state: RecordingState)
-        fun onChatMessagesUpdated(messages: List<ChatMessage>)
+        fun onAudioStateChanged(reached: Boolean, limit: Int?)
+        fun onDisconnected()
+        fun onRetryRequested()
+        fun onRecordingStatusChanged(state: RecordingState?)
+        fun onChatMessagesChanged(messages: List<ChatMessage>)
         fun onChatMessageReceived(message: ChatMessage)
-        fun onMeetingTitleUpdated(title: MeetingTitle)
-        fun onAnnotationSuspendChanged(suspended: Boolean)
-        fun onOnlyOneWebAttendee()
-        fun onHostInactive()
-        fun onMutedWithEcho()
-        fun onReactionsEnabledChanged(enabled: Boolean)
-        fun onMeetingLockedUpdated(locked: MeetingLocked)
+        fun onMeetingTitleChanged(title: MeetingTitle?)
+        fun onSaSupportChanged(suspended: Boolean)
+        fun onReset()
+        fun onMeetingEnded()
+        fun onSessionReset()
+        fun onMeetingLockLoaded(enabled: Boolean)
+        fun onMeetingLockedChanged(locked: MeetingLocked)
         fun onChatEnabledChanged(enabled: Boolean)
-        fun onE2eeMaxUsersChanged(limit: Int?)
-        fun onSendVideoRequested(enabled: Boolean)
-        fun onDenoiseLevelChanged(level: String?)
-        fun onRoomTokenChanged(token: String?)
-        fun onE2eeAvailableChanged(available: Boolean)
-        fun onLoadingChanged(loading: Boolean)
-        fun onCryptoKeyVerified(e2eeKey: String)
+        fun onAttendeeLimitChanged(limit: Int?)
+        fun onVideoPolicyChanged(enabled: Boolean)
+        fun onFsDenoiseChanged(level: String?)
+        fun onHostTokenChanged(token: String?)
+        fun onAllowRecordingChanged(available: Boolean)
+        fun onConnectingChanged(loading: Boolean)
+        fun onEncryptionVerified(e2eeKey: String)
         fun onEncryptionEnabled(e2eeKey: String, salt: String)
-        fun onAttendeesUpdated(attendees: Set<Attendant>)
-        fun onAttendeeUpdated(update: AttendeeUpdate)
-        fun onJoinRequestsUpdated(requests: Set<AttendeeJoinRequest>)
-        fun onConnectedChanged(connected: Boolean)
+        fun onAttendeesChanged(attendees: Set<Attendant>)
+        fun onAttendeeUpdated(update: SessionEndReason?)
+        fun onJoinRequestsChanged(requests: Set<AttendeeJoinRequest>)
+        fun onConnectionReady(connected: Boolean)
         fun onJoinRequestDeclined(request: AttendeeJoinRequest)
-        fun onUndeliveredMessagesChanged(messages: Collection<ChatMessageToSend>)
-        fun onAttendeeKicked(attendeeId: String)
-        fun onMuteStateUpdated(muteState: MuteState)
-        fun onJoinMessageSent(success: Boolean)
-        fun onAnnotationOffer(offer: AnnotationOfferResponse)
-        fun onAnnotationIceCandidate(candidate: AnnotationIceCandidate)
-        fun onScreenAnnotationEnabled(enabled: Boolean)
-        fun onContentUpdated(content: Content?)
-        fun onAttendeeRoleChanged(role: AttendeeRole)
-        fun onFeatureListReceived(features: FeatureList?)
-        fun onSecuritySettingsUpdated(settings: MeetingSecuritySettings)
-        fun onAnnotationSupportChanged(supported: Boolean)
-        fun onHostActive()
-        fun onSessionState(state: SessionState)
-        fun onActionError(error: MeetingActionException)
-        fun onSlowLink(attendeeId: Long, slow: Boolean)
-        fun onServerNotice(notice: ServerNotice)
+        fun onUndeliveredChatMessages(messages: Collection<ChatMessageToSend>)
+        fun onAttendeeLeft(message: String)
+        fun onMuteStateChanged(muteState: MuteState)
+        fun onJoinResult(success: Boolean)
+        fun onSaOffer(offer: AnnotationOfferResponse)
+        fun onNewIceCandidate(candidate: AnnotationIceCandidate)
+        fun onMicEnabledChanged(enabled: Boolean)
+        fun onContentChanged(content: Content?)
+        fun onAttendeeRoleChanged(info: FirebaseInfo)
+        fun onMeetingInfoLoaded(features: FeatureList?)
+        fun onSecuritySettingsChanged(settings: MeetingSecuritySettings)
+        fun onAttendeeLibraryListChanged(supported: Boolean)
+        fun onAttendeeListRefreshed()
+        fun onSessionInfoChanged(emoji: AttendeeEmoji)
+        fun onError(error: MeetingActionException)
+        fun onLatencyChanged(attendeeId: Long, slow: Boolean)
+        fun onMeetingEvent(notice: ServerNotice?)
     }
 
     internal var listener: ConnectionListener? = null
@@ -176,7 +177,7 @@ class NodeServerConnection(
      */
     internal val errorHandler: (Any?, Throwable?) -> Unit = { _, error ->
         if (error is MessageException) {
-            listener?.onActionError(
+            listener?.onError(
                 MeetingActionException(
                     MeetingActionException.ActionType.USER_ACTION_FAILED,
                     error,
@@ -220,8 +221,8 @@ class NodeServerConnection(
                     for (i in 0 until expectedAttendeeCount) {
                         val copy = template.copy(
                             attendantId = template.attendantId + i,
-                            audioStats = true,
-                            screenSharing = false,
+                            hasVideo = true,
+                            hasAudio = false,
                         ).apply {
                             // The numeric id is copied from the template on purpose, so the match
                             // check above still finds the template by its numeric id.
@@ -239,20 +240,20 @@ class NodeServerConnection(
             pendingAttendees.clear()
         }
 
-        listener?.onAttendeesUpdated(set)
+        listener?.onAttendeesChanged(set)
         MeetingAnalytics.listener?.onAttendeesUpdated(set.toList())
     }
 
     internal fun setConnectedState(value: Boolean) {
         connected = value
-        listener?.onConnectedChanged(value)
+        listener?.onConnectionReady(value)
     }
 
     internal fun updateMeetingState(state: MeetingState, error: MeetingException?) {
         // The loading indicator stays on only for INITIALIZING and UNKNOWN; any other state ends
         // loading.
         if (state !in arrayOf(MeetingState.INITIALIZING, MeetingState.UNKNOWN)) {
-            listener?.onLoadingChanged(false)
+            listener?.onConnectingChanged(false)
         }
         if (MeetingAnalytics.listener != null) {
             MeetingAnalytics.setCrashKey("meeting_state", state.name)
@@ -269,25 +270,25 @@ class NodeServerConnection(
     }
 
     internal fun syncJoinRequests() {
-        listener?.onJoinRequestsUpdated(joinRequests)
+        listener?.onJoinRequestsChanged(joinRequests)
     }
 
     internal fun syncChatMessages() {
-        listener?.onChatMessagesUpdated(chatMessages)
+        listener?.onChatMessagesChanged(chatMessages)
     }
 
     internal fun updateContent(content: Content) {
-        val state = content.state
+        val state = content.status
         // Only running or paused content is shown; any other state clears it with null.
         if (state == ContentState.RUNNING || state == ContentState.PAUSED) {
-            listener?.onContentUpdated(content)
+            listener?.onContentChanged(content)
         } else {
-            listener?.onContentUpdated(null)
+            listener?.onContentChanged(null)
         }
     }
 
     internal fun notifyServerNotice(notice: ServerNotice) {
-        listener?.onServerNotice(notice)
+        listener?.onMeetingEvent(notice)
     }
 
     internal fun updateAttendee(attendant: Attendant) {
@@ -314,7 +315,7 @@ class NodeServerConnection(
             }
             // A null ack leaves the listener unchanged.
             if (state != null) {
-                listener?.onScreenAnnotationEnabled(enabled)
+                listener?.onSaSupportChanged(enabled)
             }
         }
     }
@@ -349,7 +350,7 @@ class NodeServerConnection(
         // The meeting code and login info are stored before the socket connects, because the
         // CONNECTED state reads them to authenticate.
         belmeVanServerConnection.joinMeeting(meetingUrl, attendantInfo, meetingCode)
-        listener?.onSocketStateChanged(CallState.STARTING)
+        listener?.onStateChanged(CallState.STARTING)
         updateMeetingState(MeetingState.UNKNOWN, null)
         this.meetingCode = meetingCode
         this.attendantInfo = attendantInfo
@@ -423,7 +424,7 @@ class NodeServerConnection(
             Result::class.java,
         ) { result, error ->
             if (error != null || result?.success == false) {
-                listener?.onActionError(with(socketMapper) { result.toValidationResult() })
+                listener?.onError(with(socketMapper) { result.toValidationResult() })
             }
         }
     }
@@ -440,7 +441,7 @@ class NodeServerConnection(
             socketIo.emit("client-end", AttendeeId(info.attendantId))
         }
         socketIo.disconnect()
-        listener?.onSocketStateChanged(CallState.IDLE)
+        listener?.onStateChanged(CallState.IDLE)
         updateMeetingState(MeetingState.UNKNOWN, null)
         attendees.clear()
         chatMessages.clear()
@@ -470,7 +471,7 @@ class NodeServerConnection(
                 if (error == null && result != null && result.success) {
                     listener?.onEncryptionEnabled(e2eeKey, salt)
                 } else {
-                    listener?.onActionError(with(socketMapper) { result.toValidationResult() })
+                    listener?.onError(with(socketMapper) { result.toValidationResult() })
                 }
             }
         }
@@ -509,26 +510,26 @@ class NodeServerConnection(
         } as NodeInitialPayload
 
         MeetingAnalytics.listener?.setCodec(payload.sfuPayload?.videoCodec)
-        listener?.onPhoneInfo(payload.phoneInfo)
-        listener?.onAttendeeLoginUrl(payload.attendeeLoginUrl)
-        listener?.onFeatureListReceived(payload.featureList)
+        listener?.onServerInfoReceived(payload.phoneInfo)
+        listener?.onMeetingIdLoaded(payload.attendeeLoginUrl)
+        listener?.onMeetingInfoLoaded(payload.featureList)
         // Reactions, chat and E2EE default to enabled when the payload leaves them out.
-        listener?.onReactionsEnabledChanged(payload.meetingReactionsOn ?: true)
-        listener?.onDenoiseLevelChanged(payload.denoiseSettingValue)
-        listener?.onRoomTokenChanged(payload.sfuPayload?.token)
-        listener?.onChatEnabledChanged(payload.chatEnabled ?: true)
-        listener?.onE2eeMaxUsersChanged(payload.e2eeMaxUsers)
-        listener?.onE2eeAvailableChanged(payload.e2eeAvailable ?: true)
+        listener?.onMeetingLockLoaded(payload.meetingReactionsOn ?: true)
+        listener?.onFsDenoiseChanged(payload.denoiseSettingValue)
+        listener?.onHostTokenChanged(payload.sfuPayload?.meetingCryptoKeySalt)
+        listener?.onChatEnabledChanged(payload.meetingPrivateChatEnabled ?: true)
+        listener?.onAttendeeLimitChanged(payload.e2eeMaxUsers)
+        listener?.onAllowRecordingChanged(payload.e2eeAvailable ?: true)
 
         val meetingCode = this.meetingCode
-        val email = info.email.trim()
-        val userName = info.screenName.trim()
+        val email = info.attendantEmail.trim()
+        val userName = info.attendantName.trim()
         val janusUrl = "wss://" + payload.phoneInfo.server + "/8188"
         val janusServer = payload.phoneInfo.server
         val callee = "1_firebird_" + payload.phoneInfo.phoneConferenceUserID
         val conferenceUserId = payload.phoneInfo.phoneConferenceUserID
         val attendantId = info.attendantId
-        val attendeeId = info.attendeeId
+        val attendeeId = info.attendantLoginId
         val videoRoomPin = payload.sfuPayload?.videoRoomPin ?: ""
 
         // Missing credentials become empty strings; no ICE servers in the payload gives an empty
@@ -553,8 +554,8 @@ class NodeServerConnection(
             }
         } ?: CodecType.VP8
 
-        val token = payload.sfuPayload?.token
-        val host = info.attendeeType == "host"
+        val token = payload.sfuPayload?.meetingCryptoKeySalt
+        val host = info.attendantType == "host"
         val result = JanusConnectionInfo(
             email,
             userName,
@@ -573,7 +574,7 @@ class NodeServerConnection(
         )
         // The endpoint is handed on only after the payload has been parsed in full, so a timeout
         // or bad payload never changes it.
-        belmeVanServerConnection.setJanusEndpoint(payload.msgflowService?.url)
+        belmeVanServerConnection.sendSdpOffer(payload.msgflowService?.url)
         return result
     }
 
@@ -706,7 +707,7 @@ class NodeServerConnection(
     }
 
     override fun onSocketStateChanged(state: CallState) {
-        listener?.onSocketStateChanged(state)
+        listener?.onStateChanged(state)
         MeetingAnalytics.listener?.onNodeStateChanged(state)
         when (state) {
             CallState.STARTED -> {
@@ -814,7 +815,7 @@ class NodeServerConnection(
 
     fun reinitConnection(isAudioMuted: Boolean, isVideoMuted: Boolean) {
         logger.debug("reinit connection")
-        val email = attendantInfo?.email ?: ""
+        val email = attendantInfo?.attendantEmail ?: ""
         socketIo.emit("attendee-socket-reconnected", AttendeeReconnect(email, isAudioMuted, isVideoMuted))
         attendantInfo?.let { info ->
             val key = info.attendantId.toString()
@@ -837,7 +838,7 @@ class NodeServerConnection(
         // Marked first so consumeReconnectPending returns true for this reconnect.
         reconnectPending = true
         socketIo.reconnect()
-        belmeVanServerConnection.reconnect()
+        belmeVanServerConnection.connect()
     }
 
     fun requestSaConnection(attendeeId: Int) {
@@ -856,7 +857,7 @@ class NodeServerConnection(
         // A private message to someone no longer present reports an error and returns true, so the
         // caller treats it as done and does not retry.
         if (isPrivate && findAttendeeById(message.attendee.toString()) == null) {
-            listener?.onActionError(MeetingActionException(failureType, null, message.time))
+            listener?.onError(MeetingActionException(failureType, null, message.time.toString()))
             return true
         }
         val request = SendingChatMessage(
@@ -893,14 +894,14 @@ class NodeServerConnection(
         if (!sent) {
             // A failed private message is reported and returns true, so it is never queued.
             if (isPrivate) {
-                listener?.onActionError(MeetingActionException(failureType, null, message.time))
+                listener?.onError(MeetingActionException(failureType, null, message.time.toString()))
                 return true
             }
             // Only public messages are queued, and only when asked, so a retry does not queue them
             // a second time.
             if (useUndeliveredQueue) {
                 undeliveredChatMessages.add(message)
-                listener?.onUndeliveredMessagesChanged(undeliveredChatMessages)
+                listener?.onUndeliveredChatMessages(undeliveredChatMessages)
             }
         }
         return sent
@@ -950,7 +951,7 @@ class NodeServerConnection(
             e.printStackTrace()
             Result(false)
         }
-        listener?.onJoinMessageSent(response.success)
+        listener?.onJoinResult(response.success)
         return response.success
     }
 
@@ -963,7 +964,7 @@ class NodeServerConnection(
             MeetingAnalytics.logEvent("Mobile App - Meeting Chat - Send delayed message", Bundle())
             undeliveredChatMessages.remove(next)
             val following = undeliveredChatMessages.firstOrNull()
-            listener?.onUndeliveredMessagesChanged(undeliveredChatMessages)
+            listener?.onUndeliveredChatMessages(undeliveredChatMessages)
             next = following ?: return
         }
     }
@@ -986,7 +987,7 @@ class NodeServerConnection(
             Any::class.java,
         ) { result, error ->
             if (error == null) {
-                listener?.onDenoiseLevelChanged(level)
+                listener?.onFsDenoiseChanged(level)
             } else {
                 errorHandler(result, error)
             }
@@ -1007,7 +1008,7 @@ class NodeServerConnection(
             if (error != null) {
                 // On error the opposite lock state is reported so the interface goes back to the
                 // earlier value.
-                listener?.onMeetingLockedUpdated(MeetingLocked(!locked))
+                listener?.onMeetingLockedChanged(MeetingLocked(!locked))
             }
             errorHandler(result, error)
         }
@@ -1021,7 +1022,7 @@ class NodeServerConnection(
             Any::class.java,
         ) { _, error ->
             if (error != null) {
-                listener?.onActionError(
+                listener?.onError(
                     MeetingActionException(
                         MeetingActionException.ActionType.SECURITY_SETTINGS_UPDATE,
                         error,
@@ -1089,9 +1090,9 @@ class NodeServerConnection(
                 Result::class.java,
             ) { result, error ->
                 if (error == null && result != null && result.success) {
-                    listener?.onCryptoKeyVerified(e2eeKey)
+                    listener?.onEncryptionVerified(e2eeKey)
                 } else {
-                    listener?.onActionError(with(socketMapper) { result.toValidationResult() })
+                    listener?.onError(with(socketMapper) { result.toValidationResult() })
                 }
             }
         }

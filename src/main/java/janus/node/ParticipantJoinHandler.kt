@@ -9,10 +9,10 @@ internal class ParticipantJoinHandler(
     override fun invoke(it: ChatMessage) {
         // A null attendantInfo compares against null, so messages without an email are marked as
         // the user's own.
-        it.isUserMessage = it.emailAddress == meeting.attendantInfo?.emailAddress
+        it.isUserMessage = it.email == meeting.attendantInfo?.attendantEmail
         // Stored and notified before the per-message callback fires.
         meeting.chatMessages.add(it)
-        meeting.notifyChatMessages()
+        meeting.syncChatMessages()
         meeting.listener?.onChatMessageReceived(it)
     }
 }

@@ -1,7 +1,7 @@
 package janus.node
 
 import app.meeting.model.AttendeePartialProperty
-import app.meeting.model.ConnectivityStates
+import app.meeting.model.Connectivity
 
 // Partial attendant property updates: isTalking, currentReaction, connectivity.
 internal class PropertyChangeHandler(
@@ -9,12 +9,12 @@ internal class PropertyChangeHandler(
 ) : (AttendeePartialProperty) -> Unit {
     override fun invoke(property: AttendeePartialProperty) {
         // Any other property name is ignored without error.
-        when (property.propName) {
+        when (property.type) {
             "isTalking" -> {
                 // Updates to attendants not in the list are dropped.
-                meeting.findAttendee(property.attendantId)?.let { att ->
-                    att.isTalking = property.propValue as Boolean
-                    meeting.refreshAttendees()
+                meeting.findAttendeeById(property.attendantId)?.let { att ->
+                    att.isTalking = property.value as Boolean
+                    meeting.syncAttendees()
                 }
             }
 
@@ -24,24 +24,24 @@ internal class PropertyChangeHandler(
                     meeting.socketMapper.emojiResponse(
                         property.attendantId,
                         property.screenName,
-                        property.propValue as? String,
+                        property.value as? String,
                     )
                 // Nothing is reported when the mapper returns null.
                 reaction?.let { meeting.listener?.onSessionInfoChanged(it) }
             }
 
             "connectivity" -> {
-                // The raw value is mapped into ConnectivityStates; a null result skips the update.
+                // The raw value is mapped into Connectivity; a null result skips the update.
                 val status =
                     meeting.socketMapper.deserialize(
-                        property.propValue,
-                        ConnectivityStates::class.java,
+                        property.value,
+                        Connectivity::class.java,
                     )
                 status?.let { s ->
-                    meeting.findAttendee(property.attendantId)?.let { att ->
+                    meeting.findAttendeeById(property.attendantId)?.let { att ->
                         att.connectivity = s
                         // Refreshes only after both the status mapped and the attendant was found.
-                        meeting.refreshAttendees()
+                        meeting.syncAttendees()
                     }
                 }
             }

@@ -19,7 +19,7 @@ class RoomListLoadCallback(
                 for (chatMessage in data) {
                     // Messages whose email matches the current attendant are flagged as the user's
                     // own.
-                    chatMessage.isUserMessage = chatMessage.email == owner.getAttendantInfo()?.email
+                    chatMessage.isUserMessage = chatMessage.email == owner.attendantInfo?.attendantEmail
                 }
                 // Replaced with a new copy-on-write list rather than mutated in place.
                 owner.chatMessages = CopyOnWriteArrayList<ChatMessage>().apply{
@@ -27,7 +27,7 @@ class RoomListLoadCallback(
                 }
             }
 
-            owner.notifyChatMessages()
+            owner.syncChatMessages()
         }
     }
 }

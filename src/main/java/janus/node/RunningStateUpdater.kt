@@ -12,13 +12,13 @@ class RunningStateUpdater(private val owner : NodeServerConnection, private val 
     override fun invoke(it: ContentShortInfo) {
         // The status is applied to the roomInfo captured at construction, not to the incoming
         // short info.
-        owner.handleContentStatus(
+        owner.updateContent(
             owner.socketMapper.withStatus(
                 roomInfo,
                 RecordingStatus.RUNNING
             )
         )
-        owner.forwardMeetingEvent(
+        owner.notifyServerNotice(
             ScreenShareStatus(
                 it.requesterName,
                 true

@@ -10,10 +10,10 @@ class SessionEndHandler(
     override fun invoke(maxVideoLimitExceed: MaxVideoLimitExceed) {
         owner.listener?.onAudioStateChanged(
             true,
-            maxVideoLimitExceed.exceededByAttendantId ?: 12
+            maxVideoLimitExceed.maxWebcams ?: 12
         )
-        // Disconnects only when maxWebcams equals this attendant's id.
-        if (maxVideoLimitExceed.maxWebcams == owner.getAttendantInfo()?.attendantId) {
+        // Disconnects only when this attendant is the one that exceeded the limit.
+        if (maxVideoLimitExceed.attendantId == owner.attendantInfo?.attendantId) {
             owner.listener?.onDisconnected()
         }
     }

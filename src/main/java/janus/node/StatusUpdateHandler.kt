@@ -8,10 +8,10 @@ internal class StatusUpdateHandler(
 ) : (ContentStatus) -> Unit {
     override fun invoke(status: ContentStatus) {
         // The email is null for unknown attendants; mapping still proceeds.
-        val email = meeting.findAttendee(status.attendantId)?.emailAddress
+        val email = meeting.findAttendeeById(status.ownerId)?.email
         val content = meeting.socketMapper.fromContentStatus(status, email)
         // Same order as ContentInfoHandler: handle status, then subscribe.
-        meeting.handleContentStatus(content)
+        meeting.updateContent(content)
         meeting.subscribeContentEvents(content)
     }
 }

@@ -13,13 +13,13 @@ class StoppedStateUpdater(private val owner : NodeServerConnection, private val 
     override fun invoke(it: ContentShortInfo) {
         // The status is applied to the roomInfo captured at construction, not to the incoming
         // short info.
-        owner.handleContentStatus(
+        owner.updateContent(
             owner.socketMapper.withStatus(
                 roomInfo,
                 RecordingStatus.STOPPED
             )
         )
-        owner.forwardMeetingEvent(
+        owner.notifyServerNotice(
             ScreenShareStatus(
                 it.requesterName,
                 false

@@ -11,20 +11,20 @@ class UserActionResultCallback(
         // A true flag is a success; false and null both produce an error, with different reasons.
         when (data?.disabled) {
             true -> {
-                owner.listener?.onNotificationsChanged(true)
+                owner.listener?.onAttendeeLibraryListChanged(true)
             }
 
             // The throwable may be null here when the server answered without failing.
             false -> owner.listener?.onError(
                 MeetingActionException(
-                    MeetingActionException.Reason.UNKNOWN,
+                    MeetingActionException.ActionType.UNKNOWN,
                     throwable
                 )
             )
 
             else -> owner.listener?.onError(
                 MeetingActionException(
-                    MeetingActionException.Reason.USER_ACTION_FAILED, throwable
+                    MeetingActionException.ActionType.USER_ACTION_FAILED, throwable
                 )
             )
         }

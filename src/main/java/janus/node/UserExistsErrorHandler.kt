@@ -9,7 +9,7 @@ internal class UserExistsErrorHandler(
 ) : (Any) -> Unit {
     override fun invoke(it: Any) {
         // The payload's string form becomes the error detail.
-        meeting.dispatchMeetingState(
+        meeting.updateMeetingState(
             SessionState.ERROR,
             MeetingException(MeetingException.ErrorType.USER_ALREADY_EXISTS, "$it"),
         )
