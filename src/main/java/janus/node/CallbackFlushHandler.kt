@@ -1,8 +1,8 @@
 package janus.node
 
 /**
- * On this event the connection is marked connected, then queued chat sends run in order and the
- * queue is emptied.
+ * On this event the connection is marked connected, then the jobs queued while not connected run
+ * in order and the queue is emptied.
  */
 class CallbackFlushHandler(
     private val connection: NodeServerConnection,
