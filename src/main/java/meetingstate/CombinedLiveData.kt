@@ -5,7 +5,7 @@ import androidx.lifecycle.MediatorLiveData
 import app.meeting.error.MeetingError
 import app.util.event.Event
 
-internal class CombinedLiveData<T : Any>(
+class CombinedLiveData<T : Any>(
     sources: Array<LiveData<Event<MeetingError>>>,
     private val mapper: (MeetingError) -> T?
 ) : MediatorLiveData<Event<T>>() {

@@ -4,7 +4,7 @@ import analytics.Analytics
 import android.view.View
 import app.attendee.AttendeeItem
 import app.chat.ChatMessage
-import app.chat.Emoji
+import app.dialog.Emoji
 import app.dialog.MeetingJoinData
 import app.email.domain.dialNumber
 import app.emoji.EmojiViewHolder

@@ -24,10 +24,10 @@ internal class SettingsObserver(
         // LiveData of the matching type or the cast throws.
         when (observerId) {
             // view!! throws if this runs after the fragment's view is destroyed.
-            0 -> loadAvatar(fragment.view!!.findViewById<ImageView>(R.id.attendeeAvatar), it as String?)
+            0 -> fragment.view!!.findViewById<ImageView>(R.id.attendeeAvatar).loadAvatar(it as String?)
             1 -> (it as Event<Int>).getContentIfNotHandled()?.let { fragment.context?.showToastResource(it) }
             2 -> fragment.view!!.findViewById<TextView>(R.id.calendarComment).text = it as String?
-            3 -> fragment.view!!.findViewById<View>(R.id.calendarIntegration).visibility = if (it as (Boolean) && RemoteConfig.isCalendarIntegrationEnabled()) View.VISIBLE else View.GONE
+            3 -> fragment.view!!.findViewById<View>(R.id.calendarIntegration).visibility = if (it as (Boolean) && RemoteConfig.isCalendarIntegrationEnabled) View.VISIBLE else View.GONE
             4 -> fragment.view!!.findViewById<RelativeLayout>(R.id.calendarIntegration).isEnabled = !(it as Boolean)
             // A null value is passed through to the handler rather than being skipped.
             5 -> it.let { SettingsFragment.handleLoadingChanged(fragment, it as Boolean?) }

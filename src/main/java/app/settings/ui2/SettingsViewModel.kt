@@ -39,6 +39,7 @@ class SettingsViewModel(
 ) : ViewModel() {
 
     private var tapCount: Int = 0
+    private var versionTapCount: Int = 0
     internal val calendarLiveData = MutableLiveData<UserCalendarStatus>()
     private val profile: LiveData<UserInfo?> = profileInteractor.profile()
 
@@ -146,6 +147,17 @@ class SettingsViewModel(
                 }
             )
         }
+    }
+
+    /** Counts a tap on the version label; true from the seventh tap since the last reset. */
+    fun checkCount(): Boolean = ++versionTapCount >= 7
+
+    fun resetCount() {
+        versionTapCount = 0
+    }
+
+    fun logSendFeedbackOpenEvent() {
+        Analytics.logEvent("Mobile App - Settings - Tap Send Feedback")
     }
 
     /**

@@ -295,7 +295,7 @@ class HomeFragment : BaseFragment(R.layout.fragment_home), CalendarDependenciesP
     }
 
     override fun onAuthError() {
-        logger.logMessage("calendar callbacks onAuthError")
+        logger.log("calendar callbacks onAuthError")
         viewModel.logout()
     }
 
@@ -308,7 +308,7 @@ class HomeFragment : BaseFragment(R.layout.fragment_home), CalendarDependenciesP
         }
 
     override fun onStartMeeting(meetingUrl: String) {
-        logger.logMessage("calendar callbacks onStartMeeting $meetingUrl")
+        logger.log("calendar callbacks onStartMeeting $meetingUrl")
         // A calendar start request goes through the same deep-link path as other meeting links.
         viewModel.handleDeepLink(Uri.parse(meetingUrl))
     }

@@ -27,6 +27,7 @@ import app.email.domain.setVisible
 import app.email.domain.showDialogFragment
 import app.email.domain.showToast
 import app.email.domain.startActivitySafely
+import join.ui.JoinMeetingObserver
 import join.ui.JoinMeetingPermissionCallback
 import join.ui.JoinMeetingViewModel
 import listeners.ClickListener
@@ -128,6 +129,8 @@ class JoinMeetingFragment : BaseFragment(R.layout.fragment_join_meeting) {
                     codeEditText.text.toString().trim()
                 )
             )
+            // A true value then opens the waiting room.
+            JoinMeetingObserver(this, 5).onChanged(it)
         }
         joinViewModel.getMeetingLiveData().observeEvent(viewLifecycleOwner) {
             // Pre-O devices use a different permission group; the numbers are group ids understood

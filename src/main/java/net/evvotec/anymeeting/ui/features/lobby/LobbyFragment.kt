@@ -21,6 +21,7 @@ import extensions.viewModelsWithFactory
 import app.home.DispatchingClickListener
 import kotlinx.android.synthetic.main.fragment_lobby.*
 import app.lobby.ui.LobbyDialogActions
+import app.lobby.ui.LobbyObserver
 import app.lobby.ui.LobbyViewModel
 import app.main.update.MainActivityViewModel
 import app.dialog.MeetingJoinData
@@ -155,6 +156,7 @@ class LobbyFragment : BaseFragment(
         joinViewModel.meetingConnected.observe(viewLifecycleOwner) {
             showLoading()
         }
+        joinViewModel.meetingConnected.observe(viewLifecycleOwner, LobbyObserver(this, 2))
         joinViewModel.meetingPermission.observe(viewLifecycleOwner) {
             showLoading()
         }

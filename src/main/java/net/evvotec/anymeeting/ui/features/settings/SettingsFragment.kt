@@ -23,6 +23,7 @@ import app.email.domain.openUrl
 import app.email.domain.shareText
 import app.email.domain.showDialogFragment
 import app.email.domain.showToast
+import app.email.domain.showToastResource
 import app.meeting.error.MeetingErrorException
 import app.util.event.observeEvent
 import app.util.event.postEvent
@@ -209,7 +210,7 @@ class SettingsFragment :
             navigateFromFragment(itemId)
         }
         viewModel.toastEvent.observe(viewLifecycleOwner) { message ->
-            message.showToast(requireContext())
+            message.getContentIfNotHandled()?.let { requireContext().showToastResource(it) }
             // Every toast event also unchecks the calendar switch. The disconnect flow posts its
             // success message through this event.
             requireView().findViewById<Switch>(R.id.switchCalendar).isChecked = false
@@ -219,7 +220,7 @@ class SettingsFragment :
             context?.openUrl(url)
         }
         viewModel.calendarState.observe(viewLifecycleOwner) { state ->
-            requireView().findViewById<Switch>(R.id.switchCalendar).isChecked = state
+            requireView().findViewById<TextView>(R.id.calendarComment).text = state
         }
         viewModel.calendarSettings.observe(viewLifecycleOwner) { state ->
             val viewCalendar = requireView().findViewById<TextView>(R.id.calendarSettings)
@@ -262,10 +263,10 @@ class SettingsFragment :
             }
         }
         requireView().findViewById<TextView>(R.id.advancedSettings)
-            .setOnClickListener(onCalendarClickedListener)
+            .setOnClickListener(onNavigationClickedListener(R.id.action_settingsFragment_to_advancedSettingsFragment))
 
         requireView().findViewById<TextView>(R.id.bandwidthSettings)
-            .setOnClickListener(onDebugClickedListener)
+            .setOnClickListener(onNavigationClickedListener(R.id.action_settingsFragment_to_bandwidthSettingsFragment))
 
         requireView().findViewById<TextView>(R.id.sendReportLabel)
             .setOnClickListener(onSendFeedbackClickedListener)
@@ -312,7 +313,7 @@ class SettingsFragment :
     }
 
     private val calendarIntegrationClickedListener = View.OnClickListener {
-        viewModel.toggleCalendarIntegration()
+        viewModel.connectCalendar()
     }
     private val onDebugClickedListener = View.OnClickListener {
         viewModel.onDebugTapped()
