@@ -6,7 +6,7 @@ import app.meeting.error.MeetingError
 import app.util.event.Event
 
 class CombinedLiveData<T : Any>(
-    sources: Array<LiveData<Event<MeetingError>>>,
+    sources: Array<out LiveData<out Event<MeetingError?>>>,
     private val mapper: (MeetingError) -> T?
 ) : MediatorLiveData<Event<T>>() {
 
@@ -14,9 +14,9 @@ class CombinedLiveData<T : Any>(
      * The block returns true only when the mapper gave a non-null value. Errors mapped to null
      * emit nothing.
      */
-    private fun onSourceChanged(errorEvent: Event<MeetingError>?) {
+    private fun onSourceChanged(errorEvent: Event<MeetingError?>?) {
         errorEvent?.consumeIf {
-            val mapped = mapper(it)
+            val mapped = it?.let(mapper)
             if (mapped != null) this@CombinedLiveData.value = Event(mapped)
             mapped != null
         }

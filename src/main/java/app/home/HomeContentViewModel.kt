@@ -24,15 +24,15 @@ internal constructor(
     // True once a meeting code, either the active one or one typed in, is non-blank; null or blank
     // counts as none.
     val hasActiveMeeting: LiveData<Boolean> = MeetingCodeLiveData(
-        interactor.activeMeetingCode,
+        interactor.emailLiveData as LiveData<String?>,
         meetingCodeInput,
     )
         .map2(NonBlankFilter)
-    val meetingUrl: LiveData<String?> = interactor.userInfo
+    val meetingUrl: LiveData<String?> = interactor.userInfoLiveData
         .map2(DialInDetailsMapper)
-    val dialInNumber: LiveData<String?> = interactor.userInfo
+    val dialInNumber: LiveData<String?> = interactor.userInfoLiveData
         .map2(conferenceDataMapper::phoneInfoText)
-    val dialInDetails: LiveData<String?> = interactor.userInfo
+    val dialInDetails: LiveData<String?> = interactor.userInfoLiveData
         .map2(conferenceDataMapper::dialInString)
 
     val copyEvents = MutableLiveData<Event<String>>()
@@ -47,13 +47,13 @@ internal constructor(
     fun shareMeetingInfo() {
         // Share and copy build the same text from the current user info, which may still be null.
         shareEvents.setEvent(
-            conferenceDataMapper.shareLink(interactor.userInfo.value)
+            conferenceDataMapper.shareLink(interactor.userInfoLiveData.value)
         )
     }
 
     fun copyMeetingInfo() {
         copyEvents.setEvent(
-            conferenceDataMapper.shareLink(interactor.userInfo.value)
+            conferenceDataMapper.shareLink(interactor.userInfoLiveData.value)
         )
     }
 

@@ -35,11 +35,11 @@ class HomeViewModel(
     private val logger = LogManager.createLogger("HomeFragmentViewModel", "UI")
     private var job: Job? = null
 
-    private val meetingState = interactor.userInfo()
+    private val meetingState = interactor.userInfoLiveData
 
     val messageResId: MutableLiveData<Int> = MutableLiveData()
 
-    val meetingName: LiveData<String> = meetingInteractor.meetingName()
+    val meetingName: LiveData<String> = meetingInteractor.meetingCode
 
     val meetingDetailsEvent: MutableLiveData<Event<MeetingJoinData>> = MutableLiveData()
 
@@ -59,17 +59,17 @@ class HomeViewModel(
     }
 
     val notAuthorizedState = CombinedLiveData(arrayOf(
-        interactor.errors(),
-        meetingInteractor.errors()
+        interactor.errorLiveData,
+        meetingInteractor.meetingError
     )) { meetingError ->
         meetingError?.takeIf { it.type == MeetingError.MeetingErrorType.NOT_AUTHORIZED }?.let { true }
     }
 
-    val errorMessageState = CombinedLiveData(arrayOf(interactor.errors(), meetingInteractor.errors())) { meetingError ->
+    val errorMessageState = CombinedLiveData(arrayOf(interactor.errorLiveData, meetingInteractor.meetingError)) { meetingError ->
         conferenceDataMapper.joinErrorDialog(meetingError)
     }
 
-    val errorTypeState = CombinedLiveData(arrayOf(interactor.errors(), meetingInteractor.errors())) { meetingError ->
+    val errorTypeState = CombinedLiveData(arrayOf(interactor.errorLiveData, meetingInteractor.meetingError)) { meetingError ->
         conferenceDataMapper.noInternetMessage(meetingError)
     }
 
@@ -134,8 +134,8 @@ class HomeViewModel(
             }
 
             if (meetingIdentifier != null) {
-                val tmpUserName = userName ?: interactor.savedUserName()
-                val tmpEmail = email ?: interactor.savedEmail()
+                val tmpUserName = userName ?: interactor.userName
+                val tmpEmail = email ?: interactor.savedEmail
 
                 // Without both a name and an email, from the link or saved, the start is dropped
                 // silently.
@@ -145,14 +145,18 @@ class HomeViewModel(
 
                 // An empty meeting identifier saves nothing and posts no event.
                 if (meetingIdentifier.isNotEmpty()) {
-                    interactor.saveJoinData(tmpUserName, tmpEmail, meetingIdentifier)
+                    interactor.saveName(tmpUserName)
+                    interactor.saveEmail(tmpEmail)
+                    interactor.saveMeetingCode(meetingIdentifier)
                     meetingDetailsEvent.postEvent(MeetingJoinData(meetingIdentifier, tmpUserName, tmpEmail))
                 }
             } else {
                 // With no identifier, the last saved join data is reused and saved again; with
                 // none saved, nothing happens.
-                val joinData = interactor.loadJoinData() ?: return@launch
-                interactor.saveJoinData(joinData.userName, joinData.email, joinData.meetingIdentifier)
+                val joinData = interactor.getMeetingJoinData() ?: return@launch
+                interactor.saveName(joinData.userName)
+                interactor.saveEmail(joinData.email)
+                interactor.saveMeetingCode(joinData.meetingIdentifier)
                 meetingDetailsEvent.postEvent(joinData)
             }
         }

@@ -25,20 +25,20 @@ class LobbyLockViewModel(meetingInteractor: MeetingInteractor) : ViewModel() {
         }
     }
     
-    val meetingTitle: LiveData<String> = meetingInteractor.getMeetingTitle()
-    val participants: LiveData<List<Event<MeetingNotification>>> = meetingInteractor.getNotifications()
+    val meetingTitle: LiveData<String> = meetingInteractor.title
+    val participants: LiveData<List<Event<MeetingNotification>>> = meetingInteractor.meetingControls
     val connected: MediatorLiveData<Boolean> = MediatorLiveData<Boolean>()
     val lobbyOpen: MediatorLiveData<Boolean> = MediatorLiveData<Boolean>()
     /**
      * True only for CONNECTED; every other state, including IDLE, maps to false.
      */
-    val connectedLiveData: LiveData<Boolean> = meetingInteractor.getConnectionState().map2 { it == ConnectionState.CONNECTED }
+    val connectedLiveData: LiveData<Boolean> = meetingInteractor.meetingState.map2 { it == ConnectionState.CONNECTED }
     
     init {
         // Both mediators watch the same lobby state, each through its own mapping index.
-        connected.addSource(meetingInteractor.getLobbyState(), MappedObserver(connected as MediatorLiveData<Any?>, 1))
-        lobbyOpen.addSource(meetingInteractor.getLobbyState(), MappedObserver(lobbyOpen as MediatorLiveData<Any?>, 2))
+        connected.addSource(meetingInteractor.meetingError, MappedObserver(connected as MediatorLiveData<Any?>, 1))
+        lobbyOpen.addSource(meetingInteractor.meetingError, MappedObserver(lobbyOpen as MediatorLiveData<Any?>, 2))
         // Added after the lobby-state source, so connection changes can also update lobbyOpen.
-        lobbyOpen.addSource(meetingInteractor.getConnectionState(), ConnectionChangeListener(lobbyOpen, this))
+        lobbyOpen.addSource(meetingInteractor.meetingState, ConnectionChangeListener(lobbyOpen, this))
     }
 }

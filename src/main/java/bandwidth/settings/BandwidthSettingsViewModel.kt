@@ -31,7 +31,7 @@ class BandwidthSettingsViewModel(
                 R.string.settings_bandwidth_quality_cellular,
                 null,
                 dataMapper.qualityOptionList(),
-                settingsInteractor.getCellularQuality().ordinal))
+                settingsInteractor.getVideoQuality().ordinal))
     }
 
     /**
@@ -43,15 +43,15 @@ class BandwidthSettingsViewModel(
                 R.string.settings_bandwidth_quality_wifi,
                 null,
                 dataMapper.qualityOptionList(),
-                settingsInteractor.getWifiQuality().ordinal))
+                settingsInteractor.getPreferredVideoQuality().ordinal))
     }
 
     /**
      * Both comments use postValue, so this can run off the main thread.
      */
     fun loadComments() {
-        val wifi = dataMapper.qualityName(settingsInteractor.getWifiQuality())
-        val cellular = dataMapper.qualityName(settingsInteractor.getCellularQuality())
+        val wifi = dataMapper.qualityName(settingsInteractor.getPreferredVideoQuality())
+        val cellular = dataMapper.qualityName(settingsInteractor.getVideoQuality())
         wifiComment.postValue(wifi)
         cellularComment.postValue(cellular)
     }
@@ -69,7 +69,7 @@ class BandwidthSettingsViewModel(
         // Any other tag is ignored, after the lookup has already run.
         when (s) {
             "dialog_wifi_chooser" -> {
-                settingsInteractor.setWifiQuality(videoQuality)
+                settingsInteractor.setVideoQuality(videoQuality)
                 wifiComment.postValue(qualityComment)
                 Analytics.logEvent("setting_change") {
                     putString("type", "wifi quality")
@@ -77,7 +77,7 @@ class BandwidthSettingsViewModel(
                 }
             }
             "dialog_cellular_chooser" -> {
-                settingsInteractor.setCellularQuality(videoQuality)
+                settingsInteractor.setPreferredVideoQuality(videoQuality)
                 cellularComment.postValue(qualityComment)
                 Analytics.logEvent("setting_change") {
                     putString("type", "cellular quality")

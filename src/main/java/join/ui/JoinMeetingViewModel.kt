@@ -22,6 +22,7 @@ import app.email.domain.webUrlPattern
 import app.logging.LogManager
 import app.meeting.dialogs.ActivityDataMapper
 import app.meeting.dialogs.MeetingDialogMapper
+import app.meeting.error.MeetingError
 import app.meeting.error.MeetingError.MeetingErrorType.SECURED_MEETING_PASSWORD_INVALID
 import app.meeting.ui.MeetingErrorMessageLiveData
 import app.util.event.Event
@@ -54,22 +55,26 @@ class JoinMeetingViewModel(
     private val nameErrorLiveData: MutableLiveData<Int> = MutableLiveData()
     private val loadingLiveData: MutableLiveData<Event<Boolean>> = MutableLiveData()
 
+    // The meeting's error events; their content is never null (no error is posted as a null event).
+    @Suppress("UNCHECKED_CAST")
+    private val meetingErrors = meetingInteractor.meetingError as MutableLiveData<Event<MeetingError>>
+
     private val waiting: MutableLiveData<Event<Boolean>> =
         meetingInteractor.getWaitingState().toEventLiveData()
     private val emailError =
-        MeetingErrorMessageLiveData(mapper, meetingInteractor.errors, 1)
+        MeetingErrorMessageLiveData(mapper, meetingErrors, 1)
     private val codeError =
-        MeetingErrorMessageLiveData(mapper, meetingInteractor.errors, 0)
+        MeetingErrorMessageLiveData(mapper, meetingErrors, 0)
     private val codeLiveData =
-        CombinedLiveData<String>(arrayOf(meetingInteractor.errors)) {
+        CombinedLiveData<String>(arrayOf(meetingInteractor.meetingError)) {
             mapper.noInternetMessage(it)
         }
     private val codeState =
-        CombinedLiveData<AlertMessage>(arrayOf(meetingInteractor.errors)) {
+        CombinedLiveData<AlertMessage>(arrayOf(meetingInteractor.meetingError)) {
             mapper.errorDialog(it)
         }
     private val errorState =
-        CombinedLiveData<Pair<String?, MeetingJoinData?>>(arrayOf(meetingInteractor.errors)) { error ->
+        CombinedLiveData<Pair<String?, MeetingJoinData?>>(arrayOf(meetingInteractor.meetingError)) { error ->
             val result: Pair<String?, MeetingJoinData?>?
             val joinInfo = meetingLiveData.value?.content
             // only the error types at ordinals 3 and 11 carry the message and the join data on
@@ -84,7 +89,7 @@ class JoinMeetingViewModel(
             result
         }
     private val settingsState =
-        CombinedLiveData<PasswordDialogData>(arrayOf(meetingInteractor.errors)) { error ->
+        CombinedLiveData<PasswordDialogData>(arrayOf(meetingInteractor.meetingError)) { error ->
             // A rejected password is dropped so the next attempt does not resend it.
             error.type.takeIf { it == SECURED_MEETING_PASSWORD_INVALID }?.let {
                 this@JoinMeetingViewModel.password = null
@@ -108,8 +113,8 @@ class JoinMeetingViewModel(
         this.passcode = hash
         this.password = pass
         // A saved profile value wins over the intent value, which wins over the default.
-        this.name = profileInteractor.savedName() ?: name ?: profileInteractor.defaultName()
-        this.email = profileInteractor.savedEmail() ?: email ?: profileInteractor.defaultEmail()
+        this.name = profileInteractor.userName ?: name ?: profileInteractor.userPhone
+        this.email = profileInteractor.savedEmail ?: email ?: profileInteractor.userSubtitle
     }
 
     /**
@@ -126,7 +131,7 @@ class JoinMeetingViewModel(
 
     fun onNameChanged(text: String) {
         // Compared against the current effective name, so an unchanged name keeps its error.
-        val profile = name ?: profileInteractor.savedName() ?: profileInteractor.defaultName()
+        val profile = name ?: profileInteractor.userName ?: profileInteractor.userPhone
         if (text != profile) {
             nameErrorLiveData.postValue(null)
         }
@@ -134,7 +139,7 @@ class JoinMeetingViewModel(
     }
 
     fun onEmailChanged(text: String) {
-        val save = email ?: profileInteractor.savedEmail() ?: profileInteractor.defaultEmail()
+        val save = email ?: profileInteractor.savedEmail ?: profileInteractor.userSubtitle
         if (text != save) {
             emailError.postValue(null)
         }
@@ -146,11 +151,11 @@ class JoinMeetingViewModel(
     }
 
     fun getEmail(): String? {
-        return email ?: profileInteractor.savedEmail() ?: profileInteractor.defaultEmail()
+        return email ?: profileInteractor.savedEmail ?: profileInteractor.userSubtitle
     }
 
     fun getName(): String? {
-        return name ?: profileInteractor.savedName() ?: profileInteractor.defaultName()
+        return name ?: profileInteractor.userName ?: profileInteractor.userPhone
     }
 
     fun getCodeError():MeetingErrorMessageLiveData{
@@ -246,7 +251,7 @@ class JoinMeetingViewModel(
             codeErrorLiveData.postValue(Event(R.id.cancelBtn))
             profileInteractor.saveName(name)
             profileInteractor.saveEmail(email)
-            profileInteractor.saveCode(code)
+            profileInteractor.saveMeetingCode(code)
             // A passcode hash takes priority over the plain password and is sent with the hash
             // flag set.
             val joinData = passcode?.let {

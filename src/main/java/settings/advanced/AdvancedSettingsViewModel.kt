@@ -10,16 +10,16 @@ class AdvancedSettingsViewModel(private val settingsInteractor: SettingsInteract
     /**
      * Initial values are read once, when the view model is created.
      */
-    val dscpEnabled = MutableLiveData(settingsInteractor.isDscpEnabled())
-    val turnEnabled = MutableLiveData(settingsInteractor.isTurnEnabled())
-    val aecEnabled = MutableLiveData(settingsInteractor.isAecEnabled())
+    val dscpEnabled = MutableLiveData(settingsInteractor.isMirrorEnabled())
+    val turnEnabled = MutableLiveData(settingsInteractor.isSpeakerphoneEnabled())
+    val aecEnabled = MutableLiveData(settingsInteractor.isEchoCancellationEnabled())
 
     fun setAecEnabled(value: Boolean) {
         // The guard skips storage and analytics when the value has not changed, so repeated switch
         // events log nothing.
         if (aecEnabled.value != value) {
             aecEnabled.value = value
-            settingsInteractor.setAecEnabled(value)
+            settingsInteractor.setEchoCancellationEnabled(value)
             Analytics.logEvent("setting_change") {
                 putString("type", "use aec")
                 // Analytics records the boolean as 1 or 0.
@@ -30,13 +30,13 @@ class AdvancedSettingsViewModel(private val settingsInteractor: SettingsInteract
 
     fun readAecSetting(): Boolean {
         // This reads the stored value directly and does not update aecEnabled.
-        return settingsInteractor.readAecSetting()
+        return settingsInteractor.isAudioEnabled()
     }
 
     fun setDscpEnabled(value: Boolean) {
         if (dscpEnabled.value != value) {
             dscpEnabled.value = value;
-            settingsInteractor.setDscpEnabled(value);
+            settingsInteractor.setAutoAnswerEnabled(value);
             Analytics.logEvent("setting_change") {
                 putString("type", "use dscp")
                 putInt("value_number", if (value) 1 else 0)
@@ -47,7 +47,7 @@ class AdvancedSettingsViewModel(private val settingsInteractor: SettingsInteract
     fun setTurnEnabled(value: Boolean) {
         if (turnEnabled.value != value) {
             turnEnabled.value = value;
-            settingsInteractor.setTurnEnabled(value);
+            settingsInteractor.setSpeakerphoneEnabled(value);
             Analytics.logEvent("setting_change") {
                 putString("type", "use turn")
                 putInt("value_number", if (value) 1 else 0)

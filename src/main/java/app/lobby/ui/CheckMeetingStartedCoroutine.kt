@@ -9,7 +9,7 @@ internal suspend fun CheckMeetingStartedCoroutine(
 ) {
     // A null result means the meeting has not started; the timer is left as is.
     val meetingJoinInfo = viewModel.meetingInteractor
-        .fetchMeetingJoinInfo(joinData.meetingIdentifier, joinData.userName, joinData.email)
+        .getMeetingJoinInfo(joinData.meetingIdentifier, joinData.userName, joinData.email)
     if (meetingJoinInfo != null) {
         viewModel.meetingState.postValue(true)
         // Disposing here removes the completion handler so no further check is started.

@@ -7,7 +7,7 @@ import app.dialog.MeetingJoinData
  * parameters.
  */
 suspend fun joinMeetingContinuation(viewModel: LobbyViewModel, joinParams: MeetingJoinData) {
-    viewModel.meetingInteractor.joinMeeting(
+    viewModel.meetingInteractor.createAccount(
         joinParams.meetingIdentifier,
         joinParams.userName,
         joinParams.email,

@@ -33,11 +33,11 @@ class LobbyViewModel(
     val joinDataLiveData = MutableLiveData<Event<MeetingJoinData>>()
     val statusLiveData = MediatorLiveData<Event<Boolean>>()
 
-    val meetingState = HandledErrorLiveData(meetingInteractor.meetingErrors)
+    val meetingState = HandledErrorLiveData(meetingInteractor.meetingError)
 
     val roomState = CombinedLiveData(
         arrayOf(
-            meetingInteractor.meetingErrors,
+            meetingInteractor.meetingError,
         )
     ) {
         // Any meeting error ends the in-progress status before the mapped password state is
@@ -47,7 +47,7 @@ class LobbyViewModel(
     }
 
     val description = CombinedLiveData(arrayOf(
-                    meetingInteractor.meetingErrors
+                    meetingInteractor.meetingError
                 ),
                 {
                     mapper.noInternetMessage(it)
@@ -57,7 +57,7 @@ class LobbyViewModel(
     val errorState =
             CombinedLiveData(
                     arrayOf(
-                        meetingInteractor.meetingErrors
+                        meetingInteractor.meetingError
                     ),
                     {
                         mapper.connectErrorDialog(it)
@@ -66,7 +66,7 @@ class LobbyViewModel(
 
     fun joinMeeting(joinData: MeetingJoinData) {
         viewModelScope.launch {
-            meetingInteractor.joinMeeting(joinData)
+            joinMeetingContinuation(this@LobbyViewModel, joinData)
         }
     }
 

@@ -20,31 +20,32 @@ internal class RalvoTorViewModel(
 
     fun getAnalytics() = AppBuildInfo.AnalyticsHolder.getAnalytics()
 
-    fun getSelectedTab() = settingsInteractor.getSelectedTab()
+    fun getSelectedTab() = settingsInteractor.getCameraIndex()
 
-    fun isFeatureEnabled() = settingsInteractor.isFeatureEnabled()
+    fun isFeatureEnabled() = settingsInteractor.isNoiseSuppressionEnabled()
 
     /**
      * The tab index goes to both interactors in this order, so settings and meeting state stay on
      * the same tab.
      */
     fun selectTab(tab: Int) {
-        settingsInteractor.selectTab(tab)
-        meetingInteractor.selectTab(tab)
+        settingsInteractor.setCameraIndex(tab)
+        meetingInteractor.onForegroundLayoutChange(tab)
     }
 
     /**
-     * Switches to the environment at [index] of [AppBuildInfo.Analytics] and asks for the screen to be
-     * recreated; an index outside the list changes nothing.
+     * Switches to the environment at [index] of [AppBuildInfo.Analytics], stored for the next start,
+     * and asks for the screen to be recreated; an index outside the list changes nothing.
      */
     fun setCurrentEnvironment(index: Int) {
         AppBuildInfo.Analytics.values().getOrNull(index)?.let {
+            settingsInteractor.setVolumeLevel(index)
             AppBuildInfo.AnalyticsHolder.setEnvironment(it)
             resultLiveData.value = Event(true)
         }
     }
 
     fun setAutoJoinEnabled(enabled: Boolean) {
-        settingsInteractor.setAutoJoinEnabled(enabled)
+        settingsInteractor.setNoiseSuppressionEnabled(enabled)
     }
 }

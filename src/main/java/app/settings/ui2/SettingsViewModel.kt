@@ -41,12 +41,12 @@ class SettingsViewModel(
     private var tapCount: Int = 0
     private var versionTapCount: Int = 0
     internal val calendarLiveData = MutableLiveData<UserCalendarStatus>()
-    private val profile: LiveData<UserInfo?> = profileInteractor.profile()
+    private val profile: LiveData<UserInfo?> = profileInteractor.userInfoLiveData
 
     val count = MutableLiveData<Int>()
     val toastEvent = MutableLiveData<Event<Int>>()
 
-    val settingEnabled = MutableLiveData(settingsInteractor.isSettingEnabled())
+    val settingEnabled = MutableLiveData(settingsInteractor.isLoggedIn())
     /**
      * True whenever BuildConfig.HELP_PAGE is set, fixed at build time.
      */
@@ -66,8 +66,8 @@ class SettingsViewModel(
     val calendarState = CalendarTitleLiveData(uiCalendarDataMapper, calendarLiveData)
 
     val signInRequired = CombinedLiveData<Boolean>(arrayOf(
-        profileInteractor.profileErrors(),
-        meetingInteractor.meetingErrors())) {
+        profileInteractor.errorLiveData,
+        meetingInteractor.meetingError)) {
         // Only NOT_AUTHORIZED yields true; every other error type maps to null.
         when (it.type) {
             MeetingError.MeetingErrorType.NOT_AUTHORIZED -> true
@@ -76,8 +76,8 @@ class SettingsViewModel(
     }
 
     val errorMessage = CombinedLiveData<String>(arrayOf(
-        profileInteractor.profileErrors(),
-        meetingInteractor.meetingErrors())) {
+        profileInteractor.errorLiveData,
+        meetingInteractor.meetingError)) {
         conferenceDataMapper.noInternetMessage(it)
     }
 
@@ -108,8 +108,8 @@ class SettingsViewModel(
                     if (profileInteractor.isImpersonateAccountExist()) {
                         // A null impersonated email ends the attempt silently, with no toast,
                         // dialog or state change.
-                        profileInteractor.impersonatedEmail()?.let {
-                            val state = profileInteractor.connectCalendarAccount(it)
+                        profileInteractor.userSubtitle?.let {
+                            val state = profileInteractor.connectImpersonateAccount(it)
                             calendarLiveData.postValue(state)
                             // The toast appears only if the returned state carries a provider; a
                             // null state still clears calendarLiveData.
@@ -137,10 +137,9 @@ class SettingsViewModel(
         // continues for the life of the view model.
         tapCount++
         if (tapCount % 7 == 0) {
-            // The toast reports the current debug mode as read from settingsInteractor; this
-            // method does not change it.
+            // Debug mode is flipped, and the toast reports its new state.
             toastEvent.value = Event(
-                if (settingsInteractor.isDebugMode()) {
+                if (settingsInteractor.toggleAudio()) {
                     R.string.toast_debug_enabled
                 } else {
                     R.string.toast_debug_disabled

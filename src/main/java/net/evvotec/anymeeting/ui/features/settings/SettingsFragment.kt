@@ -138,7 +138,7 @@ class SettingsFragment :
         // The profile load is started on every view creation, including returns from the back
         // stack.
         viewModel.viewModelScope.launch {
-            viewModel.profileInteractor.loadProfile()
+            viewModel.profileInteractor.loadUserInfo()
         }
         // The observers below look views up through requireView(). They are bound to
         // viewLifecycleOwner, so they only fire while the view exists.
@@ -290,7 +290,7 @@ class SettingsFragment :
             .setOnClickListener(logoutClickedListener)
 
         requireView().findViewById<TextView>(R.id.versionLabel)
-            .setOnClickListener(logoClickedListener)
+            .setOnClickListener(onDebugClickedListener)
         requireView().findViewById<RelativeLayout>(R.id.calendarIntegration)
             .setOnClickListener(calendarIntegrationClickedListener)
     }
