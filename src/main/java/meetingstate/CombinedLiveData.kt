@@ -5,8 +5,8 @@ import androidx.lifecycle.MediatorLiveData
 import app.meeting.error.MeetingError
 import app.util.event.Event
 
-internal class CombinedLiveData<T : Any>(
-    sources: Array<LiveData<Event<MeetingError>>>,
+class CombinedLiveData<T : Any>(
+    sources: Array<out LiveData<out Event<MeetingError?>>>,
     private val mapper: (MeetingError) -> T?
 ) : MediatorLiveData<Event<T>>() {
 
@@ -14,9 +14,9 @@ internal class CombinedLiveData<T : Any>(
      * The block returns true only when the mapper gave a non-null value. Errors mapped to null
      * emit nothing.
      */
-    private fun onSourceChanged(errorEvent: Event<MeetingError>?) {
+    private fun onSourceChanged(errorEvent: Event<MeetingError?>?) {
         errorEvent?.consumeIf {
-            val mapped = mapper(it)
+            val mapped = it?.let(mapper)
             if (mapped != null) this@CombinedLiveData.value = Event(mapped)
             mapped != null
         }
