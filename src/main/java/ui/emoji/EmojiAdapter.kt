@@ -8,7 +8,7 @@ import app.dialog.Emoji
 import app.home.DispatchingClickListener
 import com.necam.mobilemeetings.R
 import kotlin.math.ceil
-import ui.holder.EmojiViewHolder
+import app.emoji.EmojiViewHolder
 
 /**
  * Shows a fixed set of reactions in a grid of spanCount columns; positions are remapped so the

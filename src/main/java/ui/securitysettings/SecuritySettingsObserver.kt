@@ -48,8 +48,8 @@ internal class SecuritySettingsObserver(
                 fragment.view!!.findViewById<SwitchCompat>(R.id.canUsePrivateMessages).isChecked =
                     settings.canUseMeetingPrivateChat
             }
-            3 -> fragment.updateSwitchesEnabled(o as Boolean?)
-            else -> fragment.updateChatSwitchesEnabled(o as Boolean?)
+            3 -> fragment.updateSwitchesEnabled(o as Boolean)
+            else -> fragment.updateChatSwitchesEnabled(o as Boolean)
         }
     }
 }

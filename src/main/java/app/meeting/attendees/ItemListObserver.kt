@@ -3,7 +3,7 @@ package app.meeting.attendees
 import androidx.lifecycle.Observer
 import app.notification.domain.MeetingNotification
 import app.util.event.Event
-import app.util.handlers.tryHandleEach
+import app.util.ext.tryHandleEach
 
 object ItemListObserver : Observer<List<Event<MeetingNotification>>> {
     override fun onChanged(list: List<Event<MeetingNotification>>) {

@@ -12,6 +12,7 @@ import app.email.domain.popBackStack
 import extensions.viewModel
 import app.util.event.isTrue
 import ui.securitysettings.MeetingSecuritySettingsViewModel
+import ui.securitysettings.SecuritySettingsObserver
 
 /**
  * Screen for editing a meeting's security switches; the switch states are sent to the view model
@@ -48,13 +49,13 @@ class MeetingSecuritySettingsFragment : BaseFragment(
         // leaving or backgrounding the screen. Relies on the view still existing in onStop, which
         // holds because onDestroyView comes later.
         viewModel.sendSecuritySettings(
-            muteOthers = requireView().findViewById<SwitchCompat>(R.id.muteOthers).isChecked,
-            unmuteSelf = requireView().findViewById<SwitchCompat>(R.id.unmuteSelf).isChecked,
-            unmuteCamera = requireView().findViewById<SwitchCompat>(R.id.unmuteCamera).isChecked,
-            shareScreen = requireView().findViewById<SwitchCompat>(R.id.shareScreen).isChecked,
-            canUseChat = requireView().findViewById<SwitchCompat>(R.id.canUseChat).isChecked,
+            canMuteOthers = requireView().findViewById<SwitchCompat>(R.id.muteOthers).isChecked,
+            canUnmuteAudio = requireView().findViewById<SwitchCompat>(R.id.unmuteSelf).isChecked,
+            canUnmuteWebcam = requireView().findViewById<SwitchCompat>(R.id.unmuteCamera).isChecked,
+            canShareScreenOrVideo = requireView().findViewById<SwitchCompat>(R.id.shareScreen).isChecked,
+            canUseBralaNo = requireView().findViewById<SwitchCompat>(R.id.canUseChat).isChecked,
             canUseNotes = requireView().findViewById<SwitchCompat>(R.id.canUseNotes).isChecked,
-            autoLock = requireView().findViewById<SwitchCompat>(R.id.autoLock).isChecked,
+            autoLockMeeting = requireView().findViewById<SwitchCompat>(R.id.autoLock).isChecked,
             canUsePrivateMessages = requireView().findViewById<SwitchCompat>(
                 R.id.canUsePrivateMessages
             ).isChecked
@@ -63,15 +64,15 @@ class MeetingSecuritySettingsFragment : BaseFragment(
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        viewModel.chatEnabled.observe(viewLifecycleOwner, ::onChatEnabledChanged)
-        viewModel.privateMessagesEnabled.observe(viewLifecycleOwner, ::onPrivateMessagesEnabledChanged)
+        viewModel.getChatEnabled().observe(viewLifecycleOwner, SecuritySettingsObserver(this, 0))
+        viewModel.getPrivateMessagesEnabled().observe(viewLifecycleOwner, SecuritySettingsObserver(this, 1))
         // Observers are tied to viewLifecycleOwner so they stop when the view is destroyed and are
         // re-added when it is recreated.
-        viewModel.settings.observe(viewLifecycleOwner, ::updateSettings)
+        viewModel.getSettings().observe(viewLifecycleOwner, SecuritySettingsObserver(this, 2))
         // updateSwitchesEnabled takes notesEnabled as its argument and reads autoLockEnabled
         // itself, so the parameter name does not match the value it receives.
-        viewModel.notesEnabled.observe(viewLifecycleOwner, ::updateSwitchesEnabled)
-        viewModel.autoLockEnabled.observe(viewLifecycleOwner, ::updateChatSwitchesEnabled)
+        viewModel.getNotesEnabled().observe(viewLifecycleOwner, SecuritySettingsObserver(this, 3))
+        viewModel.getAutoLockEnabled().observe(viewLifecycleOwner, SecuritySettingsObserver(this, 4))
         // Tapping the auto-lock subtitle leaves the screen, which triggers onStop and sends the
         // current switch states.
         requireView().findViewById<TextView>(R.id.autoLockSubtitle).setOnClickListener {
@@ -90,7 +91,7 @@ class MeetingSecuritySettingsFragment : BaseFragment(
 
     fun updateSwitchesEnabled(autoLockEnabled: Boolean) {
         // A null autoLockEnabled value counts as false here.
-        val isLocked = viewModel.autoLockEnabled.isTrue()
+        val isLocked = viewModel.getAutoLockEnabled().isTrue()
         requireView().findViewById<SwitchCompat>(R.id.muteOthers).isEnabled = autoLockEnabled
         requireView().findViewById<SwitchCompat>(R.id.unmuteSelf).isEnabled = autoLockEnabled
         requireView().findViewById<SwitchCompat>(R.id.unmuteCamera).isEnabled = autoLockEnabled
@@ -109,7 +110,7 @@ class MeetingSecuritySettingsFragment : BaseFragment(
 
     fun updateChatSwitchesEnabled(autoLockEnabled: Boolean) {
         // A null notesEnabled value counts as false, which disables all three switches below.
-        val isLocked = viewModel.notesEnabled.isTrue()
+        val isLocked = viewModel.getNotesEnabled().isTrue()
         // Whichever of the two observers fired last decides these three switches, since both write
         // them.
         requireView().findViewById<SwitchCompat>(R.id.canUseChat).isEnabled =
