@@ -5,18 +5,18 @@ import androidx.lifecycle.MediatorLiveData
 import app.meeting.error.MeetingError
 import app.util.event.Event
 
-internal class CombinedLiveData<T>(
-    sources: Array<LiveData<Event<MeetingError>>>,
-    private val mapper: (MeetingError) -> T
+class CombinedLiveData<T : Any>(
+    sources: Array<out LiveData<out Event<MeetingError?>>>,
+    private val mapper: (MeetingError) -> T?
 ) : MediatorLiveData<Event<T>>() {
 
     /**
      * The block returns true only when the mapper gave a non-null value. Errors mapped to null
      * emit nothing.
      */
-    private fun onSourceChanged(errorEvent: Event<MeetingError>?) {
+    private fun onSourceChanged(errorEvent: Event<MeetingError?>?) {
         errorEvent?.consumeIf {
-            val mapped = mapper(it)
+            val mapped = it?.let(mapper)
             if (mapped != null) this@CombinedLiveData.value = Event(mapped)
             mapped != null
         }

@@ -19,16 +19,17 @@ import app.email.domain.openPlayStore
 import app.email.domain.shortcutPattern
 import app.email.domain.startActivitySafely
 import app.email.domain.webUrlPattern
-import app.logging.LoggerFactory
+import app.logging.LogManager
 import app.meeting.dialogs.ActivityDataMapper
 import app.meeting.dialogs.MeetingDialogMapper
-import app.meeting.error.MeetingError.Type.SECURED_MEETING_PASSWORD_INVALID
+import app.meeting.error.MeetingError
+import app.meeting.error.MeetingError.MeetingErrorType.SECURED_MEETING_PASSWORD_INVALID
 import app.meeting.ui.MeetingErrorMessageLiveData
 import app.util.event.Event
 import app.util.event.setEvent
 import app.util.event.toEventLiveData
 import com.necam.mobilemeetings.R
-import livedata.CombinedLiveData
+import meetingstate.CombinedLiveData
 import resources.ResourcesProvider
 
 /**
@@ -46,7 +47,7 @@ class JoinMeetingViewModel(
      * Plain password typed by the user or passed in; it is sent only when no passcode hash is set.
      */
     private var password: String? = null
-    private val logger = LoggerFactory.create("JoinMeetingFragmentViewModel", "UI")
+    private val logger = LogManager.createLogger("JoinMeetingFragmentViewModel", "UI")
 
     private val meetingLiveData: MutableLiveData<Event<MeetingJoinData>> = MutableLiveData()
     private val codeErrorLiveData: MutableLiveData<Event<Int>> = MutableLiveData()
@@ -54,29 +55,33 @@ class JoinMeetingViewModel(
     private val nameErrorLiveData: MutableLiveData<Int> = MutableLiveData()
     private val loadingLiveData: MutableLiveData<Event<Boolean>> = MutableLiveData()
 
+    // The meeting's error events; their content is never null (no error is posted as a null event).
+    @Suppress("UNCHECKED_CAST")
+    private val meetingErrors = meetingInteractor.meetingError as MutableLiveData<Event<MeetingError>>
+
     private val waiting: MutableLiveData<Event<Boolean>> =
         meetingInteractor.getWaitingState().toEventLiveData()
     private val emailError =
-        MeetingErrorMessageLiveData(mapper, meetingInteractor.errors, 1)
+        MeetingErrorMessageLiveData(mapper, meetingErrors, 1)
     private val codeError =
-        MeetingErrorMessageLiveData(mapper, meetingInteractor.errors, 0)
+        MeetingErrorMessageLiveData(mapper, meetingErrors, 0)
     private val codeLiveData =
-        CombinedLiveData<String>(meetingInteractor.errors) {
-            mapper.noInternetMessage(this)
+        CombinedLiveData<String>(arrayOf(meetingInteractor.meetingError)) {
+            mapper.noInternetMessage(it)
         }
     private val codeState =
-        CombinedLiveData<AlertMessage?>(meetingInteractor.errors) {
-            mapper.errorDialog(this)
+        CombinedLiveData<AlertMessage>(arrayOf(meetingInteractor.meetingError)) {
+            mapper.errorDialog(it)
         }
     private val errorState =
-        CombinedLiveData<Pair<String, MeetingJoinData?>?>(meetingInteractor.errors) {
-            val result: Pair<String, MeetingJoinData?>?
+        CombinedLiveData<Pair<String?, MeetingJoinData?>>(arrayOf(meetingInteractor.meetingError)) { error ->
+            val result: Pair<String?, MeetingJoinData?>?
             val joinInfo = meetingLiveData.value?.content
             // only the error types at ordinals 3 and 11 carry the message and the join data on
             result =
-                when (type.ordinal) {
+                when (error.type.ordinal) {
                     3, 11 -> Pair(
-                        message,
+                        error.message,
                         joinInfo
                     )
                     else -> null
@@ -84,13 +89,13 @@ class JoinMeetingViewModel(
             result
         }
     private val settingsState =
-        CombinedLiveData<PasswordDialogData>(meetingInteractor.errors) {
+        CombinedLiveData<PasswordDialogData>(arrayOf(meetingInteractor.meetingError)) { error ->
             // A rejected password is dropped so the next attempt does not resend it.
-            type.takeIf { it == SECURED_MEETING_PASSWORD_INVALID }?.let {
+            error.type.takeIf { it == SECURED_MEETING_PASSWORD_INVALID }?.let {
                 this@JoinMeetingViewModel.password = null
             }
             val joinInfo = meetingLiveData.value
-            mapper.passwordErrorState(this, joinInfo?.content)
+            mapper.passwordErrorState(error, joinInfo?.content)
         }
     private var meetingCode: String? = null
     private var email: String? = null
@@ -108,8 +113,8 @@ class JoinMeetingViewModel(
         this.passcode = hash
         this.password = pass
         // A saved profile value wins over the intent value, which wins over the default.
-        this.name = profileInteractor.savedName() ?: name ?: profileInteractor.defaultName()
-        this.email = profileInteractor.savedEmail() ?: email ?: profileInteractor.defaultEmail()
+        this.name = profileInteractor.userName ?: name ?: profileInteractor.userPhone
+        this.email = profileInteractor.savedEmail ?: email ?: profileInteractor.userSubtitle
     }
 
     /**
@@ -126,7 +131,7 @@ class JoinMeetingViewModel(
 
     fun onNameChanged(text: String) {
         // Compared against the current effective name, so an unchanged name keeps its error.
-        val profile = name ?: profileInteractor.savedName() ?: profileInteractor.defaultName()
+        val profile = name ?: profileInteractor.userName ?: profileInteractor.userPhone
         if (text != profile) {
             nameErrorLiveData.postValue(null)
         }
@@ -134,7 +139,7 @@ class JoinMeetingViewModel(
     }
 
     fun onEmailChanged(text: String) {
-        val save = email ?: profileInteractor.savedEmail() ?: profileInteractor.defaultEmail()
+        val save = email ?: profileInteractor.savedEmail ?: profileInteractor.userSubtitle
         if (text != save) {
             emailError.postValue(null)
         }
@@ -146,11 +151,11 @@ class JoinMeetingViewModel(
     }
 
     fun getEmail(): String? {
-        return email ?: profileInteractor.savedEmail() ?: profileInteractor.defaultEmail()
+        return email ?: profileInteractor.savedEmail ?: profileInteractor.userSubtitle
     }
 
     fun getName(): String? {
-        return name ?: profileInteractor.savedName() ?: profileInteractor.defaultName()
+        return name ?: profileInteractor.userName ?: profileInteractor.userPhone
     }
 
     fun getCodeError():MeetingErrorMessageLiveData{
@@ -177,7 +182,7 @@ class JoinMeetingViewModel(
         return nameErrorLiveData
     }
 
-    fun getErrorState() : CombinedLiveData<Pair<String,MeetingJoinData?>?>{
+    fun getErrorState() : CombinedLiveData<Pair<String?,MeetingJoinData?>>{
         return this.errorState
     }
 
@@ -185,7 +190,7 @@ class JoinMeetingViewModel(
         return this.settingsState
     }
 
-    fun getCodeState() : CombinedLiveData<AlertMessage?>{
+    fun getCodeState() : CombinedLiveData<AlertMessage>{
         return this.codeState
     }
 
@@ -246,7 +251,7 @@ class JoinMeetingViewModel(
             codeErrorLiveData.postValue(Event(R.id.cancelBtn))
             profileInteractor.saveName(name)
             profileInteractor.saveEmail(email)
-            profileInteractor.saveCode(code)
+            profileInteractor.saveMeetingCode(code)
             // A passcode hash takes priority over the plain password and is sent with the hash
             // flag set.
             val joinData = passcode?.let {
@@ -287,7 +292,7 @@ class JoinMeetingViewModel(
                     // The link is built as https with the meeting id as the path and name and
                     // email as optional query parameters, and is opened in the webinar app only;
                     // without that app the store page opens instead.
-                    if (isPackageInstalled(it, "com.necam.mobilewebinars")) {
+                    if (it.isPackageInstalled("com.necam.mobilewebinars")) {
                         val meetingId: String? = meetingCode
                         val usermail =email
                         val username = name
@@ -304,9 +309,9 @@ class JoinMeetingViewModel(
                         }.build().toString()
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                         intent.setPackage("com.necam.mobilewebinars")
-                        startActivitySafely(it, intent)
+                        it.startActivitySafely(intent)
                     } else {
-                        openPlayStore(it, "com.necam.mobilewebinars")
+                        it.openPlayStore("com.necam.mobilewebinars")
                     }
                 }
                 "STARTING_SECOND_MEETING" -> {

@@ -12,7 +12,7 @@ import app.meeting.dialogs.MeetingDialogMapper
 import app.util.event.Event
 import app.util.event.postEvent
 import app.util.event.setEvent
-import app.util.livedata.CombinedLiveData
+import meetingstate.CombinedLiveData
 import com.necam.mobilemeetings.R
 import error.events.HandledErrorLiveData
 import kotlinx.coroutines.DisposableHandle
@@ -33,40 +33,40 @@ class LobbyViewModel(
     val joinDataLiveData = MutableLiveData<Event<MeetingJoinData>>()
     val statusLiveData = MediatorLiveData<Event<Boolean>>()
 
-    val meetingState = HandledErrorLiveData(meetingInteractor.meetingErrors)
+    val meetingState = HandledErrorLiveData(meetingInteractor.meetingError)
 
     val roomState = CombinedLiveData(
         arrayOf(
-            meetingInteractor.meetingErrors,
+            meetingInteractor.meetingError,
         )
     ) {
         // Any meeting error ends the in-progress status before the mapped password state is
         // produced.
         statusLiveData.postEvent(false)
-        mapper.passwordErrorState(this, joinDataLiveData.value?.content)
+        mapper.passwordErrorState(it, joinDataLiveData.value?.content)
     }
 
     val description = CombinedLiveData(arrayOf(
-                    meetingInteractor.meetingErrors
+                    meetingInteractor.meetingError
                 ),
                 {
-                    mapper.noInternetMessage(this)
+                    mapper.noInternetMessage(it)
                 }
             )
 
     val errorState =
             CombinedLiveData(
                     arrayOf(
-                        meetingInteractor.meetingErrors
+                        meetingInteractor.meetingError
                     ),
                     {
-                        mapper.connectErrorDialog(this)
+                        mapper.connectErrorDialog(it)
                     }
             )
 
     fun joinMeeting(joinData: MeetingJoinData) {
         viewModelScope.launch {
-            meetingInteractor.joinMeeting(joinData)
+            joinMeetingContinuation(this@LobbyViewModel, joinData)
         }
     }
 
@@ -94,7 +94,7 @@ class LobbyViewModel(
                         Event(
                             joinData.copy(
                                 password = password,
-                                passwordHash = false
+                                isPasswordHash = false
                             )
                         )
                     }

@@ -22,7 +22,7 @@ import app.util.event.map2
 import app.util.event.postEvent
 import app.util.event.setEvent
 import app.util.event.toEvent
-import app.util.livedata.CombinedLiveData
+import meetingstate.CombinedLiveData
 import com.necam.mobilemeetings.R
 import kotlinx.coroutines.launch
 import net.evvotec.anymeeting.BuildConfig
@@ -32,63 +32,64 @@ import net.evvotec.anymeeting.BuildConfig
  */
 class SettingsViewModel(
     meetingInteractor: MeetingInteractor,
-    private val settingsInteractor: SettingsInteractor,
-    private val profileInteractor: ProfileInteractor,
-    private val conferenceDataMapper: MeetingDialogMapper,
+    internal val settingsInteractor: SettingsInteractor,
+    internal val profileInteractor: ProfileInteractor,
+    internal val conferenceDataMapper: MeetingDialogMapper,
     private val uiCalendarDataMapper: UiCalendarDataMapper
 ) : ViewModel() {
 
     private var tapCount: Int = 0
-    private val calendarLiveData = MutableLiveData<UserCalendarStatus?>()
-    private val profile: LiveData<UserInfo?> = profileInteractor.profile()
+    private var versionTapCount: Int = 0
+    internal val calendarLiveData = MutableLiveData<UserCalendarStatus>()
+    private val profile: LiveData<UserInfo?> = profileInteractor.userInfoLiveData
 
     val count = MutableLiveData<Int>()
     val toastEvent = MutableLiveData<Event<Int>>()
 
-    val settingEnabled = MutableLiveData(settingsInteractor.isSettingEnabled())
+    val settingEnabled = MutableLiveData(settingsInteractor.isLoggedIn())
     /**
      * True whenever BuildConfig.HELP_PAGE is set, fixed at build time.
      */
     val helpPageAvailable = MutableLiveData(BuildConfig.HELP_PAGE != null)
-    val titleText = profile map2 ProfileTitleSelector
-    val subtitleText = profile map2 ProfileSubtitleSelector
-    val accountEmail = profile map2 ProfileEmailSelector
-    val calendarStatusText = profile map2 conferenceDataMapper::phoneInfoText
-    val calendarAccountText = profile map2 conferenceDataMapper::dialInString
+    val titleText = profile.map2(ProfileTitleSelector)
+    val subtitleText = profile.map2(ProfileSubtitleSelector)
+    val accountEmail = profile.map2(ProfileEmailSelector)
+    val calendarStatusText = profile.map2(conferenceDataMapper::phoneInfoText)
+    val calendarAccountText = profile.map2(conferenceDataMapper::dialInString)
     val helpUrlEvent = MutableLiveData<Event<String>>()
     val supportUrlEvent = MutableLiveData<Event<String>>()
     val calendarUrlEvent = MutableLiveData<Event<String>>()
 
-    val calendarSettings = CombinedEnabledLiveData(profile = profile)
+    val calendarSettings = CombinedEnabledLiveData(data = null, userInfo = profile, flags = 0)
     val loading = MutableLiveData(false)
     val calendarConnecting = MutableLiveData(false)
     val calendarState = CalendarTitleLiveData(uiCalendarDataMapper, calendarLiveData)
 
-    val signInRequired = CombinedLiveData<Boolean>(
-        profileInteractor.profileErrors(),
-        meetingInteractor.meetingErrors()) {
+    val signInRequired = CombinedLiveData<Boolean>(arrayOf(
+        profileInteractor.errorLiveData,
+        meetingInteractor.meetingError)) {
         // Only NOT_AUTHORIZED yields true; every other error type maps to null.
-        when (type) {
-            MeetingError.Type.NOT_AUTHORIZED -> true
+        when (it.type) {
+            MeetingError.MeetingErrorType.NOT_AUTHORIZED -> true
             else -> null
         }
     }
 
-    val errorMessage = CombinedLiveData<String>(
-        profileInteractor.profileErrors(),
-        meetingInteractor.meetingErrors()) {
-        conferenceDataMapper.noInternetMessage(this)
+    val errorMessage = CombinedLiveData<String>(arrayOf(
+        profileInteractor.errorLiveData,
+        meetingInteractor.meetingError)) {
+        conferenceDataMapper.noInternetMessage(it)
     }
 
     val navigationEvent = MutableLiveData<Event<AlertMessage>>()
 
     fun postSupportUrl() {
         // profile.value is read once at tap time, so it may be null before the profile loads.
-        supportUrlEvent.setEvent(conferenceDataMapper.urlFor(profile.value))
+        supportUrlEvent.setEvent(conferenceDataMapper.shareLink(profile.value))
     }
 
     fun postHelpUrl() {
-        helpUrlEvent.setEvent(conferenceDataMapper.urlFor(profile.value))
+        helpUrlEvent.setEvent(conferenceDataMapper.shareLink(profile.value))
     }
 
     fun connectCalendar() {
@@ -107,8 +108,8 @@ class SettingsViewModel(
                     if (profileInteractor.isImpersonateAccountExist()) {
                         // A null impersonated email ends the attempt silently, with no toast,
                         // dialog or state change.
-                        profileInteractor.impersonatedEmail()?.let {
-                            val state = profileInteractor.connectCalendarAccount(it)
+                        profileInteractor.userSubtitle?.let {
+                            val state = profileInteractor.connectImpersonateAccount(it)
                             calendarLiveData.postValue(state)
                             // The toast appears only if the returned state carries a provider; a
                             // null state still clears calendarLiveData.
@@ -136,10 +137,9 @@ class SettingsViewModel(
         // continues for the life of the view model.
         tapCount++
         if (tapCount % 7 == 0) {
-            // The toast reports the current debug mode as read from settingsInteractor; this
-            // method does not change it.
+            // Debug mode is flipped, and the toast reports its new state.
             toastEvent.value = Event(
-                if (settingsInteractor.isDebugMode()) {
+                if (settingsInteractor.toggleAudio()) {
                     R.string.toast_debug_enabled
                 } else {
                     R.string.toast_debug_disabled
@@ -148,12 +148,23 @@ class SettingsViewModel(
         }
     }
 
+    /** Counts a tap on the version label; true from the seventh tap since the last reset. */
+    fun checkCount(): Boolean = ++versionTapCount >= 7
+
+    fun resetCount() {
+        versionTapCount = 0
+    }
+
+    fun logSendFeedbackOpenEvent() {
+        Analytics.logEvent("Mobile App - Settings - Tap Send Feedback")
+    }
+
     /**
      * Despite the names, these selectors return imageUrl, name and meetingUrl; each gives null
      * when no profile is loaded.
      */
     private object ProfileTitleSelector : (UserInfo?) -> String? {
-        override fun invoke(info: UserInfo?) = info?.imageUrl
+        override fun invoke(info: UserInfo?) = info?.imageURL
     }
 
     private object ProfileSubtitleSelector : (UserInfo?) -> String? {

@@ -3,39 +3,38 @@ package net.evvotec.anymeeting.ui.util
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network
+import android.os.Handler
+import android.os.Looper
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
-import app.logging.LogManager
 
 /**
- * Tells its listener when a network becomes available. It listens only between [onResume] and
- * [onPause]; [register] ties those to a lifecycle, [unregister] stops listening for good.
+ * Tells its listener, on the main thread, when the default network becomes available or is lost,
+ * while it is resumed.
  */
-class NetworkChangeObserver private constructor(
-    context: Context,
-    private val onChange: () -> Unit
-) : LifecycleObserver {
-
-    interface NetworkChangeListener {
-        fun onNetworkChangeDetected()
-    }
+class NetworkChangeObserver(context: Context, private val listener: Listener) : LifecycleObserver {
 
     interface Listener {
         fun onNetworkChanged()
     }
 
-    constructor(context: Context, listener: NetworkChangeListener) : this(context, listener::onNetworkChangeDetected)
+    private val connectivityManager = context.getSystemService(ConnectivityManager::class.java)
+    private val handler = Handler(Looper.getMainLooper())
+    private var registered = false
 
-    constructor(context: Context, listener: Listener) : this(context, listener::onNetworkChanged)
+    private val callback = object : ConnectivityManager.NetworkCallback() {
+        override fun onAvailable(network: Network) {
+            handler.post { listener.onNetworkChanged() }
+        }
 
-    private val logger = LogManager.createLogger("NetworkChangeObserver", "UI")
-    private val appContext = context.applicationContext ?: context
-    private var callback: ConnectivityManager.NetworkCallback? = null
-
-    fun register(lifecycle: Lifecycle) {
-        lifecycle.addObserver(this)
+        override fun onLost(network: Network) {
+            handler.post { listener.onNetworkChanged() }
+        }
     }
+
+    /** Follows [lifecycle]: listens while it is resumed. */
+    fun register(lifecycle: Lifecycle) = lifecycle.addObserver(this)
 
     fun unregister(lifecycle: Lifecycle) {
         lifecycle.removeObserver(this)
@@ -44,23 +43,17 @@ class NetworkChangeObserver private constructor(
 
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     fun onResume() {
-        if (callback != null) return
-        val manager = appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return
-        val networkCallback = object : ConnectivityManager.NetworkCallback() {
-            override fun onAvailable(network: Network) {
-                logger.log("Network available: $network")
-                onChange()
-            }
+        if (!registered) {
+            connectivityManager?.registerDefaultNetworkCallback(callback)
+            registered = true
         }
-        callback = networkCallback
-        manager.registerDefaultNetworkCallback(networkCallback)
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
     fun onPause() {
-        val networkCallback = callback ?: return
-        callback = null
-        val manager = appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return
-        manager.unregisterNetworkCallback(networkCallback)
+        if (registered) {
+            connectivityManager?.unregisterNetworkCallback(callback)
+            registered = false
+        }
     }
 }
