@@ -3,7 +3,7 @@ package app.di.provider
 import app.di.core.AppModule
 import app.belmevan.BelmeVanServerConnection
 import janus.node.NodeServerConnection
-import app.janus.node.SocketIo
+import janus.node.SocketIo
 import janus.server.JanusServerConnection
 import janus.server.JanusWebSocket
 import app.janus.MeetingModelMapper

@@ -4,7 +4,7 @@ import app.coroutines.AppDispatchers
 import app.di.core.AppModule
 import app.belmevan.BelmeVanServerConnection
 import app.belmevan.BelmeVanWebSocket
-import app.janus.node.SocketIo
+import janus.node.SocketIo
 import app.janus.JanusMessageBuilder
 import app.network2.NetworkBandwidthObserver
 import app.network2.NetworkObserver
