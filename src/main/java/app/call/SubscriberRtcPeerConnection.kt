@@ -143,7 +143,7 @@ internal class SubscriberRtcPeerConnection(
                     config.connectionInfo.conferenceUserId,
                     feedId,
                     peerInfo,
-                    audioState.isMuted,
+                    audioState.isUnmuted,
                     !audioState.isEnabled || isVideoEnabled
                 ),
                 ResultJoinRoom::class.java,
@@ -157,7 +157,7 @@ internal class SubscriberRtcPeerConnection(
                 SubscribeConfigureMessage(
                     peerInfo,
                     videoSubscribeConfig,
-                    audioState.isMuted,
+                    audioState.isUnmuted,
                     isVideoEnabled
                 ),
                 ResultConfigureRoom::class.java,
@@ -273,14 +273,14 @@ internal class SubscriberRtcPeerConnection(
     private fun sendSubscriberConfig() {
         logger.debug(
             "updateSubscriberConfiguration " +
-                    "audio:${audioState.isMuted}, video:$isVideoEnabled " +
+                    "audio:${audioState.isUnmuted}, video:$isVideoEnabled " +
                     "video config = $videoSubscribeConfig"
         )
         sendRequest(
             SubscribeConfigureMessage(
                 peerInfo,
                 videoSubscribeConfig,
-                audioState.isMuted,
+                audioState.isUnmuted,
                 isVideoEnabled
             )
         )
@@ -300,7 +300,7 @@ internal class SubscriberRtcPeerConnection(
         logger.debug("setAudioPaused: $paused && isEnabled: ${audioState.isEnabled}")
         if (audioState.isEnabled) {
             // Skips the request when the mute state already matches, e.g. paused=true while muted.
-            if (audioState.isMuted == !paused) {
+            if (audioState.isUnmuted == !paused) {
                 return
             }
             audioState = (if (paused) AudioStatus.MUTED else AudioStatus.UNMUTED)
@@ -422,7 +422,7 @@ internal class SubscriberRtcPeerConnection(
                 is AudioTrack -> {
                     audioReceiver = receiver
                     // Enabled unless muted, as setAudioPaused enables it from !paused.
-                    setTrackEnabled(track, !audioState.isMuted)
+                    setTrackEnabled(track, audioState.isUnmuted)
                 }
             }
             // The observer is set on every added track, audio included, as long as a video
