@@ -14,7 +14,7 @@ import android.view.animation.AccelerateDecelerateInterpolator
 import android.widget.OverScroller
 import kotlin.math.min
 import net.evvotec.anymeeting.ui.features.meeting.screensharein.view.DrawingView
-import screenshare.AnnotationListener
+import net.evvotec.anymeeting.ui.features.meeting.video.view.AnnotationListener
 
 class ZoomController(
     private val overlayView: View,

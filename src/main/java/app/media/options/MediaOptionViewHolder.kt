@@ -3,7 +3,7 @@ package app.media.options
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.email.domain.inflateViewWithDefaults
+import app.email.domain.inflateView
 import app.media.MediaOption
 import com.necam.mobilemeetings.R
 import menu.MenuAdapter
@@ -15,7 +15,7 @@ class MediaOptionViewHolder(
     parent: ViewGroup,
     private val listener: MenuAdapter.OnItemClickListener
 ) : RecyclerView.ViewHolder(
-    parent.inflateViewWithDefaults(
+    parent.inflateView(
         R.layout.list_item_media_option
     )
 ) {

@@ -21,7 +21,7 @@ import org.webrtc.PeerConnection
 import org.webrtc.SessionDescription
 import janus.plugin.Candidate
 import app.janus.model.ConnectionState
-import w7.PeerConfiguration
+import app.janus.model.PeerConfiguration
 import java.nio.ByteBuffer
 import java.util.Locale
 
@@ -103,13 +103,13 @@ class AnnotationTool(
     }
 
     private inner class PeerStateListener(tag: String, private val callback: JanusRtcClient) : CandidateSender(tag, logger) {
-        override fun onPeerStateChange(peerState: ConnectionState, error: PeerConnectionException?) {
-            super.onPeerStateChange(peerState, error)
+        override fun setPeerState(peerState: ConnectionState, error: PeerConnectionException?) {
+            super.setPeerState(peerState, error)
             logger.log("Annotation onPeerStateChange $peerState", error)
             when {
                 // Losing the link after being connected is reported as an ICE error. A
                 // DISCONNECTED before that passes through unchanged.
-                peerState === ConnectionState.DISCONNECTED && isConnectedOrReconnected() -> {
+                peerState === ConnectionState.DISCONNECTED && isActive() -> {
                     setState(
                             ConnectionState.ERROR, PeerConnectionException(
                             PeerErrorType.ICE_CONNECT_ERROR
@@ -181,7 +181,7 @@ class AnnotationTool(
     }
 
 
-    override fun isConnectedOrReconnected(): Boolean {
+    override fun isActive(): Boolean {
         val states = arrayOf(
                 ConnectionState.CONNECTED,
                 ConnectionState.RECONNECTED
@@ -197,7 +197,7 @@ class AnnotationTool(
             logger.log("Save delayed ice candidate rt: $candidate")
         } else {
             // A missing sdpMLineIndex defaults to line 0.
-            val iceCandidate = IceCandidate(candidate.sdpMid, candidate.sdpMLineIndex ?: 0, candidate.sdp)
+            val iceCandidate = IceCandidate(candidate.sdpMid, candidate.sdpMLineIndex ?: 0, candidate.candidate)
             val rt = peerConnection?.addIceCandidate(iceCandidate)
             logger.log("Adding ice candidate rt: $rt $iceCandidate")
         }
@@ -210,14 +210,14 @@ class AnnotationTool(
         }
         peerState = newState
         logger.log("setState $peerState", error)
-        stateListener.onPeerStateChange(newState, error)
+        stateListener.onStateChanged(newState, error)
     }
 
-    override fun onStatsReceived(bitrate: Double) {
+    override fun onBitrateUpdated(bitrate: Double) {
         logger.debug("stats: $bitrate kb/s")
     }
 
-    override fun onReceivingStateChanged(receiving: Boolean) {
+    override fun onSendingChanged(receiving: Boolean) {
         logger.log("onReceivingStateChanged $receiving")
     }
 

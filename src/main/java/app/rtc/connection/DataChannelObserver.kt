@@ -10,7 +10,7 @@ import app.janus.model.ConnectionState
 /**
  * Reports CONNECTED only once the data channel is open, not when the peer connection connects.
  */
-internal class DataChannelObserver(private val owner: AnnotationTool) : DataChannelObserverBase() {
+internal class DataChannelObserver(private val owner: AnnotationTool) : DataChannel.Observer {
 
     override fun onStateChange() {
         owner.logger.log("DataChannel onStateChange: ${owner.dataChannel?.state()}")
