@@ -80,9 +80,8 @@ class EnableHostDialog : BaseDialogFragment() {
 
         view.findViewById<EditText>(R.id.keyInputEditText).addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-            // Every keystroke is reported, so the view model can update the too-short hint and the
-            // apply button state while the user types.
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = viewModel.onKeyChanged(s.toString())
+            // Every keystroke clears the too-short error while the user types.
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = viewModel.clearKeyError()
             override fun afterTextChanged(s: Editable?) {}
         })
         // The IME "Go" action submits the key just like the Next button; any other action is left
@@ -149,7 +148,7 @@ class EnableHostDialog : BaseDialogFragment() {
         // rather than relying on the previous state.
         viewModel.state.observe(viewLifecycleOwner) { state ->
             when (state) {
-                KeyState.INITIAL_STATE -> {
+                E2eeState.INFO -> {
                     view.findViewById<ImageView>(R.id.image).setImageResource(R.drawable.ic_end_to_end_icon_rounded_big)
                     view.findViewById<EditText>(R.id.keyInputEditText).isEnabled = true
                     view.findViewById<ActionButton>(R.id.btnNext).setLabel(R.string.dialog_e2ee_info_enable)
@@ -159,7 +158,7 @@ class EnableHostDialog : BaseDialogFragment() {
                     view.findViewById<TextView>(R.id.descEnterKey).visibility = View.INVISIBLE
                     view.findViewById<TextView>(R.id.descSuccess).visibility = View.INVISIBLE
                     view.findViewById<View>(R.id.descInfo1).isVisible = true
-                    // INITIAL_STATE forces start alignment here, overriding the orientation-based
+                    // INFO forces start alignment here, overriding the orientation-based
                     // gravity set earlier in onViewCreated.
                     view.findViewById<TextView>(R.id.descInfo1).gravity = Gravity.START
                     view.findViewById<View>(R.id.descInfoLayout).isVisible = true
@@ -168,7 +167,7 @@ class EnableHostDialog : BaseDialogFragment() {
                     view.findViewById<View>(R.id.keyInputEditText).isVisible = false
                     view.findViewById<View>(R.id.keyInputEditText).isVisible = false
                 }
-                KeyState.SHOW_KEY_INPUT -> {
+                E2eeState.ENTER_KEY -> {
                     view.findViewById<ImageView>(R.id.image).setImageResource(R.drawable.ic_end_to_end_icon_rounded_big)
                     view.findViewById<EditText>(R.id.keyInputEditText).isEnabled = true
                     view.findViewById<ActionButton>(R.id.btnNext).setLabel(R.string.label_apply)
@@ -182,9 +181,9 @@ class EnableHostDialog : BaseDialogFragment() {
                     view.findViewById<View>(R.id.keyInputEditText).fadeIn()
                     view.findViewById<View>(R.id.descInfoLayout).heightAnimator()
                     view.findViewById<View>(R.id.descInfo1)
-                        .fadeOut(endAction = ShowDescEnterKeyAction(this))
+                        .fadeOut(listener = ShowDescEnterKeyAction(this))
                 }
-                KeyState.SHOW_INFO -> {
+                E2eeState.SUCCESS -> {
                     // The input stays visible but disabled, so the applied key can be read and
                     // copied but not edited.
                     view.findViewById<EditText>(R.id.keyInputEditText).isEnabled = false
@@ -196,11 +195,11 @@ class EnableHostDialog : BaseDialogFragment() {
                     view.findViewById<View>(R.id.keyInputError).isVisible = false
                     view.findViewById<View>(R.id.keyInfoCopy).isVisible = true
                     view.findViewById<View>(R.id.keyInputEditText).isVisible = true
-                    // The same collapse-then-reveal sequence as SHOW_KEY_INPUT, here swapping the
+                    // The same collapse-then-reveal sequence as ENTER_KEY, here swapping the
                     // enter-key text for the success text.
                     view.findViewById<View>(R.id.descEnterKey).heightAnimator()
                     view.findViewById<View>(R.id.descEnterKey)
-                        .fadeOut(endAction = ShowDescSuccessAction(this))
+                        .fadeOut(listener = ShowDescSuccessAction(this))
                 }
             }
         }
