@@ -2,7 +2,7 @@ package net.evvotec.anymeeting.janus.janus.rtc;
 
 import java.util.List;
 
-import models.ConnectionInfo;
+import app.call.model.ConnectionInfo;
 import app.janus.model.ConnectionState;
 import app.stats.MediaStats;
 
