@@ -11,10 +11,10 @@ import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.WorkRequest
-import app.chat.ChatEvent
 import app.chat.ChatMessage
 import app.chat.ChatRecipient
 import app.chat.ChatRecipientLiveData
+import app.chat.UndeliveredChatMessage
 import app.dialog.Emoji
 import app.email.domain.MeetingPatterns
 import app.feedback.domain.CallRatingData
@@ -24,7 +24,7 @@ import app.meeting.error.AttendantException
 import app.meeting.error.MeetingError
 import app.meeting.error.MeetingException
 import app.meeting.error.MeetingFailureException
-import app.meeting.model.MeetingDetails
+import app.meeting.model.AttendantLoginInfo
 import app.meeting.model2.ConnectionState
 import app.meeting.model2.MeetingJoinInfo
 import app.meeting.model2.MeetingStatus
@@ -38,7 +38,7 @@ import app.util.event.map2
 import app.util.event.postEvent
 import app.util.event.toEventLiveData
 import audio.AudioDevice
-import auth.AuthRepository
+import repository.AuthRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
@@ -54,7 +54,6 @@ import model.Attendee
 import net.evvotec.anymeeting.MeetingApp
 import net.evvotec.anymeeting.data.datasource.worker.LogsUploadWorker
 import retrofit2.HttpException
-import room.RoomState
 import java.net.UnknownHostException
 import java.util.concurrent.CancellationException
 
@@ -65,14 +64,14 @@ class MeetingInteractor2(
     private val meetingRepository: MeetingViewModel,
     private val settingsRepository: MeetingPreferences,
     notificationsMapper: NotificationMapper
-) : MeetingInteractorContract {
+) : MeetingInteractor {
 
     private var meetingJob: Job? = null
 
     init {
         // The stored layout type is applied at construction, the same call
         // onForegroundLayoutChange makes later.
-        meetingRepository.setVolume(settingsRepository.layoutType)
+        meetingRepository.setLayoutMode(settingsRepository.getLayoutType())
     }
 
     private val logger = LogManager.createLogger("MeetingInteractor", "Meeting connection")
@@ -121,9 +120,9 @@ class MeetingInteractor2(
         meetingStateLiveData,
         meetingRepository.audioRouteOptions,
         meetingRepository.isScreenSharing,
-        meetingRepository.participantsList,
+        meetingRepository.attendantSetLiveData,
         meetingRepository.meetingStats,
-        meetingRepository.connectionState,
+        meetingRepository.connectionStatus,
         meetingRepository.roomEvent,
         meetingRepository.meetingEvent,
         meetingRepository.isRecording,
@@ -149,20 +148,20 @@ class MeetingInteractor2(
     override val feedback: LiveData<FirebaseInfo>
         get() = meetingRepository.feedback
 
-    override val roomState: LiveData<RoomState>
+    override val roomState: LiveData<Boolean>
         get() = meetingRepository.dialogState
 
     override val userMedia: LiveData<Collection<VideoData>>
         get() = meetingRepository.allParticipants
 
     override val attendeeList: LiveData<Collection<Attendee>>
-        get() = meetingRepository.remoteVideos
+        get() = meetingRepository.participantsList
 
     /**
      * Null when no attendee is flagged as the current user.
      */
     override val calanderList: LiveData<Attendee?>
-        get() = meetingRepository.remoteVideos.map2 { list ->
+        get() = meetingRepository.participantsList.map2 { list ->
             list.firstOrNull { it.isCurrentUser }
         }
 
@@ -172,7 +171,7 @@ class MeetingInteractor2(
     override val participant: LiveData<VideoData>
         get() = meetingRepository.participant
 
-    override val state: LiveData<List<ChatEvent>>
+    override val state: LiveData<List<UndeliveredChatMessage>>
         get() = meetingRepository.chatEvents
 
     override val callRateEvent: LiveData<Boolean>
@@ -186,7 +185,7 @@ class MeetingInteractor2(
     }
 
     override fun onForegroundLayoutChange(layoutType: Int) {
-        meetingRepository.setVolume(layoutType)
+        meetingRepository.setLayoutMode(layoutType)
     }
 
     override val meetingState: LiveData<ConnectionState>
@@ -209,7 +208,7 @@ class MeetingInteractor2(
     }
 
     override fun openScreen(screenName: String) {
-        meetingRepository.openScreen(screenName)
+        meetingRepository.setScreenName(screenName)
     }
 
     override fun setHostSyncStatus(hostSyncEnabled: Boolean) {
@@ -219,17 +218,17 @@ class MeetingInteractor2(
     override val title: LiveData<String>
         get() = meetingRepository.title
 
-    override val meetingDetails: MeetingDetails
+    override val meetingDetails: AttendantLoginInfo?
         get() = meetingRepository.meetingDetails
 
     override val meetingJoinInfo: LiveData<MeetingJoinInfo>
-        get() = meetingRepository.meetingDetailsLive
+        get() = meetingRepository.meetingInfo
 
     override val meetingCode: LiveData<String>
         get() = meetingCodeLiveData
 
     override val profile: LiveData<MediaStats?>
-        get() = meetingRepository.roomInfo
+        get() = meetingRepository.meetingStatistics
 
     override val meetingError
         get() = errorEvent
@@ -243,8 +242,8 @@ class MeetingInteractor2(
                 // Email and code fall back to the auth repository.
                 val data = meetingRepository.attendeeInfo ?: attendeeInfoLiveData
                     .value?.content
-                val email = data?.email ?: authRepository.getEmail()
-                val meetingCode = data?.meetingCode ?: authRepository.getMeetingCode()
+                val email = data?.email ?: authRepository.getLastEmail()
+                val meetingCode = data?.meetingCode ?: authRepository.getLastMeetingCode()
                 val name = data?.name
                 val attendantId = data?.attendantId
                 val ralvoTor = settingsRepository.getMeetingMode()
@@ -261,10 +260,10 @@ class MeetingInteractor2(
                         KEY_INFO_MEETING to meetingCode,
                         KEY_INFO_ATTENDEE_NAME to name,
                         KEY_INFO_ATTENDEE_ID to attendantId,
-                        KEY_INFO_DSCP_ENABLED to ralvoTor.isDscpEnabled,
-                        KEY_INFO_TRANSPORT_RELAY to ralvoTor.isIceTransportsRelay,
-                        KEY_INFO_CELL_QUALITY to ralvoTor.videoQualityCellular.name.lowercase(),
-                        KEY_INFO_WIFI_QUALITY to ralvoTor.videoQualityWifi.name.lowercase(),
+                        KEY_INFO_DSCP_ENABLED to ralvoTor.noiseSuppression,
+                        KEY_INFO_TRANSPORT_RELAY to ralvoTor.useRelayOnlyTransports,
+                        KEY_INFO_CELL_QUALITY to ralvoTor.cellularVideoQuality.name.lowercase(),
+                        KEY_INFO_WIFI_QUALITY to ralvoTor.wifiVideoQuality.name.lowercase(),
                         KEY_MUTE_OTHERS_ENABLED to meetingSecuritySettings?.canMuteOthers,
                         KEY_AUTO_LOCK_ENABLED to meetingSecuritySettings?.autoLockMeeting,
                         KEY_UNMUTE_AUDIO_ENABLED to meetingSecuritySettings?.canUnmuteAudio,
@@ -289,7 +288,7 @@ class MeetingInteractor2(
     }
 
     override fun reset() {
-        meetingRepository.setRoomStateValue(AnnotationNotification.SUSPENDED)
+        meetingRepository.setRoomStateValue(AnnotationNotification.ANNOTATION_SUSPENDED)
     }
 
     override fun setAutoSync(value: Boolean) {
@@ -332,11 +331,11 @@ class MeetingInteractor2(
         name: String?,
         email: String?,
     ): MeetingJoinInfo? {
-        val isSignedIn = authRepository.isSignedInWith(email)
+        val isSignedIn = email != null && authRepository.isLoggedInAs(email)
         // Host rights are checked only for a user signed in with the given email. Anyone else
         // joins as a guest.
         val isHost = if (isSignedIn) {
-            meetingApiRepository.checkCalendarPermission(code)
+            meetingApiRepository.getIsMeetingHost(code)
         } else {
             false
         }
@@ -415,13 +414,13 @@ class MeetingInteractor2(
         // Only a true value publishes the meeting code and reconnects the calendar. Calls ending
         // through callStateListener pass false.
         if (value) {
-            val result = meetingRepository.meetingDetailsLive.value?.meetingCode
+            val result = meetingRepository.meetingInfo.value?.meetingCode
             meetingCodeLiveData.postValue(result)
             result?.apply {
                 // GlobalScope keeps this call alive after meetingJob is cancelled. It runs only
                 // when a meeting code is known.
                 GlobalScope.launch(Dispatchers.IO) {
-                    meetingApiRepository.connectCalendar(result)
+                    meetingApiRepository.endMeeting(result)
                 }
             }
         }
@@ -430,7 +429,7 @@ class MeetingInteractor2(
         meetingRepository.setSpeakerOn(value)
         meetingStateLiveData.postValue(ConnectionState.CLOSED)
         selectedItem.postValue(null)
-        meetingControls.release()
+        meetingControls.cancelJoinRequestsTimer()
     }
 
     override fun setLoading(value: Boolean) {
@@ -441,7 +440,7 @@ class MeetingInteractor2(
         meetingRepository.updateAudio(isSinglyUsed)
     }
 
-    override fun isSyncing() = settingsRepository.isCameraEnabled
+    override fun isSyncing() = settingsRepository.isCameraEnabled()
 
     override fun isHost() = meetingRepository.isHost()
 
@@ -466,30 +465,30 @@ class MeetingInteractor2(
         meetingStateLiveData.postValue(ConnectionState.CONNECTING)
         val meetingDetails = getMeetingJoinInfo(meetingSource, displayName, email) ?: return
         val code = meetingDetails.meetingCode
-        authRepository.setMeetingCode(code)
-        authRepository.setEmail(email)
+        authRepository.saveLastMeetingCode(code)
+        authRepository.saveLastEmail(email)
         // A null event clears any error left over from an earlier attempt.
         errorEvent.postEvent(null)
-        val isAuthorizedHost = if (authRepository.isSignedInWith(email)) {
-            meetingApiRepository.checkCalendarPermission(code)
+        val isAuthorizedHost = if (email != null && authRepository.isLoggedInAs(email)) {
+            meetingApiRepository.getIsMeetingHost(code)
         } else {
             false
         }
         when {
             // Non-hosts may enter a password-protected meeting only by its code; any other source,
             // such as a shortcut URL, is rejected.
-            !isAuthorizedHost && meetingDetails.isRequiresPassword && meetingSource != meetingDetails.meetingCode -> {
+            !isAuthorizedHost && meetingDetails.requiresPassword && meetingSource != meetingDetails.meetingCode -> {
                 postMeetingError(MeetingError(MeetingError.MeetingErrorType.SECURED_MEETING_URL_INVALID, null))
             }
             // Non-hosts must supply a non-blank password for a protected meeting. Authorized hosts
             // skip both checks.
-            !isAuthorizedHost && meetingDetails.isRequiresPassword && password.isNullOrBlank() -> {
+            !isAuthorizedHost && meetingDetails.requiresPassword && password.isNullOrBlank() -> {
                 postMeetingError(MeetingError(MeetingError.MeetingErrorType.SECURED_MEETING, null))
             }
             else -> {
                 val settings = settingsRepository.getMeetingMode().apply {
                     // SFU is switched off only for an authorized host.
-                    setSfu(!isAuthorizedHost)
+                    isSfu = !isAuthorizedHost
                 }
                 callConnectionRepository.connect(
                     code,
@@ -536,7 +535,7 @@ class MeetingInteractor2(
         connectAudio: Boolean,
     ): AttendantConnectionInfo? {
         return try {
-            meetingApiRepository.scheduleMeeting(
+            meetingApiRepository.addAttendee(
                 code,
                 displayName,
                 email,
@@ -558,7 +557,7 @@ class MeetingInteractor2(
             val meetingDetails = if (MeetingPatterns.meetingCodePattern.matcher(meetingSource)
                     .matches()
             ) {
-                meetingApiRepository.getMeetingInfo(meetingSource)
+                meetingApiRepository.getMeetingInfoByCode(meetingSource)
             } else {
                 meetingApiRepository.getMeetingInfoByShortcutUrl(meetingSource)
             }
@@ -592,14 +591,14 @@ class MeetingInteractor2(
         // The starting flag is cleared first and set to true only in the shortcut-host branch
         // below.
         startingMeeting.postValue(false)
-        val meetingCode = meetingApiRepository.getCalendarAccountName()
+        val meetingCode = meetingApiRepository.getActiveMeetingCode()
         val isMeetingCodeSource =
             MeetingPatterns.meetingCodePattern.matcher(meetingSource).matches()
         // With a code source: if no value is stored yet, the token is validated. If the stored
         // value differs from the source, a second meeting is refused. Equal values pass through.
         if (isMeetingCodeSource) {
             if (meetingCode == null) {
-                meetingApiRepository.validateCalendarToken(meetingSource)
+                meetingApiRepository.startNewMeeting(meetingSource)
             } else if (meetingCode != meetingSource) {
                 postMeetingError(
                     MeetingError(
@@ -614,7 +613,7 @@ class MeetingInteractor2(
             if (isHostLogin) {
                 startingMeeting.postValue(true)
             }
-            meetingApiRepository.getCurrentCalendarId()
+            meetingApiRepository.createNewMeetingCode()
         }
         return true
     }

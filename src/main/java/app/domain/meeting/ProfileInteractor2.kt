@@ -2,7 +2,7 @@ package app.domain.meeting
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import app.auth.AuthRepository
+import repository.AuthRepository
 import app.auth.UserInfo
 import app.dialog.MeetingJoinData
 import app.domain.calendar.UserCalendarStatus
@@ -27,26 +27,26 @@ class ProfileInteractor2(
     override val emailLiveData: LiveData<String> get() = _emailLiveData
 
     override val savedEmail: String?
-        get() = authRepository.getSavedEmail()
+        get() = authRepository.getLastEmail()
 
     override val userName: String?
-        get() = authRepository.getUserName()
+        get() = authRepository.getLastName()
 
     override val userDisplayName: String?
-        get() = authRepository.getUserDisplayName()
+        get() = authRepository.getLastName()
 
     override val userSubtitle: String?
-        get() = authRepository.getCurrentUserInfo()?.email
+        get() = authRepository.getStoredSession()?.email
 
     override val userPhone: String?
-        get() = authRepository.getCurrentUserInfo()?.name
+        get() = authRepository.getStoredSession()?.name
 
     /**
      * Failures are never rethrown; only NOT_AUTHORIZED has an effect, which is logout.
      */
     override suspend fun checkActiveMeeting() {
         try {
-            val status = meetingApiRepository.getCalendarAccountName()
+            val status = meetingApiRepository.getActiveMeetingCode()
             _emailLiveData.postValue(status)
         } catch (t: Exception) {
             val meetingError = t.toAppError()
@@ -62,7 +62,7 @@ class ProfileInteractor2(
     override suspend fun loadUserInfo(): UserInfo? {
         // Posts the cached user first so observers see something at once; the fetched user
         // replaces it on success.
-        val userInfo = authRepository.getCurrentUserInfo()
+        val userInfo = authRepository.getStoredSession()
         _userInfoLiveData.postValue(userInfo)
         try {
             val userInfo = authRepository.getUserInfo(null)
@@ -81,9 +81,9 @@ class ProfileInteractor2(
 
     override suspend fun getMeetingJoinData(): MeetingJoinData? {
         try {
-            // Falls back to the current calendar id when no account name is returned.
-            val currentCalendarAccountName = meetingApiRepository.getCalendarAccountName()
-                ?: meetingApiRepository.getCurrentCalendarId()
+            // Falls back to a new meeting code when the host has no active meeting.
+            val currentCalendarAccountName = meetingApiRepository.getActiveMeetingCode()
+                ?: meetingApiRepository.createNewMeetingCode()
 
             val userName = userPhone ?: userDisplayName
             val email = userSubtitle ?: savedEmail
@@ -150,7 +150,7 @@ class ProfileInteractor2(
 
 
     override fun saveName(name: String) {
-        authRepository.saveName(name)
+        authRepository.saveLastName(name)
     }
 
     /**
@@ -158,17 +158,17 @@ class ProfileInteractor2(
      * earlier one.
      */
     override fun saveNames(value1: String?, value2: String?, value3: String?) {
-        if (value1 != null) authRepository.saveName(value1)
-        if (value2 != null) authRepository.saveName(value2)
-        if (value3 != null) authRepository.saveName(value3)
+        if (value1 != null) authRepository.saveLastName(value1)
+        if (value2 != null) authRepository.saveLastName(value2)
+        if (value3 != null) authRepository.saveLastName(value3)
     }
 
     override fun saveMeetingCode(meetingCode: String) {
-        authRepository.saveMeetingCode(meetingCode)
+        authRepository.saveLastMeetingCode(meetingCode)
     }
 
     override fun saveEmail(email: String) {
-        authRepository.saveEmail(email)
+        authRepository.saveLastEmail(email)
     }
 
     /**
@@ -208,13 +208,13 @@ class ProfileInteractor2(
                 return null
             }
             is UnknownHostException -> {
-                MeetingError(MeetingError.MeetingErrorType.NO_INTERNET)
+                MeetingError(MeetingError.MeetingErrorType.NO_INTERNET, null)
             }
             is MeetingHostException -> {
                 meetingError
             }
             else -> {
-                MeetingError(MeetingError.MeetingErrorType.SERVER_ERROR)
+                MeetingError(MeetingError.MeetingErrorType.SERVER_ERROR, null)
             }
         }
     }

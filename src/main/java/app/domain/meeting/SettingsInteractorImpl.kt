@@ -18,52 +18,52 @@ class SettingsInteractorImpl(
 
     override fun setCameraIndex(index: Int) {
         // The camera index is stored in maxParticipants, but getCameraIndex reads layoutType.
-        settingsRepository.maxParticipants = index
+        settingsRepository.setMaxParticipants(index)
     }
 
     override fun getCameraIndex(): Int {
-        return settingsRepository.layoutType
+        return settingsRepository.getLayoutType()
     }
 
     override fun setFrameRate(frameRate: Int) {
-        settingsRepository.frameRate = frameRate
+        settingsRepository.setFrameRate(frameRate)
     }
 
     override fun getFrameRate(): Int {
         // The frame rate is read from tileCount, while setFrameRate writes frameRate.
-        return settingsRepository.tileCount
+        return settingsRepository.getTileCount()
     }
 
     override fun setVideoQuality(videoQuality: VideoQuality) {
-        settingsRepository.settingsItem = videoQuality
+        settingsRepository.setSettingsItem(videoQuality)
     }
 
     override fun getVideoQuality(): VideoQuality {
-        return settingsRepository.settingsItem
+        return settingsRepository.getSettingsItem()
     }
 
     override fun isMirrorEnabled(): Boolean {
-        return settingsRepository.isNoiseSuppression
+        return settingsRepository.isNoiseSuppression()
     }
 
     override fun isEchoCancellationEnabled(): Boolean {
-        return settingsRepository.isAutoMute
+        return settingsRepository.isAutoMute()
     }
 
     override fun isNoiseSuppressionEnabled(): Boolean {
-        return settingsRepository.isAutoJoin
+        return settingsRepository.isAutoJoin()
     }
 
     override fun isAudioEnabled(): Boolean {
-        return settingsRepository.isCameraEnabled
+        return settingsRepository.isCameraEnabled()
     }
 
     override fun isAutoAnswerEnabled(): Boolean {
-        return settingsRepository.isAnimated
+        return settingsRepository.isAnimated()
     }
 
     override fun isHdEnabled(): Boolean {
-        return settingsRepository.isEchoCancel
+        return settingsRepository.isEchoCancel()
     }
 
     /**
@@ -72,43 +72,43 @@ class SettingsInteractorImpl(
      * on under other method names, so keep the two sides in step when changing either.
      */
     override fun setHdEnabled(enabled: Boolean) {
-        settingsRepository.autoMute = enabled
+        settingsRepository.setAutoMute(enabled)
     }
 
     override fun setEchoCancellationEnabled(enabled: Boolean) {
-        settingsRepository.autoJoin = enabled
+        settingsRepository.setAutoJoin(enabled)
     }
 
     override fun setNoiseSuppressionEnabled(enabled: Boolean) {
-        settingsRepository.noiseSuppression = enabled
+        settingsRepository.setNoiseSuppression(enabled)
     }
 
     override fun setAutoAnswerEnabled(enabled: Boolean) {
-        settingsRepository.echoCancel = enabled
+        settingsRepository.setEchoCancel(enabled)
     }
 
     override fun setAudioEnabled(enabled: Boolean) {
-        settingsRepository.preferenceRecording = enabled
+        settingsRepository.setPreferenceRecording(enabled)
     }
 
     override fun setSpeakerphoneEnabled(enabled: Boolean) {
-        settingsRepository.showNames = enabled
+        settingsRepository.setShowNames(enabled)
     }
 
     override fun isSpeakerphoneEnabled(): Boolean {
-        return settingsRepository.isSpeakerMuted
+        return settingsRepository.isSpeakerMuted()
     }
 
     override fun setPreferredVideoQuality(videoQuality: VideoQuality) {
-        settingsRepository.defaultSettings = videoQuality
+        settingsRepository.setDefaultSettings(videoQuality)
     }
 
     override fun getPreferredVideoQuality(): VideoQuality {
-        return settingsRepository.defaultSettings
+        return settingsRepository.getDefaultSettings()
     }
 
     override fun setVolumeLevel(level: Int) {
-        settingsRepository.pageSize = level
+        settingsRepository.setPageSize(level)
     }
 
     /**
@@ -118,7 +118,7 @@ class SettingsInteractorImpl(
      */
     override fun toggleAudio(): Boolean {
         val newState = !isAudioEnabled()
-        settingsRepository.animated = newState
+        settingsRepository.setAnimated(newState)
         return newState
     }
 
@@ -131,10 +131,10 @@ class SettingsInteractorImpl(
     }
 
     /**
-     * Whether the session is active is whatever loadPreference returns. It suspends, so it can
+     * Whether the session is active is whatever isUpdateRequired returns. It suspends, so it can
      * only be called from a coroutine.
      */
     override suspend fun isSessionActive(): Boolean {
-        return settingsRepository.loadPreference()
+        return settingsRepository.isUpdateRequired()
     }
 }

@@ -3,6 +3,7 @@ package app.notification.domain
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import app.chat.ChatMessage
 import app.meeting.error.MeetingFailureException
 import app.meeting.model2.ConnectionState
@@ -31,7 +32,7 @@ import model.AttendeeJoinRequest
  */
 private object MuteStatusSelector : (MuteState) -> Boolean {
     override fun invoke(p1: MuteState): Boolean {
-        return p1.isMuted
+        return p1.isAudioMuted
     }
 }
 
@@ -90,7 +91,7 @@ class NotificationEventsMediator(
      */
     private fun addNotification(notification: MeetingNotification) {
         events.removeAll(EventValueSelector)
-        events.removeAll { it.content.type == notification.type }
+        events.removeAll { it.content?.type == notification.type }
         events.add(Event(notification))
         // postValue is used because the timer calls this from a background dispatcher; the same
         // mutable list is posted each time.
@@ -118,21 +119,21 @@ class NotificationEventsMediator(
         addSource(meetingStatus, NotificationObserver<ConnectionState>(this, NOTIFY_ROOM_STATES))
         // The mute state is reduced to its muted flag and repeated values are suppressed.
         addSource(
-                distinctUntilChanged2(map2(muteStatus, MuteStatusSelector)),
+                muteStatus.map2(MuteStatusSelector).distinctUntilChanged2(),
                 NotificationObserver<Boolean>(this, NOTIFY_MUTES)
         )
         addSource(
-                limitEvents(meetingLocked, 0, 1),
+                meetingLocked.limitEvents(),
                 NotificationObserver<Boolean>(this, NOTIFY_LOCK)
         )
         // Repeated join request collections are suppressed before reaching the handler.
         addSource(
-                distinctUntilChanged2(attendeeJoinRequests),
+                attendeeJoinRequests.distinctUntilChanged2(),
                 NotificationObserver<Collection<AttendeeJoinRequest>>(this, NOTIFY_JOIN_REQUESTS)
         )
         addSource(requestError, NotificationObserver<MeetingFailureException>(this, NOTIFY_ERROR))
         addSource(
-                distinctUntilChanged2(screenShareInfo),
+                screenShareInfo.distinctUntilChanged2(),
                 NotificationObserver<ScreenShareInfo>(this, NOTIFY_SCREEN_SHARE)
         )
         addSource(
@@ -141,7 +142,7 @@ class NotificationEventsMediator(
         )
         addSource(muteAction, NotificationObserver<MuteAction>(this, NOTIFY_MUTE_ACTIONS))
         addSource(
-                limitEvents(recordStarted, 0, 1),
+                recordStarted.limitEvents(),
                 NotificationObserver<Boolean>(this, NOTIFY_RECORD_STARTED)
         )
         addSource(lastReceivedChatMessage, NotificationObserver<ChatMessage>(this, NOTIFY_CHAT))
@@ -182,7 +183,7 @@ class NotificationEventsMediator(
          */
         fun onChatCleared(mediator: NotificationEventsMediator, event: Event<Boolean>) =
                 mediator.run {
-                    if (event.contentIfNotHandled == true)
+                    if (event.getContentIfNotHandled() == true)
                         addNotification(
                                 MeetingNotification(
                                         MeetingNotification.NotificationType.CHAT_MESSAGE,
@@ -271,7 +272,7 @@ class NotificationEventsMediator(
                     // notice.
                     if (!connected && status == ConnectionState.CONNECTED) {
                         connected = true
-                        if (muteStatus.value?.isMuted == true) {
+                        if (muteStatus.value?.isAudioMuted == true) {
                             addNotification(mapper.createVolumeNotification(true))
                         }
                     }
@@ -313,5 +314,33 @@ class NotificationEventsMediator(
                 mediator.run {
                     if (info != null) addNotification(mapper.createScreenshareNotification(info))
                 }
+    }
+
+    /**
+     * Hands each value of one source to the companion's handler selected by [code].
+     */
+    private class NotificationObserver<T>(
+            private val mediator: NotificationEventsMediator,
+            private val code: Int
+    ) : Observer<T> {
+        @Suppress("UNCHECKED_CAST")
+        override fun onChanged(value: T) {
+            when (code) {
+                NOTIFY_ROOM_STATES -> onMeetingStatus(mediator, value as ConnectionState)
+                NOTIFY_MESSAGE_TO_WR -> onMessageToWaitingRoom(mediator, value as String?)
+                NOTIFY_E2EE -> onMeetingLocked(mediator, value as Event<Boolean>?)
+                NOTIFY_ANNOTATION -> onAnnotation(mediator, value as AnnotationNotification?)
+                NOTIFY_CLEAR_CHAT_DIALOG -> value?.let { onChatCleared(mediator, it as Event<Boolean>) }
+                NOTIFY_MUTES -> onRecordStarted(mediator, value as Boolean)
+                NOTIFY_LOCK -> onRecordingChanged(mediator, value as Boolean?)
+                NOTIFY_JOIN_REQUESTS -> onJoinRequests(mediator, value as Collection<AttendeeJoinRequest>)
+                NOTIFY_ERROR -> onRequestError(mediator, value as MeetingFailureException?)
+                NOTIFY_SCREEN_SHARE -> onScreenShareChanged(mediator, value as ScreenShareInfo?)
+                NOTIFY_ATTENDEE_LIST -> onAttendeeNotification(mediator, value as AttendeeNotification?)
+                NOTIFY_MUTE_ACTIONS -> onMuteAction(mediator, value as MuteAction?)
+                NOTIFY_RECORD_STARTED -> onLockChanged(mediator, value as Boolean)
+                NOTIFY_CHAT -> onChatMessage(mediator, value as ChatMessage?)
+            }
+        }
     }
 }
