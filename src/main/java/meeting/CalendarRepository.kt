@@ -3,52 +3,48 @@ package meeting
 import app.domain.calendar.UserCalendarStatus
 import app.meeting.model2.MeetingJoinInfo
 import model.AttendantConnectionInfo
-import java.io.IOException
 
 /**
- * Calendar and meeting lookups as suspend functions (the Kotlin form of CalendarRepository.java,
- * whose Continuation methods Kotlin callers cannot call).
+ * Meeting and calendar calls to the REST back ends. Kotlin form of the Java interface, whose
+ * Continuation members Kotlin can neither override nor call as suspend functions.
  */
 interface CalendarRepository {
 
-    /** Whether calendar permission is granted for the given calendar. */
-    suspend fun checkCalendarPermission(calendarId: String?): Boolean
+    /** Creates a meeting for the signed-in host and resumes with its code. */
+    suspend fun createNewMeetingCode(): String
 
-    suspend fun connectCalendar(calendarId: String?)
+    /** False when the meeting is already running. */
+    suspend fun startNewMeeting(token: String): Boolean
+
+    suspend fun fetchCalendarInfo(email: String): UserCalendarStatus
+
+    suspend fun endMeeting(eventId: String)
+
+    /** The host's running meeting, null when there is none. */
+    suspend fun getActiveMeetingCode(): String?
 
     suspend fun disconnectCalendar()
 
-    suspend fun fetchCalendarInfo(calendarId: String?): UserCalendarStatus?
+    suspend fun getCalendarSignUpUrl(): String
 
-    suspend fun getCalendarAccountName(): String?
-
-    suspend fun getCalendarSignUpUrl(): String?
-
-    suspend fun getCurrentCalendarId(): String?
-
-    @Throws(IOException::class)
-    suspend fun getMeetingInfo(meetingId: String?): MeetingJoinInfo
-
-    /** Join info looked up from a shortcut URL instead of a meeting id. */
-    @Throws(IOException::class)
-    suspend fun getMeetingInfoByShortcutUrl(url: String?): MeetingJoinInfo
+    suspend fun getMeetingInfoByShortcutUrl(meetingCode: String): MeetingJoinInfo
 
     suspend fun getUserCalendarStatus(): UserCalendarStatus
 
     suspend fun isImpersonateAccountExist(): Boolean
 
-    /** Schedules a meeting from four strings and two flags, giving the attendee connection info. */
-    suspend fun scheduleMeeting(
-        first: String?,
-        second: String?,
-        third: String?,
-        firstFlag: Boolean,
-        fourth: String?,
-        secondFlag: Boolean
-    ): AttendantConnectionInfo?
+    suspend fun updateCalendarSettings(eventId: String, title: String)
 
-    suspend fun updateCalendarSettings(first: String?, second: String?)
+    suspend fun getIsMeetingHost(eventId: String): Boolean
 
-    /** Whether the given token is still accepted. */
-    suspend fun validateCalendarToken(token: String?): Boolean
+    suspend fun addAttendee(
+        eventId: String,
+        code: String,
+        email: String,
+        isOrganizer: Boolean,
+        passcode: String,
+        isVerify: Boolean
+    ): AttendantConnectionInfo
+
+    suspend fun getMeetingInfoByCode(eventId: String): MeetingJoinInfo
 }
