@@ -35,8 +35,9 @@ internal class AttendeeActionListener(
                         context,
                         "dialog_confirm_kick",
                         fragment.getString(R.string.confirmation_kick_user, attendee.name),
-                        positiveButton = R.string.button_remove,
-                        negativeButton = R.string.button_cancel,
+                        titleResId = null,
+                        positiveButtonResId = R.string.button_remove,
+                        negativeButtonResId = R.string.button_cancel,
                         styleResId = R.style.AlertDialogCustom_RedPositiveButton,
                         data = Bundle().apply {
                             // Carries which attendee to remove back with the dialog result.

@@ -17,7 +17,7 @@ import ui.attendees.RequestButtonListener
  * Renders the attendee list as a single flat, id-stable list:
  * the `divider | request...` group followed by the attendees.
  */
-internal class AttendeeAdapter(
+class AttendeeAdapter(
     private val listener: AttendeeListListener,
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -107,13 +107,13 @@ internal class AttendeeAdapter(
         val flat = ArrayList<Any>()
         if (requests.isNotEmpty()) {
             flat += Divider(R.string.attendee_list_requests_separator, hasOptionsButton = true)
-            flat += requests
+            flat.addAll(requests)
             if (attendees.isNotEmpty()) {
                 // Inner separator between the requests group and the attendee group
                 flat += Divider(R.string.attendee_list_joined_separator)
             }
         }
-        flat += attendees
+        flat.addAll(attendees)
         rows = flat
         notifyDataSetChanged()
     }

@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
 
 internal class AttendeeViewModel(
     private val resources: ResourcesProvider,
-    private val attendeeInteractor: AttendeeInteractor,
+    val attendeeInteractor: AttendeeInteractor,
     meetingInteractor: MeetingInteractor,
     configInteractor: MeetingConfigInteractor,
     mapper: MeetingDialogMapper,
@@ -54,8 +54,8 @@ internal class AttendeeViewModel(
     }
 
     private fun showNotAllowedDialog() {
-        postEvent(
-            dialogs, AlertMessage(
+        dialogs.postEvent(
+            AlertMessage(
                 resources,
                 title = R.string.dialog_mute_others_not_allowed_title,
                 message = R.string.dialog_mute_others_not_allowed_message,
@@ -99,13 +99,38 @@ internal class AttendeeViewModel(
         }
     }
 
+    fun onAcceptAllClick() {
+        Analytics.logSimpleEvent("Mobile App - Meeting Attendees - Accept All Join Requests")
+        attendeeInteractor.acceptAllJoinRequests()
+    }
+
+    /** Declines every pending request; with [sendMessage] the waiting-room message dialog opens first. */
+    fun doDeclineAll(sendMessage: Boolean) {
+        if (sendMessage) showJoinMessageDialog()
+        attendees.value?.forEach { request ->
+            viewModelScope.launch {
+                (attendeeInteractor as AttendeeServiceImpl).respondToJoinRequest(request.id, request.email)
+            }
+        }
+    }
+
+    fun kickAttendee(id: String) {
+        if (!canManageAttendees()) {
+            showNotAllowedDialog()
+            return
+        }
+        viewModelScope.launch {
+            attendeeInteractor.kickAttendee(id)
+        }
+    }
+
     fun declineAllRequests() {
-        postEvent(
-            dialogs, AlertMessage(
+        dialogs.postEvent(
+            AlertMessage(
                 resources,
                 title = R.string.decline_requests_dialog_title,
                 message = R.string.decline_requests_dialog_message,
-                checkBox = R.string.decline_requests_dialog_checkbox,
+                checkBoxRes = R.string.decline_requests_dialog_checkbox,
                 id = "dialog_decline_all_join_requests",
                 acceptButton = R.string.button_join_requests_decline_all,
                 cancelButton = android.R.string.cancel,
@@ -130,8 +155,8 @@ internal class AttendeeViewModel(
                 val isMuted = !attendee.isAudioMuted
                 // Blocks a non-host from unmuting only when canUnmuteAudio is explicitly false.
                 if (!isMuted && !attendeeInteractor.isHost() && attendeeInteractor.getSettings().value?.canUnmuteAudio == false) {
-                    postEvent(
-                        dialogs, AlertMessage(
+                    dialogs.postEvent(
+                        AlertMessage(
                             resources,
                             title = R.string.dialog_unmute_not_allowed_title,
                             message = R.string.dialog_unmute_not_allowed_message,
@@ -156,8 +181,8 @@ internal class AttendeeViewModel(
                     dialogs.setEvent(
                         AlertMessage(
                             resources,
-                            messageText = resources.getString(R.string.confirmation_mute_user, attendee.name),
-                            checkBox = R.string.dialog_do_not_show_again,
+                            literalMessage = resources.getString(R.string.confirmation_mute_user, attendee.name),
+                            checkBoxRes = R.string.dialog_do_not_show_again,
                             id = "dialog_confirm_mute",
                             acceptButton = R.string.button_mute,
                             cancelButton = R.string.button_cancel,

@@ -7,19 +7,19 @@ import androidx.fragment.app.Fragment
 import analytics.Analytics
 import app.email.domain.BottomInsetListener
 import app.email.domain.ignoreInsets
-import app.email.domain.viewModels
+import extensions.viewModel
 import app.meeting.observers.ContentPane
 import app.meeting.observers.VideoLayoutMode
-import app.meeting.video.VideoSizeListener
 import app.meeting.video.VideoStateListener
 import com.necam.mobilemeetings.R
 import net.evvotec.anymeeting.ui.features.meeting.pager.PagerMeetingViewModel
+import net.evvotec.anymeeting.ui.features.meeting.video.view.LayoutListener
 import net.evvotec.anymeeting.ui.features.meeting.video.view.VideoContainerLayout
 
 class MeetingVideoFragment : Fragment(R.layout.fragment_video) {
 
-    private val videoViewModel by viewModels<VideoViewModel>()
-    private val pagerViewModel by viewModels<PagerMeetingViewModel>({ requireParentFragment() })
+    private val videoViewModel by viewModel<VideoViewModel>()
+    private val pagerViewModel by viewModel<PagerMeetingViewModel>({ requireParentFragment() })
 
     private val videoStateListener = object : VideoStateListener {
 
@@ -28,9 +28,9 @@ class MeetingVideoFragment : Fragment(R.layout.fragment_video) {
         }
     }
 
-    private val videoSizeListener = object : VideoSizeListener {
+    private val videoSizeListener = object : LayoutListener {
 
-        override fun onVideoSizeChanged(videoSize: Size) {
+        override fun onGridSizeChanged(videoSize: Size) {
             videoViewModel.fragmentSizeChanged(activity)
             pagerViewModel.onMaxVideoSizeChanged(videoSize)
         }
@@ -40,7 +40,7 @@ class MeetingVideoFragment : Fragment(R.layout.fragment_video) {
         super.onViewCreated(view, savedInstanceState)
         requireView().findViewById<View>(R.id.meetingOverlay).ignoreInsets()
         requireView().findViewById<VideoContainerLayout>(R.id.videoViewLayout)?.setVideoStateListener(videoStateListener)
-        requireView().findViewById<VideoContainerLayout>(R.id.videoViewLayout)?.setVideoSizeListener(videoSizeListener)
+        requireView().findViewById<VideoContainerLayout>(R.id.videoViewLayout)?.setLayoutListener(videoSizeListener)
         requireView().findViewById<View>(R.id.meetingOverlay)?.setOnClickListener { pagerViewModel.onOverlayClicked() }
         with(videoViewModel) {
             // The stored "videoMode" is an ordinal into VideoLayoutMode; a missing bundle falls
@@ -78,11 +78,11 @@ class MeetingVideoFragment : Fragment(R.layout.fragment_video) {
         with(Analytics) {
             // The event is logged only when the current screen is not already "marquee", so
             // resuming the same screen does not log it twice.
-            if (screenName != "marquee") {
+            if (getScreenName() != "marquee") {
                 logEvent("Mobile App - Meeting - Open Marquee") {
                     putVideoFeedsCount()
                 }
-                logScreenChange("marquee")
+                logScreenChange(this@MeetingVideoFragment, "marquee")
             }
         }
     }
@@ -96,8 +96,8 @@ class MeetingVideoFragment : Fragment(R.layout.fragment_video) {
         super.onDestroyView()
         // Signals the container before releasing it, so renderers are told of the view loss before
         // their resources go.
-        view?.findViewById<VideoContainerLayout>(R.id.videoViewLayout)?.onViewDestroyed()
-        view?.findViewById<VideoContainerLayout>(R.id.videoViewLayout)?.release()
+        view?.findViewById<VideoContainerLayout>(R.id.videoViewLayout)?.clearLayoutListener()
+        view?.findViewById<VideoContainerLayout>(R.id.videoViewLayout)?.clearGrid()
     }
 
     companion object {

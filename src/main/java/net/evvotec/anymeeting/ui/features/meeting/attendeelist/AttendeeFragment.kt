@@ -9,36 +9,38 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.annotation.IdRes
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import app.attendee.AttendeeItem
 import app.dialog2.MessageDialog
 import app.dialog2.TextInputDialogFragment
 import app.email.domain.installInsetsListener
-import app.email.domain.primaryViewModels
 import app.email.domain.setVisible
 import app.email.domain.shareText
 import app.email.domain.showDialogFragment
-import app.email.domain.viewModels
 import app.util.event.observeEvent
 import attendeelist.ui.AttendeeAdapter
-import attendees.AttendeeObservers
+import attendeelist.ui.AttendeeActionListener
+import attendeelist.ui.AttendeeObserver
 import attendeelist.ui.AttendeeViewModel
+import extensions.viewModel
 import bundle.BaseFragment
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.necam.mobilemeetings.R
+import kotlinx.coroutines.launch
 import model.AttendeeJoinRequest
 import net.evvotec.anymeeting.ui.features.meeting.pager.PagerMeetingViewModel
 
 class AttendeeFragment : BaseFragment(R.layout.fragment_attendee_list, null, null, null, true),
     AttendeeAdapter.AttendeeListListener {
 
-    private val attendeeViewModel by viewModels<AttendeeViewModel>()
+    private val attendeeViewModel by viewModel<AttendeeViewModel>()
     /**
      * This shares the pager's view model by scoping it to the parent fragment, so this fragment
      * must always be hosted inside that pager fragment.
      */
-    private val parentViewModel by primaryViewModels<PagerMeetingViewModel>(
+    private val parentViewModel by viewModel<PagerMeetingViewModel>(
         { requireParentFragment() }
     )
 
@@ -75,14 +77,14 @@ class AttendeeFragment : BaseFragment(R.layout.fragment_attendee_list, null, nul
             "dialog_confirm_mute" -> {
                 // A missing attendee id becomes an empty string rather than null, so the view
                 // model always gets a non-null id even if the dialog bundle lacks it.
-                attendeeViewModel.confirmMute(data.getString("KEY_ATTENDEE_ID").orEmpty(), data.getBoolean("check_box", false))
+                attendeeViewModel.muteAttendeeWithPreference(data.getString("KEY_ATTENDEE_ID").orEmpty(), data.getBoolean("check_box", false))
                 Analytics.logEvent("Mobile App - Meeting Attendees - Confirm Mute Attendee in a Dialog")
             }
             "dialog_confirm_kick" -> {
                 attendeeViewModel.kickAttendee(data.getString("KEY_ATTENDEE_ID").orEmpty())
                 Analytics.logEvent("Mobile App - Meeting Attendees - Confirm Remove Attendee in a Dialog")
             }
-            "dialog_join_request_message" -> attendeeViewModel.setJoinRequestMessage(
+            "dialog_join_request_message" -> attendeeViewModel.sendJoinMessage(
                 data.getString("edit_text")
             )
             "dialog_decline_all_join_requests" -> {
@@ -120,18 +122,14 @@ class AttendeeFragment : BaseFragment(R.layout.fragment_attendee_list, null, nul
             adapter = attendeeAdapter
         }
 
-        attendeeViewModel.attendees.observe(viewLifecycleOwner) { attendees ->
-            attendeeAdapter.setAttendees(attendees)
-        }
-        attendeeViewModel.isEnabled.observe(viewLifecycleOwner) { enabled ->
-            attendeeAdapter.setEnabledState(enabled)
-        }
-        attendeeViewModel.pendingRequests.observe(viewLifecycleOwner) { requests ->
-            attendeeAdapter.setPendingRequests(requests)
-        }
+        // AttendeeObserver targets: 0 the join requests, 1 the title, 2 the attendees, 3 the enabled state.
+        attendeeViewModel.attendeeItems.observe(viewLifecycleOwner, AttendeeObserver(this, 2))
+        attendeeViewModel.restrictedMode.observe(viewLifecycleOwner, AttendeeObserver(this, 3))
+        attendeeViewModel.attendees.observe(viewLifecycleOwner, AttendeeObserver(this, 0))
+        attendeeViewModel.title.observe(viewLifecycleOwner, AttendeeObserver(this, 1))
         // The dialog is only built while the fragment is attached; if the context is gone the
         // alert event is consumed without showing anything.
-        attendeeViewModel.alertMessage.observeEvent(viewLifecycleOwner) { alert ->
+        attendeeViewModel.dialogs.observeEvent(viewLifecycleOwner) { alert ->
 
             context?.let {
                 MessageDialog.newInstance(
@@ -143,13 +141,13 @@ class AttendeeFragment : BaseFragment(R.layout.fragment_attendee_list, null, nul
                     data = alert.data,
                     styleResId = alert.style,
                     checkBoxText = alert.checkBox,
-                    positiveButtonText = alert.acceptButton,
-                    neutralButtonText = alert.neutralButton,
-                    negativeButtonText = alert.cancelButton,
+                    positiveButtonResId = alert.acceptButton,
+                    neutralButtonResId = alert.neutralButton,
+                    negativeButtonResId = alert.cancelButton,
                 ).showDialogFragment(this)
             }
         }
-        attendeeViewModel.editTextDialog.observeEvent(viewLifecycleOwner) {
+        attendeeViewModel.messageDialogs.observeEvent(viewLifecycleOwner) {
             TextInputDialogFragment.newInstance(
                 it.id,
                 it.title,
@@ -159,15 +157,16 @@ class AttendeeFragment : BaseFragment(R.layout.fragment_attendee_list, null, nul
                 it.positiveButton,
                 it.negativeButton,
                 it.maxTextLength,
-                it.isShowTextCounter
+                it.showTextCounter
             ).showDialogFragment(this)
         }
-        attendeeViewModel.pendingCount.observe(viewLifecycleOwner) {
+        attendeeViewModel.attendees.observe(viewLifecycleOwner) {
             // The menu is rebuilt whenever the pending join request count changes, so that menu
             // items depending on that count stay current.
             activity?.invalidateOptionsMenu()
         }
-        attendeeViewModel.dismissEvents.observe(viewLifecycleOwner, AttendeeObservers.DEFAULT)
+        // Observed only to keep the mediator active, so that it consumes join-request events.
+        attendeeViewModel.meetingState.observe(viewLifecycleOwner) { }
         parentViewModel.toastMessage.observeEvent(viewLifecycleOwner) { message ->
             context?.shareText(
                 getString(R.string.meeting_share_subject),
@@ -178,18 +177,18 @@ class AttendeeFragment : BaseFragment(R.layout.fragment_attendee_list, null, nul
     }
 
     override fun onAcceptJoinRequest(data: AttendeeJoinRequest) {
-        attendeeViewModel.onJoinAccept(data)
+        attendeeViewModel.acceptRequest(data.id.orEmpty())
     }
 
     override fun onDeclineJoinRequest(data: AttendeeJoinRequest) {
-        attendeeViewModel.declineJoinRequest(data)
+        viewLifecycleOwner.lifecycleScope.launch { onJoinDecline(attendeeViewModel, data) }
     }
 
     override fun onJoinActionClick(@IdRes id: Int) {
         when (id) {
-            R.id.sendJoinMessage -> attendeeViewModel.sendJoinMessage()
+            R.id.sendJoinMessage -> attendeeViewModel.showJoinMessageDialog()
             R.id.acceptAll -> attendeeViewModel.onAcceptAllClick()
-            R.id.declineAll -> attendeeViewModel.declineAll()
+            R.id.declineAll -> attendeeViewModel.declineAllRequests()
         }
     }
 
@@ -205,7 +204,7 @@ class AttendeeFragment : BaseFragment(R.layout.fragment_attendee_list, null, nul
         ) {
             putString("current_user", data.isCurrentUser.toString())
         }
-        attendeeViewModel.toggleMute(data)
+        attendeeViewModel.toggleAttendeeMute(data)
     }
 
     override fun onAttendeeClick(data: AttendeeItem) {
@@ -214,7 +213,7 @@ class AttendeeFragment : BaseFragment(R.layout.fragment_attendee_list, null, nul
         }
         // Outside management rights, a muted or disconnected attendee gets no sheet at all; a
         // manager always gets one, even when the mute row is hidden.
-        if (!attendeeViewModel.canManage(data) && (data.isAudioMuted || !data.isConnected)) return
+        if (!attendeeViewModel.canMuteAttendee(data) && (data.isAudioMuted || !data.isConnected)) return
 
         val root = layoutInflater.inflate(
             R.layout.bottom_sheet_layout,
@@ -229,7 +228,7 @@ class AttendeeFragment : BaseFragment(R.layout.fragment_attendee_list, null, nul
             !data.isAudioMuted && data.isConnected
         )
         root.findViewById<TextView>(R.id.removeItem).setVisible(
-            attendeeViewModel.canManage(data)
+            attendeeViewModel.canMuteAttendee(data)
         )
 
         // With no context the sheet stays null, and every later sheet call is skipped through the
@@ -241,19 +240,28 @@ class AttendeeFragment : BaseFragment(R.layout.fragment_attendee_list, null, nul
 
         // The sheet opens fully expanded, not collapsed at its peek height.
         sheet?.behavior?.state = BottomSheetBehavior.STATE_EXPANDED
-        root.findViewById<TextView>(R.id.muteItem).setOnClickListener {
-            Analytics.logEvent("Mobile App - Meeting Attendees - Tap on Mute Attendee in a Sheet") {
-                putString("current_user", data.isCurrentUser.toString())
-            }
-            attendeeViewModel.muteAttendee(data.id)
-            sheet?.dismiss()
-        }
-        root.findViewById<TextView>(R.id.removeItem).setOnClickListener {
-            // Removal goes through the try step, which may first raise the confirm kick dialog;
-            // the kick itself happens in the dialog result handler.
-            attendeeViewModel.tryKickAttendee(data)
-            sheet?.dismiss()
-        }
+        root.findViewById<TextView>(R.id.muteItem).setOnClickListener(
+            AttendeeActionListener(this, sheet, data, AttendeeActionListener.MUTE)
+        )
+        // Removal first raises the confirm kick dialog; the kick itself happens in the dialog
+        // result handler.
+        root.findViewById<TextView>(R.id.removeItem).setOnClickListener(
+            AttendeeActionListener(this, sheet, data, AttendeeActionListener.REMOVE)
+        )
         sheet?.show()
     }
+
+    fun onMuteSheetItemClick(data: AttendeeItem, sheet: BottomSheetDialog?, view: View) {
+        Analytics.logEvent("Mobile App - Meeting Attendees - Tap on Mute Attendee in a Sheet") {
+            putString("current_user", data.isCurrentUser.toString())
+        }
+        attendeeViewModel.muteAttendee(data.id)
+        sheet?.dismiss()
+    }
+
+    fun onAttendeesUpdated(attendees: List<AttendeeItem>) = attendeeAdapter.setAttendees(attendees)
+
+    fun onPendingListChanged(requests: List<AttendeeJoinRequest>) = attendeeAdapter.setRequests(requests)
+
+    fun onEnabledChanged(enabled: Boolean) = attendeeAdapter.setActionsEnabled(enabled)
 }

@@ -5,6 +5,6 @@ import attendeelist.ui.AttendeeViewModel
 import model.AttendeeJoinRequest
 
 // Declines the pending join request through the attendee service.
-suspend fun onJoinDecline(viewModel: AttendeeViewModel, request: AttendeeJoinRequest) {
-    (viewModel.interactor as AttendeeServiceImpl).respondToJoinRequest(request.id, request.email)
+internal suspend fun onJoinDecline(viewModel: AttendeeViewModel, request: AttendeeJoinRequest) {
+    (viewModel.attendeeInteractor as AttendeeServiceImpl).respondToJoinRequest(request.id, request.email)
 }
