@@ -7,11 +7,11 @@ import app.dialog.MeetingJoinData
  * parameters.
  */
 suspend fun joinMeetingContinuation(viewModel: LobbyViewModel, joinParams: MeetingJoinData) {
-    viewModel.meetingInteractor.joinMeeting(
+    viewModel.meetingInteractor.createAccount(
         joinParams.meetingIdentifier,
         joinParams.userName,
         joinParams.email,
         joinParams.password,
-        joinParams.passwordHash
+        joinParams.isPasswordHash
     )
 }
