@@ -9,7 +9,7 @@ import analytics.Analytics
 import bundle.BaseBottomSheetDialogFragment
 import com.necam.mobilemeetings.R
 import app.email.domain.isTablet
-import display.isLandscape
+import app.util.display.isLandscape
 
 class ContinueRecordingDialog : BaseBottomSheetDialogFragment() {
 
@@ -33,6 +33,6 @@ class ContinueRecordingDialog : BaseBottomSheetDialogFragment() {
         requireView().findViewById<ImageView>(R.id.recordingDialogClose).setOnClickListener(ContinueRecordingClickListener(this, 2))
         // The image shows in portrait on every device and in landscape only on tablets, unlike the
         // start dialog.
-        requireView().findViewById<View>(R.id.recordingImage).isVisible = !requireContext().isLandscape || isTablet()
+        requireView().findViewById<View>(R.id.recordingImage).isVisible = !requireContext().isLandscape() || isTablet()
     }
 }
