@@ -35,18 +35,18 @@ import join.ui.JoinMeetingViewModel
 import meeting.chat.ChatViewModel
 import meeting2.AttendeeNamesViewModel
 import bralano.BralaNoViewModel
-import ralvotor.RalvoTorScreenViewModel
-import net.evvotec.anymeeting.ui.features.login.SignInViewModel
-import net.evvotec.anymeeting.ui.features.meeting.pager.MeetingPagerViewModel
+import ralvotor.RalvoTorViewModel as RalvoTorScreenViewModel
+import net.evvotec.anymeeting.ui.features.login.LoginViewModel as SignInViewModel
+import net.evvotec.anymeeting.ui.features.meeting.pager.PagerMeetingViewModel as MeetingPagerViewModel
 import elrotro.ElroTroViewModel
 import annotationtool.AnnotationViewModel
-import screenshare.ScreenShareVideoViewModel
+import screenshare.VideoViewModel as ScreenShareVideoViewModel
 import signup.SignUpViewModel
 import start.LoginStateViewModel
 import ui.securitysettings.MeetingSecuritySettingsViewModel
 import resources.ResourcesProvider
-import attendees.AttendeeViewModel
-import session.SessionViewModel
+import attendeelist.ui.AttendeeViewModel
+import toolbar.ToolbarViewModel as SessionViewModel
 import org.webrtc.EglBase
 import javax.inject.Inject
 

@@ -89,8 +89,8 @@ class MainActivityViewModel(
         }
     }
 
-    val meetingPermission: LiveData<out Any> = Transformations.switchMap(service) {
-        it?.getMeetingStateLive() ?: MutableLiveData(false)
+    val meetingPermission: LiveData<Boolean> = Transformations.switchMap(service) {
+        it?.getConnectedLive() ?: MutableLiveData(false)
     }
     val meetingEncryption = MeetingEncryption(
         Transformations.switchMap(service) {
@@ -113,7 +113,7 @@ class MainActivityViewModel(
      * Seeded from the stored flag so navigation already confirmed in an earlier session is not
      * held back.
      */
-    private val confirmationState = MutableLiveData(settingsInteractor.isConfirmed())
+    private val confirmationState = MutableLiveData(settingsInteractor.isHdEnabled())
     /**
      * Until confirmation, navigation events are routed to an empty source and are not delivered;
      * after confirmation the pending event in navigationEvents is replayed to observers.
@@ -147,7 +147,7 @@ class MainActivityViewModel(
         if (result?.resultCode == 222) {
             restartRequired.postValue(true)
         } else if (result?.resultCode == Activity.RESULT_OK) {
-            settingsInteractor.setConfirmed(true)
+            settingsInteractor.setAudioEnabled(true)
             confirmationState.postValue(true)
         }
     }
@@ -163,7 +163,7 @@ class MainActivityViewModel(
 
     fun requestNavigateToLogin() {
         // Only posted while unconfirmed; the event carries whether the user is logged in.
-        if (!settingsInteractor.isConfirmed()) {
+        if (!settingsInteractor.isHdEnabled()) {
             navigateToLogin.postEvent(settingsInteractor.isLoggedIn())
         }
     }
@@ -222,7 +222,7 @@ class MainActivityViewModel(
         return if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE &&
             appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)
         ) {
-            settingsInteractor.isFlexibleUpdateEnabled()
+            settingsInteractor.isSessionActive()
         } else {
             false
         }

@@ -234,7 +234,7 @@ class MainActivity : AppCompatActivity(R.layout.activity_main), NetworkChangeObs
                                         "User_Outgoing_Video" to it.usedElroTro,
                                         "Blur" to it.usedBlur,
                                         "Incoming_Video_Count" to it.maxIncomingVideoCount,
-                                        "User_Role" to if (it.host) "host" else "attendee",
+                                        "User_Role" to if (it.isHost) "host" else "attendee",
                                         "Screenshare" to it.usedScreenShare,
                                         "User_Email" to URLEncoder.encode(it.email, "utf-8"),
                                         "Device" to URLEncoder.encode(
