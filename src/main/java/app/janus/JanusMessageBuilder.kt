@@ -28,8 +28,9 @@ class JanusMessageBuilder(private val gson: Gson, private val appId: String, pri
     fun createEvent(text: String, items: List<String>, session: String): BelmeVanPayload =
         BelmeVanEvent(appId, text, items, session)
 
+    /** The video layout taken, e.g. "video: grid". */
     fun createModeEvent(mode: String, items: List<String>, session: String): BelmeVanPayload =
-        createEvent("mode: $mode", items, session)
+        createEvent(mode, items, session)
 
     fun createConnectMessage(namespacePrefix: String, clientPrefix: String, session: String): BelmeVanPayload =
         createEvent("initiate connection", listOf(clientPrefix, namespacePrefix), session)
