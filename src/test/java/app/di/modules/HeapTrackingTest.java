@@ -5,10 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 import app.core.BatchRequest;
 import app.core.EventPersist;
+import app.core.TransitionBus;
+import app.core.TransitionListener;
 import app.core.TransitionMessage;
 import com.heapanalytics.__shaded__.com.google.protobuf.Empty;
 import com.heapanalytics.android.internal.EventProtos;
@@ -18,16 +21,44 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
-/** The copied Heap tracking rules: the persist gate, class name mapping and the upload poll. */
+/** The copied Heap tracking rules: lifecycle messages, the persist gate, class name mapping, upload poll. */
 @RunWith(RobolectricTestRunner.class)
 public class HeapTrackingTest {
 
     private static EventProtos.Message message(long id) {
         return EventProtos.Message.newBuilder().setId(id).build();
+    }
+
+    @Test
+    public void rotationIsAnnouncedBeforeTheStopOfItsActivity() {
+        List<TransitionMessage> messages = new ArrayList<>();
+        TransitionListener listener = messages::add;
+        TransitionBus.register(listener);
+        try {
+            AtomicInteger touches = new AtomicInteger();
+            ActivityLifecycleTracker tracker = new ActivityLifecycleTracker(touches::incrementAndGet);
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+            tracker.onActivityStopped(activity);
+            ReflectionHelpers.setField(activity, "mChangingConfigurations", true);
+            tracker.onActivityStopped(activity);
+
+            assertEquals(3, messages.size());
+            assertEquals(TransitionMessage.MessageType.ACTIVITY_STOPPED, messages.get(0).getType());
+            assertEquals(TransitionMessage.MessageType.CONFIGURATION_CHANGE_STARTED, messages.get(1).getType());
+            assertEquals(TransitionMessage.MessageType.ACTIVITY_STOPPED, messages.get(2).getType());
+            assertEquals(activity, messages.get(2).getPayload());
+            assertEquals(2, touches.get());
+        } finally {
+            TransitionBus.unregister(listener);
+        }
     }
 
     @Test

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ConnectionMediatorsTest {
 
     private static ConnectionInfo info(ConnectionState state, boolean videoOut) {
-        return new ConnectionInfo(1L, 2L, videoOut, new ForwardingVideoSink(null, 0), state, false, true,
+        return new ConnectionInfo(1L, 2L, videoOut, new ForwardingVideoSink(), state, false, true,
                 null, null, false, false, null, null, false);
     }
 
