@@ -42,7 +42,7 @@ import kotlinx.coroutines.delay
  * handle. attendeeId and feedId change in place on switchVideo, so the same handle can be reused
  * for another feed.
  */
-internal class SubscriberRtcPeerConnection(
+class SubscriberRtcPeerConnection(
     val videoSink: ForwardingVideoSink,
     attendeeId: Long,
     feedId: Long,
