@@ -6,59 +6,23 @@ import java.io.Serializable
 
 /**
  * Serializable so a scheduled meeting can be passed whole between components; startTime and
- * duration are plain longs whose unit the class does not fix.
+ * duration are plain longs whose unit the class does not fix. attendees is null when no attendee
+ * list was supplied, which is distinct from an empty list. canBeStarted is independent of
+ * isStarted; both flags come from the caller and are not checked against each other.
  */
-data class ScheduledMeetingData(private val isStarted: Boolean,
-                                private val canBeStarted: Boolean,
-                                private val meetingTitle: String?,
-                                private val startTime: Long,
-                                private val duration: Long,
-                                private val organizer: String?,
-                                private val isOrganizer: Boolean,
-                                private val isPhoneCall: Boolean,
-                                private val meetingUrl: String?,
-                                private val externalEmail: String?,
-                                private val externalMeetingType: ExternalMeetingType?,
-                                private val meetingCode: String?,
-                                private val meetingPassword: String?,
-                                private val externalEventId: String?,
-                                private val shortcut: String?,
-                                private val attendees: List<AttendeeInfo>?) : Serializable {
-
-    /**
-     * Null when no attendee list was supplied, which is distinct from an empty list.
-     */
-    fun getAttendees() = attendees
-
-    /**
-     * Independent of isStarted; both flags come from the caller and are not checked against each
-     * other.
-     */
-    fun isCanBeStarted() = canBeStarted
-
-    fun getDuration() = duration
-
-    fun getExternalEventId() = externalEventId
-
-    fun getExternalMeetingType() = externalMeetingType
-
-    fun getMeetingCode() = meetingCode
-
-    fun getMeetingPassword() = meetingPassword
-
-    fun getMeetingTitle() = meetingTitle
-
-    fun getMeetingUrl() = meetingUrl
-
-    fun getOrganizer() = organizer
-
-    fun getShortcut() = shortcut
-
-    fun getStartTime() = startTime
-
-    fun isOrganizer() = isOrganizer
-
-    fun isPhoneCall() = isPhoneCall
-
-    fun isStarted() = isStarted
-}
+data class ScheduledMeetingData(val isStarted: Boolean,
+                                val canBeStarted: Boolean,
+                                val meetingTitle: String?,
+                                val startTime: Long,
+                                val duration: Long,
+                                val organizer: String?,
+                                val isOrganizer: Boolean,
+                                val isPhoneCall: Boolean,
+                                val meetingUrl: String?,
+                                val externalEmail: String?,
+                                val externalMeetingType: ExternalMeetingType?,
+                                val meetingCode: String?,
+                                val meetingPassword: String?,
+                                val externalEventId: String?,
+                                val shortcut: String?,
+                                val attendees: List<AttendeeInfo>?) : Serializable
