@@ -73,8 +73,8 @@ internal class SubscriberRtcPeerConnection(
      * Reads as -1 until the plugin has a handle id.
      */
     val handleId: Long get() = peerInfo.handleId ?: -1
-    val videoWidth: Int get() = videoSubscribeConfig.width
-    val videoHeight: Int get() = videoSubscribeConfig.height
+    val videoWidth: Int get() = videoSubscribeConfig.temporal
+    val videoHeight: Int get() = videoSubscribeConfig.substream
     val useSimulcast: Boolean get() = videoSubscribeConfig.useSimulcast
     val subscribeConfig: VideoSubscribeConfig get() = videoSubscribeConfig
 
@@ -143,7 +143,7 @@ internal class SubscriberRtcPeerConnection(
                     config.connectionInfo.conferenceUserId,
                     feedId,
                     peerInfo,
-                    audioState.isMuted,
+                    audioState.isUnmuted,
                     !audioState.isEnabled || isVideoEnabled
                 ),
                 ResultJoinRoom::class.java,
@@ -157,7 +157,7 @@ internal class SubscriberRtcPeerConnection(
                 SubscribeConfigureMessage(
                     peerInfo,
                     videoSubscribeConfig,
-                    audioState.isMuted,
+                    audioState.isUnmuted,
                     isVideoEnabled
                 ),
                 ResultConfigureRoom::class.java,
@@ -273,14 +273,14 @@ internal class SubscriberRtcPeerConnection(
     private fun sendSubscriberConfig() {
         logger.debug(
             "updateSubscriberConfiguration " +
-                    "audio:${audioState.isMuted}, video:$isVideoEnabled " +
+                    "audio:${audioState.isUnmuted}, video:$isVideoEnabled " +
                     "video config = $videoSubscribeConfig"
         )
         sendRequest(
             SubscribeConfigureMessage(
                 peerInfo,
                 videoSubscribeConfig,
-                audioState.isMuted,
+                audioState.isUnmuted,
                 isVideoEnabled
             )
         )
@@ -300,7 +300,7 @@ internal class SubscriberRtcPeerConnection(
         logger.debug("setAudioPaused: $paused && isEnabled: ${audioState.isEnabled}")
         if (audioState.isEnabled) {
             // Skips the request when the mute state already matches, e.g. paused=true while muted.
-            if (audioState.isMuted == !paused) {
+            if (audioState.isUnmuted == !paused) {
                 return
             }
             audioState = (if (paused) AudioStatus.MUTED else AudioStatus.UNMUTED)
@@ -421,9 +421,8 @@ internal class SubscriberRtcPeerConnection(
 
                 is AudioTrack -> {
                     audioReceiver = receiver
-                    // The track is enabled from audioState.isMuted here, while setAudioPaused
-                    // enables it from !paused.
-                    setTrackEnabled(track, audioState.isMuted)
+                    // Enabled unless muted, as setAudioPaused enables it from !paused.
+                    setTrackEnabled(track, audioState.isUnmuted)
                 }
             }
             // The observer is set on every added track, audio included, as long as a video
