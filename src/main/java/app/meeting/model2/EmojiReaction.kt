@@ -1,6 +1,6 @@
 package app.meeting.model2
 
-import app.chat.Emoji
+import app.dialog.Emoji
 
 /**
  * Attendee id is a string here, while VideoData uses a Long; names may be null.

@@ -11,7 +11,10 @@ import app.meeting.dialogs.MeetingDialogMapper;
 import app.meeting.error.MeetingError;
 import app.meeting.error.MeetingError.MeetingErrorType;
 import app.meeting.model.MeetingSecuritySettings;
+import app.attendee.AttendeeItem;
+import app.dialog.Emoji;
 import app.janus.model.ConnectionState;
+import app.meeting.model2.EmojiReaction;
 import app.meeting.model2.VideoData;
 import app.meeting.ui.MeetingErrorMessageLiveData;
 import app.notification.NotificationMapper;
@@ -20,6 +23,8 @@ import app.notification.domain.MeetingNotification;
 import app.notification.domain.MeetingNotification.NotificationType;
 import app.util.event.Event;
 import com.necam.mobilemeetings.R;
+import emoji.EmojiItem;
+import emoji.EmojiReactionLiveData;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -34,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import resources.ResourcesProvider;
 
-/** Meeting screen state: host controls, video layout, low light, toasts and error texts (jobs 19, 20, 21, 15). */
+/** Meeting screen state: host controls, video layout, low light, toasts, reactions and error texts (jobs 19, 20, 21, 32, 15). */
 @RunWith(RobolectricTestRunner.class)
 public class MeetingScreenRulesTest {
 
@@ -159,5 +164,27 @@ public class MeetingScreenRulesTest {
         errors.setValue(notFound);
         assertEquals(Integer.valueOf(R.string.error_meeting_not_found), notFoundText.getValue());
         assertTrue(notFound.isHandled());
+    }
+
+    @Test
+    public void reactionsOfOthersShowShortNamesAndOwnOnesAreNotRepeated() {
+        MutableLiveData<Event<EmojiReaction>> reactions = new MutableLiveData<>();
+        MutableLiveData<AttendeeItem> me = new MutableLiveData<>(new AttendeeItem(
+            "me", "Anna Maria Berg", null, null, false, false, false, false, false, true, false, true));
+        EmojiReactionLiveData shown = new EmojiReactionLiveData(reactions, me);
+        shown.observeForever(value -> { });
+
+        reactions.setValue(new Event<>(new EmojiReaction("other", "Bo Ek", Emoji.WOW)));
+        EmojiItem item = shown.getValue().getContentIfNotHandled();
+        assertEquals(Emoji.WOW, item.getType());
+        assertEquals("Bo E.", item.getName());
+
+        reactions.setValue(new Event<>(new EmojiReaction("me", "Anna Maria Berg", Emoji.LOVE)));
+        assertNull(shown.getValue().getContentIfNotHandled());
+
+        shown.postReaction(Emoji.APPLAUSE, null);
+        EmojiItem own = shown.getValue().getContentIfNotHandled();
+        assertEquals(Emoji.APPLAUSE, own.getType());
+        assertEquals("Anna M.", own.getName());
     }
 }
