@@ -124,8 +124,8 @@ class CalendarDialogs(appContext: Context) {
   }
 
   fun toCalendarEvent(data: ScheduledMeetingData)
-  = MeetingParamsRequest(data.getMeetingTitle() ?: "",
-    meetingParamsCalendarRequest = MeetingParamsCalendarRequest(data.getExternalEventId(), dateFormat.format(Date(data.getStartTime())), dateFormat.format(Date(data.getStartTime() + data.getDuration())), data.getAttendees()?.mapNotNull { att ->
+  = MeetingParamsRequest(data.meetingTitle ?: "",
+    meetingParamsCalendarRequest = MeetingParamsCalendarRequest(data.externalEventId, dateFormat.format(Date(data.startTime)), dateFormat.format(Date(data.startTime + data.duration)), data.attendees?.mapNotNull { att ->
       val email = att.email ?: return@mapNotNull null
       MeetingParamsAttendeeRequest(email,  att.name ?: email)
     }?.let { ArrayList(it) }))

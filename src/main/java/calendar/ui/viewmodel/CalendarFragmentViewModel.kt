@@ -127,7 +127,7 @@ class CalendarFragmentViewModel(internal val conferenceDataMapper: CalendarDialo
                 // user and start in the future within 15 minutes (15 * 60 * 1000 = 900000 ms).
                 // System time is read twice, so the two checks can see slightly different
                 // instants.
-                val meetingSoon = meetingList.value?.firstOrNull { meeting -> meeting.getExternalMeetingType() == ExternalMeetingType.BLUE_MEET && meeting.isOrganizer() && meeting.getStartTime() > System.currentTimeMillis() && meeting.getStartTime() - System.currentTimeMillis() < 15 * 60 * 1000 }
+                val meetingSoon = meetingList.value?.firstOrNull { meeting -> meeting.externalMeetingType == ExternalMeetingType.BLUE_MEET && meeting.isOrganizer && meeting.startTime > System.currentTimeMillis() && meeting.startTime - System.currentTimeMillis() < 15 * 60 * 1000 }
                 if (meetingSoon != null) {
                     startMeetingEvent.postEvent(conferenceDataMapper.meetingSoonDialog())
                 } else {
@@ -141,7 +141,7 @@ class CalendarFragmentViewModel(internal val conferenceDataMapper: CalendarDialo
 
     fun onStartScheduledMeeting(data: ScheduledMeetingData) {
 
-        if (data.isStarted()) {
+        if (data.isStarted) {
             Analytics.trackEvent("Mobile App - Calendar - Tap Join scheduled meeting")
         } else {
             Analytics.trackEvent("Mobile App - Calendar - Tap Start scheduled meeting")
@@ -272,13 +272,13 @@ class CalendarFragmentViewModel(internal val conferenceDataMapper: CalendarDialo
         val username = userInfo.value?.name
         val userId = userInfo.value?.guid
 
-        if (meeting.isPhoneCall() && userInfo.value != null) {
+        if (meeting.isPhoneCall && userInfo.value != null) {
             // Builds a dial string of the form "number,,pin#". The two commas are dial pauses
             // before the PIN. The toll-free number is preferred over the toll number.
             pendingEvent.postEvent("${userInfo.value?.numberFree ?: userInfo.value?.numberToll},,${userInfo.value?.presenterPIN?.trim()}#")
         } else {
-            var code: String? = meeting.getMeetingCode()
-            val shortcut = meeting.getShortcut()
+            var code: String? = meeting.meetingCode
+            val shortcut = meeting.shortcut
             // A shortcut without a code means the meeting is created first to get one. If creation
             // fails, the error is shown and no start URL is posted.
             if (!shortcut.isNullOrEmpty() && code.isNullOrEmpty()) {

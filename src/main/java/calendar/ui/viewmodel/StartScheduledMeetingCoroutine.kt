@@ -10,10 +10,10 @@ suspend fun startScheduledMeeting(
     // The early-start check comes first. Starting goes ahead only if nothing is being hosted or
     // the same code is already hosted.
     when {
-        !meeting.isCanBeStarted() -> viewModel.startMeetingEvent.postEvent(
+        !meeting.canBeStarted -> viewModel.startMeetingEvent.postEvent(
             viewModel.conferenceDataMapper.earlyStartDialog()
         )
-        viewModel.meetingCode.value == null || viewModel.meetingCode.value == meeting.getMeetingCode() ->
+        viewModel.meetingCode.value == null || viewModel.meetingCode.value == meeting.meetingCode ->
             viewModel.doStartScheduledMeeting(meeting)
         else -> viewModel.startMeetingEvent.postEvent(
             viewModel.conferenceDataMapper.alreadyHostingDialog(

@@ -40,8 +40,8 @@ class CalendarAdapter(private val listener: CalendarCallbacks) : RecyclerView.Ad
         this.meetings = meetings
         // Only organizer meetings count. One not yet started shows the upcoming hint, and one
         // started turns Start into Enter. Both flags can be true at once.
-        hasUpcomingMeeting = meetings.firstOrNull { it.isOrganizer() && !it.isStarted() } != null
-        hasActiveMeeting = meetings.firstOrNull { it.isOrganizer() && it.isStarted() } != null
+        hasUpcomingMeeting = meetings.firstOrNull { it.isOrganizer && !it.isStarted } != null
+        hasActiveMeeting = meetings.firstOrNull { it.isOrganizer && it.isStarted } != null
         // Always notifies, even for an equal list. The other setters skip the refresh when the
         // value is unchanged.
         notifyDataSetChanged()

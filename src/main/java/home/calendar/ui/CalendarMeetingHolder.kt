@@ -39,7 +39,7 @@ class CalendarMeetingHolder(parent: ViewGroup, private val listener: MeetingActi
             return
         }
 
-        val externalOrganizerType = meetingInfo.getExternalMeetingType()
+        val externalOrganizerType = meetingInfo.externalMeetingType
         // A missing type or BLUE_MEET counts as internal. Only other types get the external label,
         // the external icon and the Join button.
         val isOrganizerExternal = externalOrganizerType != null && externalOrganizerType != ExternalMeetingType.BLUE_MEET
@@ -48,12 +48,12 @@ class CalendarMeetingHolder(parent: ViewGroup, private val listener: MeetingActi
 
         // Time
         itemView.findViewById<TextView>(R.id.time).apply {
-            text = timeFormat.format(Date(meetingInfo.getStartTime()))
+            text = timeFormat.format(Date(meetingInfo.startTime))
         }
 
         // Duration
         itemView.findViewById<TextView>(R.id.duration).apply {
-            val durationMillis = meetingInfo.getDuration()
+            val durationMillis = meetingInfo.duration
             // Whole hours modulo 24 and minutes modulo 60, both truncated. 5,400,000 ms gives 1 h
             // 30 min, 25 h gives 1 h, and 30 s gives 0 min.
             val durationHours = (durationMillis / (60 * 60 * 1000)) % 24
@@ -75,16 +75,16 @@ class CalendarMeetingHolder(parent: ViewGroup, private val listener: MeetingActi
 
         // Meeting title
         itemView.findViewById<TextView>(R.id.meetingTitle)
-            .apply { text = meetingInfo.getMeetingTitle() }
+            .apply { text = meetingInfo.meetingTitle }
 
         // Organizer name
         itemView.findViewById<TextView>(R.id.name).apply {
-            text = meetingInfo.getOrganizer()
+            text = meetingInfo.organizer
         }
 
         // Phone Call indicator
         itemView.findViewById<TextView>(R.id.phoneCallType).apply {
-            setVisible(meetingInfo.isOrganizer() && meetingInfo.isPhoneCall())
+            setVisible(meetingInfo.isOrganizer && meetingInfo.isPhoneCall)
         }
 
         // External meeting organizer
@@ -132,17 +132,17 @@ class CalendarMeetingHolder(parent: ViewGroup, private val listener: MeetingActi
 
         // Attendee crown icon
         itemView.findViewById<ImageView>(R.id.attendeeHostCrown).apply {
-            isVisible = meetingInfo.isOrganizer() && !isOrganizerExternal
+            isVisible = meetingInfo.isOrganizer && !isOrganizerExternal
         }
 
         // Internal meetings the user organizes show Start or Enter. Everything else, including
         // external meetings the user organizes, shows Join.
-        if (meetingInfo.isOrganizer() && !isOrganizerExternal) {
+        if (meetingInfo.isOrganizer && !isOrganizerExternal) {
             // Meeting organizer
-            if (meetingInfo.isStarted()) {
+            if (meetingInfo.isStarted) {
                 // Already started, show Enter button
                 itemView.findViewById<Button>(R.id.joinBtn).hide()
-                itemView.findViewById<Button>(R.id.enterBtn).show(meetingInfo.isCanBeStarted()) {
+                itemView.findViewById<Button>(R.id.enterBtn).show(meetingInfo.canBeStarted) {
                     listener.onEnterClicked(meetingInfo)
                 }
                 itemView.findViewById<Button>(R.id.startBtn).hide() // Start button should be hidden when meeting is started
@@ -152,14 +152,14 @@ class CalendarMeetingHolder(parent: ViewGroup, private val listener: MeetingActi
                 itemView.findViewById<Button>(R.id.enterBtn).hide()
                 // Start also calls onEnterClicked, so the callback cannot tell a start from an
                 // enter.
-                itemView.findViewById<Button>(R.id.startBtn).show(meetingInfo.isCanBeStarted()) {
+                itemView.findViewById<Button>(R.id.startBtn).show(meetingInfo.canBeStarted) {
                     listener.onEnterClicked(meetingInfo)
                 }
             }
         } else {
             // Other meetings
             // Show Join button
-            itemView.findViewById<Button>(R.id.joinBtn).show(meetingInfo.isCanBeStarted()) {
+            itemView.findViewById<Button>(R.id.joinBtn).show(meetingInfo.canBeStarted) {
                 listener.onJoinClicked(meetingInfo)
             }
             itemView.findViewById<Button>(R.id.enterBtn).hide()
