@@ -37,9 +37,9 @@ class CombinedDrawLiveData(
         } else {
             false
         }
-        // Notify the interactor only when drawing turns available
+        // Notify the interactor only when drawing turns available (it posts the annotation start)
         if (isAvailable && (isAvailable != getValue())) {
-            meetingInteractor.onDrawingAvailable()
+            meetingInteractor.refresh()
         }
         // Set even when unchanged, so observers still receive repeated values.
         value = isAvailable
