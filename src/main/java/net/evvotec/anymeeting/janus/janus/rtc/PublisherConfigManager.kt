@@ -88,7 +88,7 @@ class PublisherConfigManager(
     // endregion
 
     private fun notifyListener() {
-        val config = getConfig()
+        val config = this.config
         listener?.onConfigChanged(config)
         MeetingAnalytics.logError("VideoPublisher config update to $config", null)
     }
@@ -103,7 +103,7 @@ class PublisherConfigManager(
         notifyListener()
     }
 
-    fun getConfig(): VideoConfig = overrideConfig ?: currentConfig
+    val config: VideoConfig get() = overrideConfig ?: currentConfig
 
     fun onSlowLinkStatusChanged() {
         logger.info("onSlowLinkStatusChanged for outgoing video")
@@ -116,7 +116,7 @@ class PublisherConfigManager(
     fun setListener(listener: PublisherConfigListener) {
         this.listener = listener
         // New listener immediately receives the current effective config.
-        listener.onConfigChanged(getConfig())
+        listener.onConfigChanged(config)
     }
 
     fun setCodecType(codecType: CodecType?) {
