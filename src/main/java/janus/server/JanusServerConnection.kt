@@ -7,18 +7,18 @@ import annotation.signaling.AnnotationOfferResponse
 import app.call.SubscriberRtcPeerConnection
 import app.belmevan.BelmeVanServerConnection
 import app.logging.LogManager
-import app.meeting.connection.Attendee
+import app.meeting.model.Attendee
 import app.video.codec.CodecType
-import app.meeting.connection.ConnectionInfo
+import app.call.model.ConnectionInfo
 import app.janus.model.ConnectionState
-import app.meeting.connection.ConnectionType
+import app.janus.model.ConnectionType
 import app.meeting.model.Content
 import app.meeting.model.ContentShareType
 import app.meeting.model.JanusConnectionInfo
 import app.meeting.model.VideoQuality
 import app.meeting.rtc.ConnectionObserver
 import app.meeting.rtc.MeetingAnalytics
-import app.meeting.video.VideoFilterType
+import app.video.filter.VideoFilterType
 import app.meeting2.CallState
 import app.stats.MediaStats
 import app.webrtc.WebRtcConfiguration
@@ -58,7 +58,7 @@ class JanusServerConnection(
     val connectionsLiveData = MutableLiveData<List<ConnectionInfo>>()
     val e2eeKeySetLiveData = MutableLiveData<Boolean>()
 
-    val e2eeKey get() = rtcConnectionFactory.getEncryptionPassword()
+    val e2eeKey get() = rtcConnectionFactory.encryptionPassword
     val salt get() = connectionInfo?.salt
 
     fun addIceCandidate(candidate: AnnotationIceCandidate) {
@@ -66,7 +66,7 @@ class JanusServerConnection(
     }
 
     suspend fun sendMessage(offer: String, ice: AnnotationOfferResponse) {
-        rtcClient?.startSubscription(offer, ice)
+        rtcClient?.startAnnotation(offer, ice)
     }
 
     /**
@@ -85,17 +85,17 @@ class JanusServerConnection(
         // Without a content id no bitrate can be applied, so the subscriber is restarted instead.
         if (content?.contentId != null) {
             // A non-numeric source id falls back to 0.
-            val sourceId = content.sourceId.toLongOrDefault(0L)
+            val sourceId = content.ownerID.toLongOrDefault(0L)
             val isFileShare = content.type == ContentShareType.FILESHARE
-            rtc.applyVideoBitrate(sourceId, content.contentId!!, isFileShare, isActive)
+            rtc.startContentVideo(sourceId, content.contentId!!, isFileShare, isActive)
         } else {
-            rtc.restartSubscriber()
+            rtc.stopContentVideo()
         }
     }
 
     fun stopRecordingIfActive() {
         rtcClient?.getPublisherConnection()?.let {
-            if (it.getState().isActive()) it.sendUnpublish()
+            if (it.state.isActive()) it.sendUnpublish()
         }
     }
 
@@ -163,7 +163,7 @@ class JanusServerConnection(
     fun onE2eeKeyChanged(key: String?) {
         logger.debug("e2ee key updated. Is empty: ${key == null}")
         e2eeKeySetLiveData.postValue(key != null)
-        rtcConnectionFactory.setEncryptionPassword(key)
+        rtcConnectionFactory.encryptionPassword = key
         listener?.onCallStateChanged(janus.getState())
     }
 
@@ -177,7 +177,7 @@ class JanusServerConnection(
             // the next start uses both.
             destroyWebRtcSession()
             e2eeKeySetLiveData.postValue(true)
-            rtcConnectionFactory.setEncryptionPassword(password)
+            rtcConnectionFactory.encryptionPassword = password
             listener?.onCallStateChanged(janus.getState())
         }
     }
@@ -216,10 +216,10 @@ class JanusServerConnection(
         if (cameraId != null) {
             belmeVanServerConnection.onCameraEnabled(true)
             // Returns false when no client exists.
-            rtcClient?.setVideoCameraId(cameraId) ?: false
+            rtcClient?.startVideoPublish(cameraId) ?: false
         } else {
             belmeVanServerConnection.onCameraEnabled(false)
-            rtcClient?.pauseVideo()
+            rtcClient?.stopVideoPublish()
             // Removing the camera always reports false.
             false
         }
@@ -250,11 +250,11 @@ class JanusServerConnection(
     }
 
     suspend fun startWebRtcSession(isAudioEnabled: Boolean) {
-        val currentSession = rtcClient?.getSessionId()
+        val currentSession = rtcClient?.sessionId
         // With a salt but no password the session would start without its encryption key, so
         // startup stops here and waits for the key.
-        if (connectionInfo?.salt != null && rtcConnectionFactory.getEncryptionPassword() == null) {
-            logger.warning("No crypto key specified")
+        if (connectionInfo?.salt != null && rtcConnectionFactory.encryptionPassword == null) {
+            logger.w("No crypto key specified")
             return
         }
 
@@ -360,7 +360,7 @@ class JanusServerConnection(
     }
 
     fun setWebRtcConfiguration(config: WebRtcConfiguration) {
-        rtcConnectionFactory.setRtcSettings(config)
+        rtcConnectionFactory.rtcSettings = config
     }
 
     suspend fun connectSocket(connectionInfo: JanusConnectionInfo, withAudio: Boolean): Boolean {
@@ -371,7 +371,7 @@ class JanusServerConnection(
             logger.debug("reconnecting with new salt. Key dropped")
             destroyWebRtcSession()
             e2eeKeySetLiveData.postValue(false)
-            rtcConnectionFactory.setEncryptionPassword(null)
+            rtcConnectionFactory.encryptionPassword = null
         }
 
         // Stored before connecting so that onConnected and reconnectSocket see the new info.
@@ -399,15 +399,15 @@ class JanusServerConnection(
         // A null session destroys whatever client is current; a non-matching id leaves the newer
         // client alone and returns false, so a late teardown of an old session cannot kill its
         // replacement.
-        if (session == null || session == client.getSessionId()) {
+        if (session == null || session == client.sessionId) {
             // Cleared before the blocking detach so concurrent callers see no client and do not
             // destroy it twice.
             rtcClient = null
         } else {
             return false
         }
-        logger.debug("Destroying janus session ${client.getSessionId()}. Requested $session")
-        janus.sendMessageBlocking(JanusDetachMessage(client.getSessionId()), Any::class.java)
+        logger.debug("Destroying janus session ${client.sessionId}. Requested $session")
+        janus.sendMessageBlocking(JanusDetachMessage(client.sessionId), Any::class.java)
         client.destroy()
         // Posted under the connection mutex so these clears do not interleave with video updates.
         connectionMutex.withLock {
@@ -427,7 +427,7 @@ class JanusServerConnection(
         if (janus.getState() !in arrayOf(CallState.ERROR, CallState.DISCONNECTED, CallState.IDLE)) {
             e?.printStackTrace()
             // The password is cleared before teardown so a restart cannot reuse it.
-            rtcConnectionFactory.setEncryptionPassword(null)
+            rtcConnectionFactory.encryptionPassword = null
             janus.disconnect()
             listener?.onCallStateChanged(CallState.IDLE)
             onLocalTrackRemoved(ConnectionState.DISCONNECTED)

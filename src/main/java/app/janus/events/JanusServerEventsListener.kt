@@ -83,10 +83,10 @@ internal class JanusServerEventsListener(private val connection: MeetingServerCo
         isRetry: Boolean
     ) {
         when (type) {
-            ConnectionType.VOIP -> connection.connectionState
+            ConnectionType.SIP -> connection.connectionState
                 .postValue(connectionState)
 
-            ConnectionType.AV -> {
+            ConnectionType.AUDIO -> {
                 // When connected this follows the configuration; otherwise video counts as desired
                 // unless this is a retry.
                 val videoDesired =
@@ -108,7 +108,7 @@ internal class JanusServerEventsListener(private val connection: MeetingServerCo
                 }
             }
 
-            ConnectionType.SCREEN_CAPTURE -> connection.nodeServer.reportScreenShareState(connectionState)
+            ConnectionType.VIDEO_OUT -> connection.nodeServer.reportScreenShareState(connectionState)
         }
     }
 

@@ -14,4 +14,11 @@ data class VideoConfig(
     val width: Int,
     val height: Int,
     val maxFrameRate: Int,
+    val encoderConfig: EncoderConfig,
 )
+
+/**
+ * How the published video is encoded: with fallbackEnabled the encoder factory uses the software
+ * encoder only, as when the user turned hardware codecs off.
+ */
+data class EncoderConfig(val fallbackEnabled: Boolean)

@@ -22,13 +22,13 @@ import app.meeting.model.VideoQuality
 import net.evvotec.anymeeting.janus.janus.rtc.timers.CallStatsTimer
 import net.evvotec.anymeeting.janus.janus.rtc.timers.KeepAliveTimer
 import net.evvotec.anymeeting.janus.util.TimerStorage
-import peer.Attendee
+import app.meeting.model.Attendee
 import app.video.codec.CodecType
-import peer.ConnectionInfo
+import app.call.model.ConnectionInfo
 import app.janus.model.ConnectionState
 import app.janus.model.PeerConfiguration
 import janus.PluginData
-import peer.VideoConfig
+import app.rtc.model.VideoConfig
 import janus.message.JanusAttachMessage
 import janus.message.JanusDetachMessage
 import janus.message.JanusMessage
@@ -48,18 +48,18 @@ abstract class BaseRtcConnectionClient(
     private val connectionChangeListener: JanusRtcListener,
     private val janus: JanusWebSocket,
     callStatsMapper: RtcStatsMapper,
-    private val videoPublisherConfigManager: VideoPublisherConfigManager,
-    private val videoSubscriberConfigManager: VideoSubscriberConfigManager,
+    private val videoPublisherConfigManager: PublisherConfigManager,
+    private val videoSubscriberConfigManager: SubscriberConfigManager,
     private val videoEncoderFactory: FallbackVideoEncoderFactory,
     dispatcher: CoroutineDispatcher
 ) : RtcDataChannelListener,
     JanusRtcClient,
-    VideoPublisherConfigManager.PublisherConfigManagerListener,
-    VideoSubscriberConfigManager.SubscriberConfigManagerListener {
+    PublisherConfigManager.PublisherConfigListener,
+    SubscriberConfigManager.SubscriberConfigListener {
 
     private val logger = LogManager.getLogger("BaseRtcConnectionClient", "Meeting connection")
     protected val coroutineScope: CoroutineScope = CoroutineScope(dispatcher)
-    private val restartTimers: TimerStorage<RtcPeerConnection> = TimerStorage()
+    internal val restartTimers: TimerStorage<RtcPeerConnection> = TimerStorage()
 
     private val keepAliveTimer =
         KeepAliveTimer(coroutineScope, janus, peerConfig.sessionId) {
@@ -82,9 +82,9 @@ abstract class BaseRtcConnectionClient(
 
     private var updateTimerJob: Job? = null
 
-    abstract val publisherConnection: PublisherRtcPeerConnection?
+    abstract fun getPublisherConnection(): PublisherRtcPeerConnection?
     abstract val connections: List<RtcPeerConnection>
-    abstract val subscriberConnections: Collection<SubscriberRtcPeerConnection>
+    internal abstract val subscriberConnections: Collection<SubscriberRtcPeerConnection>
 
     protected val restartTimersStorage get() = restartTimers
 
@@ -211,7 +211,7 @@ abstract class BaseRtcConnectionClient(
     }
 
     suspend fun restartCamera() {
-        publisherConnection?.let { publisher ->
+        getPublisherConnection()?.let { publisher ->
             if (publisher.isVideoEnabled && publisher.state.isConnected()) {
                 publisher.restart()
             }
@@ -247,14 +247,14 @@ abstract class BaseRtcConnectionClient(
         janus.setPluginListener("error", this)
         videoPublisherConfigManager.setListener(this)
         videoSubscriberConfigManager.setListener(this)
-        startPublishing(isMicMuted)
+        startAudio(isMicMuted)
     }
 
     protected fun applyVideoEncoderConfig(config: VideoConfig) {
         videoEncoderFactory.setFallbackEnabled(config.encoderConfig.fallbackEnabled)
     }
 
-    protected fun updateRestartTimersForState(
+    internal fun updateRestartTimersForState(
         connection: RtcPeerConnection,
         state: ConnectionState,
         errorType: PeerConnectionException.PeerErrorType?
@@ -348,7 +348,7 @@ abstract class BaseRtcConnectionClient(
      * Rapid calls within 250 ms collapse into one report, built from the subscriber connections at
      * the time it fires.
      */
-    protected fun scheduleConfigUpdate() {
+    internal fun scheduleConfigUpdate() {
         updateTimerJob =
             debounce(coroutineScope, updateTimerJob, VIDEO_SUBSCRIBER_CONFIG_UPDATE_DELAY_MS) {
                 val connectionInfos = mutableListOf<ConnectionInfo>()
@@ -375,7 +375,7 @@ abstract class BaseRtcConnectionClient(
                     val activeConnection = findActiveConnection()
                     // With simulcast on the largest subscription, a slow link is handled by
                     // reporting a disconnect instead of lowering per-attendee config.
-                    if (activeConnection?.shouldUseSimulcast() == true) {
+                    if (activeConnection?.useSimulcast == true) {
                         connectionChangeListener.onDisconnected()
                     } else {
                         videoSubscriberConfigManager.onSlowLinkStatusChanged(connection.attendeeId)
@@ -391,7 +391,7 @@ abstract class BaseRtcConnectionClient(
     private fun refreshActiveSubscription() {
         val activeConnection = findActiveConnection()
         if (activeConnection != null) {
-            if (activeConnection.shouldUseSimulcast()) {
+            if (activeConnection.useSimulcast) {
                 connectionChangeListener.onDisconnected()
             } else {
                 videoSubscriberConfigManager.onSlowLinkStatusChanged(activeConnection.attendeeId)
@@ -415,42 +415,42 @@ abstract class BaseRtcConnectionClient(
             .firstOrNull()
     }
 
-    abstract suspend fun setCameraEnabled(enabled: Boolean)
+    abstract fun setCameraMuted(muted: Boolean)
 
-    abstract fun sendDataMessage(message: String)
+    abstract fun stopStream(message: String)
 
-    abstract fun addAnnotationIceCandidate(candidate: AnnotationIceCandidate)
+    abstract fun setCodecConfig(candidateResponse: AnnotationIceCandidate)
 
-    abstract fun setMicMuted(muted: Boolean)
+    abstract fun setVideoMuted(muted: Boolean)
 
-    abstract fun setVideoPaused(paused: Boolean)
+    abstract suspend fun setMicrophoneMuted(muted: Boolean)
 
-    abstract suspend fun updateSubscriptions(videoIds: Collection<Long>)
+    abstract suspend fun subscribeToVideos(videoIds: Collection<Long>)
 
-    abstract suspend fun handleAnnotationOffer(sdp: String, response: AnnotationOfferResponse)
+    abstract suspend fun startAnnotation(exchangeToken: String, offer: AnnotationOfferResponse)
 
-    abstract suspend fun startPublishing(isMicMuted: Boolean)
+    abstract suspend fun startAudio(micMuted: Boolean)
 
-    abstract suspend fun applyVideoBitrate(
-        minBitrate: Long,
-        maxBitrate: Long,
-        videoForceI420: Boolean,
-        useFallback: Boolean
+    abstract suspend fun startContentVideo(
+        attendeeId: Long,
+        feedId: Long,
+        isScreenShare: Boolean,
+        sendAudioAlways: Boolean
     )
 
-    abstract suspend fun connectAnnotation(sessionId: String): Boolean
+    abstract suspend fun startVideoPublish(cameraId: String): Boolean
 
-    abstract suspend fun stopPublishing()
+    abstract suspend fun restartPublisher()
 
-    abstract suspend fun stopAnnotation()
+    abstract suspend fun stopContentVideo()
 
-    abstract suspend fun stopSubscriptions()
+    abstract suspend fun stopVideoPublish()
 
-    abstract fun resetSubscriptions()
+    abstract fun resetPeerState()
 
-    abstract suspend fun updateAttendees(attendees: Collection<Attendee>)
+    abstract suspend fun updateVideoSources(attendees: Collection<Attendee>)
 
-    abstract fun setAudioOnly(audioOnly: Boolean)
+    abstract fun setVideoEnabled(enabled: Boolean)
 
     companion object {
 

@@ -10,8 +10,8 @@ internal class CreateIncomingConnectionCoroutine(
     private val connection: SubscriberRtcPeerConnection
 ) {
     suspend operator fun invoke() {
-        owner.getLogger().debug(
-            "createIncomingConnection attendeeId = ${connection.getAttendeeId()}"
+        owner.logger.debug(
+            "createIncomingConnection attendeeId = ${connection.attendeeId}"
         )
         // A fresh listener per connect attempt ties callbacks to this specific subscriber
         // connection.

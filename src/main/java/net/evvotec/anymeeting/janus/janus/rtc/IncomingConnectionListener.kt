@@ -29,7 +29,7 @@ internal class IncomingConnectionListener(
         owner.scheduleConfigUpdate()
         owner.updateRestartTimersForState(connection, state, exception?.type)
         MeetingAnalytics.listener?.onSubscriberStateChanged(
-            connection.getAttendeeId(), state, exception
+            connection.attendeeId, state, exception
         )
     }
 }

@@ -15,7 +15,7 @@ internal class OutgoingConnectionListener(
 ) : RtcPeerConnection.AttachListener {
 
     override fun onReady() {
-        owner.getPeerStateTracker().track(connection.createPeerState())
+        owner.connectionChangeListener.onRemoteTrackRemoved(connection.createPeerState())
     }
 
     override fun onStateChanged(
@@ -26,7 +26,7 @@ internal class OutgoingConnectionListener(
         // Restart timers are updated before the tracked state, and the snapshot is re-tracked
         // after the update so it reflects the new state and audio flag.
         owner.updateRestartTimersForState(connection, state, exception?.type)
-        owner.getPeerStateTracker().update(state, connection.getAudioState().isEnabled)
-        owner.getPeerStateTracker().track(connection.createPeerState())
+        owner.connectionChangeListener.onTrackMuteChanged(state, connection.audioState.isEnabled)
+        owner.connectionChangeListener.onRemoteTrackRemoved(connection.createPeerState())
     }
 }

@@ -9,10 +9,12 @@ import app.meeting.model.VideoQuality
 import app.meeting.rtc.MeetingAnalytics
 import app.meeting.rtc.RemoteConfig
 import app.video.codec.CodecType
+import app.rtc.model.EncoderConfig
 import app.rtc.model.VideoConfig
 
 class PublisherConfigManager(
     private val baseCodecType: CodecType,
+    private val encoderConfig: EncoderConfig,
     private val timersScope: CoroutineScope = CoroutineScope(Dispatchers.Default)
 ) : EventsCounter.SlowLinkListener {
 
@@ -58,7 +60,7 @@ class PublisherConfigManager(
             CodecType.VP8 -> RemoteConfig.getInt("fpsVP8", 30)
             else -> 30
         }
-        return VideoConfig(codecType, startBitrate, maxBitrate, minBitrate, videoSize.width, videoSize.height, fps)
+        return VideoConfig(codecType, startBitrate, maxBitrate, minBitrate, videoSize.width, videoSize.height, fps, encoderConfig)
     }
 
     private fun createSlowLinkChecker(): EventsCounter {

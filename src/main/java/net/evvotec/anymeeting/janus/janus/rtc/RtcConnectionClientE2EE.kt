@@ -10,9 +10,9 @@ import app.coroutines.AppDispatchers
 import app.janus.RtcStatsMapper
 import app.logging.LogManager
 import app.meeting.rtc.MeetingAnalytics
-import app.rtc.connection.AnnotationConnectionListener
+import app.rtc.connection.AnnotationStateListener
 import app.rtc.connection.AnnotationTool
-import app.rtc.model.Attendee
+import app.meeting.model.Attendee
 import app.janus.model.AudioStatus
 import app.janus.model.ConnectionState
 import app.janus.model.PeerConfiguration
@@ -31,10 +31,10 @@ import java.util.concurrent.ConcurrentHashMap
  */
 internal class RtcConnectionClientE2EE(
     private val peerConfig: PeerConfiguration,
-    private val connectionChangeListener: JanusRtcListener,
+    internal val connectionChangeListener: JanusRtcListener,
     private val rtcConnectionFactory: RtcConnectionFactory,
-    private val videoPublisherConfigManager: VideoPublisherConfigManager,
-    private val videoSubscriberConfigManager: VideoSubscriberConfigManager,
+    private val videoPublisherConfigManager: PublisherConfigManager,
+    private val videoSubscriberConfigManager: SubscriberConfigManager,
     videoEncoderFactory: FallbackVideoEncoderFactory,
     janus: JanusWebSocket,
     callStatsMapper: RtcStatsMapper,
@@ -44,7 +44,7 @@ internal class RtcConnectionClientE2EE(
     videoPublisherConfigManager, videoSubscriberConfigManager, videoEncoderFactory, dispatcher
 ) {
 
-    private val logger = LogManager.createLogger(TAG, LOG_CATEGORY)
+    internal val logger = LogManager.createLogger(TAG, LOG_CATEGORY)
 
     //audio
     private var audioConnection: SipRtcPeerConnection? = null
@@ -78,11 +78,11 @@ internal class RtcConnectionClientE2EE(
     }
 
     override fun stopStream(message: String) {
-        annotationTool?.handleMessage(message)
+        annotationTool?.sendMessage(message)
     }
 
     override fun setCodecConfig(candidateResponse: AnnotationIceCandidate) {
-        annotationTool?.addCandidate(candidateResponse.candidate)
+        annotationTool?.addIceCandidate(candidateResponse.candidate)
     }
 
     override fun setCameraMuted(muted: Boolean) {
@@ -122,7 +122,7 @@ internal class RtcConnectionClientE2EE(
     }
 
     override suspend fun startAnnotation(exchangeToken: String, offer: AnnotationOfferResponse) {
-        annotationTool?.reset()
+        annotationTool?.disconnect()
         annotationTool?.handleOffer(offer, exchangeToken)
     }
 
@@ -134,8 +134,8 @@ internal class RtcConnectionClientE2EE(
         // state as AudioStatus while the audio connection starts with audio disabled.
         audioConnection = rtcConnectionFactory.createAudioConnection(
             peerConfig,
-            videoPublisherConfigManager.config.codec,
-            echoCancellation = false,
+            videoPublisherConfigManager.config.codecType,
+            false,
             AudioStatus.DISABLED,
             this
         )
@@ -158,12 +158,12 @@ internal class RtcConnectionClientE2EE(
                 ) {
                     connectionChangeListener.onLocalTrackAdded(state)
                     updateRestartTimersForState(connection, state, error?.type)
-                    MeetingAnalytics.getListener()?.onAudioStateChanged(state, error)
+                    MeetingAnalytics.listener?.onAudioStateChanged(state, error)
                     // The outgoing connection is started only after the audio connection reports
                     // connected, and each connected state change launches it again.
-                    if (state.isConnected) {
+                    if (state.isConnected()) {
                         coroutineScope.launch {
-                            startOutgoingConnection(this@RtcConnectionClientE2EE)
+                            StartOutgoingConnectionCoroutine(this@RtcConnectionClientE2EE)()
                         }
                     }
                 }
@@ -217,9 +217,9 @@ internal class RtcConnectionClientE2EE(
         // Returns true in every branch once a publisher exists; false only means there is no
         // publisher. The same camera already sending is left untouched, a different camera while
         // sending is swapped in place, and otherwise the full pause and restart path runs.
-        return if (publishId == publisherConnection.cameraId && publisherConnection.isVideoEnabled) {
+        return if (publishId == publisherConnection.getCameraId() && publisherConnection.isVideoEnabled) {
             true
-        } else if (publisherConnection.cameraId != null && publisherConnection.isVideoEnabled) {
+        } else if (publisherConnection.getCameraId() != null && publisherConnection.isVideoEnabled) {
             this.publisherConnection?.restartCamera(publishId)
             true
         } else {
@@ -229,7 +229,7 @@ internal class RtcConnectionClientE2EE(
     }
 
     override suspend fun restartPublisher() {
-        annotationTool?.reset()
+        annotationTool?.disconnect()
     }
 
     /**
@@ -239,13 +239,13 @@ internal class RtcConnectionClientE2EE(
     override suspend fun stopContentVideo() {
         contentVideoConnection?.let { contentVideoConnection ->
             logger.log("stop content video feedId = ${contentVideoConnection.feedId}")
-            getRestartTimers().stopAndRemove(contentVideoConnection)
+            restartTimers.stopAndRemove(contentVideoConnection)
             contentVideoConnection.disconnect()
         }
         contentVideoConnection = null
         annotationTool?.let { tool ->
             logger.log("stopAnnotationTool")
-            tool.reset()
+            tool.disconnect()
         }
         annotationTool = null
     }
@@ -270,10 +270,10 @@ internal class RtcConnectionClientE2EE(
             connectionChangeListener.onRemoteTrackRemoved(it.createPeerState())
         }
 
-        iceRestart(receiveOnly = false)
+        iceRestart(false)
     }
 
-    override fun updateSubscriberConfig(manager: VideoSubscriberConfigManager) {
+    override fun onConfigChanged(manager: SubscriberConfigManager) {
         contentVideoConnection?.let { contentVideoConnection ->
             contentVideoConnection.setVideoSubscribeConfig(manager.getSubscriberConfig(contentVideoConnection.feedId))
         }
@@ -286,7 +286,7 @@ internal class RtcConnectionClientE2EE(
      * The encoder config is applied right away, while the publisher is updated in a coroutine, so
      * the publisher may briefly use the old config.
      */
-    override fun onPublisherConfigChanged(config: VideoConfig) {
+    override fun onConfigChanged(config: VideoConfig) {
         applyVideoEncoderConfig(config)
         coroutineScope.launch {
             publisherConnection?.onVideoConfigChanged(config)
@@ -314,14 +314,13 @@ internal class RtcConnectionClientE2EE(
             return list
         }
 
-    override val publisher: PublisherRtcPeerConnection?
-        get() = publisherConnection
+    override fun getPublisherConnection(): PublisherRtcPeerConnection? = publisherConnection
 
     /**
      * Only connections with video enabled count as subscribers; paused ones stay in
      * incomingConnections but are left out here.
      */
-    override val subscribers: Collection<SubscriberRtcPeerConnection>
+    override val subscriberConnections: Collection<SubscriberRtcPeerConnection>
         get() = incomingConnections.values.filter { it.isVideoEnabled }
 
     override suspend fun updateVideoSources(attendees: Collection<Attendee>) {
@@ -346,7 +345,7 @@ internal class RtcConnectionClientE2EE(
             // one job per attendee id is kept in incomingJobs.
             incomingJobs[incomingConnection.attendeeId]?.cancel()
             incomingJobs[incomingConnection.attendeeId] = coroutineScope.launch {
-                createIncomingConnection(this@RtcConnectionClientE2EE, incomingConnection)
+                CreateIncomingConnectionCoroutine(this@RtcConnectionClientE2EE, incomingConnection)()
             }
             // The connection is stored before its job has connected, so subscribeToVideos and
             // updateSubscriberConfig can already reach it while it is still connecting.
@@ -359,10 +358,10 @@ internal class RtcConnectionClientE2EE(
                 logger.log("stopIncomingConnection attendeeId = $attendeeId")
                 // The restart timer is removed before the disconnect job starts, so a pending
                 // timer cannot restart a connection that is being stopped.
-                getRestartTimers().stopAndRemove(connection)
+                restartTimers.stopAndRemove(connection)
                 incomingJobs[attendeeId]?.cancel()
                 incomingJobs[attendeeId] = coroutineScope.launch {
-                    stopIncomingConnection(connection)
+                    StopIncomingConnectionCoroutine(connection)()
                 }
             }
             // The entry is removed whether or not a connection was found, so
@@ -380,7 +379,7 @@ internal class RtcConnectionClientE2EE(
         private const val TAG = "RtcConnectionClientE2EE"
     }
 
-    private inner class ConnectionStateListener : AnnotationConnectionListener {
+    private inner class ConnectionStateListener : AnnotationStateListener {
 
         override fun onStateChanged(state: ConnectionState, error: PeerConnectionException?) {
             connectionChangeListener.onLocalTrackRemoved(state)
@@ -411,7 +410,7 @@ internal class RtcConnectionClientE2EE(
             // onReady.
             connectionChangeListener.onRemoteTrackAdded(connection.buildConnectionInfo())
             updateRestartTimersForState(connection, state, error?.type)
-            MeetingAnalytics.getListener()?.onContentVideoStateChanged(feedId, state, error)
+            MeetingAnalytics.listener?.onContentVideoStateChanged(feedId, state, error)
         }
     }
 }

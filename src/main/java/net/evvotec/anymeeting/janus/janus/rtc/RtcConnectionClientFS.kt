@@ -1,7 +1,7 @@
 package net.evvotec.anymeeting.janus.janus.rtc
 
 import android.annotation.SuppressLint
-import annotation.AnnotationStateListener
+import app.rtc.connection.AnnotationStateListener
 import app.rtc.connection.AnnotationTool
 import app.call.PublisherRtcPeerConnection
 import app.call.RtcPeerConnection
@@ -15,11 +15,11 @@ import kotlinx.coroutines.launch
 import app.logging.LogManager
 import app.meeting.rtc.MeetingAnalytics
 import app.meeting.rtc.RemoteConfig
-import model.Attendee
+import app.meeting.model.Attendee
 import app.janus.model.AudioStatus
 import app.janus.model.ConnectionState
 import app.janus.model.PeerConfiguration
-import model.VideoConfig
+import app.rtc.model.VideoConfig
 import janus.server.JanusWebSocket
 import annotation.signaling.AnnotationIceCandidate
 import annotation.signaling.AnnotationOfferResponse
@@ -32,8 +32,8 @@ class RtcConnectionClientFS(
     private val peerConfig: PeerConfiguration,
     private val connectionChangeListener: JanusRtcListener,
     private val rtcConnectionFactory: RtcConnectionFactory,
-    private val videoPublisherConfigManager: VideoPublisherConfigManager,
-    private val videoSubscriberConfigManager: VideoSubscriberConfigManager,
+    private val videoPublisherConfigManager: PublisherConfigManager,
+    internal val videoSubscriberConfigManager: SubscriberConfigManager,
     videoEncoderFactory: FallbackVideoEncoderFactory,
     janus: JanusWebSocket,
     callStatsMapper: RtcStatsMapper,
@@ -54,7 +54,7 @@ class RtcConnectionClientFS(
     private var contentVideoConnection: SubscriberRtcPeerConnection? = null
     private var annotationTool: AnnotationTool? = null
 
-    private val logger = LogManager.createLogger("RtcConnectionClientFS", "Meeting connection")
+    internal val logger = LogManager.createLogger("RtcConnectionClientFS", "Meeting connection")
 
     private val videoSubscriberConnections = ArrayList<SubscriberRtcPeerConnection>()
 
@@ -69,7 +69,7 @@ class RtcConnectionClientFS(
     override fun resetPeerState() {
         audioConnection?.let {
             connectionChangeListener.onLocalTrackAdded(it.state)
-            connectionChangeListener.onTrackMuteChanged(it.state, it.audioState.muted)
+            connectionChangeListener.onTrackMuteChanged(it.state, it.audioState.isMuted)
         }
         publisherConnection?.let {
             connectionChangeListener.onRemoteTrackRemoved(it.createPeerState())
@@ -77,7 +77,7 @@ class RtcConnectionClientFS(
         iceRestart(false)
     }
 
-    override fun onConfigChanged(manager: VideoSubscriberConfigManager) {
+    override fun onConfigChanged(manager: SubscriberConfigManager) {
         contentVideoConnection?.let { connection ->
             val config = manager.getSubscriberConfig(connection.feedId)
             connection.setVideoSubscribeConfig(config)
@@ -88,13 +88,13 @@ class RtcConnectionClientFS(
         }
     }
 
-    override fun onPublisherConfigChanged(config: VideoConfig) {
+    override fun onConfigChanged(config: VideoConfig) {
         applyVideoEncoderConfig(config)
 
         // Codec changes on the connections run off the caller's thread; the encoder config is
         // applied first and synchronously.
         coroutineScope.launch {
-            audioConnection?.setVideoCodec(config.codec)
+            audioConnection?.setVideoCodec(config.codecType)
             publisherConnection?.onVideoConfigChanged(config)
         }
     }
@@ -102,7 +102,7 @@ class RtcConnectionClientFS(
     /**
      * Order is audio, publisher, content, then subscribers; absent connections are left out.
      */
-    override fun getConnections(): List<RtcPeerConnection> {
+    override val connections: List<RtcPeerConnection> get() {
         val connections = mutableListOf<RtcPeerConnection>()
 
         audioConnection?.let(connections::add)
@@ -116,7 +116,7 @@ class RtcConnectionClientFS(
 
     override fun getPublisherConnection(): PublisherRtcPeerConnection? = publisherConnection
 
-    override fun getSubscriberConnections(): Collection<SubscriberRtcPeerConnection> {
+    override val subscriberConnections: Collection<SubscriberRtcPeerConnection> get() {
         return videoSubscriberConnections
     }
 
@@ -134,11 +134,11 @@ class RtcConnectionClientFS(
     }
 
     override fun stopStream(message: String) {
-        annotationTool?.stopStream(message)
+        annotationTool?.sendMessage(message)
     }
 
     override fun setCodecConfig(candidateResponse: AnnotationIceCandidate) {
-        annotationTool?.addCandidate(candidateResponse.candidate)
+        annotationTool?.addIceCandidate(candidateResponse.candidate)
     }
 
     override fun setCameraMuted(muted: Boolean) {
@@ -229,8 +229,8 @@ class RtcConnectionClientFS(
 
             val switchJob = coroutineScope.launch {
                 logger.log("switch VideoInConnection attendeeId = $currentlySubscribedId to ${startedTarget.id}")
-                switchTarget.switchAttendee(
-                    startedTarget,
+                switchTarget.switchVideo(
+                    startedTarget.attendeeId, startedTarget.feedId,
                     videoSubscriberConfigManager.startIncreaseCheck(startedTarget.id)
                 )
             }
@@ -262,8 +262,8 @@ class RtcConnectionClientFS(
         scheduleConfigUpdate()
     }
 
-    override suspend fun startAnnotation(exchangeToken: String?, annotationsDescription: AnnotationOfferResponse) {
-        annotationTool?.stopAnnotationTool()
+    override suspend fun startAnnotation(exchangeToken: String, annotationsDescription: AnnotationOfferResponse) {
+        annotationTool?.disconnect()
         annotationTool?.handleOffer(annotationsDescription, exchangeToken)
     }
 
@@ -271,7 +271,7 @@ class RtcConnectionClientFS(
         logger.log("startAudio micMute=$micMute")
         val connection = rtcConnectionFactory.createAudioConnection(
             peerConfig,
-            videoPublisherConfigManager.config.codec,
+            videoPublisherConfigManager.config.codecType,
             false,
             if (micMute) AudioStatus.MUTED else AudioStatus.UNMUTED,
             this
@@ -283,7 +283,7 @@ class RtcConnectionClientFS(
                 error: PeerConnectionException?
             ) {
                 connectionChangeListener.onLocalTrackAdded(state)
-                connectionChangeListener.onTrackMuteChanged(state, audioStatus.muted)
+                connectionChangeListener.onTrackMuteChanged(state, audioStatus.isMuted)
 
                 updateRestartTimersForState(connection, state, error?.type)
                 MeetingAnalytics.listener?.onAudioStateChanged(state, error)
@@ -354,8 +354,8 @@ class RtcConnectionClientFS(
         })
     }
 
-    override suspend fun startVideoPublish(cameraId: String?): Boolean {
-        val currentCameraId = publisherConnection?.cameraId
+    override suspend fun startVideoPublish(cameraId: String): Boolean {
+        val currentCameraId = publisherConnection?.getCameraId()
 
         // Covers both the same camera and no publisher with a null camera id; the current state is
         // re-sent and false tells the caller nothing was started.
@@ -378,7 +378,7 @@ class RtcConnectionClientFS(
     }
 
     override suspend fun restartPublisher() {
-        annotationTool?.stopAnnotationTool()
+        annotationTool?.disconnect()
     }
 
     override suspend fun stopContentVideo() {
@@ -394,7 +394,7 @@ class RtcConnectionClientFS(
 
         annotationTool?.let { tool ->
             logger.log("stopAnnotationTool")
-            tool.stopAnnotationTool()
+            tool.disconnect()
         }
         // The annotation tool lives only as long as the content video connection it was created
         // with.
@@ -426,11 +426,11 @@ class RtcConnectionClientFS(
         applyVideoEncoderConfig(videoPublisherConfigManager.config)
 
         val connection = rtcConnectionFactory.createVideoConnection(
-            to = peerConfig,
-            config = config,
-            connectionChangeListener = this,
-            micMute = AudioStatus.DISABLED,
-            dtlsEnabled = true,
+            peerConfig,
+            config,
+            this,
+            AudioStatus.DISABLED,
+            true,
             cameraId = cameraId
         )
 
@@ -464,7 +464,7 @@ class RtcConnectionClientFS(
         publisherConnection = connection
     }
 
-    inner class VideoConnectionCallback(
+    internal inner class VideoConnectionCallback(
         private val videoConnection: SubscriberRtcPeerConnection
     ) : RtcPeerConnection.AttachListener {
         override fun onReady() {

@@ -15,11 +15,12 @@ import app.video2.FallbackVideoEncoderFactory
 import app.webrtc.ForwardingVideoSink
 import app.webrtc.WebRtcConfiguration
 import janus.server.JanusWebSocket
-import model.Attendee
+import app.meeting.model.Attendee
 import app.janus.model.AudioStatus
 import app.video.codec.CodecType
 import app.janus.model.PeerConfiguration
-import model.VideoConfig
+import app.rtc.model.EncoderConfig
+import app.rtc.model.VideoConfig
 import janus.VideoSubscribeConfig
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.PBEKeySpec
@@ -94,8 +95,8 @@ class RtcConnectionFactory(
 
         // Hardware codecs off means the software fallback is enabled in both the encoder and the
         // decoder factory.
-        videoDecoderFactory.fallbackEnabled = !rtcSettings.useHwCodecs
-        videoEncoderFactory.fallbackEnabled = !rtcSettings.useHwCodecs
+        videoDecoderFactory.setFallbackEnabled(!rtcSettings.useHwCodecs)
+        videoEncoderFactory.setFallbackEnabled(!rtcSettings.useHwCodecs)
 
         //(for e2ee) key passed to the peer connections
         encryptionKey = if (encryptionPassword != null) {
@@ -112,7 +113,7 @@ class RtcConnectionFactory(
                 val factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
                 factory.generateSecret(keySpec).encoded
             } catch (e: Exception) {
-                logger.logError("Failed to create e2ee key", e)
+                logger.error("Failed to create e2ee key", e)
                 null
             }
         } else null
@@ -197,7 +198,7 @@ class RtcConnectionFactory(
         )
 
         // Initialize config managers
-        val videoConfigManager = PublisherConfigManager(patchedConnectionInfo.videoCodec)
+        val videoConfigManager = PublisherConfigManager(patchedConnectionInfo.videoCodec, EncoderConfig(!rtcSettings.useHwCodecs))
         val subscriberConfigManager = SubscriberConfigManager()
 
         // The client type depends only on whether a password is set, not on whether the key was
@@ -228,7 +229,7 @@ class RtcConnectionFactory(
         client
     }
 
-    fun createSubscriberConnection(
+    internal fun createSubscriberConnection(
         peerConfiguration: PeerConfiguration,
         attendeeId: Long,
         feedId: Long,
@@ -244,8 +245,8 @@ class RtcConnectionFactory(
             ForwardingVideoSink(),
             attendeeId,
             feedId,
-            initSubscriberSender = true,
-            initAudioReceiver = audioEnabled,
+            isScreenShare = true,
+            sendAudioAlways = audioEnabled,
             videoSubscribeConfig,
             peerConfiguration,
             encryptionKey,
@@ -253,18 +254,18 @@ class RtcConnectionFactory(
             callback
         ).apply {
             // A disabled audio state overrides muted; muted applies only when audio is enabled.
-            setAudioState(
+            audioState = (
                 if (audioEnabled) {
                     if (muted) AudioStatus.MUTED else AudioStatus.UNMUTED
                 } else AudioStatus.DISABLED
             )
-            setVideoEnabled(!videoDisabled)
+            isVideoEnabled = !videoDisabled
             // Every created connection is registered with BelmeVan after its initial state is set.
             belmeVanServerConnection.onPeerCreated(this)
         }
     }
 
-    fun createAttendeeConnection(
+    internal fun createAttendeeConnection(
         peerConfiguration: PeerConfiguration,
         attendee: Attendee,
         videoSubscribeConfig: VideoSubscribeConfig,
@@ -278,16 +279,16 @@ class RtcConnectionFactory(
             ForwardingVideoSink(),
             attendeeId = attendee.attendeeId,
             feedId = attendee.feedId,
-            initSubscriberSender = false,
-            initAudioReceiver = false,
+            isScreenShare = false,
+            sendAudioAlways = false,
             videoSubscribeConfig,
             peerConfiguration,
             encryptionKey,
             nextPeerConnectionId(peerConfiguration),
             callback
         ).apply {
-            setAudioState(audioStatus)
-            setVideoEnabled(videoEnabled)
+            audioState = audioStatus
+            isVideoEnabled = videoEnabled
             belmeVanServerConnection.onPeerCreated(this)
         }
         return attendeeConnection
@@ -311,8 +312,8 @@ class RtcConnectionFactory(
             encryptionKey,
             nextPeerConnectionId(peerConfiguration),
         ).apply {
-            setAudioState(audioStatus)
-            setVideoEnabled(videoEnabled)
+            audioState = audioStatus
+            isVideoEnabled = videoEnabled
             setCameraId(cameraId)
             belmeVanServerConnection.onPeerCreated(this)
         }
@@ -334,7 +335,7 @@ class RtcConnectionFactory(
             callback,
             muted,
         ).apply {
-            setAudioState(audioStatus)
+            audioState = audioStatus
             belmeVanServerConnection.onPeerCreated(this)
         }
     }

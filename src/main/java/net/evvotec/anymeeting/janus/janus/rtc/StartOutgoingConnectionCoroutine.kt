@@ -9,16 +9,16 @@ internal class StartOutgoingConnectionCoroutine(
     suspend operator fun invoke() {
         // Without a publisher connection there is nothing to start.
         val outgoingConnection = owner.getPublisherConnection() ?: return
-        owner.getLogger().debug("startOutgoingConnection")
-        val state = outgoingConnection.getState()
+        owner.logger.debug("startOutgoingConnection")
+        val state = outgoingConnection.state
         // A connection already connecting or connected is left alone, so repeated calls do not
         // reconnect it.
         if (!state.isConnecting() &&
             !state.isConnected()
         ) {
-            // The publisher is removed from the subscriber set before connecting, so it is never
-            // tracked as both.
-            owner.getSubscriberConnections().remove(outgoingConnection)
+            // A pending scheduled restart of the publisher is dropped before connecting, so it
+            // cannot restart the connection while it connects.
+            owner.restartTimers.stopAndRemove(outgoingConnection)
             val initialConnect = OutgoingConnectionListener(owner, outgoingConnection)
             outgoingConnection.connect(initialConnect)
         }

@@ -1,9 +1,9 @@
 package net.evvotec.anymeeting.janus.janus.rtc
 
 import app.call.SubscriberRtcPeerConnection
-import model.Attendee
+import app.meeting.model.Attendee
 
-class StartVideoInConnectionCoroutine(
+internal class StartVideoInConnectionCoroutine(
     private val connectionClient: RtcConnectionClientFS,
     private val attendee: Attendee,
     private val videoInConnection: SubscriberRtcPeerConnection
@@ -16,7 +16,7 @@ class StartVideoInConnectionCoroutine(
     suspend operator fun invoke() {
         with(connectionClient) {
             logger.log("start VideoInConnection attendee = $attendee")
-            videoInConnection.connect(videoConnectionCallback(videoInConnection))
+            videoInConnection.connect(VideoConnectionCallback(videoInConnection))
         }
     }
 }

@@ -1,9 +1,9 @@
 package net.evvotec.anymeeting.janus.janus.rtc
 
 import app.call.SubscriberRtcPeerConnection
-import model.Attendee
+import app.meeting.model.Attendee
 
-class SwitchVideoInConnectionCoroutine(
+internal class SwitchVideoInConnectionCoroutine(
     private val connectionClient: RtcConnectionClientFS,
     private val attendee: Attendee,
     private val fromAttendeeId: Long,
@@ -14,7 +14,7 @@ class SwitchVideoInConnectionCoroutine(
         with(connectionClient) {
             logger.log("switch VideoInConnection attendee = $attendee from = $fromAttendeeId")
             val newConfig =
-                subscriberConfigManager.migrateSubscriber(fromAttendeeId, attendee.attendeeId)
+                videoSubscriberConfigManager.migrateSubscriber(fromAttendeeId, attendee.attendeeId)
             // Reuses the existing peer connection and retargets it to the new attendee's feed,
             // rather than opening a new connection.
             videoInConnection.switchVideo(attendee.attendeeId, attendee.feedId, newConfig)

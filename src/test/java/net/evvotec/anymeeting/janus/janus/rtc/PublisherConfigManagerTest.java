@@ -3,6 +3,7 @@ package net.evvotec.anymeeting.janus.janus.rtc;
 import static org.junit.Assert.assertEquals;
 
 import app.meeting.model.VideoQuality;
+import app.rtc.model.EncoderConfig;
 import app.rtc.model.VideoConfig;
 import app.video.codec.CodecType;
 import java.util.ArrayList;
@@ -28,7 +29,7 @@ public class PublisherConfigManagerTest {
 
     @Test
     public void sizeAndBitratesFollowCodecAndQuality() {
-        PublisherConfigManager manager = new PublisherConfigManager(CodecType.VP8, scope);
+        PublisherConfigManager manager = new PublisherConfigManager(CodecType.VP8, new EncoderConfig(false), scope);
         VideoConfig vp8 = manager.getConfig();
         assertEquals(1280, vp8.getWidth());
         assertEquals(2_000_000, vp8.getStartBitrate());
@@ -48,7 +49,7 @@ public class PublisherConfigManagerTest {
 
     @Test
     public void slowLinkLevelsCutTheRatesAndLevelZeroRestoresThem() {
-        PublisherConfigManager manager = new PublisherConfigManager(CodecType.VP8, scope);
+        PublisherConfigManager manager = new PublisherConfigManager(CodecType.VP8, new EncoderConfig(false), scope);
         List<VideoConfig> seen = new ArrayList<>();
         manager.setListener(seen::add);
 
