@@ -9,10 +9,12 @@ import app.meeting.model.VideoQuality
 import app.meeting.rtc.MeetingAnalytics
 import app.meeting.rtc.RemoteConfig
 import app.video.codec.CodecType
+import app.rtc.model.EncoderConfig
 import app.rtc.model.VideoConfig
 
 class PublisherConfigManager(
     private val baseCodecType: CodecType,
+    private val encoderConfig: EncoderConfig,
     private val timersScope: CoroutineScope = CoroutineScope(Dispatchers.Default)
 ) : EventsCounter.SlowLinkListener {
 
@@ -58,7 +60,7 @@ class PublisherConfigManager(
             CodecType.VP8 -> RemoteConfig.getInt("fpsVP8", 30)
             else -> 30
         }
-        return VideoConfig(codecType, startBitrate, maxBitrate, minBitrate, videoSize.width, videoSize.height, fps)
+        return VideoConfig(codecType, startBitrate, maxBitrate, minBitrate, videoSize.width, videoSize.height, fps, encoderConfig)
     }
 
     private fun createSlowLinkChecker(): EventsCounter {
@@ -88,7 +90,7 @@ class PublisherConfigManager(
     // endregion
 
     private fun notifyListener() {
-        val config = getConfig()
+        val config = this.config
         listener?.onConfigChanged(config)
         MeetingAnalytics.logError("VideoPublisher config update to $config", null)
     }
@@ -103,7 +105,7 @@ class PublisherConfigManager(
         notifyListener()
     }
 
-    fun getConfig(): VideoConfig = overrideConfig ?: currentConfig
+    val config: VideoConfig get() = overrideConfig ?: currentConfig
 
     fun onSlowLinkStatusChanged() {
         logger.info("onSlowLinkStatusChanged for outgoing video")
@@ -116,7 +118,7 @@ class PublisherConfigManager(
     fun setListener(listener: PublisherConfigListener) {
         this.listener = listener
         // New listener immediately receives the current effective config.
-        listener.onConfigChanged(getConfig())
+        listener.onConfigChanged(config)
     }
 
     fun setCodecType(codecType: CodecType?) {
