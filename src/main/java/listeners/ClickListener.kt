@@ -6,7 +6,7 @@ import android.widget.EditText
 import androidx.appcompat.widget.SwitchCompat
 import app.meeting.screenshareout.ScreenShareOutFragment
 import app.meeting.video.MeetingVideoFragment
-import app.email.domain.navigateFromFragmentWithDefaults
+import app.email.domain.navigateFromFragment
 import app.popup.BasePopup
 import chat.recipients.AddAttendeeViewHolder
 import com.google.android.material.textfield.TextInputLayout
@@ -33,7 +33,7 @@ class ClickListener private constructor(
      * Each constructor ties a target type to its kind, so the cast in onClick always matches the
      * stored target.
      */
-    constructor(dividerViewHolder: JoinRequestDividerViewHolder) : this(kind = 4, target = dividerViewHolder)
+    internal constructor(dividerViewHolder: JoinRequestDividerViewHolder) : this(kind = 4, target = dividerViewHolder)
 
     constructor(recipientFilterToolBar: SearchToolbar) : this(kind = 1, target = recipientFilterToolBar)
 
@@ -58,7 +58,7 @@ class ClickListener private constructor(
     /**
      * Kind 12 is handled by the else branch in onClick.
      */
-    constructor(fragment: AdvancedSettingsFragment) : this(kind = 12, target = fragment)
+    internal constructor(fragment: AdvancedSettingsFragment) : this(kind = 12, target = fragment)
 
     constructor(container: DraggableViewContainer) : this(kind = 11, target = container)
 
@@ -80,16 +80,16 @@ class ClickListener private constructor(
                 it.requestFocus()
             }
             3 -> AnnotationLayout.onCloseClicked(target as AnnotationLayout, view)
-            4 -> JoinRequestDividerViewHolder.onOptionsClick(target as JoinRequestDividerViewHolder, view)
+            4 -> (target as JoinRequestDividerViewHolder).onOptionsClick(view)
             5 -> AddAttendeeViewHolder.onAddClicked(target as AddAttendeeViewHolder, view)
             6 -> (target as BasePopup).dismiss()
-            7 -> ScreenShareFragment.onOverlayClicked(target as ScreenShareFragment, view)
+            7 -> (target as ScreenShareFragment).onOverlayClicked(view)
             8 -> ScreenShareOutFragment.onStopClick(target as ScreenShareOutFragment, view)
             // Throws if the fragment has no view yet or autoLock is not a SwitchCompat.
             9 -> ((target as MeetingSecuritySettingsFragment).view?.findViewById<View>(R.id.autoLock) as SwitchCompat).performClick()
             10 -> MeetingVideoFragment.onOverlayClicked(target as MeetingVideoFragment, view)
             11 -> DraggableViewContainer.onChildClick(target as DraggableViewContainer, view)
-            /*12*/ else -> (target as AdvancedSettingsFragment).navigateFromFragmentWithDefaults(R.id.action_advancedSettingsFragment_to_debugSettingsFragment)
+            /*12*/ else -> (target as AdvancedSettingsFragment).navigateFromFragment(R.id.action_advancedSettingsFragment_to_debugSettingsFragment)
         }
     }
 }

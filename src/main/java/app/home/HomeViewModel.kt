@@ -1,5 +1,6 @@
 package app.home
 
+import android.app.Activity
 import android.net.Uri
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
@@ -11,13 +12,15 @@ import app.domain.meeting.MeetingInteractor
 import app.domain.meeting.ProfileInteractor
 import app.domain.meeting.SettingsInteractor
 import app.email.domain.MeetingPatterns
+import app.email.domain.openPlayStore
+import app.email.domain.startActivitySafely
 import app.logging.LogManager
 import app.meeting.code.StartMeetingData
 import app.meeting.dialogs.MeetingDialogMapper
 import app.meeting.error.MeetingError
 import app.util.event.Event
 import app.util.event.postEvent
-import app.util.livedata.CombinedLiveData
+import meetingstate.CombinedLiveData
 import com.necam.mobilemeetings.R
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -32,11 +35,11 @@ class HomeViewModel(
     private val logger = LogManager.createLogger("HomeFragmentViewModel", "UI")
     private var job: Job? = null
 
-    private val meetingState = interactor.userInfo()
+    private val meetingState = interactor.userInfoLiveData
 
     val messageResId: MutableLiveData<Int> = MutableLiveData()
 
-    val meetingName: LiveData<String> = meetingInteractor.meetingName()
+    val meetingName: LiveData<String> = meetingInteractor.meetingCode
 
     val meetingDetailsEvent: MutableLiveData<Event<MeetingJoinData>> = MutableLiveData()
 
@@ -55,18 +58,18 @@ class HomeViewModel(
         }
     }
 
-    val notAuthorizedState = CombinedLiveData(
-        interactor.errors(),
-        meetingInteractor.errors()
-    ) { meetingError ->
+    val notAuthorizedState = CombinedLiveData(arrayOf(
+        interactor.errorLiveData,
+        meetingInteractor.meetingError
+    )) { meetingError ->
         meetingError?.takeIf { it.type == MeetingError.MeetingErrorType.NOT_AUTHORIZED }?.let { true }
     }
 
-    val errorMessageState = CombinedLiveData(interactor.errors(), meetingInteractor.errors()) { meetingError ->
+    val errorMessageState = CombinedLiveData(arrayOf(interactor.errorLiveData, meetingInteractor.meetingError)) { meetingError ->
         conferenceDataMapper.joinErrorDialog(meetingError)
     }
 
-    val errorTypeState = CombinedLiveData(interactor.errors(), meetingInteractor.errors()) { meetingError ->
+    val errorTypeState = CombinedLiveData(arrayOf(interactor.errorLiveData, meetingInteractor.meetingError)) { meetingError ->
         conferenceDataMapper.noInternetMessage(meetingError)
     }
 
@@ -83,11 +86,34 @@ class HomeViewModel(
             val userInfo = interactor.loadUserInfo()
             // With no user info, analytics is identified with an empty email string.
             userInfo?.email.orEmpty().run {
-                Analytics.setInternalUser(MeetingPatterns.companyEmailPattern().matcher(this).matches())
+                Analytics.setIntermediaUser(MeetingPatterns.companyEmailPattern().matcher(this).matches())
                 Analytics.resetIdentity()
                 Analytics.identify(this)
                 Analytics.setEmailProperty(this)
             }
+        }
+    }
+
+    /**
+     * The old-app dialog ("MCU_MEETING") opens the webinar app when it is installed, else its store
+     * page; nothing happens without an activity.
+     */
+    fun onDialogResult(dialogId: String, activity: Activity?) {
+        if (dialogId == "MCU_MEETING" && activity != null) {
+            val launchIntent = activity.packageManager.getLaunchIntentForPackage("com.necam.mobilewebinars")
+            if (launchIntent != null) {
+                activity.startActivitySafely(launchIntent)
+            } else {
+                activity.openPlayStore("com.necam.mobilewebinars")
+            }
+        }
+    }
+
+    /** Logs the user out, then hands the logout destination to the fragment's navigation. */
+    fun logout() {
+        viewModelScope.launch {
+            settingsInteractor.logout()
+            messageResId.postValue(R.id.action_global_logout)
         }
     }
 
@@ -103,13 +129,13 @@ class HomeViewModel(
             // A user known not to be an SFU user gets the old-app dialog instead; when user info
             // is not loaded yet the check passes.
             if (meetingState.value?.isSfuUser?.not() == true) {
-                errorMessageState.postEvent(conferenceDataMapper.oldAppDialog())
+                errorMessageState.postEvent(conferenceDataMapper.startOldAppDialog())
                 return@launch
             }
 
             if (meetingIdentifier != null) {
-                val tmpUserName = userName ?: interactor.savedUserName()
-                val tmpEmail = email ?: interactor.savedEmail()
+                val tmpUserName = userName ?: interactor.userName
+                val tmpEmail = email ?: interactor.savedEmail
 
                 // Without both a name and an email, from the link or saved, the start is dropped
                 // silently.
@@ -119,14 +145,18 @@ class HomeViewModel(
 
                 // An empty meeting identifier saves nothing and posts no event.
                 if (meetingIdentifier.isNotEmpty()) {
-                    interactor.saveJoinData(tmpUserName, tmpEmail, meetingIdentifier)
+                    interactor.saveName(tmpUserName)
+                    interactor.saveEmail(tmpEmail)
+                    interactor.saveMeetingCode(meetingIdentifier)
                     meetingDetailsEvent.postEvent(MeetingJoinData(meetingIdentifier, tmpUserName, tmpEmail))
                 }
             } else {
                 // With no identifier, the last saved join data is reused and saved again; with
                 // none saved, nothing happens.
-                val joinData = interactor.loadJoinData() ?: return@launch
-                interactor.saveJoinData(joinData.userName, joinData.email, joinData.meetingIdentifier)
+                val joinData = interactor.getMeetingJoinData() ?: return@launch
+                interactor.saveName(joinData.userName)
+                interactor.saveEmail(joinData.email)
+                interactor.saveMeetingCode(joinData.meetingIdentifier)
                 meetingDetailsEvent.postEvent(joinData)
             }
         }

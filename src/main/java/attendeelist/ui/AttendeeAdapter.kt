@@ -17,14 +17,13 @@ import ui.attendees.RequestButtonListener
  * Renders the attendee list as a single flat, id-stable list:
  * the `divider | request...` group followed by the attendees.
  */
-internal class AttendeeAdapter(
+class AttendeeAdapter(
     private val listener: AttendeeListListener,
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     interface AttendeeListListener : RequestButtonListener {
-        fun onRowClick(position: Int)
-        fun onMuteClick(attendee: AttendeeItem)
-        fun onRemoveClick(attendee: AttendeeItem)
+        fun onAttendeeMuteClick(data: AttendeeItem)
+        fun onAttendeeClick(data: AttendeeItem)
     }
 
     private var requests: List<AttendeeJoinRequest> = emptyList()
@@ -107,14 +106,14 @@ internal class AttendeeAdapter(
         // attendees. With no requests there is no divider at all, only the attendees.
         val flat = ArrayList<Any>()
         if (requests.isNotEmpty()) {
-            flat += Divider(R.string.attendee_list_requests_separator, usePrimaryColor = true)
-            flat += requests
+            flat += Divider(R.string.attendee_list_requests_separator, hasOptionsButton = true)
+            flat.addAll(requests)
             if (attendees.isNotEmpty()) {
                 // Inner separator between the requests group and the attendee group
                 flat += Divider(R.string.attendee_list_joined_separator)
             }
         }
-        flat += attendees
+        flat.addAll(attendees)
         rows = flat
         notifyDataSetChanged()
     }

@@ -30,9 +30,9 @@ import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.UpdateAvailability
 import com.necam.mobilemeetings.R
 import conference.ConferenceServiceBinder
-import encryption.MeetingEncryption
+import meetingstate.EncryptionStatus as MeetingEncryption
 import kotlinx.coroutines.launch
-import livedata.mapValue
+import app.util.event.map2 as mapValue
 import navigation.NavigationData
 import net.evvotec.anymeeting.ui.service.conference.ServiceConnectionObserver
 import java.util.Locale
@@ -42,7 +42,7 @@ class MainActivityViewModel(
     mapper: ActivityDataMapper
 ) : ViewModel() {
 
-    private val logger = LogManager.createLogger("MainActivityViewModel", "UI")
+    internal val logger = LogManager.createLogger("MainActivityViewModel", "UI")
 
     private val uriMapper = mapper
 
@@ -62,7 +62,7 @@ class MainActivityViewModel(
         // Follows whichever binder is current; a null binder yields null, so dependants stop
         // receiving state until a service is bound again.
         val meetingState: LiveData<ConnectionState> = Transformations.switchMap(service) {
-            it?.getConferenceState()
+            it?.getConnectionStateLive()
         }
         // The cast relies on switchMap returning a MediatorLiveData, which is a MutableLiveData;
         // writing to it directly is overwritten when the source emits again.
@@ -90,21 +90,21 @@ class MainActivityViewModel(
     }
 
     val meetingPermission: LiveData<Boolean> = Transformations.switchMap(service) {
-        it?.permissionState() ?: MutableLiveData(false)
+        it?.getConnectedLive() ?: MutableLiveData(false)
     }
     val meetingEncryption = MeetingEncryption(
         Transformations.switchMap(service) {
-            it?.isEndToEndEncryptionEnabled()
+            it?.getRalvoTorLive()
         },
         Transformations.switchMap(service) {
-            it?.getEndToEndEncryptionKey()
+            it?.getMeetingFlagsLive()
         }
     )
     val meetingSupported: LiveData<Boolean> = Transformations.switchMap(service) { service ->
-        service?.meetingSupportedState() ?: MutableLiveData(false)
+        service?.getConnectedLive() ?: MutableLiveData(false)
     }
     val encryptionEnabled: LiveData<Boolean> = service.switchMap2 { binder ->
-        binder?.encryptionEnabledState()?.mapValue { it == true } ?: MutableLiveData(false)
+        binder?.getRalvoTorLive()?.mapValue { it == true } ?: MutableLiveData(false)
     }
     val restartRequired = MutableLiveData(false)
     val navigateToLogin = MutableLiveData<Event<Boolean>>()
@@ -113,7 +113,7 @@ class MainActivityViewModel(
      * Seeded from the stored flag so navigation already confirmed in an earlier session is not
      * held back.
      */
-    private val confirmationState = MutableLiveData(settingsInteractor.isConfirmed())
+    private val confirmationState = MutableLiveData(settingsInteractor.isHdEnabled())
     /**
      * Until confirmation, navigation events are routed to an empty source and are not delivered;
      * after confirmation the pending event in navigationEvents is replayed to observers.
@@ -147,7 +147,7 @@ class MainActivityViewModel(
         if (result?.resultCode == 222) {
             restartRequired.postValue(true)
         } else if (result?.resultCode == Activity.RESULT_OK) {
-            settingsInteractor.setConfirmed(true)
+            settingsInteractor.setAudioEnabled(true)
             confirmationState.postValue(true)
         }
     }
@@ -158,24 +158,24 @@ class MainActivityViewModel(
         } else {
             "Mobile App - Meeting - Rotate to Landscape"
         }
-        Analytics.logEvent(event) { Analytics.putVideoFeedsCount(this) }
+        Analytics.logEvent(event) { with(Analytics) { putVideoFeedsCount() } }
     }
 
     fun requestNavigateToLogin() {
         // Only posted while unconfirmed; the event carries whether the user is logged in.
-        if (!settingsInteractor.isConfirmed()) {
+        if (!settingsInteractor.isHdEnabled()) {
             navigateToLogin.postEvent(settingsInteractor.isLoggedIn())
         }
     }
 
     fun setMeetingFlag(value: Boolean) {
         // No-op when no service is bound.
-        service.value?.setMeetingFlag(value)
+        service.value?.endMeeting(value)
     }
 
     fun joinMeeting(meetingJoinData: MeetingJoinData) {
         val joinData = uriMapper.toMeetingJoinData(meetingJoinData)
-        MeetingJoinBinding(service) { it.setMeetingJoinData(joinData) }
+        MeetingJoinBinding(service) { it.joinMeeting(joinData) }
     }
 
     fun checkForAppUpdate(activity: Activity, requestCodeUpdate: Int) {
@@ -218,11 +218,11 @@ class MainActivityViewModel(
      * Despite the name, this gates an IMMEDIATE update: it needs an available update that allows
      * IMMEDIATE and the flexible-update setting turned on.
      */
-    private suspend fun checkFlexibleUpdateAllowed(appUpdateInfo: AppUpdateInfo): Boolean {
+    internal suspend fun checkFlexibleUpdateAllowed(appUpdateInfo: AppUpdateInfo): Boolean {
         return if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE &&
             appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)
         ) {
-            settingsInteractor.isFlexibleUpdateEnabled()
+            settingsInteractor.isSessionActive()
         } else {
             false
         }
@@ -290,7 +290,7 @@ class MainActivityViewModel(
         // Only English locales get the localized meeting state; other locales and a null binder
         // get an empty LiveData that never emits.
         return if (service != null && Locale.getDefault().language.startsWith("en", true)) {
-            service.localizedMeetingState()
+            service.getMeetingEventsLive()
         } else {
             MutableLiveData()
         }
