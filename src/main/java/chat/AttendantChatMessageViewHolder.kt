@@ -10,7 +10,7 @@ import app.chat.ChatMessage
 import app.chat.ChatRecipient
 import app.chat.list.GroupPosition
 import app.chat.ui.RecipientSelectListener
-import app.email.domain.inflateViewWithDefaults
+import app.email.domain.inflateView
 import app.email.domain.loadAvatar
 import com.necam.mobilemeetings.R
 import java.text.DateFormat
@@ -24,7 +24,7 @@ class AttendantChatMessageViewHolder(
     private val dateFormatter: DateFormat,
     private val callback: RecipientSelectListener
 ) : RecyclerView.ViewHolder(
-    parent.inflateViewWithDefaults(R.layout.list_item_attendant_chat_message)
+    parent.inflateView(R.layout.list_item_attendant_chat_message)
 ) {
 
     /**

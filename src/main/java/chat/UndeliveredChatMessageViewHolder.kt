@@ -2,7 +2,7 @@ package chat
 
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.email.domain.inflateViewWithDefaults
+import app.email.domain.inflateView
 import com.necam.mobilemeetings.R
 
 /**
@@ -11,5 +11,5 @@ import com.necam.mobilemeetings.R
 class UndeliveredChatMessageViewHolder(
     parent: ViewGroup
 ) : RecyclerView.ViewHolder(
-    parent.inflateViewWithDefaults(R.layout.list_item_user_undelivered_chat_message)
+    parent.inflateView(R.layout.list_item_user_undelivered_chat_message)
 )

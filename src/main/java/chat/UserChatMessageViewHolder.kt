@@ -9,7 +9,7 @@ import app.chat.ChatMessage
 import app.chat.ChatRecipient
 import app.chat.list.GroupPosition
 import app.chat.ui.RecipientSelectListener
-import app.email.domain.inflateViewWithDefaults
+import app.email.domain.inflateView
 import com.necam.mobilemeetings.R
 import java.text.DateFormat
 import java.util.Date
@@ -22,7 +22,7 @@ class UserChatMessageViewHolder(
     private val dateFormatter: DateFormat,
     private val callback: RecipientSelectListener
 ) : RecyclerView.ViewHolder(
-    parent.inflateViewWithDefaults(R.layout.list_item_user_chat_message)
+    parent.inflateView(R.layout.list_item_user_chat_message)
 ) {
 
     /**

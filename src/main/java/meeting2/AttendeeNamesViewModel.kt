@@ -9,7 +9,7 @@ class AttendeeNamesViewModel(
 	meetingInteractor: MeetingInteractor,
 ) : ViewModel() {
 
-	val attendeeNames: LiveData<String> = meetingInteractor.attendees.map2 { attendees ->
+	val attendeeNames: LiveData<String> = meetingInteractor.attendeeList.map2 { attendees ->
 		attendees.filter { it.isTalking && !it.isAudioMuted }.map { attendee ->
 			(attendee.displayName ?: "").let {
 				// Keeps the first word and the initial of the following one
