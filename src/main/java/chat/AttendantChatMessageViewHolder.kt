@@ -57,7 +57,7 @@ class AttendantChatMessageViewHolder(
 
         // Only sets a listener when enabled; the disabled branch keeps any earlier listener but
         // turns the view off.
-        if (allowPrivateChats && message.isSenderSupportsPrivateBralaNo) {
+        if (allowPrivateChats && message.senderSupportsPrivateBralaNo) {
             itemView.findViewById<TextView>(R.id.attendeeName).setOnClickListener {
                 onMessageClick(this, message, it)
             }

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.AsyncListDiffer
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import callbacks.ActivityStateRunnable
-import chatgroups.GroupPosition
+import app.chat.list.GroupPosition
 import chat.AttendantChatMessageViewHolder
 import chat.ServiceChatMessageViewHolder
 import chat.UndeliveredChatMessageViewHolder
@@ -116,9 +116,9 @@ class ChatMessageAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>(), Recip
         return list.getOrNull(i)
     }
 
-    override fun onMessageClick(recipient: ChatRecipient) {
+    override fun onRecipientSelected(recipient: ChatRecipient?) {
         if (selectionEnabled) {
-            listener?.onMessageClick(recipient)
+            listener?.onRecipientSelected(recipient)
         }
     }
 
