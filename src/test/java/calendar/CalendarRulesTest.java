@@ -86,11 +86,11 @@ public class CalendarRulesTest {
 
         assertEquals(2, list.size());
         assertTrue(list.get(0).isStarted());
-        assertTrue(list.get(0).isCanBeStarted());
+        assertTrue(list.get(0).getCanBeStarted());
         assertEquals("Ann", list.get(0).getOrganizer());
         assertEquals("Untitled meeting", list.get(0).getMeetingTitle());
         assertFalse(list.get(1).isStarted());
-        assertTrue(list.get(1).isCanBeStarted());
+        assertTrue(list.get(1).getCanBeStarted());
     }
 
     @Test
