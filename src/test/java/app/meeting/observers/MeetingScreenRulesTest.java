@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import androidx.lifecycle.MutableLiveData;
 import app.meeting.dialogs.MeetingDialogMapper;
+import app.meeting.attendees.NotificationEventsMediator;
 import app.meeting.error.MeetingError;
 import app.meeting.error.MeetingError.MeetingErrorType;
 import app.meeting.model.MeetingSecuritySettings;
@@ -186,5 +187,18 @@ public class MeetingScreenRulesTest {
         EmojiItem own = shown.getValue().getContentIfNotHandled();
         assertEquals(Emoji.APPLAUSE, own.getType());
         assertEquals("Anna M.", own.getName());
+    }
+
+    @Test
+    public void attendeeListConsumesOnlyJoinRequestEvents() {
+        Event<MeetingNotification> join = new Event<>(toast(NotificationType.JOIN_REQUEST, null));
+        Event<MeetingNotification> error = new Event<>(toast(NotificationType.ERROR, "failed"));
+        MutableLiveData<List<Event<MeetingNotification>>> events =
+            new MutableLiveData<>(java.util.Arrays.asList(join, error));
+        NotificationEventsMediator mediator = new NotificationEventsMediator(events);
+        mediator.observeForever(value -> { });
+        assertTrue(join.isHandled());
+        assertFalse(error.isHandled());
+        assertNull(mediator.getValue());
     }
 }
