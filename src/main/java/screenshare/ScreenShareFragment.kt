@@ -5,14 +5,11 @@ import android.os.Bundle
 import android.view.View
 import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.createViewModelLazy
 import androidx.lifecycle.Lifecycle
 import annotationtool.AnnotationViewModel
 import app.events.AnnotationEvent
 import app.draw.ZoomController
-import extensions.ViewModelFactory
-import app.email.domain.FragmentOwnerLambda
-import app.email.domain.ViewModelStoreLambda
+import extensions.viewModel
 import app.email.domain.ignoreInsets
 import app.meeting.observers.ContentPane
 import app.meeting.screenshare.ScreenShareHost
@@ -28,18 +25,9 @@ import org.webrtc.RendererCommon
 class ScreenShareFragment : Fragment(R.layout.fragment_screen_share), AnnotationListener,
     ScreenShareHost {
 
-    private val videoViewModel by createViewModelLazy(
-        VideoViewModel::class,
-        ViewModelStoreLambda(FragmentOwnerLambda(this, 2)),
-        { ViewModelFactory })
-    private val pagerViewModel by createViewModelLazy(
-        PagerMeetingViewModel::class,
-        ViewModelStoreLambda { requireParentFragment() },
-        { ViewModelFactory })
-    private val annotationViewModel by createViewModelLazy(
-        AnnotationViewModel::class,
-        ViewModelStoreLambda { requireParentFragment() },
-        { ViewModelFactory })
+    private val videoViewModel by viewModel<VideoViewModel>()
+    private val pagerViewModel by viewModel<PagerMeetingViewModel>({ requireParentFragment() })
+    private val annotationViewModel by viewModel<AnnotationViewModel>({ requireParentFragment() })
 
     private var controller: ZoomController? = null
 
@@ -94,8 +82,8 @@ class ScreenShareFragment : Fragment(R.layout.fragment_screen_share), Annotation
         // repeated resumes on this screen are not counted twice.
         if (Analytics.getScreenName() != "screenshare") {
             Analytics.logEvent(
-                eventName = "Mobile App - Meeting - Open Screenshare",
-                putCommonParams = { Analytics.putVideoFeedsCount(this) }
+                event = "Mobile App - Meeting - Open Screenshare",
+                bundleInitializer = { with(Analytics) { putVideoFeedsCount() } }
             )
             Analytics.logScreenChange(this, "screenshare")
         }

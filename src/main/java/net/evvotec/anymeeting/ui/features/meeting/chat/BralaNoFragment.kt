@@ -9,16 +9,13 @@ import android.widget.ImageView
 import android.widget.TextView
 import analytics.Analytics
 import androidx.activity.OnBackPressedCallback
-import androidx.fragment.app.createViewModelLazy
 import androidx.lifecycle.viewModelScope
 import androidx.navigation.fragment.navArgs
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.RecyclerView
 import app.chat.ChatRecipient
 import app.chat.ui.RecipientSelectListener
-import extensions.ViewModelFactory
-import app.email.domain.FragmentOwnerLambda
-import app.email.domain.ViewModelStoreLambda
+import extensions.viewModel
 import app.email.domain.popBackStack
 import app.email.domain.showKeyboard
 import app.email.domain.showTopToast
@@ -35,11 +32,7 @@ import bralano.BralaNoViewModel
 class BralaNoFragment :
     BaseFragment(R.layout.fragment_meeting_chat, allowPortrait = true) {
 
-    private val viewModel: BralaNoViewModel by createViewModelLazy(
-        BralaNoViewModel::class,
-        ViewModelStoreLambda(FragmentOwnerLambda(this, 2)),
-        { ViewModelFactory }
-    )
+    private val viewModel: BralaNoViewModel by viewModel()
 
     private val messageAdapter = ChatMessageAdapter()
 

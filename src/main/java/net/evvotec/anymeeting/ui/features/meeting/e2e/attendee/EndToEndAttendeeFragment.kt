@@ -10,12 +10,9 @@ import android.widget.EditText
 import android.widget.ScrollView
 import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
-import androidx.fragment.app.createViewModelLazy
-import extensions.ViewModelFactory
-import app.email.domain.FragmentOwnerLambda
+import extensions.viewModel
 import app.email.domain.ScrollChangeListener
 import app.email.domain.ScrollLayoutChangeListener
-import app.email.domain.ViewModelStoreLambda
 import app.email.domain.findNavControllerSafely
 import app.email.domain.showTopToastResource
 import app.util.event.observeEvent
@@ -36,11 +33,7 @@ class EndToEndAttendeeFragment : BaseFragment(R.layout.fragment_end_to_end_atten
      * The view model is scoped through the same owner lambda as the chat screen, so its state is
      * not tied to this fragment alone.
      */
-    private val requireViewModel: EndToEndAttendeeViewModel by createViewModelLazy(
-        EndToEndAttendeeViewModel::class,
-        ViewModelStoreLambda(FragmentOwnerLambda(this, 2)),
-        { ViewModelFactory }
-    )
+    private val requireViewModel: EndToEndAttendeeViewModel by viewModel()
 
     @Suppress("UNUSED_PARAMETER")
     fun onLeaveMeetingClicked(view: View?) {

@@ -4,13 +4,10 @@ import android.os.Bundle
 import android.view.View
 import android.widget.EditText
 import androidx.activity.OnBackPressedCallback
-import androidx.fragment.app.createViewModelLazy
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import app.chat.ChatRecipient
-import extensions.ViewModelFactory
-import app.email.domain.FragmentOwnerLambda
-import app.email.domain.ViewModelStoreLambda
+import extensions.viewModel
 import app.email.domain.hideKeyboard
 import app.email.domain.navigateWithDirections
 import app.email.domain.popBackStack
@@ -27,9 +24,7 @@ import com.necam.mobilemeetings.R
 class BralaNoRecipientsFragment : BaseFragment(R.layout.fragment_meeting_chat_recipients),
     AttendeeAdapter.Listener {
 
-    private val requireViewModel: ChatViewModel by createViewModelLazy(
-        ChatViewModel::class, ViewModelStoreLambda(FragmentOwnerLambda(this, 2)), { ViewModelFactory }
-    )
+    private val requireViewModel: ChatViewModel by viewModel()
 
     private val adapter = AttendeeAdapter(this)
 
