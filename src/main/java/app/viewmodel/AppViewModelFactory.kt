@@ -24,7 +24,7 @@ import app.meeting.notes.NotesViewModel
 import app.meeting.screenshareout.ScreenShareOutViewModel
 import app.meeting.video.VideoViewModel
 import app.feedback.ui.SendFeedbackViewModel
-import app.settings.ui.RalvoTorViewModel
+import ralvotor.RalvoTorViewModel
 import app.settings.ui2.SettingsViewModel
 import settings.advanced.AdvancedSettingsViewModel
 import bandwidth.settings.BandwidthSettingsViewModel
@@ -35,7 +35,7 @@ import join.ui.JoinMeetingViewModel
 import meeting.chat.ChatViewModel
 import meeting2.AttendeeNamesViewModel
 import bralano.BralaNoViewModel
-import ralvotor.RalvoTorViewModel as RalvoTorScreenViewModel
+import app.settings.ui.RalvoTorViewModel as RalvoTorScreenViewModel
 import net.evvotec.anymeeting.ui.features.login.LoginViewModel as SignInViewModel
 import net.evvotec.anymeeting.ui.features.meeting.pager.PagerMeetingViewModel as MeetingPagerViewModel
 import elrotro.ElroTroViewModel
