@@ -70,7 +70,7 @@ interface MeetingInteractor {
     val meetingState: LiveData<ConnectionState>
 
     /** Mutable, so callers can post values as well as observe them. */
-    val rejoinParticipants: MutableLiveData<Event<CallRatingData?>>
+    val rejoinParticipants: MutableLiveData<Event<CallRatingData>>
 
     val connecting: LiveData<Boolean>
 
@@ -96,7 +96,7 @@ interface MeetingInteractor {
     val profile: LiveData<MediaStats?>
 
     /** Mutable, so callers can post values as well as observe them. */
-    val meetingError: MutableLiveData<Event<MeetingError?>>
+    val meetingError: MutableLiveData<Event<MeetingError>>
 
     /** Schedules the upload of the current log file. */
     fun initialize(appContext: Context)

@@ -87,7 +87,7 @@ class MeetingInteractor2(
     }
 
     // Errors reported by the repository are handled like the interactor's own errors
-    private val errorEvent = MutableLiveData<Event<MeetingError?>>().also {
+    private val errorEvent = MutableLiveData<Event<MeetingError>>().also {
         // This observer is never removed. Each non-null repository error closes the meeting
         // through postMeetingError.
         meetingRepository.meetingErrors.observeForever { error ->
@@ -109,7 +109,7 @@ class MeetingInteractor2(
         }
     }
 
-    private val attendeeInfoLiveData = MutableLiveData<Event<CallRatingData?>>()
+    private val attendeeInfoLiveData = MutableLiveData<Event<CallRatingData>>()
     private val meetingCodeLiveData = MutableLiveData<String>()
     private val startingMeeting = MutableLiveData<Boolean>()
     private val noticeEvent = MutableLiveData<Event<Boolean>>()
@@ -191,7 +191,7 @@ class MeetingInteractor2(
     override val meetingState: LiveData<ConnectionState>
         get() = meetingStateLiveData
 
-    override val rejoinParticipants: MutableLiveData<Event<CallRatingData?>>
+    override val rejoinParticipants: MutableLiveData<Event<CallRatingData>>
         get() = attendeeInfoLiveData
 
     override val connecting: LiveData<Boolean>
