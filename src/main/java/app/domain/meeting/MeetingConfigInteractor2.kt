@@ -4,16 +4,15 @@ import android.content.Intent
 import android.util.Size
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
-import annotation.AnnotationEvent
-import annotation.StrokeRequest
-import codec.CodecType
-import devices.AudioDevice
-import devices.AudioDeviceType
+import app.events.AnnotationEvent
+import app.events.StrokeRequest
+import app.video.codec.CodecType
+import audio.AudioDevice
+import audio.AudioDeviceType
 import devices.AudioRoute
-import devices.AudioState
-import devices.CameraInfo
+import app.camera.CameraInfo
 import app.util.event.Event
-import filters.VideoFilterType
+import app.video.filter.VideoFilterType
 import java.security.SecureRandom
 import kotlin.random.asKotlinRandom
 import meeting.AudioDeviceController
@@ -21,14 +20,14 @@ import meeting.MeetingPreferences
 import meeting.MeetingViewModel
 import app.meeting.model.MeetingSecuritySettings
 import app.meeting.model.SessionEndReason
-import model.VideoQuality
+import app.meeting.model.VideoQuality
 import notifications.NotificationState
 import model.AttendeeJoinRequest
 import app.meeting.model2.MeetingJoinInfo
-import app.meeting.model2.RecordingState
+import app.meeting.model.RecordingState
 import app.settings.DenoiseSetting
 import app.meeting.control.ParticipantLimit
-import status.ConnectionState
+import app.meeting.model2.ConnectionState
 import app.video3.PauseReason
 
 class MeetingConfigInteractor2(
@@ -37,23 +36,23 @@ class MeetingConfigInteractor2(
     private val settingsRepository: MeetingPreferences
 ) : MeetingConfigInteractor {
 
-    override val observeAudioState: LiveData<AudioState>
-        get() = meetingRepository.audioState
+    override fun observeAudioState(): LiveData<ParticipantLimit> =
+        meetingRepository.audioState
 
-    override val observeParticipantCount: LiveData<Int>
-        get() = meetingRepository.participantCount
+    override fun observeParticipantCount(): LiveData<Int> =
+        meetingRepository.participantCount
 
-    override val observeRecording: LiveData<Boolean>
-        get() = meetingRepository.isRecording
+    override fun observeRecording(): LiveData<Boolean> =
+        meetingRepository.isRecording
 
-    override val observeMicMuted: LiveData<Boolean>
-        get() = meetingRepository.isMicMuted
+    override fun observeMicMuted(): LiveData<Boolean> =
+        meetingRepository.isMicMuted
 
     override val isScreenShared: Boolean
         get() = meetingRepository.isScreenShared
 
-    override val observeCameraOn: LiveData<Boolean>
-        get() = meetingRepository.isCameraOn
+    override fun observeCameraOn(): LiveData<Boolean> =
+        meetingRepository.isCameraOn
 
     /**
      * True only when the stored preset is exactly BLUR; any other filter counts as not blurred.
@@ -67,29 +66,29 @@ class MeetingConfigInteractor2(
     override val isNoiseSuppressed: Boolean
         get() = settingsRepository.isCameraEnabled()
 
-    override val observeLocalVideo: LiveData<Boolean>
-        get() = meetingRepository.isLocalVideoOn
+    override fun observeLocalVideo(): LiveData<Boolean> =
+        meetingRepository.isLocalVideoOn
 
-    override val observeScreenShareActive: LiveData<Boolean>
-        get() = meetingRepository.isScreenShareActive
+    override fun observeScreenShareActive(): LiveData<Boolean> =
+        meetingRepository.isScreenShareActive
 
     override val isCallActive: Boolean
         get() = meetingRepository.isCallActive
 
-    override val observeCaptionsOn: LiveData<Boolean>
-        get() = meetingRepository.isCaptionsOn
+    override fun observeCaptionsOn(): LiveData<Boolean> =
+        meetingRepository.isCaptionsOn
 
-    override val observeWhiteboard: LiveData<Boolean>
-        get() = meetingRepository.isWhiteboardOn
+    override fun observeWhiteboard(): LiveData<Boolean> =
+        meetingRepository.isWhiteboardOn
 
-    override val observeDeviceReady: LiveData<Boolean>
-        get() = meetingRepository.isDeviceReady
+    override fun observeDeviceReady(): LiveData<Boolean> =
+        meetingRepository.isDeviceReady
 
-    override val observeMicEnabled: LiveData<Boolean>
-        get() = meetingRepository.isMicEnabled
+    override fun observeMicEnabled(): LiveData<Boolean> =
+        meetingRepository.isMicEnabled
 
-    override val observeDialogVisible: LiveData<Boolean>
-        get() = meetingRepository.isDialogVisible
+    override fun observeDialogVisible(): LiveData<Boolean> =
+        meetingRepository.isDialogVisible
 
     override suspend fun resetVideo() {
         meetingRepository.hangUp()
@@ -137,15 +136,15 @@ class MeetingConfigInteractor2(
         meetingRepository.setPendingAction(target)
     }
 
-    override val observeConnected: LiveData<Boolean>
-        get() = meetingRepository.isConnected
+    override fun observeConnected(): LiveData<Boolean> =
+        meetingRepository.isConnected
 
     override suspend fun selectCamera(cameraId: String) {
         meetingRepository.switchCamera(cameraId)
     }
 
-    override val observeUserStatus: LiveData<ConnectionState>
-        get() = meetingRepository.connectionState
+    override fun observeUserStatus(): LiveData<ConnectionState> =
+        meetingRepository.connectionState
 
     override fun setSharedContent(content: CodecType?) {
         // Content is passed through only while settingsRepository.isCameraEnabled() is true.
@@ -181,8 +180,8 @@ class MeetingConfigInteractor2(
         meetingRepository.setSelectedTab(volume)
     }
 
-    override val observeParticipantLimit: MediatorLiveData<ParticipantLimit>
-        get() = meetingRepository.participantLimit
+    override fun observeParticipantLimit(): MediatorLiveData<ParticipantLimit> =
+        meetingRepository.participantLimit
 
     override fun setDroppedFrameRate(rate: Int) {
         meetingRepository.setDroppedFrameRate(rate)
@@ -209,8 +208,8 @@ class MeetingConfigInteractor2(
         meetingRepository.setRecordingEnabled(enabled)
     }
 
-    override val observeParticipants: LiveData<Collection<AttendeeJoinRequest>>
-        get() = meetingRepository.participantsList
+    override fun observeParticipants(): LiveData<Collection<AttendeeJoinRequest>> =
+        meetingRepository.participantsList
 
     override suspend fun setVideoLayout(index: MeetingSecuritySettings) {
         meetingRepository.setSettingsValue(index)
@@ -232,29 +231,29 @@ class MeetingConfigInteractor2(
         meetingRepository.setVirtualBackground(enabled, settingsRepository.virtualBackground)
     }
 
-    override val observeTranscription: LiveData<Boolean>
-        get() = meetingRepository.isTranscribing
+    override fun observeTranscription(): LiveData<Boolean> =
+        meetingRepository.isTranscribing
 
     override suspend fun setWhiteboard(page: Int) {
         meetingRepository.setLayoutMode(page)
     }
 
-    override val observeMuted: LiveData<Boolean>
-        get() = meetingRepository.isMuted
+    override fun observeMuted(): LiveData<Boolean> =
+        meetingRepository.isMuted
 
     override suspend fun handleIntent(intent: Intent) {
         meetingRepository.processIntent(intent)
     }
 
-    override val observeSharedContent: LiveData<CodecType?>
-        get() = meetingRepository.speakers
+    override fun observeSharedContent(): LiveData<CodecType?> =
+        meetingRepository.speakers
 
     override suspend fun endMeeting() {
         meetingRepository.endMeeting()
     }
 
-    override val observeStatusMessage: LiveData<DenoiseSetting>
-        get() = meetingRepository.meetingAction
+    override fun observeStatusMessage(): LiveData<DenoiseSetting> =
+        meetingRepository.meetingAction
 
     override suspend fun toggleCamera() {
         // Toggling needs a known current camera; with no current id the call returns without
@@ -274,8 +273,8 @@ class MeetingConfigInteractor2(
         selectCamera(otherCameraId)
     }
 
-    override val observeAlerts: LiveData<NotificationState>
-        get() = meetingRepository.notificationState
+    override fun observeAlerts(): LiveData<NotificationState> =
+        meetingRepository.notificationState
 
     override suspend fun leaveMeeting() {
         meetingRepository.leaveMeeting()
@@ -284,34 +283,34 @@ class MeetingConfigInteractor2(
     override val sessionToken: String
         get() = meetingRepository.getMeetingUrl()
 
-    override val observeBandwidth: LiveData<Boolean>
-        get() = meetingRepository.isLowBandwidth
+    override fun observeBandwidth(): LiveData<Boolean> =
+        meetingRepository.isLowBandwidth
 
-    override val observeNetworkStatus: LiveData<SessionEndReason>
-        get() = meetingRepository.sessionEndReason
+    override fun observeNetworkStatus(): LiveData<SessionEndReason> =
+        meetingRepository.sessionEndReason
 
-    override val observeLayoutMode: LiveData<MeetingJoinInfo>
-        get() = meetingRepository.meetingDetailsLive
+    override fun observeLayoutMode(): LiveData<MeetingJoinInfo> =
+        meetingRepository.meetingDetailsLive
 
-    override val observeFocusedSpeaker: LiveData<RecordingState>
-        get() = meetingRepository.meetingDetails
+    override fun observeFocusedSpeaker(): LiveData<RecordingState> =
+        meetingRepository.meetingDetails
 
     /**
      * Returns the same LiveData as observeWhiteboard.
      */
-    override val observeWhiteboardActive: LiveData<Boolean>
-        get() = meetingRepository.isWhiteboardOn
+    override fun observeWhiteboardActive(): LiveData<Boolean> =
+        meetingRepository.isWhiteboardOn
 
-    override val observeVideoLayout: LiveData<MeetingSecuritySettings>
-        get() = meetingRepository.ralvoTor
+    override fun observeVideoLayout(): LiveData<MeetingSecuritySettings> =
+        meetingRepository.ralvoTor
 
     override val videoQuality: VideoQuality
         get() = meetingRepository.videoQuality
 
-    override val observeAudioRoute: LiveData<AudioRoute>
-        get() = meetingRepository.audioRoute
+    override fun observeAudioRoute(): LiveData<AudioRoute> =
+        meetingRepository.audioRoute
 
-    override val observeSizeHistory: LiveData<Event<Pair<Int, Int>>>
-        get() = meetingRepository.resolutionEvent
+    override fun observeSizeHistory(): LiveData<Event<Pair<Int, Int>>> =
+        meetingRepository.resolutionEvent
 
 }
