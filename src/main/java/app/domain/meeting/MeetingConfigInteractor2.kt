@@ -209,7 +209,7 @@ class MeetingConfigInteractor2(
     }
 
     override fun observeParticipants(): LiveData<Collection<AttendeeJoinRequest>> =
-        meetingRepository.participantsList
+        meetingRepository.attendantSetLiveData
 
     override suspend fun setVideoLayout(index: MeetingSecuritySettings) {
         meetingRepository.setSettingsValue(index)
@@ -262,12 +262,12 @@ class MeetingConfigInteractor2(
         val cameras = cameras
         // If the current id is absent from the camera list, its facing is unknown and nothing is
         // switched.
-        val isFrontFacing = cameras.firstOrNull { it.id == currentCameraId }?.isFrontFacing ?: return
+        val isFrontFacing = cameras.firstOrNull { it.deviceName == currentCameraId }?.isFront ?: return
         // Switch to the first camera facing the other way
-        val otherCamera = cameras.firstOrNull { it.isFrontFacing != isFrontFacing }
+        val otherCamera = cameras.firstOrNull { it.isFront != isFrontFacing }
         // With every camera facing the same way, there is no other side and the toggle has no
         // effect.
-        val otherCameraId = otherCamera?.id ?: return
+        val otherCameraId = otherCamera?.deviceName ?: return
         // This goes through selectCamera, so a toggle reaches the repository the same way as an
         // explicit camera choice.
         selectCamera(otherCameraId)
