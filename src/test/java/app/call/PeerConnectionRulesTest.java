@@ -8,6 +8,7 @@ import app.camera.VideoCapturerProvider;
 import app.janus.model.AudioStatus;
 import app.janus.model.PeerConfiguration;
 import app.meeting.model.JanusConnectionInfo;
+import app.rtc.model.EncoderConfig;
 import app.rtc.model.VideoConfig;
 import app.video.codec.CodecType;
 import app.webrtc.ForwardingVideoSink;
@@ -75,7 +76,7 @@ public class PeerConnectionRulesTest {
 
     private PublisherRtcPeerConnection publisher() {
         Context context = RuntimeEnvironment.getApplication();
-        VideoConfig video = new VideoConfig(CodecType.VP8, 2_000_000, 1_333_333, 300_000, 1280, 720, 30);
+        VideoConfig video = new VideoConfig(CodecType.VP8, 2_000_000, 1_333_333, 300_000, 1280, 720, 30, new EncoderConfig(false));
         return new PublisherRtcPeerConnection(new ForwardingVideoSink(), video,
                 new VideoCapturerProvider(context, EglBase.create().getEglBaseContext()), config, janus, null, "PC.cfg-0");
     }
