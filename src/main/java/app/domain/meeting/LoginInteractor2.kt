@@ -4,12 +4,13 @@ import analytics.Analytics
 import app.auth.LoginResult
 import app.auth.Token
 import app.auth.UserInfo
-import app.auth.repository.AccountRepository
-import app.auth.repository.AuthRepository
+import repository.AccountRepository
+import repository.AuthRepository
 import app.coroutines.AppDispatchers
 import app.logging.LogManager
 import app.logging.Logger
-import app.util.Outcome
+import auth.login.AuthCodeInterceptor.AuthCodeData
+import result.Outcome
 import kotlinx.coroutines.withContext
 import net.evvotec.anymeeting.BuildConfig
 
@@ -20,10 +21,10 @@ class LoginInteractor2(
     private val logger: Logger = LogManager.createLogger("LoginInteractor", "Auth")
 
     override suspend fun getLoginUrl(email: String) = withContext(AppDispatchers.io) {
-        authRepository.fetchLoginUrl(email)
+        authRepository.buildAuthorizeUrl(email)
     }
 
-    override fun getBaseUrl(): String = authRepository.baseUrl()
+    override val baseUrl: String get() = authRepository.getRedirectUri()
 
     override suspend fun isAdStsUser(email: String): Outcome<Boolean> {
         // Builds without legacy login always treat the email as an AD STS user, so no network
@@ -33,18 +34,18 @@ class LoginInteractor2(
         }
 
         return withContext(AppDispatchers.network) {
-            authRepository.checkAdStsUser(email)
+            authRepository.isAdStsUser(email)
         }
     }
 
-    override fun hasAccount(): Boolean = accountRepository.account != null
+    override fun hasAccount(): Boolean = accountRepository.getCurrentAccount() != null
 
     override suspend fun performLegacyLogin(
         username: String,
         password: String
     ): Outcome<LoginResult> = withContext(AppDispatchers.network) {
         try {
-            val legacyToken: Token = authRepository.loginLegacy(username, password)
+            val legacyToken: Token = authRepository.getFirebirdApiTokenWithPassword(username, password)
 
             // Legacy login has no STS token, so only the API token is saved and returned.
             Outcome(createAccount(null, legacyToken))
@@ -53,16 +54,18 @@ class LoginInteractor2(
         }
     }
 
-    override suspend fun performStsLogin(
-        username: String,
-        password: String
+    override suspend fun performWebViewLogin(
+        authResult: Outcome<*>
     ): Outcome<LoginResult> = withContext(AppDispatchers.network) {
         try {
-            val stsToken: Token = authRepository.loginSts(username, password)
+            // The web view's error, if any, is returned as this login's error.
+            val authCode = authResult.value as? AuthCodeData
+                ?: throw (authResult.error ?: IllegalStateException("No auth code"))
+            val stsToken: Token = authRepository.getSTSToken(authCode.code, authCode.state)
 
             // The STS access token is exchanged for the API token that getUserInfo and the account
             // need; a failure in either call is returned as an Outcome error.
-            val apiToken: Token = authRepository.exchangeToken(stsToken.accessToken)
+            val apiToken: Token = authRepository.getFirebirdApiToken(stsToken.accessToken)
             Outcome(createAccount(stsToken, apiToken))
         } catch (e: Exception) {
             Outcome(null, e)
@@ -74,13 +77,12 @@ class LoginInteractor2(
 
         // The account is prepared before the user name and tokens are written, and the STS token
         // is saved before the API token.
-        accountRepository.prepareAccount()
-        accountRepository.setUserName(userInfo.name)
+        accountRepository.createAccount(userInfo.name)
         if (stsToken != null) {
             accountRepository.saveToken(stsToken)
         }
         accountRepository.saveToken(apiToken)
-        val account = accountRepository.account
+        val account = accountRepository.getCurrentAccount()
         // Analytics is told whether an account now exists, before a missing account throws.
         Analytics.setAuthenticated(account != null)
 
@@ -94,7 +96,7 @@ class LoginInteractor2(
         return LoginResult(
             accountName = acc.name,
             accountType = acc.type,
-            accessToken = stsToken?.accessToken ?: apiToken.accessToken,
+            token = stsToken?.accessToken ?: apiToken.accessToken,
             tokenType = stsToken?.tokenType ?: apiToken.tokenType,
         )
     }
