@@ -49,3 +49,5 @@ inline fun <reified VM : ViewModel> Fragment.activityViewModelsByFactory(): Lazy
 
 /** A view model of this activity, built by [ViewModelFactory]. */
 inline fun <reified VM : ViewModel> ComponentActivity.viewModel(): Lazy<VM> = viewModels { ViewModelFactory }
+
+inline fun <reified VM : ViewModel> ComponentActivity.viewModelByFactory(): Lazy<VM> = viewModels { ViewModelFactory }

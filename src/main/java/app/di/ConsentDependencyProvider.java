@@ -4,13 +4,15 @@ import net.evvotec.anymeeting.data.datasource.rest.FirebirdApi;
 
 import javax.inject.Provider;
 
+import meeting.MeetingPreferences;
+
 import storage.PreferenceStore;
 
 /**
  * Builds a fresh SettingsRepository on every get(); nothing is cached here, so any sharing of
  * one instance must come from the caller.
  */
-public final class ConsentDependencyProvider implements Provider {
+public final class ConsentDependencyProvider implements Provider<MeetingPreferences> {
 
     private final Provider<PreferenceStore> localProvider;
     private final Provider<PreferenceStore> remoteProvider;
@@ -26,7 +28,7 @@ public final class ConsentDependencyProvider implements Provider {
     }
 
     @Override
-    public Object get() {
+    public MeetingPreferences get() {
         // Each provider is asked exactly once per call, in the order local, remote, api.
         PreferenceStore local = localProvider.get();
         PreferenceStore remote = remoteProvider.get();

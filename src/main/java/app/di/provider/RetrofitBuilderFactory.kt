@@ -7,7 +7,7 @@ import retrofit2.Retrofit
 
 class RetrofitBuilderFactory(
     private val module: BatchLimits,
-    private val converterFactoryProvider: Provider<Converter.Factory>
+    private val converterFactoryProvider: Provider<out Converter.Factory>
 ) : Provider<Retrofit.Builder> {
     override fun get(): Retrofit.Builder {
         val converterFactory = converterFactoryProvider.get()
