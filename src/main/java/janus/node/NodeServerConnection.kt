@@ -227,6 +227,7 @@ class NodeServerConnection(
                             // The numeric id is copied from the template on purpose, so the match
                             // check above still finds the template by its numeric id.
                             numericId = template.numericId
+                            maxPins = template.maxPins
                         }
                         pendingAttendees.add(copy)
                     }

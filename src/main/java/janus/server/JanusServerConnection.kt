@@ -156,7 +156,7 @@ class JanusServerConnection(
         rtcClient?.setCameraMuted(muted)
     }
 
-    fun setMediaConfig(codec: CodecType) {
+    fun setMediaConfig(codec: CodecType?) {
         rtcClient?.applyPublisherConfig(codec)
     }
 
@@ -330,7 +330,7 @@ class JanusServerConnection(
     }
 
     override fun onHangupWithReason(reason: Long) {
-        listener?.onSessionStarted(reason)
+        listener?.onJanusSessionDead(reason)
     }
 
     override fun onDisconnected() {
@@ -449,6 +449,6 @@ class JanusServerConnection(
         fun onStatsReceived(stats: MediaStats)
         fun onConnectionStateChanged(state: ConnectionState)
         fun onSessionReset()
-        fun onSessionStarted(reason: Long)
+        fun onJanusSessionDead(sessionId: Long)
     }
 }

@@ -9,7 +9,7 @@ import janus.server.JanusWebSocket
 import app.janus.MeetingModelMapper
 import com.google.gson.Gson
 import javax.inject.Provider
-import net.evvotec.anymeeting.janus.janus.rtc.JanusRtcConnectionFactory
+import net.evvotec.anymeeting.janus.janus.rtc.RtcConnectionFactory as JanusRtcConnectionFactory
 import okhttp3.OkHttpClient
 
 /**

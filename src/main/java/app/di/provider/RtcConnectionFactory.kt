@@ -12,7 +12,7 @@ import app.janus.MeetingModelMapper
 import app.janus.RtcStatsMapper
 import javax.inject.Provider
 import net.evvotec.anymeeting.AppBuildInfo
-import net.evvotec.anymeeting.janus.janus.rtc.JanusRtcConnectionFactory
+import net.evvotec.anymeeting.janus.janus.rtc.RtcConnectionFactory as JanusRtcConnectionFactory
 import org.webrtc.EglBase
 
 /**

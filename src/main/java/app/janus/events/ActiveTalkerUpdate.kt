@@ -6,6 +6,6 @@ internal class ActiveTalkerUpdate(
 ) {
     suspend operator fun invoke() {
         // A null or non-numeric talker id clears the selection instead of failing.
-        connection.janusServer.selectedConnectionId = talkerId?.toLongOrNull()
+        connection.janusServer.setSelectedConnectionId(talkerId?.toLongOrNull())
     }
 }

@@ -6,6 +6,6 @@ internal class ActiveTalkerVideoIdsUpdate(
 ) {
     suspend operator fun invoke() {
         // Only the given ids stay enabled; an empty collection enables none.
-        connection.janusServer.updateEnabledVideoIds(videoIds)
+        connection.janusServer.setEnabledVideoIds(videoIds)
     }
 }

@@ -7,6 +7,6 @@ internal class E2eeEnableTask(
 ) {
     suspend operator fun invoke() {
         // The key and salt are passed on unchanged.
-        connection.nodeServer.enableE2ee(e2eeKey, salt)
+        connection.nodeServer.enableMeetingEncryption(e2eeKey, salt)
     }
 }

@@ -6,6 +6,6 @@ internal class GridVideoIdsUpdate(
 ) {
     suspend operator fun invoke() {
         // Replaces the enabled set with the grid's ids, in list order.
-        connection.janusServer.updateEnabledVideoIds(videoIds)
+        connection.janusServer.setEnabledVideoIds(videoIds)
     }
 }

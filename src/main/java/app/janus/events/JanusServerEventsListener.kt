@@ -1,6 +1,6 @@
 package app.janus.events
 
-import app.janus.model.ConnectionInfo
+import app.call.model.ConnectionInfo
 import app.janus.model.ConnectionState
 import app.janus.model.ConnectionType
 import app.meeting2.CallState
@@ -20,7 +20,7 @@ internal class JanusServerEventsListener(private val connection: MeetingServerCo
      */
     private var reconnectAttempts = 0
 
-    override fun onSocketStateChanged(callState: CallState) {
+    override fun onCallStateChanged(callState: CallState) {
         // Each successful socket start rebuilds the WebRTC session and reapplies media settings
         // and quality.
         if (callState == CallState.STARTED) {
@@ -29,9 +29,9 @@ internal class JanusServerEventsListener(private val connection: MeetingServerCo
             scope?.launch {
                 try {
                     connection.janusServer
-                        .startWebRtcSession(connection.configuration.isVideoEnabled)
-                    val mediaSettings = connection.configuration.mediaSettings
-                    connection.janusServer.setMediaSettings(mediaSettings)
+                        .startWebRtcSession(connection.config.micMute)
+                    val mediaSettings = connection.sessionInfo.value
+                    connection.janusServer.setMediaConfig(mediaSettings)
                     connection.refreshVideoQuality()
                 } catch (ex: Exception) {
                     connection.logger.error(
@@ -66,18 +66,18 @@ internal class JanusServerEventsListener(private val connection: MeetingServerCo
     }
 
     override fun onStatsUpdated(userId: Long, userCallbackType: Int) {
-        connection.nodeServer.reportVideoQuality(userId, userCallbackType)
+        connection.nodeServer.notifySlowLink(userId, userCallbackType)
     }
 
     override fun onEvent(request: String, payload: Any?) {
-        connection.nodeServer.sendRequest(request, payload)
+        connection.nodeServer.sendRawEvent(request, payload)
     }
 
     override fun onConnectionsUpdated(connectionsInfo: List<ConnectionInfo>) {
-        connection.attendeeRequests.updateConnections(connectionsInfo)
+        connection.attendeeRequests.updateVideoUserIds(connectionsInfo)
     }
 
-    override fun onPeerStateChanged(
+    override fun onMediaStateChanged(
         type: ConnectionType,
         connectionState: ConnectionState,
         isRetry: Boolean
@@ -90,17 +90,17 @@ internal class JanusServerEventsListener(private val connection: MeetingServerCo
                 // When connected this follows the configuration; otherwise video counts as desired
                 // unless this is a retry.
                 val videoDesired =
-                    if (connectionState.isConnected) connection.configuration.isVideoEnabled else !isRetry
+                    if (connectionState.isConnected()) connection.config.micMute else !isRetry
                 val value = connection.localParticipant.value
-                val videoOn = value?.state?.isConnected ?: false
+                val videoOn = value?.state?.isConnected() ?: false
                 // Audio is reported muted whenever the local participant is not connected.
-                val muteAudioMessage = !videoOn || connection.configuration.isAudioMuted
-                connection.nodeServer.reportAvState(
+                val muteAudioMessage = !videoOn || connection.config.audioMute
+                connection.nodeServer.notifyAudioConnectionState(
                     connectionState,
                     videoDesired,
                     muteAudioMessage,
-                    connection.configuration.audioMode,
-                    connection.configuration.videoMode
+                    connection.config.micVolume,
+                    connection.config.playPrompt
                 )
                 if (connectionState === ConnectionState.CONNECTED) {
                     val scope = connection.scope
@@ -108,7 +108,7 @@ internal class JanusServerEventsListener(private val connection: MeetingServerCo
                 }
             }
 
-            ConnectionType.VIDEO_OUT -> connection.nodeServer.reportScreenShareState(connectionState)
+            ConnectionType.VIDEO_OUT -> connection.nodeServer.notifyVideoConnectionState(connectionState)
         }
     }
 
@@ -119,16 +119,16 @@ internal class JanusServerEventsListener(private val connection: MeetingServerCo
             if (mediaStatsItem is MediaStatsAudioOut) {
                 // With no attendee list the count is 1, so the reported count is 0.
                 count = if (attendees != null) attendees.size else 1
-                mediaStatsItem.count = count - 1
+                mediaStatsItem.attendeeSize = count - 1
             } else if (mediaStatsItem is MediaStatsVideoIn) {
                 val attendeeInfo = attendees?.firstOrNull {
                     it.attendantId.toLongOrNull() == mediaStatsItem.attendeeId
                 }
                 // Unknown or non-numeric attendee ids give an empty display name.
-                mediaStatsItem.displayName = attendeeInfo?.screenName ?: ""
+                mediaStatsItem.displayname = attendeeInfo?.screenName ?: ""
             }
         }
-        connection.nodeServer.reportMediaStats(stats)
+        connection.nodeServer.sendStats(stats)
         connection.reactionEvent.postValue(stats)
         // A single incoming video that loses more than 15% of its packets is reported
         val videoIns = stats.items.filterIsInstance<MediaStatsVideoIn>()
@@ -145,7 +145,7 @@ internal class JanusServerEventsListener(private val connection: MeetingServerCo
                 // Reports the packets lost count, not the percentage that triggered the check.
                 val badVideo =
                     badVideoStats?.let { Pair(it.attendeeId, it.packetsLost) } ?: return
-                connection.nodeServer.reportVideoQuality(
+                connection.nodeServer.notifySlowLink(
                     badVideo.first,
                     badVideo.second
                 )

@@ -11,6 +11,7 @@ import app.logging.LogManager
 import app.meeting.model.AttendantChatHistoryRequestInfo
 import app.meeting.model.AttendantLoginInfo
 import app.meeting.model.AttendeeEmoji
+import app.meeting.model.AttendeeId
 import app.meeting.model.AttendeeJoinRequest
 import app.meeting.model.Attendant
 import app.meeting.model.ChatMessage
@@ -62,15 +63,15 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 
 class MeetingServerConnection(
-    private val janusServer: JanusServerConnection,
-    private val nodeServer: NodeServerConnection,
+    internal val janusServer: JanusServerConnection,
+    internal val nodeServer: NodeServerConnection,
     private val socketMapper: MeetingModelMapper,
     private val callStatsMapper: RtcStatsMapper,
     private val defaultDispatcher: CoroutineDispatcher,
     private val belmeVanServerConnection: BelmeVanServerConnection
 ) {
 
-    private val logger = LogManager.createLogger(TAG, "Meeting connection")
+    internal val logger = LogManager.createLogger(TAG, "Meeting connection")
     val meetingState = MutableLiveData(SessionState.UNKNOWN)
     val stateError = MutableLiveData<MeetingException?>()
     val errorEvents = MutableLiveData<MeetingActionException?>()
@@ -127,15 +128,15 @@ class MeetingServerConnection(
     val ended = MutableLiveData<Boolean?>()
 
     private var lowQualityPreferred = false
-    private var scope: CoroutineScope? = null
-    private var config = ConnectionConfiguration(
+    internal var scope: CoroutineScope? = null
+    internal var config = ConnectionConfiguration(
         micMute = true,
         audioMute = false,
         cameraId = null
     )
-    private var penColor = "#fff"
+    internal var penColor = "#fff"
 
-    private var annotationJob: Job? = null
+    internal var annotationJob: Job? = null
     private val janusListener: JanusServerEventsListener =
         JanusServerEventsListener(this)
     private val pagingController = VideoPageController(object :
@@ -153,19 +154,19 @@ class MeetingServerConnection(
                 GridVideoIdsUpdate(
                     this@MeetingServerConnection,
                     ids
-                )
+                )()
             }
         }
     })
 
-    private val attendeeRequests = ActiveTalkerVideoManager(object :
+    internal val attendeeRequests = ActiveTalkerVideoManager(object :
         ActiveTalkerVideoManager.Listener {
         override fun onActiveTalkerChanged(id: String?) {
             scope?.launch {
                 ActiveTalkerUpdate(
                     this@MeetingServerConnection,
                     id
-                )
+                )()
             }
         }
 
@@ -174,7 +175,7 @@ class MeetingServerConnection(
                 ActiveTalkerVideoIdsUpdate(
                     this@MeetingServerConnection,
                     ids
-                )
+                )()
             }
         }
     })
@@ -190,7 +191,7 @@ class MeetingServerConnection(
                 EndToEndSaltUpdatedHandler(
                     this@MeetingServerConnection,
                     hostToken
-                )
+                )()
             }
         }
 
@@ -207,7 +208,7 @@ class MeetingServerConnection(
                 ContentStatusChangedHandler(
                     this@MeetingServerConnection,
                     content
-                )
+                )()
             }
         }
 
@@ -234,7 +235,7 @@ class MeetingServerConnection(
             if (enabled) {
                 if (joinRequestJob?.isActive != true) {
                     joinRequestJob =
-                        scope?.launch { JoinRequestAwaitHandler(this@MeetingServerConnection) }
+                        scope?.launch { JoinRequestAwaitHandler(this@MeetingServerConnection)() }
                 }
             } else {
                 joinRequestJob?.cancel()
@@ -272,7 +273,7 @@ class MeetingServerConnection(
         // A "mute" is forwarded only when someone other than the affected attendee requested it. A
         // "muteAll" is always forwarded. Any other action is dropped.
         override fun onMuteStateChanged(state: MuteState) {
-            if (state.action == "mute" && state.requester.id != state.updatedAttendee?.id) {
+            if (state.action == "mute" && state.requester.id != state.attendee?.id) {
                 muteRequest.postValue(state)
             } else if (state.action == "muteAll") {
                 muteRequest.postValue(state)
@@ -280,33 +281,33 @@ class MeetingServerConnection(
         }
 
         override fun onAttendeeAdded(attendee: Attendant) {
-            val name = attendee.name
+            val name = attendee.screenName
             if (name != null) {
                 joinEvents.postValue(
                     AttendeeNotification(
                         Type.ATTENDEE_JOINED,
                         name,
-                        attendee.phone
+                        attendee.isPhoneUser
                     )
                 )
             }
         }
 
         override fun onAttendeeRemoved(attendee: Attendant) {
-            val name = attendee.name
+            val name = attendee.screenName
             if (name != null) {
                 joinEvents.postValue(
                     AttendeeNotification(
                         Type.ATTENDEE_LEFT,
                         name,
-                        attendee.phone
+                        attendee.isPhoneUser
                     )
                 )
             }
         }
 
         override fun onMeetingLockedChanged(lock: MeetingLocked) {
-            joining.postValue(lock.isMeetingLocked)
+            joining.postValue(lock.meetingLocked)
         }
 
         override fun onDisconnected() {
@@ -335,7 +336,7 @@ class MeetingServerConnection(
         // The handler, paging controller, active-talker manager and LiveData all receive the same
         // set, keeping the grid and active talker consistent with the published list.
         override fun onAttendeesChanged(attendees: Set<Attendant>) {
-            scope?.launch { AttendeesUpdatedHandler(this@MeetingServerConnection, attendees) }
+            scope?.launch { AttendeesUpdatedHandler(this@MeetingServerConnection, attendees)() }
             pagingController.setAttendees(attendees)
             attendeeRequests.setAttendees(attendees)
             this@MeetingServerConnection.attendees.postValue(attendees)
@@ -346,11 +347,11 @@ class MeetingServerConnection(
         }
 
         override fun onRetryRequested() {
-            scope?.launch { KeyframeRequiredHandler(this@MeetingServerConnection) }
+            scope?.launch { KeyframeRequiredHandler(this@MeetingServerConnection)() }
         }
 
         override fun onReset() {
-            scope?.launch { SlowlinkReceivedHandler(this@MeetingServerConnection) }
+            scope?.launch { SlowlinkReceivedHandler(this@MeetingServerConnection)() }
         }
 
         override fun onChatMessageReceived(chatMessage: ChatMessage) {
@@ -366,7 +367,7 @@ class MeetingServerConnection(
                 AnnotationOfferCreatedHandler(
                     this@MeetingServerConnection,
                     offerResponse
-                )
+                )()
             }
         }
 
@@ -411,7 +412,7 @@ class MeetingServerConnection(
         // only clears recordingStatus.
         override fun onMeetingEvent(screenShareStatus: ScreenShareStatus?) {
             recordingStatus.postValue(screenShareStatus)
-            if (screenShareStatus != null && !screenShareStatus.isScreenShareStarted) {
+            if (screenShareStatus != null && !screenShareStatus.screenShareStarted) {
                 videoEnabled.postValue(true)
             }
         }
@@ -425,15 +426,15 @@ class MeetingServerConnection(
         }
 
         override fun onEncryptionEnabled(e2eeKey: String, salt: String) {
-            scope?.launch { EndToEndKeyAppliedHandler(this@MeetingServerConnection, e2eeKey, salt) }
+            scope?.launch { EndToEndKeyAppliedHandler(this@MeetingServerConnection, e2eeKey, salt)() }
         }
 
         override fun onLatencyChanged(time: Long, value: Boolean) {
-            scope?.launch { LatencyChangedHandler(this@MeetingServerConnection,time) }
+            scope?.launch { RestartSubscriberRequestedHandler(this@MeetingServerConnection,time)() }
         }
 
         override fun onAttendeeListRefreshed() {
-            scope?.launch { RestartCameraRequestedHandler(this@MeetingServerConnection) }
+            scope?.launch { RestartCameraRequestedHandler(this@MeetingServerConnection)() }
         }
 
         override fun onEncryptionVerified(e2eeKey: String) {
@@ -447,23 +448,23 @@ class MeetingServerConnection(
         // Logs at error level when an error accompanies the state, and at debug level otherwise.
         override fun onMeetingStateChanged(state: SessionState, error: MeetingException?) {
             if (error != null) {
-                logger.logError("Meeting state: $state", error)
+                logger.error("Meeting state: $state", error)
             } else {
-                logger.logDebug("Meeting state: $state")
+                logger.debug("Meeting state: $state")
             }
             when (state) {
-                SessionState.CONNECTED_ROOM -> {
-                    scope?.launch { MeetingStateChangedHandler(this@MeetingServerConnection) }
+                SessionState.RUNNING -> {
+                    scope?.launch { MeetingStateChangedHandler(this@MeetingServerConnection)() }
                     // The settled handler is launched only if no earlier one is still active. The
                     // state-changed handler runs on every CONNECTED_ROOM.
                     if (settledJob?.isActive != true) {
                         settledJob =
-                            scope?.launch { MeetingStateSettledHandler(this@MeetingServerConnection) }
+                            scope?.launch { MeetingStateSettledHandler(this@MeetingServerConnection)() }
                     }
                 }
 
                 // A room disconnect tears the session down with isQuit = false.
-                SessionState.DISCONNECTED_ROOM -> quitMeeting(false)
+                SessionState.CLOSED -> quitMeeting(false)
                 else -> {}
             }
             // The error is posted before the state, so observers reacting to the state change can
@@ -494,7 +495,7 @@ class MeetingServerConnection(
     private fun applyConfiguration() {
         mediaConfigState.postValue(
             MediaConfigState(
-                config.hasVideoInPauseReasons,
+                config.hasVideoInPauseReasons(),
                 config.cameraId == null,
                 config.audioMute,
                 config.micMute
@@ -514,14 +515,14 @@ class MeetingServerConnection(
         nodeServer.setListener(null)
     }
 
-    private suspend fun syncDisplayNameSuspend(): Boolean {
+    internal suspend fun syncDisplayNameSuspend(): Boolean {
         // While any outgoing-video pause reason is present, null is sent instead of the camera id,
         // so a paused camera stays off even when one is selected.
-        return janusServer.setElroTroCameraId(if (config.hasVideoOutPauseReasons) null else config.cameraId)
+        return janusServer.setElroTroCameraId(if (config.hasVideoOutPauseReasons()) null else config.cameraId)
     }
 
     private fun updatePauseReasons(
-        pauseReasons: MutableSet<PauseReason?>,
+        pauseReasons: MutableSet<PauseReason>,
         add: Boolean,
         reason: PauseReason
     ): Boolean {
@@ -555,16 +556,16 @@ class MeetingServerConnection(
      * A quality chosen for the meeting overrides the network-based default. lowQualityPreferred
      * picks the wifi value when true and the cellular value otherwise.
      */
-    private fun refreshVideoQuality() {
+    internal fun refreshVideoQuality() {
         val quality = config.videoQualityMeeting
             ?: if (lowQualityPreferred) config.videoQualityWifi else config.videoQualityCellular
-        MeetingAnalytics.logDeferred("Mobile App - Update meeting video quality") { quality }
+        MeetingAnalytics.logEventWith("Mobile App - Update meeting video quality", qualityEventParams(quality))
         janusServer.setVideoQuality(quality)
         belmeVanServerConnection.setMeetingVideoQuality(quality)
     }
 
     fun updateE2EEKey(e2eeKey: String, salt: String) {
-        scope?.launch { E2eeEnableTask(this@MeetingServerConnection, e2eeKey, salt) }
+        scope?.launch { E2eeEnableTask(this@MeetingServerConnection, e2eeKey, salt)() }
     }
 
     fun stopBelmeVan() {
@@ -629,7 +630,7 @@ class MeetingServerConnection(
         // The attendee-list pause is applied before connecting, so an incoming-video pause set
         // earlier is honoured from the first frame of the session.
         scope?.launch {
-            janusServer.setAttendeeListPaused(this@MeetingServerConnection.config.hasVideoInPauseReasons)
+            janusServer.setAttendeeListPaused(this@MeetingServerConnection.config.hasVideoInPauseReasons())
             nodeServer.connect(
                 meetingUrl,
                 meetingCode,
@@ -682,32 +683,32 @@ class MeetingServerConnection(
 
     fun pauseScreenshare(pause: Boolean, pauseReason: PauseReason) {
         if (updatePauseReasons(config.videoContentPauseReasons, pause, pauseReason)) {
-            logger.logInfo(
+            logger.info(
                 "pauseScreenshare: " + pause + " by " +
                         pauseReason.name + ", pauseReasons=" + config.videoContentPauseReasons
             )
             // The config is published before the async content-video pause, so observers see the
             // new pause reasons even if the scope is gone.
             applyConfiguration()
-            scope?.launch { janusServer.pauseContentVideo(config.hasVideoContentPauseReasons) }
+            scope?.launch { janusServer.pauseContentVideo(config.hasVideoContentPauseReasons()) }
         }
     }
 
     fun pauseIncomingVideo(enabled: Boolean, pauseReason: PauseReason) {
         if (updatePauseReasons(config.videoInPauseReasons, enabled, pauseReason)) {
-            logger.logInfo(
+            logger.info(
                 "pauseIncomingVideo: " + enabled + " by " +
                         pauseReason.name + ", pauseReasons=" + config.videoInPauseReasons
             )
             applyConfiguration()
-            scope?.launch { janusServer.setAttendeeListPaused(config.hasVideoInPauseReasons) }
+            scope?.launch { janusServer.setAttendeeListPaused(config.hasVideoInPauseReasons()) }
             belmeVanServerConnection.pauseIncomingVideo(enabled, pauseReason)
         }
     }
 
     fun pauseElroTro(enabled: Boolean, pauseReason: PauseReason) {
         if (updatePauseReasons(config.videoOutPauseReasons, enabled, pauseReason)) {
-            logger.logInfo(
+            logger.info(
                 "pauseElroTro: " + enabled + " by " +
                         pauseReason.name + ", pauseReasons=" + config.videoOutPauseReasons
             )
@@ -720,7 +721,7 @@ class MeetingServerConnection(
     }
 
     suspend fun estimateBandwidth(upload: Boolean): Int? {
-        return SpeedTest().run(transcriptionState.value?.server, upload)
+        return SpeedTest().doTest(transcriptionState.value?.server, upload)
     }
 
     fun restartNode() {
@@ -772,7 +773,7 @@ class MeetingServerConnection(
     }
 
     fun resetAnnotations() {
-        scope?.launch { ReconnectSuspendLambda(this@MeetingServerConnection) }
+        scope?.launch { janusServer.reconnectSocket() }
     }
 
     /**
@@ -788,14 +789,14 @@ class MeetingServerConnection(
             // After 5000 ms with no cancellation, reports START_ERROR, marks the connection
             // disconnected and refreshes the RTC session.
             delay(5000)
-            startError.postValue(AnnotationNotification.START_ERROR)
+            startError.postValue(AnnotationNotification.ANNOTATION_STOPPED_WITH_ERROR)
             connectionStatus.postValue(ConnectionState.DISCONNECTED)
             janusServer.updateRtcSession()
         }
     }
 
     fun disconnectNode() {
-        nodeServer.acceptJoinRequests()
+        nodeServer.acceptAllJoinRequests()
     }
 
     fun sendNotice(message: String) {
@@ -824,7 +825,7 @@ class MeetingServerConnection(
      */
     fun setPreview(muted: Boolean) {
         if (muted != config.audioMute) {
-            scope?.launch { SetAudioMuteSuspendLambda(this@MeetingServerConnection,muted) }
+            scope?.launch { janusServer.setCameraMuted(muted) }
             config.audioMute = muted
             applyConfiguration()
         }
@@ -869,7 +870,7 @@ class MeetingServerConnection(
     }
 
     fun setPageOffset(offset: Int) {
-        pagingController.setPageSize(offset)
+        pagingController.pageSize = offset
     }
 
     /**
@@ -878,8 +879,8 @@ class MeetingServerConnection(
      */
     fun setConnecting(connecting: Boolean) {
         this.connecting.postValue(connecting)
-        pagingController.setEnabled(!connecting)
-        attendeeRequests.setEnabled(connecting)
+        pagingController.isEnabled = !connecting
+        attendeeRequests.isEnabled = connecting
         belmeVanServerConnection.setActiveTalkerVideo(connecting)
     }
 
@@ -902,7 +903,7 @@ class MeetingServerConnection(
     fun setVideoQuality(videoQuality: VideoQuality) {
         config.videoQualityMeeting = videoQuality
         refreshVideoQuality()
-        if (MeetingAnalytics.getListener() != null) {
+        if (MeetingAnalytics.listener != null) {
             MeetingAnalytics.setCrashKey(
                 "video_quality", videoQuality.name.lowercase()
             )
@@ -990,28 +991,31 @@ class MeetingServerConnection(
      * returns.
      */
     fun reconnect() = CoroutineScope(Dispatchers.Main).launch {
-        nodeServer.reconnect()
+        nodeServer.suspendConnection()
     }
 
     /**
-     * Logout is sent only when the meeting is not already Disconnected, clean is true and
-     * releaseResources returns non-null.
+     * Logout is sent only when the node call is not already DISCONNECTED, clean is true and
+     * login info exists.
      */
-    private suspend fun doDisconnectMeeting(clean: Boolean = true) {
-        if (state !is Disconnected) {
-            if (clean) nodeApi.releaseResources()?.let {
-                janusServer.sendLogout(sessionId, attendantId)
+    internal suspend fun doDisconnectMeeting(clean: Boolean = true) {
+        if (callState.value != CallState.DISCONNECTED) {
+            if (clean) nodeServer.attendantInfo?.let {
+                nodeServer.sendRawEvent("client-end", AttendeeId(it.attendantId))
             }
         }
         // Both servers are disconnected and the end state is set even when the logout is skipped.
-        janusServer.disconnect()
-        nodeServer.disconnect()
-        // A clean disconnect ends with NORMAL, a failure-driven one with TECHNICAL_FAILURE.
-        nodeServer.endState(Reason(if (clean) NORMAL else TECHNICAL_FAILURE))
+        janusServer.disconnect(null)
+        nodeServer.socketIo.disconnect()
+        // A clean disconnect ends CLOSED, a failure-driven one in ERROR.
+        nodeServer.updateMeetingState(
+            if (clean) SessionState.CLOSED else SessionState.ERROR,
+            if (clean) null else MeetingException(MeetingException.ErrorType.UNKNOWN)
+        )
     }
 
     fun setAudioMute(isMuted: Boolean) = CoroutineScope(Dispatchers.Main).launch {
-        janusServer.setAudioMuted(isMuted)
+        janusServer.setCameraMuted(isMuted)
     }
 
     // A failure in any coroutine of the scope disconnects the meeting without a clean logout.

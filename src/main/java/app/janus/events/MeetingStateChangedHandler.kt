@@ -6,16 +6,16 @@ internal class MeetingStateChangedHandler(
     suspend operator fun invoke() {
         // A fast reconnect is requested only when one was pending; reading the flag consumes it.
         val connectionInfo = connection.janusServer.connectSocket(
-            info = connection.nodeServer.getJanusConnectionInfo(),
-            doFastReconnect = connection.nodeServer.consumeReconnectPending()
+            connectionInfo = connection.nodeServer.getJanusConnectionInfo(),
+            withAudio = connection.nodeServer.consumeReconnectPending()
         )
         connection.nodeServer.subscribeSaEnabled()
         // A false result rebuilds the node connection, with the second argument true only when no
         // SIP server is set.
         if (!connectionInfo) {
             connection.nodeServer.reinitConnection(
-                connection.configuration.micEnabled,
-                connection.configuration.sipServer == null
+                connection.config.micMute,
+                connection.config.cameraId == null
             )
         }
     }

@@ -43,6 +43,10 @@ data class Attendant constructor(
     var supportsE2EE: Boolean?,
     var isCurrentUser: Boolean
 ) {
+    // The Janus feed this attendant publishes; null until the node server sends it.
+    @b_2("maxPins")
+    var maxPins: Long? = null
+
     // Parsed lazily from attendantId and cached.
     var numericId: Long? = null
         get() {
