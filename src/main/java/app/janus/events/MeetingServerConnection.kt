@@ -456,7 +456,7 @@ class MeetingServerConnection(
                 SessionState.RUNNING -> {
                     scope?.launch { MeetingStateChangedHandler(this@MeetingServerConnection)() }
                     // The settled handler is launched only if no earlier one is still active. The
-                    // state-changed handler runs on every CONNECTED_ROOM.
+                    // state-changed handler runs on every RUNNING.
                     if (settledJob?.isActive != true) {
                         settledJob =
                             scope?.launch { MeetingStateSettledHandler(this@MeetingServerConnection)() }
