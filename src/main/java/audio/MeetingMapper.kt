@@ -2,14 +2,14 @@ package audio
 
 import com.necam.mobilemeetings.R
 import app.settings.DenoiseSetting
-import domain.ConnectionState
+import app.meeting.model2.ConnectionState
 import app.meeting.model2.MeetingJoinInfo
 import app.meeting.model2.MeetingStatus
 import app.meeting.model2.MuteAction
 import app.meeting.model2.RecordingState
 import app.meeting.error.MeetingError
 import app.meeting.error.MeetingErrorResponse
-import errors.MeetingException
+import app.meeting.error.MeetingException
 import app.meeting.error.MeetingHostException
 import java.io.IOException
 import com.google.gson.Gson as JsonMapper
@@ -26,7 +26,7 @@ import app.meeting4.AttendantInfo
 import app.meeting4.MeetingInfo
 import retrofit2.HttpException
 import app.meeting2.CallState
-import utils.parseJsonOrNull
+import app.meeting.rtc.parseJsonOrNull
 
 class MeetingMapper(
     private val gson: JsonMapper,
@@ -43,7 +43,7 @@ class MeetingMapper(
     private fun CallState?.mapNodeState(): ConnectionState = when (this) {
         CallState.STARTED -> ConnectionState.CONNECTED
         CallState.DISCONNECTED -> ConnectionState.CLOSED
-        CallState.FAILED -> ConnectionState.ERROR
+        CallState.ERROR -> ConnectionState.ERROR
         else -> ConnectionState.CONNECTING
     }
 
@@ -59,7 +59,7 @@ class MeetingMapper(
         return RecordingState(recording, transcription, liveDenoise)
     }
 
-    fun mapMeetingInfo(info: AttendantInfo) = AttendantConnectionInfo(
+    internal fun mapMeetingInfo(info: AttendantInfo) = AttendantConnectionInfo(
         meetingCode = info.meetingCode,
         attendantId = info.attendantId,
         attendantLoginId = info.attendantLoginId,
@@ -69,8 +69,8 @@ class MeetingMapper(
         attendantLocation = info.attendantLocation,
         attendantType = info.attendantType,
         token = info.token,
-        serverAddresses = ServerAddresses(
-            webRtcGatewayServer = info.attendConnectionInfo?.webRtcGatewayServer,
+        attendConnectionInfo = ServerAddresses(
+            webRTCGatewayServer = info.attendConnectionInfo?.webRTCGatewayServer,
             mediaServerAddress = info.attendConnectionInfo?.mediaServerAddress,
             screenSharingServerAddress = info.attendConnectionInfo?.screenSharingServerAddress,
             webServerAddress = info.attendConnectionInfo?.webServerAddress,
@@ -99,7 +99,7 @@ class MeetingMapper(
                 // Channel started but meeting not running: the meeting state decides, and IDLE
                 // still counts as connected.
                 when (meetingState) {
-                    SessionState.IDLE -> ConnectionState.CONNECTED
+                    SessionState.INITIALIZING -> ConnectionState.CONNECTED
                     SessionState.ENDING -> ConnectionState.ENDING
                     SessionState.CLOSED -> ConnectionState.CLOSED
                     SessionState.ERROR -> ConnectionState.ERROR
@@ -115,14 +115,14 @@ class MeetingMapper(
     }
 
     fun mapParticipant(state: MuteState?, nameForPhoneUser: Boolean) = state?.let {
-        val attendantId = it.requester.id
-        val participantName = if (it.updatedAttendee?.isPhoneUser == true && !nameForPhoneUser) {
+        val requesterName = it.requester.name
+        val participantName = if (it.attendee?.isPhoneUser == true && !nameForPhoneUser) {
             resourcesProvider.getString(R.string.phone_caller_name)
         } else {
-            it.updatedAttendee?.name
+            it.attendee?.name
         }
         val action = it.action
-        MuteAction(attendantId, participantName, action)
+        MuteAction(requesterName, participantName, action)
     }
 
     @Throws(IOException::class)
@@ -142,13 +142,13 @@ class MeetingMapper(
         val error = when (responseError.message) {
             "There is no active meeting for the given event key" -> MeetingError(
                 MeetingError.MeetingErrorType.NOT_HOSTING,
-                responseError.data.attendeeId
+                responseError.data.name
             )
             "There is no event associated with the given event key" -> MeetingError(MeetingError.MeetingErrorType.WRONG_MEETING_URL, null)
             "The meeting associated with this meeting access code not found" -> MeetingError(
                 MeetingError.MeetingErrorType.WRONG_MEETING_CODE, null
             )
-            in MeetingException.messages -> MeetingError(MeetingError.MeetingErrorType.NOT_FOUND, null)
+            in MeetingException.MESSAGES -> MeetingError(MeetingError.MeetingErrorType.NOT_FOUND, null)
             else -> MeetingError(MeetingError.MeetingErrorType.SERVER_ERROR, null)
         }
         return MeetingException(error, response)
@@ -184,31 +184,31 @@ class MeetingMapper(
         }
     }
 
-    fun mapMeeting(meetingInfo: MeetingInfo): MeetingJoinInfo = MeetingJoinInfo(
-        meetingStatus = when {
-            meetingInfo.isLocked -> MeetingStatus.LOCKED
-            !meetingInfo.isMeetingStarted -> MeetingStatus.NOT_STARTED
-            meetingInfo.sessionStatusId == 2 -> MeetingStatus.ACTIVE
-            meetingInfo.sessionStatusId == 3 -> MeetingStatus.COMPLETED
-            meetingInfo.sessionStatusId == 4 -> MeetingStatus.ARCHIVED
+    internal fun mapMeeting(meetingInfo: MeetingInfo): MeetingJoinInfo = MeetingJoinInfo(
+        status = when {
+            meetingInfo.locked -> MeetingStatus.LOCKED
+            !meetingInfo.meetingStarted -> MeetingStatus.NOT_STARTED
+            meetingInfo.sessionStatusID == 2 -> MeetingStatus.ACTIVE
+            meetingInfo.sessionStatusID == 3 -> MeetingStatus.COMPLETED
+            meetingInfo.sessionStatusID == 4 -> MeetingStatus.ARCHIVED
             else -> MeetingStatus.NONE
         },
-        meetingServerUri = meetingInfo.meetingServerUri?.let {
+        meetingServerUrl = meetingInfo.meetingServerURI?.let {
             if (it.contains("://")) it else "https://$it"
         },
         attendeeLoginUrl = meetingInfo.attendeeLoginUrl
                 ?: buildUrl(meetingInfo.meetingCode),
         meetingCode = meetingInfo.meetingCode,
-        whoInvited = meetingInfo.hostDisplayName,
-        meetingTitle = meetingInfo.title,
-        null,
-        null,
-        null,
-        null,
-        isSfuEnabled = meetingInfo.isSfuEnabled && meetingInfo.meetingType != 3,
-        isLocked = meetingInfo.isLocked,
-        allowJoinRequests = meetingInfo.isAllowJoinRequests,
-        requiresPassword = meetingInfo.isRequiresPassword,
+        hostDisplayName = meetingInfo.hostDisplayName,
+        title = meetingInfo.title,
+        phoneNumberFree = null,
+        phoneNumberToll = null,
+        presenterPIN = null,
+        attendeePIN = null,
+        isSfuMeeting = meetingInfo.sfuEnabled && meetingInfo.meetingType != 3,
+        isLocked = meetingInfo.locked,
+        allowJoinRequests = meetingInfo.allowJoinRequests,
+        requiresPassword = meetingInfo.requiresPassword,
     )
 
     fun withUrl(entity: MeetingJoinInfo?, url: String?): MeetingJoinInfo? =

@@ -2,14 +2,14 @@ package audio
 
 import com.necam.mobilemeetings.R
 import app.meeting.model2.VideoData
-import meeting.MeetingAttendee
-import meeting.MeetingAttendeeJoinRequest
+import app.meeting.model.Attendant as MeetingAttendee
+import app.meeting.model.AttendeeJoinRequest as MeetingAttendeeJoinRequest
 import model.Attendee
 import model.AttendeeJoinRequest
 import resources.ResourcesProvider
 import app.meeting2.AttendeeNotification
-import video.ConnectionInfo
-import video.PeerConnectionState
+import app.call.model.ConnectionInfo
+import app.janus.model.ConnectionState as PeerConnectionState
 
 class ParticipantMapper(
     private val resourcesProvider: ResourcesProvider,
@@ -17,7 +17,7 @@ class ParticipantMapper(
 
     fun applyCallerName(entity: AttendeeNotification?, showFull: Boolean): AttendeeNotification? =
         entity?.takeIf { it.isPhoneUser && !showFull }?.copy(
-        displayName = resourcesProvider.getString(R.string.phone_caller_name)
+        name = resourcesProvider.getString(R.string.phone_caller_name)
     ) ?: entity
 
     fun mapParticipantsToRecords(list: Collection<MeetingAttendeeJoinRequest>): Collection<AttendeeJoinRequest> =
@@ -25,10 +25,10 @@ class ParticipantMapper(
             val participantName = participant.attendeeName ?: resourcesProvider.getString(R.string.phone_caller_name)
 
             AttendeeJoinRequest(
-                attendantId = participant.id,
-                attendantLoginId = participant.emailAddress,
-                displayName = participantName,
-                avatarUrl = participant.imageUrl
+                id = participant.id,
+                email = participant.emailAddress,
+                name = participantName,
+                avatar = participant.imageUrl
             )
         }
 
@@ -44,22 +44,22 @@ class ParticipantMapper(
                 displayName = if (!showFull && participant.isPhoneUser)
                     resourcesProvider.getString(R.string.phone_caller_name)
                 else participant.screenName,
-                avatarUrl = participant.imageUrl,
-                role = when (participant.attendeeType) {
+                avatarUrl = participant.imageURL,
+                attendeeType = when (participant.attendeeType) {
                     "host" -> Attendee.AttendeeType.HOST
                     "presenter" -> Attendee.AttendeeType.PRESENTER
                     else -> Attendee.AttendeeType.ATTENDEE
                 },
-                isMyself = participant.isCurrentUser,
-                canShareFile = participant.fileShare,
-                canBroadcastVideo = participant.hasVideo,
+                isCurrentUser = participant.isCurrentUser,
+                hasAudio = participant.hasAudio,
+                hasVideo = participant.hasVideo,
                 isTalking = participant.isTalking,
-                isMicrophoneMuted = participant.isSelfMuted,
-                isCameraActive = participant.isBroadcastingVideo,
-                isCameraAllowed = participant.isVideoMuted,
+                isAudioMuted = participant.isSelfMuted,
+                isBroadcastingVideo = participant.isBroadcastingVideo,
+                isVideoMuted = participant.isVideoMuted,
                 isPhoneUser = participant.isPhoneUser,
-                isOnline = participant.isConnected,
-                isMeetingPrivateChatSupported = participant.isMeetingPrivateChatSupported,
+                isConnected = participant.isConnected,
+                supportsPrivateChat = participant.supportsMeetingPrivateChat,
             )
         }
 
@@ -83,22 +83,22 @@ class ParticipantMapper(
         entity?.run {
             val extraInfo = meetingParticipants
                 ?.find { participant ->
-                    participant.attendantId == entity.uuid.toString()
+                    participant.attendantId == entity.attendeeId.toString()
                 }
 
             VideoData(
-                uuid = uuid,
-                magnetUri = magnetUri,
-                displayName = extraInfo?.displayName.orEmpty(),
+                attendeeId = attendeeId,
+                attendeeName = extraInfo?.displayName.orEmpty(),
                 avatarUrl = extraInfo?.avatarUrl.orEmpty(),
-                isMuted = isMuted,
-                isCameraDisabled = isCameraDisabled,
-                isConnected = connectionState in connectedStates && isActive,
-                useVirtualBackground = useVirtualBackground,
-                renderTakeoverCanvasType = renderTakeoverCanvasType,
-                connectionState = connectionState,
-                wasConnected = wasConnected,
-                isTalking = isTalking,
+                videoFeedId = id,
+                isOutgoing = isVideoOut,
+                videoSink = sink,
+                isConnected = state in connectedStates && isReceiving,
+                isCameraSwitching = state == PeerConnectionState.SWITCHING,
+                isEnabled = isVideoEnabled,
+                state = state,
+                frameSize = size,
+                isFrontFacing = null,
             )
         }
 

@@ -25,7 +25,7 @@ interface CalendarRepository {
 
     suspend fun disconnectCalendar()
 
-    suspend fun getCalendarSignUpUrl(): String
+    suspend fun getCalendarSignUpUrl(): String?
 
     suspend fun getMeetingInfoByShortcutUrl(meetingCode: String): MeetingJoinInfo
 

@@ -17,6 +17,21 @@ import model.AttendantConnectionInfo
 import net.evvotec.anymeeting.data.datasource.rest.CalendarApi
 import net.evvotec.anymeeting.data.datasource.rest.FirebirdApi
 import net.evvotec.anymeeting.data.datasource.rest.FirebirdHostApi
+import net.evvotec.anymeeting.data.datasource.rest.addAttendee
+import net.evvotec.anymeeting.data.datasource.rest.addAttendeeHashed
+import net.evvotec.anymeeting.data.datasource.rest.connectImpersonateAccount
+import net.evvotec.anymeeting.data.datasource.rest.disconnectCalendar
+import net.evvotec.anymeeting.data.datasource.rest.endMeeting
+import net.evvotec.anymeeting.data.datasource.rest.getActiveMeeting
+import net.evvotec.anymeeting.data.datasource.rest.getCalendarSignUpUrl
+import net.evvotec.anymeeting.data.datasource.rest.getIsHost
+import net.evvotec.anymeeting.data.datasource.rest.getMeetingInfo
+import net.evvotec.anymeeting.data.datasource.rest.getMeetingInfoByShortcutUrl
+import net.evvotec.anymeeting.data.datasource.rest.getUserCalendarStatus
+import net.evvotec.anymeeting.data.datasource.rest.isImpersonateAccountExist
+import net.evvotec.anymeeting.data.datasource.rest.meetingQuickStart
+import net.evvotec.anymeeting.data.datasource.rest.meetingStart
+import net.evvotec.anymeeting.data.datasource.rest.setMeetingTitle
 import retrofit2.HttpException
 
 class MeetingApiRepository(
@@ -45,7 +60,7 @@ class MeetingApiRepository(
         } catch (e: HttpException) {
             val error = mapper.mapServerError(e)
             // A meeting that is already running is reported as "not started" instead of failing
-            if ((error as? MeetingHostException)?.meetingError?.type == MeetingErrorType.MEETING_ALREADY_STARTED) {
+            if ((error as? MeetingHostException)?.meetingError?.type == MeetingErrorType.ALREADY_STARTED) {
                 false
             } else {
                 throw error
@@ -89,7 +104,7 @@ class MeetingApiRepository(
         }
     }
 
-    override suspend fun getCalendarSignUpUrl(): String {
+    override suspend fun getCalendarSignUpUrl(): String? {
         try {
             return calendarApi.getCalendarSignUpUrl().url
         } catch (e: HttpException) {
@@ -168,7 +183,7 @@ class MeetingApiRepository(
             val response = e.response() ?: throw e
             // Missing body, non-JSON body or absent "message" leaves message null;
             // message.toString() then yields "null", which falls through to SERVER_ERROR.
-            val message = response.errorBody()?.string()?.parseJsonOrNull()?.optString("message")
+            val message = response.errorBody()?.string()?.let { parseJsonOrNull(it) }?.optString("message")
             val error = AttendantException(
                 MeetingError(
                     type = when (message.toString()) {

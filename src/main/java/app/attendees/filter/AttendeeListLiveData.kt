@@ -21,7 +21,7 @@ class AttendeeListLiveData(
     init {
         addSource(allAttendees) { onAttendeesChanged(it, mapper) }
         // Waits 200 ms of typing before filtering, so each keystroke does not rebuild the list.
-        addSource(debounce(filter, 200)) { onFilterTextChanged(it) }
+        addSource(filter.debounce(200)) { onFilterTextChanged(it) }
     }
 
     private fun onFilterTextChanged(text: String) {
