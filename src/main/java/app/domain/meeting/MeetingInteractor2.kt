@@ -251,7 +251,7 @@ class MeetingInteractor2(
                 val isHost = isHost()
                 val constraintsUpload =
                     Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED)
-                        .c(true).build()
+                        .setRequiresBatteryNotLow(true).build()
 
                 val logsUploadData =
                     listOf<Pair<String, Any?>>(
@@ -554,7 +554,7 @@ class MeetingInteractor2(
         return try {
             // A source matching the meeting-code pattern is looked up by code. Anything else is
             // treated as a shortcut URL.
-            val meetingDetails = if (MeetingPatterns.meetingCodePattern.matcher(meetingSource)
+            val meetingDetails = if (MeetingPatterns.meetingCodePattern().matcher(meetingSource)
                     .matches()
             ) {
                 meetingApiRepository.getMeetingInfoByCode(meetingSource)
@@ -593,7 +593,7 @@ class MeetingInteractor2(
         startingMeeting.postValue(false)
         val meetingCode = meetingApiRepository.getActiveMeetingCode()
         val isMeetingCodeSource =
-            MeetingPatterns.meetingCodePattern.matcher(meetingSource).matches()
+            MeetingPatterns.meetingCodePattern().matcher(meetingSource).matches()
         // With a code source: if no value is stored yet, the token is validated. If the stored
         // value differs from the source, a second meeting is refused. Equal values pass through.
         if (isMeetingCodeSource) {
