@@ -140,5 +140,8 @@ interface MeetingInteractor {
 
     fun setTimestamp(time: Long)
 
+    /** The speaker volume of the current audio route is at its minimum (or no longer is). */
+    fun setVolumeMuted(muted: Boolean)
+
     fun getEventsForDay(day: Int): LiveData<Collection<VideoData>>
 }

@@ -7,6 +7,7 @@ import app.notification.NotificationMapper2
 import app.notification.domain.ChatNotificationData
 import app.notification.domain.JoinRequestNotificationData
 import app.notification.domain.MeetingNotification
+import app.notification.domain.MeetingNotification.NotificationType
 import app.util.event.Event
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineScope
@@ -49,7 +50,7 @@ class NotificationsObserver(
      */
     fun reset() {
         scope?.cancel()
-        notificationMapper.cancelJoinRequestsNotification()
+        notificationMapper.cancelJoinRequestNotification()
         notificationMapper.cancelGeneralNotification()
         notificationMapper.cancelChatNotification()
         notificationMapper.cancelWaitingRoomNotification()
@@ -66,22 +67,22 @@ class NotificationsObserver(
                     // types return false and stay pending.
                     item.tryHandle {
                         when (type) {
-                            MeetingNotification.Type.SHOW_MESSAGE_DIALOG -> {
+                            NotificationType.ERROR -> {
                                 (data as? String)?.let { text ->
                                     notificationMapper.showMessage(text)
                                 }
                                 true
                             }
 
-                            MeetingNotification.Type.CANCEL_CONNECTING -> {
+                            NotificationType.VOLUME -> {
                                 notificationMapper.cancelGeneralNotification()
                                 true
                             }
 
-                            MeetingNotification.Type.JOIN_REQUEST_STATE -> {
+                            NotificationType.JOIN_REQUEST -> {
                                 // Users who cannot manage join requests get no change, though the
                                 // event is still consumed.
-                                if (meetingInteractor.canManageJoinRequests()) {
+                                if (meetingInteractor.isHost()) {
                                     if (data is JoinRequestNotificationData) {
                                         val joinRequests = (data as JoinRequestNotificationData).joinRequests
                                         // An empty request list leaves any existing notification
@@ -90,14 +91,14 @@ class NotificationsObserver(
                                             notificationMapper.showJoinRequests(joinRequests)
                                         }
                                     } else {
-                                        notificationMapper.cancelJoinRequestsNotification()
+                                        notificationMapper.cancelJoinRequestNotification()
                                     }
                                 }
                                 true
                             }
 
-                            MeetingNotification.Type.CHAT_MESSAGE_RECEIVED -> {
-                                if (isRemove) {
+                            NotificationType.CHAT_MESSAGE -> {
+                                if (remove) {
                                     notificationMapper.cancelChatNotification()
                                 } else {
                                     (data as? ChatNotificationData)?.let { chatData ->
@@ -112,7 +113,7 @@ class NotificationsObserver(
                                 true
                             }
 
-                            MeetingNotification.Type.CLEAR_TENTATIVE_ACCEPT -> {
+                            NotificationType.MESSAGE_TO_WAITING_ROOM -> {
                                 (data as? String)?.let { text ->
                                     notificationMapper.showWaitingRoomMessage(text)
                                 }
@@ -126,3 +127,6 @@ class NotificationsObserver(
         }
     }
 }
+
+/** consumeIf with the notification as the block's receiver. */
+private fun <T> Event<T>.tryHandle(block: T.() -> Boolean) = consumeIf(block)

@@ -20,7 +20,7 @@ class VolumeChangeObserver(
         context.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
 
     fun syncVolume() {
-        val audioDevice = meetingInteractor.audioDevice().value
+        val audioDevice = meetingInteractor.speakerStatus.value
         // Bluetooth routes audio through the SCO stream, so its volume is read instead of the
         // voice-call stream.
         val stream =

@@ -1,6 +1,7 @@
 package conference.service.internal
 
 import app.meeting.error.MeetingError
+import com.necam.mobilemeetings.R
 import net.evvotec.anymeeting.ui.service.conference.ConferenceConnectionService
 
 /**
@@ -12,7 +13,7 @@ internal class LockedOrFinishedHandler(private val service: ConferenceConnection
     override fun invoke(error: MeetingError): Boolean {
         return when (error.type) {
             MeetingError.MeetingErrorType.LOCKED -> {
-                service.notificationMapper.showChatNotification(type = 6, fromInCall = false)
+                service.notificationMapper.showMessage(service.getString(R.string.error_meeting_locked_title))
                 true
             }
             // When the host finishes, the join-request and primary notifications are both

@@ -9,6 +9,6 @@ internal class AcceptJoinRequest(
 ) {
 
     suspend operator fun invoke() {
-        (service.attendeeInteractor as AttendeeServiceImpl).acceptRequest(request.userId, request.email)
+        (service.ralvoTor as AttendeeServiceImpl).acceptRequest(request.userId, request.email)
     }
 }

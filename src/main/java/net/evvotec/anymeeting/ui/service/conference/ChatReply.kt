@@ -10,8 +10,8 @@ internal class ChatReply(
     suspend operator fun invoke() {
         // A null result from the mapper skips both the message and the intent handling.
         service.notificationMapper.processChatReply(intent)?.let {
-            service.meetingInteractor.showWaitingRoomMessage(it, null)
-            service.handleIntentFrom(intent)
+            service.meetingInteractor.addMessage(it, null)
+            service.handleMessageTime(intent)
         }
     }
 }

@@ -26,11 +26,12 @@ import app.notification.NotificationMapper2
 import app.notification.NotificationRequest
 import app.domain.meeting.AttendeeInteractor
 import app.domain.meeting.MeetingConfigInteractor
-import meeting.MeetingConfigInteractorImpl
+import app.domain.meeting.MeetingConfigInteractor2 as MeetingConfigInteractorImpl
 import app.domain.meeting.MeetingInteractor
 import net.evvotec.anymeeting.MeetingApp
 import app.service.notifications.NotificationsObserver
 import app.service.notifications.VolumeChangeObserver
+import conference.service.internal.LockedOrFinishedHandler
 import app.meeting.model2.ConnectionState
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
@@ -70,26 +71,27 @@ internal class ConferenceConnectionService : LifecycleService() {
      * This fires only while no UI is bound. A silent join-request notification is shown when the
      * meeting stops being active while the connection is still connecting or connected.
      */
-    private val meetingActiveObserver = Observer<Boolean> { isActive ->
-        val connectionState = meetingInteractor.connectionState().value
+    internal val meetingActiveObserver = Observer<Boolean> { isActive ->
+        val connectionState = meetingInteractor.meetingState.value
         val currentState =
             connectionState == ConnectionState.CONNECTED || connectionState == ConnectionState.CONNECTING
 
         if (lastActiveState && !isActive && currentState) {
-            notificationMapper.showJoinRequestNotification(silent = true)
+            notificationMapper.showJoinRequestNotification(wasAccepted = true)
         }
 
         lastActiveState = isActive
     }
 
     /**
-     * Passing false leaves the event unconsumed, and the error is stored as pending so the UI can
-     * show it when it returns. A missing description becomes an empty string.
+     * The event is left unconsumed, so the UI still shows the error when it returns; meanwhile
+     * the handler posts or clears the notifications for it. A missing description becomes an
+     * empty string.
      */
     private val pendingEventObserver = Observer<Event<MeetingError>> { event ->
-        event.getUnhandled(false)?.let {
-            meetingInteractor.setPendingEvent(
-                MeetingError(it.errorCode, it.description ?: "")
+        event.takeUnless { it.isHandled() }?.content?.let {
+            LockedOrFinishedHandler(this)(
+                MeetingError(it.type, it.message ?: "")
             )
         }
     }
@@ -98,14 +100,14 @@ internal class ConferenceConnectionService : LifecycleService() {
         super.onCreate()
         MeetingApp.appComponent().injectConferenceConnectionService(this)
         meetingInteractor
-            .connectionState()
+            .meetingState
             .distinctUntilChanged()
             .observe(this, Observer(::onConnectionStateChanged))
-        // Audio device changes are debounced by one second so rapid route switches update the
-        // notification only once.
-        meetingInteractor.audioDevice()
+        // Audio device changes are debounced by one second so rapid route switches resync the
+        // volume of the new route's stream only once.
+        meetingInteractor.speakerStatus
             .debounce(1000L)
-            .observe(this, Observer { notificationMapper.updateAudioDeviceNotification() })
+            .observe(this, Observer { volumeChangeObserver.syncVolume() })
 
         volumeChangeObserver.register()
     }
@@ -114,7 +116,7 @@ internal class ConferenceConnectionService : LifecycleService() {
         super.onDestroy()
         // The interactor is released before quitting, and the quit itself runs in a coroutine
         // launched after that release.
-        meetingInteractor.release(applicationContext)
+        meetingInteractor.initialize(applicationContext)
         quitCurrentMeeting(false)
         volumeChangeObserver.unregister()
         removeObservers()
@@ -177,7 +179,7 @@ internal class ConferenceConnectionService : LifecycleService() {
         return Service.START_NOT_STICKY
     }
 
-    private fun onConnectionStateChanged(connectionState: ConnectionState?) {
+    internal fun onConnectionStateChanged(connectionState: ConnectionState?) {
         // Foreground is held only for CONNECTING, CONNECTED and DISCONNECTING. Any other state or
         // null drops it.
         if (connectionState == null ||
@@ -192,7 +194,7 @@ internal class ConferenceConnectionService : LifecycleService() {
             foregroundStarted = true
             val notification = notificationMapper.buildConferenceNotification(
                 connectionState,
-                meetingInteractor.encryptionEnabled()
+                meetingInteractor.isHost()
             )
             startForeground(1, notification)
         }
@@ -205,7 +207,7 @@ internal class ConferenceConnectionService : LifecycleService() {
             ) && foregroundStarted
         ) {
             foregroundStarted = false
-            meetingInteractor.release(applicationContext)
+            meetingInteractor.initialize(applicationContext)
             notificationsObserver.reset()
         }
     }
@@ -218,44 +220,44 @@ internal class ConferenceConnectionService : LifecycleService() {
         if (isVisible) {
             removeObservers()
         } else {
-            notificationsObserver.setSource(meetingInteractor.notificationSource())
-            meetingInteractor.meetingErrors().observeForever(pendingEventObserver)
-            meetingInteractor.meetingActiveLive().observeForever(meetingActiveObserver)
+            notificationsObserver.setSource(meetingInteractor.meetingControls)
+            meetingInteractor.meetingError.observeForever(pendingEventObserver)
+            meetingInteractor.roomState.observeForever(meetingActiveObserver)
         }
         serviceScope.launch {
-            meetingInteractor.setAppVisible(isVisible)
+            meetingInteractor.checkIfSinglyUser(isVisible)
         }
     }
 
     private fun removeObservers() {
         notificationsObserver.setSource(null)
-        meetingInteractor.meetingErrors().removeObserver(pendingEventObserver)
-        meetingInteractor.meetingActiveLive().removeObserver(meetingActiveObserver)
+        meetingInteractor.meetingError.removeObserver(pendingEventObserver)
+        meetingInteractor.roomState.removeObserver(meetingActiveObserver)
     }
 
     private fun quitCurrentMeeting(endMeeting: Boolean) {
         serviceScope.launch {
-            meetingInteractor.quitMeeting(endMeeting)
+            meetingInteractor.setVisible(endMeeting)
         }
     }
 
-    private fun handleMessageTime(intent: Intent?) {
+    internal fun handleMessageTime(intent: Intent?) {
         // Fails early when the mapper has not been injected yet
         notificationMapper
         // -1 marks an absent extra, and only positive times are forwarded.
         val messageTime = intent?.getLongExtra("message_time", -1) ?: -1
         if (messageTime > 0) {
-            meetingInteractor.setMessageTime(messageTime)
+            meetingInteractor.setTimestamp(messageTime)
         }
     }
 
     private inner class ConferenceBinder :
         Binder(),
         ConferenceServiceBinder {
-        override fun getMeetingStateLive(): LiveData<AudioDevice> = meetingInteractor.audioDevice()
+        override fun getMeetingStateLive(): LiveData<AudioDevice> = meetingInteractor.speakerStatus
 
         override fun getConnectionStateLive(): LiveData<ConnectionState> =
-            meetingInteractor.connectionState()
+            meetingInteractor.meetingState
 
         /**
          * These casts throw if a different MeetingConfigInteractor implementation is injected.
@@ -267,14 +269,14 @@ internal class ConferenceConnectionService : LifecycleService() {
             (meetingConfigInteractor as MeetingConfigInteractorImpl).observeRecording()
 
         override fun getConnectedLive(): LiveData<Boolean> =
-            meetingInteractor.meetingActiveLive().distinctUntilChanged()
+            meetingInteractor.roomState.distinctUntilChanged()
 
         override fun getMeetingEventsLive(): MutableLiveData<Event<CallRatingData>> =
-            meetingInteractor.callRatingData()
+            meetingInteractor.rejoinParticipants
 
         override fun joinMeeting(meetingJoinData: MeetingJoinData) {
             serviceScope.launch {
-                meetingInteractor.joinMeeting(
+                meetingInteractor.createAccount(
                     meetingJoinData.meetingIdentifier,
                     meetingJoinData.userName,
                     meetingJoinData.email,
@@ -291,7 +293,7 @@ internal class ConferenceConnectionService : LifecycleService() {
         private val service: ConferenceConnectionService
     ) : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
-            service.meetingInteractor.reportError(exception)
+            service.meetingInteractor.postError(exception)
         }
     }
 }

@@ -9,6 +9,6 @@ internal class DeclineJoinRequest(
 ) {
 
     suspend operator fun invoke() {
-        (service.attendeeInteractor as AttendeeServiceImpl).declineRequest(request.userId, request.email)
+        (service.ralvoTor as AttendeeServiceImpl).declineRequest(request.userId, request.email)
     }
 }
