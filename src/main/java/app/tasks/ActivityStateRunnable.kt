@@ -8,16 +8,12 @@ import app.di.modules.ActivityTransitionHandler
 import app.email.domain.setMarginsOptional
 import app.video4.VideoPublishProcessor
 import chat.adapter.ChatMessageAdapter
-import com.google.firebase.installations.FirebaseInstallations
-import com.google.firebase.storage.StorageTask
 import com.necam.mobilemeetings.R
 import work.WorkItem
 import java.util.concurrent.CountDownLatch
 import net.evvotec.anymeeting.ui.features.meeting.notes.view.NotesWebView
 import net.evvotec.anymeeting.ui.features.meeting.toolbar.ToolbarFragment
 import net.evvotec.anymeeting.ui.features.meeting.video.view.VideoViewImpl
-import org.webrtc.EglRenderer
-import org.webrtc.VideoFileRenderer
 import org.webrtc.VideoFrame
 
 /**
@@ -25,31 +21,24 @@ import org.webrtc.VideoFrame
  * dispatches on that code to act on target.
  */
 class ActivityStateRunnable private constructor(val type: Int, val target: Any) : Runnable {
-    constructor(f: FirebaseInstallations) : this(2, f)
     constructor(f: WorkItem) : this(1, f)
-    constructor(f: StorageTask<*>) : this(3, f)
     constructor(f: String) : this(10, f)
     constructor(f: CountDownLatch) : this(13, f)
     constructor(f: VideoPublishProcessor) : this(5, f)
     constructor(f: NotesWebView) : this(7, f)
     constructor(f: ToolbarFragment) : this(8, f)
     constructor(f: VideoViewImpl) : this(9, f)
-    constructor(f: EglRenderer) : this(11, f)
-    constructor(f: VideoFileRenderer) : this(14, f)
     constructor(f: VideoFrame.I420Buffer) : this(12, f)
     constructor(f: ChatMessageAdapter) : this(6, f)
     constructor(f: ActivityTransitionHandler) : this(4, f)
 
     override fun run() {
-        // Codes 1 to 13 are matched explicitly. Only the VideoFileRenderer constructor produces
-        // 14, which falls through to the else branch.
         when (type) {
             1 -> (target as WorkItem).execute()
-            2 -> FirebaseInstallations.b(target as FirebaseInstallations)
-            3 -> StorageTask.f(target as StorageTask<*>)
             4 -> ActivityTransitionHandler.clearTransition(target as ActivityTransitionHandler)
             5 -> VideoPublishProcessor.releaseWorkerAndFilter(target as VideoPublishProcessor)
-            6 -> (target as ChatMessageAdapter).i(1)
+            // The new first item changes its neighbour's place in its group, so that row is rebound.
+            6 -> (target as ChatMessageAdapter).notifyItemChanged(1)
             7 -> (target as NotesWebView).loadNotes()
             8 -> {
                 // Shift the talking indicator past the options and leave buttons
@@ -61,10 +50,8 @@ class ActivityStateRunnable private constructor(val type: Int, val target: Any) 
             }
             9 -> (target as VideoViewImpl).clearImage()
             10 -> Analytics.logScreenView(target as String)
-            11 -> EglRenderer.e(target as EglRenderer)
             12 -> (target as VideoFrame.I420Buffer).release()
             13 -> (target as CountDownLatch).countDown()
-            else -> VideoFileRenderer.a(target as VideoFileRenderer)
         }
     }
 }

@@ -68,7 +68,7 @@ internal class ConferenceConnectionService : LifecycleService() {
     lateinit var notificationsObserver: NotificationsObserver
 
     /**
-     * This fires only while no UI is bound. A silent join-request notification is shown when the
+     * This fires only while no UI is bound. The join-accepted notification is shown when the
      * meeting stops being active while the connection is still connecting or connected.
      */
     internal val meetingActiveObserver = Observer<Boolean> { isActive ->
