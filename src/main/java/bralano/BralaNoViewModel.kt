@@ -8,17 +8,16 @@ import app.chat.UndeliveredChatMessage
 import app.chat.ui.ChatStatusLiveData
 import app.chat.ui.NotificationsLiveData
 import app.domain.meeting.MeetingConfigInteractor
-import app.domain.meeting.MeetingConfigInteractor2
 import app.domain.meeting.MeetingInteractor
 import app.util.event.map2
 
 class BralaNoViewModel(
-    private val meetingInteractor: MeetingInteractor,
+    val meetingInteractor: MeetingInteractor,
     configInteractor: MeetingConfigInteractor
 ) : ViewModel() {
-    val chatRecipientSource = NotificationsLiveData(meetingInteractor.observeNotifications())
-    val messages: LiveData<List<ChatMessage>> = meetingInteractor.observeMessages()
-    val participants: LiveData<List<UndeliveredChatMessage>> = meetingInteractor.observeUndeliveredMessages()
+    val chatRecipientSource = NotificationsLiveData(meetingInteractor.meetingControls)
+    val messages: LiveData<List<ChatMessage>> = meetingInteractor.messages
+    val participants: LiveData<List<UndeliveredChatMessage>> = meetingInteractor.state
     /**
      * Its last argument selects which combined status this live data computes.
      */
@@ -27,15 +26,12 @@ class BralaNoViewModel(
      * Both mediators share chatStatus and the loading flag, differing only in the selector
      * argument.
      */
-    val chatStateMediator: ChatStatusLiveData = ChatStatusLiveData(chatStatus, meetingInteractor.observeLoading(), 1)
-    val recipientStateMediator: ChatStatusLiveData = ChatStatusLiveData(chatStatus, meetingInteractor.observeLoading(), 2)
-    /**
-     * Throws ClassCastException unless the injected interactor is a MeetingConfigInteractor2.
-     */
-    private val videoLayout = (configInteractor as MeetingConfigInteractor2).observeVideoLayout()
+    val chatStateMediator: ChatStatusLiveData = ChatStatusLiveData(chatStatus, meetingInteractor.connecting, 1)
+    val recipientStateMediator: ChatStatusLiveData = ChatStatusLiveData(chatStatus, meetingInteractor.connecting, 2)
+    private val videoLayout = configInteractor.observeVideoLayout()
     val chatEnabled: LiveData<Boolean> = videoLayout.map2 { it.canUseBralaNo }
     val privateChatEnabled: LiveData<Boolean> = videoLayout.map2 { it.canUseMeetingPrivateChat }
-    private val recipient = meetingInteractor.observeSelectedRecipient()
+    val recipient = meetingInteractor.selectedItem
     /**
      * Emits null when no recipient is selected; the observer then shows the send-to-everyone
      * label.
@@ -46,5 +42,5 @@ class BralaNoViewModel(
     /**
      * Null selects no private recipient, which hasRecipient reports as false.
      */
-    fun selectRecipient(recipient: ChatRecipient?) = meetingInteractor.selectRecipient(recipient)
+    fun selectRecipient(recipient: ChatRecipient?) = meetingInteractor.selectItem(recipient)
 }

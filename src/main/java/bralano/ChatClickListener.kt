@@ -12,7 +12,7 @@ class ChatClickListener(val fragment: BralaNoFragment, val type: Int): View.OnCl
             // Type 0 opens the recipients screen; every other type sends the message, so an
             // unknown type sends rather than being ignored.
             0 -> { fragment.navigateFromFragment(R.id.action_bralaNoFragment_to_bralaNoRecipientsFragment) }
-            else -> fragment.onSendClicked(view)
+            else -> fragment.view?.findViewById<View>(R.id.sendButton)?.performClick()
         }
     }
 }

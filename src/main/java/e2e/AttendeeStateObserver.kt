@@ -24,7 +24,7 @@ class AttendeeStateObserver(
                 (fragment.view?.findViewById<View>(R.id.submitBtn) as ActionButton)
                     .setLoading(isLoading)
                 (fragment.view?.findViewById<View>(R.id.submitBtn) as ActionButton)
-                    .setButtonEnabled(!isLoading)
+                    .setActionEnabled(!isLoading)
             }
 
             1 -> {

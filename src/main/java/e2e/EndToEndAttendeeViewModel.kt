@@ -5,9 +5,8 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import app.domain.meeting.MappedObserver
 import app.domain.meeting.MeetingConfigInteractor
-import app.domain.meeting.MeetingConfigInteractorImpl
 import app.domain.meeting.MeetingInteractor
-import app.meeting.error.MeetingErrorType
+import app.meeting.error.MeetingFailureException.FailureType as MeetingErrorType
 import app.meeting.error.MeetingFailureException
 import app.util.event.Event
 import app.util.event.mapMutable
@@ -19,9 +18,7 @@ class EndToEndAttendeeViewModel(
 ) : ViewModel() {
 
     val joinState =
-        mapMutable(
-            meetingInteractor.observeJoinState(),
-        ) { it }
+        meetingInteractor.connection.mapMutable { it }
 
     val message = MutableLiveData<Event<Int>>()
     val loading = MutableLiveData(false)
@@ -32,16 +29,15 @@ class EndToEndAttendeeViewModel(
     val mediator = MediatorLiveData<Event<Boolean>>()
 
     init {
-        // The cast throws unless the config interactor is that concrete implementation.
-        val configInteractor = meetingConfigInteractor as MeetingConfigInteractorImpl
+        val configInteractor = meetingConfigInteractor
         // The numbers passed to MappedObserver select how each source is mapped into the mediator.
         mediator.addSource(
             configInteractor.observeLocalVideo(),
-            MappedObserver(mediator, 3)
+            MappedObserver(mediator as MediatorLiveData<Any?>, 3)
         )
         mediator.addSource(
             configInteractor.observeRecording(),
-            MappedObserver(mediator, 4)
+            MappedObserver(mediator as MediatorLiveData<Any?>, 4)
         )
     }
 
@@ -49,7 +45,7 @@ class EndToEndAttendeeViewModel(
 
 
     fun cancelMeetingJoin() {
-        meetingInteractor.setCancelled(false)
+        meetingInteractor.setVisible(false)
     }
 
     /**
@@ -62,7 +58,7 @@ class EndToEndAttendeeViewModel(
         when (meetingError.type) {
             // Other error types only clear loading and leave the submit state and key error
             // untouched.
-            MeetingErrorType.NoInternet -> {
+            MeetingErrorType.UNKNOWN -> {
                 submitEnabled.value = true
                 keyError.value = false
                 message.value = Event(R.string.error_no_internet)
@@ -70,7 +66,7 @@ class EndToEndAttendeeViewModel(
 
             // A wrong password re-enables submit and flags the key input instead of showing a
             // message.
-            MeetingErrorType.BadPassword -> {
+            MeetingErrorType.KEY_VALIDATION -> {
                 submitEnabled.value = true
                 keyError.value = true
             }
@@ -86,7 +82,7 @@ class EndToEndAttendeeViewModel(
         } else {
             loading.postValue(true)
             submitEnabled.postValue(false)
-            (meetingConfigInteractor as MeetingConfigInteractorImpl).setEncryptionKey(key)
+            meetingConfigInteractor.setEncryptionKey(key)
         }
     }
 }

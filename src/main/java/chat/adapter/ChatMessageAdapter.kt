@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.AsyncListDiffer
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
-import callbacks.ActivityStateRunnable
+import app.tasks.ActivityStateRunnable
 import app.chat.list.GroupPosition
 import chat.AttendantChatMessageViewHolder
 import chat.ServiceChatMessageViewHolder
@@ -170,7 +170,7 @@ class ChatMessageAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>(), Recip
             holder.itemView.findViewById<TextView>(R.id.messageText).text = message.message
         } else if (holder is UndeliveredChatMessageViewHolder) {
             val message = model as? UndeliveredChatMessage ?: return
-            holder.itemView.findViewById<TextView>(R.id.messageText).text = message.getMessage()
+            holder.itemView.findViewById<TextView>(R.id.messageText).text = message.message
         }
     }
 

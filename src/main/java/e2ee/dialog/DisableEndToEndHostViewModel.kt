@@ -6,7 +6,6 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import analytics.Analytics
 import app.domain.meeting.MeetingConfigInteractor
-import app.domain.meeting.MeetingConfigInteractorImpl
 import app.domain.meeting.MeetingInteractor
 import app.meeting.error.MeetingFailureException
 import app.util.event.Event
@@ -24,25 +23,24 @@ class DisableEndToEndHostViewModel(
      * Errors reported by the meeting interactor are wrapped unchanged as one-shot events for the
      * view.
      */
-    val errorEvent: MutableLiveData<Event<MeetingFailureException>> = mapMutable(meetingInteractor.observeErrors(), { it })
+    val errorEvent: MutableLiveData<Event<MeetingFailureException>> = meetingInteractor.connection.mapMutable { it }
     val toastEvent = MutableLiveData<Event<Int>>()
 
     val loadingState = MutableLiveData<Boolean>(false)
-    val shareEvent = MutableLiveData<Event<String?>>()
-    val copyEvent = MutableLiveData<Event<String?>>()
+    val shareEvent = MutableLiveData<Event<String>>()
+    val copyEvent = MutableLiveData<Event<String>>()
     /**
-     * Read once at construction, so a session token that changes later is not reflected here. The
-     * cast throws if the interactor is not a MeetingConfigInteractorImpl.
+     * Read once at construction, so a session token that changes later is not reflected here.
      */
-    val endToEndKey = MutableLiveData<String?>((meetingConfigInteractor as MeetingConfigInteractorImpl).sessionToken)
-    val endToEndEnabled: LiveData<Boolean> = (meetingConfigInteractor as MeetingConfigInteractorImpl).observeRecording()
+    val endToEndKey = MutableLiveData<String?>(meetingConfigInteractor.sessionToken)
+    val endToEndEnabled: LiveData<Boolean> = meetingConfigInteractor.observeRecording()
 
     fun handleError(error: MeetingFailureException) {
         // Any error ends the loading state; only a lost connection also shows a toast.
         loadingState.postValue(false)
         when (error.type) {
             // Assigning value directly requires the main thread, unlike postValue above.
-            MeetingFailureException.FailureType.NO_CONNECTION -> toastEvent.value = Event(R.string.error_no_connection)
+            MeetingFailureException.FailureType.UNKNOWN -> toastEvent.value = Event(R.string.error_no_connection)
             else -> {
                 // No action
             }
@@ -65,13 +63,13 @@ class DisableEndToEndHostViewModel(
         loadingState.postValue(true)
         // The reset runs in viewModelScope, so it is cancelled if the view model is cleared first.
         viewModelScope.launch {
-            (meetingConfigInteractor as MeetingConfigInteractorImpl).resetVideo()
+            meetingConfigInteractor.resetVideo()
         }
         Analytics.logEvent("Mobile App - End-to-end encryption - Tap Disable on E2EE Info")
     }
 
     fun leaveMeeting() {
-        meetingInteractor.leaveMeeting()
+        meetingInteractor.setVisible(false)
     }
 
 }

@@ -5,7 +5,6 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import analytics.Analytics
 import app.domain.meeting.MeetingConfigInteractor
-import app.domain.meeting.MeetingConfigInteractor2
 import app.domain.meeting.MeetingInteractor
 import app.meeting.error.MeetingFailureException
 import app.util.event.Event
@@ -19,7 +18,7 @@ class E2eeViewModel(
     private val meetingConfigInteractor: MeetingConfigInteractor,
     resourcesProvider: ResourcesProvider,
 ) : ViewModel() {
-    val meetingErrors: MutableLiveData<Event<MeetingFailureException>> = meetingInteractor.meetingErrors.mapMutable { it }
+    val meetingErrors: MutableLiveData<Event<MeetingFailureException>> = meetingInteractor.connection.mapMutable { it }
 
     val messageResId = MutableLiveData<Event<Int>>()
     val enableEvent = MutableLiveData<Event<Boolean>>()
@@ -31,11 +30,10 @@ class E2eeViewModel(
     val copyKey = MutableLiveData<Event<String>>()
 
     /**
-     * The state starts at INFO and then follows the recording flag from the config interactor,
-     * which is cast to MeetingConfigInteractor2.
+     * The state starts at INFO and then follows the recording flag from the config interactor.
      */
     val state = MediatorLiveData<E2eeState>().apply {
-        addSource((meetingConfigInteractor as MeetingConfigInteractor2).observeRecording()) { isEnabled ->
+        addSource(meetingConfigInteractor.observeRecording()) { isEnabled ->
             onConfigEnabled(isEnabled, this)
         }
         postValue(E2eeState.INFO)
@@ -49,7 +47,7 @@ class E2eeViewModel(
     private fun onConfigEnabled(isEnabled: Boolean, data: MediatorLiveData<E2eeState>) {
         if (isEnabled) {
             // A missing local-video value counts as off.
-            val isLocalVideoOn = (meetingConfigInteractor as MeetingConfigInteractor2).observeLocalVideo().value ?: false
+            val isLocalVideoOn = meetingConfigInteractor.observeLocalVideo().value ?: false
             if (isLocalVideoOn) {
                 data.postValue(E2eeState.SUCCESS)
                 keyApplied.postValue(false)
@@ -110,7 +108,7 @@ class E2eeViewModel(
                 } else {
                     // Apply stays disabled until handleError turns it back on.
                     applyEnabled.postValue(false)
-                    (meetingConfigInteractor as MeetingConfigInteractor2).generateE2eeKey(key)
+                    meetingConfigInteractor.enableEncryption(key)
                     keyApplied.postValue(true)
                 }
                 // This Apply tap is logged even when the key is rejected.

@@ -5,7 +5,6 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.domain.meeting.MeetingConfigInteractor
-import app.domain.meeting.MeetingConfigInteractorImpl
 import app.meeting.model.MeetingSecuritySettings
 import app.util.event.map2
 import kotlinx.coroutines.launch
@@ -13,11 +12,11 @@ import kotlinx.coroutines.launch
 internal class MeetingSecuritySettingsViewModel(
     private val meetingConfigInteractor: MeetingConfigInteractor
 ) : ViewModel() {
-    private val notesEnabledLiveData: LiveData<Boolean> = (meetingConfigInteractor as MeetingConfigInteractorImpl).observeMuted()
-    private val settingsLiveData: LiveData<MeetingSecuritySettings> = (meetingConfigInteractor as MeetingConfigInteractorImpl).observeVideoLayout()
-    private val chatEnabledLiveData: LiveData<Boolean> = map2((meetingConfigInteractor as MeetingConfigInteractorImpl).observeFocusedSpeaker()) { it.isChatEnabled }
-    private val privateMessagesLiveData: LiveData<Boolean> = (meetingConfigInteractor as MeetingConfigInteractorImpl).observeCaptionsOn()
-    private val autoLockLiveData: LiveData<Boolean> = (meetingConfigInteractor as MeetingConfigInteractorImpl).observeRecording()
+    private val notesEnabledLiveData: LiveData<Boolean> = meetingConfigInteractor.observeMuted()
+    private val settingsLiveData: LiveData<MeetingSecuritySettings> = meetingConfigInteractor.observeVideoLayout()
+    private val chatEnabledLiveData: LiveData<Boolean> = settingsLiveData.map2 { it.canUseBralaNo }
+    private val privateMessagesLiveData: LiveData<Boolean> = meetingConfigInteractor.observeCaptionsOn()
+    private val autoLockLiveData: LiveData<Boolean> = meetingConfigInteractor.observeRecording()
 
     @Suppress("unused")
     fun getSettings(): LiveData<MeetingSecuritySettings> {
@@ -92,7 +91,7 @@ internal class MeetingSecuritySettingsViewModel(
         if (settings != oldValue) {
             // This runs in viewModelScope, so it is cancelled if the ViewModel is cleared before
             // it finishes.
-            viewModelScope.launch { (meetingConfigInteractor as MeetingConfigInteractorImpl).setVideoLayout(settings) }
+            viewModelScope.launch { meetingConfigInteractor.setVideoLayout(settings) }
         }
     }
 

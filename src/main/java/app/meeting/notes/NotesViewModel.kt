@@ -3,7 +3,6 @@ package app.meeting.notes
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModel
 import app.domain.meeting.MeetingConfigInteractor
-import app.domain.meeting.MeetingConfigInteractor2
 import app.domain.meeting.MeetingInteractor
 import app.firebase.FirebaseInfo
 import androidx.lifecycle.distinctUntilChanged
@@ -18,10 +17,6 @@ class NotesViewModel(
      * Repeated equal Firebase info is dropped, so the web view is not set up again for the same
      * values.
      */
-    val notes: LiveData<FirebaseInfo> = meetingInteractor.observeFirebaseInfo().distinctUntilChanged()
-    /**
-     * The cast throws ClassCastException unless the injected interactor is a
-     * MeetingConfigInteractor2.
-     */
-    val securityStatus: LiveData<MeetingSecuritySettings> = (configInteractor as MeetingConfigInteractor2).observeVideoLayout()
+    val notes: LiveData<FirebaseInfo> = meetingInteractor.feedback.distinctUntilChanged()
+    val securityStatus: LiveData<MeetingSecuritySettings> = configInteractor.observeVideoLayout()
 }

@@ -19,13 +19,13 @@ class ChatViewModel(
 
     val attendees = AttendeeListLiveData(
         mapper,
-        interactor.attendees,
+        interactor.attendeeList,
         queryLiveData,
-        interactor.attendantLoginInfo?.email
+        interactor.meetingDetails?.attendantEmail
     )
 
     fun onAttendeeSelected(recipient: ChatRecipient?) {
-        interactor.selectRecipient(recipient)
+        interactor.selectItem(recipient)
     }
 
     fun setSearchQuery(query: String) {

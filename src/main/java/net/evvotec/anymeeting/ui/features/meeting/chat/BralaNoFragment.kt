@@ -30,7 +30,7 @@ import bralano.BralaNoFragmentArgs
 import bralano.BralaNoViewModel
 
 class BralaNoFragment :
-    BaseFragment(R.layout.fragment_meeting_chat, allowPortrait = true) {
+    BaseFragment(R.layout.fragment_meeting_chat) {
 
     private val viewModel: BralaNoViewModel by viewModel()
 
@@ -71,7 +71,7 @@ class BralaNoFragment :
         // example after returning from the back stack) the keyboard is not forced open again; it
         // opens only on the first view creation when the navigation argument asks for it.
         if (args.openKeyboard && shouldFocusInput) {
-            showKeyboard(view.findViewById(R.id.chatEntryFieldEditText))
+            view.findViewById<EditText>(R.id.chatEntryFieldEditText).showKeyboard()
             shouldFocusInput = false
         }
 
@@ -105,7 +105,7 @@ class BralaNoFragment :
             messages.lastOrNull { it.isNotification || !it.isUserMessage }
                 ?.let { lastMessage ->
                     viewModel.viewModelScope.launch {
-                        viewModel.meetingInteractor.updateLastReadMessage(lastMessage.time)
+                        viewModel.meetingInteractor.setTimestamp(lastMessage.time)
                     }
                 }
         }
@@ -189,9 +189,9 @@ class BralaNoFragment :
                 // Sending happens on the IO dispatcher in the view model scope, so it keeps
                 // running after this view is gone.
                 viewModel.viewModelScope.launch(Dispatchers.IO) {
-                    viewModel.meetingInteractor.sendMessage(
+                    viewModel.meetingInteractor.addMessage(
                         message = message,
-                        to = viewModel.recipient.value as ChatRecipient?
+                        type = viewModel.recipient.value as ChatRecipient?
                     )
                 }
                 view.findViewById<EditText>(R.id.chatEntryFieldEditText).text.clear()
@@ -228,7 +228,7 @@ class BralaNoFragment :
         )
 
         messageAdapter.setListener(object : RecipientSelectListener {
-            override fun onRecipientSelected(recipient: ChatRecipient) =
+            override fun onRecipientSelected(recipient: ChatRecipient?) =
                 viewModel.selectRecipient(recipient)
         })
     }

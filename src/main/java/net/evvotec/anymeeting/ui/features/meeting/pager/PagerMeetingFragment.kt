@@ -77,7 +77,7 @@ class PagerMeetingFragment :
     MenuAdapter.OnItemClickListener,
     EmojiAdapter.OnEmojiClickListener {
 
-    private val viewModel by appViewModels<PagerMeetingViewModel>()
+    internal val viewModel by appViewModels<PagerMeetingViewModel>()
     private val sessionViewModel by appViewModels<SessionViewModel>()
     private val mediaCaptureViewModel by appViewModels<ScreenShareOutViewModel>()
     private lateinit var pagerAdapter: MeetingPagerAdapter
@@ -450,15 +450,15 @@ class PagerMeetingFragment :
         // Only taps on the notification body navigate; other ids in the notification are ignored.
         if (id == R.id.notification_content) {
             when (type) {
-                NotificationType.NEW_MESSAGE -> {
+                NotificationType.CHAT_MESSAGE -> {
                     Analytics.logEvent("Mobile App - Meeting Chat - Open Chat from In-App Notification")
                     navigateFromFragment(R.id.meeting_to_bralaNoFragment)
-                    viewModel.setActiveScreen("chat")
+                    viewModel.onScreenSelectedName("chat")
                 }
-                NotificationType.ATTENDEE_JOIN_REQUESTED -> {
+                NotificationType.JOIN_REQUEST -> {
                     Analytics.logEvent("Mobile App - Meeting Attendees - Tap on Join Request notification")
                     navigateFromFragment(R.id.meeting_to_attendeeFragment)
-                    viewModel.setActiveScreen("attendees")
+                    viewModel.onScreenSelectedName("attendees")
                 }
                 else -> Unit
             }
@@ -494,12 +494,12 @@ class PagerMeetingFragment :
         infoLayout.hideWithAnimation(!isFullscreen)
         if (isFullscreen) {
             notificationsContainer.slideIn(
-                notificationsContainer.getStatusBarHeight(),
+                notificationsContainer.getStatusBarHeight().toFloat(),
                 -customToolbar.measuredHeight.toFloat(),
                 ResetNotificationsTranslation(this)
             )
             pagingIndicator.slideIn(
-                pagingIndicator.getStatusBarHeight(),
+                pagingIndicator.getStatusBarHeight().toFloat(),
                 -customToolbar.measuredHeight.toFloat(),
                 ResetPagingIndicatorTranslation(this)
             )
@@ -508,13 +508,13 @@ class PagerMeetingFragment :
             // insets are left from fullscreen.
             notificationsContainer.clearMargins()
             notificationsContainer.slideIn(
-                customToolbar.measuredHeight,
+                customToolbar.measuredHeight.toFloat(),
                 0f,
                 null
             )
             pagingIndicator.clearMargins()
             pagingIndicator.slideIn(
-                customToolbar.measuredHeight,
+                customToolbar.measuredHeight.toFloat(),
                 0f,
                 null
             )
@@ -575,8 +575,8 @@ class PagerMeetingFragment :
             dismissDialogs()
             // The when has no else branch, so each new end reason has to be given a message here.
             val messageId = when (reason) {
-                SessionEndReason.ALONE -> R.string.dialog_meeting_ending_message_alone
-                SessionEndReason.HOST_INVALID -> R.string.dialog_meeting_ending_message_host_invalid
+                SessionEndReason.SINGLE_USER -> R.string.dialog_meeting_ending_message_alone
+                SessionEndReason.HOST_INACTIVE -> R.string.dialog_meeting_ending_message_host_invalid
             }
             context?.let {
                 MessageDialog.newInstance(
@@ -619,7 +619,7 @@ class PagerMeetingFragment :
     fun onAttendeesTabClick(view: View) {
         Analytics.logEvent("Mobile App - Meeting - Tap Attendees in Tabbar", bundleCallback = AttendeeCountLogger(this))
         navigateFromFragment(R.id.meeting_to_attendeeFragment)
-        viewModel.setActiveScreen("attendees")
+        viewModel.onScreenSelectedName("attendees")
     }
 
     fun onVideoToggleClick(view: View) {
@@ -662,7 +662,7 @@ class PagerMeetingFragment :
     fun onRalvoTorClick(view: View) {
         Analytics.logEvent("Mobile App - Meeting Settings - Tap Meeting Settings in More menu")
         navigateFromFragment(R.id.meeting_to_ralvoTorFragment)
-        viewModel.setActiveScreen("meeting_settings")
+        viewModel.onScreenSelectedName("meeting_settings")
     }
 
     fun onScreenShareStateChanged(isSharingScreen: Boolean) {

@@ -35,7 +35,7 @@ import media.AudioDevice
 import media.AudioDeviceType
 import menu.AudioMenuItem
 import app.notification.NotificationMapper
-import observers.AttendeeStatusMediator
+import app.meeting.observers.AttendeeCountMediator as AttendeeStatusMediator
 import app.meeting.observers.ChatTabMediator
 import observers.CombinedLiveData
 import app.meeting.observers.ContentPane

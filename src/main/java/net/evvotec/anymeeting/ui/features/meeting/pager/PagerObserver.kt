@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 import androidx.viewpager2.widget.ViewPager2
 import analytics.Analytics
-import app.meeting.AttendeeInfo
+import app.attendee.AttendeeCountState as AttendeeInfo
 import app.notification.domain.MeetingNotification
 import app.meeting.observers.ChatTabMediator
 import app.meeting.observers.VideoLayoutMode

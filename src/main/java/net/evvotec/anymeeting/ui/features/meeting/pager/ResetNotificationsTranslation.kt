@@ -3,7 +3,7 @@ package net.evvotec.anymeeting.ui.features.meeting.pager
 import com.necam.mobilemeetings.R
 import net.evvotec.anymeeting.ui.features.meeting.pager.view.NotificationsContainer
 
-private class ResetNotificationsTranslation(private val fragment: PagerMeetingFragment) : () -> Unit {
+internal class ResetNotificationsTranslation(private val fragment: PagerMeetingFragment) : () -> Unit {
     override fun invoke() {
         // Clears any offset left by an animation; does nothing if the view is gone.
         fragment.view?.findViewById<NotificationsContainer>(R.id.notificationsContainer)?.let { split ->

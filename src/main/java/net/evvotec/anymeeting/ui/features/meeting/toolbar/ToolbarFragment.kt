@@ -44,7 +44,7 @@ class ToolbarFragment : Fragment(R.layout.fragment_toolbar), AnnotationControlle
             .setOnApplyWindowInsetsListener(PaddingInsetsListener(bottom = false))
         // The talking indicator in the toolbar is shown on tablets only.
         requireView().findViewById<View>(R.id.toolbarTalkingIndicator).visibility =
-            if (isTablet) View.VISIBLE else View.GONE
+            if (isTablet()) View.VISIBLE else View.GONE
         // Posted so the runnable runs after the view is attached and laid out.
         this.view?.post(ActivityStateRunnable(this))
         // Palette order matters: the first entry is the default draw color when the view model has
@@ -152,7 +152,7 @@ class ToolbarFragment : Fragment(R.layout.fragment_toolbar), AnnotationControlle
     override fun onAnnotationClosed() {
         annotationViewModel.disconnect()
         // Disconnects the session first, then collapses the annotation panel.
-        requireView().findViewById<MotionLayout>(R.id.annotationMotionLayout).z0()
+        requireView().findViewById<MotionLayout>(R.id.annotationMotionLayout).transitionToStart()
     }
 
     fun onAnnotationModeChanged(enabled: Boolean) {
@@ -162,7 +162,7 @@ class ToolbarFragment : Fragment(R.layout.fragment_toolbar), AnnotationControlle
         pagerViewModel.postLayoutLocked(enabled)
         when {
             enabled -> {
-                requireView().findViewById<MotionLayout>(R.id.annotationMotionLayout).x0()
+                requireView().findViewById<MotionLayout>(R.id.annotationMotionLayout).transitionToEnd()
             }
 
             else -> {
@@ -171,7 +171,7 @@ class ToolbarFragment : Fragment(R.layout.fragment_toolbar), AnnotationControlle
                 requireView().findViewById<AnnotationButton>(R.id.annotationButton).setLoading(
                     false
                 )
-                requireView().findViewById<MotionLayout>(R.id.annotationMotionLayout).z0()
+                requireView().findViewById<MotionLayout>(R.id.annotationMotionLayout).transitionToStart()
             }
         }
     }
@@ -194,7 +194,7 @@ class ToolbarFragment : Fragment(R.layout.fragment_toolbar), AnnotationControlle
             R.drawable.ic_mode_active_talker -> {
                 Analytics.logEvent(
                     "Mobile App - Meeting Videogrid - Tap Switch to Active Talker",
-                    block = { Analytics.putVideoFeedsCount(this) }
+                    bundleInitializer = { with(Analytics) { putVideoFeedsCount() } }
                 )
                 pagerViewModel.setActiveTalkerMode(true)
             }
@@ -202,7 +202,7 @@ class ToolbarFragment : Fragment(R.layout.fragment_toolbar), AnnotationControlle
             R.drawable.ic_mode_video_grid -> {
                 Analytics.logEvent(
                     "Mobile App - Meeting Videogrid - Tap Switch to Grid",
-                    block = { Analytics.putVideoFeedsCount(this) }
+                    bundleInitializer = { with(Analytics) { putVideoFeedsCount() } }
                 )
                 pagerViewModel.setActiveTalkerMode(false)
             }
@@ -210,7 +210,7 @@ class ToolbarFragment : Fragment(R.layout.fragment_toolbar), AnnotationControlle
             R.drawable.ic_mode_no_video -> {
                 Analytics.logEvent(
                     "Mobile App - Meeting Modes - Tap Turn Off all Videos in More Menu",
-                    block = { Analytics.putVideoFeedsCount(this) }
+                    bundleInitializer = { with(Analytics) { putVideoFeedsCount() } }
                 )
                 // The turn-off-all-videos option passes true here.
                 pagerViewModel.setMediaState(true)

@@ -118,15 +118,15 @@ class EndToEndAttendeeFragment : BaseFragment(R.layout.fragment_end_to_end_atten
         requireViewModel.loading.observe(viewLifecycleOwner, AttendeeStateObserver(this, 0))
         requireViewModel.keyError.observe(viewLifecycleOwner, AttendeeStateObserver(this, 1))
         requireViewModel.submitEnabled.observe(viewLifecycleOwner, AttendeeStateObserver(this, 2))
-        observeEvent(requireViewModel.mediator, viewLifecycleOwner) {
+        requireViewModel.mediator.observeEvent(viewLifecycleOwner) {
             // Popping inclusively removes this screen itself from the back stack, not just the
             // screens above it.
             this.findNavControllerSafely()?.popBackStack(R.id.endToEndAttendeeFragment, true)
         }
-        observeEvent(requireViewModel.message, viewLifecycleOwner) {
+        requireViewModel.message.observeEvent(viewLifecycleOwner) {
             context?.showTopToastResource(it)
         }
-        observeEvent(requireViewModel.joinState, viewLifecycleOwner) {
+        requireViewModel.joinState.observeEvent(viewLifecycleOwner) {
             // Join results come back into the view model, which decides how to handle the error.
             requireViewModel.onJoinError(it)
         }

@@ -61,9 +61,9 @@ class BralaNoRecipientsFragment : BaseFragment(R.layout.fragment_meeting_chat_re
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        requireView().findViewById<RecyclerView>(R.id.recipientsList).x0(null)
-        requireView().findViewById<RecyclerView>(R.id.recipientsList).u0(adapter)
-        requireView().findViewById<SearchToolbar>(R.id.searchToolbar).listener = {
+        requireView().findViewById<RecyclerView>(R.id.recipientsList).itemAnimator = null
+        requireView().findViewById<RecyclerView>(R.id.recipientsList).adapter = adapter
+        requireView().findViewById<SearchToolbar>(R.id.searchToolbar).setListener {
             requireViewModel.setSearchQuery(it)
         }
         // Observing with the view lifecycle owner stops updates once the view is destroyed, so the
