@@ -205,15 +205,15 @@ class PagerMeetingFragment :
         pagingIndicator.findViewById<ImageView>(R.id.screenShareIndicator)
             .setOnClickListener(PagerClickListener(this, 0))
         with(viewModel) {
-            videoMode.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 0))
-            activeDevicesSource.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 10))
+            videoLayoutMode.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 0))
+            attendeeStatus.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 10))
             reactionSender.observeEventQuick(viewLifecycleOwner) {
                 emojiContent.showEmoji(it.type.value, it.name, it.initialPosition)
             }
-            pagingLocked.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 15))
+            isPagingLocked.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 15))
             screenShareSession.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 16))
             screenShareController.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 17))
-            videoStatsController.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 18))
+            pagingIndicatorVisible.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 18))
             participantCount.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 19))
             // After video is switched on or off, the current page's visibility is pushed again so
             // the visible page can react.
@@ -229,7 +229,7 @@ class PagerMeetingFragment :
                     ContentPane.ATTENDEE_LIST -> {
                         Analytics.logEvent("Mobile App - Meeting - Open Attendees")
                         navigateFromFragment(R.id.meeting_to_attendeeFragment)
-                        setActiveScreen("attendees")
+                        onScreenSelectedName("attendees")
                     }
                     else -> {
                         // A pane with no page in the adapter gives a negative index and is
@@ -281,7 +281,7 @@ class PagerMeetingFragment :
             eventDispatcher.observe(viewLifecycleOwner, ObserverDispatcher(this))
             primaryParticipants.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 11))
             // The orientation is pushed once at setup from the current configuration.
-            setOrientation(resources.configuration.orientation)
+            notifyNewOrientation(resources.configuration.orientation)
             fullscreenRequest.observeEventQuick(viewLifecycleOwner, FullscreenChangeHandler(this))
             secondaryParticipants.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 12))
             sharingScreen.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 13))
@@ -289,12 +289,12 @@ class PagerMeetingFragment :
             chatEvent.observeEventQuick(viewLifecycleOwner) {
                 Analytics.logEvent("Mobile App - Meeting Chat - Open Chat from Toolbar")
                 navigateFromFragment(PagerMeetingFragmentDirections.meetingToBralaNoFragment(false))
-                setActiveScreen("chat")
+                onScreenSelectedName("chat")
             }
             notesEvent.observeEventQuick(viewLifecycleOwner) {
                 Analytics.logEvent("Mobile App - Meeting - Tap Notes in Tabbar")
                 navigateFromFragment(PagerMeetingFragmentDirections.meetingToMeetingNotesFragment())
-                setActiveScreen("notes")
+                onScreenSelectedName("notes")
             }
         }
         with(sessionViewModel) {
