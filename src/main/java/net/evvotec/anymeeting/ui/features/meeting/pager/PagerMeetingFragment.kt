@@ -77,7 +77,7 @@ class PagerMeetingFragment :
     MenuAdapter.OnItemClickListener,
     EmojiAdapter.OnEmojiClickListener {
 
-    private val viewModel by appViewModels<PagerMeetingViewModel>()
+    internal val viewModel by appViewModels<PagerMeetingViewModel>()
     private val sessionViewModel by appViewModels<SessionViewModel>()
     private val mediaCaptureViewModel by appViewModels<ScreenShareOutViewModel>()
     private lateinit var pagerAdapter: MeetingPagerAdapter
@@ -205,15 +205,15 @@ class PagerMeetingFragment :
         pagingIndicator.findViewById<ImageView>(R.id.screenShareIndicator)
             .setOnClickListener(PagerClickListener(this, 0))
         with(viewModel) {
-            videoMode.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 0))
-            activeDevicesSource.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 10))
+            videoLayoutMode.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 0))
+            attendeeStatus.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 10))
             reactionSender.observeEventQuick(viewLifecycleOwner) {
                 emojiContent.showEmoji(it.type.value, it.name, it.initialPosition)
             }
-            pagingLocked.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 15))
+            isPagingLocked.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 15))
             screenShareSession.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 16))
             screenShareController.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 17))
-            videoStatsController.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 18))
+            pagingIndicatorVisible.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 18))
             participantCount.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 19))
             // After video is switched on or off, the current page's visibility is pushed again so
             // the visible page can react.
@@ -229,7 +229,7 @@ class PagerMeetingFragment :
                     ContentPane.ATTENDEE_LIST -> {
                         Analytics.logEvent("Mobile App - Meeting - Open Attendees")
                         navigateFromFragment(R.id.meeting_to_attendeeFragment)
-                        setActiveScreen("attendees")
+                        onScreenSelectedName("attendees")
                     }
                     else -> {
                         // A pane with no page in the adapter gives a negative index and is
@@ -281,7 +281,7 @@ class PagerMeetingFragment :
             eventDispatcher.observe(viewLifecycleOwner, ObserverDispatcher(this))
             primaryParticipants.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 11))
             // The orientation is pushed once at setup from the current configuration.
-            setOrientation(resources.configuration.orientation)
+            notifyNewOrientation(resources.configuration.orientation)
             fullscreenRequest.observeEventQuick(viewLifecycleOwner, FullscreenChangeHandler(this))
             secondaryParticipants.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 12))
             sharingScreen.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 13))
@@ -289,12 +289,12 @@ class PagerMeetingFragment :
             chatEvent.observeEventQuick(viewLifecycleOwner) {
                 Analytics.logEvent("Mobile App - Meeting Chat - Open Chat from Toolbar")
                 navigateFromFragment(PagerMeetingFragmentDirections.meetingToBralaNoFragment(false))
-                setActiveScreen("chat")
+                onScreenSelectedName("chat")
             }
             notesEvent.observeEventQuick(viewLifecycleOwner) {
                 Analytics.logEvent("Mobile App - Meeting - Tap Notes in Tabbar")
                 navigateFromFragment(PagerMeetingFragmentDirections.meetingToMeetingNotesFragment())
-                setActiveScreen("notes")
+                onScreenSelectedName("notes")
             }
         }
         with(sessionViewModel) {
@@ -450,15 +450,15 @@ class PagerMeetingFragment :
         // Only taps on the notification body navigate; other ids in the notification are ignored.
         if (id == R.id.notification_content) {
             when (type) {
-                NotificationType.NEW_MESSAGE -> {
+                NotificationType.CHAT_MESSAGE -> {
                     Analytics.logEvent("Mobile App - Meeting Chat - Open Chat from In-App Notification")
                     navigateFromFragment(R.id.meeting_to_bralaNoFragment)
-                    viewModel.setActiveScreen("chat")
+                    viewModel.onScreenSelectedName("chat")
                 }
-                NotificationType.ATTENDEE_JOIN_REQUESTED -> {
+                NotificationType.JOIN_REQUEST -> {
                     Analytics.logEvent("Mobile App - Meeting Attendees - Tap on Join Request notification")
                     navigateFromFragment(R.id.meeting_to_attendeeFragment)
-                    viewModel.setActiveScreen("attendees")
+                    viewModel.onScreenSelectedName("attendees")
                 }
                 else -> Unit
             }
@@ -494,12 +494,12 @@ class PagerMeetingFragment :
         infoLayout.hideWithAnimation(!isFullscreen)
         if (isFullscreen) {
             notificationsContainer.slideIn(
-                notificationsContainer.getStatusBarHeight(),
+                notificationsContainer.getStatusBarHeight().toFloat(),
                 -customToolbar.measuredHeight.toFloat(),
                 ResetNotificationsTranslation(this)
             )
             pagingIndicator.slideIn(
-                pagingIndicator.getStatusBarHeight(),
+                pagingIndicator.getStatusBarHeight().toFloat(),
                 -customToolbar.measuredHeight.toFloat(),
                 ResetPagingIndicatorTranslation(this)
             )
@@ -508,13 +508,13 @@ class PagerMeetingFragment :
             // insets are left from fullscreen.
             notificationsContainer.clearMargins()
             notificationsContainer.slideIn(
-                customToolbar.measuredHeight,
+                customToolbar.measuredHeight.toFloat(),
                 0f,
                 null
             )
             pagingIndicator.clearMargins()
             pagingIndicator.slideIn(
-                customToolbar.measuredHeight,
+                customToolbar.measuredHeight.toFloat(),
                 0f,
                 null
             )
@@ -575,8 +575,8 @@ class PagerMeetingFragment :
             dismissDialogs()
             // The when has no else branch, so each new end reason has to be given a message here.
             val messageId = when (reason) {
-                SessionEndReason.ALONE -> R.string.dialog_meeting_ending_message_alone
-                SessionEndReason.HOST_INVALID -> R.string.dialog_meeting_ending_message_host_invalid
+                SessionEndReason.SINGLE_USER -> R.string.dialog_meeting_ending_message_alone
+                SessionEndReason.HOST_INACTIVE -> R.string.dialog_meeting_ending_message_host_invalid
             }
             context?.let {
                 MessageDialog.newInstance(
@@ -619,7 +619,7 @@ class PagerMeetingFragment :
     fun onAttendeesTabClick(view: View) {
         Analytics.logEvent("Mobile App - Meeting - Tap Attendees in Tabbar", bundleCallback = AttendeeCountLogger(this))
         navigateFromFragment(R.id.meeting_to_attendeeFragment)
-        viewModel.setActiveScreen("attendees")
+        viewModel.onScreenSelectedName("attendees")
     }
 
     fun onVideoToggleClick(view: View) {
@@ -662,7 +662,7 @@ class PagerMeetingFragment :
     fun onRalvoTorClick(view: View) {
         Analytics.logEvent("Mobile App - Meeting Settings - Tap Meeting Settings in More menu")
         navigateFromFragment(R.id.meeting_to_ralvoTorFragment)
-        viewModel.setActiveScreen("meeting_settings")
+        viewModel.onScreenSelectedName("meeting_settings")
     }
 
     fun onScreenShareStateChanged(isSharingScreen: Boolean) {
