@@ -10,7 +10,7 @@ import app.coroutines.AppDispatchers
 import app.domain.meeting.MeetingConfigInteractor
 import app.domain.meeting.MeetingInteractor
 import app.draw.CombinedDrawLiveData
-import app.draw.ConnectionState
+import app.meeting.model2.ConnectionState
 import app.util.event.distinctUntilChanged2
 import app.util.event.isTrue
 import app.util.event.map2
@@ -38,7 +38,7 @@ class AnnotationViewModel(
      * True only while the local video exists, is connected and is enabled.
      */
     val screenSharing =
-        meetingInteractor.observeLocalVideo()
+        meetingInteractor.participant
             .map2 { it != null && it.isConnected && it.isEnabled }
             .distinctUntilChanged2()
 
@@ -55,7 +55,7 @@ class AnnotationViewModel(
     /**
      * A non-numeric or absent attendant id yields null rather than failing.
      */
-    val meetingId = meetingInteractor.observeCurrentAttendee()
+    val meetingId = meetingInteractor.calanderList
         .map2 { it?.attendantId?.toIntOrNull() }
         .distinctUntilChanged2()
 
@@ -87,7 +87,7 @@ class AnnotationViewModel(
         when {
             // An active annotation is never ended directly here; the user is asked through the
             // disconnect dialog first.
-            annotating.isTrue() -> meetingInteractor.showDisconnectDialog()
+            annotating.isTrue() -> meetingInteractor.reset()
             connected.isTrue() -> launchDisconnect()
             else -> {
                 // Neither annotating nor connected, so start a session with the last posted color,
@@ -105,8 +105,8 @@ class AnnotationViewModel(
     fun sendEvent(event: AnnotationEvent) {
         // Events always carry the selected color, or 0 when setSelectedColor has not been called
         // yet.
-        val colored = event.copy(color = selectedColor ?: 0)
-        annotationInteractor.sendChatMessage(colored)
+        val colored = event.copy(viewerAttendantId = selectedColor ?: 0)
+        annotationInteractor.sendEvent(colored)
     }
 
     fun setSelectedColor(color: Int) {

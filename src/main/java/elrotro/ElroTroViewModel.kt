@@ -1,5 +1,6 @@
 package elrotro
 
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -16,7 +17,7 @@ import org.webrtc.EglBase
 
 class ElroTroViewModel(
     interactor: MeetingInteractor,
-    private val meetingConfigInteractor: MeetingConfigInteractor,
+    val meetingConfigInteractor: MeetingConfigInteractor,
     private val mapper: MeetingDialogMapper,
     val eglBase: EglBase
 ) : ViewModel() {
@@ -25,7 +26,8 @@ class ElroTroViewModel(
      * Duplicate meeting states are dropped before mapping, so the derived values below only change
      * on a new state.
      */
-    private val meetingState = interactor.getMeetingState().distinctUntilChanged2()
+    @Suppress("UNCHECKED_CAST")
+    val meetingState = interactor.currentParticipant.distinctUntilChanged2() as LiveData<app.meeting.model2.VideoData?>
     val videoState = meetingState.map2 { mapper.toSessionInfo(it) }
     /**
      * True whenever there is any outgoing video data.
@@ -46,7 +48,7 @@ class ElroTroViewModel(
 
     // True only when the list holds both muted and unmuted entries.
     fun hasUnmutedVideo(): Boolean {
-        return meetingConfigInteractor.getParticipants().let { p -> p.any { it.isMuted } && p.any { !it.isMuted } }
+        return meetingConfigInteractor.cameras.let { p -> p.any { it.isFront } && p.any { !it.isFront } }
     }
 
     fun toggleBlur() {
@@ -66,7 +68,7 @@ class ElroTroViewModel(
 
     fun syncBlurState() {
         // Posted, so observers see it on the main thread later.
-        blurEnabled.postValue(meetingConfigInteractor.isBlurEnabled())
+        blurEnabled.postValue(meetingConfigInteractor.isBlurEnabled)
     }
 
     private object HasVideoPredicate : Function1<VideoData?, Boolean> {
@@ -79,7 +81,7 @@ class ElroTroViewModel(
     private object BackgroundBlurMapper : Function1<VideoData?, Boolean> {
 
         override fun invoke(value: VideoData?): Boolean {
-            return value?.frontFacing ?: true
+            return value?.isFrontFacing ?: true
         }
     }
 

@@ -23,7 +23,7 @@ class CheckedChangeListener private constructor(
                 // The accept button is enabled only while the box is checked.
                 it.acceptButton.isEnabled = isChecked
             }
-            /*1*/ else -> DebugSettingsFragment.onOptionToggled(target as DebugSettingsFragment, button, isChecked)
+            /*1*/ else -> (target as DebugSettingsFragment).onOptionToggled(button, isChecked)
         }
     }
 }

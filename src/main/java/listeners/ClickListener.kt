@@ -79,16 +79,16 @@ class ClickListener private constructor(
                 it.setText(null)
                 it.requestFocus()
             }
-            3 -> AnnotationLayout.onCloseClicked(target as AnnotationLayout, view)
+            3 -> (target as AnnotationLayout).onCloseClicked(view)
             4 -> (target as JoinRequestDividerViewHolder).onOptionsClick(view)
             5 -> AddAttendeeViewHolder.onAddClicked(target as AddAttendeeViewHolder, view)
             6 -> (target as BasePopup).dismiss()
             7 -> (target as ScreenShareFragment).onOverlayClicked(view)
-            8 -> ScreenShareOutFragment.onStopClick(target as ScreenShareOutFragment, view)
+            8 -> (target as ScreenShareOutFragment).onStopClick(view)
             // Throws if the fragment has no view yet or autoLock is not a SwitchCompat.
             9 -> ((target as MeetingSecuritySettingsFragment).view?.findViewById<View>(R.id.autoLock) as SwitchCompat).performClick()
-            10 -> MeetingVideoFragment.onOverlayClicked(target as MeetingVideoFragment, view)
-            11 -> DraggableViewContainer.onChildClick(target as DraggableViewContainer, view)
+            10 -> (target as MeetingVideoFragment).onOverlayClicked(view)
+            11 -> (target as DraggableViewContainer).onChildClick.onClick(view)
             /*12*/ else -> (target as AdvancedSettingsFragment).navigateFromFragment(R.id.action_advancedSettingsFragment_to_debugSettingsFragment)
         }
     }

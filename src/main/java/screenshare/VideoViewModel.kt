@@ -13,7 +13,7 @@ class VideoViewModel(
 ) : ViewModel() {
 
     val videoTracks =
-            meetingInteractor.observeLocalVideo()
+            meetingInteractor.participant
                     .map2 {stateMapper.toSessionInfo(it) }
 
 
@@ -22,6 +22,6 @@ class VideoViewModel(
      * indicator.
      */
     val isSharing =
-        meetingInteractor.observeLocalVideo()
+        meetingInteractor.participant
                 .map2 { it!=null && !it.isConnected && it.isEnabled }
 }

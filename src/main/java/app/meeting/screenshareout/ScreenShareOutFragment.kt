@@ -19,5 +19,5 @@ class ScreenShareOutFragment : Fragment(R.layout.fragment_screen_share_out) {
             .setOnClickListener(::onStopClick)
     }
 
-    private fun onStopClick(view: View) = viewModel.stopScreenShare()
+    internal fun onStopClick(view: View) = viewModel.stopScreenShare()
 }

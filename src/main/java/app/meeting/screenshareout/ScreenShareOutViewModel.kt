@@ -16,12 +16,11 @@ class ScreenShareOutViewModel(private val interactor: MeetingConfigInteractor) :
     }
 
     /**
-     * Stopping delegates to the permission check on the interactor rather than a dedicated stop
-     * call.
+     * Stopping goes through the interactor's video reset rather than a dedicated stop call.
      */
     fun stopScreenShare() {
         viewModelScope.launch {
-            interactor.checkPermissions()
+            interactor.resetVideo()
         }
     }
 }

@@ -33,6 +33,6 @@ class FragmentSizeChangedCoroutine(private val viewModel: VideoViewModel, privat
             4
         }
 
-        mapper.setVolume(defaultVolume)
+        voiceOutVolume.setSpeakerVolume(defaultVolume)
     }
 }

@@ -41,7 +41,7 @@ class MeetingVideoFragment : Fragment(R.layout.fragment_video) {
         requireView().findViewById<View>(R.id.meetingOverlay).ignoreInsets()
         requireView().findViewById<VideoContainerLayout>(R.id.videoViewLayout)?.setVideoStateListener(videoStateListener)
         requireView().findViewById<VideoContainerLayout>(R.id.videoViewLayout)?.setLayoutListener(videoSizeListener)
-        requireView().findViewById<View>(R.id.meetingOverlay)?.setOnClickListener { pagerViewModel.onOverlayClicked() }
+        requireView().findViewById<View>(R.id.meetingOverlay)?.setOnClickListener { pagerViewModel.toggleLayout() }
         with(videoViewModel) {
             // The stored "videoMode" is an ordinal into VideoLayoutMode; a missing bundle falls
             // back to index 0, while an out-of-range stored value throws.
@@ -69,6 +69,9 @@ class MeetingVideoFragment : Fragment(R.layout.fragment_video) {
                 )
         }
     }
+
+    @Suppress("UNUSED_PARAMETER")
+    internal fun onOverlayClicked(view: View) = pagerViewModel.toggleLayout()
 
     override fun onResume() {
         super.onResume()

@@ -24,11 +24,11 @@ class VideoViewModel(
      * Both title and host name derive from the same join info and are null when that info is null.
      */
     val titleLiveData = interactor
-        .meetingJoinInfo()
+        .meetingJoinInfo
         .map2 { it?.title }
 
     val hostNameLiveData = interactor
-        .meetingJoinInfo()
+        .meetingJoinInfo
         .map2 { it?.hostDisplayName }
 
     var gridDataSource: VideoListLiveData? = null
@@ -41,7 +41,7 @@ class VideoViewModel(
         // Limits are recomputed from the activity in a coroutine tied to this view model, so work
         // stops when it is cleared.
         viewModelScope.launch {
-            meetingConfigInteractor.updateVideoLimits(mapper.mapVideoLimits(activity))
+            FragmentSizeChangedCoroutine(this@VideoViewModel, activity).invoke()
         }
     }
 
@@ -49,8 +49,8 @@ class VideoViewModel(
         // Without video there is no video source, so the list is built from null; both LiveData objects
         // are replaced on every call, and gridState depends on the new gridDataSource.
         val videosForPage = when (videoMode) {
-            VideoLayoutMode.GRID -> interactor.videosForPage(page)
-            VideoLayoutMode.ACTIVE_TALKER -> interactor.allVideos()
+            VideoLayoutMode.GRID -> interactor.getEventsForDay(page)
+            VideoLayoutMode.ACTIVE_TALKER -> interactor.userMedia
             VideoLayoutMode.NO_VIDEO -> null
         }
         gridDataSource = VideoListLiveData(mapper, videosForPage)

@@ -2,7 +2,7 @@ package app.meeting.video2
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
-import app.call.CallParticipant
+import app.meeting.model2.VideoData as CallParticipant
 import app.meeting.dialogs.MeetingDialogMapper
 import app.util.event.distinctUntilChanged2
 import app.util.event.map2

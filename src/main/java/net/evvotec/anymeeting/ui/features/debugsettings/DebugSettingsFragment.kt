@@ -90,6 +90,9 @@ class DebugSettingsFragment : BaseFragment(R.layout.fragment_settings_debug, nav
         }
     }
 
+    @Suppress("UNUSED_PARAMETER")
+    internal fun onOptionToggled(button: android.widget.CompoundButton, isChecked: Boolean) = viewModel.setAutoJoinEnabled(isChecked)
+
     private fun onEnvironmentChooserClicked(view: View) {
 
         // Each item's id is the enum ordinal, and onItemSelected hands that id back as the

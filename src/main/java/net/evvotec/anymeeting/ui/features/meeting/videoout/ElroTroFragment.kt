@@ -8,7 +8,6 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.viewModelScope
 import app.coroutines.AppDispatchers
-import app.domain.meeting.MeetingConfigInteractor2
 import extensions.ViewModelFactory
 import app.email.domain.installInsetsListener
 import app.util.event.distinctUntilChanged2
@@ -32,8 +31,8 @@ class ElroTroFragment : Fragment(R.layout.fragment_outgoing_video) {
 
         requireView().findViewById<VideoViewImpl>(R.id.videoView).apply {
             // The view must be initialized with the shared EGL context before any frame is shown
-            // through showVideo.
-            initialize(cameraViewModel.eglBase.eglBaseContext)
+            // through bind.
+            setSharedContext(cameraViewModel.eglBase.eglBaseContext)
             // Keeps this surface drawn above other video surfaces in the same window.
             setZOrderMediaOverlay(true)
         }
@@ -57,13 +56,13 @@ class ElroTroFragment : Fragment(R.layout.fragment_outgoing_video) {
         // Read once when the view is created, so this visibility does not follow later changes to
         // hasUnmutedVideo.
         requireView().findViewById<View>(R.id.switchCamera).visibility =
-            if (cameraViewModel.hasUnmutedVideo) View.VISIBLE else View.GONE
+            if (cameraViewModel.hasUnmutedVideo()) View.VISIBLE else View.GONE
 
         cameraViewModel.hasVideo.observe(viewLifecycleOwner) { hasVideo ->
             requireView().findViewById<View>(R.id.videoOutLayout).visibility =
                 if (hasVideo) View.VISIBLE else View.GONE
         }
-        cameraViewModel.hidden.observe(viewLifecycleOwner) { hidden ->
+        cameraViewModel.isHidden.observe(viewLifecycleOwner) { hidden ->
             requireView().findViewById<VideoViewImpl>(R.id.videoView).visibility =
                 if (hidden) View.INVISIBLE else View.VISIBLE
         }
@@ -77,7 +76,7 @@ class ElroTroFragment : Fragment(R.layout.fragment_outgoing_video) {
         }
 
         cameraViewModel.videoState.observe(viewLifecycleOwner) { state ->
-            requireView().findViewById<VideoViewImpl>(R.id.videoView).showVideo(state)
+            requireView().findViewById<VideoViewImpl>(R.id.videoView).bind(state, true)
         }
 
         // Duplicate values are dropped so setExpanded, which restarts layout and colour
@@ -118,7 +117,7 @@ class ElroTroFragment : Fragment(R.layout.fragment_outgoing_video) {
     private suspend fun ElroTroViewModel.toggleCameraCoroutine() =
         meetingState.value?.let { state ->
             if (state.isEnabled && !state.isCameraSwitching) {
-                (meetingConfigInteractor as MeetingConfigInteractor2).toggleCamera()
+                meetingConfigInteractor.toggleCamera()
             }
         }
 

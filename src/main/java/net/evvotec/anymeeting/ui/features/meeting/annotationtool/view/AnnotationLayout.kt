@@ -32,7 +32,7 @@ class AnnotationLayout : ConstraintLayout, AnnotationListener {
     /**
      * Does nothing until setListener has been called.
      */
-    private fun onCloseClicked(view: View) {
+    internal fun onCloseClicked(view: View) {
         listener?.onAnnotationClosed()
     }
 

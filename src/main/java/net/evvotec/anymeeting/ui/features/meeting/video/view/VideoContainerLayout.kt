@@ -6,6 +6,7 @@ import android.util.AttributeSet
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import app.meeting.video.VideoGridAdapter
+import app.meeting.video.VideoStateListener
 import app.meeting.video2.LayoutTransitionHelper
 
 /**
@@ -18,6 +19,7 @@ class VideoContainerLayout(context: Context, attrs: AttributeSet?) : FrameLayout
     private var adapter: VideoGridAdapter? = null
     private var changeListener: AnnotationListener? = null
     private var layoutListener: LayoutListener? = null
+    private var videoStateListener: VideoStateListener? = null
     private val dataObserver = object : DataSetObserver() {
         override fun onChanged() = refreshContent()
     }
@@ -63,6 +65,10 @@ class VideoContainerLayout(context: Context, attrs: AttributeSet?) : FrameLayout
 
     fun setChangeListener(changeListener: AnnotationListener?) {
         this.changeListener = changeListener
+    }
+
+    fun setVideoStateListener(videoStateListener: VideoStateListener?) {
+        this.videoStateListener = videoStateListener
     }
 
     fun setLayoutListener(layoutListener: LayoutListener) {

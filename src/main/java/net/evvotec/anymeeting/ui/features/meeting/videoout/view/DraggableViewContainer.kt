@@ -19,10 +19,9 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import androidx.core.content.res.getColorOrThrow
 import androidx.core.content.withStyledAttributes
 import androidx.core.view.doOnLayout
-import app.util.AttributeUtils
-import app.util.NumberUtils
 import com.necam.mobilemeetings.R
 
 /**
@@ -89,8 +88,8 @@ class DraggableViewContainer : FrameLayout {
                 MotionEvent.ACTION_MOVE -> {
                     val rawX = event.rawX + offset.x
                     val rawY = event.rawY + offset.y
-                    view.x = NumberUtils.clamp(rawX, bounds.left, bounds.right)
-                    view.y = NumberUtils.clamp(rawY, bounds.top, bounds.bottom)
+                    view.x = rawX.coerceIn(bounds.left, bounds.right)
+                    view.y = rawY.coerceIn(bounds.top, bounds.bottom)
                 }
                 else -> return false
             }
@@ -103,7 +102,7 @@ class DraggableViewContainer : FrameLayout {
      * Clicks reach the user listener only while expanded; in the collapsed state a child click
      * does nothing here.
      */
-    private val onChildClick = OnClickListener {
+    internal val onChildClick = OnClickListener {
         if (expanded) {
             userClickListener?.onClick(it)
         }
@@ -166,8 +165,8 @@ class DraggableViewContainer : FrameLayout {
             // The collapsed colour is taken from the background set in XML, which is already
             // applied by the super constructor at this point.
             collapsedColor = backgroundColor
-            expandedColor = AttributeUtils.getRequiredColor(this, 0)
-            edgePadding = AttributeUtils.getDimension(this, 3).toInt()
+            expandedColor = getColorOrThrow(0)
+            edgePadding = getDimension(3, 0f).toInt()
         }
     }
 

@@ -1,0 +1,6 @@
+package app.meeting.screenshare
+
+/**
+ * Marks the pager page that shows another attendee's shared screen (ScreenShareFragment).
+ */
+interface ScreenShareHost
