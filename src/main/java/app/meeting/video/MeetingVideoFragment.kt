@@ -59,7 +59,7 @@ class MeetingVideoFragment : Fragment(R.layout.fragment_video) {
             gridDataSource?.observe(viewLifecycleOwner, MeetingVideoObserver(this@MeetingVideoFragment, 3))
             // The fourth observer type feeds the screen share session into the adapter's
             // fullscreen flag.
-            pagerViewModel.getScreenShareSession().observe(viewLifecycleOwner, MeetingVideoObserver(this@MeetingVideoFragment, 4))
+            pagerViewModel.screenShareController.observe(viewLifecycleOwner, MeetingVideoObserver(this@MeetingVideoFragment, 4))
             requireView().findViewById<VideoContainerLayout>(R.id.videoViewLayout)
                 ?.setOnApplyWindowInsetsListener(
                     BottomInsetListener { bottomInset ->

@@ -90,11 +90,11 @@ class ElroTroFragment : Fragment(R.layout.fragment_outgoing_video) {
                 if (enabled) View.VISIBLE else View.GONE
         }
 
-        // While a screen share session exists, the container drops the child's top and bottom
+        // While the screen share is expanded, the container drops the child's top and bottom
         // margins.
-        pagerViewModel.screenShareSession.observe(viewLifecycleOwner) { session ->
+        pagerViewModel.screenShareController.observe(viewLifecycleOwner) { expanded ->
             requireView().findViewById<DraggableViewContainer>(R.id.videoOutContainer)
-                .setStickyMargins(session != null)
+                .setStickyMargins(expanded)
         }
     }
 
