@@ -59,8 +59,9 @@ class JoinMeetingViewModel(
     @Suppress("UNCHECKED_CAST")
     private val meetingErrors = meetingInteractor.meetingError as MutableLiveData<Event<MeetingError>>
 
+    // True while a host's meeting is being started from this form.
     private val waiting: MutableLiveData<Event<Boolean>> =
-        meetingInteractor.getWaitingState().toEventLiveData()
+        meetingInteractor.connecting.toEventLiveData()
     private val emailError =
         MeetingErrorMessageLiveData(mapper, meetingErrors, 1)
     private val codeError =

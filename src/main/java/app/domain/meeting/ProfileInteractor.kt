@@ -56,5 +56,11 @@ interface ProfileInteractor {
 
     fun saveEmail(email: String)
 
+    /** The code last joined from this device, as saved by saveMeetingCode. */
+    fun getLastMeetingCode(): String?
+
+    /** The name and e-mail last joined with, for feedback reports. */
+    fun getLastMeetingDetails(): String?
+
     suspend fun getCalendarSignUpUrl(): String?
 }

@@ -171,6 +171,12 @@ class ProfileInteractor2(
         authRepository.saveLastEmail(email)
     }
 
+    override fun getLastMeetingCode(): String? = authRepository.getLastMeetingCode()
+
+    override fun getLastMeetingDetails(): String? =
+        listOfNotNull(authRepository.getLastName(), authRepository.getLastEmail())
+            .joinToString(", ")
+
     /**
      * Mapped errors are rethrown; null is returned only on cancellation or when the repository
      * itself returns null.
