@@ -1,7 +1,7 @@
 package app.calendar3
 
 import android.content.Context
-import app.dependencies.CalendarDependenciesProvider
+import host.CalendarDependenciesProvider
 import app.di.context.ContextHolder
 import network.modules.AuthModule
 import network.modules.OkHttpBuilderHolder
@@ -16,7 +16,7 @@ object CalendarComponentFactory {
     calendarDependenciesProvider: CalendarDependenciesProvider
   ): CalendarComponent = DaggerCalendarComponent.builder().apply {
     setContextHolder(ContextHolder(context))
-    setOkHttpBuilderHolder(OkHttpBuilderHolder(calendarDependenciesProvider.okHttpBuilder))
-    setAuthModule(AuthModule(calendarDependenciesProvider.iTokenProvider))
+    setOkHttpBuilderHolder(OkHttpBuilderHolder(calendarDependenciesProvider.okhttpClientBuilder))
+    setAuthModule(AuthModule(calendarDependenciesProvider.calendarTokenProvider))
   }.build()
 }

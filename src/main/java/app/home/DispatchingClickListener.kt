@@ -83,19 +83,12 @@ class DispatchingClickListener private constructor(
                 fragment.lobbyViewModel.joinMeeting(dto)
             }
 
-            // Actions 2 to 7 hand off to static handlers, passing the clicked view along with the
-            // stored pair.
-            2 -> PalletLayout.onColorClicked(
-                target as PalletLayout, argument as PalletColorView, view,
-            )
+            // Actions 2 to 7 hand off to the stored pair's handlers, passing the clicked view along.
+            2 -> (target as PalletLayout).selectColor((argument as PalletColorView).id)
 
-            3 -> EmojiViewHolder.onEmojiClick(
-                target as EmojiViewHolder, argument as Emoji, view,
-            )
+            3 -> (target as EmojiViewHolder).onEmojiClick(argument as Emoji, view)
 
-            4 -> MediaOptionViewHolder.handleClick(
-                target as MediaOptionViewHolder, argument as MediaOption, view,
-            )
+            4 -> (target as MediaOptionViewHolder).handleClick(argument as MediaOption, view)
 
             5 -> AttendantChatMessageViewHolder.onMessageClick(
                 target as AttendantChatMessageViewHolder, argument as ChatMessage, view,

@@ -15,23 +15,23 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import home.calendar.ui.CalendarAdapter
-import calendarlist.CalendarCallbacks
+import home.calendar.ui.CalendarCallbacks
 import com.necam.mobilemeetings.R
 import app.calendar3.CalendarComponentFactory
 import app.calendar3.CalendarComponentHolder
-import config.Analytics
+import app.calendar4.Analytics
 import app.calendar4.CalendarConfigurator
 import app.dialog3.ConfirmDialogFragment
 import app.dialog3.DialogCallbacks
-import app.dialog3.ProgressDialogFragment
-import dialog.setTargetAndShow
+import app.dialog2.ProgressDialogFragment
+import app.email.domain.showDialogFragment as setTargetAndShow
 import host.CalendarActionListener
 import host.CalendarDependenciesProvider
 import host.CalendarEventListener
-import launcher.ActivityLauncher
+import app.email.domain.startActivitySafely
 import app.util.event.observeEvent
 import app.meeting3.ScheduledMeetingData
-import net.evvotec.calendar.ui.util.NetworkChangeObserver
+import net.evvotec.anymeeting.ui.util.NetworkChangeObserver
 import calendar.ui.viewmodel.CalendarFragmentViewModel
 
 class CalendarFragment : Fragment(), CalendarCallbacks, CalendarActionListener, DialogCallbacks {
@@ -80,16 +80,16 @@ class CalendarFragment : Fragment(), CalendarCallbacks, CalendarActionListener, 
 
         // Set before the component is built and analytics is initialised, so anything created
         // below can use the host's provider.
-        AnalyticsProvider.Host.instance = dependenciesProvider.analyticsProvider
+        AnalyticsProvider.Host.instance = dependenciesProvider.calendarModuleAnalytics
 
         // Replaces the shared component on every attach, so the viewModels factory above reads
         // this instance; it has to run before the first viewModel access below.
         CalendarComponentFactory.create(context.applicationContext, dependenciesProvider)
             .let { CalendarComponentHolder.component = it }
 
-        CalendarConfigurator.configure(dependenciesProvider.calendarConfig)
+        CalendarConfigurator.setLogger(dependenciesProvider.calendarModuleLogger)
 
-        Analytics.init(context.applicationContext, dependenciesProvider.analyticsKey)
+        Analytics.init(context.applicationContext, dependenciesProvider.calendarModuleAnalytics)
 
         // First viewModel access, so the ViewModel is created here with the component installed
         // just above.
@@ -123,11 +123,11 @@ class CalendarFragment : Fragment(), CalendarCallbacks, CalendarActionListener, 
         viewModel.setMeetingCode(meetingCode)
     }
 
-    override fun onRefresh() {
+    override fun onJoinMeetingClicked() {
         viewModel.onJoinMeeting()
     }
 
-    override fun onReload() {
+    override fun onEmptyActionClicked() {
         viewModel.connectCalendar()
     }
 
@@ -150,18 +150,18 @@ class CalendarFragment : Fragment(), CalendarCallbacks, CalendarActionListener, 
 
         viewModel.apply {
 
-            isRefreshing.observe(viewLifecycleOwner, Observer { adapter.setRefreshing(it) })
+            isRefreshing.observe(viewLifecycleOwner, Observer { adapter.setExternalSyncing(it) })
 
-            isLoading.observe(viewLifecycleOwner, Observer { adapter.setLoading(it) })
+            isLoading.observe(viewLifecycleOwner, Observer { adapter.setHasError(it) })
 
-            canStartMeeting.observe(viewLifecycleOwner, Observer { adapter.setCanStartMeeting(it) })
+            canStartMeeting.observe(viewLifecycleOwner, Observer { adapter.setCanConnectCalendar(it) })
 
-            connectedState.observe(viewLifecycleOwner, Observer { adapter.setConnectedState(it) })
+            connectedState.observe(viewLifecycleOwner, Observer { adapter.setCalendarConnected(it) })
 
             // A null list is shown as empty.
-            meetingList.observe(viewLifecycleOwner, Observer { adapter.setMeetingList(it ?: emptyList()) })
+            meetingList.observe(viewLifecycleOwner, Observer { adapter.setMeetings(it ?: emptyList()) })
 
-            impersonatedAccount.observe(viewLifecycleOwner, Observer { adapter.setImpersonatedAccount(it) })
+            impersonatedAccount.observe(viewLifecycleOwner, Observer { adapter.setSearchQuery(it) })
 
             // A missing alert id becomes an empty id and a missing accept button falls back to the
             // system OK text; the dialog reports back through the DialogCallbacks methods below.
@@ -169,12 +169,12 @@ class CalendarFragment : Fragment(), CalendarCallbacks, CalendarActionListener, 
                 context?.let { fragmentContext ->
                     ConfirmDialogFragment.newInstance(
                         context = fragmentContext,
-                        id = alert.id ?: "",
-                        message = alert.message,
-                        title = alert.title,
-                        positiveBtnId = alert.acceptButton ?: android.R.string.ok,
-                        negativeBtnId = alert.cancelButton,
-                        dialogData = alert.data,
+                        id = alert.getId() ?: "",
+                        message = alert.getMessage(),
+                        title = alert.getTitle(),
+                        positiveBtnId = alert.getAcceptButton() ?: android.R.string.ok,
+                        negativeBtnId = alert.getCancelButton(),
+                        dialogData = alert.getData(),
                         style = R.style.AlertDialogCustom,
                     ).setTargetAndShow(this@CalendarFragment)
                 }
@@ -204,7 +204,7 @@ class CalendarFragment : Fragment(), CalendarCallbacks, CalendarActionListener, 
 
             signUpUrlEvent.observeEvent(viewLifecycleOwner) { url ->
                 context?.run {
-                    ActivityLauncher.start(this, Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                    startActivitySafely(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                 }
             }
 
@@ -217,25 +217,24 @@ class CalendarFragment : Fragment(), CalendarCallbacks, CalendarActionListener, 
                 }
                 // Do nothing as there is no parent
                 (parent as? CalendarEventListener ?: activity as? CalendarEventListener)
-                    ?.joinUrl(meetingUrl)
+                    ?.onStartMeeting(meetingUrl)
             }
 
             authorizationError.observeEvent(viewLifecycleOwner) {
                 var parent = parentFragment
                 while (parent != null && parent !is CalendarEventListener) {
-                    parent = parent.parentFragment
+                    parent = parent?.parentFragment
                 }
                 // Do nothing as there is no parent
                 (parent as? CalendarEventListener ?: activity as? CalendarEventListener)
-                    ?.authorizationError()
+                    ?.onAuthError()
             }
 
             // The number is encoded before it is appended to the tel: scheme, so characters such
             // as '#' stay in the dialled number instead of ending the uri.
             pendingEvent.observeEvent(viewLifecycleOwner) { number ->
                 context?.run {
-                    ActivityLauncher.start(
-                        this,
+                    startActivitySafely(
                         Intent.createChooser(Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + Uri.encode(number))), null)
                     )
                 }
@@ -254,21 +253,21 @@ class CalendarFragment : Fragment(), CalendarCallbacks, CalendarActionListener, 
     /**
      * @param uri a calendar sign up uri
      */
-    fun handleUri(uri: Uri?) {
+    override fun handleUri(uri: Uri?) {
         // Lets the host pass a sign up uri after the fragment already exists; a null uri is
         // forwarded as is.
         viewModel.confirmCalendarSignUp(uri)
     }
 
-    override fun onItemClicked(scheduledMeetingData: ScheduledMeetingData) {
+    override fun onJoinClicked(scheduledMeetingData: ScheduledMeetingData) {
         viewModel.onJoinScheduledMeeting(scheduledMeetingData)
     }
 
-    override fun onItemLongClicked(scheduledMeetingData: ScheduledMeetingData) {
+    override fun onEnterClicked(scheduledMeetingData: ScheduledMeetingData) {
         viewModel.onStartScheduledMeeting(scheduledMeetingData)
     }
 
-    override fun onRetry() {
+    override fun onStartMeetingClicked() {
         viewModel.onStartMeeting()
     }
 

@@ -15,13 +15,13 @@ import androidx.core.net.toUri
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
-import auth.CalendarTokenProvider
+import auth.interceptors.TokenRefresher as CalendarTokenProvider
 import bundle.BaseFragment
-import calendarapi.CalendarActionListener
-import calendarapi.CalendarDependenciesProvider
-import calendarapi.CalendarEventListener
-import calendarmodule.EventSink
-import calendarmodule.Logger
+import host.CalendarActionListener
+import host.CalendarDependenciesProvider
+import host.CalendarEventListener
+import app.calendar.EventSink
+import app.calendar.Logger
 import com.necam.mobilemeetings.R
 import app.meeting.rtc.RemoteConfig
 import app.dialog2.MessageDialog

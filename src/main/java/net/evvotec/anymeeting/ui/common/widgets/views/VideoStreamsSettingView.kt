@@ -48,6 +48,11 @@ class VideoStreamsSettingView : ConstraintLayout {
         }
     }
 
+    /** Shows the current value; the listener is not told of it. */
+    fun setValue(value: String) {
+        multiplyVideoFactor.setText(value)
+    }
+
     fun setChangeListener(changeListener: (Int) -> Unit) {
         this.changeListener = changeListener
     }
