@@ -14,7 +14,7 @@ interface CalendarRepository {
     suspend fun createNewMeetingCode(): String
 
     /** False when the meeting is already running. */
-    suspend fun startNewMeeting(token: String): Boolean
+    suspend fun startNewMeeting(token: String?): Boolean
 
     suspend fun fetchCalendarInfo(email: String): UserCalendarStatus
 
@@ -27,24 +27,24 @@ interface CalendarRepository {
 
     suspend fun getCalendarSignUpUrl(): String?
 
-    suspend fun getMeetingInfoByShortcutUrl(meetingCode: String): MeetingJoinInfo
+    suspend fun getMeetingInfoByShortcutUrl(meetingCode: String?): MeetingJoinInfo
 
     suspend fun getUserCalendarStatus(): UserCalendarStatus
 
     suspend fun isImpersonateAccountExist(): Boolean
 
-    suspend fun updateCalendarSettings(eventId: String, title: String)
+    suspend fun updateCalendarSettings(eventId: String?, title: String?)
 
-    suspend fun getIsMeetingHost(eventId: String): Boolean
+    suspend fun getIsMeetingHost(eventId: String?): Boolean
 
     suspend fun addAttendee(
         eventId: String,
-        code: String,
-        email: String,
+        code: String?,
+        email: String?,
         isOrganizer: Boolean,
-        passcode: String,
+        passcode: String?,
         isVerify: Boolean
     ): AttendantConnectionInfo
 
-    suspend fun getMeetingInfoByCode(eventId: String): MeetingJoinInfo
+    suspend fun getMeetingInfoByCode(eventId: String?): MeetingJoinInfo
 }

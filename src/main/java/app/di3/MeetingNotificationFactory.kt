@@ -1,7 +1,7 @@
 package app.di3
 
 import android.content.Context
-import app.domain.meeting.MeetingStateInteractor
+import app.domain.meeting.MeetingInteractor
 import app.meeting.dialogs.MeetingDialogMapper
 import app.notification.NotificationMapper2
 import app.service.notifications.NotificationsObserver
@@ -42,9 +42,9 @@ class MeetingNotificationFactory<T> private constructor(
             0 -> {
                 val notificationModule = module as NotificationModule
                 val notificationMapper = notificationMapperProvider.get() as NotificationMapper2
-                val meetingInteractor = meetingInteractorProvider.get() as MeetingStateInteractor
+                val meetingInteractor = meetingInteractorProvider.get() as MeetingInteractor
                 NotificationsObserver(
-                    notificationMapper2 = notificationMapper,
+                    notificationMapper = notificationMapper,
                     meetingInteractor = meetingInteractor
                 )
             }

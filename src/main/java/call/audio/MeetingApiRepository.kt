@@ -11,27 +11,23 @@ import app.meeting.rtc.parseJsonOrNull
 import app.meeting4.AttendantInfo
 import app.meeting4.IsHostResponse
 import app.meeting4.MeetingInfo
+import app.meeting4.ResultWithCode
 import audio.MeetingMapper
 import meeting.CalendarRepository
 import model.AttendantConnectionInfo
 import net.evvotec.anymeeting.data.datasource.rest.CalendarApi
 import net.evvotec.anymeeting.data.datasource.rest.FirebirdApi
 import net.evvotec.anymeeting.data.datasource.rest.FirebirdHostApi
-import net.evvotec.anymeeting.data.datasource.rest.addAttendee
-import net.evvotec.anymeeting.data.datasource.rest.addAttendeeHashed
+import net.evvotec.anymeeting.data.datasource.rest.awaitCall
 import net.evvotec.anymeeting.data.datasource.rest.connectImpersonateAccount
 import net.evvotec.anymeeting.data.datasource.rest.disconnectCalendar
 import net.evvotec.anymeeting.data.datasource.rest.endMeeting
 import net.evvotec.anymeeting.data.datasource.rest.getActiveMeeting
 import net.evvotec.anymeeting.data.datasource.rest.getCalendarSignUpUrl
-import net.evvotec.anymeeting.data.datasource.rest.getIsHost
 import net.evvotec.anymeeting.data.datasource.rest.getMeetingInfo
-import net.evvotec.anymeeting.data.datasource.rest.getMeetingInfoByShortcutUrl
 import net.evvotec.anymeeting.data.datasource.rest.getUserCalendarStatus
 import net.evvotec.anymeeting.data.datasource.rest.isImpersonateAccountExist
 import net.evvotec.anymeeting.data.datasource.rest.meetingQuickStart
-import net.evvotec.anymeeting.data.datasource.rest.meetingStart
-import net.evvotec.anymeeting.data.datasource.rest.setMeetingTitle
 import retrofit2.HttpException
 
 class MeetingApiRepository(
@@ -53,9 +49,9 @@ class MeetingApiRepository(
             throw mapper.mapServerError(e)
         }
 
-    override suspend fun startNewMeeting(token: String): Boolean =
+    override suspend fun startNewMeeting(token: String?): Boolean =
         try {
-            firebirdHostApi.meetingStart(token)
+            awaitCall<Unit> { firebirdHostApi.meetingStart(token, it) }
             true
         } catch (e: HttpException) {
             val error = mapper.mapServerError(e)
@@ -112,10 +108,10 @@ class MeetingApiRepository(
         }
     }
 
-    override suspend fun getMeetingInfoByShortcutUrl(meetingCode: String): MeetingJoinInfo =
+    override suspend fun getMeetingInfoByShortcutUrl(meetingCode: String?): MeetingJoinInfo =
         try {
             // This endpoint returns the meeting directly, while getMeetingInfo wraps it in data.
-            val meeting = firebirdApi.getMeetingInfoByShortcutUrl(meetingCode) as MeetingInfo
+            val meeting = awaitCall<MeetingInfo> { firebirdApi.getMeetingInfoByShortcutUrl(meetingCode, it) }
             mapper.mapMeeting(meeting)
         } catch (e: HttpException) {
             throw mapper.mapHttpError(e)
@@ -142,14 +138,14 @@ class MeetingApiRepository(
     /**
      * Not wrapped in try, so an HttpException reaches the caller unmapped.
      */
-    override suspend fun updateCalendarSettings(eventId: String, title: String) {
+    override suspend fun updateCalendarSettings(eventId: String?, title: String?) {
         // eventId is passed as both the meeting id and the meeting code.
-        firebirdHostApi.setMeetingTitle(meetingId = eventId, meetingCode = eventId, title = title)
+        awaitCall<Unit> { firebirdHostApi.setMeetingTitle(eventId, eventId, title, it) }
     }
 
-    override suspend fun getIsMeetingHost(eventId: String): Boolean =
+    override suspend fun getIsMeetingHost(eventId: String?): Boolean =
         try {
-            val response = firebirdHostApi.getIsHost(eventId)
+            val response = awaitCall<ResultWithCode<IsHostResponse>> { firebirdHostApi.getIsHost(eventId, it) }
             (response.data as IsHostResponse).isHost
         } catch (e: HttpException) {
             // 401 and 404 both mean "not host" here rather than an error, so callers get false for
@@ -162,19 +158,19 @@ class MeetingApiRepository(
 
     override suspend fun addAttendee(
         eventId: String,
-        code: String,
-        email: String,
+        code: String?,
+        email: String?,
         isOrganizer: Boolean,
-        passcode: String,
+        passcode: String?,
         isVerify: Boolean
     ): AttendantConnectionInfo {
         try {
             // Organizers join through the host API without a passcode; otherwise isVerify chooses
             // the hashed-passcode endpoint over the plain one.
             val response = when {
-                isOrganizer -> firebirdHostApi.addAttendee(eventId, code, email)
-                isVerify -> firebirdApi.addAttendeeHashed(eventId, code, email, passcode)
-                else -> firebirdApi.addAttendee(eventId, code, email, passcode)
+                isOrganizer -> awaitCall<AttendantInfo> { firebirdHostApi.addAttendee(eventId, code, email, it) }
+                isVerify -> awaitCall<AttendantInfo> { firebirdApi.addAttendeeHashed(eventId, code, email, passcode, it) }
+                else -> awaitCall<AttendantInfo> { firebirdApi.addAttendee(eventId, code, email, passcode, it) }
             }
             return mapper.mapMeetingInfo(response as AttendantInfo)
         } catch (e: HttpException) {
@@ -200,9 +196,9 @@ class MeetingApiRepository(
         }
     }
 
-    override suspend fun getMeetingInfoByCode(eventId: String): MeetingJoinInfo =
+    override suspend fun getMeetingInfoByCode(eventId: String?): MeetingJoinInfo =
         try {
-            val response = firebirdApi.getMeetingInfo(eventId)
+            val response = awaitCall<ResultWithCode<MeetingInfo>> { firebirdApi.getMeetingInfo(eventId, it) }
             val meeting = response.data as MeetingInfo
             mapper.mapMeeting(meeting)
         } catch (e: HttpException) {
