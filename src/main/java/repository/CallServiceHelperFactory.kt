@@ -15,7 +15,7 @@ import meeting.MeetingViewModel
 /**
  * The meeting repository over the meeting server connection, devices, network and mappers.
  */
-class CallServiceHelperFactory(
+internal class CallServiceHelperFactory(
     private val meetingServerConnectionProvider: Provider<MeetingServerConnection>,
     private val cameraDeviceListProvider: Provider<CameraDeviceList>,
     private val meetingMapperProvider: Provider<MeetingMapper>,
