@@ -24,7 +24,7 @@ class AttendeeListLiveData(
         addSource(filter.debounce(200)) { onFilterTextChanged(it) }
     }
 
-    private fun onFilterTextChanged(text: String) {
+    internal fun onFilterTextChanged(text: String) {
         filterText = text
         applyFilter()
     }
