@@ -8,6 +8,6 @@ import analytics.Analytics
  */
 internal object BatteryLowCancelLogger : (Bundle) -> Unit {
     override fun invoke(p1: Bundle) {
-        Analytics.putMeetingInfo(p1)
+        with(Analytics) { p1.putVideoFeedsCount() }
     }
 }

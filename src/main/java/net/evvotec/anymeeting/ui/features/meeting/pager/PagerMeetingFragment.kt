@@ -179,7 +179,7 @@ class PagerMeetingFragment :
             MarginInsetsListener(
                 right = false,
                 bottom = false,
-                margins = Rect(
+                extraMargins = Rect(
                     buttonsPanel.marginLeft,
                     buttonsPanel.marginTop,
                     buttonsPanel.marginRight,
@@ -403,7 +403,7 @@ class PagerMeetingFragment :
             "dialog_battery_low" -> {
                 // Confirming the low-battery dialog switches to the reduced media state.
                 viewModel.setMediaState(true)
-                Analytics.logEvent("Mobile App - Meeting Modes - Tap Turn Off all Videos in Battery Low Dialog", bundleCallback = BatteryLowConfirmLogger)
+                Analytics.logEvent("Mobile App - Meeting Modes - Tap Turn Off all Videos in Battery Low Dialog", bundleInitializer = BatteryLowConfirmLogger)
             }
             "dialog_leave_meeting_host" -> {
                 viewModel.onLeaveMeetingHostConfirmed()
@@ -426,7 +426,7 @@ class PagerMeetingFragment :
     override fun onDialogNegative(dialogId: String, data: Bundle) {
         when (dialogId) {
             "dialog_leave_meeting_host" -> viewModel.onEndMeetingConfirmed(false)
-            "dialog_battery_low" -> Analytics.logEvent("Mobile App - Meeting Modes - Tap Cancel Battery Low Dialog", bundleCallback = BatteryLowCancelLogger)
+            "dialog_battery_low" -> Analytics.logEvent("Mobile App - Meeting Modes - Tap Cancel Battery Low Dialog", bundleInitializer = BatteryLowCancelLogger)
         }
     }
 
@@ -617,7 +617,7 @@ class PagerMeetingFragment :
     }
 
     fun onAttendeesTabClick(view: View) {
-        Analytics.logEvent("Mobile App - Meeting - Tap Attendees in Tabbar", bundleCallback = AttendeeCountLogger(this))
+        Analytics.logEvent("Mobile App - Meeting - Tap Attendees in Tabbar", bundleInitializer = AttendeeCountLogger(this))
         navigateFromFragment(R.id.meeting_to_attendeeFragment)
         viewModel.onScreenSelectedName("attendees")
     }
@@ -672,7 +672,7 @@ class PagerMeetingFragment :
 
     fun onUnreadCountChanged(active: Int) {
         pagerAdapter.setHasScreenShare(active > 0)
-        Analytics.putVideoFeedsCount(active)
+        Analytics.setVideoFeedsCount(active)
     }
 
     private fun dismissDialogs() {
@@ -715,9 +715,9 @@ class PagerMeetingFragment :
 
     private fun showAudioDeviceDialog() {
         // Nothing is shown when there is no device list or it is empty.
-        viewModel.devices?.takeUnless { it.isEmpty() }?.let { devices ->
+        viewModel.getAudioDevices().takeUnless { it.isEmpty() }?.let { devices ->
             context?.let {
-                val activeDevice = viewModel.activeDevice
+                val activeDevice = viewModel.getSelectedAudioDevice()
                 AudioDeviceDialogFragment().also {
                     val arguments = Bundle().apply {
                         putSerializable("value", activeDevice)
@@ -732,8 +732,8 @@ class PagerMeetingFragment :
                     it.showDialogFragment(this)
                     currentDialog = it
                 }
-                Analytics.logEvent("Mobile App - Meeting - Tap Switch Audio Device in More menu") { args ->
-                    args.putString("active_device", viewModel.activeDevice.type.name.lowercase())
+                Analytics.logEvent("Mobile App - Meeting - Tap Switch Audio Device in More menu") {
+                    putString("active_device", viewModel.getSelectedAudioDevice().type.name.lowercase())
                 }
             }
         }

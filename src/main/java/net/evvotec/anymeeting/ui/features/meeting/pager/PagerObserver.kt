@@ -14,8 +14,9 @@ import app.notification.domain.MeetingNotification
 import app.meeting.observers.ChatTabMediator
 import app.meeting.observers.VideoLayoutMode
 import app.util.event.Event
+import app.meeting.model.SessionEndReason
 import app.email.domain.setMarginsOptional
-import utils.setVisible
+import app.email.domain.setVisible
 import com.airbnb.lottie.LottieAnimationView
 import com.necam.mobilemeetings.R
 import debugoverlay.DebugOverlayData
@@ -86,7 +87,7 @@ class PagerObserver(private val fragment: PagerMeetingFragment, private val type
                 // The analytics event fires on every true emission, including repeats.
                 if (show) Analytics.logEvent("Mobile App - Meeting Modes - Poor Connection Panel shown")
             }
-            9 -> fragment.showMeetingEndingDialog(t as Event<Unit>)
+            9 -> fragment.showMeetingEndingDialog(t as Event<SessionEndReason>)
             10 -> {
                 val attendeeInfo = t as AttendeeInfo
                 Analytics.setRequestCount(attendeeInfo.requestCount)
