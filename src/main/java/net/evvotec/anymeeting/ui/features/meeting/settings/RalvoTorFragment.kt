@@ -74,7 +74,7 @@ class RalvoTorFragment : BaseFragment(R.layout.fragment_meeting_settings,
 
     // The edit title item is inflated only when isE2eeEnabled is set, matching the visibility of
     // infoTitleEdit in portrait.
-    if (viewModel.isE2eeEnabled) {
+    if (viewModel.isE2eeEnabled()) {
       inflater.inflate(R.menu.settings_meeting_host, menu)
     }
   }
@@ -111,8 +111,8 @@ class RalvoTorFragment : BaseFragment(R.layout.fragment_meeting_settings,
 
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
-    developerSettings.isVisible = viewModel.isCloudRecordingEnabled
-    hostSettings.isVisible = viewModel.isE2eeEnabled
+    developerSettings.isVisible = viewModel.isCloudRecordingEnabled()
+    hostSettings.isVisible = viewModel.isE2eeEnabled()
 
     // Observers are registered against viewLifecycleOwner, so they stop when the view is destroyed
     // and are added again for each new view without piling up duplicates.
@@ -140,10 +140,10 @@ class RalvoTorFragment : BaseFragment(R.layout.fragment_meeting_settings,
             alert.message,
             title = alert.title,
             titleResId = null,
-            acceptButton = alert.acceptButton ?: android.R.string.ok,
-            neutralButton = alert.neutralButton,
-            cancelButton = alert.cancelButton,
-            gravity = alert.style)
+            positiveButtonResId = alert.acceptButton ?: android.R.string.ok,
+            neutralButtonResId = alert.neutralButton,
+            negativeButtonResId = alert.cancelButton,
+            styleResId = alert.style)
         dialog.showDialogFragment(this@RalvoTorFragment)
         currentDialog = dialog
       }
@@ -160,7 +160,7 @@ class RalvoTorFragment : BaseFragment(R.layout.fragment_meeting_settings,
           data.positiveButton,
           data.negativeButton,
           data.maxTextLength,
-          data.isShowTextCounter).showDialogFragment(this@RalvoTorFragment)
+          data.showTextCounter).showDialogFragment(this@RalvoTorFragment)
     }
 
     viewModel.chooserDialog.observeEvent(viewLifecycleOwner) { data ->
@@ -206,14 +206,14 @@ class RalvoTorFragment : BaseFragment(R.layout.fragment_meeting_settings,
 
     // Both this observer and the e2eeControls observer set e2eeControls visibility, and this one
     // and e2eeRequired both set noEncryptionYet, so whichever emits last wins.
-    viewModel.encryptionAvailable.observe(viewLifecycleOwner) { isEnabled ->
+    viewModel.getEncryptionAvailable().observe(viewLifecycleOwner) { isEnabled ->
       e2eeControls.isVisible = isEnabled
       noEncryptionYet.isVisible = !isEnabled
     }
 
     // Closes the open host dialog once the participant limit is reached
-    viewModel.meetingFull.observe(viewLifecycleOwner) { isLimitReached ->
-      if (isLimitReached && !viewModel.e2eeEnabled.isTrue()) {
+    viewModel.getMeetingFull().observe(viewLifecycleOwner) { isLimitReached ->
+      if (isLimitReached && !viewModel.getE2eeEnabled().isTrue()) {
         if ((currentDialog as? EnableHostDialog)?.isVisible == true) {
           currentDialog?.dismiss()
           viewModel.showE2eeFullToast()
@@ -224,7 +224,7 @@ class RalvoTorFragment : BaseFragment(R.layout.fragment_meeting_settings,
     // In landscape the title moves into the toolbar
     viewModel.meetingTitle.observe(viewLifecycleOwner) { title ->
       if (isLandscape()) {
-        toolbar.Z(title)
+        toolbar.title = title
         // Landscape clears and hides the inline title and its edit button, since the toolbar shows
         // the title there.
         infoTitle.text = ""
@@ -232,9 +232,9 @@ class RalvoTorFragment : BaseFragment(R.layout.fragment_meeting_settings,
         infoTitleEdit.isVisible = false
       } else {
         // Portrait clears the toolbar title, and the inline edit button follows isE2eeEnabled.
-        toolbar?.Z("")
+        toolbar?.title = ""
         infoTitle?.text = title
-        infoTitleEdit.isVisible = viewModel.isE2eeEnabled
+        infoTitleEdit.isVisible = viewModel.isE2eeEnabled()
       }
     }
     viewModel.hostSubtitle.observe(viewLifecycleOwner) { subtitle ->
@@ -253,7 +253,7 @@ class RalvoTorFragment : BaseFragment(R.layout.fragment_meeting_settings,
     viewModel.e2eeControls.observe(viewLifecycleOwner) { show ->
       e2eeControls.isVisible = show
     }
-    viewModel.e2eeRequired.observe(viewLifecycleOwner) { required ->
+    viewModel.getE2eeRequired().observe(viewLifecycleOwner) { required ->
       noEncryptionYet.isVisible = required
     }
     viewModel.recordingAllowed.observe(viewLifecycleOwner) { allowed ->
@@ -322,8 +322,8 @@ class RalvoTorFragment : BaseFragment(R.layout.fragment_meeting_settings,
     // Programmatic changes to the slider value, such as the micVolume observer above, also fire
     // this listener. The fromUser check stops those changes from being sent back to the view model
     // as if the user had made them.
-    micVolumeSlider.g { _: Slider, value: Float, fromUser: Boolean ->
-      logger.logDebug("Slider set to $value fromUser=$fromUser")
+    micVolumeSlider.addOnChangeListener { _: Slider, value: Float, fromUser: Boolean ->
+      logger.debug("Slider set to $value fromUser=$fromUser")
       if (fromUser) {
         viewModel.onMicVolumeChange(value.toInt())
       }
@@ -338,7 +338,7 @@ class RalvoTorFragment : BaseFragment(R.layout.fragment_meeting_settings,
       // The field starts with savedMicVolume, the same value that edits here pass back through
       // onMicVolumeSet.
       findViewById<EditText>(R.id.multiplyVideoFactor).setText("${viewModel.savedMicVolume}")
-      changeListener = { factor: Int -> viewModel.onMicVolumeSet(factor) }
+      setChangeListener { factor: Int -> viewModel.onMicVolumeSet(factor) }
     }
   }
 
