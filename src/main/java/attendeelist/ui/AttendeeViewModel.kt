@@ -36,10 +36,10 @@ internal class AttendeeViewModel(
      * Needs an AttendeeServiceImpl; any other AttendeeInteractor throws ClassCastException here.
      */
     val attendees = (attendeeInteractor as AttendeeServiceImpl).getJoinRequests()
-    val attendeeItems = AttendeeListMediator(mapper, meetingInteractor.remoteCalendars, meetingInteractor.currentUser)
+    val attendeeItems = AttendeeListMediator(mapper, meetingInteractor.attendeeList, meetingInteractor.currentUser)
 
     val title = attendeeItems.map2 { attendees -> mapper.attendeesTitle(attendees.size) }
-    val meetingState = NotificationEventsMediator(meetingInteractor.itemList)
+    val meetingState = NotificationEventsMediator(meetingInteractor.meetingControls)
     /**
      * True while screen sharing is not active.
      */
