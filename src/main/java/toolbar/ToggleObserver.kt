@@ -4,7 +4,6 @@ import androidx.lifecycle.Observer
 
 import annotationtool.AnnotationViewModel
 
-import net.evvotec.anymeeting.ui.features.meeting.toolbar.ToolbarFragment
 
 // kind 0 observes the annotation toggle, any other kind observes the selected color
 class ToggleObserver
