@@ -93,7 +93,7 @@ class ToolbarFragment : Fragment(R.layout.fragment_toolbar), AnnotationControlle
                 // window.
                 val popup = MediaOptionsPopup(
                     it,
-                    toolbarViewModel.mediaOptions(),
+                    toolbarViewModel.modeOptions,
                     this,
                     0
                 )
@@ -108,13 +108,13 @@ class ToolbarFragment : Fragment(R.layout.fragment_toolbar), AnnotationControlle
         }
         requireView().findViewById<LottieAnimationView>(R.id.recordingAnimationView)
             .setOnClickListener {
-                toolbarViewModel.onRecordingClick()
+                toolbarViewModel.onRecordClicked()
             }
         requireView().findViewById<ImageView>(R.id.leaveMeeting).setOnClickListener {
             pagerViewModel.leaveMeeting()
         }
         requireView().findViewById<ImageView>(R.id.e2eeIcon).setOnClickListener {
-            toolbarViewModel.onE2eeClick()
+            toolbarViewModel.onE2eeInfoClicked()
         }
         requireView().findViewById<AnnotationLayout>(R.id.annotationLayout).setListener(this)
     }
