@@ -85,6 +85,9 @@ interface MeetingViewModel {
 
     val dialogState: LiveData<Boolean>
 
+    /** True while the user waits in the waiting room. */
+    fun isWaiting(): LiveData<Boolean>
+
     val allParticipants: LiveData<Collection<VideoData>>
 
     val currentParticipant: LiveData<VideoData>

@@ -59,9 +59,8 @@ class JoinMeetingViewModel(
     @Suppress("UNCHECKED_CAST")
     private val meetingErrors = meetingInteractor.meetingError as MutableLiveData<Event<MeetingError>>
 
-    // True while a host's meeting is being started from this form.
     private val waiting: MutableLiveData<Event<Boolean>> =
-        meetingInteractor.connecting.toEventLiveData()
+        meetingInteractor.getWaitingState().toEventLiveData()
     private val emailError =
         MeetingErrorMessageLiveData(mapper, meetingErrors, 1)
     private val codeError =

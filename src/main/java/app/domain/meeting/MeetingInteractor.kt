@@ -74,6 +74,9 @@ interface MeetingInteractor {
 
     val connecting: LiveData<Boolean>
 
+    /** True while the user waits in the meeting's waiting room for the host to let them in. */
+    fun getWaitingState(): LiveData<Boolean>
+
     val connection: MutableLiveData<Event<MeetingFailureException>>
 
     val speakerStatus: LiveData<AudioDevice>

@@ -197,6 +197,8 @@ class MeetingInteractor2(
     override val connecting: LiveData<Boolean>
         get() = startingMeeting
 
+    override fun getWaitingState(): LiveData<Boolean> = meetingRepository.isWaiting()
+
     override val connection
         get() = connectionStatus
 
