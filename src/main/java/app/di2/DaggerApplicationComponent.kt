@@ -491,20 +491,20 @@ public class DaggerApplicationComponent internal constructor(
   }
 
   /**
-   * Builds a new MeetingConfigInteractor2 on each call around the shared MeetingViewModel and
+   * Builds a new AttendeeServiceImpl on each call around the shared MeetingViewModel and
    * MeetingPreferences. Only the wrapper is per injection.
    */
-  private fun conferenceHelper2(): MeetingConfigInteractor2 {
-    return MeetingConfigInteractor2(callServiceHelperProvider.get(),
+  private fun conferenceHelper2(): AttendeeServiceImpl {
+    return AttendeeServiceImpl(callServiceHelperProvider.get(),
         mediaControllerProvider.get())
   }
 
   /**
-   * Builds a new AttendeeServiceImpl on each call. Its three inputs are cached, so all instances
-   * share state.
+   * Builds a new MeetingConfigInteractor2 on each call. Its three inputs are cached, so all
+   * instances share state.
    */
-  private fun conferenceHelper(): AttendeeServiceImpl {
-    return AttendeeServiceImpl(conferenceHelperProvider.get(), callServiceHelperProvider.get(),
+  private fun conferenceHelper(): MeetingConfigInteractor2 {
+    return MeetingConfigInteractor2(conferenceHelperProvider.get(), callServiceHelperProvider.get(),
         mediaControllerProvider.get())
   }
 
@@ -533,8 +533,6 @@ public class DaggerApplicationComponent internal constructor(
   override fun injectConferenceConnectionService(service: ConferenceConnectionService) {
     service.meetingInteractor = conferenceUiProvider.get()
     service.meetingConfigInteractor = conferenceHelper()
-    // The ralvoTor field receives MeetingConfigInteractor2, and meetingConfigInteractor
-    // receives AttendeeServiceImpl. injectMainActivity assigns these two the other way round.
     service.ralvoTor = conferenceHelper2()
     service.notificationMapper = notificationMapper2Provider.get()
     service.notificationsObserver = notificationsObserverProvider.get()
