@@ -520,7 +520,7 @@ public class DaggerApplicationComponent internal constructor(
    * same instance the authenticating interceptor uses.
    */
   override fun injectHomeFragment(fragment: HomeFragment) {
-    fragment.okHttpClientBuilder = httpClientBuilderProvider.get()
+    fragment.okhttpClientBuilder = httpClientBuilderProvider.get()
     fragment.calendarTokenProvider = refreshTokenRepositoryProvider.get()
     fragment.calendarModuleLogger = loggerProvider.get()
     fragment.calendarModuleAnalytics = eventSinkProvider.get()

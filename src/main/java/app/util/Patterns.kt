@@ -10,12 +10,13 @@ import java.util.regex.Pattern
 object Patterns {
 
     /**
-     * A meeting code (digits only), bare or as a meeting link of the meeting host
-     * (https://<host>/<code> or https://<host>/join/<code>); group 1 is the code.
+     * A meeting code (digits, bare or in dashed groups as the join form formats it), bare or as a
+     * meeting link of the meeting host (https://<host>/<code> or https://<host>/join/<code>);
+     * group 1 is the code.
      */
     @JvmStatic
     fun meetingCodePattern(): Pattern = Pattern.compile(
-        "(?:(?:https?://)?${Pattern.quote(AppBuildInfo.BASE_HOST)}/(?:join/)?)?(\\d+)/?",
+        "(?:(?:https?://)?${Pattern.quote(AppBuildInfo.BASE_HOST)}/(?:join/)?)?(\\d+(?:-\\d+)*)/?",
         Pattern.CASE_INSENSITIVE
     )
 

@@ -54,6 +54,7 @@ public class MeetingLinkTest {
     @Test
     public void bareCodesAreCodesAndShortcutsAreNot() {
         assertTrue(Patterns.meetingCodePattern().matcher("123456789").matches());
+        assertTrue(Patterns.meetingCodePattern().matcher("123-456-789").matches());
         assertFalse(Patterns.meetingCodePattern().matcher("ann").matches());
         assertFalse(Patterns.meetingCodePattern().matcher("https://meeting.other.example/join/123").matches());
     }
