@@ -9,7 +9,7 @@ internal class FullscreenChangeHandler(
      */
     override fun invoke(isFullscreen: Boolean) {
         if (isFullscreen) {
-            viewModel.setFullscreenMode(true)
+            viewModel.setVideoEnabled(true)
         }
     }
 }

@@ -31,21 +31,21 @@ import app.util.event.postEvent
 import livedata.toMutableLiveData
 import app.logging.LogManager
 import app.meeting.dialogs.MeetingDialogMapper
-import media.AudioDevice
-import media.AudioDeviceType
-import menu.AudioMenuItem
+import audio.AudioDevice
+import audio.AudioDeviceType
+import app.media.MediaOption as AudioMenuItem
 import app.notification.NotificationMapper
 import app.meeting.observers.AttendeeCountMediator as AttendeeStatusMediator
 import app.meeting.observers.ChatTabMediator
-import observers.CombinedLiveData
+import app.meeting.observers.NotesTabMediator as CombinedLiveData
 import app.meeting.observers.ContentPane
-import observers.ContentVideoController
 import app.meeting.observers.LowLightVideoMediator
-import observers.MediaMutedLiveData
+import app.meeting.observers.MuteStatusMediator as MediaMutedLiveData
 import app.meeting.observers.MeetingNotificationsMediator
-import observers.RecordingIndicatorController
-import observers.ScreenShareController
-import observers.SelfViewLiveData
+import app.meeting.observers.DebugOverlayMediator as RecordingIndicatorController
+import app.meeting.observers.MeetingFullscreenMediator as ScreenShareController
+import app.meeting.observers.HostControlsMediator as SelfViewLiveData
+import net.evvotec.anymeeting.BuildConfig
 import app.meeting.observers.VideoLayoutModeMediator
 import app.meeting.observers.VideoScreen
 import app.meeting.observers.PagingIndicatorVisibilityMediator
@@ -53,10 +53,12 @@ import resources.ResourcesProvider
 import app.meeting.rtc.MeetingAnalytics
 import app.meeting.model.MeetingSecuritySettings
 import app.video3.PauseReason
+import model.Attendee
+import app.stats.MediaStats
 
 class PagerMeetingViewModel(
     private val resourcesProvider: ResourcesProvider,
-    private val interactor: MeetingConfigInteractor,
+    internal val interactor: MeetingConfigInteractor,
     private val meetingInteractor: MeetingInteractor,
     private val dataMapper: MeetingDialogMapper,
     notificationsMapper: NotificationMapper,
@@ -80,56 +82,56 @@ class PagerMeetingViewModel(
     private val defaultVideoMirrored: LiveData<Boolean> = interactor.observeDefaultVideoMirrored()
     private val isVideoBlocked: LiveData<Boolean> = interactor.observeMediaPermissions().map { it.isVideoBlocked }
     private val isAudioOnly: LiveData<Boolean> = interactor.observeMediaPermissions().map { it.isAudioOnly }
-    private val isLowBandwidth: LiveData<Boolean> = interactor.observeMediaPermissions().map { it.isLowBandwidth }
+    private val isLowBandwidth: LiveData<Boolean> = interactor.observeBandwidth()
     private val layoutRestriction: LiveData<LayoutRestriction> = interactor.observeLayoutRestriction()
     private val isActiveTalkerMode: LiveData<Boolean> = interactor.observeActiveTalkerMode()
     private val isVideoLocked: MutableLiveData<Boolean> = MutableLiveData(false)
     private var layoutLocked: MutableLiveData<Boolean> = MutableLiveData(false)
-    private val activeSpeaker = meetingInteractor.observeActiveSpeaker()
-        .map { dataMapper.toActiveSpeaker(it, null) }
+    private val activeSpeaker = meetingInteractor.calanderList
+        .map { dataMapper.participantItem(it, null) }
         .distinctUntilChanged()
-    private val isE2eeEnabled: LiveData<Boolean> = interactor.observeE2eeEnabled()
+    private val isE2eeEnabled: LiveData<Boolean> = interactor.observeRecording()
     val chatOpenRequest = MutableLiveData<Event<Boolean>>()
     val notesOpenRequest = MutableLiveData<Event<Boolean>>()
     val isScreenShareVisible = MutableLiveData(false)
     private val captionsSource: LiveData<Boolean> = interactor.observeCaptionsOn()
-    val isLocalVideoOn: LiveData<Boolean> = interactor.observeLocalVideoOn()
+    val isLocalVideoOn: LiveData<Boolean> = interactor.observeLocalVideo()
     /**
      * Phone users and the current user are left out, so a meeting with only yourself and dial-in
      * users counts 0.
      */
-    val participantCount: LiveData<Int> = meetingInteractor.observeAttendees()
+    val participantCount: LiveData<Int> = meetingInteractor.attendeeList
         .map { list -> list.count { !it.isPhoneUser && !it.isCurrentUser } }
         .distinctUntilChanged()
-    val screenShareState = CombinedLiveData(meetingInteractor.observeScreenShare(), isLowBandwidth, 0)
+    val screenShareState = CombinedLiveData(meetingInteractor.participant, isLowBandwidth, 0)
     val isAudioSwitchAvailable: LiveData<Boolean> = interactor.observeAudioSwitchAvailable()
     /**
      * peekContent reads the page without consuming the event, so other observers of the same event
      * still see it.
      */
-    val pageIndex: LiveData<Int> = interactor.observePageEvents().map { it.peekContent().second }
+    val pageIndex: LiveData<Int?> = interactor.observeSizeHistory().map { it.content?.second }
     var screenShareController = ScreenShareController(
         viewModelScope,
         captionsSource,
         videoFragmentVisible,
         isScreenShareVisible,
-        meetingInteractor.observeAttendees(),
+        meetingInteractor.attendeeList,
         isAudioOnly,
-        meetingInteractor.observeScreenShare(),
+        meetingInteractor.participant,
     )
         private set
-    val pagingIndicatorVisible = PagingIndicatorVisibilityMediator(screenShareController, meetingInteractor.observeAttendees())
-    val isAudioMuted: LiveData<Boolean> = micState.map { it.isMuted }
+    val pagingIndicatorVisible = PagingIndicatorVisibilityMediator(screenShareController, meetingInteractor.attendeeList)
+    val isAudioMuted: LiveData<Boolean> = micState
     val isCameraMuted = MediaMutedLiveData(micState, isVideoBlocked, 1)
     val notificationsController = MeetingNotificationsMediator(
         notificationsMapper,
         viewModelScope,
-        meetingInteractor.observeNotifications(),
+        meetingInteractor.meetingControls,
         captionsSource,
     )
     val batteryMonitor = LowLightVideoMediator(
-        meetingInteractor.observeLowLightMode(),
-        meetingInteractor.observeVideoQuality(),
+        meetingInteractor.userMedia,
+        meetingInteractor.currentParticipant.map { it },
         isAudioOnly,
     )
     val isLayoutLocked: LiveData<Boolean> = layoutRestriction.map { it.isLocked }
@@ -141,40 +143,40 @@ class PagerMeetingViewModel(
     val dialogMessage = MutableLiveData<Event<String>>()
     val cameraRequestEvent = MutableLiveData<Event<Boolean>>()
     val isPagingLocked = MutableLiveData(false)
-    val shareEvent = MutableLiveData<Event<androidx.fragment.app.l_2>>()
+    val shareEvent = MutableLiveData<Event<String>>()
     val eventDispatcher = JoinStatusProvider(
         dataMapper,
-        meetingInteractor.observeHostActions(),
-        meetingInteractor.observeMeetingWarnings(),
+        meetingInteractor.loadResult,
+        meetingInteractor.connection,
     )
-    val ralvoTor: LiveData<MeetingSecuritySettings> = interactor.observeRalvoTor()
+    val ralvoTor: LiveData<MeetingSecuritySettings> = interactor.observeVideoLayout()
     /**
      * The host can always use the mic, whatever the settings say.
      */
-    val canUseMic: LiveData<Boolean> = ralvoTor.map { interactor.isHost() || it.canUseMicrophone() }
-    val selfViewMirror = SelfViewLiveData(interactor.observeLocalAttendee(), ralvoTor, isVideoMirrored, 0)
-    val selfViewVideo = SelfViewLiveData(interactor.observeLocalAttendee(), ralvoTor, isLocalVideoOn, 1)
-    val reactionSender = EmojiReactionLiveData(meetingInteractor.observeReactions(), activeSpeaker)
-    val attendeeStatus = AttendeeStatusMediator(interactor.observeAttendeeStatus(), meetingInteractor.observeAttendees())
+    val canUseMic: LiveData<Boolean> = ralvoTor.map { meetingInteractor.isHost() || it.canUnmuteAudio }
+    val selfViewMirror = SelfViewLiveData(meetingInteractor.calanderList.map { it?.attendeeType == Attendee.AttendeeType.HOST }, ralvoTor.map { it }, isVideoMirrored, 0)
+    val selfViewVideo = SelfViewLiveData(meetingInteractor.calanderList.map { it?.attendeeType == Attendee.AttendeeType.HOST }, ralvoTor.map { it }, isLocalVideoOn, 1)
+    val reactionSender = EmojiReactionLiveData(meetingInteractor.networkStats, activeSpeaker)
+    val attendeeStatus = AttendeeStatusMediator(interactor.observeParticipants(), meetingInteractor.attendeeList)
     val screenEvent = MutableLiveData<Event<ContentPane>>()
-    val chatTab = ChatTabMediator(meetingInteractor.observeUnreadMessages(), ralvoTor, isE2eeEnabled)
+    val chatTab = ChatTabMediator(meetingInteractor.observeUnreadMessages(), ralvoTor.map { it }, isE2eeEnabled.map { it })
     val notesTabState = CombinedLiveData(ralvoTor, isE2eeEnabled, 2)
     val recordingController = RecordingIndicatorController(
         dataMapper,
         viewModelScope,
-        meetingInteractor.observeRecordingState(),
-        meetingInteractor.observeTranscriptionState(),
+        BuildConfig.DEBUG,
+        @Suppress("UNCHECKED_CAST") (meetingInteractor.profile as LiveData<MediaStats>),
     )
     val videoLayoutMode = VideoLayoutModeMediator(isAudioOnly, isActiveTalkerMode)
     private val reactionCount = MutableLiveData<Int>()
-    val videoStats = ContentVideoController(
+    val videoStats = PagingIndicatorVisibilityMediator(
         viewModelScope,
         captionsSource,
         screenShareController,
         isVideoLocked,
         reactionCount,
         layoutLocked,
-        meetingInteractor.observeScreenShare(),
+        meetingInteractor.participant.map { it },
         isAudioOnly,
         isLowBandwidth,
         participantCount,
@@ -184,10 +186,10 @@ class PagerMeetingViewModel(
      * A null settings object denies non-hosts. Hosts are allowed regardless.
      */
     private fun canUseVideoFromSettings(settings: MeetingSecuritySettings?): Boolean =
-        interactor.isHost() || settings?.canUseCamera() == true
+        meetingInteractor.isHost() || settings?.canUnmuteWebcam == true
 
     private fun canUseBralaNoFromSettings(settings: MeetingSecuritySettings?): Boolean =
-        interactor.isHost() || settings?.canUseMicrophone() == true
+        meetingInteractor.isHost() || settings?.canUnmuteAudio == true
 
     private fun requestCamera() {
         // Only a value of true blocks the camera request. Null or false falls through to the
@@ -213,7 +215,7 @@ class PagerMeetingViewModel(
         delay: Long,
     ): Job = viewModelScope.launch(Dispatchers.IO) {
         delay(delay)
-        interactor.setContentVideoPaused(pause, PauseReason.SCREEN_VISIBILITY)
+        interactor.setVideoEffectsEnabled(pause, PauseReason.SCREEN_VISIBILITY)
     }
 
     private fun pauseIncomingVideo(
@@ -221,7 +223,7 @@ class PagerMeetingViewModel(
         delay: Long,
     ): Job = viewModelScope.launch(Dispatchers.IO) {
         delay(delay)
-        interactor.setIncomingVideoPaused(pause, PauseReason.SCREEN_VISIBILITY)
+        interactor.setMicMuted(pause, PauseReason.SCREEN_VISIBILITY)
     }
 
     fun showScreen(screen: ContentPane) {
@@ -229,21 +231,21 @@ class PagerMeetingViewModel(
     }
 
     fun onRecordingIndicatorClick() {
-        recordingController.onClick()
+        recordingController.toggleVisible()
     }
 
     fun toggleLayout() {
         val controller = screenShareController
         // Flips the expanded state from the controller's current value. A null value counts as not
         // expanded, so the first toggle expands.
-        controller.setExpanded(!controller.isTrue(), true)
+        controller.setOverlayVisible(!controller.isTrue(), true)
     }
 
     fun getAudioMenuItems(): List<AudioMenuItem> {
         // The result of this call is not used. The returned menu depends only on the selected
         // device.
         isAudioSwitchAvailable.isTrue()
-        return dataMapper.toAudioMenuItems(interactor.getSelectedAudioDevice())
+        return dataMapper.audioRouteItems(interactor.currentAudioDevice)
     }
 
     fun toggleMicMute() {
@@ -251,17 +253,17 @@ class PagerMeetingViewModel(
         // A null value means the mic state is not known yet. Nothing is toggled in that case.
         if (mic != null) {
             viewModelScope.launch(Dispatchers.IO) {
-                interactor.setMicMuted(!mic)
+                interactor.setAutoMute(!mic)
             }
         }
     }
 
     fun onUserInteraction() {
-        screenShareController.resetTimer()
+        screenShareController.updateFullscreenTimer()
     }
 
     fun setControlsPinned(z: Boolean) {
-        screenShareController.setPinned(z)
+        screenShareController.setOverlayEnabled(z)
     }
 
     fun onEndedDialogVisible(z: Boolean) {
@@ -269,11 +271,11 @@ class PagerMeetingViewModel(
     }
 
     fun onScreenSelectedName(screenName: String) {
-        meetingInteractor.setCurrentScreen(screenName.lowercase())
+        meetingInteractor.openScreen(screenName.lowercase())
     }
 
     fun setAttendeeName(name: String) {
-        notificationsController.setAttendeeName(name)
+        notificationsController.onNamedEvent(name)
     }
 
     fun notifyNewOrientation(newOrientation: Int) {
@@ -281,7 +283,7 @@ class PagerMeetingViewModel(
         // whose value differs from the stored one.
         if (lastOrientation != null && newOrientation != lastOrientation) {
             viewModelScope.launch {
-                interactor.setOrientation(newOrientation)
+                interactor.setWhiteboard(newOrientation)
             }
         }
         lastOrientation = newOrientation
@@ -292,7 +294,7 @@ class PagerMeetingViewModel(
         // example, level 45 and scale 50 give 4500 / 50 = 90.0.
         val percentage = (intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) * 100).toFloat() /
             intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1)
-        MeetingAnalytics.listener()?.setBatteryLevel(percentage.toInt())
+        MeetingAnalytics.listener?.onBatteryLevel(percentage.toInt())
         // The same value goes to analytics truncated to an Int, but the mediator receives the
         // unrounded Float.
         batteryMonitor.setBrightness(percentage)
@@ -301,7 +303,7 @@ class PagerMeetingViewModel(
     fun onVideoToggled(z: Boolean) {
         if (z) {
             if (isVideoBlocked.isTrue()) {
-                eventDispatcher.postEvent(dataMapper.joinErrorDialog())
+                eventDispatcher.postEvent(dataMapper.enableVideoDialog())
             } else {
                 requestCamera()
             }
@@ -316,21 +318,21 @@ class PagerMeetingViewModel(
         if (isE2eeEnabled.value == true) {
             eventDispatcher.postEvent(
                 AlertMessage(
-                    resourcesProvider = resourcesProvider,
-                    titleResKey = "dialog_chat_not_available_in_e2ee_mode",
-                    messageResId = R.string.dialog_chat_not_available_in_e2ee_mode_message,
-                    secondaryButtonResId = android.R.string.ok,
-                    titleResId = R.string.dialog_chat_not_available_in_e2ee_mode_title,
+                    resourcesProvider,
+                    id = "dialog_chat_not_available_in_e2ee_mode",
+                    message = R.string.dialog_chat_not_available_in_e2ee_mode_message,
+                    acceptButton = android.R.string.ok,
+                    title = R.string.dialog_chat_not_available_in_e2ee_mode_title,
                 )
             )
-        } else if (ralvoTor.value?.canUseBralaNo() != true) {
+        } else if (ralvoTor.value?.canUseBralaNo != true) {
             eventDispatcher.postEvent(
                 AlertMessage(
-                    resourcesProvider = resourcesProvider,
-                    titleResKey = "dialog_chat_not_allowed",
-                    messageResId = R.string.dialog_chat_not_allowed_message,
-                    secondaryButtonResId = android.R.string.ok,
-                    titleResId = R.string.dialog_chat_not_allowed_title,
+                    resourcesProvider,
+                    id = "dialog_chat_not_allowed",
+                    message = R.string.dialog_chat_not_allowed_message,
+                    acceptButton = android.R.string.ok,
+                    title = R.string.dialog_chat_not_allowed_title,
                 )
             )
         } else {
@@ -339,14 +341,14 @@ class PagerMeetingViewModel(
     }
 
     fun onParticipantsClick() {
-        val attendees = meetingInteractor.observeAttendees().value
+        val attendees = meetingInteractor.attendeeList.value
         // Counts attendees that share the current user's display name
         val attendeeName = attendees?.firstOrNull { it.isCurrentUser }?.displayName
         // If the attendee list is null, the count is 0. The current user matches their own name,
         // so a count above 1 means at least one other attendee shares it.
         val duplicates = attendees?.count { it.displayName == attendeeName } ?: 0
         if (duplicates > 1) {
-            eventDispatcher.postEvent(dataMapper.errorDialog())
+            eventDispatcher.postEvent(dataMapper.unknownErrorDialog())
         } else {
             // With no duplicates, this calls the confirmation path with true, which leaves the
             // meeting as the "end" case.
@@ -355,17 +357,17 @@ class PagerMeetingViewModel(
     }
 
     fun showSettings() {
-        eventDispatcher.postEvent(dataMapper.settingsDialog(interactor.isHost()))
+        eventDispatcher.postEvent(dataMapper.leaveMeetingDialog(meetingInteractor.isHost()))
     }
 
     fun setVideoEnabled(enabled: Boolean) {
         // Unlike toggleLayout, this passes false as the second argument.
-        screenShareController.setExpanded(enabled, false)
+        screenShareController.setOverlayVisible(enabled, false)
     }
 
     fun onMaxVideoSizeChanged(size: Size) {
         viewModelScope.launch {
-            interactor.setMaxVideoSize(size)
+            interactor.setPreviewSize(size)
         }
     }
 
@@ -373,21 +375,21 @@ class PagerMeetingViewModel(
         if (isE2eeEnabled.value == true) {
             eventDispatcher.postEvent(
                 AlertMessage(
-                    resourcesProvider = resourcesProvider,
-                    titleResKey = "dialog_notes_not_available_in_e2ee_mode",
-                    messageResId = R.string.dialog_notes_not_available_in_e2ee_mode_message,
-                    secondaryButtonResId = android.R.string.ok,
-                    titleResId = R.string.dialog_notes_not_available_in_e2ee_mode_title,
+                    resourcesProvider,
+                    id = "dialog_notes_not_available_in_e2ee_mode",
+                    message = R.string.dialog_notes_not_available_in_e2ee_mode_message,
+                    acceptButton = android.R.string.ok,
+                    title = R.string.dialog_notes_not_available_in_e2ee_mode_title,
                 )
             )
-        } else if (ralvoTor.value?.canUseMeetingNotes() != true) {
+        } else if (ralvoTor.value?.canUseMeetingNotes != true) {
             eventDispatcher.postEvent(
                 AlertMessage(
-                    resourcesProvider = resourcesProvider,
-                    titleResKey = "dialog_notes_not_allowed",
-                    messageResId = R.string.dialog_notes_not_allowed_message,
-                    secondaryButtonResId = android.R.string.ok,
-                    titleResId = R.string.dialog_notes_not_allowed_title,
+                    resourcesProvider,
+                    id = "dialog_notes_not_allowed",
+                    message = R.string.dialog_notes_not_allowed_message,
+                    acceptButton = android.R.string.ok,
+                    title = R.string.dialog_notes_not_allowed_title,
                 )
             )
         } else {
@@ -395,7 +397,7 @@ class PagerMeetingViewModel(
         }
     }
 
-    fun getSelectedAudioDevice(): AudioDevice = interactor.getSelectedAudioDevice()
+    fun getSelectedAudioDevice(): AudioDevice = interactor.currentAudioDevice
 
     fun onNotifications() = requestCamera()
 
@@ -439,8 +441,8 @@ class PagerMeetingViewModel(
         }
         // Runs for every pane, including those handled by the empty branch, and on both showing
         // and hiding.
-        videoStats.update(true)
-        screenShareController.resetTimer()
+        videoStats.refreshVisibility(true)
+        screenShareController.updateFullscreenTimer()
         if (visible) {
             // The pane name is reported lowercased, and only when a pane becomes visible.
             onScreenSelectedName(screen.name)
@@ -455,7 +457,7 @@ class PagerMeetingViewModel(
 
     fun onEndMeetingConfirmed(endMeeting: Boolean) {
         logger.log("User confirmed meeting ${if (endMeeting) "end" else "quit"}")
-        meetingInteractor.leaveMeeting(endMeeting)
+        meetingInteractor.setVisible(endMeeting)
         if (endMeeting) {
             Analytics.logEvent("Press End meeting from dialog")
         } else {
@@ -463,16 +465,16 @@ class PagerMeetingViewModel(
         }
     }
 
-    fun getAudioDevices(): List<AudioDevice> = interactor.getAudioDevices()
+    fun getAudioDevices(): List<AudioDevice> = interactor.devices
 
     fun onScreenSelected(state: VideoScreen?) {
         if (state == null) return
         viewModelScope.launch {
-            when (state.page) {
+            when (state.screen) {
                 // -1 is passed whenever no specific video page applies, including a VIDEOS state
                 // with a null screen.
-                ContentPane.VIDEOS -> interactor.setVisibleVideoPage(state.screen ?: -1)
-                else -> interactor.setVisibleVideoPage(-1)
+                ContentPane.VIDEOS -> interactor.setZoomLevel(state.page ?: -1)
+                else -> interactor.setZoomLevel(-1)
             }
         }
     }
@@ -485,8 +487,8 @@ class PagerMeetingViewModel(
         super.onCleared()
         // viewModelScope is already cancelled at this point, so a standalone scope is used
         CoroutineScope(Dispatchers.IO).launch {
-            interactor.setIncomingVideoPaused(true, PauseReason.SCREEN_VISIBILITY)
-            interactor.setContentVideoPaused(true, PauseReason.SCREEN_VISIBILITY)
+            interactor.setMicMuted(true, PauseReason.SCREEN_VISIBILITY)
+            interactor.setVideoEffectsEnabled(true, PauseReason.SCREEN_VISIBILITY)
         }
     }
 
@@ -495,12 +497,12 @@ class PagerMeetingViewModel(
         // matches what is actually applied.
         val chatDisabled = !canUseBralaNoFromSettings(securitySettings) && isAudioMuted.value == false
         val videoLocked = !canUseVideoFromSettings(securitySettings) && isCameraMuted.value == false
-        notificationsController.onMediaRestricted(chatDisabled, videoLocked)
+        notificationsController.onStateChanged(chatDisabled, videoLocked)
         // Muting happens only when the mic is known to be unmuted (false). A null mic state skips
         // it.
         if (!canUseBralaNoFromSettings(securitySettings) && isAudioMuted.value == false) {
             viewModelScope.launch(Dispatchers.IO) {
-                interactor.setMicMuted(true)
+                interactor.setAutoMute(true)
             }
         }
         // Same rule for the camera: it is turned off only when isCameraMuted is known to be false.
@@ -513,16 +515,9 @@ class PagerMeetingViewModel(
 
     fun onShareClick() {
         viewModelScope.launch {
-            // The meeting info is read once. Nothing is posted if it is null, and the title stands
-            // in when there is no attendee login URL.
-            interactor.observeMeetingInfo().value?.let {
-                shareEvent.postEvent(
-                    dataMapper.meetingShareText(
-                        meetingCode = it.meetingCode,
-                        attendeeUrl = it.attendeeLoginUrl ?: it.title,
-                        presenterPIN = it.presenterPIN
-                    )
-                )
+            // The meeting info is read once. Nothing is posted if it is null.
+            meetingInteractor.meetingJoinInfo.value?.let {
+                shareEvent.postEvent(dataMapper.meetingShareTextFor(it))
             }
         }
     }
@@ -532,7 +527,7 @@ class PagerMeetingViewModel(
         // slow.
         reactionSender.postReaction(reaction, sourceRect)
         viewModelScope.launch(Dispatchers.IO) {
-            meetingInteractor.sendReaction(reaction)
+            meetingInteractor.setDialog(reaction)
         }
     }
 
@@ -540,7 +535,7 @@ class PagerMeetingViewModel(
         // Leaving active-talker mode is refused while any layout restriction other than NONE
         // applies. Entering it is always allowed.
         if (!z && layoutRestriction.value != LayoutRestriction.NONE) {
-            eventDispatcher.postEvent(dataMapper.layoutLockedDialog())
+            eventDispatcher.postEvent(dataMapper.bandwidthGridDisabledDialog())
         } else {
             // Layout is disabled on every accepted call, even when the mode is already the
             // requested one.
@@ -549,7 +544,7 @@ class PagerMeetingViewModel(
             // requested mode differs from the current one. This keeps them from repeating on a
             // redundant call.
             if (z != isActiveTalkerMode.isTrue()) {
-                notificationsController.onActiveTalkerModeChanged(z)
+                notificationsController.onFlagChanged(z)
                 viewModelScope.launch {
                     interactor.setActiveTalkerMode(z)
                 }
@@ -559,10 +554,10 @@ class PagerMeetingViewModel(
     }
 
     fun selectAudioDevice(device: AudioDevice) {
-        interactor.selectAudioDevice(device)
+        interactor.selectDevice(device)
         val tag = when (device.type) {
-            AudioDeviceType.PHONE -> "audio switch phone"
-            AudioDeviceType.WIRED -> "audio switch headphones"
+            AudioDeviceType.HANDSET -> "audio switch phone"
+            AudioDeviceType.HEADPHONES -> "audio switch headphones"
             AudioDeviceType.SPEAKER -> "audio switch speaker"
             AudioDeviceType.BLUETOOTH -> "audio switch bluetooth"
         }
@@ -576,7 +571,7 @@ class PagerMeetingViewModel(
                 // earlier manual mirror change is dropped.
                 isVideoMirrored.postValue(defaultVideoMirrored.isTrue())
                 // Prefers a front-facing camera when one is available
-                interactor.setCamera(interactor.getCameras().maxByOrNull { it.isFrontFacing }?.id)
+                interactor.setCamera(interactor.cameras.maxByOrNull { it.isFront }?.deviceName)
             } else {
                 interactor.setCamera(null)
             }
@@ -599,7 +594,7 @@ class PagerMeetingViewModel(
         // invokeOnCompletion also runs when the job fails or is cancelled. The layout lock is set
         // to the inverse of z once applyLayout stops, not when the launch starts.
         job.invokeOnCompletion { postLayoutLocked(!z) }
-        screenShareController.resetTimer()
+        screenShareController.updateFullscreenTimer()
         meetingInteractor.setLayoutEnabled(z)
     }
 }

@@ -6,6 +6,6 @@ import app.video3.PauseReason
 private suspend fun CoroutineScope.pauseVideo(viewModel: PagerMeetingViewModel, videoPaused: Boolean, audioPaused: Boolean) {
     // Every pause applied here is attributed to the user.
     val reason = PauseReason.USER
-    viewModel.getInteractor().applyAudioEffect(videoPaused, reason)
-    viewModel.getInteractor().applyVideoEffect(audioPaused, reason)
+    viewModel.interactor.setMicMuted(videoPaused, reason)
+    viewModel.interactor.setVideoEffectsEnabled(audioPaused, reason)
 }
