@@ -28,7 +28,6 @@ import app.util.event.isTrue
 import app.event.map
 import app.util.event.mapMutable
 import app.util.event.postEvent
-import livedata.toMutableLiveData
 import app.logging.LogManager
 import app.meeting.dialogs.MeetingDialogMapper
 import audio.AudioDevice
@@ -136,7 +135,7 @@ class PagerMeetingViewModel(
     )
     val isLayoutLocked: LiveData<Boolean> = layoutRestriction.map { it.isLocked }
     val activeTalkerEvent: LiveData<Event<Boolean>> = layoutRestriction.map { Event(it == LayoutRestriction.ACTIVE_TALKER) }
-    val meetingEvents = interactor.observeMeetingEvents().toMutableLiveData()
+    val meetingEvents = interactor.observeMeetingEvents().mapMutable { it }
     val isVideoMirrored: MutableLiveData<Boolean> = interactor.observeVideoMirrored().mapMutable { it }
     val controlsVisible = CombinedLiveData(screenShareController, captionsSource, 1)
     val toastMessage = MutableLiveData<Event<String>>()
