@@ -1,9 +1,22 @@
 package meeting
 
 import android.content.Intent
+import android.util.Size
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import app.chat.ChatMessage
+import app.events.StrokeRequest
+import app.media.CameraItem
+import app.meeting.control.ParticipantLimit
+import app.meeting.model.SessionEndReason
+import app.meeting.model.VideoQuality
+import app.meeting.model.MuteState as SpeakerMuteState
+import app.meeting.model2.RecordingState
+import app.settings.DenoiseSetting
+import app.video.codec.CodecType
+import app.video.filter.VideoFilterType
+import app.video3.PauseReason
 import app.chat.ChatRecipient
 import app.dialog.Emoji
 import app.chat.UndeliveredChatMessage
@@ -149,4 +162,165 @@ interface MeetingViewModel {
         attendantInfo: AttendantConnectionInfo,
         settings: RalvoTor
     )
+
+    // Members under the Java interface's names. Where the Kotlin form already holds a member of the
+    // same type under another name, the Java name reads it.
+
+    fun getMeetingUrl(): String
+
+    fun setHandRaised(raised: Boolean)
+
+    fun setMeetingCode(code: String)
+
+    /** Muting takes a pause reason, so the cause of a mute is kept alongside the muted state. */
+    fun setMuted(muted: Boolean, pauseReason: PauseReason)
+
+    fun getSessionEndReason(): LiveData<SessionEndReason>
+
+    fun setCameraOn(on: Boolean)
+
+    fun getResolutionEvent(): LiveData<VideoQuality>
+
+    fun setAutoJoin(emoji: Emoji) = setDialog(emoji)
+
+    fun isMuted(): LiveData<Boolean>
+
+    fun isInMeeting(): Boolean
+
+    fun setPendingAction(videoFilterType: VideoFilterType)
+
+    fun isChatEnabled(): LiveData<Boolean>
+
+    fun getRemoteVideos(): LiveData<Collection<VideoData>> = allParticipants
+
+    fun setMediaState(audioOn: Boolean, videoOn: Boolean)
+
+    fun setUpdateListener(strokeRequest: StrokeRequest)
+
+    fun setShowControls(show: Boolean)
+
+    /** Mutable, unlike most getters, so callers may write the controls' visibility directly. */
+    fun isShowControls(): MutableLiveData<Boolean> = isProgress
+
+    fun resetView()
+
+    fun setRecordingEnabled(enabled: Boolean)
+
+    fun getPollState(): LiveData<Int>
+
+    fun getLocalParticipant(): LiveData<VideoData> = participant
+
+    /** Suspends until the passcode has been checked, then resolves to whether it was accepted. */
+    suspend fun checkPasscode(passcode: String): Boolean
+
+    fun setPreviewSize(size: Size)
+
+    fun showError(message: String)
+
+    fun getSpeakers(): LiveData<SpeakerMuteState>
+
+    fun setPassword(password: String)
+
+    fun setRemoteListener(strokeRequest: StrokeRequest)
+
+    fun hangUp()
+
+    fun isVideoMuted(): LiveData<Boolean>
+
+    fun isAudioEnabled(): LiveData<Boolean>
+
+    fun isSharing(): LiveData<Boolean>
+
+    fun endMeeting()
+
+    fun getMessages(): LiveData<ChatMessage> = lastChatMessage
+
+    fun refresh()
+
+    fun isHandRaised(): LiveData<Boolean>
+
+    fun setFrameRate(frameRate: Int)
+
+    /** Sets the raised-hand state together with a pause reason, unlike setHandRaised. */
+    fun setHandRaisedState(raised: Boolean, pauseReason: PauseReason)
+
+    fun getCurrentSpeaker(): LiveData<VideoData> = currentParticipant
+
+    fun setParticipantCount(count: Int)
+
+    /** Mediator source for the participant limit. */
+    fun getMediatorState(): MediatorLiveData<ParticipantLimit>
+
+    fun reconnect()
+
+    fun getMeetingAction(): LiveData<RecordingState>
+
+    fun getHost(): String
+
+    /** Pins the given user at a position in the layout. */
+    fun setPinnedUser(userId: String, position: Int)
+
+    fun setPage(page: Int)
+
+    fun updateUserInfo(userId: String, name: String)
+
+    fun isModerator(): LiveData<Boolean>
+
+    fun getNotificationState(): LiveData<EmojiReaction> = meetingCreds
+
+    fun setSpeakerView(codecType: CodecType)
+
+    fun setGridSize(size: Int)
+
+    fun getDevices(): List<CameraItem>
+
+    fun isRecordingStarted(): LiveData<Boolean>
+
+    fun setAction(denoiseSetting: DenoiseSetting)
+
+    fun getConnectionState(): LiveData<AnnotationNotification> = roomState
+
+    fun getMeetingDetailsLive(): LiveData<DenoiseSetting>
+
+    fun setUserName(firstName: String, lastName: String)
+
+    fun getSettings(): LiveData<MeetingSecuritySettings> = ralvoTor
+
+    fun isConnected(): LiveData<Boolean>
+
+    fun isDeviceReady(): LiveData<Boolean>
+
+    fun setSearchQuery(query: String)
+
+    fun isTitleAnimated(): Boolean
+
+    fun setScreenShare(enabled: Boolean)
+
+    fun setName(name: String)
+
+    fun isLoading(): LiveData<Boolean>
+
+    fun getAttendees(): LiveData<Collection<Attendee>> = participantsList
+
+    /** Returns a separate observable stream of videos for each page index. */
+    fun getPageVideos(page: Int): LiveData<Collection<VideoData>>
+
+    fun getMediaStats(): LiveData<MediaStats?> = meetingStatistics
+
+    fun getAttendeeNotification(): LiveData<AttendeeNotification> = roomEvent
+
+    fun setAnnotationNotification(annotationNotification: AnnotationNotification) =
+        setRoomStateValue(annotationNotification)
+
+    fun getMeetingError(): LiveData<MeetingError?> = meetingErrors
+
+    fun setCredentials(first: String, second: String)
+
+    /** Suspends until leaving the meeting has completed. */
+    suspend fun leave() = leaveMeeting()
+
+    /** Messages that failed to send, kept so the UI can show or retry them. */
+    fun getUndeliveredMessages(): LiveData<List<UndeliveredChatMessage>> = chatEvents
+
+    fun isReconnecting(): LiveData<Boolean>
 }
