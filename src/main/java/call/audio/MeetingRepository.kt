@@ -15,15 +15,15 @@ import app.draw.ConnectionState as DrawConnectionState
 import app.janus.events.MeetingServerConnection
 import app.logging.LogManager
 import app.media.CameraItem
-import app.media.MuteState as ParticipantMuteState
-import app.media.PauseStateItem
+import app.meeting.model3.MuteState as ParticipantMuteState
+import app.video3.PauseState as PauseStateItem
 import app.meeting.control.MeetingAction
 import app.meeting.control.ParticipantLimit
 import app.meeting.control.SettingsConfig
 import app.meeting.error.MeetingError
 import app.meeting.error.MeetingExitEvent
 import app.meeting.rtc.MeetingStats
-import app.meeting.rtc.MeetingStatsRegistry
+import app.meeting.rtc.MeetingAnalytics
 import app.network2.CameraDeviceList
 import app.network2.NetworkObserver
 import app.meeting2.AnnotationNotification
@@ -49,7 +49,7 @@ import audio.MeetingMapper
 import audio.ParticipantMapper
 import app.meeting.model.FeatureList
 import app.meeting.model2.EmojiReaction
-import domain.model.conference.MeetingConnectionState
+import app.meeting.model2.ConnectionState as MeetingConnectionState
 import app.meeting.model2.MeetingJoinInfo
 import app.dialog.Emoji
 import feedback.FirebaseInfo
@@ -94,53 +94,53 @@ class MeetingRepository(
      * merged into an existing value, so any that arrive before then are dropped.
      */
     private val meetingInfoLiveData = MediatorLiveData<MeetingJoinInfo>().apply {
-        addSource(meetingServerConnection.getPhoneInfo()) {
+        addSource(meetingServerConnection.transcriptionState) {
             onUserInfoChanged(it)
         }
         addSource(meetingServerConnection.getMeetingName()) {
             onTitleChanged(it)
         }
-        addSource(meetingServerConnection.getMeetingTitle()) {
+        addSource(meetingServerConnection.meetingError) {
             onSettingsChanged(it)
         }
     }
     /**
      * Analytics receives the raw attendee count on every emission, before mapping.
      */
-    private val attendantsLiveData = meetingServerConnection.getAttendees().map {
+    private val attendantsLiveData = meetingServerConnection.attendees.map {
         Analytics.setAttendeeCount(it.size)
-        socketMapper.mapAttendees(it, connectionStateLiveData.isTrue())
+        socketMapper.mapParticipantsToModels(it.orEmpty(), connectionStateLiveData.isTrue())
     }
     private val chatMessagesLiveData =
-        meetingServerConnection.getChatMessages().map { it.mapNotNull { item -> bralaNoDataMapper.toChatMessage(item) } }
+        meetingServerConnection.chatMessages.map { it.orEmpty().mapNotNull { item -> bralaNoDataMapper.toChatMessage(item) } }
     override val chatParticipantsLiveData =
         meetingServerConnection.getChatParticipants().map { bralaNoDataMapper.toChatParticipants(it) }
     override val attendantSetLiveData =
-        meetingServerConnection.getJoinRequests().map { socketMapper.mapJoinRequests(it) }
+        meetingServerConnection.attendeeStatuses.map { socketMapper.mapParticipantsToRecords(it.orEmpty().filterNotNull()) }
     private val audioStateLiveData =
         meetingServerConnection.getRecordingState().map { it ?: RecordingState(false, false) }
     private val meetingStateLiveData = MediatorLiveData<MeetingConnectionState>().apply {
         // Seeded with the current values so a state is posted before any source emits; each source
         // then recombines all three.
-        var nodeSocket = meetingServerConnection.getNodeSocketState().value
-        var nodeMeeting = meetingServerConnection.getNodeMeetingState().value
-        var janusSocket = meetingServerConnection.getJanusSocketState().value
-        postValue(apiDataMapper.mapMeetingState(nodeSocket, janusSocket, nodeMeeting))
-        addSource(meetingServerConnection.getNodeSocketState()) {
+        var nodeSocket = meetingServerConnection.callState.value
+        var nodeMeeting = meetingServerConnection.meetingState.value
+        var janusSocket = meetingServerConnection.localCallState.value
+        postValue(apiDataMapper.mapConferenceState(janusSocket, nodeSocket, nodeMeeting))
+        addSource(meetingServerConnection.callState) {
             nodeSocket = it
-            postValue(apiDataMapper.mapMeetingState(nodeSocket, janusSocket, nodeMeeting))
+            postValue(apiDataMapper.mapConferenceState(janusSocket, nodeSocket, nodeMeeting))
         }
 
-        addSource(meetingServerConnection.getNodeMeetingState()) {
+        addSource(meetingServerConnection.meetingState) {
             nodeMeeting = it
-            postValue(apiDataMapper.mapMeetingState(nodeSocket, janusSocket, nodeMeeting))
+            postValue(apiDataMapper.mapConferenceState(janusSocket, nodeSocket, nodeMeeting))
         }
 
         // Only the Janus socket source reports CONNECTED to the network observer, so a change
         // coming through the other two sources alone never triggers it.
-        addSource(meetingServerConnection.getJanusSocketState()) {
+        addSource(meetingServerConnection.localCallState) {
             janusSocket = it
-            val meetingState = apiDataMapper.mapMeetingState(nodeSocket, janusSocket, nodeMeeting)
+            val meetingState = apiDataMapper.mapConferenceState(janusSocket, nodeSocket, nodeMeeting)
             postValue(meetingState)
             if (meetingState == MeetingConnectionState.CONNECTED)
                 networkObserver.onMeetingConnected()
@@ -169,7 +169,7 @@ class MeetingRepository(
     private val cameraRendererState =
         ConnectionVisibilityMediator(
             meetingServerConnection.getReconnectingState(),
-            meetingServerConnection.getNodeSocketState()
+            meetingServerConnection.callState
         )
     private val settingsLiveData = SettingsLiveData(this)
     private val elapsedTimeLiveData = MutableLiveData<Long>()
@@ -192,23 +192,23 @@ class MeetingRepository(
     /**
      * Repeated equal resolutions are filtered out before each is wrapped in a one-shot Event.
      */
-    private val pagingLiveData = meetingServerConnection.getResolution().distinctUntilChanged().map { Event(it) }
+    private val pagingLiveData = meetingServerConnection.pageRange.distinctUntilChanged().map { Event(it) }
     private val featureListLiveData =
         meetingServerConnection.getFeatureList().map { apiDataMapper.transformFeatureListToDomainFeatureList(it) }
     private val passwordDisabledLiveData = meetingServerConnection.isPasswordDisabled().map { Event(it) }
-    override fun getParticipantsList(): LiveData<Collection<Attendee>> = attendantsLiveData
-    override fun getRoomState() = meetingServerConnection.getNotifications()
-    override fun isRecording(): LiveData<Boolean> = audioStateLiveData.map { it.isRecording }
-    override fun getTitle() = meetingServerConnection.getTitle()
-    override fun getRalvoTor(): LiveData<MeetingSecuritySettings> = settingsLiveData
+    override val participantsList: LiveData<Collection<Attendee>> get() = attendantsLiveData
+    override val roomState get() = meetingServerConnection.startError
+    override val isRecording: LiveData<Boolean> get() = audioStateLiveData.map { it.isRecording }
+    override val title get() = meetingServerConnection.getTitle()
+    override val ralvoTor: LiveData<MeetingSecuritySettings> get() = settingsLiveData
 
-    override fun getMeetingDetails(): AttendantLoginInfo? {
+    override val meetingDetails: AttendantLoginInfo? get() {
         return meetingParams
     }
 
-    override fun getChatMessages(): LiveData<List<ChatMessage>> = chatMessagesLiveData
-    override fun getMeetingEvent() = meetingServerConnection.getVideoUpdate().map {
-        socketMapper.mapVideoData(it, attendantsLiveData.value)
+    override val chatMessages: LiveData<List<ChatMessage>> get() = chatMessagesLiveData
+    override val participant get() = meetingServerConnection.getVideoUpdate().map {
+        socketMapper.mapParticipant(it, attendantsLiveData.value)
     }
 
     override fun setVideoEnabled(enabled: Boolean) {
@@ -216,7 +216,7 @@ class MeetingRepository(
     }
 
     override fun setRoomStateValue(notification: AnnotationNotification) {
-        meetingServerConnection.getNotifications().postValue(notification)
+        meetingServerConnection.startError.postValue(notification)
     }
 
     override fun setUserName(userName: String?, email: String) {
@@ -232,10 +232,10 @@ class MeetingRepository(
     }
 
     override fun setScreenName(screenName: String) {
-        meetingServerConnection.setScreenName(screenName)
+        meetingServerConnection.reportScreenName(screenName)
     }
 
-    override fun getLastChatMessage() = meetingServerConnection.getLastChatMessage().map {
+    override val lastChatMessage get() = meetingServerConnection.newChatMessage.map {
         it?.run {
             bralaNoDataMapper.toChatMessage(it)
         }
@@ -245,13 +245,12 @@ class MeetingRepository(
         meetingServerConnection.startMeeting()
     }
 
-    override fun isMuted(): LiveData<Boolean> = meetingServerConnection.isMuted()
-    override fun getMeetingStatus() =
-        meetingServerConnection.getMeetingStatus()
+    override fun isMuted(): LiveData<Boolean> = meetingServerConnection.audioMuted
+    override val meetingStatus: LiveData<MeetingConnectionState> get() = meetingStateLiveData
 
-    override fun getMediatorState(): MediatorLiveData<Boolean> = hostControlsLiveData
+    override fun isLoading(): LiveData<Boolean> = hostControlsLiveData
     override fun setMuted(mute: Boolean, pauseReason: PauseReason) {
-        meetingServerConnection.setMuted(mute, pauseReason)
+        meetingServerConnection.pauseIncomingVideo(mute, pauseReason)
     }
 
     override fun setMeetingCode(id: String) {
@@ -260,7 +259,7 @@ class MeetingRepository(
 
     override fun setUpdateListener(event: StrokeRequest) {
         val annotationEvent = annotationDataMapper.toJson(event)
-        meetingServerConnection.sendAnnotationEvent(annotationEvent)
+        meetingServerConnection.sendNotice(annotationEvent)
 
     }
 
@@ -271,16 +270,10 @@ class MeetingRepository(
     override fun getSpeakers() =
         meetingServerConnection.getSpeakers()
 
-    override fun getAudioRoute(): LiveData<PauseStateItem> = meetingServerConnection.getPauseState().map {
-        PauseStateItem(
-            it.isPaused,
-            it.reason,
-            it.isManual
-        )
-    }
+    override fun getAudioRoute(): LiveData<PauseStateItem> = meetingServerConnection.pauseState
 
-    override fun getAudioRouteOptions(): LiveData<ParticipantMuteState> =
-        meetingServerConnection.getMediaConfigState().map {
+    override val audioRouteOptions: LiveData<ParticipantMuteState> get() =
+        meetingServerConnection.mediaConfigState.map {
             ParticipantMuteState(
                 it.canUnmuteAudio,
                 it.canUnmuteVideo,
@@ -293,7 +286,7 @@ class MeetingRepository(
      * Returns null when there is no reaction, no emoji code, or the code matches no Emoji
      * constant.
      */
-    override fun getMeetingCreds() = meetingServerConnection.getEmojiReaction().map { reaction ->
+    override val meetingCreds get() = meetingServerConnection.emojiReaction.map { reaction ->
         val code = reaction?.emojiCode ?: return@map null
         val emoji = Emoji.values().firstOrNull { it.code == code } ?: return@map null
         EmojiReaction(reaction.attendeeId, reaction.attendeeName, emoji)
@@ -312,7 +305,7 @@ class MeetingRepository(
     }
 
     override fun setRecordingEnabled(enabled: Boolean) {
-        meetingServerConnection.setRecordingEnabled(enabled)
+        meetingServerConnection.setMuted(enabled)
     }
 
     override fun setPassword(password: String?) {
@@ -320,14 +313,14 @@ class MeetingRepository(
     }
 
     override fun setSearchQuery(e2eeKey: String) {
-        meetingServerConnection.updateE2eeKey(e2eeKey)
+        meetingServerConnection.setE2EEKeyValue(e2eeKey)
     }
 
     /**
      * Maps by ordinal, so reordering the source enum's constants changes the result; an ordinal
      * above 6 throws.
      */
-    override fun getPollState() = meetingServerConnection.getAnnotationState().map {
+    override fun getPollState() = meetingServerConnection.connectionStatus.map {
         when (it.ordinal) {
             0, 1 -> DrawConnectionState.CONNECTING
             2, 3 -> DrawConnectionState.CONNECTED
@@ -336,13 +329,13 @@ class MeetingRepository(
         }
     }
 
-    override fun isChatEnabled() = meetingServerConnection.isChatEnabled()
+    override fun isChatEnabled() = meetingServerConnection.chatEnabled
 
     override fun setMediaState(isVideoPaused: Boolean, phoneInfo: Boolean) {
-        meetingServerConnection.setMediaState(isVideoPaused, phoneInfo)
+        meetingServerConnection.setAudioAndVideo(isVideoPaused, phoneInfo)
     }
 
-    override fun getRoomEvent() = meetingServerConnection.getRoomEvent()
+    override val roomEvent get() = meetingServerConnection.joinEvents
     override fun setAction(level: MeetingAction) {
         val roomEvent = apiDataMapper.toServerValue(level)
         if (roomEvent != null) {
@@ -361,7 +354,7 @@ class MeetingRepository(
     }
 
     override fun setPage(page: Int) {
-        meetingServerConnection.setPage(page)
+        meetingServerConnection.setPageSize(page)
     }
 
     /**
@@ -387,11 +380,11 @@ class MeetingRepository(
         if (mode.isVideoPaused) {
             meetingServerConnection.setPassword(null)
         }
-        meetingServerConnection.pauseVideo(mode.isVideoPaused, PauseReason.LOW_BANDWIDTH)
+        meetingServerConnection.pauseElroTro(mode.isVideoPaused, PauseReason.LOW_BANDWIDTH)
 
     }
 
-    override fun getVideoQualityMeeting() = meetingServerConnection.getVideoQuality()
+    override fun getVideoQualityMeeting() = meetingServerConnection.videoQuality
 
     override fun setSelectedTab(tab: Int) {
         meetingServerConnection.setSelectedTab(tab)
@@ -407,7 +400,7 @@ class MeetingRepository(
     /**
      * True only for the exact role string "host"; false before configureMeeting has run.
      */
-    override fun isInMeeting(): Boolean {
+    override fun isHost(): Boolean {
         return meetingParams?.role == "host"
 
     }
@@ -420,7 +413,7 @@ class MeetingRepository(
      * Error types are mapped by ordinal: 0 to 3 map to specific types and any other ordinal maps
      * to UNKNOWN; a null error maps to null.
      */
-    override fun getMeetingStats() =
+    override val meetingStats get() =
         meetingServerConnection.getMeetingErrors().map { error: MeetingError? ->
             error?.run {
                 MeetingException(
@@ -459,7 +452,7 @@ class MeetingRepository(
         meetingServerConnection.resetView()
     }
 
-    override fun getFeedback() = meetingServerConnection.getFeedback().map {
+    override val feedback get() = meetingServerConnection.callInfo.map {
         it?.run {
             FirebaseInfo(sourceType)
         }
@@ -478,7 +471,7 @@ class MeetingRepository(
      * 3000 ms when hidden.
      */
     override suspend fun onAppVisible(isVisible: Boolean) {
-        meetingServerConnection.setAppVisible(isVisible)
+        meetingServerConnection.setRemoteVideoPaused(isVisible)
         // Outgoing video is paused only after the app has stayed hidden for a while.
         val delay = if (isVisible) {
             0L
@@ -494,7 +487,7 @@ class MeetingRepository(
         withContext(Dispatchers.IO) {
             this@MeetingRepository.job = launch {
                 delay(delay)
-                meetingServerConnection.pauseVideo(!isVisible, PauseReason.SCREEN_VISIBILITY)
+                meetingServerConnection.pauseElroTro(!isVisible, PauseReason.SCREEN_VISIBILITY)
             }
         }
     }
@@ -513,14 +506,14 @@ class MeetingRepository(
         meetingServerConnection.setSelectedUser(userName, email)
     }
 
-    override fun isLocked(): LiveData<Boolean> = meetingServerConnection.isLocked()
+    override fun isLocked(): LiveData<Boolean> = meetingServerConnection.joining
     override fun setSpeakerView(update: SpeakerView?) {
         meetingServerConnection.setSpeakerView(update)
     }
 
 
-    override fun getMessages() = meetingServerConnection.getVideos().map {
-        socketMapper.mapVideoDataList(it, attendantsLiveData.value)
+    override val allParticipants get() = meetingServerConnection.participantList.map {
+        socketMapper.mapParticipants(it, attendantsLiveData.value)
     }
 
     override fun setDialog(reaction: Emoji) {
@@ -531,28 +524,28 @@ class MeetingRepository(
 
     override fun getFeatureList(): LiveData<FeatureList> = featureListLiveData
 
-    override fun getPasswordDisabledEvent(): LiveData<Event<Boolean>> = passwordDisabledLiveData
+    override val toastEvent: LiveData<Event<Boolean>> get() = passwordDisabledLiveData
 
     override fun sendMessage(message: String, model: ChatRecipient?) {
         meetingServerConnection.sendChatMessage(bralaNoDataMapper.toOutgoingMessage(message, model))
     }
 
     override fun setPinnedUser(penColor: String, penSize: Int) {
-        meetingServerConnection.setPinnedUser(penColor, penSize)
+        meetingServerConnection.requestAnnotationConnection(penColor, penSize)
     }
 
     override fun getParticipantCount(): LiveData<Int> =
-        meetingServerConnection.getParticipantCount()
+        meetingServerConnection.participantCount
 
     override fun setUserRole(id: String) {
         meetingServerConnection.setUserRole(id)
     }
 
     override fun setSettingsValue(settings: MeetingSecuritySettings) {
-        meetingServerConnection.setSettings(settings)
+        meetingServerConnection.setSecuritySettings(settings)
     }
 
-    override suspend fun runSpeedTest(device: Boolean): Int = meetingServerConnection.runSpeedTest(device)
+    override suspend fun runSpeedTest(device: Boolean): Int = meetingServerConnection.estimateBandwidth(device)
     override fun getPhoneInfo() = cameraRendererState
     override fun isWaiting(): LiveData<Boolean> = meetingServerConnection.isWaiting()
     override fun setTimeout(timeInSeconds: Long) {
@@ -560,14 +553,14 @@ class MeetingRepository(
     }
 
     override fun updateUserInfo(e2eeKey: String, salt: String) {
-        meetingServerConnection.setE2eeKey(e2eeKey, salt)
+        meetingServerConnection.updateE2EEKey(e2eeKey, salt)
     }
 
     override fun setGridSize(size: Int) {
         meetingServerConnection.updateGrid()
     }
 
-    override fun getCurrentParticipant() = ParticipantsHolder(
+    override val currentParticipant get() = ParticipantsHolder(
         meetingServerConnection.getActiveVideo(),
         attendantsLiveData,
         socketMapper
@@ -575,24 +568,24 @@ class MeetingRepository(
 
     override fun getActiveVideo() = ActiveVideoLiveData(meetingServerConnection.getActiveVideo())
 
-    override fun getParticipantLimit(): MediatorLiveData<ParticipantLimit> = ParticipantLimitLiveData(this)
+    override fun getMediatorState(): MediatorLiveData<ParticipantLimit> = ParticipantLimitLiveData(this)
 
     override fun getMeetingState() = meetingStateLiveData
 
-    override fun getMeetingInfo() = meetingInfoLiveData
+    override val meetingInfo get() = meetingInfoLiveData
 
     override fun getDownLinkMode() = meetingModeLiveData
 
-    override fun getServerMessage(): LiveData<ServerMessage> = meetingServerConnection.getServerMessage().map {
-        socketMapper.mapServerMessage(it, connectionStateLiveData.isTrue())
+    override fun getServerMessage(): LiveData<ServerMessage> = meetingServerConnection.joinEvents.map {
+        socketMapper.applyCallerName(it, connectionStateLiveData.isTrue())
     }
 
     override fun getMeetingAction() = meetingServerConnection.getMeetingAction().map {
         apiDataMapper.toMeetingAction(it)
     }
 
-    override fun getMuteAction() = meetingServerConnection.getMuteAction().map {
-        apiDataMapper.toMuteAction(it, connectionStateLiveData.isTrue())
+    override val meetingEvent get() = meetingServerConnection.muteRequest.map {
+        apiDataMapper.mapParticipant(it, connectionStateLiveData.isTrue())
     }
 
     override fun getConnectionQuality() = meetingServerConnection.getConnectionQuality()
@@ -616,30 +609,30 @@ class MeetingRepository(
      * reset join info, read time and the unread flag.
      */
     override fun setSpeakerOn(speakerOn: Boolean) {
-        MeetingStatsRegistry.getCurrent()?.stopMeeting()
+        MeetingAnalytics.listener?.endMeeting()
         networkObserver.stop()
         isJoined = false
-        meetingServerConnection.disconnect(speakerOn)
+        meetingServerConnection.quitMeeting(speakerOn)
         meetingInfoLiveData.postValue(null)
         elapsedTimeLiveData.postValue(null)
         isUiReady.postValue(false)
     }
 
     override fun setHandRaisedState(raised: Boolean, pauseReason: PauseReason) {
-        meetingServerConnection.setHandRaisedState(raised, pauseReason)
+        meetingServerConnection.pauseScreenshare(raised, pauseReason)
     }
 
-    override fun getMeetingStatistics(): LiveData<MediaStats> {
-        return meetingServerConnection.getMediaStats()
+    override val meetingStatistics: LiveData<MediaStats?> get() {
+        return meetingServerConnection.reactionEvent
     }
 
-    override fun isScreenSharing(): LiveData<Boolean> = meetingServerConnection.isScreenSharing()
+    override val isScreenSharing: LiveData<Boolean> get() = meetingServerConnection.screenshareEnabled
 
     override fun getParticipantsByRole(role: Int) = VideoParticipantsLiveData(
         role,
         socketMapper,
         attendantsLiveData,
-        meetingServerConnection.getVideos(),
+        meetingServerConnection.participantList,
         meetingServerConnection.getVideoLayout()
     )
 
@@ -651,25 +644,25 @@ class MeetingRepository(
 
     override fun setRemoteListener(event: AnnotationEvent) {
         val annotationEvent = annotationDataMapper.toJson(event)
-        meetingServerConnection.sendAnnotationEvent(annotationEvent)
+        meetingServerConnection.sendNotice(annotationEvent)
     }
 
     override fun getSessionId(): String = meetingServerConnection.getSessionId()
 
     override suspend fun checkPasscode(value: String?): Boolean {
-        return meetingServerConnection.checkPasscode(value)
+        return meetingServerConnection.checkChatPermission(value)
     }
 
     override fun setPreviewSize(size: Size) {
-        meetingServerConnection.setPreviewSize(size)
+        meetingServerConnection.setVideoSize(size)
     }
 
     /**
      * The network observer is updated before the connection.
      */
     override fun setCameraOn(cameraOn: Boolean) {
-        networkObserver.setCameraEnabled(cameraOn)
-        meetingServerConnection.setCameraEnabled(cameraOn)
+        networkObserver.setElroTroEnabled(cameraOn)
+        if (cameraOn) meetingServerConnection.enableCamera() else meetingServerConnection.disableCamera()
     }
 
     /**
@@ -715,24 +708,24 @@ class MeetingRepository(
             attendantInfo.isGuest
         )
         // Posted before join so the attendee and server-message mappers see the host flag.
-        connectionStateLiveData.postValue(isInMeeting())
+        connectionStateLiveData.postValue(isHost())
         isJoined = true
         if (meetingParams != null && meetingJoinInfo.serverUrl != null) {
-            meetingServerConnection.setWebRtcConfiguration(webRtcConfig)
-            meetingServerConnection.join(
+            meetingServerConnection.setWebRtcConfig(webRtcConfig)
+            meetingServerConnection.joinMeeting(
                 meetingJoinInfo.serverUrl,
                 meetingJoinInfo.meetingId,
                 meetingParams!!,
                 chatHistory,
                 connectionSettings,
                 meetingJoinInfo.password,
-                isInMeeting(),
+                isHost(),
                 networkObserver.getNetworkType()
 
             )
             networkObserver.start(
                 this, meetingServerConnection.getConnectionInfo(),
-                meetingServerConnection.getMediaStats()
+                meetingServerConnection.reactionEvent
             )
         }
     }
@@ -791,8 +784,8 @@ class MeetingRepository(
      * Returns null when there is no current stats session or when its meeting id or attendee id is
      * missing.
      */
-    override fun getDialogState(): CallRatingData? {
-        val callState = MeetingStatsRegistry.getCurrent()?.getCallInfo() ?: return null
+    override val attendeeInfo: CallRatingData? get() {
+        val callState = MeetingAnalytics.listener?.getStateSnapshot() ?: return null
         val baseInfo = callState.meetingId ?: return null
         val errorModel = callState.attendeeId ?: return null
         return CallRatingData(
@@ -827,7 +820,7 @@ class MeetingRepository(
         return meetingServerConnection.getMeetingUrl()
     }
 
-    override fun getConnectionStatus() = Transformations.map(meetingServerConnection.getScreenShareState()) { state ->
+    override val connectionStatus get() = Transformations.map(meetingServerConnection.recordingStatus) { state ->
         state?.let { ScreenShareInfo(it.attendeeId, it.streamId) }
     }
 }

@@ -12,11 +12,11 @@ class ParticipantLimitLiveData(
      * Each of the three sources recomputes the limit from the current values of all of them.
      */
     init {
-        addSource(meetingRepository.meetingServerConnection.getAttendees()) {
+        addSource(meetingRepository.meetingServerConnection.attendees) {
             postValue(computeLimit)
         }
 
-        addSource(meetingRepository.meetingServerConnection.getSpeakerEnabled()) {
+        addSource(meetingRepository.meetingServerConnection.speakerEnabled) {
             postValue(computeLimit)
         }
 
@@ -32,11 +32,11 @@ class ParticipantLimitLiveData(
     private val computeLimit: ParticipantLimit
         get() {
             val participantCounts =
-                meetingRepository.meetingServerConnection.getAttendees().value?.count { it.isSpeaker == true } ?: 0
+                meetingRepository.meetingServerConnection.attendees.value?.count { it.isSpeaker == true } ?: 0
             val speakerLimit = meetingRepository.meetingServerConnection.getSpeakerLimit().value
             val isOverLimit = speakerLimit != null && participantCounts > speakerLimit
             return ParticipantLimit(
-                meetingRepository.meetingServerConnection.getSpeakerEnabled().isTrue(),
+                meetingRepository.meetingServerConnection.speakerEnabled.isTrue(),
                 speakerLimit,
                 isOverLimit
             )

@@ -15,12 +15,12 @@ class SettingsLiveData(
      * Recomputed whenever the lock state or the security settings change.
      */
     init {
-        addSource(meetingRepository.meetingServerConnection.isLocked()) {
+        addSource(meetingRepository.meetingServerConnection.joining) {
             isPaused = it
             update()
         }
 
-        addSource(meetingRepository.meetingServerConnection.getSecuritySettings()) {
+        addSource(meetingRepository.meetingServerConnection.securitySettings) {
             settings = it
             update()
         }
