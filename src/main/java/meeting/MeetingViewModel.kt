@@ -9,6 +9,7 @@ import app.chat.ChatMessage
 import app.events.StrokeRequest
 import app.media.CameraItem
 import app.meeting.control.ParticipantLimit
+import app.meeting.model.FeatureList
 import app.meeting.model.SessionEndReason
 import app.meeting.model.VideoQuality
 import app.meeting.model.MuteState as SpeakerMuteState
@@ -16,7 +17,10 @@ import app.meeting.model2.RecordingState
 import app.settings.DenoiseSetting
 import app.video.codec.CodecType
 import app.video.filter.VideoFilterType
+import app.video.VideoMode
 import app.video3.PauseReason
+import app.video3.PauseState
+import meeting.error2.MeetingActionException
 import app.chat.ChatRecipient
 import app.dialog.Emoji
 import app.chat.UndeliveredChatMessage
@@ -323,4 +327,45 @@ interface MeetingViewModel {
     fun getUndeliveredMessages(): LiveData<List<UndeliveredChatMessage>> = chatEvents
 
     fun isReconnecting(): LiveData<Boolean>
+
+    // Members the implementation (call.audio.MeetingRepository) provides beyond the Java form.
+
+    fun getAudioRoute(): LiveData<PauseState>
+
+    fun setParticipantFilter(videoQuality: VideoQuality)
+
+    fun getVideoQualityMeeting(): VideoQuality?
+
+    fun setSelectedTab(tab: Int)
+
+    fun isWaitingRoom(): Boolean
+
+    fun getMeetingEndReason(): LiveData<MeetingActionException?>
+
+    /** Outgoing video is paused only after the app has stayed hidden for a while. */
+    suspend fun onAppVisible(isVisible: Boolean)
+
+    fun setSelectedUser(userName: String?, email: String)
+
+    fun isLocked(): LiveData<Boolean>
+
+    fun getFeatureList(): LiveData<FeatureList>
+
+    fun getParticipantCount(): LiveData<Int>
+
+    fun setUserRole(id: String)
+
+    fun setSettingsValue(settings: MeetingSecuritySettings)
+
+    fun getMeetingState(): LiveData<ConnectionState>
+
+    fun getDownLinkMode(): LiveData<VideoMode>
+
+    fun getServerMessage(): LiveData<AttendeeNotification?>
+
+    fun isWaitingForHost(): LiveData<Boolean>
+
+    fun isAudioConnected(): LiveData<Boolean>
+
+    fun getSessionId(): String
 }

@@ -7,32 +7,33 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Transformations
-import annotation.AnnotationEvent
-import annotation.StrokeRequest
+import app.events.AnnotationEvent
+import app.events.StrokeRequest
 import app.chat.ChatMessage
 import app.chat.ChatRecipient
-import app.draw.ConnectionState as DrawConnectionState
+import app.meeting.model.IceConnectionState.ConnectionState as DrawConnectionState
 import app.janus.events.MeetingServerConnection
 import app.logging.LogManager
 import app.media.CameraItem
 import app.meeting.model3.MuteState as ParticipantMuteState
 import app.video3.PauseState as PauseStateItem
-import app.meeting.control.MeetingAction
+import app.settings.DenoiseSetting as MeetingAction
 import app.meeting.control.ParticipantLimit
-import app.meeting.control.SettingsConfig
+import app.meeting.settings.RalvoTor
 import app.meeting.error.MeetingError
-import app.meeting.error.MeetingExitEvent
+import app.meeting.error.MeetingFailureException
+import meeting.error2.MeetingException as MeetingExitEvent
 import app.meeting.rtc.MeetingStats
 import app.meeting.rtc.MeetingAnalytics
 import app.network2.CameraDeviceList
 import app.network2.NetworkObserver
 import app.meeting2.AnnotationNotification
-import app.session.ServerMessage
+import app.meeting2.AttendeeNotification as ServerMessage
 import app.stats.MediaStats
 import app.util.event.Event
-import app.util.event.distinctUntilChanged
+import app.util.event.distinctUntilChanged2 as distinctUntilChanged
 import app.util.event.isTrue
-import app.util.event.map
+import app.util.event.map2 as map
 import app.util.observer.ActiveVideoLiveData
 import app.util.observer.ConnectionVisibilityMediator
 import app.util.observer.ParticipantsHolder
@@ -52,14 +53,14 @@ import app.meeting.model2.EmojiReaction
 import app.meeting.model2.ConnectionState as MeetingConnectionState
 import app.meeting.model2.MeetingJoinInfo
 import app.dialog.Emoji
-import feedback.FirebaseInfo
+import app.firebase.FirebaseInfo
 import app.meeting.model.AttendantChatHistoryRequestInfo
 import app.meeting.model.AttendantLoginInfo
 import app.meeting.model.MeetingSecuritySettings
 import app.meeting.model.MeetingTitle
 import app.meeting.model.PhoneInfo
-import janus.model.socket.RecordingState
-import janus.model.socket.VideoQuality
+import app.meeting.model.RecordingState
+import app.meeting.model.VideoQuality
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -70,8 +71,8 @@ import meeting.error2.MeetingActionException
 import meeting.error2.MeetingException
 import model.AttendantConnectionInfo
 import model.Attendee
-import rating.CallRatingData
-import signaling.SpeakerView
+import app.feedback.domain.CallRatingData
+import app.video.codec.CodecType as SpeakerView
 
 class MeetingRepository(
     internal val meetingServerConnection: MeetingServerConnection,
@@ -118,7 +119,7 @@ class MeetingRepository(
     override val attendantSetLiveData =
         meetingServerConnection.attendeeStatuses.map { socketMapper.mapParticipantsToRecords(it.orEmpty().filterNotNull()) }
     private val audioStateLiveData =
-        meetingServerConnection.getRecordingState().map { it ?: RecordingState(false, false) }
+        meetingServerConnection.whiteboardState.map { it ?: RecordingState(false, false) }
     private val meetingStateLiveData = MediatorLiveData<MeetingConnectionState>().apply {
         // Seeded with the current values so a state is posted before any source emits; each source
         // then recombines all three.
@@ -156,7 +157,7 @@ class MeetingRepository(
         var isLoading = false
         var isReconnecting = false
         value = false
-        addSource(meetingServerConnection.getLoadingState()) {
+        addSource(meetingServerConnection.connecting) {
             isLoading = it
             value = isLoading || isReconnecting
         }
@@ -268,7 +269,7 @@ class MeetingRepository(
     }
 
     override fun getSpeakers() =
-        meetingServerConnection.getSpeakers()
+        meetingServerConnection.muteRequest
 
     override fun getAudioRoute(): LiveData<PauseStateItem> = meetingServerConnection.pauseState
 
@@ -309,7 +310,7 @@ class MeetingRepository(
     }
 
     override fun setPassword(password: String?) {
-        meetingServerConnection.setPassword(password)
+        meetingServerConnection.setCurrentCamera(password)
     }
 
     override fun setSearchQuery(e2eeKey: String) {
@@ -337,9 +338,9 @@ class MeetingRepository(
 
     override val roomEvent get() = meetingServerConnection.joinEvents
     override fun setAction(level: MeetingAction) {
-        val roomEvent = apiDataMapper.toServerValue(level)
+        val roomEvent = apiDataMapper.getLevelName(level)
         if (roomEvent != null) {
-            meetingServerConnection.sendMeetingAction(roomEvent)
+            meetingServerConnection.setLogLevel(roomEvent)
         }
     }
 
@@ -366,7 +367,7 @@ class MeetingRepository(
         setMuted(mode.isVideoPaused, PauseReason.LOW_BANDWIDTH)
         setHandRaisedState(mode.isVideoPaused, PauseReason.LOW_BANDWIDTH)
         if (mode == VideoMode.ACTIVE_TALKER) {
-            meetingServerConnection.switchToActiveTalker()
+            meetingServerConnection.stopBelmeVan()
             Analytics.logEvent("Mobile App - Meeting Videogrid - Autochange to Active Talker")
         }
     }
@@ -378,7 +379,7 @@ class MeetingRepository(
     override fun onUpLinkModeChanged(mode: VideoMode) {
         videoModeLiveData.postValue(mode)
         if (mode.isVideoPaused) {
-            meetingServerConnection.setPassword(null)
+            meetingServerConnection.setCurrentCamera(null)
         }
         meetingServerConnection.pauseElroTro(mode.isVideoPaused, PauseReason.LOW_BANDWIDTH)
 
@@ -394,14 +395,14 @@ class MeetingRepository(
      * Reads the cached recording state; false until it has emitted at least once.
      */
     override fun isWaitingRoom(): Boolean {
-        return audioStateLiveData.value?.isAvailable ?: false
+        return audioStateLiveData.value?.hasRecording ?: false
     }
 
     /**
      * True only for the exact role string "host"; false before configureMeeting has run.
      */
     override fun isHost(): Boolean {
-        return meetingParams?.role == "host"
+        return meetingParams?.attendantType == "host"
 
     }
 
@@ -414,18 +415,18 @@ class MeetingRepository(
      * to UNKNOWN; a null error maps to null.
      */
     override val meetingStats get() =
-        meetingServerConnection.getMeetingErrors().map { error: MeetingError? ->
+        meetingServerConnection.errorEvents.map { error: MeetingActionException? ->
             error?.run {
-                MeetingException(
-                    when (errorType.ordinal) {
-                        0 -> MeetingException.Type.KEY_VALIDATION
-                        1 -> MeetingException.Type.PRIVATE_MESSAGE_SEND_FAILED
-                        2 -> MeetingException.Type.USER_ACTION_FAILED
-                        3 -> MeetingException.Type.SECURITY_SETTINGS_UPDATE
-                        else -> MeetingException.Type.UNKNOWN
+                MeetingFailureException(
+                    when (type.ordinal) {
+                        0 -> MeetingFailureException.FailureType.KEY_VALIDATION
+                        1 -> MeetingFailureException.FailureType.PRIVATE_MESSAGE_SEND_FAILED
+                        2 -> MeetingFailureException.FailureType.USER_ACTION_FAILED
+                        3 -> MeetingFailureException.FailureType.SECURITY_SETTINGS_UPDATE
+                        else -> MeetingFailureException.FailureType.UNKNOWN
                     },
                     cause,
-                    errorDetails
+                    details
                 )
             }
         }
@@ -433,17 +434,17 @@ class MeetingRepository(
     /**
      * LOCKED drops the details; a null event or an unlisted type maps to null.
      */
-    override fun getMeetingEndReason() = meetingServerConnection.getMeetingEndReason().map { event: MeetingExitEvent? ->
+    override val meetingErrors get() = meetingServerConnection.stateError.map { event: MeetingExitEvent? ->
         when (event?.type) {
-            MeetingExitEvent.Type.LOCKED -> MeetingActionException(MeetingActionException.Type.LOCKED, null)
-            MeetingExitEvent.Type.FULL -> MeetingActionException(MeetingActionException.Type.FULL, event?.details)
-            MeetingExitEvent.Type.KICKED -> MeetingActionException(MeetingActionException.Type.KICKED, event?.details)
-            MeetingExitEvent.Type.HOST_FINISHED_MEETING ->
-                MeetingActionException(MeetingActionException.Type.HOST_FINISHED_MEETING, event?.details)
-            MeetingExitEvent.Type.EMAIL_LOGGED_IN ->
-                MeetingActionException(MeetingActionException.Type.EMAIL_LOGGED_IN, event?.details)
-            MeetingExitEvent.Type.SERVER_ERROR ->
-                MeetingActionException(MeetingActionException.Type.SERVER_ERROR, event?.details)
+            MeetingExitEvent.ErrorType.MEETING_LOCKED -> MeetingError(MeetingError.MeetingErrorType.LOCKED, null)
+            MeetingExitEvent.ErrorType.MEETING_FULL -> MeetingError(MeetingError.MeetingErrorType.FULL, event?.details)
+            MeetingExitEvent.ErrorType.KICKED_FROM_MEETING -> MeetingError(MeetingError.MeetingErrorType.KICKED, event?.details)
+            MeetingExitEvent.ErrorType.MEETING_COMPLETED ->
+                MeetingError(MeetingError.MeetingErrorType.HOST_FINISHED_MEETING, event?.details)
+            MeetingExitEvent.ErrorType.USER_ALREADY_EXISTS ->
+                MeetingError(MeetingError.MeetingErrorType.EMAIL_LOGGED_IN, event?.details)
+            MeetingExitEvent.ErrorType.UNKNOWN ->
+                MeetingError(MeetingError.MeetingErrorType.SERVER_ERROR, event?.details)
             else -> null
         }
     }
@@ -507,8 +508,8 @@ class MeetingRepository(
     }
 
     override fun isLocked(): LiveData<Boolean> = meetingServerConnection.joining
-    override fun setSpeakerView(update: SpeakerView?) {
-        meetingServerConnection.setSpeakerView(update)
+    override fun setSpeakerView(update: SpeakerView) {
+        meetingServerConnection.updateSessionInfo(update)
     }
 
 
@@ -557,7 +558,7 @@ class MeetingRepository(
     }
 
     override fun setGridSize(size: Int) {
-        meetingServerConnection.updateGrid()
+        meetingServerConnection.setPageOffset(size)
     }
 
     override val currentParticipant get() = ParticipantsHolder(
@@ -580,8 +581,8 @@ class MeetingRepository(
         socketMapper.applyCallerName(it, connectionStateLiveData.isTrue())
     }
 
-    override fun getMeetingAction() = meetingServerConnection.getMeetingAction().map {
-        apiDataMapper.toMeetingAction(it)
+    override fun getMeetingAction() = meetingServerConnection.meetingEvents.map {
+        apiDataMapper.mapStats(it)
     }
 
     override val meetingEvent get() = meetingServerConnection.muteRequest.map {
@@ -633,7 +634,7 @@ class MeetingRepository(
         socketMapper,
         attendantsLiveData,
         meetingServerConnection.participantList,
-        meetingServerConnection.getVideoLayout()
+        meetingServerConnection.pagedIds
     )
 
     override fun isRecordingStarted(): LiveData<Boolean> = meetingServerConnection.isRecordingStarted()
@@ -672,49 +673,49 @@ class MeetingRepository(
     override fun configureMeeting(
         meetingJoinInfo: MeetingJoinInfo,
         attendantInfo: AttendantConnectionInfo,
-        settings: SettingsConfig
+        settings: RalvoTor
     ) {
         val connectionSettings = ConnectionConfiguration(
             settings.audioEnabled,
             settings.videoEnabled,
             settings.deviceName,
-            settings.videoFrameRate,
+            settings.micVolume,
             settings.videoFilterType,
-            settings.sendVideoQuality,
-            settings.receiveVideoQuality,
-            lowBandwidthMode = settings.lowBandwidthMode
+            settings.wifiVideoQuality,
+            settings.cellularVideoQuality,
+            playPrompt = settings.playMuteAudioPrompt
         )
         val webRtcConfig = WebRtcConfiguration(
-            settings.echoCancellation,
             settings.noiseSuppression,
-            settings.autoGainControl,
-            settings.highPassFilter
+            settings.echoCancel,
+            settings.useRelayOnlyTransports,
+            settings.useHwCodec
         )
         meetingInfoLiveData.postValue(meetingJoinInfo)
         // A non-numeric attendee id becomes 0; whitespace in the token is replaced with "+", e.g.
         // "ab c" becomes "ab+c".
         meetingParams = AttendantLoginInfo(
-            attendantInfo.attendeeId.toLongOrNull() ?: 0L,
-            attendantInfo.userId?.toLongOrNull(),
-            attendantInfo.name,
-            attendantInfo.token.replace("\\s".toRegex(), "+"),
-            attendantInfo.email,
-            attendantInfo.role,
-            attendantInfo.avatarUrl
+            attendantId = attendantInfo.attendantId.toLongOrNull() ?: 0L,
+            attendantLoginId = attendantInfo.attendantLoginId?.toLongOrNull(),
+            attendantName = attendantInfo.attendantName,
+            token = attendantInfo.token.replace("\\s".toRegex(), "+"),
+            attendantEmail = attendantInfo.attendantEmail,
+            attendantType = attendantInfo.attendantType,
+            attendantLocation = attendantInfo.attendantLocation
         )
-        MeetingStats().startMeeting(webRtcConfig, meetingParams, meetingJoinInfo.meetingId)
+        MeetingStats().startMeeting(webRtcConfig, meetingParams!!, meetingJoinInfo.meetingCode)
         val chatHistory = AttendantChatHistoryRequestInfo(
-            attendantInfo.attendeeId,
-            attendantInfo.isGuest
+            attendantInfo.attendantId,
+            attendantInfo.isPresenter
         )
         // Posted before join so the attendee and server-message mappers see the host flag.
         connectionStateLiveData.postValue(isHost())
         isJoined = true
-        if (meetingParams != null && meetingJoinInfo.serverUrl != null) {
+        if (meetingParams != null && meetingJoinInfo.meetingServerUrl != null) {
             meetingServerConnection.setWebRtcConfig(webRtcConfig)
             meetingServerConnection.joinMeeting(
-                meetingJoinInfo.serverUrl,
-                meetingJoinInfo.meetingId,
+                meetingJoinInfo.meetingServerUrl,
+                meetingJoinInfo.meetingCode,
                 meetingParams!!,
                 chatHistory,
                 connectionSettings,
@@ -765,13 +766,13 @@ class MeetingRepository(
      * front cameras are always just "Front".
      */
     override fun getDevices(): List<CameraItem> {
-        val devices = cameraApi.getCameras()
+        val devices = cameraApi.devices
         // The camera id is appended to the back camera label only when there are several of them.
         return devices.map { camera ->
             CameraItem(
-                camera.id, camera.isFront, if (camera.isFront)
+                camera.deviceName, camera.isFront, if (camera.isFront)
                     "Front" else
-                    "Back" + (if (devices.size > 2) " ${camera.id}" else "")
+                    "Back" + (if (devices.size > 2) " ${camera.deviceName}" else "")
             )
         }
     }
@@ -786,19 +787,19 @@ class MeetingRepository(
      */
     override val attendeeInfo: CallRatingData? get() {
         val callState = MeetingAnalytics.listener?.getStateSnapshot() ?: return null
-        val baseInfo = callState.meetingId ?: return null
-        val errorModel = callState.attendeeId ?: return null
+        val baseInfo = callState.meetingCode ?: return null
+        val errorModel = callState.email ?: return null
         return CallRatingData(
-            callState.callId,
+            callState.wasConnected,
             baseInfo,
-            callState.meetingTitle,
+            callState.attendantId,
             errorModel,
-            callState.userName,
+            callState.name,
             callState.role == "host",
-            callState.startTime,
-            callState.endTime,
-            callState.serverUrl,
-            callState.clientVersion
+            callState.usedElroTro,
+            callState.usedBlur,
+            callState.usedScreenShare,
+            callState.maxIncomingVideoCount
         )
     }
 
@@ -806,9 +807,9 @@ class MeetingRepository(
      * A reconnect is requested only when low bandwidth is reported while joined.
      */
     override fun onLowBandwidthChanged(lowBandwidth: Boolean) {
-        meetingServerConnection.setNetworkAvailable(lowBandwidth)
+        meetingServerConnection.setLowQualityPreferred(lowBandwidth)
         if (lowBandwidth && isJoined) {
-            logger.log("Network changed requesting reconnect", tag = "Network connection")
+            logger.log("Network changed requesting reconnect")
             meetingServerConnection.requestReconnect()
 
         }

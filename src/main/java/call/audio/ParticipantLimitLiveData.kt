@@ -20,7 +20,7 @@ class ParticipantLimitLiveData(
             postValue(computeLimit)
         }
 
-        addSource(meetingRepository.meetingServerConnection.getSpeakerLimit()) {
+        addSource(meetingRepository.meetingServerConnection.participantCount) {
             postValue(computeLimit)
         }
     }
@@ -33,7 +33,7 @@ class ParticipantLimitLiveData(
         get() {
             val participantCounts =
                 meetingRepository.meetingServerConnection.attendees.value?.count { it.isSpeaker == true } ?: 0
-            val speakerLimit = meetingRepository.meetingServerConnection.getSpeakerLimit().value
+            val speakerLimit = meetingRepository.meetingServerConnection.participantCount.value
             val isOverLimit = speakerLimit != null && participantCounts > speakerLimit
             return ParticipantLimit(
                 meetingRepository.meetingServerConnection.speakerEnabled.isTrue(),
