@@ -6,7 +6,9 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import app.chat.ChatMessage
+import app.events.AnnotationEvent
 import app.events.StrokeRequest
+import app.meeting.model.IceConnectionState
 import app.media.CameraItem
 import app.meeting.control.ParticipantLimit
 import app.meeting.model.FeatureList
@@ -20,7 +22,6 @@ import app.video.filter.VideoFilterType
 import app.video.VideoMode
 import app.video3.PauseReason
 import app.video3.PauseState
-import meeting.error2.MeetingActionException
 import app.chat.ChatRecipient
 import app.dialog.Emoji
 import app.chat.UndeliveredChatMessage
@@ -183,7 +184,7 @@ interface MeetingViewModel {
 
     fun setCameraOn(on: Boolean)
 
-    fun getResolutionEvent(): LiveData<VideoQuality>
+    fun getResolutionEvent(): LiveData<Event<Pair<Int, Int>>>
 
     fun setAutoJoin(emoji: Emoji) = setDialog(emoji)
 
@@ -210,22 +211,22 @@ interface MeetingViewModel {
 
     fun setRecordingEnabled(enabled: Boolean)
 
-    fun getPollState(): LiveData<Int>
+    fun getPollState(): LiveData<IceConnectionState.ConnectionState>
 
     fun getLocalParticipant(): LiveData<VideoData> = participant
 
     /** Suspends until the passcode has been checked, then resolves to whether it was accepted. */
-    suspend fun checkPasscode(passcode: String): Boolean
+    suspend fun checkPasscode(passcode: String?): Boolean
 
     fun setPreviewSize(size: Size)
 
     fun showError(message: String)
 
-    fun getSpeakers(): LiveData<SpeakerMuteState>
+    fun getSpeakers(): LiveData<SpeakerMuteState?>
 
-    fun setPassword(password: String)
+    fun setPassword(password: String?)
 
-    fun setRemoteListener(strokeRequest: StrokeRequest)
+    fun setRemoteListener(annotationEvent: AnnotationEvent)
 
     fun hangUp()
 
@@ -286,7 +287,7 @@ interface MeetingViewModel {
 
     fun getMeetingDetailsLive(): LiveData<DenoiseSetting>
 
-    fun setUserName(firstName: String, lastName: String)
+    fun setUserName(userName: String?, email: String)
 
     fun getSettings(): LiveData<MeetingSecuritySettings> = ralvoTor
 
@@ -339,8 +340,6 @@ interface MeetingViewModel {
     fun setSelectedTab(tab: Int)
 
     fun isWaitingRoom(): Boolean
-
-    fun getMeetingEndReason(): LiveData<MeetingActionException?>
 
     /** Outgoing video is paused only after the app has stayed hidden for a while. */
     suspend fun onAppVisible(isVisible: Boolean)

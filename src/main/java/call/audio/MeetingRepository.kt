@@ -52,6 +52,7 @@ import app.meeting.model.FeatureList
 import app.meeting.model2.EmojiReaction
 import app.meeting.model2.ConnectionState as MeetingConnectionState
 import app.meeting.model2.MeetingJoinInfo
+import app.meeting.model2.ScreenShareInfo
 import app.dialog.Emoji
 import app.firebase.FirebaseInfo
 import app.meeting.model.AttendantChatHistoryRequestInfo
@@ -169,7 +170,7 @@ class MeetingRepository(
     }
     private val cameraRendererState =
         ConnectionVisibilityMediator(
-            meetingServerConnection.getReconnectingState(),
+            meetingServerConnection.connectionState,
             meetingServerConnection.callState
         )
     private val settingsLiveData = SettingsLiveData(this)
@@ -288,9 +289,9 @@ class MeetingRepository(
      * constant.
      */
     override val meetingCreds get() = meetingServerConnection.emojiReaction.map { reaction ->
-        val code = reaction?.emojiCode ?: return@map null
+        val code = reaction?.reaction ?: return@map null
         val emoji = Emoji.values().firstOrNull { it.code == code } ?: return@map null
-        EmojiReaction(reaction.attendeeId, reaction.attendeeName, emoji)
+        EmojiReaction(reaction.attendantId, reaction.attendantName, emoji)
     }
 
     override fun setParticipantFilter(videoQuality: VideoQuality) {
@@ -455,7 +456,7 @@ class MeetingRepository(
 
     override val feedback get() = meetingServerConnection.callInfo.map {
         it?.run {
-            FirebaseInfo(sourceType)
+            FirebaseInfo(data)
         }
     }
 
@@ -471,7 +472,7 @@ class MeetingRepository(
      * The visibility flag is sent right away, while the pause change is delayed: 0 ms when shown,
      * 3000 ms when hidden.
      */
-    override suspend fun onAppVisible(isVisible: Boolean) {
+    override suspend fun updateAudio(isVisible: Boolean) {
         meetingServerConnection.setRemoteVideoPaused(isVisible)
         // Outgoing video is paused only after the app has stayed hidden for a while.
         val delay = if (isVisible) {
@@ -507,7 +508,7 @@ class MeetingRepository(
         meetingServerConnection.setSelectedUser(userName, email)
     }
 
-    override fun isLocked(): LiveData<Boolean> = meetingServerConnection.joining
+    override fun isLocked(): LiveData<Boolean?> = meetingServerConnection.joining
     override fun setSpeakerView(update: SpeakerView) {
         meetingServerConnection.updateSessionInfo(update)
     }
@@ -547,7 +548,7 @@ class MeetingRepository(
     }
 
     override suspend fun runSpeedTest(device: Boolean): Int = meetingServerConnection.estimateBandwidth(device)
-    override fun getPhoneInfo() = cameraRendererState
+    override fun isReconnecting(): LiveData<Boolean> = cameraRendererState
     override fun isWaiting(): LiveData<Boolean> = meetingServerConnection.isWaiting()
     override fun setTimeout(timeInSeconds: Long) {
         elapsedTimeLiveData.postValue(timeInSeconds)
@@ -577,7 +578,7 @@ class MeetingRepository(
 
     override fun getDownLinkMode() = meetingModeLiveData
 
-    override fun getServerMessage(): LiveData<ServerMessage> = meetingServerConnection.joinEvents.map {
+    override fun getServerMessage(): LiveData<ServerMessage?> = meetingServerConnection.joinEvents.map {
         socketMapper.applyCallerName(it, connectionStateLiveData.isTrue())
     }
 
@@ -596,7 +597,7 @@ class MeetingRepository(
     override fun isAudioConnected(): LiveData<Boolean> = meetingServerConnection.isAudioConnected()
 
     /**
-     * Holds the pending visibility pause started by onAppVisible.
+     * Holds the pending visibility pause started by updateAudio.
      */
     private var job: Job? = null
 
@@ -815,13 +816,13 @@ class MeetingRepository(
         }
     }
 
-    override fun getConnectionState() = connectionStateLiveData
+    override fun isModerator(): LiveData<Boolean> = connectionStateLiveData
 
     override fun getMeetingUrl(): String {
         return meetingServerConnection.getMeetingUrl()
     }
 
     override val connectionStatus get() = Transformations.map(meetingServerConnection.recordingStatus) { state ->
-        state?.let { ScreenShareInfo(it.attendeeId, it.streamId) }
+        state?.let { ScreenShareInfo(it.requesterName, it.screenShareStarted) }
     }
 }

@@ -16,7 +16,7 @@ class ParticipantLimitLiveData(
             postValue(computeLimit)
         }
 
-        addSource(meetingRepository.meetingServerConnection.speakerEnabled) {
+        addSource(meetingRepository.meetingServerConnection.cameraAvailable) {
             postValue(computeLimit)
         }
 
@@ -32,11 +32,11 @@ class ParticipantLimitLiveData(
     private val computeLimit: ParticipantLimit
         get() {
             val participantCounts =
-                meetingRepository.meetingServerConnection.attendees.value?.count { it.isSpeaker == true } ?: 0
+                meetingRepository.meetingServerConnection.attendees.value?.count { it.supportsE2EE == true } ?: 0
             val speakerLimit = meetingRepository.meetingServerConnection.participantCount.value
             val isOverLimit = speakerLimit != null && participantCounts > speakerLimit
             return ParticipantLimit(
-                meetingRepository.meetingServerConnection.speakerEnabled.isTrue(),
+                meetingRepository.meetingServerConnection.cameraAvailable.isTrue(),
                 speakerLimit,
                 isOverLimit
             )

@@ -16,7 +16,7 @@ class SettingsLiveData(
      */
     init {
         addSource(meetingRepository.meetingServerConnection.joining) {
-            isPaused = it
+            isPaused = it == true
             update()
         }
 
@@ -36,7 +36,13 @@ class SettingsLiveData(
             postValue(null)
             return
         }
-        postValue(current.copy(canUseMeetingPrivateChat = isPaused && current.canUseMeetingPrivateChat))
+        postValue(
+            MeetingSecuritySettings(
+                current.canMuteOthers, current.canUnmuteAudio, current.canUnmuteWebcam, current.canShareScreenOrVideo,
+                current.canUseBralaNo, current.canUseMeetingNotes, current.autoLockMeeting,
+                isPaused && current.canUseMeetingPrivateChat
+            )
+        )
         // Whenever auto-lock is off, every update resets the paused state and the unread flag.
         if (!current.autoLockMeeting) {
             meetingRepository.clearPausedState()
