@@ -308,7 +308,7 @@ interface MeetingViewModel {
     fun getAttendees(): LiveData<Collection<Attendee>> = participantsList
 
     /** Returns a separate observable stream of videos for each page index. */
-    fun getPageVideos(page: Int): LiveData<Collection<VideoData>>
+    fun getPageVideos(page: Int): LiveData<Collection<VideoData>> = getParticipantsByRole(page)
 
     fun getMediaStats(): LiveData<MediaStats?> = meetingStatistics
 
@@ -341,12 +341,9 @@ interface MeetingViewModel {
 
     fun isWaitingRoom(): Boolean
 
-    /** Outgoing video is paused only after the app has stayed hidden for a while. */
-    suspend fun onAppVisible(isVisible: Boolean)
-
     fun setSelectedUser(userName: String?, email: String)
 
-    fun isLocked(): LiveData<Boolean>
+    fun isLocked(): LiveData<Boolean?>
 
     fun getFeatureList(): LiveData<FeatureList>
 

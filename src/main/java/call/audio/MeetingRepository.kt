@@ -75,7 +75,7 @@ import model.Attendee
 import app.feedback.domain.CallRatingData
 import app.video.codec.CodecType as SpeakerView
 
-class MeetingRepository(
+class MeetingRepository internal constructor(
     internal val meetingServerConnection: MeetingServerConnection,
     private val cameraApi: CameraDeviceList,
     private val apiDataMapper: MeetingMapper,
@@ -188,7 +188,7 @@ class MeetingRepository(
 
         // Recomputed from the whole list each time, so an empty list gives false.
         addSource(chatMessagesLiveData) { messages ->
-            value = messages.any { message -> message.timestamp > lastReadTime }
+            value = messages.any { message -> message.time > lastReadTime }
         }
     }
     /**
@@ -365,8 +365,8 @@ class MeetingRepository(
      */
     override fun onDownLinkModeChanged(mode: VideoMode) {
         meetingModeLiveData.postValue(mode)
-        setMuted(mode.isVideoPaused, PauseReason.LOW_BANDWIDTH)
-        setHandRaisedState(mode.isVideoPaused, PauseReason.LOW_BANDWIDTH)
+        setMuted(mode == VideoMode.AUDIO_ONLY, PauseReason.LOW_BANDWIDTH)
+        setHandRaisedState(mode == VideoMode.AUDIO_ONLY, PauseReason.LOW_BANDWIDTH)
         if (mode == VideoMode.ACTIVE_TALKER) {
             meetingServerConnection.stopBelmeVan()
             Analytics.logEvent("Mobile App - Meeting Videogrid - Autochange to Active Talker")
@@ -379,10 +379,10 @@ class MeetingRepository(
      */
     override fun onUpLinkModeChanged(mode: VideoMode) {
         videoModeLiveData.postValue(mode)
-        if (mode.isVideoPaused) {
+        if (mode == VideoMode.AUDIO_ONLY) {
             meetingServerConnection.setCurrentCamera(null)
         }
-        meetingServerConnection.pauseElroTro(mode.isVideoPaused, PauseReason.LOW_BANDWIDTH)
+        meetingServerConnection.pauseElroTro(mode == VideoMode.AUDIO_ONLY, PauseReason.LOW_BANDWIDTH)
 
     }
 
