@@ -7,32 +7,33 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Transformations
-import annotation.AnnotationEvent
-import annotation.StrokeRequest
+import app.events.AnnotationEvent
+import app.events.StrokeRequest
 import app.chat.ChatMessage
 import app.chat.ChatRecipient
-import app.draw.ConnectionState as DrawConnectionState
+import app.meeting.model.IceConnectionState.ConnectionState as DrawConnectionState
 import app.janus.events.MeetingServerConnection
 import app.logging.LogManager
 import app.media.CameraItem
-import app.media.MuteState as ParticipantMuteState
-import app.media.PauseStateItem
-import app.meeting.control.MeetingAction
+import app.meeting.model3.MuteState as ParticipantMuteState
+import app.video3.PauseState as PauseStateItem
+import app.settings.DenoiseSetting as MeetingAction
 import app.meeting.control.ParticipantLimit
-import app.meeting.control.SettingsConfig
+import app.meeting.settings.RalvoTor
 import app.meeting.error.MeetingError
-import app.meeting.error.MeetingExitEvent
+import app.meeting.error.MeetingFailureException
+import meeting.error2.MeetingException as MeetingExitEvent
 import app.meeting.rtc.MeetingStats
-import app.meeting.rtc.MeetingStatsRegistry
+import app.meeting.rtc.MeetingAnalytics
 import app.network2.CameraDeviceList
 import app.network2.NetworkObserver
 import app.meeting2.AnnotationNotification
-import app.session.ServerMessage
+import app.meeting2.AttendeeNotification as ServerMessage
 import app.stats.MediaStats
 import app.util.event.Event
-import app.util.event.distinctUntilChanged
+import app.util.event.distinctUntilChanged2 as distinctUntilChanged
 import app.util.event.isTrue
-import app.util.event.map
+import app.util.event.map2 as map
 import app.util.observer.ActiveVideoLiveData
 import app.util.observer.ConnectionVisibilityMediator
 import app.util.observer.ParticipantsHolder
@@ -49,17 +50,18 @@ import audio.MeetingMapper
 import audio.ParticipantMapper
 import app.meeting.model.FeatureList
 import app.meeting.model2.EmojiReaction
-import domain.model.conference.MeetingConnectionState
+import app.meeting.model2.ConnectionState as MeetingConnectionState
 import app.meeting.model2.MeetingJoinInfo
+import app.meeting.model2.ScreenShareInfo
 import app.dialog.Emoji
-import feedback.FirebaseInfo
+import app.firebase.FirebaseInfo
 import app.meeting.model.AttendantChatHistoryRequestInfo
 import app.meeting.model.AttendantLoginInfo
 import app.meeting.model.MeetingSecuritySettings
 import app.meeting.model.MeetingTitle
 import app.meeting.model.PhoneInfo
-import janus.model.socket.RecordingState
-import janus.model.socket.VideoQuality
+import app.meeting.model.RecordingState
+import app.meeting.model.VideoQuality
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -70,10 +72,10 @@ import meeting.error2.MeetingActionException
 import meeting.error2.MeetingException
 import model.AttendantConnectionInfo
 import model.Attendee
-import rating.CallRatingData
-import signaling.SpeakerView
+import app.feedback.domain.CallRatingData
+import app.video.codec.CodecType as SpeakerView
 
-class MeetingRepository(
+class MeetingRepository internal constructor(
     internal val meetingServerConnection: MeetingServerConnection,
     private val cameraApi: CameraDeviceList,
     private val apiDataMapper: MeetingMapper,
@@ -94,53 +96,53 @@ class MeetingRepository(
      * merged into an existing value, so any that arrive before then are dropped.
      */
     private val meetingInfoLiveData = MediatorLiveData<MeetingJoinInfo>().apply {
-        addSource(meetingServerConnection.getPhoneInfo()) {
+        addSource(meetingServerConnection.transcriptionState) {
             onUserInfoChanged(it)
         }
         addSource(meetingServerConnection.getMeetingName()) {
             onTitleChanged(it)
         }
-        addSource(meetingServerConnection.getMeetingTitle()) {
+        addSource(meetingServerConnection.meetingError) {
             onSettingsChanged(it)
         }
     }
     /**
      * Analytics receives the raw attendee count on every emission, before mapping.
      */
-    private val attendantsLiveData = meetingServerConnection.getAttendees().map {
+    private val attendantsLiveData = meetingServerConnection.attendees.map {
         Analytics.setAttendeeCount(it.size)
-        socketMapper.mapAttendees(it, connectionStateLiveData.isTrue())
+        socketMapper.mapParticipantsToModels(it.orEmpty(), connectionStateLiveData.isTrue())
     }
     private val chatMessagesLiveData =
-        meetingServerConnection.getChatMessages().map { it.mapNotNull { item -> bralaNoDataMapper.toChatMessage(item) } }
+        meetingServerConnection.chatMessages.map { it.orEmpty().mapNotNull { item -> bralaNoDataMapper.toChatMessage(item) } }
     override val chatParticipantsLiveData =
         meetingServerConnection.getChatParticipants().map { bralaNoDataMapper.toChatParticipants(it) }
     override val attendantSetLiveData =
-        meetingServerConnection.getJoinRequests().map { socketMapper.mapJoinRequests(it) }
+        meetingServerConnection.attendeeStatuses.map { socketMapper.mapParticipantsToRecords(it.orEmpty().filterNotNull()) }
     private val audioStateLiveData =
-        meetingServerConnection.getRecordingState().map { it ?: RecordingState(false, false) }
+        meetingServerConnection.whiteboardState.map { it ?: RecordingState(false, false) }
     private val meetingStateLiveData = MediatorLiveData<MeetingConnectionState>().apply {
         // Seeded with the current values so a state is posted before any source emits; each source
         // then recombines all three.
-        var nodeSocket = meetingServerConnection.getNodeSocketState().value
-        var nodeMeeting = meetingServerConnection.getNodeMeetingState().value
-        var janusSocket = meetingServerConnection.getJanusSocketState().value
-        postValue(apiDataMapper.mapMeetingState(nodeSocket, janusSocket, nodeMeeting))
-        addSource(meetingServerConnection.getNodeSocketState()) {
+        var nodeSocket = meetingServerConnection.callState.value
+        var nodeMeeting = meetingServerConnection.meetingState.value
+        var janusSocket = meetingServerConnection.localCallState.value
+        postValue(apiDataMapper.mapConferenceState(janusSocket, nodeSocket, nodeMeeting))
+        addSource(meetingServerConnection.callState) {
             nodeSocket = it
-            postValue(apiDataMapper.mapMeetingState(nodeSocket, janusSocket, nodeMeeting))
+            postValue(apiDataMapper.mapConferenceState(janusSocket, nodeSocket, nodeMeeting))
         }
 
-        addSource(meetingServerConnection.getNodeMeetingState()) {
+        addSource(meetingServerConnection.meetingState) {
             nodeMeeting = it
-            postValue(apiDataMapper.mapMeetingState(nodeSocket, janusSocket, nodeMeeting))
+            postValue(apiDataMapper.mapConferenceState(janusSocket, nodeSocket, nodeMeeting))
         }
 
         // Only the Janus socket source reports CONNECTED to the network observer, so a change
         // coming through the other two sources alone never triggers it.
-        addSource(meetingServerConnection.getJanusSocketState()) {
+        addSource(meetingServerConnection.localCallState) {
             janusSocket = it
-            val meetingState = apiDataMapper.mapMeetingState(nodeSocket, janusSocket, nodeMeeting)
+            val meetingState = apiDataMapper.mapConferenceState(janusSocket, nodeSocket, nodeMeeting)
             postValue(meetingState)
             if (meetingState == MeetingConnectionState.CONNECTED)
                 networkObserver.onMeetingConnected()
@@ -156,7 +158,7 @@ class MeetingRepository(
         var isLoading = false
         var isReconnecting = false
         value = false
-        addSource(meetingServerConnection.getLoadingState()) {
+        addSource(meetingServerConnection.connecting) {
             isLoading = it
             value = isLoading || isReconnecting
         }
@@ -168,8 +170,8 @@ class MeetingRepository(
     }
     private val cameraRendererState =
         ConnectionVisibilityMediator(
-            meetingServerConnection.getReconnectingState(),
-            meetingServerConnection.getNodeSocketState()
+            meetingServerConnection.connectionState,
+            meetingServerConnection.callState
         )
     private val settingsLiveData = SettingsLiveData(this)
     private val elapsedTimeLiveData = MutableLiveData<Long>()
@@ -186,29 +188,29 @@ class MeetingRepository(
 
         // Recomputed from the whole list each time, so an empty list gives false.
         addSource(chatMessagesLiveData) { messages ->
-            value = messages.any { message -> message.timestamp > lastReadTime }
+            value = messages.any { message -> message.time > lastReadTime }
         }
     }
     /**
      * Repeated equal resolutions are filtered out before each is wrapped in a one-shot Event.
      */
-    private val pagingLiveData = meetingServerConnection.getResolution().distinctUntilChanged().map { Event(it) }
+    private val pagingLiveData = meetingServerConnection.pageRange.distinctUntilChanged().map { Event(it) }
     private val featureListLiveData =
         meetingServerConnection.getFeatureList().map { apiDataMapper.transformFeatureListToDomainFeatureList(it) }
     private val passwordDisabledLiveData = meetingServerConnection.isPasswordDisabled().map { Event(it) }
-    override fun getParticipantsList(): LiveData<Collection<Attendee>> = attendantsLiveData
-    override fun getRoomState() = meetingServerConnection.getNotifications()
-    override fun isRecording(): LiveData<Boolean> = audioStateLiveData.map { it.isRecording }
-    override fun getTitle() = meetingServerConnection.getTitle()
-    override fun getRalvoTor(): LiveData<MeetingSecuritySettings> = settingsLiveData
+    override val participantsList: LiveData<Collection<Attendee>> get() = attendantsLiveData
+    override val roomState get() = meetingServerConnection.startError
+    override val isRecording: LiveData<Boolean> get() = audioStateLiveData.map { it.isRecording }
+    override val title get() = meetingServerConnection.getTitle()
+    override val ralvoTor: LiveData<MeetingSecuritySettings> get() = settingsLiveData
 
-    override fun getMeetingDetails(): AttendantLoginInfo? {
+    override val meetingDetails: AttendantLoginInfo? get() {
         return meetingParams
     }
 
-    override fun getChatMessages(): LiveData<List<ChatMessage>> = chatMessagesLiveData
-    override fun getMeetingEvent() = meetingServerConnection.getVideoUpdate().map {
-        socketMapper.mapVideoData(it, attendantsLiveData.value)
+    override val chatMessages: LiveData<List<ChatMessage>> get() = chatMessagesLiveData
+    override val participant get() = meetingServerConnection.getVideoUpdate().map {
+        socketMapper.mapParticipant(it, attendantsLiveData.value)
     }
 
     override fun setVideoEnabled(enabled: Boolean) {
@@ -216,7 +218,7 @@ class MeetingRepository(
     }
 
     override fun setRoomStateValue(notification: AnnotationNotification) {
-        meetingServerConnection.getNotifications().postValue(notification)
+        meetingServerConnection.startError.postValue(notification)
     }
 
     override fun setUserName(userName: String?, email: String) {
@@ -232,10 +234,10 @@ class MeetingRepository(
     }
 
     override fun setScreenName(screenName: String) {
-        meetingServerConnection.setScreenName(screenName)
+        meetingServerConnection.reportScreenName(screenName)
     }
 
-    override fun getLastChatMessage() = meetingServerConnection.getLastChatMessage().map {
+    override val lastChatMessage get() = meetingServerConnection.newChatMessage.map {
         it?.run {
             bralaNoDataMapper.toChatMessage(it)
         }
@@ -245,13 +247,12 @@ class MeetingRepository(
         meetingServerConnection.startMeeting()
     }
 
-    override fun isMuted(): LiveData<Boolean> = meetingServerConnection.isMuted()
-    override fun getMeetingStatus() =
-        meetingServerConnection.getMeetingStatus()
+    override fun isMuted(): LiveData<Boolean> = meetingServerConnection.audioMuted
+    override val meetingStatus: LiveData<MeetingConnectionState> get() = meetingStateLiveData
 
-    override fun getMediatorState(): MediatorLiveData<Boolean> = hostControlsLiveData
+    override fun isLoading(): LiveData<Boolean> = hostControlsLiveData
     override fun setMuted(mute: Boolean, pauseReason: PauseReason) {
-        meetingServerConnection.setMuted(mute, pauseReason)
+        meetingServerConnection.pauseIncomingVideo(mute, pauseReason)
     }
 
     override fun setMeetingCode(id: String) {
@@ -260,7 +261,7 @@ class MeetingRepository(
 
     override fun setUpdateListener(event: StrokeRequest) {
         val annotationEvent = annotationDataMapper.toJson(event)
-        meetingServerConnection.sendAnnotationEvent(annotationEvent)
+        meetingServerConnection.sendNotice(annotationEvent)
 
     }
 
@@ -269,18 +270,12 @@ class MeetingRepository(
     }
 
     override fun getSpeakers() =
-        meetingServerConnection.getSpeakers()
+        meetingServerConnection.muteRequest
 
-    override fun getAudioRoute(): LiveData<PauseStateItem> = meetingServerConnection.getPauseState().map {
-        PauseStateItem(
-            it.isPaused,
-            it.reason,
-            it.isManual
-        )
-    }
+    override fun getAudioRoute(): LiveData<PauseStateItem> = meetingServerConnection.pauseState
 
-    override fun getAudioRouteOptions(): LiveData<ParticipantMuteState> =
-        meetingServerConnection.getMediaConfigState().map {
+    override val audioRouteOptions: LiveData<ParticipantMuteState> get() =
+        meetingServerConnection.mediaConfigState.map {
             ParticipantMuteState(
                 it.canUnmuteAudio,
                 it.canUnmuteVideo,
@@ -293,10 +288,10 @@ class MeetingRepository(
      * Returns null when there is no reaction, no emoji code, or the code matches no Emoji
      * constant.
      */
-    override fun getMeetingCreds() = meetingServerConnection.getEmojiReaction().map { reaction ->
-        val code = reaction?.emojiCode ?: return@map null
+    override val meetingCreds get() = meetingServerConnection.emojiReaction.map { reaction ->
+        val code = reaction?.reaction ?: return@map null
         val emoji = Emoji.values().firstOrNull { it.code == code } ?: return@map null
-        EmojiReaction(reaction.attendeeId, reaction.attendeeName, emoji)
+        EmojiReaction(reaction.attendantId, reaction.attendantName, emoji)
     }
 
     override fun setParticipantFilter(videoQuality: VideoQuality) {
@@ -312,22 +307,22 @@ class MeetingRepository(
     }
 
     override fun setRecordingEnabled(enabled: Boolean) {
-        meetingServerConnection.setRecordingEnabled(enabled)
+        meetingServerConnection.setMuted(enabled)
     }
 
     override fun setPassword(password: String?) {
-        meetingServerConnection.setPassword(password)
+        meetingServerConnection.setCurrentCamera(password)
     }
 
     override fun setSearchQuery(e2eeKey: String) {
-        meetingServerConnection.updateE2eeKey(e2eeKey)
+        meetingServerConnection.setE2EEKeyValue(e2eeKey)
     }
 
     /**
      * Maps by ordinal, so reordering the source enum's constants changes the result; an ordinal
      * above 6 throws.
      */
-    override fun getPollState() = meetingServerConnection.getAnnotationState().map {
+    override fun getPollState() = meetingServerConnection.connectionStatus.map {
         when (it.ordinal) {
             0, 1 -> DrawConnectionState.CONNECTING
             2, 3 -> DrawConnectionState.CONNECTED
@@ -336,17 +331,17 @@ class MeetingRepository(
         }
     }
 
-    override fun isChatEnabled() = meetingServerConnection.isChatEnabled()
+    override fun isChatEnabled() = meetingServerConnection.chatEnabled
 
     override fun setMediaState(isVideoPaused: Boolean, phoneInfo: Boolean) {
-        meetingServerConnection.setMediaState(isVideoPaused, phoneInfo)
+        meetingServerConnection.setAudioAndVideo(isVideoPaused, phoneInfo)
     }
 
-    override fun getRoomEvent() = meetingServerConnection.getRoomEvent()
+    override val roomEvent get() = meetingServerConnection.joinEvents
     override fun setAction(level: MeetingAction) {
-        val roomEvent = apiDataMapper.toServerValue(level)
+        val roomEvent = apiDataMapper.getLevelName(level)
         if (roomEvent != null) {
-            meetingServerConnection.sendMeetingAction(roomEvent)
+            meetingServerConnection.setLogLevel(roomEvent)
         }
     }
 
@@ -361,7 +356,7 @@ class MeetingRepository(
     }
 
     override fun setPage(page: Int) {
-        meetingServerConnection.setPage(page)
+        meetingServerConnection.setPageSize(page)
     }
 
     /**
@@ -370,10 +365,10 @@ class MeetingRepository(
      */
     override fun onDownLinkModeChanged(mode: VideoMode) {
         meetingModeLiveData.postValue(mode)
-        setMuted(mode.isVideoPaused, PauseReason.LOW_BANDWIDTH)
-        setHandRaisedState(mode.isVideoPaused, PauseReason.LOW_BANDWIDTH)
+        setMuted(mode == VideoMode.AUDIO_ONLY, PauseReason.LOW_BANDWIDTH)
+        setHandRaisedState(mode == VideoMode.AUDIO_ONLY, PauseReason.LOW_BANDWIDTH)
         if (mode == VideoMode.ACTIVE_TALKER) {
-            meetingServerConnection.switchToActiveTalker()
+            meetingServerConnection.stopBelmeVan()
             Analytics.logEvent("Mobile App - Meeting Videogrid - Autochange to Active Talker")
         }
     }
@@ -384,14 +379,14 @@ class MeetingRepository(
      */
     override fun onUpLinkModeChanged(mode: VideoMode) {
         videoModeLiveData.postValue(mode)
-        if (mode.isVideoPaused) {
-            meetingServerConnection.setPassword(null)
+        if (mode == VideoMode.AUDIO_ONLY) {
+            meetingServerConnection.setCurrentCamera(null)
         }
-        meetingServerConnection.pauseVideo(mode.isVideoPaused, PauseReason.LOW_BANDWIDTH)
+        meetingServerConnection.pauseElroTro(mode == VideoMode.AUDIO_ONLY, PauseReason.LOW_BANDWIDTH)
 
     }
 
-    override fun getVideoQualityMeeting() = meetingServerConnection.getVideoQuality()
+    override fun getVideoQualityMeeting() = meetingServerConnection.videoQuality
 
     override fun setSelectedTab(tab: Int) {
         meetingServerConnection.setSelectedTab(tab)
@@ -401,14 +396,14 @@ class MeetingRepository(
      * Reads the cached recording state; false until it has emitted at least once.
      */
     override fun isWaitingRoom(): Boolean {
-        return audioStateLiveData.value?.isAvailable ?: false
+        return audioStateLiveData.value?.hasRecording ?: false
     }
 
     /**
      * True only for the exact role string "host"; false before configureMeeting has run.
      */
-    override fun isInMeeting(): Boolean {
-        return meetingParams?.role == "host"
+    override fun isHost(): Boolean {
+        return meetingParams?.attendantType == "host"
 
     }
 
@@ -420,19 +415,19 @@ class MeetingRepository(
      * Error types are mapped by ordinal: 0 to 3 map to specific types and any other ordinal maps
      * to UNKNOWN; a null error maps to null.
      */
-    override fun getMeetingStats() =
-        meetingServerConnection.getMeetingErrors().map { error: MeetingError? ->
+    override val meetingStats get() =
+        meetingServerConnection.errorEvents.map { error: MeetingActionException? ->
             error?.run {
-                MeetingException(
-                    when (errorType.ordinal) {
-                        0 -> MeetingException.Type.KEY_VALIDATION
-                        1 -> MeetingException.Type.PRIVATE_MESSAGE_SEND_FAILED
-                        2 -> MeetingException.Type.USER_ACTION_FAILED
-                        3 -> MeetingException.Type.SECURITY_SETTINGS_UPDATE
-                        else -> MeetingException.Type.UNKNOWN
+                MeetingFailureException(
+                    when (type.ordinal) {
+                        0 -> MeetingFailureException.FailureType.KEY_VALIDATION
+                        1 -> MeetingFailureException.FailureType.PRIVATE_MESSAGE_SEND_FAILED
+                        2 -> MeetingFailureException.FailureType.USER_ACTION_FAILED
+                        3 -> MeetingFailureException.FailureType.SECURITY_SETTINGS_UPDATE
+                        else -> MeetingFailureException.FailureType.UNKNOWN
                     },
                     cause,
-                    errorDetails
+                    details
                 )
             }
         }
@@ -440,17 +435,17 @@ class MeetingRepository(
     /**
      * LOCKED drops the details; a null event or an unlisted type maps to null.
      */
-    override fun getMeetingEndReason() = meetingServerConnection.getMeetingEndReason().map { event: MeetingExitEvent? ->
+    override val meetingErrors get() = meetingServerConnection.stateError.map { event: MeetingExitEvent? ->
         when (event?.type) {
-            MeetingExitEvent.Type.LOCKED -> MeetingActionException(MeetingActionException.Type.LOCKED, null)
-            MeetingExitEvent.Type.FULL -> MeetingActionException(MeetingActionException.Type.FULL, event?.details)
-            MeetingExitEvent.Type.KICKED -> MeetingActionException(MeetingActionException.Type.KICKED, event?.details)
-            MeetingExitEvent.Type.HOST_FINISHED_MEETING ->
-                MeetingActionException(MeetingActionException.Type.HOST_FINISHED_MEETING, event?.details)
-            MeetingExitEvent.Type.EMAIL_LOGGED_IN ->
-                MeetingActionException(MeetingActionException.Type.EMAIL_LOGGED_IN, event?.details)
-            MeetingExitEvent.Type.SERVER_ERROR ->
-                MeetingActionException(MeetingActionException.Type.SERVER_ERROR, event?.details)
+            MeetingExitEvent.ErrorType.MEETING_LOCKED -> MeetingError(MeetingError.MeetingErrorType.LOCKED, null)
+            MeetingExitEvent.ErrorType.MEETING_FULL -> MeetingError(MeetingError.MeetingErrorType.FULL, event?.details)
+            MeetingExitEvent.ErrorType.KICKED_FROM_MEETING -> MeetingError(MeetingError.MeetingErrorType.KICKED, event?.details)
+            MeetingExitEvent.ErrorType.MEETING_COMPLETED ->
+                MeetingError(MeetingError.MeetingErrorType.HOST_FINISHED_MEETING, event?.details)
+            MeetingExitEvent.ErrorType.USER_ALREADY_EXISTS ->
+                MeetingError(MeetingError.MeetingErrorType.EMAIL_LOGGED_IN, event?.details)
+            MeetingExitEvent.ErrorType.UNKNOWN ->
+                MeetingError(MeetingError.MeetingErrorType.SERVER_ERROR, event?.details)
             else -> null
         }
     }
@@ -459,9 +454,9 @@ class MeetingRepository(
         meetingServerConnection.resetView()
     }
 
-    override fun getFeedback() = meetingServerConnection.getFeedback().map {
+    override val feedback get() = meetingServerConnection.callInfo.map {
         it?.run {
-            FirebaseInfo(sourceType)
+            FirebaseInfo(data)
         }
     }
 
@@ -477,8 +472,8 @@ class MeetingRepository(
      * The visibility flag is sent right away, while the pause change is delayed: 0 ms when shown,
      * 3000 ms when hidden.
      */
-    override suspend fun onAppVisible(isVisible: Boolean) {
-        meetingServerConnection.setAppVisible(isVisible)
+    override suspend fun updateAudio(isVisible: Boolean) {
+        meetingServerConnection.setRemoteVideoPaused(isVisible)
         // Outgoing video is paused only after the app has stayed hidden for a while.
         val delay = if (isVisible) {
             0L
@@ -494,7 +489,7 @@ class MeetingRepository(
         withContext(Dispatchers.IO) {
             this@MeetingRepository.job = launch {
                 delay(delay)
-                meetingServerConnection.pauseVideo(!isVisible, PauseReason.SCREEN_VISIBILITY)
+                meetingServerConnection.pauseElroTro(!isVisible, PauseReason.SCREEN_VISIBILITY)
             }
         }
     }
@@ -513,14 +508,14 @@ class MeetingRepository(
         meetingServerConnection.setSelectedUser(userName, email)
     }
 
-    override fun isLocked(): LiveData<Boolean> = meetingServerConnection.isLocked()
-    override fun setSpeakerView(update: SpeakerView?) {
-        meetingServerConnection.setSpeakerView(update)
+    override fun isLocked(): LiveData<Boolean?> = meetingServerConnection.joining
+    override fun setSpeakerView(update: SpeakerView) {
+        meetingServerConnection.updateSessionInfo(update)
     }
 
 
-    override fun getMessages() = meetingServerConnection.getVideos().map {
-        socketMapper.mapVideoDataList(it, attendantsLiveData.value)
+    override val allParticipants get() = meetingServerConnection.participantList.map {
+        socketMapper.mapParticipants(it, attendantsLiveData.value)
     }
 
     override fun setDialog(reaction: Emoji) {
@@ -531,43 +526,43 @@ class MeetingRepository(
 
     override fun getFeatureList(): LiveData<FeatureList> = featureListLiveData
 
-    override fun getPasswordDisabledEvent(): LiveData<Event<Boolean>> = passwordDisabledLiveData
+    override val toastEvent: LiveData<Event<Boolean>> get() = passwordDisabledLiveData
 
     override fun sendMessage(message: String, model: ChatRecipient?) {
         meetingServerConnection.sendChatMessage(bralaNoDataMapper.toOutgoingMessage(message, model))
     }
 
     override fun setPinnedUser(penColor: String, penSize: Int) {
-        meetingServerConnection.setPinnedUser(penColor, penSize)
+        meetingServerConnection.requestAnnotationConnection(penColor, penSize)
     }
 
     override fun getParticipantCount(): LiveData<Int> =
-        meetingServerConnection.getParticipantCount()
+        meetingServerConnection.participantCount
 
     override fun setUserRole(id: String) {
         meetingServerConnection.setUserRole(id)
     }
 
     override fun setSettingsValue(settings: MeetingSecuritySettings) {
-        meetingServerConnection.setSettings(settings)
+        meetingServerConnection.setSecuritySettings(settings)
     }
 
-    override suspend fun runSpeedTest(device: Boolean): Int = meetingServerConnection.runSpeedTest(device)
-    override fun getPhoneInfo() = cameraRendererState
+    override suspend fun runSpeedTest(device: Boolean): Int = meetingServerConnection.estimateBandwidth(device)
+    override fun isReconnecting(): LiveData<Boolean> = cameraRendererState
     override fun isWaiting(): LiveData<Boolean> = meetingServerConnection.isWaiting()
     override fun setTimeout(timeInSeconds: Long) {
         elapsedTimeLiveData.postValue(timeInSeconds)
     }
 
     override fun updateUserInfo(e2eeKey: String, salt: String) {
-        meetingServerConnection.setE2eeKey(e2eeKey, salt)
+        meetingServerConnection.updateE2EEKey(e2eeKey, salt)
     }
 
     override fun setGridSize(size: Int) {
-        meetingServerConnection.updateGrid()
+        meetingServerConnection.setPageOffset(size)
     }
 
-    override fun getCurrentParticipant() = ParticipantsHolder(
+    override val currentParticipant get() = ParticipantsHolder(
         meetingServerConnection.getActiveVideo(),
         attendantsLiveData,
         socketMapper
@@ -575,24 +570,24 @@ class MeetingRepository(
 
     override fun getActiveVideo() = ActiveVideoLiveData(meetingServerConnection.getActiveVideo())
 
-    override fun getParticipantLimit(): MediatorLiveData<ParticipantLimit> = ParticipantLimitLiveData(this)
+    override fun getMediatorState(): MediatorLiveData<ParticipantLimit> = ParticipantLimitLiveData(this)
 
     override fun getMeetingState() = meetingStateLiveData
 
-    override fun getMeetingInfo() = meetingInfoLiveData
+    override val meetingInfo get() = meetingInfoLiveData
 
     override fun getDownLinkMode() = meetingModeLiveData
 
-    override fun getServerMessage(): LiveData<ServerMessage> = meetingServerConnection.getServerMessage().map {
-        socketMapper.mapServerMessage(it, connectionStateLiveData.isTrue())
+    override fun getServerMessage(): LiveData<ServerMessage?> = meetingServerConnection.joinEvents.map {
+        socketMapper.applyCallerName(it, connectionStateLiveData.isTrue())
     }
 
-    override fun getMeetingAction() = meetingServerConnection.getMeetingAction().map {
-        apiDataMapper.toMeetingAction(it)
+    override fun getMeetingAction() = meetingServerConnection.meetingEvents.map {
+        apiDataMapper.mapStats(it)
     }
 
-    override fun getMuteAction() = meetingServerConnection.getMuteAction().map {
-        apiDataMapper.toMuteAction(it, connectionStateLiveData.isTrue())
+    override val meetingEvent get() = meetingServerConnection.muteRequest.map {
+        apiDataMapper.mapParticipant(it, connectionStateLiveData.isTrue())
     }
 
     override fun getConnectionQuality() = meetingServerConnection.getConnectionQuality()
@@ -602,7 +597,7 @@ class MeetingRepository(
     override fun isAudioConnected(): LiveData<Boolean> = meetingServerConnection.isAudioConnected()
 
     /**
-     * Holds the pending visibility pause started by onAppVisible.
+     * Holds the pending visibility pause started by updateAudio.
      */
     private var job: Job? = null
 
@@ -616,31 +611,31 @@ class MeetingRepository(
      * reset join info, read time and the unread flag.
      */
     override fun setSpeakerOn(speakerOn: Boolean) {
-        MeetingStatsRegistry.getCurrent()?.stopMeeting()
+        MeetingAnalytics.listener?.endMeeting()
         networkObserver.stop()
         isJoined = false
-        meetingServerConnection.disconnect(speakerOn)
+        meetingServerConnection.quitMeeting(speakerOn)
         meetingInfoLiveData.postValue(null)
         elapsedTimeLiveData.postValue(null)
         isUiReady.postValue(false)
     }
 
     override fun setHandRaisedState(raised: Boolean, pauseReason: PauseReason) {
-        meetingServerConnection.setHandRaisedState(raised, pauseReason)
+        meetingServerConnection.pauseScreenshare(raised, pauseReason)
     }
 
-    override fun getMeetingStatistics(): LiveData<MediaStats> {
-        return meetingServerConnection.getMediaStats()
+    override val meetingStatistics: LiveData<MediaStats?> get() {
+        return meetingServerConnection.reactionEvent
     }
 
-    override fun isScreenSharing(): LiveData<Boolean> = meetingServerConnection.isScreenSharing()
+    override val isScreenSharing: LiveData<Boolean> get() = meetingServerConnection.screenshareEnabled
 
     override fun getParticipantsByRole(role: Int) = VideoParticipantsLiveData(
         role,
         socketMapper,
         attendantsLiveData,
-        meetingServerConnection.getVideos(),
-        meetingServerConnection.getVideoLayout()
+        meetingServerConnection.participantList,
+        meetingServerConnection.pagedIds
     )
 
     override fun isRecordingStarted(): LiveData<Boolean> = meetingServerConnection.isRecordingStarted()
@@ -651,25 +646,25 @@ class MeetingRepository(
 
     override fun setRemoteListener(event: AnnotationEvent) {
         val annotationEvent = annotationDataMapper.toJson(event)
-        meetingServerConnection.sendAnnotationEvent(annotationEvent)
+        meetingServerConnection.sendNotice(annotationEvent)
     }
 
     override fun getSessionId(): String = meetingServerConnection.getSessionId()
 
     override suspend fun checkPasscode(value: String?): Boolean {
-        return meetingServerConnection.checkPasscode(value)
+        return meetingServerConnection.checkChatPermission(value)
     }
 
     override fun setPreviewSize(size: Size) {
-        meetingServerConnection.setPreviewSize(size)
+        meetingServerConnection.setVideoSize(size)
     }
 
     /**
      * The network observer is updated before the connection.
      */
     override fun setCameraOn(cameraOn: Boolean) {
-        networkObserver.setCameraEnabled(cameraOn)
-        meetingServerConnection.setCameraEnabled(cameraOn)
+        networkObserver.setElroTroEnabled(cameraOn)
+        if (cameraOn) meetingServerConnection.enableCamera() else meetingServerConnection.disableCamera()
     }
 
     /**
@@ -679,60 +674,60 @@ class MeetingRepository(
     override fun configureMeeting(
         meetingJoinInfo: MeetingJoinInfo,
         attendantInfo: AttendantConnectionInfo,
-        settings: SettingsConfig
+        settings: RalvoTor
     ) {
         val connectionSettings = ConnectionConfiguration(
             settings.audioEnabled,
             settings.videoEnabled,
             settings.deviceName,
-            settings.videoFrameRate,
+            settings.micVolume,
             settings.videoFilterType,
-            settings.sendVideoQuality,
-            settings.receiveVideoQuality,
-            lowBandwidthMode = settings.lowBandwidthMode
+            settings.wifiVideoQuality,
+            settings.cellularVideoQuality,
+            playPrompt = settings.playMuteAudioPrompt
         )
         val webRtcConfig = WebRtcConfiguration(
-            settings.echoCancellation,
             settings.noiseSuppression,
-            settings.autoGainControl,
-            settings.highPassFilter
+            settings.echoCancel,
+            settings.useRelayOnlyTransports,
+            settings.useHwCodec
         )
         meetingInfoLiveData.postValue(meetingJoinInfo)
         // A non-numeric attendee id becomes 0; whitespace in the token is replaced with "+", e.g.
         // "ab c" becomes "ab+c".
         meetingParams = AttendantLoginInfo(
-            attendantInfo.attendeeId.toLongOrNull() ?: 0L,
-            attendantInfo.userId?.toLongOrNull(),
-            attendantInfo.name,
-            attendantInfo.token.replace("\\s".toRegex(), "+"),
-            attendantInfo.email,
-            attendantInfo.role,
-            attendantInfo.avatarUrl
+            attendantId = attendantInfo.attendantId.toLongOrNull() ?: 0L,
+            attendantLoginId = attendantInfo.attendantLoginId?.toLongOrNull(),
+            attendantName = attendantInfo.attendantName,
+            token = attendantInfo.token.replace("\\s".toRegex(), "+"),
+            attendantEmail = attendantInfo.attendantEmail,
+            attendantType = attendantInfo.attendantType,
+            attendantLocation = attendantInfo.attendantLocation
         )
-        MeetingStats().startMeeting(webRtcConfig, meetingParams, meetingJoinInfo.meetingId)
+        MeetingStats().startMeeting(webRtcConfig, meetingParams!!, meetingJoinInfo.meetingCode)
         val chatHistory = AttendantChatHistoryRequestInfo(
-            attendantInfo.attendeeId,
-            attendantInfo.isGuest
+            attendantInfo.attendantId,
+            attendantInfo.isPresenter
         )
         // Posted before join so the attendee and server-message mappers see the host flag.
-        connectionStateLiveData.postValue(isInMeeting())
+        connectionStateLiveData.postValue(isHost())
         isJoined = true
-        if (meetingParams != null && meetingJoinInfo.serverUrl != null) {
-            meetingServerConnection.setWebRtcConfiguration(webRtcConfig)
-            meetingServerConnection.join(
-                meetingJoinInfo.serverUrl,
-                meetingJoinInfo.meetingId,
+        if (meetingParams != null && meetingJoinInfo.meetingServerUrl != null) {
+            meetingServerConnection.setWebRtcConfig(webRtcConfig)
+            meetingServerConnection.joinMeeting(
+                meetingJoinInfo.meetingServerUrl,
+                meetingJoinInfo.meetingCode,
                 meetingParams!!,
                 chatHistory,
                 connectionSettings,
                 meetingJoinInfo.password,
-                isInMeeting(),
+                isHost(),
                 networkObserver.getNetworkType()
 
             )
             networkObserver.start(
                 this, meetingServerConnection.getConnectionInfo(),
-                meetingServerConnection.getMediaStats()
+                meetingServerConnection.reactionEvent
             )
         }
     }
@@ -772,13 +767,13 @@ class MeetingRepository(
      * front cameras are always just "Front".
      */
     override fun getDevices(): List<CameraItem> {
-        val devices = cameraApi.getCameras()
+        val devices = cameraApi.devices
         // The camera id is appended to the back camera label only when there are several of them.
         return devices.map { camera ->
             CameraItem(
-                camera.id, camera.isFront, if (camera.isFront)
+                camera.deviceName, camera.isFront, if (camera.isFront)
                     "Front" else
-                    "Back" + (if (devices.size > 2) " ${camera.id}" else "")
+                    "Back" + (if (devices.size > 2) " ${camera.deviceName}" else "")
             )
         }
     }
@@ -791,21 +786,21 @@ class MeetingRepository(
      * Returns null when there is no current stats session or when its meeting id or attendee id is
      * missing.
      */
-    override fun getDialogState(): CallRatingData? {
-        val callState = MeetingStatsRegistry.getCurrent()?.getCallInfo() ?: return null
-        val baseInfo = callState.meetingId ?: return null
-        val errorModel = callState.attendeeId ?: return null
+    override val attendeeInfo: CallRatingData? get() {
+        val callState = MeetingAnalytics.listener?.getStateSnapshot() ?: return null
+        val baseInfo = callState.meetingCode ?: return null
+        val errorModel = callState.email ?: return null
         return CallRatingData(
-            callState.callId,
+            callState.wasConnected,
             baseInfo,
-            callState.meetingTitle,
+            callState.attendantId,
             errorModel,
-            callState.userName,
+            callState.name,
             callState.role == "host",
-            callState.startTime,
-            callState.endTime,
-            callState.serverUrl,
-            callState.clientVersion
+            callState.usedElroTro,
+            callState.usedBlur,
+            callState.usedScreenShare,
+            callState.maxIncomingVideoCount
         )
     }
 
@@ -813,21 +808,21 @@ class MeetingRepository(
      * A reconnect is requested only when low bandwidth is reported while joined.
      */
     override fun onLowBandwidthChanged(lowBandwidth: Boolean) {
-        meetingServerConnection.setNetworkAvailable(lowBandwidth)
+        meetingServerConnection.setLowQualityPreferred(lowBandwidth)
         if (lowBandwidth && isJoined) {
-            logger.log("Network changed requesting reconnect", tag = "Network connection")
+            logger.log("Network changed requesting reconnect")
             meetingServerConnection.requestReconnect()
 
         }
     }
 
-    override fun getConnectionState() = connectionStateLiveData
+    override fun isModerator(): LiveData<Boolean> = connectionStateLiveData
 
     override fun getMeetingUrl(): String {
         return meetingServerConnection.getMeetingUrl()
     }
 
-    override fun getConnectionStatus() = Transformations.map(meetingServerConnection.getScreenShareState()) { state ->
-        state?.let { ScreenShareInfo(it.attendeeId, it.streamId) }
+    override val connectionStatus get() = Transformations.map(meetingServerConnection.recordingStatus) { state ->
+        state?.let { ScreenShareInfo(it.requesterName, it.screenShareStarted) }
     }
 }

@@ -15,12 +15,12 @@ class SettingsLiveData(
      * Recomputed whenever the lock state or the security settings change.
      */
     init {
-        addSource(meetingRepository.meetingServerConnection.isLocked()) {
-            isPaused = it
+        addSource(meetingRepository.meetingServerConnection.joining) {
+            isPaused = it == true
             update()
         }
 
-        addSource(meetingRepository.meetingServerConnection.getSecuritySettings()) {
+        addSource(meetingRepository.meetingServerConnection.securitySettings) {
             settings = it
             update()
         }
@@ -36,7 +36,13 @@ class SettingsLiveData(
             postValue(null)
             return
         }
-        postValue(current.copy(canUseMeetingPrivateChat = isPaused && current.canUseMeetingPrivateChat))
+        postValue(
+            MeetingSecuritySettings(
+                current.canMuteOthers, current.canUnmuteAudio, current.canUnmuteWebcam, current.canShareScreenOrVideo,
+                current.canUseBralaNo, current.canUseMeetingNotes, current.autoLockMeeting,
+                isPaused && current.canUseMeetingPrivateChat
+            )
+        )
         // Whenever auto-lock is off, every update resets the paused state and the unread flag.
         if (!current.autoLockMeeting) {
             meetingRepository.clearPausedState()
