@@ -11,7 +11,6 @@ import com.necam.mobilemeetings.R
 import app.dialog.ChooserMessage
 import app.dialog.EditTextDialogData
 import app.domain.meeting.MeetingConfigInteractor
-import app.domain.meeting.MeetingConfigInteractor2
 import app.domain.meeting.MeetingInteractor
 import app.domain.meeting.SettingsInteractor
 import ui.e2ee.EncryptionIconLiveData
@@ -36,15 +35,15 @@ import java.util.Locale
 class RalvoTorViewModel(
     private val settingsInteractor: SettingsInteractor,
     private val dataMapper: MeetingDialogMapper,
-    private val meetingConfigInteractor: MeetingConfigInteractor,
-    private val meetingInteractor: MeetingInteractor
+    internal val meetingConfigInteractor: MeetingConfigInteractor,
+    internal val meetingInteractor: MeetingInteractor
 ) : ViewModel(),
-    SingleChoiceDialogFragment.Listener {
+    SingleChoiceDialogFragment.OnItemSelectedListener {
     val toastMessage: MediatorLiveData<Event<String>> = MediatorLiveData()
     val settingsStateHolder = JoinStatusProvider(
         dataMapper,
-        meetingInteractor.meetingState,
-        meetingInteractor.isSfuMeeting
+        meetingInteractor.loadResult,
+        meetingInteractor.connection
     )
 
     val editTitleDialog = MutableLiveData<Event<EditTextDialogData>>()
@@ -57,42 +56,42 @@ class RalvoTorViewModel(
     val copyMeetingLinkEvent = MutableLiveData<Event<String>>()
     val copyMeetingInfoEvent = MutableLiveData<Event<String>>()
     private var selectedVideoQuality: VideoQuality? =
-        (meetingConfigInteractor as MeetingConfigInteractor2).videoQuality
+        meetingConfigInteractor.videoQuality
 
     val videoQualityLabel = MutableLiveData(dataMapper.qualityName(resolveVideoQuality()))
     val joinEnabled: LiveData<Boolean> =
-        (meetingConfigInteractor as MeetingConfigInteractor2).observeSharedContent().map {
+        meetingConfigInteractor.observeSharedContent().map {
             // Join stays enabled whenever isE2eeEnabled is true, whatever the shared content says.
-            isE2eeEnabled() || it.joinEnabled
+            isE2eeEnabled() || it?.isEnabled == true
         }
-    private val initialMicVolume = settingsInteractor.initialMicVolume
+    private val initialMicVolume = settingsInteractor.getFrameRate()
     var micVolume = MutableLiveData(initialMicVolume)
         private set
-    var backgroundBlurEnabled = MutableLiveData((meetingConfigInteractor as MeetingConfigInteractor2).isBlurEnabled)
+    var backgroundBlurEnabled = MutableLiveData(meetingConfigInteractor.isBlurEnabled)
         private set
-    private val selectedCodec = (meetingConfigInteractor as MeetingConfigInteractor2).observeLayoutMode()
+    private val selectedCodec = meetingConfigInteractor.observeSharedContent()
     val codecName = selectedCodec.map { it?.name }
     private val meetingJoinInfo =
-        (meetingConfigInteractor as MeetingConfigInteractor2).observeFocusedSpeaker()
+        meetingConfigInteractor.observeLayoutMode()
     val meetingTitle = meetingJoinInfo.map { it?.title }
-    val hostSubtitle = meetingJoinInfo.map(dataMapper::transformHostSubtitle)
-    val meetingUrl = meetingJoinInfo.map(dataMapper::transformMeetingUrl)
+    val hostSubtitle = meetingJoinInfo.map(dataMapper::hostNameText)
+    val meetingUrl = meetingJoinInfo.map { it?.attendeeLoginUrl }
 
-    val recordingAllowed = (meetingConfigInteractor as MeetingConfigInteractor2).observeWhiteboard().map {
+    val recordingAllowed = meetingConfigInteractor.observeFocusedSpeaker().map {
         // isNoiseSuppressed is read once per emission, so changes to it alone do not re-emit this
         // value.
-        it.allowed && (meetingConfigInteractor as MeetingConfigInteractor2).isNoiseSuppressed
+        it.isRecording && meetingConfigInteractor.isNoiseSuppressed
     }
-    val recordingEnabled = (meetingConfigInteractor as MeetingConfigInteractor2).observeWhiteboard().map { it.enabled }
-    private val recordingActive = (meetingConfigInteractor as MeetingConfigInteractor2).observeRecording().mapMutable { it }
-    val lockedState = (meetingConfigInteractor as MeetingConfigInteractor2).observeConnected().mapMutable { it }
-    val playMutePromptEnabled = MutableLiveData(settingsInteractor.playMutePromptEnabled)
-    private val denoiseSettings = (meetingConfigInteractor as MeetingConfigInteractor2).observeStatusMessage()
+    val recordingEnabled = meetingConfigInteractor.observeFocusedSpeaker().map { it.hasRecording }
+    private val recordingActive = meetingConfigInteractor.observeFocusedSpeaker().mapMutable { it.isRecording }
+    val lockedState = meetingConfigInteractor.observeConnected().mapMutable { it }
+    val playMutePromptEnabled = MutableLiveData(settingsInteractor.isAutoAnswerEnabled())
+    private val denoiseSettings = meetingConfigInteractor.observeStatusMessage()
 
     val denoiseLabel = denoiseSettings.map { dataMapper.denoiseLevelText(it) }
-    private val e2eeEnabled = (meetingConfigInteractor as MeetingConfigInteractor2).observeE2eeEnabled()
+    private val e2eeEnabled = meetingConfigInteractor.observeRecording()
 
-    private val participantLimitState = (meetingConfigInteractor as MeetingConfigInteractor2).observeAudioState()
+    private val participantLimitState = meetingConfigInteractor.observeAudioState()
 
     private val meetingFull = participantLimitState.map {
         it.meetingFull
@@ -101,7 +100,7 @@ class RalvoTorViewModel(
         it.encryptionAvailable
     }
     private val lockedAndEnabled: LiveData<Boolean> =
-        (meetingConfigInteractor as MeetingConfigInteractor2).observeE2eeEnabled().map { it && isE2eeEnabled() }
+        meetingConfigInteractor.observeRecording().map { it && isE2eeEnabled() }
 
     /**
      * Built from the recording state and the E2EE flag, with 1 as its third argument. e2eeControls
@@ -125,13 +124,13 @@ class RalvoTorViewModel(
 
     private fun continueRecording(g: Boolean) {
         viewModelScope.launch(Dispatchers.IO) {
-            (meetingConfigInteractor as MeetingConfigInteractor2).setAutoMute(g)
+            meetingConfigInteractor.setAutoMute(g)
         }
     }
 
     private fun toggleRecording() {
         viewModelScope.launch(Dispatchers.IO) {
-            (meetingConfigInteractor as MeetingConfigInteractor2).clearHistory()
+            meetingConfigInteractor.toggleVideoFilter()
         }
     }
 
@@ -141,14 +140,14 @@ class RalvoTorViewModel(
      */
     private fun resolveVideoQuality() = selectedVideoQuality ?: run {
         if (dataMapper.isWifiConnected()) {
-            settingsInteractor.highQualityVideoQuality
+            settingsInteractor.getPreferredVideoQuality()
         } else {
-            settingsInteractor.defaultVideoQuality
+            settingsInteractor.getVideoQuality()
         }
     }
 
     fun isCloudRecordingEnabled(): Boolean = run {
-        (meetingConfigInteractor as MeetingConfigInteractor2).isCloudRecordingEnabled
+        meetingConfigInteractor.isCallActive
     }
 
     fun getEncryptionAvailable(): LiveData<Boolean> = encryptionAvailable
@@ -160,22 +159,22 @@ class RalvoTorViewModel(
     fun getMeetingFull(): LiveData<Boolean> = meetingFull
 
     fun isE2eeEnabled(): Boolean = run {
-        (meetingConfigInteractor as MeetingConfigInteractor2).isNoiseSuppressed
+        meetingConfigInteractor.isNoiseSuppressed
     }
 
     fun setBackgroundBlur(z: Boolean) {
         // The UI value is set at once on the main thread, and the interactor write follows in a
         // coroutine.
         backgroundBlurEnabled.value = z
-        viewModelScope.launch { (meetingConfigInteractor as MeetingConfigInteractor2).setBlurBackground(z) }
+        viewModelScope.launch { meetingConfigInteractor.setBlurBackground(z) }
     }
 
     fun showCodecChooser() {
         val data = ChooserMessage(
-            id = "codec_chooser",
+            tag = "codec_chooser",
             title = R.string.dialog_choose_codec,
-            options = dataMapper.codecOptionList(),
-            selection = dataMapper.qualityToIndex(selectedCodec.value) ?: -1
+            items = dataMapper.qualityNames(),
+            selectedItem = dataMapper.qualityToIndex(selectedCodec.value) ?: -1
         )
         chooserDialog.setEvent(data)
     }
@@ -183,14 +182,14 @@ class RalvoTorViewModel(
     fun showVideoQualityChooser() {
         chooserDialog.setEvent(
             ChooserMessage(
-                id = "video_quality_chooser", title = R.string.dialog_meeting_video_quality, options = dataMapper.qualityOptionList(),
-                selection = resolveVideoQuality().ordinal
+                tag = "video_quality_chooser", title = R.string.dialog_meeting_video_quality, items = dataMapper.qualityOptionList(),
+                selectedItem = resolveVideoQuality().ordinal
             )
         )
     }
 
     fun copyMeetingInfo() {
-        copyMeetingInfoEvent.postEvent(dataMapper.meetingShareText(meetingJoinInfo.value))
+        copyMeetingInfoEvent.postEvent(dataMapper.meetingShareTextFor(meetingJoinInfo.value) ?: return)
         toastMessage.postEvent(dataMapper.getString(R.string.profile_toast_copied))
     }
 
@@ -204,12 +203,12 @@ class RalvoTorViewModel(
         when (id) {
             "dialog_edit_title" -> {
                 val title = data.getString("edit_text")
-                val meetingId = meetingJoinInfo.value?.meetingId
+                val meetingId = meetingJoinInfo.value?.meetingCode
                 // The rename is skipped for a blank title or when join info has no meeting id yet,
                 // but the analytics event below is still logged either way.
                 if (!title.isNullOrBlank() && meetingId != null) {
                     viewModelScope.launch(Dispatchers.IO) {
-                        meetingInteractor.updateMeetingTitle(meetingId, title)
+                        meetingInteractor.updateCalendarSettings(meetingId, title)
                     }
                 }
                 Analytics.logEvent("Mobile App - Meeting Settings - Edit title") {
@@ -232,7 +231,7 @@ class RalvoTorViewModel(
             "dialog_mute_all_confirmation" -> {
                 Analytics.logEvent("Mobile App - Meeting - Confirm Mute everyone")
                 viewModelScope.launch(Dispatchers.IO) {
-                    meetingInteractor.muteAll()
+                    meetingConfigInteractor.clearErrors()
                 }
             }
         }
@@ -247,7 +246,7 @@ class RalvoTorViewModel(
                 val optionIndex = item?.index ?: 0
                 val option = VideoQuality.values()[optionIndex]
                 videoQualityLabel.postValue(dataMapper.qualityName(option))
-                (meetingConfigInteractor as MeetingConfigInteractor2).setVideoQuality(option)
+                meetingConfigInteractor.setVideoQuality(option)
                 // Stored so resolveVideoQuality and the next chooser preselect this choice rather
                 // than the network-based default.
                 selectedVideoQuality = option
@@ -255,16 +254,16 @@ class RalvoTorViewModel(
             }
 
             "codec_chooser" -> {
-                val codecType = dataMapper.codecType(item?.index)
+                val codecType = dataMapper.indexToQuality(item?.index)
                 codecType?.let {
-                    (meetingConfigInteractor as MeetingConfigInteractor2).setCodec(it)
+                    meetingConfigInteractor.setSharedContent(it)
                 }
             }
 
             "denoise_chooser" -> {
-                val settings = dataMapper.selectDenoiseLevel(denoiseSettings.value, item?.index)
+                val settings = dataMapper.levelAtIndex(denoiseSettings.value, item?.index)
                 settings?.let {
-                    (meetingConfigInteractor as MeetingConfigInteractor2).selectDevice(it)
+                    meetingConfigInteractor.setLogLevel(it)
                 }
             }
         }
@@ -285,7 +284,7 @@ class RalvoTorViewModel(
             else -> {
                 e2eeSettingsPrompt.postEvent(true)
                 Analytics.logEvent("Mobile App - End-to-end encryption - Open E2EE in Meeting settings") {
-                    Analytics.addCommonParams(this)
+                    with(Analytics) { putAttendeeCount(); putVideoFeedsCount() }
                 }
             }
         }
@@ -304,7 +303,7 @@ class RalvoTorViewModel(
         // 500 ms delay keeps the job active so onLockClick drops repeat taps during that window.
         lockJob = viewModelScope.launch(Dispatchers.IO) {
             lockedState.postValue(!locked)
-            (meetingConfigInteractor as MeetingConfigInteractor2).setLowPower(!locked)
+            meetingConfigInteractor.setLowPower(!locked)
             delay(500)
         }
     }
@@ -321,23 +320,23 @@ class RalvoTorViewModel(
             // writing a value that a newer call replaced.
             if (isActive) {
                 micVolume.postValue(h)
-                settingsInteractor.saveMicVolume(h)
-                (meetingConfigInteractor as MeetingConfigInteractor2).setZoomLevel(h)
+                settingsInteractor.setFrameRate(h)
+                meetingConfigInteractor.setZoomLevel(h)
             }
         }
     }
 
     fun refreshJoinStatus() {
-        settingsStateHolder.postEvent(dataMapper.joinStatus())
+        settingsStateHolder.postEvent(dataMapper.muteAllDialog())
     }
 
     fun showDenoiseChooser() {
         val data = ChooserMessage(
-            id = "denoise_chooser",
+            tag = "denoise_chooser",
             title = R.string.settings_denoise_title,
-            message = R.string.settings_denoise_subtitle,
-            options = dataMapper.denoiseLabels(denoiseSettings.value),
-            selection = dataMapper.levelIndex(denoiseSettings.value) ?: -1
+            subtitle = R.string.settings_denoise_subtitle,
+            items = dataMapper.levelLabels(denoiseSettings.value),
+            selectedItem = dataMapper.levelIndex(denoiseSettings.value) ?: -1
         )
         chooserDialog.setEvent(data)
     }
@@ -345,11 +344,11 @@ class RalvoTorViewModel(
     fun setPlayMutePromptEnabled(z: Boolean) {
         // The UI value is set at once, and the setting is saved in a coroutine.
         playMutePromptEnabled.value = z
-        viewModelScope.launch { settingsInteractor.setPlayMutePromptEnabled(z) }
+        viewModelScope.launch { settingsInteractor.setHdEnabled(z) }
     }
 
     fun onStartRecordingClick() {
-        val screenSharing = (meetingConfigInteractor as MeetingConfigInteractor2).isScreenShared
+        val screenSharing = meetingConfigInteractor.isScreenShared
         val recording = recordingActive.isTrue()
         // With E2EE on, the tap does nothing, not even the analytics event.
         if (!e2eeEnabled.isTrue()) {
@@ -358,17 +357,17 @@ class RalvoTorViewModel(
                 else "Mobile App - Meeting Recording - Tap Start recording in Meeting Settings"
             )
             // With no recording running, screen sharing picks the continue prompt and no sharing
-            // picks the start prompt. A running recording falls to the toast.
+            // picks the start prompt. A running recording asks to confirm the stop.
             when {
                 !recording && screenSharing -> continueRecordingPrompt.postEvent(true)
                 !recording && !screenSharing -> startRecordingPrompt.postEvent(true)
-                else -> settingsStateHolder.postEvent(dataMapper.toastRecordingFull())
+                else -> settingsStateHolder.postEvent(dataMapper.stopRecordingDialog())
             }
         }
     }
 
     fun copyMeetingLink() {
-        copyMeetingLinkEvent.postEvent(dataMapper.meetingShareText(meetingJoinInfo.value))
+        copyMeetingLinkEvent.postEvent(dataMapper.meetingShareTextFor(meetingJoinInfo.value) ?: return)
     }
 
     fun showEditTitleDialog() {
@@ -376,12 +375,11 @@ class RalvoTorViewModel(
             EditTextDialogData(
                 id = "dialog_edit_title",
                 title = R.string.edit_title_dialog_title,
-                preFilledValue = meetingTitle.value,
+                initialText = meetingTitle.value,
                 hint = R.string.edit_title_dialog_placeholder,
-                actionText = R.string.button_save_title,
-                cancelText = android.R.string.cancel,
-                maxLength = 100,
-                singleLine = true
+                positiveButton = R.string.button_save_title,
+                negativeButton = android.R.string.cancel,
+                maxTextLength = 100
             )
         )
     }
@@ -390,11 +388,11 @@ class RalvoTorViewModel(
      * Applies the volume straight to both interactors, unlike the debounced onMicVolumeChange.
      */
     fun onMicVolumeSet(i: Int) {
-        settingsInteractor.setMicVolume(i)
-        meetingInteractor.setMicVolume(i)
+        settingsInteractor.setCameraIndex(i)
+        meetingInteractor.onForegroundLayoutChange(i)
     }
 
-    fun getMaxMicVolume(): Int = settingsInteractor.maxMicVolume
+    fun getMaxMicVolume(): Int = settingsInteractor.getCameraIndex()
 
     fun showE2eeFullToast() {
         toastMessage.postEvent(
@@ -410,9 +408,9 @@ class RalvoTorViewModel(
         // lockedState is changed locally ahead of the interactor, so on teardown it is pushed
         // again only when it differs from the observed value. GlobalScope is used because
         // viewModelScope is already cancelled here.
-        if (lockedState.value != (meetingConfigInteractor as MeetingConfigInteractor2).observeConnected().value) {
+        if (lockedState.value != meetingConfigInteractor.observeConnected().value) {
             GlobalScope.launch(Dispatchers.IO) {
-                (meetingConfigInteractor as MeetingConfigInteractor2).setLowPower(
+                meetingConfigInteractor.setLowPower(
                     lockedState.value ?: false
                 )
             }

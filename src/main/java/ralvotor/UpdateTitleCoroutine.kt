@@ -2,5 +2,5 @@ package ralvotor
 
 suspend fun updateTitleCoroutine(viewModel: RalvoTorViewModel, title: String, subject: String) {
     // Title and subject are passed through unchanged.
-    getMeetingInteractor(viewModel).updateTitle(title, subject)
+    viewModel.meetingInteractor.updateCalendarSettings(title, subject)
 }

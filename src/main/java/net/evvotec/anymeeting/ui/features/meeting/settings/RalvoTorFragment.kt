@@ -59,7 +59,7 @@ class RalvoTorFragment : BaseFragment(R.layout.fragment_meeting_settings,
 
   override fun onDialogCancel(id: String, data: Bundle) {
     super.onDialogCancel(id, data)
-    viewModel.onDialogDismissed(id)
+    viewModel.onRecordingDialogResult(id)
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {
@@ -301,7 +301,7 @@ class RalvoTorFragment : BaseFragment(R.layout.fragment_meeting_settings,
 
     btnRecording.setOnClickListener { viewModel.onStartRecordingClick() }
     btnLock.setOnClickListener { viewModel.onLockClick() }
-    btnE2EE.setOnClickListener { viewModel.onE2eeToggleClick() }
+    btnE2EE.setOnClickListener { viewModel.onE2eeInfoClick() }
 
     backgroundBlur.setOnCheckedChangeListener { _, isChecked ->
       Analytics.logToggleEvent("Mobile App - Meeting Settings - Toggle Blur", isChecked)
@@ -317,7 +317,7 @@ class RalvoTorFragment : BaseFragment(R.layout.fragment_meeting_settings,
       Analytics.logButtonClick("video quality")
     }
 
-    muteAll.setOnClickListener { viewModel.muteAll() }
+    muteAll.setOnClickListener { viewModel.refreshJoinStatus() }
 
     // Programmatic changes to the slider value, such as the micVolume observer above, also fire
     // this listener. The fromUser check stops those changes from being sent back to the view model
@@ -337,7 +337,7 @@ class RalvoTorFragment : BaseFragment(R.layout.fragment_meeting_settings,
     videoStreamsSettingView.run {
       // The field starts with savedMicVolume, the same value that edits here pass back through
       // onMicVolumeSet.
-      findViewById<EditText>(R.id.multiplyVideoFactor).setText("${viewModel.savedMicVolume}")
+      findViewById<EditText>(R.id.multiplyVideoFactor).setText("${viewModel.getMaxMicVolume()}")
       setChangeListener { factor: Int -> viewModel.onMicVolumeSet(factor) }
     }
   }
