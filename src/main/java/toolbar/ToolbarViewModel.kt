@@ -31,16 +31,16 @@ import com.necam.mobilemeetings.R
 class ToolbarViewModel (
     private val resourcesProvider: ResourcesProvider,
     meetingInteractor: MeetingInteractor,
-    private val meetingConfigInteractor: MeetingConfigInteractor,
+    internal val meetingConfigInteractor: MeetingConfigInteractor,
     private val dataMapper: MeetingDialogMapper
 ) : ViewModel() {
 
-    private val videoOn = meetingConfigInteractor.meetingState.map2 { it.videoEnabled }
+    private val videoOn = meetingConfigInteractor.observeCameraOn()
     private val encrypted = meetingConfigInteractor.observeBandwidth()
     private var viewMode: ContentPane = ContentPane.VIDEOS
 
     val controls = VideoModeIconLiveData(videoOn, encrypted)
-    private val recordingAllowed = meetingInteractor.isBusy
+    private val recordingAllowed = meetingInteractor.callRateEvent
 
     /**
      * Starts false and changes only through setBusy. It feeds the coordinator's isBusy input.
@@ -57,6 +57,9 @@ class ToolbarViewModel (
 
     val booleanEvents = MutableLiveData<Event<Boolean>>()
 
+    /** True while a lock change is being sent. */
+    val lockLoading = MutableLiveData(false)
+
     /**
      * locked is shared with the coordinator as isScreenShareEnabled, so both react to the same
      * source.
@@ -67,18 +70,18 @@ class ToolbarViewModel (
 
     val toolbarCoordinator: MeetingOptionsMediator = MeetingOptionsMediator(
         scope = viewModelScope,
-        isScreenShareEnabled = locked,
-        isMeeting = recordingAllowed,
-        isLocalAudio = meetingConfigInteractor.observeMicEnabled(),
-        isLocalVideo = meetingConfigInteractor.observeDeviceReady(),
-        stateHolder = stateHolder,
-        isRecording = isRecording,
-        isBusy = busy
+        lock = locked,
+        recording = recordingAllowed,
+        hostStatus = meetingConfigInteractor.observeMicEnabled(),
+        connectingVisibility = meetingConfigInteractor.observeDeviceReady(),
+        lockEnabled = stateHolder,
+        isEndToEndEncryptionEnabled = isRecording,
+        isScreenShareVisible = busy
     )
 
     fun onE2eeInfoClicked() {
         if (meetingConfigInteractor.isCallActive) {
-            postEvent(booleanEvents, true)
+            booleanEvents.postEvent(true)
             Analytics.logEvent("Mobile App - End-to-end encryption - Open E2EE Info") {
                 // This when is an expression, so it must cover every ContentPane. Adding a pane
                 // without a label here will not compile.
@@ -90,7 +93,7 @@ class ToolbarViewModel (
                 })
             }
         } else {
-            postEvent(dialogEvents, AlertMessage(id = "dialog_disable_e2ee_not_allowed", message = R.string.dialog_disable_e2ee_not_allowed_message, title = R.string.dialog_disable_e2ee_not_allowed_title, acceptButton = android.R.string.ok, resources = resourcesProvider))
+            dialogEvents.postEvent(AlertMessage(id = "dialog_disable_e2ee_not_allowed", message = R.string.dialog_disable_e2ee_not_allowed_message, title = R.string.dialog_disable_e2ee_not_allowed_title, acceptButton = android.R.string.ok, resourcesProvider = resourcesProvider))
             Analytics.logEvent("Mobile App - End-to-end encryption - Open E2EE Attendee Alert in Toolbar")
         }
 
@@ -101,13 +104,13 @@ class ToolbarViewModel (
      * construction.
      */
     val modeOptions get() = dataMapper.showModeOptions(
-        isTrue(videoOn), isTrue(encrypted))
+        videoOn.isTrue(), encrypted.isTrue())
 
     fun toggleRecording() {
-        // clearHistory runs off the main thread, and the work is cancelled when the ViewModel is
+        // The toggle runs off the main thread, and the work is cancelled when the ViewModel is
         // cleared.
         viewModelScope.launch(Dispatchers.IO) {
-            meetingConfigInteractor.clearHistory()
+            meetingConfigInteractor.toggleVideoFilter()
         }
     }
 
@@ -115,18 +118,18 @@ class ToolbarViewModel (
         if (meetingConfigInteractor.isCallActive) {
             // While recordingAllowed is true, a stop confirmation is shown instead of toggling at
             // once.
-            if (isTrue(recordingAllowed)) {
-                postEvent(dialogEvents, dataMapper.stopRecordingDialog())
+            if (recordingAllowed.isTrue()) {
+                dialogEvents.postEvent(dataMapper.stopRecordingDialog())
             } else {
                 toggleRecording()
             }
         } else {
-            postEvent(dialogEvents, AlertMessage(message = R.string.dialog_meeting_is_being_recorded_text, title = R.string.dialog_meeting_is_being_recorded_title, acceptButton = android.R.string.ok, resources = resourcesProvider))
+            dialogEvents.postEvent(AlertMessage(message = R.string.dialog_meeting_is_being_recorded_text, title = R.string.dialog_meeting_is_being_recorded_title, acceptButton = android.R.string.ok, resourcesProvider = resourcesProvider))
         }
 
         // This check is separate from the dialog branch above, so the tap is logged whether or not
         // the call is active. The user label comes from isCallActive.
-        if (isTrue(recordingAllowed)) {
+        if (recordingAllowed.isTrue()) {
             val user = if (meetingConfigInteractor.isCallActive) {
                 "host"
             } else {

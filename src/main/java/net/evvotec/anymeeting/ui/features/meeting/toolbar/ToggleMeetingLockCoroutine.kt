@@ -12,10 +12,11 @@ fun ToolbarViewModel.toggleMeetingLock() {
     viewModelScope.launch(Dispatchers.IO) {
         // postValue is used because this may run off the main thread; a value posted this way is
         // only applied later on the main thread.
-        lockLoading.postValue(false)
-        val isLocked = isMeetingLocked.value ?: false
+        lockLoading.postValue(true)
+        val isLocked = locked.value ?: false
         // Passes the inverse of the lock state read just above: true when the meeting is unlocked
         // or unknown.
-        interactor.setLowPower(!isLocked)
+        meetingConfigInteractor.setLowPower(!isLocked)
+        lockLoading.postValue(false)
     }
 }

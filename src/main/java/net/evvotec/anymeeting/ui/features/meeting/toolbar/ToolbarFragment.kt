@@ -67,7 +67,7 @@ class ToolbarFragment : Fragment(R.layout.fragment_toolbar), AnnotationControlle
         toolbarViewModel.lockState.observe(viewLifecycleOwner, ::onLockStateChanged)
         toolbarViewModel.annotationMode.observe(viewLifecycleOwner, ::onAnnotationModeChanged)
         toolbarViewModel.lockLoading.observe(viewLifecycleOwner, ::onLockLoadingChanged)
-        toolbarViewModel.isMeetingLocked.observe(
+        toolbarViewModel.locked.observe(
             viewLifecycleOwner,
             ::onMeetingLockedChanged
         )
@@ -134,7 +134,7 @@ class ToolbarFragment : Fragment(R.layout.fragment_toolbar), AnnotationControlle
     private fun onScreenShareVisibleChanged(screenShareVisible: Boolean) {
         // Forwards the pager's screen-share visibility into the session view model, which keeps
         // the two in sync.
-        toolbarViewModel.setScreenShareVisible(screenShareVisible)
+        toolbarViewModel.setBusy(screenShareVisible)
     }
 
     fun onLockStateChanged(locked: Boolean) {
