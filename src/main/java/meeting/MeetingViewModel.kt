@@ -282,7 +282,7 @@ interface MeetingViewModel {
 
     fun getMeetingDetailsLive(): LiveData<DenoiseSetting>
 
-    fun setUserName(firstName: String, lastName: String)
+    fun setUserName(firstName: String?, lastName: String)
 
     fun getSettings(): LiveData<MeetingSecuritySettings> = ralvoTor
 
@@ -314,7 +314,7 @@ interface MeetingViewModel {
 
     fun getMeetingError(): LiveData<MeetingError?> = meetingErrors
 
-    fun setCredentials(first: String, second: String)
+    fun setCredentials(first: String?, second: String)
 
     /** Suspends until leaving the meeting has completed. */
     suspend fun leave() = leaveMeeting()
