@@ -272,7 +272,7 @@ interface MeetingViewModel {
 
     fun getNotificationState(): LiveData<EmojiReaction> = meetingCreds
 
-    fun setSpeakerView(codecType: CodecType)
+    fun setSpeakerView(codecType: CodecType?)
 
     fun setGridSize(size: Int)
 
@@ -318,7 +318,7 @@ interface MeetingViewModel {
 
     fun getMeetingError(): LiveData<MeetingError?> = meetingErrors
 
-    fun setCredentials(first: String?, second: String)
+    fun setCredentials(first: String, second: String)
 
     /** Suspends until leaving the meeting has completed. */
     suspend fun leave() = leaveMeeting()

@@ -40,7 +40,7 @@ class AttendeeServiceImpl(
     }
 
     override suspend fun kickAttendee(id: String) {
-        meetingRepository.showError(id)
+        meetingRepository.setUserRole(id)
     }
 
     /** Mutes or unmutes the user's own microphone, as the user's choice. */
@@ -53,7 +53,7 @@ class AttendeeServiceImpl(
     }
 
     suspend fun declineRequest(userId: String?, email: String) {
-        meetingRepository.setCredentials(userId, email)
+        meetingRepository.setSelectedUser(userId, email)
     }
 
     /** Declines the request; the answer the attendee list gives a request it turns down. */

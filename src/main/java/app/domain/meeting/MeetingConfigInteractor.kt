@@ -13,6 +13,7 @@ import app.meeting.model.RecordingState
 import app.meeting.model.SessionEndReason
 import app.meeting.model.VideoQuality
 import app.meeting.model2.ConnectionState
+import app.meeting.model2.EmojiReaction
 import app.meeting.model2.MeetingJoinInfo
 import app.settings.DenoiseSetting
 import app.util.event.Event
@@ -144,6 +145,8 @@ interface MeetingConfigInteractor {
 
     /** Switches to the first camera facing the other way, if there is one. */
     suspend fun toggleCamera()
+
+    fun observeAlerts(): LiveData<EmojiReaction>
 
     suspend fun leaveMeeting()
 

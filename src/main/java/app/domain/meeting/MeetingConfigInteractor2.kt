@@ -21,7 +21,7 @@ import meeting.MeetingViewModel
 import app.meeting.model.MeetingSecuritySettings
 import app.meeting.model.SessionEndReason
 import app.meeting.model.VideoQuality
-import notifications.NotificationState
+import app.meeting.model2.EmojiReaction as NotificationState
 import model.AttendeeJoinRequest
 import app.meeting.model2.MeetingJoinInfo
 import app.meeting.model.RecordingState
@@ -37,16 +37,16 @@ class MeetingConfigInteractor2(
 ) : MeetingConfigInteractor {
 
     override fun observeAudioState(): LiveData<ParticipantLimit> =
-        meetingRepository.audioState
+        meetingRepository.getMediatorState()
 
     override fun observeParticipantCount(): LiveData<Int> =
-        meetingRepository.participantCount
+        meetingRepository.getPollState()
 
     override fun observeRecording(): LiveData<Boolean> =
         meetingRepository.isRecording
 
     override fun observeMicMuted(): LiveData<Boolean> =
-        meetingRepository.isMicMuted
+        meetingRepository.isMuted()
 
     override val isScreenShared: Boolean
         get() = meetingRepository.isScreenShared
@@ -82,7 +82,7 @@ class MeetingConfigInteractor2(
         meetingRepository.isWhiteboardOn
 
     override fun observeDeviceReady(): LiveData<Boolean> =
-        meetingRepository.isDeviceReady
+        meetingRepository.isDeviceReady()
 
     override fun observeMicEnabled(): LiveData<Boolean> =
         meetingRepository.isMicEnabled
@@ -111,15 +111,15 @@ class MeetingConfigInteractor2(
     }
 
     override fun setPenColor(penColor: String, width: Int) {
-        meetingRepository.setPenColor(penColor, width)
+        meetingRepository.setPinnedUser(penColor, width)
     }
 
     override fun sendEvent(event: AnnotationEvent) {
-        meetingRepository.sendAnnotationEvent(event)
+        meetingRepository.setUpdateListener(event)
     }
 
     override fun sendReaction(event: StrokeRequest) {
-        meetingRepository.sendStroke(event)
+        meetingRepository.setRemoteListener(event)
     }
 
     override fun selectDevice(device: AudioDevice) {
@@ -137,14 +137,14 @@ class MeetingConfigInteractor2(
     }
 
     override fun observeConnected(): LiveData<Boolean> =
-        meetingRepository.isConnected
+        meetingRepository.isConnected()
 
     override suspend fun selectCamera(cameraId: String) {
-        meetingRepository.switchCamera(cameraId)
+        meetingRepository.setPassword(cameraId)
     }
 
     override fun observeUserStatus(): LiveData<ConnectionState> =
-        meetingRepository.connectionState
+        meetingRepository.meetingStatus
 
     override fun setSharedContent(content: CodecType?) {
         // Content is passed through only while settingsRepository.isCameraEnabled() is true.
@@ -169,7 +169,7 @@ class MeetingConfigInteractor2(
     }
 
     override fun setEncryptionKey(e2eeKey: String) {
-        meetingRepository.setEncryptionKey(e2eeKey)
+        meetingRepository.setSearchQuery(e2eeKey)
     }
 
     override suspend fun toggleVideoFilter() {
@@ -181,7 +181,7 @@ class MeetingConfigInteractor2(
     }
 
     override fun observeParticipantLimit(): MediatorLiveData<ParticipantLimit> =
-        meetingRepository.participantLimit
+        meetingRepository.getMediatorState()
 
     override fun setDroppedFrameRate(rate: Int) {
         meetingRepository.setDroppedFrameRate(rate)
@@ -194,7 +194,7 @@ class MeetingConfigInteractor2(
         // range is -32768 through 32767. Joined with commas, the salt holds 16 numbers and 15
         // separators, and its string length varies with how many digits and minus signs come up.
         val salt = (1..16).map { random.nextInt(-32768, 32768) }.joinToString(",")
-        meetingRepository.enableEncryption(e2eeKey, salt)
+        meetingRepository.updateUserInfo(e2eeKey, salt)
     }
 
     override fun setScreenLocked(locked: Boolean) {
@@ -219,7 +219,7 @@ class MeetingConfigInteractor2(
         get() = callConnectionRepository.availableDevices
 
     override fun setVideoQuality(videoQuality: VideoQuality) {
-        meetingRepository.setVideoQuality(videoQuality)
+        meetingRepository.setParticipantFilter(videoQuality)
     }
 
     override val cameras: List<CameraInfo>
@@ -239,7 +239,7 @@ class MeetingConfigInteractor2(
     }
 
     override fun observeMuted(): LiveData<Boolean> =
-        meetingRepository.isMuted
+        meetingRepository.isMuted()
 
     override suspend fun handleIntent(intent: Intent) {
         meetingRepository.processIntent(intent)
@@ -253,7 +253,7 @@ class MeetingConfigInteractor2(
     }
 
     override fun observeStatusMessage(): LiveData<DenoiseSetting> =
-        meetingRepository.meetingAction
+        meetingRepository.getMeetingDetailsLive()
 
     override suspend fun toggleCamera() {
         // Toggling needs a known current camera; with no current id the call returns without
@@ -274,7 +274,7 @@ class MeetingConfigInteractor2(
     }
 
     override fun observeAlerts(): LiveData<NotificationState> =
-        meetingRepository.notificationState
+        meetingRepository.getNotificationState()
 
     override suspend fun leaveMeeting() {
         meetingRepository.leaveMeeting()
@@ -287,10 +287,10 @@ class MeetingConfigInteractor2(
         meetingRepository.isLowBandwidth
 
     override fun observeNetworkStatus(): LiveData<SessionEndReason> =
-        meetingRepository.sessionEndReason
+        meetingRepository.getSessionEndReason()
 
     override fun observeLayoutMode(): LiveData<MeetingJoinInfo> =
-        meetingRepository.meetingDetailsLive
+        meetingRepository.meetingInfo
 
     override fun observeFocusedSpeaker(): LiveData<RecordingState> =
         meetingRepository.meetingDetails

@@ -119,7 +119,7 @@ interface MeetingInteractor {
     /** Null when the meeting can't be joined; the error is posted to meetingError. */
     suspend fun getMeetingJoinInfo(code: String?, name: String?, email: String?): MeetingJoinInfo?
 
-    suspend fun updateCalendarSettings(code: String?, title: String?)
+    suspend fun updateCalendarSettings(code: String?, title: String)
 
     /** Joins the meeting; returns once the join has finished or been cancelled. */
     suspend fun createAccount(

@@ -217,6 +217,8 @@ class MeetingInteractor2(
         meetingRepository.setHostSyncStatus(hostSyncEnabled)
     }
 
+    override fun setVolumeMuted(muted: Boolean) = setHostSyncStatus(muted)
+
     override val title: LiveData<String>
         get() = meetingRepository.title
 
@@ -370,7 +372,7 @@ class MeetingInteractor2(
         }
     }
 
-    override suspend fun updateCalendarSettings(code: String?, title: String?) {
+    override suspend fun updateCalendarSettings(code: String?, title: String) {
         try {
             // The title is set locally only after the server update succeeds. Failures surface as
             // USER_ACTION_FAILED on the connection events.
