@@ -36,7 +36,7 @@ internal class AttendeeViewModel(
      * Needs an AttendeeServiceImpl; any other AttendeeInteractor throws ClassCastException here.
      */
     val attendees = (attendeeInteractor as AttendeeServiceImpl).getJoinRequests()
-    val attendeeItems = AttendeeListMediator(mapper, meetingInteractor.attendeeList, meetingInteractor.participant)
+    val attendeeItems = AttendeeListMediator(mapper, meetingInteractor.attendeeList, meetingInteractor.participant.map2 { it })
 
     val title = attendeeItems.map2 { attendees -> mapper.attendeesTitle(attendees.size) }
     val meetingState = NotificationEventsMediator(meetingInteractor.meetingControls)
