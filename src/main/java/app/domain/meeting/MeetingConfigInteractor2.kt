@@ -115,11 +115,11 @@ class MeetingConfigInteractor2(
     }
 
     override fun sendEvent(event: AnnotationEvent) {
-        meetingRepository.setUpdateListener(event)
+        meetingRepository.setRemoteListener(event)
     }
 
     override fun sendReaction(event: StrokeRequest) {
-        meetingRepository.setRemoteListener(event)
+        meetingRepository.setUpdateListener(event)
     }
 
     override fun selectDevice(device: AudioDevice) {
