@@ -273,7 +273,7 @@ interface MeetingViewModel {
 
     fun getNotificationState(): LiveData<EmojiReaction> = meetingCreds
 
-    fun setSpeakerView(codecType: CodecType)
+    fun setSpeakerView(codecType: CodecType?)
 
     fun setGridSize(size: Int)
 
