@@ -77,12 +77,12 @@ import app.di.modules.BatchLimits
 import app.di.common.ModuleHolder
 
 import app.domain.meeting.AttendeeServiceImpl
-import app.domain.meeting.InteractorFactory
+import app.domain.meeting.RepositoryModule as InteractorFactory
 import app.domain.meeting.LoginInteractor2
 import app.domain.meeting.MeetingConfigInteractor2
 import app.domain.meeting.MeetingInteractor
 import app.domain.meeting.MeetingInteractor2 as MeetingPresenter
-import app.domain.meeting.MeetingPresenterFactory
+import app.domain.meeting.ViewModelFactory as MeetingPresenterFactory
 import app.domain.meeting.ProfileInteractor
 import app.domain.meeting.SettingsInteractor
 

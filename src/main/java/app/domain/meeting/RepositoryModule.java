@@ -8,7 +8,7 @@ import meeting.CalendarRepository;
 import meeting.MeetingPreferences;
 import repository.AuthRepository;
 
-public final class RepositoryModule implements Provider {
+public final class RepositoryModule<T> implements Provider<T> {
     /**
      * Selects the product: 0 builds ProfileInteractorImpl, any other value SettingsInteractorImpl.
      */
@@ -35,14 +35,15 @@ public final class RepositoryModule implements Provider {
     }
 
     @Override
-    public Object get() {
+    @SuppressWarnings("unchecked")
+    public T get() {
         // Every call resolves the providers again and returns a new instance.
         switch (this.kind) {
             case 0:
-                return new ProfileInteractorImpl(this.userRepository.get(), this.calendarRepository.get(), this.extraRepository.get());
+                return (T) new ProfileInteractor2(this.userRepository.get(), this.calendarRepository.get(), this.extraRepository.get());
             default:
                 // the same providers carry other types for this kind
-                return new SettingsInteractorImpl((MeetingPreferences) (Object) this.userRepository.get(), (IsLoggedInUseCase) (Object) this.calendarRepository.get(), this.extraRepository.get());
+                return (T) new SettingsInteractorImpl((MeetingPreferences) (Object) this.userRepository.get(), (IsLoggedInUseCase) (Object) this.calendarRepository.get(), this.extraRepository.get());
         }
     }
 }

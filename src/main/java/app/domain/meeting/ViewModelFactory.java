@@ -10,9 +10,9 @@ import meeting.MeetingViewModel;
 import repository.AuthRepository;
 
 /**
- * Raw Provider: each get call builds a new MeetingInteractorImpl from fresh provider results.
+ * Each get call builds a new MeetingInteractor2 from fresh provider results.
  */
-public final class ViewModelFactory implements Provider {
+public final class ViewModelFactory implements Provider<MeetingInteractor2> {
     private final Provider<AuthRepository> userProvider;
     private final Provider<CalendarRepository> syncProvider;
     private final Provider<AudioDeviceController> settingsProvider;
@@ -33,8 +33,8 @@ public final class ViewModelFactory implements Provider {
     }
 
     @Override
-    public Object get() {
+    public MeetingInteractor2 get() {
         // Providers are resolved in argument order, once per call.
-        return new MeetingInteractorImpl(this.userProvider.get(), this.syncProvider.get(), this.settingsProvider.get(), this.eventProvider.get(), this.accountProvider.get(), this.calendarProvider.get());
+        return new MeetingInteractor2(this.userProvider.get(), this.syncProvider.get(), this.settingsProvider.get(), this.eventProvider.get(), this.accountProvider.get(), this.calendarProvider.get());
     }
 }
