@@ -176,7 +176,7 @@ class AuthRepository(
             .toString()
     }
 
-    override fun saveLastEmail(email: String) {
+    override fun saveLastEmail(email: String?) {
         meetingStorage.putString(KEY_LAST_EMAIL, email)
     }
 

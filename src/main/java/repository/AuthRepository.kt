@@ -19,7 +19,7 @@ interface AuthRepository {
     fun isLoggedInAs(email: String): Boolean
     suspend fun tryEndSession(session: Token?)
     suspend fun buildAuthorizeUrl(loginHint: String): String
-    fun saveLastEmail(email: String)
+    fun saveLastEmail(email: String?)
     fun saveLastName(name: String)
     fun saveLastMeetingCode(meetingId: String)
     fun getLastName(): String?

@@ -19,6 +19,7 @@ import app.settings.DenoiseSetting
 import app.util.event.Event
 import app.video.codec.CodecType
 import app.video3.PauseReason
+import app.video3.PauseState
 import audio.AudioDevice
 import model.AttendeeJoinRequest
 
@@ -164,7 +165,11 @@ interface MeetingConfigInteractor {
 
     fun observeVideoLayout(): LiveData<MeetingSecuritySettings>
 
-    val videoQuality: VideoQuality
+    /** The quality chosen for this meeting; null while none has been chosen. */
+    val videoQuality: VideoQuality?
 
     fun observeSizeHistory(): LiveData<Event<Pair<Int, Int>>>
+
+    /** Which videos (shared content, incoming, own) are paused. */
+    fun observeAudioRoute(): LiveData<PauseState>
 }

@@ -9,7 +9,7 @@ import app.events.StrokeRequest
 import app.video.codec.CodecType
 import audio.AudioDevice
 import audio.AudioDeviceType
-import devices.AudioRoute
+import app.video3.PauseState as AudioRoute
 import app.camera.CameraInfo
 import app.util.event.Event
 import app.video.filter.VideoFilterType
@@ -40,7 +40,7 @@ class MeetingConfigInteractor2(
         meetingRepository.getMediatorState()
 
     override fun observeParticipantCount(): LiveData<Int> =
-        meetingRepository.getPollState()
+        meetingRepository.getParticipantCount()
 
     override fun observeRecording(): LiveData<Boolean> =
         meetingRepository.isRecording
@@ -49,10 +49,10 @@ class MeetingConfigInteractor2(
         meetingRepository.isMuted()
 
     override val isScreenShared: Boolean
-        get() = meetingRepository.isScreenShared
+        get() = meetingRepository.isWaitingRoom()
 
     override fun observeCameraOn(): LiveData<Boolean> =
-        meetingRepository.isCameraOn
+        meetingRepository.isVideoMuted()
 
     /**
      * True only when the stored preset is exactly BLUR; any other filter counts as not blurred.
@@ -67,28 +67,28 @@ class MeetingConfigInteractor2(
         get() = settingsRepository.isCameraEnabled()
 
     override fun observeLocalVideo(): LiveData<Boolean> =
-        meetingRepository.isLocalVideoOn
+        meetingRepository.isConnected()
 
     override fun observeScreenShareActive(): LiveData<Boolean> =
-        meetingRepository.isScreenShareActive
+        meetingRepository.isSharing()
 
     override val isCallActive: Boolean
-        get() = meetingRepository.isCallActive
+        get() = meetingRepository.isHost()
 
     override fun observeCaptionsOn(): LiveData<Boolean> =
-        meetingRepository.isCaptionsOn
+        meetingRepository.isChatEnabled()
 
     override fun observeWhiteboard(): LiveData<Boolean> =
-        meetingRepository.isWhiteboardOn
+        meetingRepository.isHandRaised()
 
     override fun observeDeviceReady(): LiveData<Boolean> =
         meetingRepository.isDeviceReady()
 
     override fun observeMicEnabled(): LiveData<Boolean> =
-        meetingRepository.isMicEnabled
+        meetingRepository.isAudioEnabled()
 
     override fun observeDialogVisible(): LiveData<Boolean> =
-        meetingRepository.isDialogVisible
+        meetingRepository.dialogState
 
     override suspend fun resetVideo() {
         meetingRepository.hangUp()
@@ -136,8 +136,9 @@ class MeetingConfigInteractor2(
         meetingRepository.setPendingAction(target)
     }
 
+    @Suppress("UNCHECKED_CAST")
     override fun observeConnected(): LiveData<Boolean> =
-        meetingRepository.isConnected()
+        meetingRepository.isLocked() as LiveData<Boolean>
 
     override suspend fun selectCamera(cameraId: String) {
         meetingRepository.setPassword(cameraId)
@@ -173,7 +174,7 @@ class MeetingConfigInteractor2(
     }
 
     override suspend fun toggleVideoFilter() {
-        meetingRepository.toggleVideoQuality()
+        meetingRepository.resetView()
     }
 
     override fun setSpeakerVolume(volume: Int) {
@@ -184,7 +185,7 @@ class MeetingConfigInteractor2(
         meetingRepository.getMediatorState()
 
     override fun setDroppedFrameRate(rate: Int) {
-        meetingRepository.setDroppedFrameRate(rate)
+        meetingRepository.setFrameRate(rate)
     }
 
     override fun enableEncryption(e2eeKey: String) {
@@ -198,7 +199,7 @@ class MeetingConfigInteractor2(
     }
 
     override fun setScreenLocked(locked: Boolean) {
-        meetingRepository.setScreenLocked(locked)
+        meetingRepository.setScreenShare(locked)
     }
 
     override val currentAudioDevice: AudioDevice
@@ -223,16 +224,16 @@ class MeetingConfigInteractor2(
     }
 
     override val cameras: List<CameraInfo>
-        get() = meetingRepository.cameras
+        get() = meetingRepository.getDevices().map { CameraInfo(it.id, it.isFront) }
 
     override suspend fun setVirtualBackgroundEnabled(enabled: Boolean) {
         // The enabled flag goes together with the background currently held in settings, read at
         // call time.
-        meetingRepository.setVirtualBackground(enabled, settingsRepository.virtualBackground)
+        meetingRepository.setMediaState(enabled, settingsRepository.isAnimated())
     }
 
     override fun observeTranscription(): LiveData<Boolean> =
-        meetingRepository.isTranscribing
+        meetingRepository.isRecordingStarted()
 
     override suspend fun setWhiteboard(page: Int) {
         meetingRepository.setLayoutMode(page)
@@ -246,7 +247,7 @@ class MeetingConfigInteractor2(
     }
 
     override fun observeSharedContent(): LiveData<CodecType?> =
-        meetingRepository.speakers
+        meetingRepository.getSpeakers()
 
     override suspend fun endMeeting() {
         meetingRepository.endMeeting()
@@ -258,7 +259,7 @@ class MeetingConfigInteractor2(
     override suspend fun toggleCamera() {
         // Toggling needs a known current camera; with no current id the call returns without
         // switching.
-        val currentCameraId = meetingRepository.currentCameraId ?: return
+        val currentCameraId = meetingRepository.getSessionId() ?: return
         val cameras = cameras
         // If the current id is absent from the camera list, its facing is unknown and nothing is
         // switched.
@@ -284,7 +285,7 @@ class MeetingConfigInteractor2(
         get() = meetingRepository.getMeetingUrl()
 
     override fun observeBandwidth(): LiveData<Boolean> =
-        meetingRepository.isLowBandwidth
+        meetingRepository.isLoading()
 
     override fun observeNetworkStatus(): LiveData<SessionEndReason> =
         meetingRepository.getSessionEndReason()
@@ -293,24 +294,24 @@ class MeetingConfigInteractor2(
         meetingRepository.meetingInfo
 
     override fun observeFocusedSpeaker(): LiveData<RecordingState> =
-        meetingRepository.meetingDetails
+        meetingRepository.getRecordingState()
 
     /**
      * Returns the same LiveData as observeWhiteboard.
      */
     override fun observeWhiteboardActive(): LiveData<Boolean> =
-        meetingRepository.isWhiteboardOn
+        meetingRepository.isHandRaised()
 
     override fun observeVideoLayout(): LiveData<MeetingSecuritySettings> =
         meetingRepository.ralvoTor
 
-    override val videoQuality: VideoQuality
-        get() = meetingRepository.videoQuality
+    override val videoQuality: VideoQuality?
+        get() = meetingRepository.getVideoQualityMeeting()
 
     override fun observeAudioRoute(): LiveData<AudioRoute> =
-        meetingRepository.audioRoute
+        meetingRepository.getAudioRoute()
 
     override fun observeSizeHistory(): LiveData<Event<Pair<Int, Int>>> =
-        meetingRepository.resolutionEvent
+        meetingRepository.getResolutionEvent()
 
 }
