@@ -138,6 +138,12 @@ object Analytics {
         }
     }
 
+    fun logVideoMode(mode: String) {
+        logEvent("video_mode") {
+            putString("mode", mode)
+        }
+    }
+
     fun logScreenChange(fragment: Fragment, screenName: String) {
         uiLog.log("Screen changed to $screenName")
         // The name is stored at once, so later events carry it even if the screen-view event below

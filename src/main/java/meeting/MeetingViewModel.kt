@@ -357,6 +357,9 @@ interface MeetingViewModel {
 
     fun getDownLinkMode(): LiveData<VideoMode>
 
+    /** The maximum of video feeds the node server reports with "max-video-feed-reached". */
+    fun getMaxVideoFeeds(): LiveData<Int>
+
     fun getServerMessage(): LiveData<AttendeeNotification?>
 
     fun isWaitingForHost(): LiveData<Boolean>

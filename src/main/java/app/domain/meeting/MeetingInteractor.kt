@@ -15,10 +15,13 @@ import app.meeting.model.AttendantLoginInfo
 import app.meeting.model2.ConnectionState
 import app.meeting.model2.EmojiReaction
 import app.meeting.model2.MeetingJoinInfo
+import app.meeting.model2.RecordingState
 import app.meeting.model2.VideoData
 import app.notification.domain.MeetingNotification
 import app.stats.MediaStats
 import app.util.event.Event
+import app.video.VideoMode
+import app.video3.PauseState
 import audio.AudioDevice
 import model.Attendee
 
@@ -147,4 +150,33 @@ interface MeetingInteractor {
     fun setVolumeMuted(muted: Boolean)
 
     fun getEventsForDay(day: Int): LiveData<Collection<VideoData>>
+
+    // Read by the meeting screen (PagerMeetingViewModel).
+
+    /** True when the camera turned on first faces the user, whose self view is then mirrored. */
+    fun observeDefaultVideoMirrored(): LiveData<Boolean>
+
+    /** Which videos the user or low bandwidth has paused (screen visibility is left out). */
+    fun observeMediaPermissions(): LiveData<PauseState>
+
+    /** The video mode low downlink bandwidth forces on the meeting, NONE when there is none. */
+    fun observeLayoutRestriction(): LiveData<VideoMode>
+
+    fun observeActiveTalkerMode(): LiveData<Boolean>
+
+    fun setActiveTalkerMode(enabled: Boolean)
+
+    /** True while more than one audio device can be chosen. */
+    fun observeAudioSwitchAvailable(): LiveData<Boolean>
+
+    fun observeMeetingEvents(): LiveData<RecordingState>
+
+    /** True once the server reports the meeting's maximum of video feeds reached. */
+    fun observeMaxVideoFeedsReached(): LiveData<Boolean>
+
+    /** The maximum of video feeds the server last reported. */
+    fun observeMaxVideoFeeds(): LiveData<Int>
+
+    /** Turns the camera on with the given camera, or off with null. */
+    fun setCamera(cameraId: String?)
 }

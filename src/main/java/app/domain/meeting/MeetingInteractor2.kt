@@ -28,6 +28,7 @@ import app.meeting.model.AttendantLoginInfo
 import app.meeting.model2.ConnectionState
 import app.meeting.model2.MeetingJoinInfo
 import app.meeting.model2.MeetingStatus
+import app.meeting.model2.RecordingState
 import app.meeting.model2.VideoData
 import app.meeting2.AnnotationNotification
 import app.notification.NotificationMapper
@@ -37,6 +38,8 @@ import app.util.event.Event
 import app.util.event.map2
 import app.util.event.postEvent
 import app.util.event.toEventLiveData
+import app.video.VideoMode
+import app.video3.PauseState
 import audio.AudioDevice
 import repository.AuthRepository
 import kotlinx.coroutines.Dispatchers
@@ -622,7 +625,47 @@ class MeetingInteractor2(
         return true
     }
 
+    // The meeting screen's members (PagerMeetingViewModel).
 
+    /**
+     * The chosen layout: active talker or the grid. Held here, so every screen reading it sees the
+     * same choice for the time the interactor lives.
+     */
+    private val activeTalkerMode = MutableLiveData(false)
+
+    /**
+     * Read when asked: the camera turned on prefers a front camera, and a front camera's self view
+     * is mirrored.
+     */
+    override fun observeDefaultVideoMirrored(): LiveData<Boolean> =
+        MutableLiveData(meetingRepository.getDevices().any { it.isFront })
+
+    override fun observeMediaPermissions(): LiveData<PauseState> = meetingRepository.getAudioRoute()
+
+    override fun observeLayoutRestriction(): LiveData<VideoMode> = meetingRepository.getDownLinkMode()
+
+    override fun observeActiveTalkerMode(): LiveData<Boolean> = activeTalkerMode
+
+    override fun setActiveTalkerMode(enabled: Boolean) {
+        activeTalkerMode.postValue(enabled)
+    }
+
+    /**
+     * Recomputed whenever the selected device changes, which a device connecting or going away
+     * causes.
+     */
+    override fun observeAudioSwitchAvailable(): LiveData<Boolean> =
+        callConnectionRepository.selectedDevice.map2 { callConnectionRepository.availableDevices.size > 1 }
+
+    override fun observeMeetingEvents(): LiveData<RecordingState> = meetingRepository.getMeetingAction()
+
+    override fun observeMaxVideoFeedsReached(): LiveData<Boolean> = meetingRepository.isScreenSharing
+
+    override fun observeMaxVideoFeeds(): LiveData<Int> = meetingRepository.getMaxVideoFeeds()
+
+    override fun setCamera(cameraId: String?) {
+        meetingRepository.setPassword(cameraId)
+    }
 
     /**
      * These keys name the upload worker's input data. TAG_UPLOAD is the prefix of each upload

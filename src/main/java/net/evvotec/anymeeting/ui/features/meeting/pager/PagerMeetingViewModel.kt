@@ -21,7 +21,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import layout.LayoutRestriction
+import app.video.VideoMode as LayoutRestriction
 import app.util.event.Event
 import androidx.lifecycle.distinctUntilChanged
 import app.util.event.isTrue
@@ -78,12 +78,12 @@ class PagerMeetingViewModel(
 
     private val videoFragmentVisible = MutableLiveData(false)
     private val micState = interactor.observeMicMuted()
-    private val defaultVideoMirrored: LiveData<Boolean> = interactor.observeDefaultVideoMirrored()
-    private val isVideoBlocked: LiveData<Boolean> = interactor.observeMediaPermissions().map { it.isVideoBlocked }
-    private val isAudioOnly: LiveData<Boolean> = interactor.observeMediaPermissions().map { it.isAudioOnly }
+    private val defaultVideoMirrored: LiveData<Boolean> = meetingInteractor.observeDefaultVideoMirrored()
+    private val isVideoBlocked: LiveData<Boolean> = meetingInteractor.observeMediaPermissions().map { it.isVideoOutPaused }
+    private val isAudioOnly: LiveData<Boolean> = meetingInteractor.observeMediaPermissions().map { it.isVideoInPaused }
     private val isLowBandwidth: LiveData<Boolean> = interactor.observeBandwidth()
-    private val layoutRestriction: LiveData<LayoutRestriction> = interactor.observeLayoutRestriction()
-    private val isActiveTalkerMode: LiveData<Boolean> = interactor.observeActiveTalkerMode()
+    private val layoutRestriction: LiveData<LayoutRestriction> = meetingInteractor.observeLayoutRestriction()
+    private val isActiveTalkerMode: LiveData<Boolean> = meetingInteractor.observeActiveTalkerMode()
     private val isVideoLocked: MutableLiveData<Boolean> = MutableLiveData(false)
     private var layoutLocked: MutableLiveData<Boolean> = MutableLiveData(false)
     private val activeSpeaker = meetingInteractor.calanderList
@@ -103,7 +103,7 @@ class PagerMeetingViewModel(
         .map { list -> list.count { !it.isPhoneUser && !it.isCurrentUser } }
         .distinctUntilChanged()
     val screenShareState = CombinedLiveData(meetingInteractor.participant, isLowBandwidth, 0)
-    val isAudioSwitchAvailable: LiveData<Boolean> = interactor.observeAudioSwitchAvailable()
+    val isAudioSwitchAvailable: LiveData<Boolean> = meetingInteractor.observeAudioSwitchAvailable()
     /**
      * peekContent reads the page without consuming the event, so other observers of the same event
      * still see it.
@@ -119,7 +119,7 @@ class PagerMeetingViewModel(
         meetingInteractor.participant,
     )
         private set
-    val pagingIndicatorVisible = PagingIndicatorVisibilityMediator(screenShareController, meetingInteractor.attendeeList)
+    val pagingIndicatorVisible: LiveData<Boolean> get() = videoStats
     val isAudioMuted: LiveData<Boolean> = micState
     val isCameraMuted = MediaMutedLiveData(micState, isVideoBlocked, 1)
     val notificationsController = MeetingNotificationsMediator(
@@ -133,10 +133,10 @@ class PagerMeetingViewModel(
         meetingInteractor.currentParticipant.map { it },
         isAudioOnly,
     )
-    val isLayoutLocked: LiveData<Boolean> = layoutRestriction.map { it.isLocked }
+    val isLayoutLocked: LiveData<Boolean> = layoutRestriction.map { it != LayoutRestriction.NONE }
     val activeTalkerEvent: LiveData<Event<Boolean>> = layoutRestriction.map { Event(it == LayoutRestriction.ACTIVE_TALKER) }
-    val meetingEvents = interactor.observeMeetingEvents().mapMutable { it }
-    val isVideoMirrored: MutableLiveData<Boolean> = interactor.observeVideoMirrored().mapMutable { it }
+    val meetingEvents = meetingInteractor.observeMeetingEvents().mapMutable { it }
+    val isVideoMirrored: MutableLiveData<Boolean> = defaultVideoMirrored.mapMutable { it }
     val controlsVisible = CombinedLiveData(screenShareController, captionsSource, 1)
     val toastMessage = MutableLiveData<Event<String>>()
     val dialogMessage = MutableLiveData<Event<String>>()
@@ -158,7 +158,7 @@ class PagerMeetingViewModel(
     val reactionSender = EmojiReactionLiveData(meetingInteractor.networkStats, activeSpeaker)
     val attendeeStatus = AttendeeStatusMediator(interactor.observeParticipants(), meetingInteractor.attendeeList)
     val screenEvent = MutableLiveData<Event<ContentPane>>()
-    val chatTab = ChatTabMediator(meetingInteractor.observeUnreadMessages(), ralvoTor.map { it }, isE2eeEnabled.map { it })
+    val chatTab = ChatTabMediator(meetingInteractor.isUiReady, ralvoTor.map { it }, isE2eeEnabled.map { it })
     val notesTabState = CombinedLiveData(ralvoTor, isE2eeEnabled, 2)
     val recordingController = RecordingIndicatorController(
         dataMapper,
@@ -193,11 +193,11 @@ class PagerMeetingViewModel(
     private fun requestCamera() {
         // Only a value of true blocks the camera request. Null or false falls through to the
         // request, and an unknown maximum shows as 0 in the message.
-        if (interactor.observeMaxVideoFeedsReached().value == true) {
+        if (meetingInteractor.observeMaxVideoFeedsReached().value == true) {
             dialogMessage.postEvent(
                 resourcesProvider.getString(
                     R.string.message_max_video_feeds,
-                    interactor.observeMaxVideoFeeds().value ?: 0
+                    meetingInteractor.observeMaxVideoFeeds().value ?: 0
                 )
             )
         } else {
@@ -266,7 +266,7 @@ class PagerMeetingViewModel(
     }
 
     fun onEndedDialogVisible(z: Boolean) {
-        meetingInteractor.setAudioAlert(z)
+        meetingInteractor.setVolumeMuted(z)
     }
 
     fun onScreenSelectedName(screenName: String) {
@@ -507,7 +507,7 @@ class PagerMeetingViewModel(
         // Same rule for the camera: it is turned off only when isCameraMuted is known to be false.
         if (!canUseVideoFromSettings(securitySettings) && isCameraMuted.value == false) {
             viewModelScope.launch(Dispatchers.IO) {
-                interactor.setCamera(null)
+                meetingInteractor.setCamera(null)
             }
         }
     }
@@ -545,7 +545,7 @@ class PagerMeetingViewModel(
             if (z != isActiveTalkerMode.isTrue()) {
                 notificationsController.onFlagChanged(z)
                 viewModelScope.launch {
-                    interactor.setActiveTalkerMode(z)
+                    meetingInteractor.setActiveTalkerMode(z)
                 }
                 Analytics.logVideoMode(if (z) "active_talker" else "grid")
             }
@@ -570,9 +570,9 @@ class PagerMeetingViewModel(
                 // earlier manual mirror change is dropped.
                 isVideoMirrored.postValue(defaultVideoMirrored.isTrue())
                 // Prefers a front-facing camera when one is available
-                interactor.setCamera(interactor.cameras.maxByOrNull { it.isFront }?.deviceName)
+                meetingInteractor.setCamera(interactor.cameras.maxByOrNull { it.isFront }?.deviceName)
             } else {
-                interactor.setCamera(null)
+                meetingInteractor.setCamera(null)
             }
         }
     }
@@ -588,12 +588,12 @@ class PagerMeetingViewModel(
 
     fun setLayoutEnabled(z: Boolean) {
         val job = viewModelScope.launch(Dispatchers.IO) {
-            interactor.applyLayout(z, false)
+            if (!z) interactor.clearErrors()
         }
         // invokeOnCompletion also runs when the job fails or is cancelled. The layout lock is set
         // to the inverse of z once applyLayout stops, not when the launch starts.
         job.invokeOnCompletion { postLayoutLocked(!z) }
         screenShareController.updateFullscreenTimer()
-        meetingInteractor.setLayoutEnabled(z)
+        if (z) meetingInteractor.refresh() else meetingInteractor.reset()
     }
 }
