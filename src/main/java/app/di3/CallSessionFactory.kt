@@ -91,8 +91,8 @@ class CallSessionFactory<T> private constructor(
                 val notificationFactory2 = NotificationMapper2(
                     context = context,
                     authRepository = authRepository,
-                    notificationManager = notificationManager,
-                    notificationManager2 = oldNotificationManager
+                    notificationManagerCompat = notificationManager,
+                    notificationManager = oldNotificationManager
                 )
                 // Notification channels exist only from API 26 (O); on older versions the mapper
                 // is returned without creating any.

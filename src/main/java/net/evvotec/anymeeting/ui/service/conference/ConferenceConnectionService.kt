@@ -40,7 +40,7 @@ import kotlin.coroutines.CoroutineContext
  * Service that owns the meeting connection, keeps the app in the foreground while a call is live
  * and handles notification actions.
  */
-internal class ConferenceConnectionService : LifecycleService() {
+class ConferenceConnectionService : LifecycleService() {
     /**
      * Coroutine failures in this scope are forwarded to the meeting interactor instead of crashing
      * the service.
