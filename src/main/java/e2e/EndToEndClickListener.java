@@ -24,10 +24,10 @@ public final /* synthetic */ class EndToEndClickListener implements View.OnClick
     public final void onClick(View view) {
         switch (this.$r8$classId) {
             case 0:
-                EndToEndAttendeeFragment.onLeaveMeetingClicked(this.f$0, view);
+                this.f$0.onLeaveMeetingClicked(view);
                 return;
             default:
-                EndToEndAttendeeFragment.onSubmitKeyClicked(this.f$0, view);
+                this.f$0.onSubmitKeyClicked(view);
                 return;
         }
     }

@@ -29,12 +29,12 @@ public final /* synthetic */ class EndToEndEditorActionListener implements TextV
         boolean onEditorAction;
         switch (this.$r8$classId) {
             case 0:
-                onEditorAction = EndToEndAttendeeFragment.onKeyInputEditorAction((EndToEndAttendeeFragment) this.f$0, textView, i, keyEvent);
+                onEditorAction = ((EndToEndAttendeeFragment) this.f$0).onKeyEditorAction(textView, i, keyEvent);
                 return onEditorAction;
             // Any id other than 0 casts f$0 to EnableHostDialog, so the two constructors must stay
             // paired with their ids.
             default:
-                onEditorAction = EnableHostDialog.onEditorAction((EnableHostDialog) this.f$0, textView, i, keyEvent);
+                onEditorAction = ((EnableHostDialog) this.f$0).onEditorAction(textView, i, keyEvent);
                 return onEditorAction;
         }
     }

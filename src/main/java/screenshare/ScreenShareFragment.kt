@@ -47,7 +47,7 @@ class ScreenShareFragment : Fragment(R.layout.fragment_screen_share), Annotation
 
         // Observer type numbers pick the handler in FragmentObserver and must stay aligned with
         // the value each source emits.
-        pagerViewModel.screenShareVisible.observe(viewLifecycleOwner, FragmentObserver(this, 0))
+        pagerViewModel.isScreenShareVisible.observe(viewLifecycleOwner, FragmentObserver(this, 0))
         annotationViewModel.screenSharing.observe(viewLifecycleOwner, FragmentObserver(this, 1))
         annotationViewModel.color.distinctUntilChanged2().observe(viewLifecycleOwner, FragmentObserver(this, 2))
         annotationViewModel.showOverlay.distinctUntilChanged2()

@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.Gravity
+import android.view.KeyEvent
 import android.view.View
 import android.view.animation.AccelerateInterpolator
 import android.view.inputmethod.EditorInfo
@@ -18,6 +19,7 @@ import androidx.core.widget.NestedScrollView
 import androidx.fragment.app.viewModels
 import bundle.BaseDialogFragment
 import com.necam.mobilemeetings.R
+import e2e.EndToEndEditorActionListener
 import app.email.domain.attachShadowOnScroll
 import app.email.domain.copyToClipboard
 import app.email.domain.fadeIn
@@ -84,16 +86,7 @@ class EnableHostDialog : BaseDialogFragment() {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = viewModel.clearKeyError()
             override fun afterTextChanged(s: Editable?) {}
         })
-        // The IME "Go" action submits the key just like the Next button; any other action is left
-        // to the default handling.
-        view.findViewById<EditText>(R.id.keyInputEditText)?.setOnEditorActionListener { _, actionId, _ ->
-            if (actionId == EditorInfo.IME_ACTION_GO) {
-                viewModel.onKeyAction(view.findViewById<EditText>(R.id.keyInputEditText).text.toString())
-                true
-            } else {
-                false
-            }
-        }
+        view.findViewById<EditText>(R.id.keyInputEditText)?.setOnEditorActionListener(EndToEndEditorActionListener(this))
         view.findViewById<ImageView>(R.id.keyInfoCopy).setOnClickListener {
             val key = view.findViewById<EditText>(R.id.keyInputEditText).text.toString()
             viewModel.onCopyKey(key)
@@ -118,9 +111,9 @@ class EnableHostDialog : BaseDialogFragment() {
             }
         }
 
-        viewModel.keyHint.observe(viewLifecycleOwner) { visible ->
+        viewModel.keyHint.observe(viewLifecycleOwner) { hint ->
             view.findViewById<TextView>(R.id.keyInputError).apply {
-                setTextColor(if (visible) errorColor else grayColor)
+                setTextColor(if (hint.isNullOrEmpty()) grayColor else errorColor)
             }
         }
 
@@ -223,6 +216,20 @@ class EnableHostDialog : BaseDialogFragment() {
         animator.duration = 300L
         animator.interpolator = AccelerateInterpolator()
         animator.start()
+    }
+
+    /**
+     * The IME "Go" action submits the key just like the Next button; any other action is left to
+     * the default handling.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun onEditorAction(textView: TextView?, actionId: Int, event: KeyEvent?): Boolean {
+        return if (actionId == EditorInfo.IME_ACTION_GO) {
+            viewModel.onKeyAction(requireView().findViewById<EditText>(R.id.keyInputEditText).text.toString())
+            true
+        } else {
+            false
+        }
     }
 
     private fun getTextGravity(): Int {

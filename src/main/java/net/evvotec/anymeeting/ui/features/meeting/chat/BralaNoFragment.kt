@@ -131,7 +131,7 @@ class BralaNoFragment :
             // The button image depends on both chat and file sharing, so each observer reads the
             // other flag's current value; a null value counts as disabled and gives the gray icon.
             val drawable =
-                if (viewModel.fileSharingEnabled.value == true && isChatEnabled) {
+                if (viewModel.privateChatEnabled.value == true && isChatEnabled) {
                     R.drawable.ic_white_plus_blue_circle
                 } else {
                     R.drawable.ic_white_plus_gray_circle
@@ -141,7 +141,7 @@ class BralaNoFragment :
 
         // The enabled state is set by whichever of the two observers fired last, while the icon
         // always needs both flags to be true.
-        viewModel.fileSharingEnabled.observe(viewLifecycleOwner) { canShareFile ->
+        viewModel.privateChatEnabled.observe(viewLifecycleOwner) { canShareFile ->
             requireView().findViewById<ImageView>(R.id.fileChatButton).isEnabled = canShareFile
 
             val drawable =

@@ -244,14 +244,14 @@ class RalvoTorFragment : BaseFragment(R.layout.fragment_meeting_settings,
       url?.let { keyInfoValue.text = it }
     }
 
-    viewModel.recordingControls.observe(viewLifecycleOwner) { show ->
-      recordingControls.isVisible = show
+    viewModel.recordingControls.observe(viewLifecycleOwner) { icon ->
+      icon?.let { btnRecording.setImageResource(it) }
     }
     viewModel.recordingEnabled.observe(viewLifecycleOwner) { enabled ->
       btnRecording.isVisible = enabled
     }
-    viewModel.e2eeControls.observe(viewLifecycleOwner) { show ->
-      e2eeControls.isVisible = show
+    viewModel.e2eeControls.observe(viewLifecycleOwner) { icon ->
+      icon?.let { btnE2EE.setImageResource(it) }
     }
     viewModel.getE2eeRequired().observe(viewLifecycleOwner) { required ->
       noEncryptionYet.isVisible = required

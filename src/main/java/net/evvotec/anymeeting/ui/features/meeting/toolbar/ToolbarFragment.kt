@@ -61,18 +61,18 @@ class ToolbarFragment : Fragment(R.layout.fragment_toolbar), AnnotationControlle
             .findViewById<PalletLayout>(R.id.palletLayout).setColors(colors)
         // Keeps the previously chosen color across view recreation, because the view model
         // outlives the view.
-        val color = annotationViewModel.drawColor.value ?: colors.first()
+        val color = annotationViewModel.color.value ?: colors.first()
         requireView().findViewById<AnnotationLayout>(R.id.annotationLayout)
             .findViewById<PalletLayout>(R.id.palletLayout).selectColor(color)
-        toolbarViewModel.lockState.observe(viewLifecycleOwner, ::onLockStateChanged)
-        toolbarViewModel.annotationMode.observe(viewLifecycleOwner, ::onAnnotationModeChanged)
+        toolbarViewModel.stateHolder.observe(viewLifecycleOwner, ::onLockStateChanged)
+        annotationViewModel.showOverlay.observe(viewLifecycleOwner, ::onAnnotationModeChanged)
         toolbarViewModel.lockLoading.observe(viewLifecycleOwner, ::onLockLoadingChanged)
         toolbarViewModel.locked.observe(
             viewLifecycleOwner,
             ::onMeetingLockedChanged
         )
-        toolbarViewModel.e2eeEnabled.observe(viewLifecycleOwner, ::onE2eeEnabledChanged)
-        pagerViewModel.screenShareVisible.observe(
+        toolbarViewModel.meetingConfigInteractor.observeRecording().observe(viewLifecycleOwner, ::onE2eeEnabledChanged)
+        pagerViewModel.isScreenShareVisible.observe(
             viewLifecycleOwner,
             ::onScreenShareVisibleChanged
         )
@@ -111,7 +111,7 @@ class ToolbarFragment : Fragment(R.layout.fragment_toolbar), AnnotationControlle
                 toolbarViewModel.onRecordClicked()
             }
         requireView().findViewById<ImageView>(R.id.leaveMeeting).setOnClickListener {
-            pagerViewModel.leaveMeeting()
+            pagerViewModel.showSettings()
         }
         requireView().findViewById<ImageView>(R.id.e2eeIcon).setOnClickListener {
             toolbarViewModel.onE2eeInfoClicked()
