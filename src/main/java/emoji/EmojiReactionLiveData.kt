@@ -17,10 +17,7 @@ class EmojiReactionLiveData(emojiReaction: LiveData<Event<EmojiReaction>>, curre
 	private var shortName: String? = null
 	init {
 		// userName holds the user id, not a name, and is compared with attendeeId below.
-		this.addSource(currentUser) { user ->
-			userName = user?.id
-			shortName = shortenName(user?.name)
-		}
+		this.addSource(currentUser) { user -> onCurrentUserChanged(user) }
 		// Gating on activity keeps reactions received without an observer from being consumed or
 		// replayed later.
 		this.addSource(emojiReaction.activeOnly()) { event ->
@@ -34,6 +31,11 @@ class EmojiReactionLiveData(emojiReaction: LiveData<Event<EmojiReaction>>, curre
 				}
 			}
 		}
+	}
+
+	internal fun onCurrentUserChanged(user: AttendeeItem?) {
+		userName = user?.id
+		shortName = shortenName(user?.name)
 	}
 
 	private fun publishReaction(attendeeName: String?, reactionType: Emoji) {

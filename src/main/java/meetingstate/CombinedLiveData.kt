@@ -14,7 +14,7 @@ class CombinedLiveData<T : Any>(
      * The block returns true only when the mapper gave a non-null value. Errors mapped to null
      * emit nothing.
      */
-    private fun onSourceChanged(errorEvent: Event<MeetingError?>?) {
+    internal fun onSourceChanged(errorEvent: Event<MeetingError?>?) {
         errorEvent?.consumeIf {
             val mapped = it?.let(mapper)
             if (mapped != null) this@CombinedLiveData.value = Event(mapped)

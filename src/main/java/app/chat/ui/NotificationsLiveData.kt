@@ -15,7 +15,7 @@ class NotificationsLiveData(
         addSource(notificationEvents) { onNotificationsChanged(it) }
     }
 
-    private fun onNotificationsChanged(notificationList: List<Event<MeetingNotification>>) {
+    internal fun onNotificationsChanged(notificationList: List<Event<MeetingNotification>>) {
         // Each private chat error and chat message event is marked handled by returning true; other types return
         // false and stay pending.
         notificationList.tryHandleEach {

@@ -524,7 +524,7 @@ class MeetingInteractor2(
      * closeMeeting posts CLOSED right after ERROR. With postValue, observers can receive only the
      * later of the two, so the error itself travels in errorEvent.
      */
-    private fun postMeetingError(meetingError: MeetingError) {
+    internal fun postMeetingError(meetingError: MeetingError) {
         this.errorEvent.postEvent(meetingError)
         meetingStateLiveData.postValue(ConnectionState.ERROR)
         closeMeeting(value = false)

@@ -28,7 +28,7 @@ class MeetingErrorMessageLiveData(
         }
     }
 
-    private fun mapEmailError(event: Event<MeetingError>?) {
+    internal fun mapEmailError(event: Event<MeetingError>?) {
         val meetingError = event?.content
         // A handled event is skipped, so one error is mapped at most once across observers.
         if (event != null && meetingError != null && !event.isHandled()) {
@@ -49,7 +49,7 @@ class MeetingErrorMessageLiveData(
     /**
      * Only NOT_FOUND is mapped; the event is marked handled before the resource is published.
      */
-    private fun mapMeetingNotFound(event: Event<MeetingError>?) {
+    internal fun mapMeetingNotFound(event: Event<MeetingError>?) {
         val meetingError = event?.content
         if (event != null && meetingError != null && !event.isHandled()) {
             val result = when (meetingError.type) {

@@ -14,12 +14,14 @@ class VideoPresenceLiveData(private val pinned: Int, from: LiveData<List<VideoDa
         // emission.
         updateValue()
         from?.also {
-            addSource(it) { source ->
-                hasItems = source?.isNotEmpty() == true
-                // A null source list counts as empty, so only pinned can keep the value true.
-                updateValue()
-            }
+            addSource(it) { source -> onSourceChanged(source) }
         }
+    }
+
+    internal fun onSourceChanged(source: List<VideoData>?) {
+        hasItems = source?.isNotEmpty() == true
+        // A null source list counts as empty, so only pinned can keep the value true.
+        updateValue()
     }
 
     private fun updateValue() = setValue(pinned != 0 || hasItems)

@@ -24,7 +24,7 @@ class CalendarTitleLiveData(
         }
     }
 
-    private fun onStatusChanged(status: UserCalendarStatus?) {
+    internal fun onStatusChanged(status: UserCalendarStatus?) {
         this.status = status
         update()
     }

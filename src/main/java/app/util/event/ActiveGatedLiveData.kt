@@ -10,12 +10,14 @@ class ActiveGatedLiveData<T>(data: LiveData<Event<T>>) : MediatorLiveData<Event<
     private var active = false
 
     init {
-        addSource(data) { event ->
-            if (active) {
-                // Events that arrive while inactive are dropped, not queued, so they are lost
-                // rather than delivered later.
-                value = event
-            }
+        addSource(data) { event -> onEvent(event) }
+    }
+
+    internal fun onEvent(event: Event<T>?) {
+        if (active) {
+            // Events that arrive while inactive are dropped, not queued, so they are lost
+            // rather than delivered later.
+            value = event
         }
     }
 

@@ -12,9 +12,9 @@ import call.audio.CallAudioRouter
 import app.chat.ChatRecipientLiveData
 import com.google.android.material.chip.ChipGroup
 import com.necam.mobilemeetings.R
-import combine.CombinedLiveData
-import connection.ConnectionInfo
-import device.AudioDevice
+import meetingstate.CombinedLiveData
+import app.call.model.ConnectionInfo
+import audio.AudioDevice
 import emoji.EmojiReactionLiveData
 import app.meeting.error.MeetingError
 import app.util.event.ActiveGatedLiveData
@@ -23,8 +23,8 @@ import app.feedback.domain.FeedbackType
 import app.attendees.filter.AttendeeListLiveData
 import kotlin.system.exitProcess
 import app.main.update.MainActivityViewModel
-import marker.OverloadMarker
-import meeting.MeetingErrorHandler
+import kotlin.jvm.internal.DefaultConstructorMarker as OverloadMarker
+import app.domain.meeting.MeetingInteractor2 as MeetingErrorHandler
 import net.evvotec.anymeeting.ui.MainActivity
 import net.evvotec.anymeeting.ui.features.accountmanager.AccountManagerLoginActivity
 import net.evvotec.anymeeting.ui.features.debugsettings.DebugSettingsFragment
@@ -34,11 +34,11 @@ import net.evvotec.anymeeting.ui.features.meeting.talkingindicator.TalkingIndica
 import net.evvotec.anymeeting.ui.features.settings.features.sendfeedback.SendFeedbackFragment
 import net.evvotec.anymeeting.ui.service.conference.ServiceConnectionObserver
 import app.chat.ui.NotificationsLiveData
-import scroll.ScrollToUnreadViewModel
+import app.meeting.ui.MeetingErrorMessageLiveData as ScrollToUnreadViewModel
 import app.meeting.model.MeetingSecuritySettings
-import service.ConferenceServiceBinder
+import conference.ConferenceServiceBinder
 import app.domain.calendar.UserCalendarStatus
-import toast.showToast
+import app.email.domain.showToast
 import app.meeting.model2.VideoData
 import app.meeting.video2.VideoListLiveData
 import app.meeting.video2.VideoPresenceLiveData
@@ -123,7 +123,7 @@ internal class ObserverDispatcher : Observer<Any?> {
         this.target = target
     }
 
-    constructor(target: ActiveGatedLiveData) {
+    constructor(target: ActiveGatedLiveData<*>) {
         type = 22
         this.target = target
     }
@@ -158,7 +158,7 @@ internal class ObserverDispatcher : Observer<Any?> {
         this.target = target
     }
 
-    constructor(target: CombinedLiveData) {
+    constructor(target: CombinedLiveData<*>) {
         type = 5
         this.target = target
     }
@@ -177,29 +177,30 @@ internal class ObserverDispatcher : Observer<Any?> {
      * Each branch casts value to the type its source emits; a source of another type throws
      * ClassCastException.
      */
+    @Suppress("UNCHECKED_CAST")
     override fun onChanged(value: Any?) {
         when (type) {
             0 -> (target as AttendeeVideoMediator).onVideoOutChanged(value as ConnectionInfo?)
             1 -> (target as VideoOutVisibilityMediator).onVideoOutChanged(value as ConnectionInfo?)
             2 -> (target as CallAudioRouter).postDeviceState(value as AudioDevice)
-            3 -> (target as MeetingErrorHandler).onMeetingError(value as MeetingError)
+            3 -> (target as MeetingErrorHandler).postMeetingError(value as MeetingError)
             4 -> {
                 val recipient = target as ChatRecipientLiveData
                 val settings = value as MeetingSecuritySettings
                 // Clears the chosen recipient only when private chat becomes disallowed; allowing
                 // it again leaves the recipient unchanged.
-                if (!settings.isPrivateChatAllowed) {
+                if (!settings.canUseMeetingPrivateChat) {
                     recipient.value = null
                 }
             }
-            5 -> (target as CombinedLiveData).onEvent(value as Event<*>)
+            5 -> (target as CombinedLiveData<*>).onSourceChanged(value as Event<MeetingError?>?)
             6 -> (target as AccountManagerLoginActivity).onEvent(value as Event<*>)
             7 -> {
                 val fragment = target as DebugSettingsFragment
                 val event = value as Event<*>
                 // Only an event whose content is true triggers the restart; other content is
                 // ignored.
-                if (event.getContent() == true) {
+                if (event.content == true) {
                     val context = fragment.context
                     // A detached fragment has no context, so the restart is skipped.
                     if (context != null) {
@@ -216,8 +217,8 @@ internal class ObserverDispatcher : Observer<Any?> {
                     }
                 }
             }
-            8 -> (target as ScrollToUnreadViewModel).mapMeetingNotFound(value as Event<*>)
-            9 -> (target as ScrollToUnreadViewModel).mapEmailError(value as Event<*>)
+            8 -> (target as ScrollToUnreadViewModel).mapMeetingNotFound(value as Event<MeetingError>?)
+            9 -> (target as ScrollToUnreadViewModel).mapEmailError(value as Event<MeetingError>?)
             10 -> (target as EmojiReactionLiveData).onCurrentUserChanged(value as AttendeeItem)
             11 -> (target as BralaNoRecipientsFragment).onRecipientsChanged(value as List<Nothing>)
             12 -> (target as AttendeeListLiveData).onFilterTextChanged(value as String)
@@ -226,7 +227,7 @@ internal class ObserverDispatcher : Observer<Any?> {
             15 -> {
                 val mediator = target as VideoOutAvailableMediator
                 val videoData = value as VideoData?
-                if (videoData?.isVideoAvailable != true) {
+                if (videoData?.isEnabled != true) {
                     mediator.value = false
                 }
             }
@@ -263,7 +264,7 @@ internal class ObserverDispatcher : Observer<Any?> {
             }
             20 -> (target as CalendarTitleLiveData).onStatusChanged(value as UserCalendarStatus)
             21 -> ServiceConnectionObserver.bindBinderToViewModel(target as MainActivityViewModel, value as ConferenceServiceBinder)
-            else -> (target as ActiveGatedLiveData).onEvent(value as Event<*>)
+            else -> (target as ActiveGatedLiveData<Any?>).onEvent(value as Event<*>?)
         }
     }
 }
