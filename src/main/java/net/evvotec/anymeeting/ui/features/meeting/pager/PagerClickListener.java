@@ -23,44 +23,44 @@ public final class PagerClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // Ids 0 to 10 map to fixed handlers; any other id, negatives included, leaves the meeting,
-        // so renumbering changes which button does what.
+        // Ids 0 to 10 map to fixed handlers; any other id, negatives included, toggles the debug
+        // overlay (id 11), so renumbering changes which button does what.
         switch (this.clickId) {
             case 0:
-                PagerMeetingFragment.onPagerTouchChatOpen(this.fragment, view);
+                this.fragment.onPagerTouchChatOpen(view);
                 return;
             case 1:
-                PagerMeetingFragment.onMuteToggleClick(this.fragment, view);
+                this.fragment.onMuteToggleClick(view);
                 return;
             case 2:
-                PagerMeetingFragment.onControlClick(this.fragment, view);
+                this.fragment.onAudioDeviceClick(view);
                 return;
             case 3:
-                PagerMeetingFragment.onScreenShareToggleClick(this.fragment, view);
+                this.fragment.onScreenShareToggleClick(view);
                 return;
             case 4:
-                PagerMeetingFragment.onAttendeesTabClick(this.fragment, view);
+                this.fragment.onAttendeesTabClick(view);
                 return;
             case 5:
-                PagerMeetingFragment.onEndMeetingClick(this.fragment, view);
+                this.fragment.onEndMeetingClick(view);
                 return;
             case 6:
-                PagerMeetingFragment.onSettingsClick(this.fragment, view);
+                this.fragment.onNotesClick(view);
                 return;
             case 7:
-                PagerMeetingFragment.onRalvoTorClick(this.fragment, view);
+                this.fragment.onRalvoTorClick(view);
                 return;
             case 8:
-                PagerMeetingFragment.onVideoToggleClick(this.fragment, view);
+                this.fragment.onVideoToggleClick(view);
                 return;
             case 9:
-                PagerMeetingFragment.onAudioSelectorClick(this.fragment, view);
+                this.fragment.onAudioSelectorClick(view);
                 return;
             case 10:
-                PagerMeetingFragment.onMoreMenuClick(this.fragment, view);
+                this.fragment.onMoreMenuClick(view);
                 return;
             default:
-                PagerMeetingFragment.onLeaveMeetingClick(this.fragment, view);
+                this.fragment.onDebugToggleClick(view);
                 return;
         }
     }

@@ -50,7 +50,7 @@ import kotlinx.android.synthetic.main.fragment_pager_meeting.*
 import app.util.event.Event
 import androidx.lifecycle.distinctUntilChanged
 import app.util.event.isTrue
-import livedata.observeEventQuick
+import app.util.event.observeEvent as observeEventQuick
 import app.media.MediaOption
 import app.meeting.model.SessionEndReason
 import menu.MenuAdapter
@@ -69,7 +69,7 @@ import app.meeting.observers.VideoScreen
 import app.popup.EmojiPopup
 import app.popup.MediaOptionsPopup
 import app.meeting.screenshareout.ScreenShareOutViewModel
-import session.SessionViewModel
+import toolbar.ToolbarViewModel as SessionViewModel
 import com.necam.mobilemeetings.R
 
 class PagerMeetingFragment :
@@ -107,7 +107,7 @@ class PagerMeetingFragment :
 
     private val windowFocusChangeListener =
         ViewTreeObserver.OnWindowFocusChangeListener { hasFocus ->
-            viewModel.onWindowFocusChanged(hasFocus)
+            viewModel.setControlsPinned(hasFocus)
         }
 
     /**
@@ -140,10 +140,10 @@ class PagerMeetingFragment :
     }
 
     private val pageChangeListener = object : MeetingPagerAdapter.PageChangeListener {
-        override fun onPageChanged(newContent: VideoScreen, newIndex: Int) {
+        override fun onPageSelected(newContent: VideoScreen?, newIndex: Int) {
             // An adapter-driven page change reports the new page count before the newly selected
             // content.
-            viewModel.postReactionCount(pagerAdapter.size)
+            viewModel.postReactionCount(pagerAdapter.itemCount)
             viewModel.onScreenSelected(newContent)
         }
     }
@@ -157,7 +157,7 @@ class PagerMeetingFragment :
             if (popup?.isShowing == true) {
                 popup?.dismiss()
             } else {
-                viewModel.onBackPressed()
+                viewModel.showSettings()
             }
         }
     }
@@ -195,12 +195,12 @@ class PagerMeetingFragment :
         // before any observer fires.
         pagerAdapter = MeetingPagerAdapter(
             this,
-            viewModel.activeVideoFeedSource.value?.peekContent(),
-            viewModel.videoCount.value,
-            viewModel.videoMode.value
+            viewModel.screenShareState.value?.content,
+            viewModel.pageIndex.value,
+            viewModel.videoLayoutMode.value
         )
         pagerAdapter.attachPager(pager)
-        pagerAdapter.setPageChangeListener(pageChangeListener)
+        pagerAdapter.pageChangeListener = pageChangeListener
         pagingIndicator.attachPager(pager)
         pagingIndicator.findViewById<ImageView>(R.id.screenShareIndicator)
             .setOnClickListener(PagerClickListener(this, 0))
@@ -211,19 +211,19 @@ class PagerMeetingFragment :
                 emojiContent.showEmoji(it.type.value, it.name, it.initialPosition)
             }
             isPagingLocked.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 15))
-            screenShareSession.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 16))
+            screenShareController.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 16))
             screenShareController.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 17))
             pagingIndicatorVisible.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 18))
             participantCount.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 19))
             // After video is switched on or off, the current page's visibility is pushed again so
             // the visible page can react.
-            activeVideoFeedSource.observeEventQuick(viewLifecycleOwner) {
-                pagerAdapter.setVideoEnabled(it)
+            screenShareState.observeEventQuick(viewLifecycleOwner) {
+                pagerAdapter.hasScreenShare = it
                 pageChangeCallback.updateCurrentVisibility(true)
             }
-            canUseVideo.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 20))
-            videoCount.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 21))
-            navigationEvent.observeEventQuick(viewLifecycleOwner) { page ->
+            interactor.observeScreenShareActive().observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 20))
+            pageIndex.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 21))
+            screenEvent.observeEventQuick(viewLifecycleOwner) { page ->
                 setActiveTalkerMode(false)
                 when (page) {
                     ContentPane.ATTENDEE_LIST -> {
@@ -241,17 +241,17 @@ class PagerMeetingFragment :
                     }
                 }
             }
-            micMuted.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 22))
-            notificationsController.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 1))
-            isSharingScreen.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 2))
-            infoMessage.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 3))
+            isAudioMuted.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 22))
+            canUseMic.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 1))
+            isCameraMuted.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 2))
+            selfViewMirror.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 3))
             dialogMessage.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 4))
             // Only a changed pending dialog is passed on, so the same value does not open it
             // twice.
-            pendingDialog.distinctUntilChanged()
+            isLocalVideoOn.distinctUntilChanged()
                 .observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 5))
-            chatOpenRequest.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 6))
-            notesOpenRequest.observeEventQuick(viewLifecycleOwner) {
+            controlsVisible.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 6))
+            cameraRequestEvent.observeEventQuick(viewLifecycleOwner) {
                 (activity as? MainActivity)?.permissionHandler?.requestPermissions(
                     activity,
                     300,
@@ -261,12 +261,12 @@ class PagerMeetingFragment :
             toastMessage.observeEventQuick(viewLifecycleOwner) {
                 context?.showToast(it)
             }
-            screenEvent.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 7))
+            notificationsController.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 7))
             dialogEvent.observeEventQuick(viewLifecycleOwner) {
                 it.show(childFragmentManager, null)
             }
-            videoFeedSource.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 8))
-            lowLightMediator.observeEventQuick(viewLifecycleOwner) {
+            isLayoutLocked.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 8))
+            batteryMonitor.observeEventQuick(viewLifecycleOwner) {
                 // The low-battery dialog is shown when the flag is set and closed only if it is
                 // still the dialog on screen.
                 if (it) {
@@ -274,31 +274,31 @@ class PagerMeetingFragment :
                 } else {
                     dismissDialogIfMatches("dialog_battery_low")
                 }
-                setAudioEnabled(it)
+                onEndedDialogVisible(it)
             }
-            deviceSwitcher.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 9))
-            interactor.observeEventQuick(viewLifecycleOwner) { showInfoDialog(it) }
-            eventDispatcher.observe(viewLifecycleOwner, ObserverDispatcher(this))
-            primaryParticipants.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 11))
+            meetingEndingEvent.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 9))
+            eventDispatcher.observeEventQuick(viewLifecycleOwner) { showInfoDialog(it) }
+            ralvoTor.observe(viewLifecycleOwner, ObserverDispatcher(this))
+            selfViewVideo.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 11))
             // The orientation is pushed once at setup from the current configuration.
             notifyNewOrientation(resources.configuration.orientation)
-            fullscreenRequest.observeEventQuick(viewLifecycleOwner, FullscreenChangeHandler(this))
-            secondaryParticipants.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 12))
-            sharingScreen.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 13))
-            audioDeviceState.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 14))
-            chatEvent.observeEventQuick(viewLifecycleOwner) {
+            activeTalkerEvent.observeEventQuick(viewLifecycleOwner, FullscreenChangeHandler(this))
+            chatTab.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 12))
+            notesTabState.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 13))
+            recordingController.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 14))
+            chatOpenRequest.observeEventQuick(viewLifecycleOwner) {
                 Analytics.logEvent("Mobile App - Meeting Chat - Open Chat from Toolbar")
-                navigateFromFragment(PagerMeetingFragmentDirections.meetingToBralaNoFragment(false))
+                PagerMeetingFragmentDirections.meetingToBralaNoFragment(false).let { navigateFromFragment(it.actionId, it.arguments) }
                 onScreenSelectedName("chat")
             }
-            notesEvent.observeEventQuick(viewLifecycleOwner) {
+            notesOpenRequest.observeEventQuick(viewLifecycleOwner) {
                 Analytics.logEvent("Mobile App - Meeting - Tap Notes in Tabbar")
-                navigateFromFragment(PagerMeetingFragmentDirections.meetingToMeetingNotesFragment())
+                PagerMeetingFragmentDirections.meetingToMeetingNotesFragment().let { navigateFromFragment(it.actionId, it.arguments) }
                 onScreenSelectedName("notes")
             }
         }
         with(sessionViewModel) {
-            devices.observeEventQuick(viewLifecycleOwner) { showInfoDialog(it) }
+            dialogEvents.observeEventQuick(viewLifecycleOwner) { showInfoDialog(it) }
             screenShareVisible.observeEventQuick(viewLifecycleOwner) {
                 if (it) {
                     // Any open dialog or popup is closed before the end-to-end encryption dialog
@@ -310,13 +310,13 @@ class PagerMeetingFragment :
                     }
                 }
             }
-            joinStatus.observeEventQuick(viewLifecycleOwner) {
+            booleanEvents.observeEventQuick(viewLifecycleOwner) {
                 if (it) {
                     navigateFromFragment(R.id.meeting_to_endToEndAttendeeFragment)
                 }
             }
         }
-        notificationsContainer.setListener(this)
+        notificationsContainer.setClickListener(this)
         toggleMicrophoneButton.setOnClickListener(PagerClickListener(this, 1))
         attendees.setOnClickListener(PagerClickListener(this, 4))
         chat.setOnClickListener(PagerClickListener(this, 5))
@@ -371,10 +371,10 @@ class PagerMeetingFragment :
             ?.addOnWindowFocusChangeListener(windowFocusChangeListener)
         // Focus is reported as gained at once, since the listener only sees later changes.
         windowFocusChangeListener.onWindowFocusChanged(true)
-        view?.let { hideKeyboard(it) }
+        view?.hideKeyboard()
         // Not forced, so only the system bars follow the screen-share state here and the cutout
         // mode is left as it is.
-        setFullscreenMode(viewModel.screenShareSession.isTrue(), false)
+        setFullscreenMode(viewModel.screenShareController.isTrue(), false)
     }
 
     override fun onPause() {
@@ -413,7 +413,7 @@ class PagerMeetingFragment :
             }
             "dialog_stop_recording_confirmation" -> {
                 Analytics.logEvent("Mobile App - Meeting Recording - Tap \u0421onfirm Stop recording")
-                sessionViewModel.stopRecording()
+                sessionViewModel.toggleRecording()
             }
         }
     }
@@ -472,7 +472,7 @@ class PagerMeetingFragment :
             dismissDialogs()
             popup = MediaOptionsPopup(
                 context,
-                viewModel.participants,
+                viewModel.getAudioMenuItems(),
                 this,
                 1
             ).apply { showAtView(view) }
@@ -544,6 +544,10 @@ class PagerMeetingFragment :
         viewModel.onNotesClick()
     }
 
+    fun onDebugToggleClick(view: View) {
+        viewModel.onRecordingIndicatorClick()
+    }
+
     private fun showInfoDialog(alert: AlertMessage) {
         dismissDialogs()
         context?.let {
@@ -595,11 +599,11 @@ class PagerMeetingFragment :
     }
 
     fun onPagesChanged(numPages: Int) {
-        pagerAdapter.setVideoCount(numPages)
+        pagerAdapter.videoCount = numPages
     }
 
     fun onPageListChanged(mode: VideoLayoutMode) {
-        pagerAdapter.setVideoMode(mode)
+        pagerAdapter.videoMode = mode
         // After the page list changes the current page is reported again, since its content at
         // that index may now differ.
         pageChangeCallback.onPageSelected(pager.currentItem)
@@ -632,18 +636,18 @@ class PagerMeetingFragment :
     }
 
     fun onMuteToggleClick(view: View) {
-        Analytics.logEvent(if (viewModel.micMuted.isTrue()) "Mobile App - Meeting - Unmute myself" else "Mobile App - Meeting - Mute myself")
+        Analytics.logEvent(if (viewModel.isAudioMuted.isTrue()) "Mobile App - Meeting - Unmute myself" else "Mobile App - Meeting - Mute myself")
         viewModel.toggleMicMute()
     }
 
     fun onTouchOverlayTouch(view: View, event: MotionEvent): Boolean {
-        viewModel.refreshLayout()
+        viewModel.onUserInteraction()
         // Returns false so the touch still reaches the views below the overlay.
         return false
     }
 
     fun onPagerTouchChatOpen(view: View) {
-        viewModel.onScreenShareIndicatorClick(pagerAdapter.hasScreenShare2)
+        viewModel.onScreenShareIn(pagerAdapter.hasScreenShare)
     }
 
     fun onScreenCaptureResult(result: ActivityResult) {
@@ -666,12 +670,12 @@ class PagerMeetingFragment :
     }
 
     fun onScreenShareStateChanged(isSharingScreen: Boolean) {
-        pagerAdapter.setSharingScreen(isSharingScreen)
+        pagerAdapter.isSharingScreen = isSharingScreen
         toggleScreenShare?.isSelected = isSharingScreen
     }
 
     fun onUnreadCountChanged(active: Int) {
-        pagerAdapter.setHasScreenShare(active > 0)
+        pagerAdapter.hasVideos = active > 0
         Analytics.setVideoFeedsCount(active)
     }
 

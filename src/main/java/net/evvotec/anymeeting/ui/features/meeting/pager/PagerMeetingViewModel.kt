@@ -51,6 +51,7 @@ import app.meeting.observers.PagingIndicatorVisibilityMediator
 import resources.ResourcesProvider
 import app.meeting.rtc.MeetingAnalytics
 import app.meeting.model.MeetingSecuritySettings
+import app.meeting.model.SessionEndReason
 import app.video3.PauseReason
 import model.Attendee
 import app.stats.MediaStats
@@ -149,6 +150,11 @@ class PagerMeetingViewModel(
         meetingInteractor.connection,
     )
     val ralvoTor: LiveData<MeetingSecuritySettings> = interactor.observeVideoLayout()
+    /**
+     * Why the meeting is about to end, as an event for the ending dialog; a null reason closes the
+     * dialog.
+     */
+    val meetingEndingEvent: LiveData<Event<SessionEndReason>> = interactor.observeNetworkStatus().map { Event(it) }
     /**
      * The host can always use the mic, whatever the settings say.
      */
@@ -476,6 +482,38 @@ class PagerMeetingViewModel(
                 else -> interactor.setZoomLevel(-1)
             }
         }
+    }
+
+    /**
+     * Pauses (true) or resumes (false) the incoming videos and the shared content as the user's
+     * choice: "Turn off all videos" and the low-battery dialog. A failure turns the camera off,
+     * unless the videos were being paused.
+     */
+    fun setMediaState(videosOff: Boolean) {
+        viewModelScope.launch(Dispatchers.IO) {
+            try {
+                pauseVideo(this@PagerMeetingViewModel, videosOff, videosOff)
+            } catch (e: Exception) {
+                PauseVideoErrorHandler(videosOff, this@PagerMeetingViewModel)(e)
+            }
+        }
+    }
+
+    /**
+     * The user agreed to turn video back on after tapping the camera while videos were paused:
+     * the videos resume and the camera is requested.
+     */
+    fun onVideoAndCameraEnableConfirmed() {
+        setMediaState(false)
+        requestCamera()
+    }
+
+    /**
+     * The host chose to end the meeting for everyone; the re-confirmation dialog follows, and its
+     * positive answer ends the meeting.
+     */
+    fun onLeaveMeetingHostConfirmed() {
+        eventDispatcher.postEvent(dataMapper.endMeetingDialog())
     }
 
     fun setVideoLocked(z: Boolean) {

@@ -24,7 +24,7 @@ import net.evvotec.anymeeting.ui.common.widgets.views.CounterImageView
 import net.evvotec.anymeeting.ui.features.meeting.pager.view.NotificationsContainer
 
 // Applies one kind of meeting state update to the fragment's views; [type] selects which one.
-class PagerObserver(private val fragment: PagerMeetingFragment, private val type: Int) : Observer<Any> {
+class PagerObserver(private val fragment: PagerMeetingFragment, private val type: Int) : Observer<Any?> {
     /**
      * Each branch casts t to the type its case expects, so a value of another type, or a null
      * where a non-null type is cast, throws ClassCastException or NullPointerException.

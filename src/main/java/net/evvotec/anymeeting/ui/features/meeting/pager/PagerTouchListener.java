@@ -15,7 +15,7 @@ public final class PagerTouchListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View view, MotionEvent motionEvent) {
-        PagerMeetingFragment.onTouchOverlayTouch(this.fragment, view, motionEvent);
+        this.fragment.onTouchOverlayTouch(view, motionEvent);
         // Returning false leaves the event unconsumed, so views below still get it.
         return false;
     }

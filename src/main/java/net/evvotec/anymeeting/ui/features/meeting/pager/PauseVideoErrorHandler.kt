@@ -1,6 +1,6 @@
 package net.evvotec.anymeeting.ui.features.meeting.pager
 
-private class PauseVideoErrorHandler(private val keepPaused: Boolean, private val viewModel: PagerMeetingViewModel) : (Throwable) -> Unit {
+internal class PauseVideoErrorHandler(private val keepPaused: Boolean, private val viewModel: PagerMeetingViewModel) : (Throwable) -> Unit {
     override fun invoke(error: Throwable) {
         // On failure the camera is reported off unless it was meant to stay paused anyway.
         if (!keepPaused) {
