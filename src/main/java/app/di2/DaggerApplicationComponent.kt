@@ -442,7 +442,10 @@ public class DaggerApplicationComponent internal constructor(
         resourcesProvider, 1))
     // Not cached: every get() on this provider builds a new MeetingPresenter. The single shared
     // instance comes from conferenceUiProvider, which wraps this provider.
-    presenterFactoryProvider = MeetingPresenterFactory(authRepositoryProvider,
+    // ViewModelFactory takes the repository under its interface type.
+    @Suppress("UNCHECKED_CAST")
+    presenterFactoryProvider = MeetingPresenterFactory(
+        authRepositoryProvider as Provider<repository.AuthRepository>,
         calendarRepositoryProvider, conferenceHelperProvider, callServiceHelperProvider,
         mediaControllerProvider, notificationMapperProvider)
     // The cast relies on MeetingPresenter being usable as MeetingInteractor. Every

@@ -194,7 +194,7 @@ internal class ObserverDispatcher : Observer<Any?> {
                 }
             }
             5 -> (target as CombinedLiveData<*>).onSourceChanged(value as Event<MeetingError?>?)
-            6 -> (target as AccountManagerLoginActivity).onEvent(value as Event<*>)
+            6 -> (target as AccountManagerLoginActivity).onEvent(value as Event<Int>)
             7 -> {
                 val fragment = target as DebugSettingsFragment
                 val event = value as Event<*>
@@ -263,7 +263,7 @@ internal class ObserverDispatcher : Observer<Any?> {
                 }
             }
             20 -> (target as CalendarTitleLiveData).onStatusChanged(value as UserCalendarStatus)
-            21 -> ServiceConnectionObserver.bindBinderToViewModel(target as MainActivityViewModel, value as ConferenceServiceBinder)
+            21 -> (target as MainActivityViewModel).service.value = value as ConferenceServiceBinder?
             else -> (target as ActiveGatedLiveData<Any?>).onEvent(value as Event<*>?)
         }
     }

@@ -12,6 +12,7 @@ import app.email.domain.showToastResource
 import extensions.viewModelByFactory
 import app.logging.LogManager
 import app.login.LoginViewModel
+import app.util.event.Event
 
 class AccountManagerLoginActivity : AppCompatActivity(R.layout.activity_account_manager),
     BundleRestorer {
@@ -49,21 +50,23 @@ class AccountManagerLoginActivity : AppCompatActivity(R.layout.activity_account_
         // Tells AccountManager the request is still pending while the user is on this screen.
         authenticatorResponse?.onRequestContinued()
 
-        viewModel.errorMessage.observe(this) { event ->
-            val messageId = event.getContentIfNotHandled()
-            // getContentIfNotHandled returns each error only once, so re-observing after rotation
-            // does not toast or report it again.
-            if (messageId != null) {
-                showToastResource(messageId)
-                // Any error is reported to the caller as a cancel, with the message text attached.
-                authenticatorResponse?.onError(
-                    AccountManager.ERROR_CODE_CANCELED,
-                    getString(messageId)
-                )
-                finish()
-            }
-        }
+        viewModel.errorMessage.observe(this) { onEvent(it) }
 
         viewModel.checkAccountExists()
+    }
+
+    internal fun onEvent(event: Event<Int>) {
+        val messageId = event.getContentIfNotHandled()
+        // getContentIfNotHandled returns each error only once, so re-observing after rotation
+        // does not toast or report it again.
+        if (messageId != null) {
+            showToastResource(messageId)
+            // Any error is reported to the caller as a cancel, with the message text attached.
+            authenticatorResponse?.onError(
+                AccountManager.ERROR_CODE_CANCELED,
+                getString(messageId)
+            )
+            finish()
+        }
     }
 }

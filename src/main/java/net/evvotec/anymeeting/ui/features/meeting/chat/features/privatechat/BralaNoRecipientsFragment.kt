@@ -6,6 +6,7 @@ import android.widget.EditText
 import androidx.activity.OnBackPressedCallback
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
+import app.attendee.AttendeeItem
 import app.chat.ChatRecipient
 import extensions.viewModel
 import app.email.domain.hideKeyboard
@@ -68,8 +69,10 @@ class BralaNoRecipientsFragment : BaseFragment(R.layout.fragment_meeting_chat_re
         }
         // Observing with the view lifecycle owner stops updates once the view is destroyed, so the
         // adapter is never fed after the view is gone.
-        requireViewModel.attendees.observe(viewLifecycleOwner, Observer { list ->
-            adapter.setItems(list)
-        })
+        requireViewModel.attendees.observe(viewLifecycleOwner, Observer { onRecipientsChanged(it) })
+    }
+
+    internal fun onRecipientsChanged(list: List<AttendeeItem>) {
+        adapter.setItems(list)
     }
 }
