@@ -1,6 +1,7 @@
 package audio
 
 import app.chat.ChatRecipient
+import app.chat.UndeliveredChatMessage
 import app.meeting.model.ChatMessageToSend
 import com.google.gson.Gson
 import app.chat.ChatMessage as UiChatMessage
@@ -32,4 +33,8 @@ class EmojiConverter(@Suppress("UNUSED_PARAMETER") gson: Gson) {
     /** A message to everyone has no recipient; a private one names the recipient's id and name. */
     fun toOutgoingMessage(message: String, recipient: ChatRecipient?): ChatMessageToSend =
         ChatMessageToSend(message, System.currentTimeMillis(), recipient?.id, recipient?.name)
+
+    /** Messages queued after a failed send, as the chat screen lists them (text and send time). */
+    fun toUndeliveredMessages(messages: List<ChatMessageToSend?>?): List<UndeliveredChatMessage> =
+        messages.orEmpty().filterNotNull().map { UndeliveredChatMessage(it.message, it.time) }
 }

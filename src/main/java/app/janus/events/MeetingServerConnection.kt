@@ -1,6 +1,7 @@
 package app.janus.events
 
 import android.util.Size
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import app.belmevan.BelmeVanServerConnection
 import app.janus.MeetingModelMapper
@@ -8,6 +9,7 @@ import app.janus.RtcStatsMapper
 import annotation.signaling.AnnotationIceCandidate
 import annotation.signaling.AnnotationOfferResponse
 import app.logging.LogManager
+import app.util.event.map2
 import app.meeting.model.AttendantChatHistoryRequestInfo
 import app.meeting.model.AttendantLoginInfo
 import app.meeting.model.AttendeeEmoji
@@ -112,20 +114,20 @@ class MeetingServerConnection(
     val dialogVisible = MutableLiveData(false)
     val cameraAvailable = janusServer.e2eeKeySetLiveData
     val audioMuted = MutableLiveData(false)
-    val cameraOn = MutableLiveData<Boolean?>()
+    val cameraOn = MutableLiveData<Boolean>()
     val handRaised = MutableLiveData<Boolean?>()
-    val leaveRequest = MutableLiveData<Unit?>()
+    val leaveRequest = MutableLiveData<Unit>()
     val emojiReaction = MutableLiveData<AttendeeEmoji?>()
     val pageRange = MutableLiveData(Pair(0, 0))
-    val pagedIds = MutableLiveData<List<List<Long>?>?>()
+    val pagedIds = MutableLiveData<List<List<Long>>>()
     val connecting = MutableLiveData(false)
     val sessionInfo = MutableLiveData<CodecType?>()
     val statusMessage = MutableLiveData<String?>()
     val participantCount = MutableLiveData<Int>()
-    val speakerEnabled = MutableLiveData<Boolean?>()
+    val speakerEnabled = MutableLiveData<Boolean>()
     val videoEnabled = MutableLiveData(true)
     val connectionStatus = MutableLiveData(ConnectionState.DISCONNECTED)
-    val ended = MutableLiveData<Boolean?>()
+    val ended = MutableLiveData<Boolean>()
 
     private var lowQualityPreferred = false
     internal var scope: CoroutineScope? = null
@@ -581,6 +583,12 @@ class MeetingServerConnection(
     val videoQuality: VideoQuality?
         get() = config.videoQualityMeeting
 
+    /**
+     * True while the SIP audio connection is re-establishing itself.
+     */
+    fun getReconnectingState(): LiveData<Boolean> =
+        connectionState.map2 { it == ConnectionState.RECONNECTING }
+
     fun inviteEmail(name: String?, email: String) {
         nodeServer.acceptJoinRequest(name, email)
     }
@@ -720,7 +728,7 @@ class MeetingServerConnection(
         }
     }
 
-    suspend fun estimateBandwidth(upload: Boolean): Int? {
+    suspend fun estimateBandwidth(upload: Boolean): Int {
         return SpeedTest().doTest(transcriptionState.value?.server, upload)
     }
 
@@ -771,6 +779,12 @@ class MeetingServerConnection(
         // than the last meeting's.
         applyConfiguration()
     }
+
+    /**
+     * Ends the meeting for everyone: the node server is told to end it, then this side is torn
+     * down as a quit.
+     */
+    fun endMeeting() = quitMeeting(true)
 
     fun resetAnnotations() {
         scope?.launch { janusServer.reconnectSocket() }
