@@ -319,7 +319,7 @@ public class DaggerApplicationComponent internal constructor(
     // The same ConfigGsonFactory class is used with a different trailing integer from
     // jsonProvider, so this cached object is distinct from the JsonMapper above. Only StsApi
     // construction receives it.
-    val stsApiDependencyProvider = DoubleCheck.provider(ConfigGsonFactory(groupModule, 0))
+    val stsApiDependencyProvider = DoubleCheck.provider(ConfigGsonFactory<Any>(groupModule, 0))
     // ApiServiceFactory appears four times with different integers and yields StsApi,
     // FirebirdHostApi, CalendarApi and JsonResourceMapper. Changing one of these integers changes
     // which object a field receives, even though the declared type stays the same.
@@ -349,7 +349,7 @@ public class DaggerApplicationComponent internal constructor(
     // PreferenceStore providers here are not cached. The integer 2, 1 or 0 passed with the same
     // Context and JsonMapper yields a separate store per use: general, auth-only and meeting.
     preferenceStoreProvider = PreferencesFactory(appContextProvider, jsonProvider, 2)
-    val authPreferencesFactory = PreferencesFactory(appContextProvider, jsonProvider, 1)
+    val authPreferencesFactory = PreferencesFactory<Any>(appContextProvider, jsonProvider, 1)
     val authEmptyFactory = EmptyFactory.create()
     authRepositoryProvider = DoubleCheck.provider(AuthRepositoryFactory(apiProvider,
         firebirdApiProvider, hostApiProvider, preferenceStoreProvider, authPreferencesFactory,
@@ -369,7 +369,7 @@ public class DaggerApplicationComponent internal constructor(
         appContextProvider, phoneAccountProvider, 1))
     callMapperProvider = DoubleCheck.provider(CallServicesFactory(listenerModule,
         appContextProvider, 0))
-    val telecomDependencyProvider = DoubleCheck.provider(CallServicesFactory(listenerModule,
+    val telecomDependencyProvider = DoubleCheck.provider(CallServicesFactory<Any>(listenerModule,
         appContextProvider, 1))
     callConnectionHelperProvider = DoubleCheck.provider(CallSessionFactory(listenerModule,
         telecomManagerProvider, phoneAccountProvider, callMapperProvider,
@@ -385,7 +385,7 @@ public class DaggerApplicationComponent internal constructor(
     // BelmeVanServerConnection needs the WebSocket and this rtcModule-derived dependency. Janus
     // and SocketIo connections all take this cached connection, so they share one BelmeVan
     // session.
-    val socketDependencyProvider = DoubleCheck.provider(ConfigGsonFactory(rtcModule))
+    val socketDependencyProvider = DoubleCheck.provider(ConfigGsonFactory<Any>(rtcModule))
     belmeVanServerConnectionProvider = DoubleCheck.provider(SocketServiceFactory(rtcModule,
         belmeVanWebSocketProvider, socketDependencyProvider, 0))
     janusWebSocketProvider = DoubleCheck.provider(JanusSocketFactory(schedulerProvider,
@@ -394,7 +394,7 @@ public class DaggerApplicationComponent internal constructor(
     rtcStatsMapperProvider = DoubleCheck.provider(SystemFactory(schedulerProvider, 0))
     // The RTC connection is cached but kept local. Only JanusServerConnection holds it, so no
     // other object in this component reaches the RTC connection directly.
-    val rtcConnectionProvider = DoubleCheck.provider(RtcConnectionFactory(schedulerProvider,
+    val rtcConnectionProvider = DoubleCheck.provider(RtcConnectionFactory<Any>(schedulerProvider,
         janusWebSocketProvider, belmeVanServerConnectionProvider, appContextProvider,
         eglBaseProvider, rtcStatsMapperProvider, 1))
     roomControllerProvider = DoubleCheck.provider(JanusSocketFactory(schedulerProvider,
@@ -404,7 +404,7 @@ public class DaggerApplicationComponent internal constructor(
     meetingModelMapperProvider = DoubleCheck.provider(ServiceFactory(rtcModule, jsonProvider, 1))
     // Cached, but visible only through roomSessionProvider. MeetingServerConnection combines the
     // Janus room controller with this SocketIo-based connection.
-    val meetingConnectionProvider = DoubleCheck.provider(JanusSocketFactory(rtcModule,
+    val meetingConnectionProvider = DoubleCheck.provider(JanusSocketFactory<Any>(rtcModule,
         socketIoProvider, meetingModelMapperProvider, belmeVanServerConnectionProvider))
     roomSessionProvider = DoubleCheck.provider(RtcConnectionFactory(schedulerProvider,
         roomControllerProvider, meetingConnectionProvider, meetingModelMapperProvider,
@@ -419,7 +419,7 @@ public class DaggerApplicationComponent internal constructor(
     // NetworkObserver combines both.
     networkBandwidthObserverProvider = DoubleCheck.provider(ConnectivityFactory(
         schedulerProvider, connectivityManagerProvider, 2))
-    val networkStateProvider = DoubleCheck.provider(ConnectivityFactory(schedulerProvider,
+    val networkStateProvider = DoubleCheck.provider(ConnectivityFactory<Any>(schedulerProvider,
         connectivityManagerProvider, 3))
     callStateMonitorProvider = DoubleCheck.provider(SocketServiceFactory(schedulerProvider,
         networkBandwidthObserverProvider, networkStateProvider))

@@ -274,7 +274,7 @@ class MeetingRepository internal constructor(
     }
 
     override fun getSpeakers() =
-        meetingServerConnection.muteRequest
+        meetingServerConnection.sessionInfo
 
     override fun getAudioRoute(): LiveData<PauseStateItem> = meetingServerConnection.pauseState
 
@@ -694,6 +694,10 @@ class MeetingRepository internal constructor(
     }
 
     override val isScreenSharing: LiveData<Boolean> get() = meetingServerConnection.screenshareEnabled
+
+    override fun getMaxVideoFeeds(): LiveData<Int> = meetingServerConnection.micVolume
+
+    override fun getRecordingState(): LiveData<app.meeting.model.RecordingState> = audioStateLiveData
 
     override fun getParticipantsByRole(role: Int) = VideoParticipantsLiveData(
         role,
