@@ -222,7 +222,8 @@ interface MeetingViewModel {
 
     fun showError(message: String)
 
-    fun getSpeakers(): LiveData<SpeakerMuteState?>
+    /** The speaker view codec last set through setSpeakerView; null when none is set. */
+    fun getSpeakers(): LiveData<CodecType?>
 
     fun setPassword(password: String?)
 
@@ -363,5 +364,9 @@ interface MeetingViewModel {
 
     fun isAudioConnected(): LiveData<Boolean>
 
-    fun getSessionId(): String
+    /** The id of the camera in use; null while no camera is selected. */
+    fun getSessionId(): String?
+
+    /** The server's recording state: whether it is recording now and whether a recording exists. */
+    fun getRecordingState(): LiveData<app.meeting.model.RecordingState>
 }

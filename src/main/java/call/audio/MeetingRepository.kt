@@ -64,7 +64,6 @@ import app.meeting.model.MeetingTitle
 import app.meeting.model.PhoneInfo
 import app.meeting.model.RecordingState
 import app.meeting.model.SessionEndReason
-import app.meeting2.CallState
 import app.meeting.model.VideoQuality
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -274,7 +273,7 @@ class MeetingRepository internal constructor(
     }
 
     override fun getSpeakers() =
-        meetingServerConnection.muteRequest
+        meetingServerConnection.sessionInfo
 
     override fun getAudioRoute(): LiveData<PauseStateItem> = meetingServerConnection.pauseState
 
@@ -311,7 +310,7 @@ class MeetingRepository internal constructor(
     }
 
     override fun setRecordingEnabled(enabled: Boolean) {
-        meetingServerConnection.setMuted(enabled)
+        meetingServerConnection.setNodeFlag(enabled)
     }
 
     override fun setPassword(password: String?) {
@@ -412,7 +411,7 @@ class MeetingRepository internal constructor(
     }
 
     override fun setHandRaised(raised: Boolean) {
-        meetingServerConnection.setAudioAndVideo(raised, meetingServerConnection.config.playPrompt)
+        meetingServerConnection.setMuted(raised)
     }
 
     /**
@@ -455,7 +454,7 @@ class MeetingRepository internal constructor(
     }
 
     override fun resetView() {
-        meetingServerConnection.disableAnnotationJob()
+        meetingServerConnection.resetNodeConnection()
     }
 
     override val feedback: LiveData<FirebaseInfo> get() = Transformations.map(meetingServerConnection.callInfo) {
@@ -643,8 +642,7 @@ class MeetingRepository internal constructor(
     override fun getMeetingDetailsLive(): LiveData<MeetingAction> =
         meetingServerConnection.statusMessage.map { apiDataMapper.mapToLevel(it) }
 
-    override fun isConnected(): LiveData<Boolean> =
-        meetingServerConnection.callState.map { it == CallState.STARTED }
+    override fun isConnected(): LiveData<Boolean> = meetingServerConnection.cameraAvailable
 
     override fun isDeviceReady(): LiveData<Boolean> = meetingServerConnection.cameraEnabled
 
@@ -714,7 +712,9 @@ class MeetingRepository internal constructor(
         meetingServerConnection.sendNotice(annotationEvent)
     }
 
-    override fun getSessionId(): String = meetingServerConnection.nodeServer.meetingCode
+    override fun getSessionId(): String? = meetingServerConnection.meetingCode
+
+    override fun getRecordingState(): LiveData<RecordingState> = audioStateLiveData
 
     override suspend fun checkPasscode(value: String?): Boolean {
         return meetingServerConnection.checkChatPermission(value)
