@@ -155,7 +155,7 @@ public class AppLauncher {
         View view = find(root(), target);
         if (view == null) System.out.println("[host] nothing shown as '" + target + "'");
         else if (!view.isEnabled()) System.out.println("[host] '" + target + "' is disabled");
-        else if (!view.performClick()) System.out.println("[host] '" + target + "' does not react");
+        else if (!view.performClick() && !(view instanceof CompoundButton)) System.out.println("[host] '" + target + "' does not react");
     }
 
     private void type(String rest) {

@@ -695,8 +695,6 @@ class MeetingRepository internal constructor(
 
     override fun getMaxVideoFeeds(): LiveData<Int> = meetingServerConnection.micVolume
 
-    override fun getRecordingState(): LiveData<app.meeting.model.RecordingState> = audioStateLiveData
-
     override fun getParticipantsByRole(role: Int) = VideoParticipantsLiveData(
         role,
         socketMapper,

@@ -13,13 +13,14 @@ import androidx.lifecycle.OnLifecycleEvent
  * Tells its listener, on the main thread, when the default network becomes available or is lost,
  * while it is resumed.
  */
-class NetworkChangeObserver(context: Context, private val listener: Listener) : LifecycleObserver {
+class NetworkChangeObserver(private val context: Context, private val listener: Listener) : LifecycleObserver {
 
     interface Listener {
         fun onNetworkChanged()
     }
 
-    private val connectivityManager = context.getSystemService(ConnectivityManager::class.java)
+    // Looked up on first use: an activity creates this before its context is attached.
+    private val connectivityManager by lazy { context.getSystemService(ConnectivityManager::class.java) }
     private val handler = Handler(Looper.getMainLooper())
     private var registered = false
 
