@@ -85,6 +85,7 @@ public class AppLauncher {
         }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
+        if (!stack.isEmpty()) stack.get(stack.size() - 1).pause();
         stack.add(Robolectric.buildActivity(type, intent).setup());
         settle();
     }
@@ -122,6 +123,7 @@ public class AppLauncher {
             finished.pause().stop().destroy();
             if (!stack.isEmpty()) {
                 shadowOf(top()).receiveResult(finished.get().getIntent(), code, data);
+                stack.get(stack.size() - 1).resume();
             }
         }
     }

@@ -71,4 +71,17 @@ public class StartFlowTest {
         MainActivityViewModel viewModel = new ViewModelProvider(main.get()).get(MainActivityViewModel.class);
         assertEquals(Boolean.TRUE, viewModel.getRestartRequired().getValue());
     }
+
+    @Test
+    public void backFollowsTheLastMeetingState() {
+        startMain();
+        MainActivity activity = main.get();
+        MainActivity.Companion.onStatusChanged(activity, true);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertFalse(activity.isFinishing());
+
+        MainActivity.Companion.onStatusChanged(activity, false);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
 }
