@@ -42,6 +42,7 @@ import app.email.domain.hideWithAnimation
 import app.email.domain.navigateFromFragment
 import app.email.domain.showDialogFragment
 import app.email.domain.showToast
+import app.email.domain.shareText
 import app.email.domain.showWithAnimation
 import app.email.domain.slideIn
 import insets.MarginInsetsListener
@@ -262,8 +263,8 @@ class PagerMeetingFragment :
                 context?.showToast(it)
             }
             notificationsController.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 7))
-            dialogEvent.observeEventQuick(viewLifecycleOwner) {
-                it.show(childFragmentManager, null)
+            shareEvent.observeEventQuick(viewLifecycleOwner) {
+                context?.shareText(text = it)
             }
             isLayoutLocked.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 8))
             batteryMonitor.observeEventQuick(viewLifecycleOwner) {
@@ -299,7 +300,7 @@ class PagerMeetingFragment :
         }
         with(sessionViewModel) {
             dialogEvents.observeEventQuick(viewLifecycleOwner) { showInfoDialog(it) }
-            screenShareVisible.observeEventQuick(viewLifecycleOwner) {
+            booleanEvents.observeEventQuick(viewLifecycleOwner) {
                 if (it) {
                     // Any open dialog or popup is closed before the end-to-end encryption dialog
                     // so only one is tracked.
