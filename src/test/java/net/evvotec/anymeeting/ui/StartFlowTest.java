@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.CompoundButton;
 import androidx.lifecycle.ViewModelProvider;
@@ -58,6 +59,12 @@ public class StartFlowTest {
                 Navigation.findNavController(main.get(), R.id.navHostFragment).getCurrentDestination().getId());
         assertTrue(main.get().findViewById(R.id.startBtn).isShown());
         assertTrue(main.get().findViewById(R.id.joinBtn).isShown());
+
+        // Outside the meeting screens a link is a deep link: a meeting code opens the join form.
+        main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://meeting.meetings.example/123456789")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.id.joinMeetingFragment,
+                Navigation.findNavController(main.get(), R.id.navHostFragment).getCurrentDestination().getId());
     }
 
     @Test
