@@ -845,8 +845,10 @@ class MeetingRepository internal constructor(
         }
     }
 
+    // Ends the meeting for everyone: the node server is told to end it, then this side is torn
+    // down as a quit.
     override fun endMeeting() {
-        meetingServerConnection.endMeeting()
+        meetingServerConnection.quitMeeting(true)
     }
 
     /**

@@ -780,12 +780,6 @@ class MeetingServerConnection(
         applyConfiguration()
     }
 
-    /**
-     * Ends the meeting for everyone: the node server is told to end it, then this side is torn
-     * down as a quit.
-     */
-    fun endMeeting() = quitMeeting(true)
-
     fun resetAnnotations() {
         scope?.launch { janusServer.reconnectSocket() }
     }
