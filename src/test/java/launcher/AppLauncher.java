@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 public class AppLauncher {
 
     public static void main(String[] args) {
+        standin.StandIns.startIfNeeded();
         Result result = new JUnitCore().run(AppLauncher.class);
         result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);

@@ -1,0 +1,43 @@
+package standin;
+
+import com.sun.net.httpserver.HttpsConfigurator;
+import java.io.InputStream;
+import java.net.BindException;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Starts the server stand-ins on this machine (the hosts file, stubs/servers/hosts, points the app's host names
+ * here): each one unless its port is taken already, so that a second start of the app uses the running ones.
+ */
+public final class StandIns {
+    private static boolean started;
+
+    public static synchronized void startIfNeeded() {
+        if (started) return;
+        started = true;
+        try {
+            Rest.start(https());
+        } catch (BindException e) {
+            System.out.println("[stand-ins] port 443 is taken: using the REST stand-in that runs there");
+        } catch (Exception e) {
+            throw new IllegalStateException("stand-ins did not start", e);
+        }
+    }
+
+    /** HTTPS with the stand-ins' certificate (stubs/servers/standins.p12: meetings.example and *.meetings.example). */
+    public static HttpsConfigurator https() throws Exception {
+        char[] password = "standins".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(World.dir().resolve("standins.p12"))) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        factory.init(keys, password);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(factory.getKeyManagers(), null, null);
+        return new HttpsConfigurator(context);
+    }
+}
