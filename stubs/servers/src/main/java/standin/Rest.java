@@ -1,6 +1,7 @@
 package standin;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -21,7 +22,7 @@ import java.util.concurrent.Executors;
  * calendar service (calendarservice.meetings.example, {@link CalendarService}). Each works from {@link World}.
  */
 final class Rest implements HttpHandler {
-    static final Gson GSON = new Gson();
+    static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
     static void start(HttpsConfigurator https) throws IOException {
         HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 50);
@@ -40,12 +41,35 @@ final class Rest implements HttpHandler {
         try (exchange) {
             Call call = new Call(exchange);
             String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).split(":")[0];
-            switch (host) {
-                default -> call.text(404, "unknown host " + host);
+            World world = World.get();
+            synchronized (world) {
+                switch (host) {
+                    case "meeting.meetings.example" -> MeetingApi.handle(call, world);
+                    case "sts.meetings.example" -> Sts.handle(call, world);
+                    case "calendarservice.meetings.example" -> CalendarService.handle(call, world);
+                    default -> call.text(404, "unknown host " + host);
+                }
             }
         } catch (RuntimeException e) {
             e.printStackTrace();
         }
+    }
+
+    /** The answer shape {"message", "code", "data"} around data. */
+    static Map<String, Object> result(Object data) {
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("message", "OK");
+        result.put("code", 200);
+        result.put("data", data);
+        return result;
+    }
+
+    /** The meeting server's error shape, {"message", "code"}. */
+    static Map<String, Object> error(int code, String message) {
+        Map<String, Object> error = new LinkedHashMap<>();
+        error.put("message", message);
+        error.put("code", code);
+        return error;
     }
 
     /** One request: its method, path, query and form or JSON body, and the answer's helpers. */
@@ -78,6 +102,13 @@ final class Rest implements HttpHandler {
 
         String header(String name) {
             return exchange.getRequestHeaders().getFirst(name);
+        }
+
+        /** The account whose meeting-server token (issued by /ststoken) the request carries, null when none is valid. */
+        World.Account bearer(World world) {
+            String auth = String.valueOf(header("Authorization"));
+            World.Token token = auth.startsWith("Bearer ") ? world.valid("firebird", auth.substring(7).trim()) : null;
+            return token == null ? null : world.account(token.email);
         }
 
         <T> T json(Class<T> type) {

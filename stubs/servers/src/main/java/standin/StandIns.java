@@ -5,8 +5,12 @@ import java.io.InputStream;
 import java.net.BindException;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
+import java.util.List;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
 
 /**
  * Starts the server stand-ins on this machine (the hosts file, stubs/servers/hosts, points the app's host names
@@ -14,6 +18,12 @@ import javax.net.ssl.SSLContext;
  */
 public final class StandIns {
     private static boolean started;
+
+    /** The stand-ins alone, without the app (java -Djdk.net.hosts.file=... -cp ... standin.StandIns). */
+    public static void main(String[] args) throws InterruptedException {
+        startIfNeeded();
+        Thread.currentThread().join();
+    }
 
     public static synchronized void startIfNeeded() {
         if (started) return;
@@ -36,8 +46,23 @@ public final class StandIns {
         }
         KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         factory.init(keys, password);
-        SSLContext context = SSLContext.getInstance("TLS");
+        SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
         context.init(factory.getKeyManagers(), null, null);
+        // Robolectric puts Conscrypt first among the JVM's security providers; the JDK's TLS sets up its named
+        // groups once, and fails on Conscrypt's EC parameters: it does so here without Conscrypt.
+        List<Provider> all = List.of(Security.getProviders());
+        for (Provider provider : all) {
+            if (provider.getName().startsWith("Conscrypt")) Security.removeProvider(provider.getName());
+        }
+        try {
+            SSLEngine engine = context.createSSLEngine();
+            engine.setUseClientMode(false);
+            engine.beginHandshake();
+        } finally {
+            for (int at = 0; at < all.size(); at++) {
+                if (all.get(at).getName().startsWith("Conscrypt")) Security.insertProviderAt(all.get(at), at + 1);
+            }
+        }
         return new HttpsConfigurator(context);
     }
 }

@@ -44,6 +44,8 @@ public final class World {
         public String email, password, name, room, numberFree, numberToll, presenterPIN, attendeePIN;
         public String guid;
         public List<String> features = new ArrayList<>();
+        /** Whether the calendar service may connect the calendar without the user's consent (impersonation). */
+        public boolean impersonation;
         /** The connected calendar, null when none. */
         public Calendar calendar;
     }
