@@ -6,6 +6,8 @@ import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -114,9 +116,11 @@ public final class World {
             if (meeting.started) meeting.sessionID = nextId++;
         }
         long now = System.currentTimeMillis();
+        // the app lists today's meetings: one that would start after midnight starts in today's last minute
+        long lastMinute = LocalDate.now().plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli() - 60_000;
         for (Scheduled event : scheduled) {
             if (event.id == null) event.id = "event-" + (nextId++);
-            event.start = now + event.startsInMinutes * 60_000;
+            event.start = Math.max(now, Math.min(now + event.startsInMinutes * 60_000, lastMinute));
             event.end = event.start + event.minutes * 60_000;
         }
     }
