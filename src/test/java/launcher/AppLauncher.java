@@ -627,15 +627,18 @@ public class AppLauncher {
             try (Response response = web.newCall(builder.build()).execute()) {
                 String location = response.header("Location");
                 if (response.isRedirect() && location != null) {
-                    url = response.request().url().resolve(location).toString();
+                    url = java.net.URI.create(url).resolve(location).toString();
                     form = null;
                     page.url = url;
                     if (client.shouldOverrideUrlLoading(view, request(url, true, "GET"))) return;
                     continue;
                 }
-                page.document = Jsoup.parse(response.body() == null ? "" : response.body().string(), url);
+                String html = response.body() == null ? "" : response.body().string();
+                page.document = Jsoup.parse(html, url);
                 if (response.code() >= 400) {
-                    client.onReceivedHttpError(view, request(url, false, "GET"), null);
+                    client.onReceivedHttpError(view, request(url, false, "GET"), new android.webkit.WebResourceResponse("text/html",
+                            "utf-8", response.code(), response.message().isEmpty() ? "Error" : response.message(), null,
+                            new java.io.ByteArrayInputStream(html.getBytes(java.nio.charset.StandardCharsets.UTF_8))));
                 }
             } catch (IOException | IllegalArgumentException e) {
                 int code = e instanceof UnknownHostException ? WebViewClient.ERROR_HOST_LOOKUP
