@@ -55,6 +55,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -195,18 +196,34 @@ public class AppLauncher {
 
     /**
      * Waits for the next command; meanwhile the app runs on, its clock keeping time with the wall's, and the
-     * screen is printed again when it changes.
+     * screen is printed again when it changes. A reader thread takes the typed lines.
      */
     private String nextLine(BufferedReader in) throws Exception {
-        while (!in.ready()) {
-            Thread.sleep(200);
+        if (commands == null) {
+            commands = new java.util.concurrent.LinkedBlockingQueue<>();
+            Thread reader = new Thread(() -> {
+                try {
+                    for (String line; (line = in.readLine()) != null; ) commands.put(Optional.of(line));
+                } catch (IOException | InterruptedException e) {
+                    // the input ends
+                }
+                commands.add(Optional.empty());
+            }, "launcher input");
+            reader.setDaemon(true);
+            reader.start();
+        }
+        while (true) {
+            Optional<String> line = commands.poll(200, TimeUnit.MILLISECONDS);
+            if (line != null) return line.orElse(null);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             settle();
             if (stack.isEmpty()) return null;
             if (!screen().equals(printed)) print();
         }
-        return in.readLine();
     }
+
+    /** The typed lines, and an empty one when the input ends. */
+    private java.util.concurrent.BlockingQueue<Optional<String>> commands;
 
     /**
      * The phone the app runs on: a validated Wi-Fi network, a back and a front camera, a battery at 80%,
