@@ -98,7 +98,7 @@ public class AppLauncher {
 
     private static final String COMMANDS = "commands: tap <text|id>, type <id|field> <text>, back, show, allow, deny,"
             + " home, open, link <url>, notification <n>, action <n> <title>, reply <n> <text>, network on|off,"
-            + " battery <percent>, call ring|answer|end, headset on|off, quit";
+            + " battery <percent>, call ring|answer|end, headset on|off, add account, quit";
     private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
     private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
     private static final String PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
@@ -188,6 +188,7 @@ public class AppLauncher {
                 case "battery": battery(Integer.parseInt(rest)); break;
                 case "call": call(rest); break;
                 case "headset": headset(rest.equals("on")); break;
+                case "add": addAccount(); break;
                 default: System.out.println(COMMANDS);
             }
             settle();
@@ -227,12 +228,13 @@ public class AppLauncher {
     private java.util.concurrent.BlockingQueue<Optional<String>> commands;
 
     /**
-     * The phone the app runs on: a validated Wi-Fi network, a back and a front camera, a battery at 80%,
+     * The phone the app runs on: the wall's date and time, a validated Wi-Fi network, a back and a front camera, a battery at 80%,
      * a speaker and an earpiece, phone access granted in the system settings (the app asks for it only
      * below Android 8), and the content providers of the manifest created as Android creates them at start
      * (WorkManager's start among them).
      */
     private void setUpDevice() throws Exception {
+        android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -572,6 +574,46 @@ public class AppLauncher {
         System.out.println("[host] the notification has no such action");
     }
 
+    /**
+     * The system's Settings > Accounts > Add account: the system binds the app's account authenticator
+     * service, asks it to add an account and opens the screen it hands back.
+     */
+    private void addAccount() throws Exception {
+        Intent bind = new Intent("android.accounts.AccountAuthenticator").setPackage(app.getPackageName());
+        android.content.pm.ResolveInfo resolved = app.getPackageManager().resolveService(bind, PackageManager.GET_META_DATA);
+        if (resolved == null) {
+            System.out.println("[host] the app has no account authenticator");
+            return;
+        }
+        ServiceInfo info = resolved.serviceInfo;
+        String accountType = null;
+        try (android.content.res.XmlResourceParser xml = app.getResources().getXml(
+                info.metaData.getInt("android.accounts.AccountAuthenticator"))) {
+            while (accountType == null && xml.next() != android.content.res.XmlResourceParser.END_DOCUMENT) {
+                if ("account-authenticator".equals(xml.getName())) {
+                    accountType = xml.getAttributeValue("http://schemas.android.com/apk/res/android", "accountType");
+                }
+            }
+        }
+        @SuppressWarnings("unchecked")
+        Class<? extends Service> type = (Class<? extends Service>) Class.forName(info.name);
+        ServiceController<? extends Service> controller = Robolectric.buildService(type, bind.setClassName(app, info.name)).create();
+        android.accounts.IAccountAuthenticator authenticator =
+                android.accounts.IAccountAuthenticator.Stub.asInterface(controller.get().onBind(bind));
+        shadowOf(app).grantPermissions("android.permission.ACCOUNT_MANAGER");
+        authenticator.addAccount(new android.accounts.IAccountAuthenticatorResponse.Stub() {
+            @Override public void onResult(Bundle result) {
+                Intent screen = result.getParcelable(android.accounts.AccountManager.KEY_INTENT);
+                if (screen != null) app.startActivity(screen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                else System.out.println("[host] account added: " + result.getString(android.accounts.AccountManager.KEY_ACCOUNT_NAME));
+            }
+            @Override public void onRequestContinued() {}
+            @Override public void onError(int code, String message) {
+                System.out.println("[host] the account was not added: " + message);
+            }
+        }, accountType, null, null, new Bundle());
+    }
+
     /** The Wi-Fi network lost or back, reported to the app's network callbacks. */
     private void network(boolean on) {
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
@@ -634,6 +676,7 @@ public class AppLauncher {
     private void load(WebView view, String url, FormBody form) {
         WebViewClient client = shadowOf(view).getWebViewClient();
         if (client == null) client = new WebViewClient();
+        Page previous = pages.get(view);
         Page page = new Page();
         page.url = url;
         pages.put(view, page);
@@ -648,7 +691,10 @@ public class AppLauncher {
                     url = java.net.URI.create(url).resolve(location).toString();
                     form = null;
                     page.url = url;
-                    if (client.shouldOverrideUrlLoading(view, request(url, true, "GET"))) return;
+                    if (client.shouldOverrideUrlLoading(view, request(url, true, "GET"))) {
+                        if (previous != null) pages.put(view, previous);
+                        return;
+                    }
                     continue;
                 }
                 String html = response.body() == null ? "" : response.body().string();
