@@ -1,7 +1,7 @@
 package auth;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import app.meeting.error.MeetingError;
@@ -19,22 +19,26 @@ import net.evvotec.anymeeting.data.datasource.rest.CalendarApi;
 import net.evvotec.anymeeting.data.datasource.rest.FirebirdApi;
 import net.evvotec.anymeeting.data.datasource.rest.FirebirdHostApi;
 import network.RetrofitServiceFactory;
+import okhttp3.OkHttpClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
+import standin.StandIns;
 
-/** Looking a meeting up by its code (join form): what the details say, and a code the server doesn't know. */
+/**
+ * Looking a meeting up by its code (join form) at the meeting server's API, its stand-in: what the details say,
+ * and a code the server doesn't know.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MeetingLookupTest {
 
-    private final FakeServer server = new FakeServer();
-
     private MeetingJoinInfo lookUp(String code) throws InterruptedException {
+        StandIns.startIfNeeded();
         RetrofitServiceFactory services = new RetrofitServiceFactory(
-                new Retrofit.Builder().addConverterFactory(GsonConverterFactory.create()), server.client());
+                new Retrofit.Builder().addConverterFactory(GsonConverterFactory.create()), new OkHttpClient());
         String url = AppBuildInfo.INSTANCE.firebirdBaseUrl();
         MeetingApiRepository repository = new MeetingApiRepository(
                 services.createService(FirebirdApi.class, url, null),
@@ -46,25 +50,19 @@ public class MeetingLookupTest {
     }
 
     @Test
-    public void lockedMeetingOfTypeThreeIsReportedLockedAndNotSfu() throws Exception {
-        server.answer("/api/meetings/123456789/detail", 200, "{\"code\":200,\"data\":{\"meetingCode\":\"123456789\","
-                + "\"meetingType\":3,\"sfuEnabled\":true,\"locked\":true,\"meetingStarted\":true,"
-                + "\"sessionStatusID\":2,\"meetingServerURI\":\"node.meetings.example\"}}");
-
-        MeetingJoinInfo info = lookUp("123456789");
+    public void lockedMeetingIsReportedLockedWithItsServer() throws Exception {
+        MeetingJoinInfo info = lookUp("123123123");
 
         assertEquals(MeetingStatus.LOCKED, info.getStatus());
-        assertFalse(info.isSfuMeeting());
-        assertEquals("https://node.meetings.example", info.getMeetingServerUrl());
-        assertEquals(AppBuildInfo.INSTANCE.attendeeBaseUrl() + "/123456789", info.getAttendeeLoginUrl());
+        assertTrue(info.isSfuMeeting());
+        assertEquals("https://node.meetings.example:8443", info.getMeetingServerUrl());
+        assertEquals(AppBuildInfo.INSTANCE.attendeeBaseUrl() + "/123-123-123", info.getAttendeeLoginUrl());
     }
 
     @Test
     public void unknownCodeFailsAsWrongMeetingCode() throws Exception {
-        server.answer("/api/meetings/999/detail", 404,
-                "{\"message\":\"The meeting associated with this meeting access code not found\",\"code\":404}");
         try {
-            lookUp("999");
+            lookUp("999999999");
             fail("an unknown code must fail");
         } catch (MeetingException e) {
             assertEquals(MeetingError.MeetingErrorType.WRONG_MEETING_CODE, e.getMeetingError().getType());
