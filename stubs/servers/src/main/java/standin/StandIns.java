@@ -25,6 +25,20 @@ public final class StandIns {
         } catch (Exception e) {
             throw new IllegalStateException("stand-ins did not start", e);
         }
+        meetingServers();
+    }
+
+    /** The meeting server, the Janus gateway and the stats socket, started together (their ports taken: all run). */
+    private static void meetingServers() {
+        try {
+            NodeServer node = NodeServer.start();
+            SSLContext tls = https().getSSLContext();
+            JanusServer.start(node, tls);
+            StatsServer.start(tls);
+        } catch (Exception e) {
+            if (!(e instanceof BindException)) throw new IllegalStateException("meeting stand-ins did not start", e);
+            System.out.println("[stand-ins] the meeting server's port is taken: using the meeting stand-ins that run there");
+        }
     }
 
     /** HTTPS with the stand-ins' certificate (stubs/servers/standins.p12: meetings.example and *.meetings.example). */
