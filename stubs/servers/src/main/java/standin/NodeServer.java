@@ -1,5 +1,6 @@
 package standin;
 
+import com.corundumstudio.socketio.AckMode;
 import com.corundumstudio.socketio.AckRequest;
 import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOClient;
@@ -98,6 +99,8 @@ public final class NodeServer {
         config.setHostname(InetAddress.getLoopbackAddress().getHostAddress());
         config.setPort(address.getPort());
         config.getSocketConfig().setReuseAddress(true);
+        // Acks go out only where this sends them: the app takes an empty one to send-chat as a failure.
+        config.setAckMode(AckMode.MANUAL);
         config.setKeyStoreFormat("PKCS12");
         config.setKeyStorePassword("standins");
         try (InputStream keys = Files.newInputStream(World.dir().resolve("standins.p12"))) {
@@ -406,8 +409,10 @@ public final class NodeServer {
         if (!room.attendees.containsKey(person.id)) return;
         switch (name) {
             case "attendee-connectivity-updated":
-                person.connectivity.put("iceConnectionState", body.get("iceConnectionState"));
-                connectivity(room, person);
+                if (!Objects.equals(person.connectivity.put("iceConnectionState", body.get("iceConnectionState")),
+                        body.get("iceConnectionState"))) {
+                    connectivity(room, person);
+                }
                 break;
             case "sfu-video-mute":
                 person.attendant.put("isVideoMuted", Boolean.TRUE.equals(data));
