@@ -534,10 +534,15 @@ public final class NodeServer {
         Room room = room(conference);
         Person person = room == null ? null : room.attendees.get(attendeeId);
         if (person == null) return;
+        boolean reached = published(room) >= MAX_VIDEO_FEEDS;
         person.attendant.put("maxPins", feed);
         person.attendant.put("hasVideo", feed != null);
         person.attendant.put("isBroadcastingVideo", feed != null);
         room.toAll("attendee-partial", person.attendant);
+        if (reached != published(room) >= MAX_VIDEO_FEEDS) {
+            if (reached) room.toAll("below-max-video-feed", "below");
+            else room.toAll("max-video-feed-reached", MAX_VIDEO_FEEDS);
+        }
     }
 
     /** The video room's PIN of the meeting running as this conference, null when none runs. */
