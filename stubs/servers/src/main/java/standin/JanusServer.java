@@ -4,35 +4,53 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.net.ssl.SSLContext;
-import org.java_websocket.WebSocket;
-import org.java_websocket.drafts.Draft_6455;
-import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.protocols.Protocol;
-import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
-import org.java_websocket.server.WebSocketServer;
+import io.netty.bootstrap.ServerBootstrap;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelFutureListener;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInboundHandlerAdapter;
+import io.netty.channel.ChannelInitializer;
+import io.netty.channel.ChannelOption;
+import io.netty.channel.SimpleChannelInboundHandler;
+import io.netty.channel.nio.NioEventLoopGroup;
+import io.netty.channel.socket.SocketChannel;
+import io.netty.channel.socket.nio.NioServerSocketChannel;
+import io.netty.handler.codec.http.DefaultFullHttpResponse;
+import io.netty.handler.codec.http.FullHttpRequest;
+import io.netty.handler.codec.http.FullHttpResponse;
+import io.netty.handler.codec.http.HttpHeaderNames;
+import io.netty.handler.codec.http.HttpMethod;
+import io.netty.handler.codec.http.HttpObjectAggregator;
+import io.netty.handler.codec.http.HttpResponseStatus;
+import io.netty.handler.codec.http.HttpServerCodec;
+import io.netty.handler.codec.http.HttpUtil;
+import io.netty.handler.codec.http.HttpVersion;
+import io.netty.handler.codec.http.websocketx.TextWebSocketFrame;
+import io.netty.handler.codec.http.websocketx.WebSocketServerProtocolHandler;
+import io.netty.handler.ssl.ClientAuth;
+import io.netty.handler.ssl.JdkSslContext;
+import io.netty.handler.ssl.SslContext;
 
 /**
  * Stand-in for the meeting's Janus gateway (not Janus itself), at wss://janus.meetings.example:8189/8188 with the
- * janus-protocol subprotocol: sessions, handles of the janus.plugin.anymeeting plugin as the video room (publishers
+ * janus-protocol subprotocol (netty's WebSocket server), which also serves the speed test's files there: sessions, handles of the janus.plugin.anymeeting plugin as the video room (publishers
  * by their attendee id, subscribers to a feed, switch, pause, start) or as the SIP peer (register, a call into the
  * meeting's conference, update, attachvideoroom), keepalive, trickle, detach, destroy and the 60-s session timeout.
  * Offers are answered, and subscribers offered, with session descriptions made here from the publishers' offers; no
  * media flows. Rooms are the meetings the node stand-in runs (room = the meeting code's digits); it hears of calls
  * and cameras from here.
  */
-public final class JanusServer extends WebSocketServer {
+public final class JanusServer {
     static final String ADDRESS = "janus.meetings.example:8189";
     static final String PLUGIN = "janus.plugin.anymeeting";
     static final long SESSION_SECONDS = 60;
@@ -40,11 +58,11 @@ public final class JanusServer extends WebSocketServer {
 
     static final class Session {
         final long id = next();
-        final WebSocket socket;
+        final Channel socket;
         final Map<Long, Handle> handles = new LinkedHashMap<>();
         long seen = System.currentTimeMillis();
 
-        Session(WebSocket socket) {
+        Session(Channel socket) {
             this.socket = socket;
         }
     }
@@ -71,61 +89,102 @@ public final class JanusServer extends WebSocketServer {
     private final NodeServer node;
 
     private JanusServer(NodeServer node) {
-        super(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(ADDRESS.split(":")[1])),
-                List.of(new Draft_6455(Collections.emptyList(), List.of(new Protocol("janus-protocol"), new Protocol("")))));
         this.node = node;
     }
 
     public static JanusServer start(NodeServer node, SSLContext tls) {
         JanusServer janus = new JanusServer(node);
-        janus.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(tls));
-        janus.setReuseAddr(true);
-        janus.start();
-        Executors.newSingleThreadScheduledExecutor(runnable -> {
-            Thread thread = new Thread(runnable, "janus-timeouts");
+        SslContext ssl = new JdkSslContext(tls, false, ClientAuth.NONE);
+        NioEventLoopGroup group = new NioEventLoopGroup(2, runnable -> {
+            Thread thread = new Thread(runnable, "janus-stand-in");
             thread.setDaemon(true);
             return thread;
-        }).scheduleAtFixedRate(janus::timeouts, 5, 5, TimeUnit.SECONDS);
+        });
+        try {
+            new ServerBootstrap().group(group).channel(NioServerSocketChannel.class).option(ChannelOption.SO_REUSEADDR, true)
+                    .childHandler(new ChannelInitializer<SocketChannel>() {
+                        @Override
+                        protected void initChannel(SocketChannel channel) {
+                            channel.pipeline().addLast(ssl.newHandler(channel.alloc()), new HttpServerCodec(),
+                                    new HttpObjectAggregator(1 << 20), new SpeedTest(),
+                                    new WebSocketServerProtocolHandler("/8188", "janus-protocol", true, 1 << 20),
+                                    janus.new Frames());
+                        }
+                    })
+                    .bind(InetAddress.getLoopbackAddress(), Integer.parseInt(ADDRESS.split(":")[1])).syncUninterruptibly();
+        } catch (Exception e) {
+            group.shutdownGracefully();
+            throw e;
+        }
+        group.scheduleAtFixedRate(janus::timeouts, 5, 5, TimeUnit.SECONDS);
         running = janus;
         return janus;
     }
 
-    @Override
-    public void onStart() {
-    }
-
-    @Override
-    public void onOpen(WebSocket socket, ClientHandshake handshake) {
-        if (!handshake.getResourceDescriptor().startsWith("/8188")) socket.close(1008, "no such path");
-    }
-
-    @Override
-    public void onClose(WebSocket socket, int code, String reason, boolean remote) {
-        List<Runnable> after = new ArrayList<>();
-        synchronized (this) {
-            for (Session session : new ArrayList<>(sessions.values())) {
-                if (session.socket == socket) destroy(session, after);
+    /** The Janus API's frames, one JSON request a text frame; a closed socket ends its sessions. */
+    private final class Frames extends SimpleChannelInboundHandler<TextWebSocketFrame> {
+        @Override
+        protected void channelRead0(ChannelHandlerContext context, TextWebSocketFrame frame) {
+            List<Runnable> after = new ArrayList<>();
+            synchronized (JanusServer.this) {
+                request(context.channel(), GSON.fromJson(frame.text(), JsonObject.class), after);
             }
+            // The node stand-in hears of calls and cameras outside this lock.
+            after.forEach(Runnable::run);
         }
-        after.forEach(Runnable::run);
-    }
 
-    @Override
-    public void onError(WebSocket socket, Exception e) {
-        System.out.println("[janus stand-in] " + e);
-    }
-
-    @Override
-    public void onMessage(WebSocket socket, String text) {
-        List<Runnable> after = new ArrayList<>();
-        synchronized (this) {
-            request(socket, GSON.fromJson(text, JsonObject.class), after);
+        @Override
+        public void channelInactive(ChannelHandlerContext context) {
+            List<Runnable> after = new ArrayList<>();
+            synchronized (JanusServer.this) {
+                for (Session session : new ArrayList<>(sessions.values())) {
+                    if (session.socket == context.channel()) destroy(session, after);
+                }
+            }
+            after.forEach(Runnable::run);
         }
-        // The node stand-in hears of calls and cameras outside this lock.
-        after.forEach(Runnable::run);
+
+        @Override
+        public void exceptionCaught(ChannelHandlerContext context, Throwable e) {
+            System.out.println("[janus stand-in] " + e);
+            context.close();
+        }
     }
 
-    private void request(WebSocket socket, JsonObject frame, List<Runnable> after) {
+    /**
+     * The speed test's files (SpeedTest in the app): GET /speedtest0.png and /speedtest.jpg give bytes to time,
+     * POST /speedtest.bin takes them; other plain HTTP requests than the WebSocket's are not found.
+     */
+    private static final class SpeedTest extends ChannelInboundHandlerAdapter {
+        @Override
+        public void channelRead(ChannelHandlerContext context, Object message) {
+            if (!(message instanceof FullHttpRequest)) {
+                context.fireChannelRead(message);
+                return;
+            }
+            FullHttpRequest request = (FullHttpRequest) message;
+            String path = request.uri().split("\\?")[0];
+            if (path.equals("/8188") && request.headers().contains(HttpHeaderNames.UPGRADE)) {
+                context.fireChannelRead(message);
+                return;
+            }
+            int size = request.method() == HttpMethod.GET && path.equals("/speedtest0.png") ? 20_000
+                    : request.method() == HttpMethod.GET && path.equals("/speedtest.jpg") ? 500_000 : 0;
+            boolean upload = request.method() == HttpMethod.POST && path.equals("/speedtest.bin");
+            byte[] body = new byte[size];
+            ThreadLocalRandom.current().nextBytes(body);
+            FullHttpResponse response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1,
+                    size > 0 || upload ? HttpResponseStatus.OK : HttpResponseStatus.NOT_FOUND,
+                    Unpooled.wrappedBuffer(upload ? String.valueOf(request.content().readableBytes()).getBytes() : body));
+            HttpUtil.setContentLength(response, response.content().readableBytes());
+            response.headers().set(HttpHeaderNames.CONTENT_TYPE, path.endsWith(".png") ? "image/png"
+                    : path.endsWith(".jpg") ? "image/jpeg" : "text/plain");
+            request.release();
+            context.writeAndFlush(response).addListener(ChannelFutureListener.CLOSE);
+        }
+    }
+
+    private void request(Channel socket, JsonObject frame, List<Runnable> after) {
         String janus = string(frame, "janus");
         String transaction = string(frame, "transaction");
         if ("create".equals(janus)) {
@@ -366,8 +425,8 @@ public final class JanusServer extends WebSocketServer {
         return error;
     }
 
-    private static void send(WebSocket socket, Map<String, Object> frame) {
-        if (socket.isOpen()) socket.send(GSON.toJson(frame));
+    private static void send(Channel socket, Map<String, Object> frame) {
+        if (socket.isActive()) socket.writeAndFlush(new TextWebSocketFrame(GSON.toJson(frame)));
     }
 
     private static String string(JsonObject object, String key) {
