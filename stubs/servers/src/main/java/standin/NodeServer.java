@@ -191,7 +191,7 @@ public final class NodeServer {
             rooms.put(meeting.code, room);
         }
         for (Person other : room.attendees.values()) {
-            if (other.email.equalsIgnoreCase(text(login.get("email"))) && !other.id.equals(id)) {
+            if (!other.email.isEmpty() && other.email.equalsIgnoreCase(text(login.get("email"))) && !other.id.equals(id)) {
                 client.sendEvent("client-event", map("message", "user-already-exists", "data", other.email));
                 return;
             }
@@ -203,7 +203,7 @@ public final class NodeServer {
         }
         if (person.client != null && person.client != client) person.client.del("person");
         person.client = client;
-        person.email = text(login.get("email"));
+        person.email = String.valueOf(login.getOrDefault("email", ""));
         person.name = text(login.get("screenName"));
         person.host = "host".equals(signedIn.type) && "host".equals(login.get("attendeeType"));
         if (person.connectivity.isEmpty()) {
@@ -232,7 +232,10 @@ public final class NodeServer {
             admit(room, person);
         } else {
             boolean asks = room.meeting.allowJoinRequests;
-            Person host = room.hostId == null ? null : room.attendees.get(room.hostId);
+            World.Account host;
+            synchronized (world) {
+                host = world.account(room.meeting.host);
+            }
             room.send(person, "meeting-locked-v2", map("hostDisplayName", host == null ? null : host.name,
                     "allowJoinRequests", asks));
             if (asks && room.waiting.put(id, person) == null) room.toHosts("join-request", person.joinRequest());
