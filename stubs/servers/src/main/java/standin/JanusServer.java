@@ -126,8 +126,13 @@ public final class JanusServer {
         @Override
         protected void channelRead0(ChannelHandlerContext context, TextWebSocketFrame frame) {
             List<Runnable> after = new ArrayList<>();
+            JsonObject request = GSON.fromJson(frame.text(), JsonObject.class);
             synchronized (JanusServer.this) {
-                request(context.channel(), GSON.fromJson(frame.text(), JsonObject.class), after);
+                try {
+                    request(context.channel(), request, after);
+                } catch (RuntimeException e) {
+                    send(context.channel(), error(string(request, "transaction"), null, 499, "Unexpected error: " + e));
+                }
             }
             // The node stand-in hears of calls and cameras outside this lock.
             after.forEach(Runnable::run);
