@@ -32,9 +32,11 @@ public final class StandIns {
             Rest.start(https());
         } catch (BindException e) {
             System.out.println("[stand-ins] port 443 is taken: using the REST stand-in that runs there");
+            return;
         } catch (Exception e) {
             throw new IllegalStateException("stand-ins did not start", e);
         }
+        // Only beside the REST stand-in: the meeting servers share its state (its meetings' logins and locks).
         meetingServers();
     }
 
