@@ -32,8 +32,24 @@ public final class StandIns {
             Rest.start(https());
         } catch (BindException e) {
             System.out.println("[stand-ins] port 443 is taken: using the REST stand-in that runs there");
+            return;
         } catch (Exception e) {
             throw new IllegalStateException("stand-ins did not start", e);
+        }
+        // Only beside the REST stand-in: the meeting servers share its state (its meetings' logins and locks).
+        meetingServers();
+    }
+
+    /** The meeting server, the Janus gateway and the stats socket, started together (their ports taken: all run). */
+    private static void meetingServers() {
+        try {
+            NodeServer node = NodeServer.start();
+            SSLContext tls = https().getSSLContext();
+            JanusServer.start(node, tls);
+            StatsServer.start(tls);
+        } catch (Exception e) {
+            if (!(e instanceof BindException)) throw new IllegalStateException("meeting stand-ins did not start", e);
+            System.out.println("[stand-ins] the meeting server's port is taken: using the meeting stand-ins that run there");
         }
     }
 
