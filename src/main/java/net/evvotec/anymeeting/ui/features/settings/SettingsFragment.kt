@@ -139,6 +139,7 @@ class SettingsFragment :
         // stack.
         viewModel.viewModelScope.launch {
             viewModel.profileInteractor.loadUserInfo()
+            updateCalendarInfo(viewModel)
         }
         // The observers below look views up through requireView(). They are bound to
         // viewLifecycleOwner, so they only fire while the view exists.
@@ -221,6 +222,8 @@ class SettingsFragment :
         }
         viewModel.calendarState.observe(viewLifecycleOwner) { state ->
             requireView().findViewById<TextView>(R.id.calendarComment).text = state
+            requireView().findViewById<Switch>(R.id.switchCalendar).isChecked =
+                viewModel.calendarLiveData.value?.calendarProvider != null
         }
         viewModel.calendarSettings.observe(viewLifecycleOwner) { state ->
             val viewCalendar = requireView().findViewById<TextView>(R.id.calendarSettings)
@@ -293,6 +296,7 @@ class SettingsFragment :
             .setOnClickListener(onDebugClickedListener)
         requireView().findViewById<RelativeLayout>(R.id.calendarIntegration)
             .setOnClickListener(calendarIntegrationClickedListener)
+        requireView().findViewById<Switch>(R.id.switchCalendar).setOnClickListener(onCalendarClickedListener)
     }
 
     /**
