@@ -2,12 +2,15 @@ package home;
 
 import static org.junit.Assert.assertEquals;
 
+import android.net.Uri;
+import android.os.Bundle;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import app.meeting.ExternalMeetingType;
+import app.meeting.dialogs.ActivityDataMapper;
 import app.meeting3.ScheduledMeetingData;
 import com.necam.mobilemeetings.R;
 import home.calendar.ui.CalendarAdapter;
@@ -19,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The calendar list on Home shows the calendar's meetings in rows below its header. */
+/** The calendar list on Home: its rows below the header, and the calendar link it confirms. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarListTest {
 
@@ -41,5 +44,15 @@ public class CalendarListTest {
 
         assertEquals(2, list.getChildCount());
         assertEquals("Design sync", ((TextView) list.getChildAt(1).findViewById(R.id.meetingTitle)).getText().toString());
+    }
+
+    @Test
+    public void theCalendarLinkGoesToTheHomeTab() {
+        String link = "https://meeting.meetings.example/m/calendar_connect?state=s1&code=c1";
+        Bundle arguments = new Bundle();
+        new ActivityDataMapper(RuntimeEnvironment.getApplication()).putCalendarParams(arguments, Uri.parse(link));
+
+        assertEquals(R.navigation.nav_home, arguments.getInt("navigation_graph"));
+        assertEquals(link, arguments.getString("calendar_confirm_url"));
     }
 }

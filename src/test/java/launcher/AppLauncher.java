@@ -330,7 +330,7 @@ public class AppLauncher {
             if (next == null) next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
                 ShadowActivity.IntentForResult forResult = shadowOf(top).peekNextStartedActivityForResult();
-                boolean waitsForResult = forResult != null && forResult.intent.filterEquals(next);
+                boolean waitsForResult = forResult != null && forResult.requestCode >= 0 && forResult.intent.filterEquals(next);
                 if (waitsForResult) shadowOf(top).getNextStartedActivityForResult();
                 if (REQUEST_PERMISSIONS.equals(next.getAction()) || (waitsForResult && !isOwn(next))) {
                     prompt = new Prompt();
@@ -361,6 +361,7 @@ public class AppLauncher {
         Intent wrapped = Intent.ACTION_CHOOSER.equals(intent.getAction()) ? intent.getParcelableExtra(Intent.EXTRA_INTENT) : null;
         Intent shown = wrapped != null ? wrapped : intent;
         StringBuilder text = new StringBuilder(wrapped != null ? "a chooser for " : "").append(shown);
+        if (shown.getData() != null) text.append("\n    data: ").append(shown.getDataString());
         Bundle extras = shown.getExtras();
         if (extras != null) {
             for (String key : extras.keySet()) text.append("\n    ").append(key).append(": ").append(extras.get(key));

@@ -48,6 +48,7 @@ class ActivityDataMapper(private val context: Context) {
     /** The whole calendar link: the home screen confirms the connection with its state and code. */
     fun putCalendarParams(bundle: Bundle, uri: Uri) {
         bundle.putString(key(R.string.arg_navigation_calendar_confirm_url), uri.toString())
+        bundle.putInt(key(R.string.arg_navigation_graph), R.navigation.nav_home)
     }
 
     /** The number a dial-in link (tel:<number>, or ?tel=<number> on the meeting host) asks to call. */
