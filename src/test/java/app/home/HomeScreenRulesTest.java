@@ -86,4 +86,17 @@ public class HomeScreenRulesTest {
         ShadowLooper.idleMainLooper();
         assertEquals(Boolean.FALSE, viewModel.getHasActiveMeeting().getValue());
     }
+
+    @Test
+    public void aHostWhoCannotHostHereIsOfferedTheOldApp() {
+        ((MutableLiveData<app.auth.UserInfo>) profile.getUserInfoLiveData()).setValue(new app.auth.UserInfo(
+                null, "Ann", "ann@mail.example", null, null, null, null, null, null, false, false));
+        HomeViewModel viewModel = homeViewModel();
+
+        viewModel.startMeeting("123456789", "ann@mail.example", "Ann");
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("MCU_MEETING", viewModel.getErrorMessageState().getValue().getContentIfNotHandled().getId());
+        assertNull(viewModel.getMeetingDetailsEvent().getValue());
+    }
 }
