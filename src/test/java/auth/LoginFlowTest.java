@@ -2,11 +2,15 @@ package auth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import app.auth.Token;
 import app.auth.UserInfo;
+import auth.login.AuthCodeInterceptor;
+import errors.PageError;
 import audio.TokenMapper;
 import com.google.gson.Gson;
 import kotlin.coroutines.EmptyCoroutineContext;
@@ -23,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import result.Outcome;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 import storage.PreferenceStore;
@@ -99,5 +104,28 @@ public class LoginFlowTest {
         assertEquals(info, repository.getStoredSession());
         assertTrue(repository.isLoggedInAs("ANN@meetings.example"));
         assertFalse(repository.isLoggedInAs("bob@meetings.example"));
+    }
+
+    private static Outcome<AuthCodeInterceptor.AuthCodeData> next(AuthCodeInterceptor client) throws InterruptedException {
+        for (int i = 0; i < 100 && client.getAuthResult().getValue() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        Outcome<AuthCodeInterceptor.AuthCodeData> outcome = client.getAuthResult().getValue();
+        client.getAuthResult().setValue(null);
+        return outcome;
+    }
+
+    @Test
+    public void theRedirectToTheAppMustCarryCodeAndState() throws Exception {
+        AuthCodeInterceptor client = new AuthCodeInterceptor(repository.getRedirectUri(), kotlinx.coroutines.GlobalScope.INSTANCE);
+        assertFalse(client.shouldOverrideUrlLoading(null, "https://sts.meetings.example/connect/authorize"));
+        assertNull(client.getAuthResult().getValue());
+
+        assertTrue(client.shouldOverrideUrlLoading(null, "exampleapp://ststoken?code=c-1"));
+        assertEquals(PageError.PageErrorType.UNKNOWN, ((PageError) next(client).getError()).getType());
+
+        assertTrue(client.shouldOverrideUrlLoading(null, "ExampleApp://ststoken?code=c-1&state=s-1"));
+        assertEquals(new AuthCodeInterceptor.AuthCodeData("c-1", "s-1"), next(client).getValue());
     }
 }
