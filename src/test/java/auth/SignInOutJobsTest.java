@@ -122,6 +122,27 @@ public class SignInOutJobsTest {
     }
 
     @Test
+    public void anUnreachablePageIsToldAndTriedAgainFromTheEmailStep() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.startBtn).performClick();
+        ((android.widget.EditText) until(() -> main.findViewById(R.id.emailEditText))).setText("alice@meetings.example");
+        main.findViewById(R.id.buttonNext).performClick();
+        WebView web = main.findViewById(R.id.webView);
+        String page = until(() -> shadowOf(web).getLastLoadedUrl());
+
+        android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onPageStarted(web, page, null);
+        client.onReceivedError(web, android.webkit.WebViewClient.ERROR_HOST_LOOKUP, "down", page);
+        client.onPageFinished(web, page);
+        until(() -> "No internet connection".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+
+        main.getOnBackPressedDispatcher().onBackPressed();
+        until(() -> "".equals(shadowOf(web).getLastLoadedUrl()));
+        main.findViewById(R.id.buttonNext).performClick();
+        until(() -> shadowOf(web).getLastLoadedUrl().contains("/connect/authorize"));
+    }
+
+    @Test
     public void addAccountFromTheSystemSignsInAndAnswersTheSystem() throws Exception {
         Bundle[] answer = new Bundle[1];
         AccountAuthenticatorResponse response = new AccountAuthenticatorResponse(new IAccountAuthenticatorResponse.Stub() {
