@@ -33,7 +33,8 @@ class LobbyViewModel(
     val joinDataLiveData = MutableLiveData<Event<MeetingJoinData>>()
     val statusLiveData = MediatorLiveData<Event<Boolean>>()
 
-    val meetingState = HandledErrorLiveData(meetingInteractor.meetingError)
+    // The join form opens the lobby for a meeting not started, and takes that error itself.
+    val meetingState = HandledErrorLiveData(meetingInteractor.meetingError).apply { value = false }
 
     val roomState = CombinedLiveData(
         arrayOf(

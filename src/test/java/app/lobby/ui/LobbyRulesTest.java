@@ -36,6 +36,12 @@ public class LobbyRulesTest {
             new LobbyViewModel(meeting, new MeetingDialogMapper(context, new ContextHelper(context)));
 
     @Test
+    public void aLobbyOpensWaitingForTheHostBeforeAnyErrorReachesIt() {
+        viewModel.getMeetingState().observeForever(v -> { });
+        assertEquals(Boolean.FALSE, viewModel.getMeetingState().getValue());
+    }
+
+    @Test
     public void notStartedKeepsTheLobbyWaitingAndShowsNoDialog() {
         MutableLiveData<Event<MeetingError>> errors = meeting.getMeetingError();
         viewModel.getMeetingState().observeForever(v -> { });
