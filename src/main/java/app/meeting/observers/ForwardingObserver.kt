@@ -2,14 +2,13 @@ package app.meeting.observers
 
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
-import app.meeting.model3.MuteState
 
 class ForwardingObserver(private val owner: MutableLiveData<Boolean>, private val kind: Int) : Observer<Any?> {
     override fun onChanged(value: Any?) {
         when (kind) {
-            // Kind 0 expects a MuteState; any other kind expects a Boolean and casts without a
-            // check.
-            0 -> owner.value = (value as MuteState).isAudioMuted
+            // Kind 0 forwards the mic's muted Boolean; any other kind casts a Boolean without a
+            // check and passes only true.
+            0 -> owner.value = value as Boolean
             else -> if (value as Boolean) {
                 owner.value = true
             }

@@ -131,7 +131,8 @@ class PagerMeetingViewModel(
     )
     val batteryMonitor = LowLightVideoMediator(
         meetingInteractor.userMedia,
-        meetingInteractor.currentParticipant.map { it },
+        // null while no video connection is known (ParticipantsHolder maps it so)
+        meetingInteractor.currentParticipant as LiveData<app.meeting.model2.VideoData?>,
         isAudioOnly,
     )
     val isLayoutLocked: LiveData<Boolean> = layoutRestriction.map { it != LayoutRestriction.NONE }
