@@ -236,8 +236,7 @@ public class AppLauncher {
     private void setUpDevice() throws Exception {
         android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(connectivity).setActiveNetworkInfo(wifiInfo());
         network = connectivity.getActiveNetwork();
         wifi = ShadowNetworkCapabilities.newInstance();
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
@@ -615,11 +614,15 @@ public class AppLauncher {
         }, accountType, null, null, new Bundle());
     }
 
+    private static NetworkInfo wifiInfo() {
+        return ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                NetworkInfo.State.CONNECTED);
+    }
+
     /** The Wi-Fi network lost or back, reported to the app's network callbacks. */
     private void network(boolean on) {
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        shadowOf(connectivity).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+        shadowOf(connectivity).setActiveNetworkInfo(on ? wifiInfo() : null);
         shadowOf(connectivity).setDefaultNetworkActive(on);
         for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(connectivity).getNetworkCallbacks())) {
             if (on) {
@@ -782,6 +785,12 @@ public class AppLauncher {
         System.out.println("[host] no field '" + parts[0] + "'");
     }
 
+    /** A navigation the user starts in a page: the client may take it over, else the view loads it. */
+    private void navigate(WebView view, String url) {
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        if (client == null || !client.shouldOverrideUrlLoading(view, request(url, false, "GET"))) load(view, url, null);
+    }
+
     /** Taps a page's link or submit button by its text: a link is a navigation the client may take over, a form is sent. */
     private boolean tapOnPage(String target) {
         for (WebView view : webViews(root(), new ArrayList<>(), true)) {
@@ -789,9 +798,7 @@ public class AppLauncher {
             if (page == null || page.document == null) continue;
             for (Element link : page.document.select("a[href]")) {
                 if (!target.equalsIgnoreCase(link.text().trim())) continue;
-                String url = link.absUrl("href");
-                WebViewClient client = shadowOf(view).getWebViewClient();
-                if (client == null || !client.shouldOverrideUrlLoading(view, request(url, false, "GET"))) load(view, url, null);
+                navigate(view, link.absUrl("href"));
                 return true;
             }
             for (Element button : page.document.select("button, input[type=submit]")) {
@@ -813,10 +820,7 @@ public class AppLauncher {
                     FormBody fields = body.build();
                     Uri.Builder url = Uri.parse(action).buildUpon();
                     for (int i = 0; i < fields.size(); i++) url.appendQueryParameter(fields.name(i), fields.value(i));
-                    WebViewClient client = shadowOf(view).getWebViewClient();
-                    if (client == null || !client.shouldOverrideUrlLoading(view, request(url.toString(), false, "GET"))) {
-                        load(view, url.toString(), null);
-                    }
+                    navigate(view, url.toString());
                 }
                 return true;
             }
