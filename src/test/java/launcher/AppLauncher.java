@@ -687,9 +687,8 @@ public class AppLauncher {
         client.onPageStarted(view, url, (Bitmap) null);
         client.shouldInterceptRequest(view, request(url, false, form == null ? "GET" : "POST"));
         for (int hop = 0; hop < 10; hop++) {
-            Request.Builder builder = new Request.Builder().url(url);
-            if (form != null) builder.post(form);
-            try (Response response = web.newCall(builder.build()).execute()) {
+            try (Response response = web.newCall(form == null ? new Request.Builder().url(url).build()
+                    : new Request.Builder().url(url).post(form).build()).execute()) {
                 String location = response.header("Location");
                 if (response.isRedirect() && location != null) {
                     url = java.net.URI.create(url).resolve(location).toString();
@@ -854,7 +853,8 @@ public class AppLauncher {
     }
 
     private static String idName(View view) {
-        if (view.getId() == View.NO_ID) return null;
+        // ids the app set itself (a palette swatch's colour) name no resource
+        if (view.getId() == View.NO_ID || (view.getId() >>> 24) != 0x7f && (view.getId() >>> 24) != 0x01) return null;
         try {
             return view.getResources().getResourceEntryName(view.getId());
         } catch (RuntimeException e) {

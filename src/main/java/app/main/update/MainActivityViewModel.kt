@@ -79,8 +79,9 @@ class MainActivityViewModel(
         meetingActiveReady = Transformations.map(meetingState) {
             it in activeStates
         }
+        // read as "meeting finished" (MainActivity pops the meeting screen): the meeting closed
         meetingConnecting = Transformations.map(meetingState) {
-            it == ConnectionState.CONNECTING
+            it == ConnectionState.CLOSED
         }
         // distinctUntilChanged keeps repeated CONNECTED emissions from firing observers more than
         // once.
