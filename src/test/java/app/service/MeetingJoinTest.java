@@ -1,0 +1,76 @@
+package app.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import app.dialog.MeetingJoinData;
+import app.meeting.model2.ConnectionState;
+import conference.ConferenceServiceBinder;
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import model.Attendee;
+import net.evvotec.anymeeting.ui.service.conference.ConferenceConnectionService;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import standin.StandIns;
+
+/**
+ * The app joins an open meeting through its meeting service, as the join form does, against the server stand-ins,
+ * and lists the attendee already there: a Socket.IO client of the test's own, signed in at the REST attendee login.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MeetingJoinTest {
+
+    @Test
+    public void joinedMeetingListsTheOtherAttendee() throws Exception {
+        StandIns.startIfNeeded();
+        JSONObject login;
+        try (Response response = new OkHttpClient().newCall(new Request.Builder()
+                .url("https://meeting.meetings.example/api/meetings/111222333/attendees/login")
+                .post(new FormBody.Builder().add("name", "Tess Socket").add("email", "tess@socket.example").build())
+                .build()).execute()) {
+            login = new JSONObject(response.body().string());
+        }
+        JSONObject me = new JSONObject()
+                .put("attendantId", Long.parseLong(login.getString("attendantID")))
+                .put("attendantLoginId", Long.parseLong(login.getString("attendantLoginID")))
+                .put("screenName", "Tess Socket").put("email", "tess@socket.example")
+                .put("attendeeType", "attendee").put("token", login.getString("token"))
+                .put("hasWebRTC", true).put("isMobileAppUser", true);
+        Socket other = IO.socket("https://node.meetings.example:8443");
+        other.on(Socket.EVENT_CONNECT, args -> other.emit("authenticate", "111-222-333", me));
+        other.connect();
+        try {
+            ConferenceConnectionService service = Robolectric.buildService(ConferenceConnectionService.class).create().get();
+            List<String> names = new ArrayList<>();
+            service.meetingInteractor.getAttendeeList().observeForever(list -> {
+                names.clear();
+                for (Attendee attendee : (Collection<Attendee>) list) names.add(attendee.getDisplayName());
+            });
+            ((ConferenceServiceBinder) service.onBind(new Intent()))
+                    .joinMeeting(new MeetingJoinData("111-222-333", "Ann App", "ann@app.example", null, false));
+            for (int i = 0; i < 600 && !(names.contains("Tess Socket") && names.contains("Ann App")); i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            }
+            assertEquals(ConnectionState.CONNECTED, service.meetingInteractor.getMeetingState().getValue());
+            assertTrue("attendees listed: " + names, names.contains("Tess Socket") && names.contains("Ann App"));
+        } finally {
+            other.disconnect();
+        }
+    }
+}
