@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import androidx.startup.InitializationProvider;
 import app.dialog.MeetingJoinData;
 import app.meeting.model2.ConnectionState;
 import conference.ConferenceServiceBinder;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import standin.StandIns;
 
 /**
@@ -38,6 +40,7 @@ public class MeetingJoinTest {
     @Test
     public void joinedMeetingListsTheOtherAttendee() throws Exception {
         StandIns.startIfNeeded();
+        Robolectric.setupContentProvider(InitializationProvider.class); // WorkManager's start, as Android creates it
         JSONObject login;
         try (Response response = new OkHttpClient().newCall(new Request.Builder()
                 .url("https://meeting.meetings.example/api/meetings/111222333/attendees/login")
@@ -55,20 +58,24 @@ public class MeetingJoinTest {
         other.on(Socket.EVENT_CONNECT, args -> other.emit("authenticate", "111-222-333", me));
         other.connect();
         try {
-            ConferenceConnectionService service = Robolectric.buildService(ConferenceConnectionService.class).create().get();
+            ServiceController<ConferenceConnectionService> controller = Robolectric.buildService(ConferenceConnectionService.class).create();
+            ConferenceConnectionService service = controller.get();
+            ConferenceServiceBinder binder = (ConferenceServiceBinder) service.onBind(new Intent());
             List<String> names = new ArrayList<>();
             service.meetingInteractor.getAttendeeList().observeForever(list -> {
                 names.clear();
                 for (Attendee attendee : (Collection<Attendee>) list) names.add(attendee.getDisplayName());
             });
-            ((ConferenceServiceBinder) service.onBind(new Intent()))
-                    .joinMeeting(new MeetingJoinData("111-222-333", "Ann App", "ann@app.example", null, false));
+            binder.joinMeeting(new MeetingJoinData("111-222-333", "Ann App", "ann@app.example", null, false));
             for (int i = 0; i < 600 && !(names.contains("Tess Socket") && names.contains("Ann App")); i++) {
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             }
             assertEquals(ConnectionState.CONNECTED, service.meetingInteractor.getMeetingState().getValue());
             assertTrue("attendees listed: " + names, names.contains("Tess Socket") && names.contains("Ann App"));
+            binder.endMeeting(false);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            controller.destroy();
         } finally {
             other.disconnect();
         }
