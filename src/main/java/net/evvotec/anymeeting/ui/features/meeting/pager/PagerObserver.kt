@@ -76,7 +76,7 @@ class PagerObserver(private val fragment: PagerMeetingFragment, private val type
             }
             6 -> fragment.onButtonsPanelVisibilityChanged(t as Boolean)
             7 -> {
-                val notification = t as MeetingNotification
+                val notification = t as MeetingNotification?
                 fragment.requireView().findViewById<NotificationsContainer>(R.id.notificationsContainer)
                     .setNotification(notification)
             }
