@@ -13,7 +13,7 @@ internal class LobbyLockObserver(
         @JvmField val kind: Int
 ) : Observer<Any?> {
     /**
-     * The value's runtime type depends on kind: Boolean for 0 to 2, String otherwise, so a wrong
+     * The value's runtime type depends on kind: Boolean for 0 to 2, a String or null otherwise, so a wrong
      * cast throws.
      */
     override fun onChanged(aBoolean: Any?) {
@@ -35,7 +35,7 @@ internal class LobbyLockObserver(
                     fragment.navigateUp()
                 }
             }
-            else -> fragment.onHostMessageChanged(aBoolean as String)
+            else -> fragment.onHostMessageChanged(aBoolean as String?)
         }
     }
 }

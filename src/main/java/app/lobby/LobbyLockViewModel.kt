@@ -17,8 +17,9 @@ class LobbyLockViewModel(meetingInteractor: MeetingInteractor) : ViewModel() {
         fun toggleLobbyOnIdle(lobbyOpen: MediatorLiveData<Boolean>, 
                                      viewModel: LobbyLockViewModel, 
                                      state: ConnectionState?) {
-            // Only IDLE changes the flag; other states leave lobbyOpen as it was.
-            if (state == ConnectionState.IDLE) {
+            // Only CLOSED (the meeting ended, left or timed out) changes the flag; other states leave
+            // lobbyOpen as it was. The wait itself is IDLE: the node server is connected, Janus not yet.
+            if (state == ConnectionState.CLOSED) {
                 // Open while not connected; a null connected value also counts as open.
                 lobbyOpen.setValue(viewModel.connected.getValue() != true)
             }

@@ -204,7 +204,10 @@ class MeetingRepository internal constructor(
     override val participantsList: LiveData<Collection<Attendee>> get() = attendantsLiveData
     override val roomState: LiveData<AnnotationNotification> get() = Transformations.map(meetingServerConnection.startError) { it }
     override val isRecording: LiveData<Boolean> get() = audioStateLiveData.map { it.isRecording }
-    override val title: LiveData<String> get() = Transformations.map(meetingServerConnection.meetingError) { it?.newMeetingTitle }
+    // The host's message to the waiting room (message-to-waiting-room), which the waiting room and its
+    // notification show under this name.
+    @Suppress("UNCHECKED_CAST")
+    override val title: LiveData<String> get() = meetingServerConnection.notice as LiveData<String>
     override val ralvoTor: LiveData<MeetingSecuritySettings> get() = settingsLiveData
 
     override val meetingDetails: AttendantLoginInfo? get() {

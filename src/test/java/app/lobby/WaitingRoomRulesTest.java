@@ -3,42 +3,46 @@ package app.lobby;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import androidx.lifecycle.MediatorLiveData;
 import androidx.lifecycle.MutableLiveData;
 import app.domain.meeting.MeetingInteractor;
+import app.meeting.error.MeetingError;
+import app.meeting.error.MeetingError.MeetingErrorType;
 import app.meeting.model2.ConnectionState;
 import app.screens.Fakes;
+import app.util.event.Event;
 import java.util.ArrayList;
 import java.util.HashMap;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The waiting room: when the lobby counts as open and when the meeting counts as joined. */
+/** The waiting room: it stays while the request waits, shows a decline, leaves when the meeting closes, goes in when connected. */
 @RunWith(RobolectricTestRunner.class)
 public class WaitingRoomRulesTest {
 
     private final MeetingInteractor meeting = Fakes.fake(MeetingInteractor.class, new HashMap<>(), new ArrayList<>());
     private final LobbyLockViewModel viewModel = new LobbyLockViewModel(meeting);
+    private final MutableLiveData<ConnectionState> state = (MutableLiveData<ConnectionState>) meeting.getMeetingState();
 
     @Test
-    public void idleOpensTheLobbyUnlessConnected() {
-        MediatorLiveData<Boolean> lobbyOpen = new MediatorLiveData<>();
+    public void theWaitStaysAndAClosedMeetingLeavesUnlessDeclined() {
+        viewModel.getLobbyOpen().observeForever(v -> { });
+        viewModel.getConnected().observeForever(v -> { });
 
-        LobbyLockViewModel.toggleLobbyOnIdle(lobbyOpen, viewModel, ConnectionState.CONNECTED);
-        assertNull(lobbyOpen.getValue());
+        state.setValue(ConnectionState.IDLE);
+        assertNull(viewModel.getLobbyOpen().getValue());
+        state.setValue(ConnectionState.CLOSED);
+        assertEquals(Boolean.TRUE, viewModel.getLobbyOpen().getValue());
 
-        LobbyLockViewModel.toggleLobbyOnIdle(lobbyOpen, viewModel, ConnectionState.IDLE);
-        assertEquals(Boolean.TRUE, lobbyOpen.getValue());
-
-        viewModel.getConnected().setValue(true);
-        LobbyLockViewModel.toggleLobbyOnIdle(lobbyOpen, viewModel, ConnectionState.IDLE);
-        assertEquals(Boolean.FALSE, lobbyOpen.getValue());
+        MutableLiveData<Event<MeetingError>> errors = meeting.getMeetingError();
+        errors.setValue(new Event<>(new MeetingError(MeetingErrorType.LOCKED, null)));
+        assertEquals(Boolean.TRUE, viewModel.getConnected().getValue());
+        state.setValue(ConnectionState.CLOSED);
+        assertEquals(Boolean.FALSE, viewModel.getLobbyOpen().getValue());
     }
 
     @Test
     public void onlyAConnectedMeetingCountsAsJoined() {
-        MutableLiveData<ConnectionState> state = (MutableLiveData<ConnectionState>) meeting.getMeetingState();
         viewModel.getConnectedLiveData().observeForever(value -> { });
 
         state.setValue(ConnectionState.IDLE);
