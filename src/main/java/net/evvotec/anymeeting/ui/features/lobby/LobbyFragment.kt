@@ -135,6 +135,10 @@ class LobbyFragment : BaseFragment(
             // The timer text is disabled while a request is in progress.
             timerText.isEnabled = !it
         }
+        lobbyViewModel.timerValue.observe(viewLifecycleOwner, LobbyObserver(this, 0))
+        lobbyViewModel.inProgress.observe(viewLifecycleOwner, LobbyObserver(this, 1))
+        // A join from the lobby into a locked meeting waits in the waiting room.
+        lobbyViewModel.meetingInteractor.getWaitingState().observe(viewLifecycleOwner, LobbyObserver(this, 3))
 
         lobbyViewModel.joinDataLiveData.observeEvent(viewLifecycleOwner) { joinMeetingData ->
             showLoading()
