@@ -1,6 +1,7 @@
 package auth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -57,6 +58,11 @@ public class MeetingLookupTest {
         assertTrue(info.isSfuMeeting());
         assertEquals("https://node.meetings.example:8443", info.getMeetingServerUrl());
         assertEquals(AppBuildInfo.INSTANCE.attendeeBaseUrl() + "/123-123-123", info.getAttendeeLoginUrl());
+    }
+
+    @Test
+    public void aMeetingOnTheOldSystemIsNoSfuMeeting() throws Exception {
+        assertFalse(lookUp("555555555").isSfuMeeting());
     }
 
     @Test

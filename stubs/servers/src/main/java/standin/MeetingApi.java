@@ -224,7 +224,7 @@ final class MeetingApi {
         info.put("locked", meeting.locked);
         info.put("allowJoinRequests", meeting.allowJoinRequests);
         info.put("meetingStarted", meeting.started);
-        info.put("sfuEnabled", true);
+        info.put("sfuEnabled", !meeting.mcu);
         return info;
     }
 

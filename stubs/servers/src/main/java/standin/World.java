@@ -60,6 +60,8 @@ public final class World {
     public static class Meeting {
         public String code, shortcut, title, password, host;
         public boolean started, locked, allowJoinRequests;
+        /** A meeting on the old (MCU) conference system, which the app sends to the webinar app. */
+        public boolean mcu;
         /** 2 active, 3 completed (the meeting server's session status). */
         public int sessionStatus = 2;
         public int sessionID;
