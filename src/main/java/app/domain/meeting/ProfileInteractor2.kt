@@ -13,6 +13,7 @@ import app.meeting.error.MeetingHostException
 import app.util.event.Event
 import app.util.event.postEvent
 import meeting.CalendarRepository
+import retrofit2.HttpException
 import java.net.UnknownHostException
 import java.util.concurrent.CancellationException
 
@@ -70,8 +71,15 @@ class ProfileInteractor2(
             return userInfo
         } catch (e: Exception) {
             e.printStackTrace()
+            // A cached profile whose session the server no longer takes (401) is dropped, and
+            // the user is signed out as for any other NOT_AUTHORIZED answer.
+            if (userInfo != null && (e as? HttpException)?.code() == 401) {
+                _userInfoLiveData.postValue(null)
+                checkLogoutError(MeetingError(MeetingError.MeetingErrorType.NOT_AUTHORIZED, null))
+                return null
+            }
         }
-        // On a failed fetch, the cached value, possibly null, is returned.
+        // On any other failed fetch, the cached value, possibly null, is returned.
         return userInfo
     }
 

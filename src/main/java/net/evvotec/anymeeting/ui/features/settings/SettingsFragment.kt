@@ -15,9 +15,11 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.viewModelScope
 import app.dialog2.MessageDialog
 import app.dialog2.ProgressDialogFragment
+import app.home.DispatchingClickListener
 import app.domain.calendar.UserCalendarStatus
 import extensions.ViewModelFactory
 import app.email.domain.copyToClipboard
+import app.email.domain.loadAvatar
 import app.email.domain.navigateFromFragment
 import app.email.domain.openUrl
 import app.email.domain.shareText
@@ -143,20 +145,23 @@ class SettingsFragment :
         }
         // The observers below look views up through requireView(). They are bound to
         // viewLifecycleOwner, so they only fire while the view exists.
+        // The profile's avatar, name, meeting link and dial-in line; tapping the dial-in line
+        // dials its number and PIN.
         viewModel.titleText.observe(viewLifecycleOwner) { title ->
-            requireView().findViewById<TextView>(R.id.titleText).setTextOrHide(title)
+            requireView().findViewById<ImageView>(R.id.attendeeAvatar).loadAvatar(title)
         }
         viewModel.subtitleText.observe(viewLifecycleOwner) { subtitle ->
-            requireView().findViewById<TextView>(R.id.subtitleText).setTextOrHide(subtitle)
+            requireView().findViewById<TextView>(R.id.name).setTextOrHide(subtitle)
         }
         viewModel.accountEmail.observe(viewLifecycleOwner) { email ->
-            requireView().findViewById<TextView>(R.id.email).setTextOrHide(email)
+            requireView().findViewById<TextView>(R.id.meetingUrl).setTextOrHide(email)
         }
         viewModel.calendarStatusText.observe(viewLifecycleOwner) { calendar ->
-            requireView().findViewById<TextView>(R.id.textCalendarStatus).setTextOrHide(calendar)
+            requireView().findViewById<TextView>(R.id.phone).setTextOrHide(calendar)
         }
         viewModel.calendarAccountText.observe(viewLifecycleOwner) { account ->
-            requireView().findViewById<TextView>(R.id.textAccount).setTextOrHide(account)
+            requireView().findViewById<TextView>(R.id.phone)
+                .setOnClickListener(account?.let { DispatchingClickListener(this, it) })
         }
         // The help URL is copied to the clipboard, and the toast confirms the copy. Both are
         // skipped when the fragment is detached.
@@ -171,10 +176,12 @@ class SettingsFragment :
                 getString(R.string.meeting_share_title)
             )
         }
-        // The share and copy icons are shown or hidden together based on the same enabled flag.
+        // The profile (with its share and copy icons) and sign-out show only when signed in; the
+        // app bar only when signed out.
         viewModel.settingEnabled.observe(viewLifecycleOwner) { enabled ->
-            requireView().findViewById<ImageView>(R.id.shareIcon).isVisible = enabled
-            requireView().findViewById<ImageView>(R.id.copyIcon).isVisible = enabled
+            requireView().findViewById<View>(R.id.profileBlock).isVisible = enabled
+            requireView().findViewById<View>(R.id.signOutLabel).isVisible = enabled
+            requireView().findViewById<View>(R.id.appbar).isVisible = !enabled
         }
         viewModel.helpPageAvailable.observe(viewLifecycleOwner) { available ->
             requireView().findViewById<TextView>(R.id.help).isVisible = available
@@ -212,9 +219,10 @@ class SettingsFragment :
         }
         viewModel.toastEvent.observe(viewLifecycleOwner) { message ->
             message.getContentIfNotHandled()?.let { requireContext().showToastResource(it) }
-            // Every toast event also unchecks the calendar switch. The disconnect flow posts its
-            // success message through this event.
-            requireView().findViewById<Switch>(R.id.switchCalendar).isChecked = false
+            // The calendar connect and disconnect flows post their messages through this event;
+            // the switch then shows whether a calendar is connected now.
+            requireView().findViewById<Switch>(R.id.switchCalendar).isChecked =
+                viewModel.calendarLiveData.value?.calendarProvider != null
         }
 
         viewModel.calendarUrlEvent.observeEvent(viewLifecycleOwner) { url ->
