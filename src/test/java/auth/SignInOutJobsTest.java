@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.TextView;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.navigation.Navigation;
 import app.settings.ui2.SettingsViewModel;
@@ -199,6 +200,41 @@ public class SignInOutJobsTest {
         // Signed out: back on the start screen, whose Start meeting asks for the e-mail again.
         until(() -> Navigation.findNavController(main, R.id.navHostFragment).getCurrentDestination().getId()
                 == R.id.startFragment);
+        assertEquals(0, accounts.getAccountsByType(AppBuildInfo.ACCOUNT_TYPE).length);
+    }
+
+    @Test
+    public void settingsShowTheHostsProfileAndOpenTheLicence() throws Exception {
+        MainActivity main = signedInAs("alice@meetings.example", "alice-pass");
+        ((com.google.android.material.bottomnavigation.BottomNavigationView) main.findViewById(R.id.bottomNavigation))
+                .setSelectedItemId(R.id.nav_settings);
+
+        until(() -> main.findViewById(R.id.name) != null
+                && "Alice Archer".contentEquals(((TextView) main.findViewById(R.id.name)).getText()));
+        assertEquals("https://meeting.meetings.example/alice", ((TextView) main.findViewById(R.id.meetingUrl)).getText().toString());
+        assertEquals("Dial-in: +1 800 555 0100, PIN 1111", ((TextView) main.findViewById(R.id.phone)).getText().toString());
+        assertTrue(main.findViewById(R.id.signOutLabel).isShown());
+        assertFalse(main.findViewById(R.id.appbar).isShown());
+        main.findViewById(R.id.endUserLicense).performClick();
+        Intent page = until(() -> {
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return started != null && Intent.ACTION_VIEW.equals(started.getAction()) ? started : null;
+        });
+        assertEquals(main.getString(R.string.url_license_agreement), page.getDataString());
+    }
+
+    @Test
+    public void aRevokedSessionDropsTheCachedProfileAndSignsOut() throws Exception {
+        MainActivity main = signedInAs("carol@meetings.example", "carol-pass");
+        expire("scope.sts", "unknown");
+        expire("scope.firebird", null);
+        SettingsViewModel settings = new ViewModelProvider(main, ViewModelFactory.INSTANCE).get(SettingsViewModel.class);
+
+        assertNull(await(c -> settings.getProfileInteractor$app().loadUserInfo(c)));
+
+        until(() -> Navigation.findNavController(main, R.id.navHostFragment).getCurrentDestination().getId()
+                == R.id.startFragment);
+        assertNull(settings.getProfileInteractor$app().getUserInfoLiveData().getValue());
         assertEquals(0, accounts.getAccountsByType(AppBuildInfo.ACCOUNT_TYPE).length);
     }
 
