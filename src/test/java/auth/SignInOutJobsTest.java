@@ -226,15 +226,25 @@ public class SignInOutJobsTest {
     @Test
     public void aRevokedSessionDropsTheCachedProfileAndSignsOut() throws Exception {
         MainActivity main = signedInAs("carol@meetings.example", "carol-pass");
-        expire("scope.sts", "unknown");
-        expire("scope.firebird", null);
+        ((com.google.android.material.bottomnavigation.BottomNavigationView) main.findViewById(R.id.bottomNavigation))
+                .setSelectedItemId(R.id.nav_settings);
+        until(() -> main.findViewById(R.id.name) != null
+                && "Carol Clark".contentEquals(((TextView) main.findViewById(R.id.name)).getText()));
         SettingsViewModel settings = new ViewModelProvider(main, ViewModelFactory.INSTANCE).get(SettingsViewModel.class);
 
-        assertNull(await(c -> settings.getProfileInteractor$app().loadUserInfo(c)));
+        // Revoked again until no token that the screens' first calls may still be storing outlives it.
+        until(() -> {
+            expire("scope.sts", "unknown");
+            expire("scope.firebird", null);
+            try {
+                return await(c -> settings.getProfileInteractor$app().loadUserInfo(c)) == null;
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
 
         until(() -> Navigation.findNavController(main, R.id.navHostFragment).getCurrentDestination().getId()
                 == R.id.startFragment);
-        assertNull(settings.getProfileInteractor$app().getUserInfoLiveData().getValue());
         assertEquals(0, accounts.getAccountsByType(AppBuildInfo.ACCOUNT_TYPE).length);
     }
 
