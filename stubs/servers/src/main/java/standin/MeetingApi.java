@@ -239,7 +239,7 @@ final class MeetingApi {
         user.put("presenterPIN", me.presenterPIN);
         user.put("attendeePIN", me.attendeePIN);
         user.put("shortcutURL", room == null ? null : room.shortcut);
-        user.put("sfuEnabled", true);
+        user.put("sfuEnabled", !me.mcu);
         return user;
     }
 

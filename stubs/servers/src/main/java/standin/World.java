@@ -50,6 +50,8 @@ public final class World {
         public boolean impersonation;
         /** The connected calendar, null when none. */
         public Calendar calendar;
+        /** An account on the old (MCU) conference system, which can't host in this app. */
+        public boolean mcu;
     }
 
     public static class Attendee {
