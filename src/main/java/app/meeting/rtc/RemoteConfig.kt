@@ -77,5 +77,6 @@ object RemoteConfig {
     /** Debug settings: [key] reads as [value] from now on, whatever the config says. */
     fun setOverride(key: String, value: Boolean) {
         overrides[key] = value
+        onActivated() // the flags kept outside the config follow, as after an activation
     }
 }
