@@ -153,6 +153,7 @@ public class AppLauncher {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp") // a phone's screen: lists show their rows past the first few
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
         setUpDevice();
