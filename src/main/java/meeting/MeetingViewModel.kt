@@ -159,6 +159,10 @@ interface MeetingViewModel {
 
     suspend fun processIntent(intent: Intent?)
 
+    fun sendOrientationChange()
+
+    fun muteAll()
+
     suspend fun leaveMeeting()
 
     /** Joins with the join info, the attendee's connection and the meeting settings. */

@@ -1,5 +1,5 @@
 package ralvotor
 
 suspend fun muteAllConfirmedCoroutine(viewModel: RalvoTorViewModel) {
-    viewModel.meetingConfigInteractor.clearErrors()
+    viewModel.meetingConfigInteractor.muteAll()
 }

@@ -231,7 +231,7 @@ class RalvoTorViewModel(
             "dialog_mute_all_confirmation" -> {
                 Analytics.logEvent("Mobile App - Meeting - Confirm Mute everyone")
                 viewModelScope.launch(Dispatchers.IO) {
-                    meetingConfigInteractor.clearErrors()
+                    meetingConfigInteractor.muteAll()
                 }
             }
         }

@@ -922,7 +922,7 @@ public class AppLauncher {
             String kind = view.isClickable() ? "button" : "text";
             lines.add(kind + label + (view.isEnabled() ? "" : " (disabled)") + ": " + ((TextView) view).getText());
         } else if (view.isClickable() && id != null && !(view instanceof ViewGroup)) {
-            lines.add("button" + label);
+            lines.add("button" + label + (view.isEnabled() ? "" : " (disabled)") + (view.isSelected() ? " [selected]" : ""));
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

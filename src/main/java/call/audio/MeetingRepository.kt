@@ -507,6 +507,14 @@ class MeetingRepository internal constructor(
         meetingServerConnection.stopTranscription()
     }
 
+    override fun sendOrientationChange() {
+        meetingServerConnection.stopTranscription()
+    }
+
+    override fun muteAll() {
+        meetingServerConnection.unmuteAll()
+    }
+
     override fun setSelectedUser(userName: String?, email: String) {
         meetingServerConnection.declineJoinRequest(userName, email)
     }

@@ -304,6 +304,8 @@ class SocketIo(
                         socketIo.gson.fromJson(data.toString(), returnType)
                     }
                 }
+                // A bare value of the asked type (send-chat's Boolean) is passed on as it is.
+                data != null && returnType?.kotlin?.javaObjectType?.isInstance(data) == true -> data
                 else -> null
             }
         }

@@ -3,8 +3,10 @@ package janus.node;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import kotlin.Unit;
@@ -46,5 +48,16 @@ public class SocketIoTest {
         Boolean empty = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
                 (scope, continuation) -> socketIo.sendClientEventWithAck(null, null, continuation));
         assertFalse(empty);
+    }
+
+    /** send-chat's acknowledgement is a bare true, read as the Boolean it asks for; a value of another type stays unread. */
+    @Test
+    public void aBareAckOfTheAskedTypeIsPassedOn() throws Exception {
+        Method convert = SocketIo.Companion.getClass().getDeclaredMethod("convertArgs", SocketIo.class, Class.class, Object.class);
+        convert.setAccessible(true);
+        assertTrue((Boolean) convert.invoke(SocketIo.Companion, socketIo, boolean.class, true));
+        assertFalse((Boolean) convert.invoke(SocketIo.Companion, socketIo, boolean.class, false));
+        assertNull(convert.invoke(SocketIo.Companion, socketIo, boolean.class, "true"));
+        assertNull(convert.invoke(SocketIo.Companion, socketIo, boolean.class, null));
     }
 }

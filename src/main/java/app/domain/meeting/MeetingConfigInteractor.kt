@@ -37,6 +37,7 @@ interface MeetingConfigInteractor {
 
     fun observeRecording(): LiveData<Boolean>
 
+    /** Whether the own microphone is muted. */
     fun observeMicMuted(): LiveData<Boolean>
 
     val isScreenShared: Boolean
@@ -128,11 +129,16 @@ interface MeetingConfigInteractor {
 
     val cameras: List<CameraInfo>
 
-    suspend fun setVirtualBackgroundEnabled(enabled: Boolean)
+    /** Mutes or unmutes the own microphone, at Janus and at the meeting server. */
+    suspend fun setMicMuted(muted: Boolean)
 
     fun observeTranscription(): LiveData<Boolean>
 
-    suspend fun setWhiteboard(page: Int)
+    /** Tells the other attendees that the own video's orientation changed. */
+    suspend fun setOrientation(orientation: Int)
+
+    /** Asks the meeting server to mute every attendee. */
+    suspend fun muteAll()
 
     fun observeMuted(): LiveData<Boolean>
 

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.util.Size
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
+import androidx.lifecycle.Transformations
 import app.events.AnnotationEvent
 import app.events.StrokeRequest
 import app.video.codec.CodecType
@@ -45,8 +46,9 @@ class MeetingConfigInteractor2(
     override fun observeRecording(): LiveData<Boolean> =
         meetingRepository.isRecording
 
+    // The mute state's last flag carries the connection's micMute.
     override fun observeMicMuted(): LiveData<Boolean> =
-        meetingRepository.isMuted()
+        Transformations.map(meetingRepository.audioRouteOptions) { it.isVideoMuted }
 
     override val isScreenShared: Boolean
         get() = meetingRepository.isWaitingRoom()
@@ -226,17 +228,20 @@ class MeetingConfigInteractor2(
     override val cameras: List<CameraInfo>
         get() = meetingRepository.getDevices().map { CameraInfo(it.id, it.isFront) }
 
-    override suspend fun setVirtualBackgroundEnabled(enabled: Boolean) {
-        // The enabled flag goes together with the background currently held in settings, read at
-        // call time.
-        meetingRepository.setMediaState(enabled, settingsRepository.isAnimated())
+    override suspend fun setMicMuted(muted: Boolean) {
+        // The muted flag goes together with the mute-prompt setting, read at call time.
+        meetingRepository.setMediaState(muted, settingsRepository.isAnimated())
     }
 
     override fun observeTranscription(): LiveData<Boolean> =
         meetingRepository.isRecordingStarted()
 
-    override suspend fun setWhiteboard(page: Int) {
-        meetingRepository.setLayoutMode(page)
+    override suspend fun setOrientation(orientation: Int) {
+        meetingRepository.sendOrientationChange()
+    }
+
+    override suspend fun muteAll() {
+        meetingRepository.muteAll()
     }
 
     override fun observeMuted(): LiveData<Boolean> =

@@ -16,8 +16,8 @@ internal class AttendeesUpdatedHandler(
                     Attendee(
                         id = parseId(attendant.attendantId) ?: return@mapNotNull null,
                         maxPins = attendant.maxPins ?: return@mapNotNull null,
-                        audioEnabled = !attendant.isVideoMuted,
-                        videoEnabled = !attendant.isSelfMuted,
+                        audioEnabled = !attendant.isSelfMuted,
+                        videoEnabled = !attendant.isVideoMuted,
                         name = attendant.email
                     )
                 } else {

@@ -246,7 +246,8 @@ class PagerMeetingFragment :
             canUseMic.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 1))
             isCameraMuted.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 2))
             selfViewMirror.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 3))
-            dialogMessage.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 4))
+            actionsDisabled.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 4))
+            dialogMessage.observeEventQuick(viewLifecycleOwner) { showInfoDialog(AlertMessage(message = it)) }
             // Only a changed pending dialog is passed on, so the same value does not open it
             // twice.
             isLocalVideoOn.distinctUntilChanged()

@@ -152,6 +152,10 @@ class PagerMeetingViewModel(
     )
     val ralvoTor: LiveData<MeetingSecuritySettings> = interactor.observeVideoLayout()
     /**
+     * True when the security settings keep this attendee from unmuting the mic or the camera.
+     */
+    val actionsDisabled: LiveData<Boolean> = ralvoTor.map { !canUseBralaNoFromSettings(it) || !canUseVideoFromSettings(it) }
+    /**
      * Why the meeting is about to end, as an event for the ending dialog; a null reason closes the
      * dialog.
      */
@@ -259,7 +263,7 @@ class PagerMeetingViewModel(
         // A null value means the mic state is not known yet. Nothing is toggled in that case.
         if (mic != null) {
             viewModelScope.launch(Dispatchers.IO) {
-                interactor.setAutoMute(!mic)
+                interactor.setMicMuted(!mic)
             }
         }
     }
@@ -289,7 +293,7 @@ class PagerMeetingViewModel(
         // whose value differs from the stored one.
         if (lastOrientation != null && newOrientation != lastOrientation) {
             viewModelScope.launch {
-                interactor.setWhiteboard(newOrientation)
+                interactor.setOrientation(newOrientation)
             }
         }
         lastOrientation = newOrientation
@@ -540,7 +544,7 @@ class PagerMeetingViewModel(
         // it.
         if (!canUseBralaNoFromSettings(securitySettings) && isAudioMuted.value == false) {
             viewModelScope.launch(Dispatchers.IO) {
-                interactor.setAutoMute(true)
+                interactor.setMicMuted(true)
             }
         }
         // Same rule for the camera: it is turned off only when isCameraMuted is known to be false.

@@ -1,0 +1,107 @@
+package net.evvotec.anymeeting.ui.features.meeting.pager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import androidx.lifecycle.MutableLiveData;
+import app.domain.meeting.MeetingConfigInteractor2;
+import app.domain.meeting.MeetingInteractor;
+import app.meeting.dialogs.MeetingDialogMapper;
+import app.meeting.model.MeetingSecuritySettings;
+import app.meeting.model3.MuteState;
+import app.notification.NotificationMapper;
+import app.screens.Fakes;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import meeting.AudioDeviceController;
+import meeting.MeetingPreferences;
+import meeting.MeetingViewModel;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import resources.ResourcesProvider;
+
+/** The meeting screen's controls (jobs 19, 22) through the view model and the config interactor down to the meeting repository. */
+@RunWith(RobolectricTestRunner.class)
+public class InMeetingControlsTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final List<String> calls = new CopyOnWriteArrayList<>();
+    private final MutableLiveData<MuteState> muteState = new MutableLiveData<>();
+    private final MutableLiveData<MeetingSecuritySettings> settings = new MutableLiveData<>();
+    private final Map<String, Object> meeting = new HashMap<>();
+
+    private PagerMeetingViewModel viewModel() {
+        ResourcesProvider resources = new ResourcesProvider() {
+            @Override public String getString(int resId, Object... formatArgs) { return context.getString(resId, formatArgs); }
+            @Override public String getPlainString(int resId) { return context.getString(resId); }
+            @Override public String[] getStringArray(int resId) { return context.getResources().getStringArray(resId); }
+        };
+        Map<String, Object> repository = new HashMap<>();
+        repository.put("getAudioRouteOptions", muteState);
+        repository.put("getRalvoTor", settings);
+        MeetingConfigInteractor2 interactor = new MeetingConfigInteractor2(
+                Fakes.fake(AudioDeviceController.class, new HashMap<>(), calls),
+                Fakes.fake(MeetingViewModel.class, repository, calls),
+                Fakes.fake(MeetingPreferences.class, new HashMap<>(), calls));
+        return new PagerMeetingViewModel(resources, interactor, Fakes.fake(MeetingInteractor.class, meeting, calls),
+                new MeetingDialogMapper(context, resources), new NotificationMapper(resources));
+    }
+
+    private void await(String call) throws InterruptedException {
+        for (int i = 0; i < 100 && !calls.contains(call); i++) Thread.sleep(20);
+        assertTrue(calls.toString(), calls.contains(call));
+    }
+
+    @Test
+    public void micButtonShowsTheMicStateAndMutesOrUnmutesTheMic() throws InterruptedException {
+        PagerMeetingViewModel viewModel = viewModel();
+        viewModel.isAudioMuted().observeForever(value -> { });
+        // Not known yet: nothing is toggled.
+        viewModel.toggleMicMute();
+        // Incoming audio on, camera off, mic muted.
+        muteState.setValue(new MuteState(false, true, false, true));
+        assertEquals(Boolean.TRUE, viewModel.isAudioMuted().getValue());
+        viewModel.toggleMicMute();
+        await("setMediaState(false,false)");
+        assertFalse(calls.toString(), calls.stream().anyMatch(c -> c.startsWith("setHandRaised")));
+
+        muteState.setValue(new MuteState(false, true, false, false));
+        viewModel.toggleMicMute();
+        await("setMediaState(true,false)");
+        assertEquals(1, Collections.frequency(calls, "setMediaState(true,false)"));
+    }
+
+    @Test
+    public void onlyALaterOrientationChangeIsSentToTheOthers() throws InterruptedException {
+        PagerMeetingViewModel viewModel = viewModel();
+        viewModel.notifyNewOrientation(1);
+        viewModel.notifyNewOrientation(1);
+        ShadowLooper.idleMainLooper();
+        assertFalse(calls.contains("sendOrientationChange()"));
+        viewModel.notifyNewOrientation(2);
+        ShadowLooper.idleMainLooper();
+        await("sendOrientationChange()");
+        assertFalse(calls.toString(), calls.stream().anyMatch(c -> c.startsWith("setLayoutMode")));
+    }
+
+    @Test
+    public void actionsHintShowsWhenTheSettingsKeepAnAttendeeFromMicOrCamera() {
+        PagerMeetingViewModel viewModel = viewModel();
+        viewModel.getActionsDisabled().observeForever(value -> { });
+        settings.setValue(new MeetingSecuritySettings(true, true, true, true, true, true, false, true));
+        assertEquals(Boolean.FALSE, viewModel.getActionsDisabled().getValue());
+        settings.setValue(new MeetingSecuritySettings(true, false, true, true, true, true, false, true));
+        assertEquals(Boolean.TRUE, viewModel.getActionsDisabled().getValue());
+        meeting.put("isHost", true);
+        settings.setValue(new MeetingSecuritySettings(true, false, false, true, true, true, false, true));
+        assertEquals(Boolean.FALSE, viewModel.getActionsDisabled().getValue());
+    }
+}
