@@ -32,7 +32,7 @@ done
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay --no-version-vectors -M "$root/src/main/AndroidManifest.xml" "${args[@]}" \
   -I "$framework" --custom-package com.necam.mobilemeetings --extra-packages "$extra" \
-  -J "$gen" -F "$target/resources.ap_"
+  -A "$root/src/main/assets" -0 tflite -J "$gen" -F "$target/resources.ap_"
 # The code names the graphs as R.navigation.*: an alias class of the staged R.xml ids.
 if [ ${#graphs[@]} -gt 0 ]; then
   r=$gen/com/necam/mobilemeetings/R.java

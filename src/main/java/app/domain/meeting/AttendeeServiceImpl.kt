@@ -2,7 +2,6 @@ package app.domain.meeting
 
 import androidx.lifecycle.LiveData
 import app.meeting.model.MeetingSecuritySettings
-import app.video3.PauseReason
 import meeting.MeetingPreferences
 import meeting.MeetingViewModel
 import model.AttendeeJoinRequest
@@ -45,7 +44,7 @@ class AttendeeServiceImpl(
 
     /** Mutes or unmutes the user's own microphone, as the user's choice. */
     override suspend fun setMicMuted(muted: Boolean) {
-        meetingRepository.setMuted(muted, PauseReason.USER)
+        meetingRepository.setMediaState(muted, settingsRepository.isAnimated())
     }
 
     suspend fun acceptRequest(userId: String?, email: String) {

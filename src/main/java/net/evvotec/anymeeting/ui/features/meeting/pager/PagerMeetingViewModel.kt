@@ -122,7 +122,7 @@ class PagerMeetingViewModel(
         private set
     val pagingIndicatorVisible: LiveData<Boolean> get() = videoStats
     val isAudioMuted: LiveData<Boolean> = micState
-    val isCameraMuted = MediaMutedLiveData(micState, isVideoBlocked, 1)
+    val isCameraMuted = MediaMutedLiveData(interactor.observeCameraOn(), isVideoBlocked, 1)
     val notificationsController = MeetingNotificationsMediator(
         notificationsMapper,
         viewModelScope,
@@ -164,7 +164,7 @@ class PagerMeetingViewModel(
      * The host can always use the mic, whatever the settings say.
      */
     val canUseMic: LiveData<Boolean> = ralvoTor.map { meetingInteractor.isHost() || it.canUnmuteAudio }
-    val selfViewMirror = SelfViewLiveData(meetingInteractor.calanderList.map { it?.attendeeType == Attendee.AttendeeType.HOST }, ralvoTor.map { it }, isVideoMirrored, 0)
+    val selfViewMirror = SelfViewLiveData(meetingInteractor.calanderList.map { it?.attendeeType == Attendee.AttendeeType.HOST }, ralvoTor.map { it }, isLocalVideoOn, 0)
     val selfViewVideo = SelfViewLiveData(meetingInteractor.calanderList.map { it?.attendeeType == Attendee.AttendeeType.HOST }, ralvoTor.map { it }, isLocalVideoOn, 1)
     val reactionSender = EmojiReactionLiveData(meetingInteractor.networkStats, activeSpeaker)
     val attendeeStatus = AttendeeStatusMediator(interactor.observeParticipants(), meetingInteractor.attendeeList)

@@ -36,6 +36,7 @@ public class InMeetingControlsTest {
     private final List<String> calls = new CopyOnWriteArrayList<>();
     private final MutableLiveData<MuteState> muteState = new MutableLiveData<>();
     private final MutableLiveData<MeetingSecuritySettings> settings = new MutableLiveData<>();
+    private final MutableLiveData<Boolean> cameraOff = new MutableLiveData<>();
     private final Map<String, Object> meeting = new HashMap<>();
 
     private PagerMeetingViewModel viewModel() {
@@ -47,6 +48,7 @@ public class InMeetingControlsTest {
         Map<String, Object> repository = new HashMap<>();
         repository.put("getAudioRouteOptions", muteState);
         repository.put("getRalvoTor", settings);
+        repository.put("isVideoMuted", cameraOff);
         MeetingConfigInteractor2 interactor = new MeetingConfigInteractor2(
                 Fakes.fake(AudioDeviceController.class, new HashMap<>(), calls),
                 Fakes.fake(MeetingViewModel.class, repository, calls),
@@ -103,5 +105,17 @@ public class InMeetingControlsTest {
         meeting.put("isHost", true);
         settings.setValue(new MeetingSecuritySettings(true, false, false, true, true, true, false, true));
         assertEquals(Boolean.FALSE, viewModel.getActionsDisabled().getValue());
+    }
+
+    @Test
+    public void cameraButtonShowsTheCameraNotTheMic() {
+        PagerMeetingViewModel viewModel = viewModel();
+        viewModel.isCameraMuted().observeForever(value -> { });
+        muteState.setValue(new MuteState(false, true, false, false));
+        cameraOff.setValue(true);
+        assertEquals(Boolean.TRUE, viewModel.isCameraMuted().getValue());
+        cameraOff.setValue(false);
+        muteState.setValue(new MuteState(false, false, false, true));
+        assertEquals(Boolean.FALSE, viewModel.isCameraMuted().getValue());
     }
 }
