@@ -226,8 +226,8 @@ class MainActivity : AppCompatActivity(R.layout.activity_main), NetworkChangeObs
         viewModel.meetingConnecting.observe(this, MainActivityObserver(this, 5))
         viewModel.actionState.observeEvent(this, doOnEvent = {
             if (it != null && it.wasConnected) {
-                // No rating dialog is shown unless WebViewDialog.baseUrl has been set.
-                val webViewDialog = if (WebViewDialog.getBaseUrl() != null) {
+                // No rating dialog is shown unless Remote Config gives WebViewDialog.baseUrl.
+                val webViewDialog = if (WebViewDialog.getBaseUrl().isNotEmpty()) {
                     WebViewDialog().apply {
                         arguments =
                                 bundleOf(
