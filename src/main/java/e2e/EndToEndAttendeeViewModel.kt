@@ -35,8 +35,9 @@ class EndToEndAttendeeViewModel(
             configInteractor.observeLocalVideo(),
             MappedObserver(mediator as MediatorLiveData<Any?>, 3)
         )
+        // Closed once the key is set (3) or the meeting's encryption is turned off (4).
         mediator.addSource(
-            configInteractor.observeRecording(),
+            configInteractor.observeDialogVisible(),
             MappedObserver(mediator as MediatorLiveData<Any?>, 4)
         )
     }

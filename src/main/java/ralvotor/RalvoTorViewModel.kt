@@ -89,7 +89,7 @@ class RalvoTorViewModel(
     private val denoiseSettings = meetingConfigInteractor.observeStatusMessage()
 
     val denoiseLabel = denoiseSettings.map { dataMapper.denoiseLevelText(it) }
-    private val e2eeEnabled = meetingConfigInteractor.observeRecording()
+    private val e2eeEnabled = meetingConfigInteractor.observeDialogVisible()
 
     private val participantLimitState = meetingConfigInteractor.observeAudioState()
 
@@ -158,8 +158,9 @@ class RalvoTorViewModel(
 
     fun getMeetingFull(): LiveData<Boolean> = meetingFull
 
+    // Gates the host's controls (title, mute everyone, security settings): true for the host.
     fun isE2eeEnabled(): Boolean = run {
-        meetingConfigInteractor.isNoiseSuppressed
+        meetingConfigInteractor.isCallActive
     }
 
     fun setBackgroundBlur(z: Boolean) {
@@ -231,7 +232,7 @@ class RalvoTorViewModel(
             "dialog_mute_all_confirmation" -> {
                 Analytics.logEvent("Mobile App - Meeting - Confirm Mute everyone")
                 viewModelScope.launch(Dispatchers.IO) {
-                    meetingConfigInteractor.clearErrors()
+                    meetingInteractor.muteAll()
                 }
             }
         }

@@ -52,7 +52,12 @@ class ToolbarViewModel (
 
     val indicatorState = EncryptionStatus(isRecording, isEncrypted)
 
+    /** True while the meeting is encrypted (e2ee-enabled) and this phone has no valid key: the key screen opens. */
+    val joinStatus = EncryptionStatus(meetingConfigInteractor.observeDialogVisible(), isEncrypted)
+
     val locked = meetingConfigInteractor.observeScreenShareActive()
+    /** The meeting's lock state as the meeting server reports it (meeting-locked-updated). */
+    val isMeetingLocked = meetingConfigInteractor.observeConnected()
     val presenting = meetingConfigInteractor.observeDeviceReady()
 
     val booleanEvents = MutableLiveData<Event<Boolean>>()
@@ -70,12 +75,12 @@ class ToolbarViewModel (
 
     val toolbarCoordinator: MeetingOptionsMediator = MeetingOptionsMediator(
         scope = viewModelScope,
-        lock = locked,
+        lock = isMeetingLocked.map2 { it == true },
         recording = recordingAllowed,
-        hostStatus = meetingConfigInteractor.observeMicEnabled(),
+        hostStatus = MutableLiveData(meetingConfigInteractor.isCallActive),
         connectingVisibility = meetingConfigInteractor.observeDeviceReady(),
         lockEnabled = stateHolder,
-        isEndToEndEncryptionEnabled = isRecording,
+        isEndToEndEncryptionEnabled = meetingConfigInteractor.observeDialogVisible(),
         isScreenShareVisible = busy
     )
 

@@ -35,7 +35,7 @@ internal class LobbyLockObserver(
                     fragment.navigateUp()
                 }
             }
-            else -> fragment.onHostMessageChanged(aBoolean as String)
+            else -> fragment.onHostMessageChanged(aBoolean as String?)
         }
     }
 }

@@ -204,7 +204,8 @@ class MeetingRepository internal constructor(
     override val participantsList: LiveData<Collection<Attendee>> get() = attendantsLiveData
     override val roomState: LiveData<AnnotationNotification> get() = Transformations.map(meetingServerConnection.startError) { it }
     override val isRecording: LiveData<Boolean> get() = audioStateLiveData.map { it.isRecording }
-    override val title: LiveData<String> get() = Transformations.map(meetingServerConnection.meetingError) { it?.newMeetingTitle }
+    // The host's message to the waiting room (message-to-waiting-room), shown by the lobby and the notifications.
+    override val title: LiveData<String> get() = Transformations.map(meetingServerConnection.notice) { it }
     override val ralvoTor: LiveData<MeetingSecuritySettings> get() = settingsLiveData
 
     override val meetingDetails: AttendantLoginInfo? get() {
@@ -356,6 +357,10 @@ class MeetingRepository internal constructor(
 
     override fun reconnect() {
         meetingServerConnection.reconnect()
+    }
+
+    override fun muteAll() {
+        meetingServerConnection.unmuteAll()
     }
 
     override fun setPage(page: Int) {

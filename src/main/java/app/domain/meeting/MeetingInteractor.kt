@@ -124,6 +124,9 @@ interface MeetingInteractor {
 
     suspend fun updateCalendarSettings(code: String?, title: String)
 
+    /** The host's "mute everyone". */
+    fun muteAll()
+
     /** Joins the meeting; returns once the join has finished or been cancelled. */
     suspend fun createAccount(
         code: String?,

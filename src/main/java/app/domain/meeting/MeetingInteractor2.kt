@@ -122,7 +122,7 @@ class MeetingInteractor2(
         notificationsMapper,
         meetingStateLiveData,
         meetingRepository.audioRouteOptions,
-        meetingRepository.isScreenSharing,
+        meetingRepository.isLocked() as LiveData<Boolean>,
         meetingRepository.attendantSetLiveData,
         meetingRepository.meetingStats,
         meetingRepository.connectionStatus,
@@ -373,6 +373,10 @@ class MeetingInteractor2(
         } else {
             info
         }
+    }
+
+    override fun muteAll() {
+        meetingRepository.muteAll()
     }
 
     override suspend fun updateCalendarSettings(code: String?, title: String) {

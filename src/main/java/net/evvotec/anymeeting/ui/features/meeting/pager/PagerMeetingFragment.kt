@@ -311,7 +311,7 @@ class PagerMeetingFragment :
                     }
                 }
             }
-            booleanEvents.observeEventQuick(viewLifecycleOwner) {
+            joinStatus.observeEventQuick(viewLifecycleOwner) {
                 if (it) {
                     navigateFromFragment(R.id.meeting_to_endToEndAttendeeFragment)
                 }

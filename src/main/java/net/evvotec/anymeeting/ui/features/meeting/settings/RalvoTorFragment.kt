@@ -22,6 +22,7 @@ import e2ee.dialog.E2eeDisableDialog
 import e2ee.dialog.EnableHostDialog
 import extensions.ViewModelFactory
 import app.email.domain.copyToClipboard
+import app.email.domain.navigateFromFragment
 import app.email.domain.popBackStack
 import app.email.domain.shareText
 import app.email.domain.showDialogFragment
@@ -329,7 +330,9 @@ class RalvoTorFragment : BaseFragment(R.layout.fragment_meeting_settings,
       }
     }
 
-    securitySettings.setOnClickListener { viewModel.onE2eeInfoClick() }
+    securitySettings.setOnClickListener {
+      navigateFromFragment(R.id.action_ralvoTorFragment_to_meetingSecuritySettingsFragment)
+    }
     videoCodec.setOnClickListener { viewModel.showCodecChooser() }
 
     noiseCancellation.setOnClickListener { viewModel.showDenoiseChooser() }

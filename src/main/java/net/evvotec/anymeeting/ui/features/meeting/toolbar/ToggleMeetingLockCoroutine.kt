@@ -13,7 +13,7 @@ fun ToolbarViewModel.toggleMeetingLock() {
         // postValue is used because this may run off the main thread; a value posted this way is
         // only applied later on the main thread.
         lockLoading.postValue(true)
-        val isLocked = locked.value ?: false
+        val isLocked = isMeetingLocked.value ?: false
         // Passes the inverse of the lock state read just above: true when the meeting is unlocked
         // or unknown.
         meetingConfigInteractor.setLowPower(!isLocked)

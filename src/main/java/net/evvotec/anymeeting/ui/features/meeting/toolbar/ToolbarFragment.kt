@@ -67,7 +67,8 @@ class ToolbarFragment : Fragment(R.layout.fragment_toolbar), AnnotationControlle
         toolbarViewModel.stateHolder.observe(viewLifecycleOwner, ::onLockStateChanged)
         annotationViewModel.showOverlay.observe(viewLifecycleOwner, ::onAnnotationModeChanged)
         toolbarViewModel.lockLoading.observe(viewLifecycleOwner, ::onLockLoadingChanged)
-        toolbarViewModel.locked.observe(
+        toolbarViewModel.toolbarCoordinator.observe(viewLifecycleOwner, ::onVisibleOptionsChanged)
+        toolbarViewModel.isMeetingLocked.observe(
             viewLifecycleOwner,
             ::onMeetingLockedChanged
         )
@@ -140,10 +141,18 @@ class ToolbarFragment : Fragment(R.layout.fragment_toolbar), AnnotationControlle
     fun onLockStateChanged(locked: Boolean) {
     }
 
+    // The coordinator publishes the ids of the toolbar options to show (lock for the host, recording while on, ...).
+    private fun onVisibleOptionsChanged(ids: IntArray) {
+        intArrayOf(R.id.gridOptions, R.id.lock, R.id.recordingAnimationView, R.id.e2eeIcon, R.id.annotationButton).forEach {
+            requireView().findViewById<View>(it).visibility = if (it in ids) View.VISIBLE else View.GONE
+        }
+    }
+
     private fun onLockLoadingChanged(loading: Boolean) {
     }
 
-    private fun onMeetingLockedChanged(locked: Boolean) {
+    private fun onMeetingLockedChanged(locked: Boolean?) {
+        requireView().findViewById<ImageView>(R.id.lock).isSelected = locked == true
     }
 
     private fun onE2eeEnabledChanged(enabled: Boolean) {
