@@ -43,6 +43,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -750,12 +751,16 @@ public class AppLauncher {
     private View root() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) return dialog.getWindow().getDecorView();
+        PopupWindow popup = shadowOf(top().getApplication()).getLatestPopupWindow();
+        if (popup != null && popup.isShowing()) return popup.getContentView();
         return top().getWindow().getDecorView();
     }
 
     private void back() {
         Dialog dialog = ShadowDialog.getLatestDialog();
+        PopupWindow popup = shadowOf(top().getApplication()).getLatestPopupWindow();
         if (dialog != null && dialog.isShowing()) dialog.onBackPressed();
+        else if (popup != null && popup.isShowing()) popup.dismiss();
         else top().onBackPressed();
     }
 
