@@ -361,6 +361,10 @@ class MeetingRepository internal constructor(
         meetingServerConnection.reconnect()
     }
 
+    override fun muteAll() {
+        meetingServerConnection.unmuteAll()
+    }
+
     override fun setPage(page: Int) {
         meetingServerConnection.setPageSize(page)
     }
