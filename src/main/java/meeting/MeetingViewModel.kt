@@ -263,9 +263,6 @@ interface MeetingViewModel {
 
     fun reconnect()
 
-    /** Asks the meeting server to mute every other attendee. */
-    fun muteAll()
-
     fun getMeetingAction(): LiveData<RecordingState>
 
     fun getHost(): String

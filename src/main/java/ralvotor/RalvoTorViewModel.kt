@@ -232,11 +232,7 @@ class RalvoTorViewModel(
             "dialog_mute_all_confirmation" -> {
                 Analytics.logEvent("Mobile App - Meeting - Confirm Mute everyone")
                 viewModelScope.launch(Dispatchers.IO) {
-<<<<<<< HEAD
                     meetingConfigInteractor.muteAll()
-=======
-                    meetingInteractor.muteAll()
->>>>>>> rest
                 }
             }
         }

@@ -518,10 +518,6 @@ class MeetingRepository internal constructor(
         meetingServerConnection.stopTranscription()
     }
 
-    override fun muteAll() {
-        meetingServerConnection.unmuteAll()
-    }
-
     override fun setSelectedUser(userName: String?, email: String) {
         meetingServerConnection.declineJoinRequest(userName, email)
     }

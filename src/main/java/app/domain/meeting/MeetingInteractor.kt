@@ -124,9 +124,6 @@ interface MeetingInteractor {
 
     suspend fun updateCalendarSettings(code: String?, title: String)
 
-    /** The host's "mute everyone". */
-    fun muteAll()
-
     /** Joins the meeting; returns once the join has finished or been cancelled. */
     suspend fun createAccount(
         code: String?,

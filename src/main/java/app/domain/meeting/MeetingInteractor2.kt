@@ -375,10 +375,6 @@ class MeetingInteractor2(
         }
     }
 
-    override fun muteAll() {
-        meetingRepository.muteAll()
-    }
-
     override suspend fun updateCalendarSettings(code: String?, title: String) {
         try {
             // The title is set locally only after the server update succeeds. Failures surface as
