@@ -1,5 +1,6 @@
 package toolbar
 
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -57,7 +58,8 @@ class ToolbarViewModel (
 
     val locked = meetingConfigInteractor.observeScreenShareActive()
     /** The meeting's lock state as the meeting server reports it (meeting-locked-updated). */
-    val isMeetingLocked = meetingConfigInteractor.observeConnected()
+    @Suppress("UNCHECKED_CAST")
+    val isMeetingLocked = meetingConfigInteractor.observeConnected() as LiveData<Boolean?>
     val presenting = meetingConfigInteractor.observeDeviceReady()
 
     val booleanEvents = MutableLiveData<Event<Boolean>>()
