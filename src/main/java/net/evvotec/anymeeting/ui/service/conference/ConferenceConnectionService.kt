@@ -86,10 +86,10 @@ class ConferenceConnectionService : LifecycleService() {
     /**
      * The event is left unconsumed, so the UI still shows the error when it returns; meanwhile
      * the handler posts or clears the notifications for it. A missing description becomes an
-     * empty string.
+     * empty string; a reset meeting's null event is passed over.
      */
-    private val pendingEventObserver = Observer<Event<MeetingError>> { event ->
-        event.takeUnless { it.isHandled() }?.content?.let {
+    private val pendingEventObserver = Observer<Event<MeetingError>?> { event ->
+        event?.takeUnless { it.isHandled() }?.content?.let {
             LockedOrFinishedHandler(this)(
                 MeetingError(it.type, it.message ?: "")
             )
