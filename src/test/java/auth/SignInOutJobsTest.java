@@ -259,6 +259,12 @@ public class SignInOutJobsTest {
         assertEquals(0, accounts.getAccountsByType(AppBuildInfo.ACCOUNT_TYPE).length);
         assertNull(tokens.load("scope.sts"));
         assertFalse(new ViewModelProvider(main, ViewModelFactory.INSTANCE).get(LoginViewModel.class).isSsoAvailable());
+        // Start meeting asks for the e-mail again rather than going on as the one signed out.
+        Navigation.findNavController(main, R.id.navHostFragment).navigate(R.id.action_global_logout);
+        until(() -> main.<android.view.View>findViewById(R.id.startBtn)).performClick();
+        until(() -> main.findViewById(R.id.emailEditText) != null && main.findViewById(R.id.emailEditText).isShown());
+        assertEquals(R.id.loginFragment,
+                Navigation.findNavController(main, R.id.navHostFragment).getCurrentDestination().getId());
         // The identity server no longer takes the refresh token (revoked after the local sign-out).
         Request refreshing = new Request.Builder().url(AppBuildInfo.INSTANCE.stsBaseUrl() + "/connect/token")
                 .header("Authorization", okhttp3.Credentials.basic("YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET"))

@@ -109,7 +109,7 @@ class LoginStateObserver(
                 onBackEnabledChanged(state as Boolean)
             }
             14 -> with(fragment) {
-                onLoginResult(state as Bundle?)
+                onLoginResult((state as Event<*>).getContentIfNotHandled() as Bundle?)
             }
             // A null screen name throws, since the cast is to a non-null String.
             15 -> Analytics.logScreenChange(fragment, state as String)

@@ -277,7 +277,7 @@ class LoginFragment : BaseFragment(R.layout.fragment_login) {
     }
 
     /**
-     * A null bundle means no login result yet and does nothing.
+     * A null bundle (no login result yet, or one already handed on) does nothing.
      */
     fun onLoginResult(bundle: Bundle?) {
         bundle?.let {

@@ -51,8 +51,11 @@ class LoginViewModel(
         // authResult and authBundle.
         addSource(loginStateHolder.authResult, this@LoginViewModel::onAuthResult)
     }
+    // The view model is the activity's, so it outlives a sign-out: each result is handed on once,
+    // and the next sign-in starts again at the e-mail step.
     val authBundle = authResult.map2 {
-        uiLoginDataMapper.mapLoginResultToBundle(it)
+        step.value = LoginStep.EMAIL
+        Event(uiLoginDataMapper.mapLoginResultToBundle(it))
     }
     /**
      * The callback starts disabled, so it handles back presses only after it is enabled elsewhere.
