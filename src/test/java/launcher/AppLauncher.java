@@ -775,8 +775,10 @@ public class AppLauncher {
             ((EditText) view).setText(text);
             return;
         }
-        for (Page page : pages.values()) {
-            if (page.document != null && page.document.selectFirst("input[name=" + parts[0] + "]") != null) {
+        // The shown pages only, as a tap sends them: a page left from an earlier sign-in stays in pages.
+        for (WebView shown : webViews(root(), new ArrayList<>(), true)) {
+            Page page = pages.get(shown);
+            if (page != null && page.document != null && page.document.selectFirst("input[name=" + parts[0] + "]") != null) {
                 page.typed.put(parts[0], text);
                 return;
             }
