@@ -770,7 +770,21 @@ public class AppLauncher {
         if (view == null && tapOnPage(target)) return;
         if (view == null) System.out.println("[host] nothing shown as '" + target + "'");
         else if (!view.isEnabled()) System.out.println("[host] '" + target + "' is disabled");
-        else if (!view.performClick() && !(view instanceof CompoundButton)) System.out.println("[host] '" + target + "' does not react");
+        else if (!menuItem(target) && !view.performClick() && !(view instanceof CompoundButton)) System.out.println("[host] '" + target + "' does not react");
+    }
+
+    /** A tap on an open popup menu's item by its title: the menu's item click. */
+    private static boolean menuItem(String title) {
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        if (menu == null || !shadowOf(menu).isShowing()) return false;
+        for (int i = 0; i < menu.getMenu().size(); i++) {
+            android.view.MenuItem item = menu.getMenu().getItem(i);
+            if (title.equals(String.valueOf(item.getTitle())) && shadowOf(menu).getOnMenuItemClickListener() != null) {
+                menu.dismiss();
+                return shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(item);
+            }
+        }
+        return false;
     }
 
     private void type(String rest) {
