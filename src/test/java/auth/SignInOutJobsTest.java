@@ -72,7 +72,8 @@ public class SignInOutJobsTest {
         tokens = ((Provider<TokenStore>) store.get(component)).get();
     }
 
-    private static <T> T until(Supplier<T> value) throws InterruptedException {
+    /** Runs the main looper until the value is there (not null, not false); other tests wait with it too. */
+    public static <T> T until(Supplier<T> value) throws InterruptedException {
         for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             T result = value.get();

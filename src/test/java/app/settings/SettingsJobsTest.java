@@ -1,5 +1,6 @@
 package app.settings;
 
+import static auth.SignInOutJobsTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,7 +35,6 @@ import extensions.ViewModelFactory;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.function.Supplier;
 import java.util.zip.ZipFile;
 import javax.inject.Provider;
 import meeting.MeetingPreferences;
@@ -66,16 +66,6 @@ public class SettingsJobsTest {
         Field field = component.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return ((Provider<T>) field.get(component)).get();
-    }
-
-    private static <T> T until(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T result = value.get();
-            if (result != null && !Boolean.FALSE.equals(result)) return result;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
     }
 
     @Test
