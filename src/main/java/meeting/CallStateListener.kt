@@ -1,10 +1,13 @@
 package meeting
 
 /**
- * Told when the call that carries the meeting audio starts and when it ends.
+ * Told when the call that carries the meeting audio starts, when a phone call holds it and lets it
+ * go, and when it ends.
  */
 interface CallStateListener {
     fun onCallStarted()
+
+    fun onCallHeld(held: Boolean)
 
     fun onCallEnded()
 }

@@ -13,7 +13,6 @@ import android.telecom.Connection;
 import android.telecom.PhoneAccountHandle;
 import android.telephony.TelephonyManager;
 import app.network2.AudioStreamManager;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import meeting.CallStateListener;
 import net.evvotec.anymeeting.data.datasource.calls.BaseCallConnection;
@@ -60,26 +59,23 @@ public class MeetingCallTest {
     }
 
     @Test
-    public void aPhoneCallEndsTheMeetingCall() {
+    public void aPhoneCallPausesTheMeetingAudioUntilItEnds() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         BaseCallConnection call = requestCall(true);
-        AtomicInteger ended = new AtomicInteger();
+        java.util.List<String> heard = new java.util.ArrayList<>();
         call.setCallStateListener(new CallStateListener() {
             @Override public void onCallStarted() { }
-            @Override public void onCallEnded() { ended.incrementAndGet(); }
+            @Override public void onCallHeld(boolean held) { heard.add("held " + held); }
+            @Override public void onCallEnded() { heard.add("ended"); }
         });
 
-        Intent ringing = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING);
-        app.sendBroadcast(ringing);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, ended.get());
-
-        Intent offHook = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK);
-        app.sendBroadcast(offHook);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, ended.get());
-        assertEquals(false, audio.isActive());
+        for (String state : new String[] {TelephonyManager.EXTRA_STATE_RINGING,
+                TelephonyManager.EXTRA_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_IDLE}) {
+            app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                    .putExtra(TelephonyManager.EXTRA_STATE, state));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(java.util.Arrays.asList("held true", "held false"), heard);
+        assertTrue(audio.isActive());
     }
 }

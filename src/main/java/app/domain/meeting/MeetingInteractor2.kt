@@ -105,6 +105,9 @@ class MeetingInteractor2(
     private val callStateListener: CallStateListener = object : CallStateListener {
         override fun onCallStarted() = Unit
 
+        // A phone call pauses the meeting's audio; the meeting goes on.
+        override fun onCallHeld(held: Boolean) = setHostSyncStatus(held)
+
         // When the connection ends the call, the meeting is closed without reconnecting the
         // calendar.
         override fun onCallEnded() {

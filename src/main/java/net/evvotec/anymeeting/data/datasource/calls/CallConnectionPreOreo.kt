@@ -12,7 +12,7 @@ import net.evvotec.anymeeting.data.datasource.hardware.GsmCallsMonitor
 
 /**
  * The meeting call where Telecom doesn't place one (before API 26, or when the system refuses or
- * takes too long): the app routes the audio itself and ends the call when a phone call starts.
+ * takes too long): the app routes the audio itself; a phone call pauses the meeting's audio until it ends.
  */
 class CallConnectionPreOreo(
     private val audioStreamManager: AudioStreamManager,
@@ -24,12 +24,9 @@ class CallConnectionPreOreo(
 
     private val gsmCallsListener = object : GsmCallsMonitor.CallStateListener {
         override fun onGsmCallsUpadted(inCall: Boolean) {
-            // A phone call takes the audio, as the system does with a Telecom call.
-            if (inCall) {
-                logger.log("Phone call started, ending the meeting call")
-                callStateListener?.onCallEnded()
-                release()
-            }
+            // A phone call holds the meeting's audio until it ends; the meeting goes on.
+            logger.log("Phone call: $inCall")
+            callStateListener?.onCallHeld(inCall)
         }
     }
 
