@@ -215,7 +215,7 @@ class MeetingRepository internal constructor(
     }
 
     override val chatMessages: LiveData<List<ChatMessage>> get() = chatMessagesLiveData
-    override val participant: LiveData<VideoData> get() = Transformations.map(meetingServerConnection.localParticipant) {
+    override val participant: LiveData<VideoData> get() = Transformations.map(meetingServerConnection.remoteParticipant) {
         socketMapper.mapParticipant(it, attendantsLiveData.value)
     }
 
@@ -577,7 +577,7 @@ class MeetingRepository internal constructor(
     }
 
     override val currentParticipant get() = ParticipantsHolder(
-        meetingServerConnection.remoteParticipant,
+        meetingServerConnection.localParticipant,
         attendantsLiveData,
         socketMapper
     )
