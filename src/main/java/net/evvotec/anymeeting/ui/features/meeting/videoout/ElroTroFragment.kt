@@ -67,7 +67,8 @@ class ElroTroFragment : Fragment(R.layout.fragment_outgoing_video) {
                 if (hidden) View.INVISIBLE else View.VISIBLE
         }
 
-        cameraViewModel.backgroundBlur.observe(viewLifecycleOwner) { enabled ->
+        // The blur button shows its on state; it is offered for the front camera.
+        cameraViewModel.blurEnabled.observe(viewLifecycleOwner) { enabled ->
             requireView().findViewById<LinearLayout>(R.id.backgroundBlur).isSelected = enabled
         }
 
@@ -85,7 +86,7 @@ class ElroTroFragment : Fragment(R.layout.fragment_outgoing_video) {
             requireView().findViewById<DraggableViewContainer>(R.id.videoOutContainer).setExpanded(expanded)
         }
 
-        cameraViewModel.blurEnabled.observe(viewLifecycleOwner) { enabled ->
+        cameraViewModel.backgroundBlur.observe(viewLifecycleOwner) { enabled ->
             requireView().findViewById<LinearLayout>(R.id.backgroundBlur).visibility =
                 if (enabled) View.VISIBLE else View.GONE
         }
@@ -102,7 +103,9 @@ class ElroTroFragment : Fragment(R.layout.fragment_outgoing_video) {
 
     private fun onContainerClick() = cameraViewModel.toggleHidden()
 
-    private fun onBackgroundBlurClick() {
+    private fun onBackgroundBlurClick() = cameraViewModel.toggleBlur()
+
+    private fun onSwitchCameraClick() {
         // Launched in the view model's scope on a background dispatcher, so the toggle is not
         // cancelled when this view is destroyed.
         cameraViewModel.viewModelScope.launch(AppDispatchers.background()) {
@@ -120,8 +123,6 @@ class ElroTroFragment : Fragment(R.layout.fragment_outgoing_video) {
                 meetingConfigInteractor.toggleCamera()
             }
         }
-
-    private fun onSwitchCameraClick() = cameraViewModel.toggleBlur()
 
     private val cameraViewModel by viewModels<ElroTroViewModel>(
         factoryProducer = { ViewModelFactory }
