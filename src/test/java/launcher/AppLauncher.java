@@ -262,6 +262,8 @@ public class AppLauncher {
         AudioManager audio = app.getSystemService(AudioManager.class);
         shadowOf(audio).addOutputDevice(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build(), false);
         shadowOf(audio).addOutputDevice(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE).build(), false);
+        // The call volume above its minimum (Robolectric starts it at 0, which the app takes as the meeting muted).
+        audio.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 5, 0);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 
         ProviderInfo[] providers = app.getPackageManager()
@@ -942,7 +944,7 @@ public class AppLauncher {
             lines.add("switch" + label + " [" + (button.isChecked() ? "on" : "off") + "] " + button.getText());
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             String kind = view.isClickable() ? "button" : "text";
-            lines.add(kind + label + (view.isEnabled() ? "" : " (disabled)") + ": " + ((TextView) view).getText());
+            lines.add(kind + label + (view.isEnabled() ? "" : " (disabled)") + ": " + ((TextView) view).getText() + (view.isSelected() ? " [selected]" : ""));
         } else if (view.isClickable() && id != null && !(view instanceof ViewGroup)) {
             lines.add("button" + label + (view.isEnabled() ? "" : " (disabled)") + (view.isSelected() ? " [selected]" : ""));
         }
