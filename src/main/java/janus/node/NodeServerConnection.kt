@@ -683,8 +683,9 @@ class NodeServerConnection(
                 if (connected) job() else pendingActions.add(job)
             }
 
-            // Video is marked muted on the server whenever the video link drops, fails or closes.
-            ConnectionState.DISCONNECTED, ConnectionState.ERROR, ConnectionState.CLOSED -> {
+            // Video is marked muted on the server whenever the video link drops, fails or closes
+            // (a camera turned off disposes the publisher).
+            ConnectionState.DISCONNECTED, ConnectionState.ERROR, ConnectionState.CLOSED, ConnectionState.DISPOSED -> {
                 socketIo.emit("sfu-video-mute", true)
             }
 

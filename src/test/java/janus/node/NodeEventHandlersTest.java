@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /** The node server's events as the meeting sees them: attendee list, join requests, chat, meeting end. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,12 +37,14 @@ public class NodeEventHandlersTest {
     private final List<String> calls = new ArrayList<>();
     private final List<Object[]> args = new ArrayList<>();
     private NodeServerConnection node;
+    private SocketIo socketIo;
 
     @Before
     public void setUp() {
         OkHttpClient client = new OkHttpClient();
+        socketIo = new SocketIo(gson, client);
         node = new NodeServerConnection(
-                new SocketIo(gson, client),
+                socketIo,
                 new MeetingModelMapper(gson),
                 new BelmeVanServerConnection(Dispatchers.getUnconfined(),
                         new JanusMessageBuilder(gson, "app", "https://stats.example"),
@@ -136,5 +139,14 @@ public class NodeEventHandlersTest {
 
         new CallbackFlushHandler(node).invoke(new Object());
         assertEquals(1, calls.stream().filter("onAudioStateChanged"::equals).count());
+    }
+
+    /** A camera turned off disposes the publisher: the meeting hears the video is muted, so the others' grids drop it. */
+    @Test
+    public void aDisposedOwnVideoIsSentAsMuted() {
+        socketIo.connect("https://node.meetings.example:8443");
+        node.notifyVideoConnectionState(ConnectionState.DISPOSED);
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("Sent - event: sfu-video-mute - data: true")));
+        socketIo.disconnect();
     }
 }
