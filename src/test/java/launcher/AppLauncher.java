@@ -849,16 +849,24 @@ public class AppLauncher {
         return false;
     }
 
+    /** "name#n" is the n-th view shown under that id or text (a list's second row's button). */
     private View find(View view, String target) {
+        java.util.regex.Matcher nth = java.util.regex.Pattern.compile("(.+)#(\\d+)").matcher(target);
+        return nth.matches() ? find(view, nth.group(1), new int[] {Integer.parseInt(nth.group(2))})
+                : find(view, target, new int[] {1});
+    }
+
+    private View find(View view, String target, int[] left) {
         if (!view.isShown()) return null;
-        if (target.equals(idName(view))) return view;
-        if (view instanceof TextView && target.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
+        if (target.equals(idName(view)) && --left[0] == 0) return view;
+        if (view instanceof TextView && target.equalsIgnoreCase(((TextView) view).getText().toString().trim())
+                && --left[0] == 0) {
             return clickable(view);
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), target);
+                View found = find(group.getChildAt(i), target, left);
                 if (found != null) return found;
             }
         }
@@ -944,7 +952,10 @@ public class AppLauncher {
             String kind = view.isClickable() ? "button" : "text";
             lines.add(kind + label + (view.isEnabled() ? "" : " (disabled)") + ": " + ((TextView) view).getText());
         } else if (view.isClickable() && id != null && !(view instanceof ViewGroup)) {
-            lines.add("button" + label + (view.isEnabled() ? "" : " (disabled)") + (view.isSelected() ? " [selected]" : ""));
+            lines.add("button" + label + (view.isEnabled() ? "" : " (disabled)") + (view.isSelected() ? " [selected]" : "")
+                    + (view.getContentDescription() == null ? "" : " (" + view.getContentDescription() + ")"));
+        } else if (view instanceof android.widget.ImageView && id != null && view.getContentDescription() != null) {
+            lines.add("image" + label + " (" + view.getContentDescription() + ")");
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
