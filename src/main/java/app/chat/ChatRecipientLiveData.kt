@@ -16,6 +16,8 @@ class ChatRecipientLiveData(meetingSecuritySettings: LiveData<MeetingSecuritySet
   }
 
   init {
+    // No recipient at first: messages go to everyone, and the chat shows that at once.
+    value = null
     // The dispatcher receives this live data as its target, so settings updates are relayed
     // through it.
     addSource(meetingSecuritySettings, ObserverDispatcher(this))

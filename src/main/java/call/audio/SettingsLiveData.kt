@@ -12,10 +12,10 @@ class SettingsLiveData(
     private var settings: MeetingSecuritySettings? = null
 
     /**
-     * Recomputed whenever the lock state or the security settings change.
+     * Recomputed whenever the meeting's private-chat flag or the security settings change.
      */
     init {
-        addSource(meetingRepository.meetingServerConnection.joining) {
+        addSource(meetingRepository.meetingServerConnection.speakerEnabled) {
             isPaused = it == true
             update()
         }
@@ -27,8 +27,8 @@ class SettingsLiveData(
     }
 
     /**
-     * Private chat is reported as allowed only while the meeting is locked and the settings allow
-     * it; null settings post null.
+     * Private chat is reported as allowed only while the meeting allows it (the initial payload's
+     * meetingPrivateChatEnabled) and the settings allow it; null settings post null.
      */
     private fun update() {
         val current = settings

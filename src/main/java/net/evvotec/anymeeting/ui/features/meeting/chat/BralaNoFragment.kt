@@ -114,7 +114,7 @@ class BralaNoFragment :
             messageAdapter.setEvents(participants)
         }
 
-        viewModel.recipientStateMediator.observe(viewLifecycleOwner) { isPrivateRecipient ->
+        viewModel.privateChatEnabled.observe(viewLifecycleOwner) { isPrivateRecipient ->
             messageAdapter.setSelectionEnabled(isPrivateRecipient)
             view.findViewById<View>(R.id.privateRecipientBoard).visibility =
                 if (isPrivateRecipient) View.VISIBLE else View.GONE
@@ -154,7 +154,7 @@ class BralaNoFragment :
             requireView().findViewById<ImageView>(R.id.fileChatButton).setImageResource(drawable)
         }
 
-        viewModel.chatStateMediator.observe(viewLifecycleOwner) { isChatEnabled ->
+        viewModel.chatEnabled.observe(viewLifecycleOwner) { isChatEnabled ->
             view.findViewById<View>(R.id.unableToSendMessage)?.visibility =
                 if (isChatEnabled) View.GONE else View.VISIBLE
         }
