@@ -32,7 +32,7 @@ import kotlinx.coroutines.launch
 import model.AttendeeJoinRequest
 import net.evvotec.anymeeting.ui.features.meeting.pager.PagerMeetingViewModel
 
-class AttendeeFragment : BaseFragment(R.layout.fragment_attendee_list, null, null, null, true),
+class AttendeeFragment : BaseFragment(R.layout.fragment_attendee_list, showTitle = true),
     AttendeeAdapter.AttendeeListListener {
 
     private val attendeeViewModel by viewModel<AttendeeViewModel>()
