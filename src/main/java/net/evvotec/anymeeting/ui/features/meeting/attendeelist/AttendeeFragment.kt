@@ -167,7 +167,7 @@ class AttendeeFragment : BaseFragment(R.layout.fragment_attendee_list, showTitle
         }
         // Observed only to keep the mediator active, so that it consumes join-request events.
         attendeeViewModel.meetingState.observe(viewLifecycleOwner) { }
-        parentViewModel.toastMessage.observeEvent(viewLifecycleOwner) { message ->
+        parentViewModel.shareEvent.observeEvent(viewLifecycleOwner) { message ->
             context?.shareText(
                 getString(R.string.meeting_share_subject),
                 message,
