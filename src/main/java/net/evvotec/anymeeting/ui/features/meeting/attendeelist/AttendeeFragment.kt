@@ -32,7 +32,7 @@ import kotlinx.coroutines.launch
 import model.AttendeeJoinRequest
 import net.evvotec.anymeeting.ui.features.meeting.pager.PagerMeetingViewModel
 
-class AttendeeFragment : BaseFragment(R.layout.fragment_attendee_list, null, null, null, true),
+class AttendeeFragment : BaseFragment(R.layout.fragment_attendee_list, showTitle = true),
     AttendeeAdapter.AttendeeListListener {
 
     private val attendeeViewModel by viewModel<AttendeeViewModel>()
@@ -167,7 +167,7 @@ class AttendeeFragment : BaseFragment(R.layout.fragment_attendee_list, null, nul
         }
         // Observed only to keep the mediator active, so that it consumes join-request events.
         attendeeViewModel.meetingState.observe(viewLifecycleOwner) { }
-        parentViewModel.toastMessage.observeEvent(viewLifecycleOwner) { message ->
+        parentViewModel.shareEvent.observeEvent(viewLifecycleOwner) { message ->
             context?.shareText(
                 getString(R.string.meeting_share_subject),
                 message,
