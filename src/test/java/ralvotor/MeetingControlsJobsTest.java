@@ -132,4 +132,17 @@ public class MeetingControlsJobsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(1, closed.size());
     }
+
+    @Test
+    public void theHostsDisableDialogStaysWhileEncryptedAndItsButtonTurnsEncryptionOff() throws Exception {
+        e2ee.dialog.DisableEndToEndHostViewModel dialog = new e2ee.dialog.DisableEndToEndHostViewModel(meeting, config);
+        List<Boolean> enabled = new ArrayList<>();
+        dialog.getEndToEndEnabled().observeForever(enabled::add);
+        ((MutableLiveData<Boolean>) config.observeRecording()).setValue(false);
+        ((MutableLiveData<Boolean>) config.observeDialogVisible()).setValue(true);
+        assertEquals(Boolean.TRUE, enabled.get(enabled.size() - 1));
+
+        dialog.disableEndToEnd();
+        awaitCall("resetVideo()");
+    }
 }

@@ -33,7 +33,7 @@ class DisableEndToEndHostViewModel(
      * Read once at construction, so a session token that changes later is not reflected here.
      */
     val endToEndKey = MutableLiveData<String?>(meetingConfigInteractor.sessionToken)
-    val endToEndEnabled: LiveData<Boolean> = meetingConfigInteractor.observeRecording()
+    val endToEndEnabled: LiveData<Boolean> = meetingConfigInteractor.observeDialogVisible()
 
     fun handleError(error: MeetingFailureException) {
         // Any error ends the loading state; only a lost connection also shows a toast.
