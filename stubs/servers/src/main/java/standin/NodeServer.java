@@ -519,7 +519,7 @@ public final class NodeServer {
         if (room.salt != null) sfu.put("meetingCryptoKeySalt", room.salt);
         return map("phoneInfo", phone, "iceServers", List.of(), "sfuPayload", sfu,
                 "featureList", map("recording", "enabled", "notes", "enabled", "denoise", "enabled"),
-                "msgflowService", map("url", StatsServer.URL), "meetingReactionsOn", true,
+                "msgflowService", map("url", StatsServer.URL), "meetingReactionsOn", !room.meeting.reactionsOff,
                 "meetingPrivateChatEnabled", room.security.get("canUseMeetingPrivateChat"),
                 "denoiseSettingValue", room.denoise, "e2eeMaxUsers", 25, "e2eeAvailable", true);
     }

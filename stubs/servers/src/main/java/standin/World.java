@@ -64,6 +64,8 @@ public final class World {
         public boolean started, locked, allowJoinRequests;
         /** A meeting on the old (MCU) conference system, which the app sends to the webinar app. */
         public boolean mcu;
+        /** Emoji reactions turned off for the meeting (initial-payload meetingReactionsOn). */
+        public boolean reactionsOff;
         /** 2 active, 3 completed (the meeting server's session status). */
         public int sessionStatus = 2;
         public int sessionID;
