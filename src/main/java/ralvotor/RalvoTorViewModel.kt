@@ -82,7 +82,8 @@ class RalvoTorViewModel(
         // value.
         it.isRecording && meetingConfigInteractor.isNoiseSuppressed
     }
-    val recordingEnabled = meetingConfigInteractor.observeFocusedSpeaker().map { it.hasRecording }
+    // The record button is the host's where the meeting server's feature list enables recording.
+    val recordingEnabled = meetingInteractor.observeMeetingEvents().map { it.isRecordingEnabled && isE2eeEnabled() }
     private val recordingActive = meetingConfigInteractor.observeFocusedSpeaker().mapMutable { it.isRecording }
     val lockedState = meetingConfigInteractor.observeConnected().mapMutable { it }
     val playMutePromptEnabled = MutableLiveData(settingsInteractor.isAutoAnswerEnabled())

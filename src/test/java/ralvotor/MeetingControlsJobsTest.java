@@ -145,4 +145,19 @@ public class MeetingControlsJobsTest {
         dialog.disableEndToEnd();
         awaitCall("resetVideo()");
     }
+
+    @Test
+    public void theHostsRecordButtonShowsWhereTheMeetingRecordsAndAsksToStart() {
+        configAnswers.put("isCallActive", true);
+        RalvoTorViewModel viewModel = settings();
+        List<Boolean> shown = new ArrayList<>();
+        viewModel.getRecordingEnabled().observeForever(shown::add);
+        ((MutableLiveData<app.meeting.model2.RecordingState>) meeting.observeMeetingEvents())
+                .setValue(new app.meeting.model2.RecordingState(true, false, false));
+        assertEquals(Boolean.TRUE, shown.get(shown.size() - 1));
+
+        viewModel.onStartRecordingClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(viewModel.getStartRecordingPrompt().getValue());
+    }
 }
