@@ -129,7 +129,9 @@ class ToolbarFragment : Fragment(R.layout.fragment_toolbar), AnnotationControlle
     private fun onAnnotationAvailable(available: Boolean) {
     }
 
+    // The own attendant id goes with the annotation requests (sa-request-connection) and strokes.
     private fun onMeetingIdChanged(id: Int?) {
+        id?.let(annotationViewModel::setSelectedColor)
     }
 
     private fun onScreenShareVisibleChanged(screenShareVisible: Boolean) {
