@@ -132,4 +132,32 @@ public class MeetingControlsJobsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(1, closed.size());
     }
+
+    @Test
+    public void theHostsDisableDialogStaysWhileEncryptedAndItsButtonTurnsEncryptionOff() throws Exception {
+        e2ee.dialog.DisableEndToEndHostViewModel dialog = new e2ee.dialog.DisableEndToEndHostViewModel(meeting, config);
+        List<Boolean> enabled = new ArrayList<>();
+        dialog.getEndToEndEnabled().observeForever(enabled::add);
+        ((MutableLiveData<Boolean>) config.observeRecording()).setValue(false);
+        ((MutableLiveData<Boolean>) config.observeDialogVisible()).setValue(true);
+        assertEquals(Boolean.TRUE, enabled.get(enabled.size() - 1));
+
+        dialog.disableEndToEnd();
+        awaitCall("resetVideo()");
+    }
+
+    @Test
+    public void theHostsRecordButtonShowsWhereTheMeetingRecordsAndAsksToStart() {
+        configAnswers.put("isCallActive", true);
+        RalvoTorViewModel viewModel = settings();
+        List<Boolean> shown = new ArrayList<>();
+        viewModel.getRecordingEnabled().observeForever(shown::add);
+        ((MutableLiveData<app.meeting.model2.RecordingState>) meeting.observeMeetingEvents())
+                .setValue(new app.meeting.model2.RecordingState(true, false, false));
+        assertEquals(Boolean.TRUE, shown.get(shown.size() - 1));
+
+        viewModel.onStartRecordingClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(viewModel.getStartRecordingPrompt().getValue());
+    }
 }
