@@ -98,7 +98,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class AppLauncher {
 
     private static final String COMMANDS = "commands: tap <text|id>, type <id|field> <text>, back, show, allow, deny,"
-            + " home, open, link <url>, notification <n>, action <n> <title>, reply <n> <text>, network on|off,"
+            + " home, open, link <url>, notification <n>, action <n> <title>, reply <n> <text>, network on|off|<kbps>,"
             + " battery <percent>, call ring|answer|end, headset on|off, add account, quit";
     private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
     private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
@@ -120,7 +120,15 @@ public class AppLauncher {
     private final Map<WebView, Page> pages = new HashMap<>();
     /** The address each web view was last given by the app. */
     private final Map<WebView, String> pageAppUrl = new HashMap<>();
+    /** How many reloads of each web view's page the launcher has loaded. */
+    private final Map<WebView, Integer> pageReloads = new HashMap<>();
+    /** Pages can't be had while the network is lost. */
+    private boolean offline;
     private final OkHttpClient web = new OkHttpClient.Builder().followRedirects(false).followSslRedirects(false)
+            .addInterceptor(chain -> {
+                if (offline) throw new UnknownHostException(chain.request().url().host() + ": no network");
+                return chain.proceed(chain.request());
+            })
             .callTimeout(30, TimeUnit.SECONDS).build();
     private Application app;
     private Prompt prompt;
@@ -186,7 +194,7 @@ public class AppLauncher {
                 case "notification": notification(rest); break;
                 case "action": action(rest, false); break;
                 case "reply": action(rest, true); break;
-                case "network": network(rest.equals("on")); break;
+                case "network": network(rest); break;
                 case "battery": battery(Integer.parseInt(rest)); break;
                 case "call": call(rest); break;
                 case "headset": headset(rest.equals("on")); break;
@@ -621,14 +629,21 @@ public class AppLauncher {
                 NetworkInfo.State.CONNECTED);
     }
 
-    /** The Wi-Fi network lost or back, reported to the app's network callbacks. */
-    private void network(boolean on) {
+    /** The Wi-Fi network lost or back, or its link's estimated bandwidth (kbit/s), reported to the app's network callbacks. */
+    private void network(String state) {
+        boolean on = !state.equals("off");
+        boolean bandwidth = state.matches("\\d+");
+        if (bandwidth) {
+            shadowOf(wifi).setLinkDownstreamBandwidthKbps(Integer.parseInt(state));
+            shadowOf(wifi).setLinkUpstreamBandwidthKbps(Integer.parseInt(state));
+        }
+        offline = !on;
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setActiveNetworkInfo(on ? wifiInfo() : null);
         shadowOf(connectivity).setDefaultNetworkActive(on);
         for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(connectivity).getNetworkCallbacks())) {
             if (on) {
-                callback.onAvailable(network);
+                if (!bandwidth) callback.onAvailable(network);
                 callback.onCapabilitiesChanged(network, wifi);
             } else {
                 callback.onLost(network);
@@ -670,8 +685,11 @@ public class AppLauncher {
         for (WebView view : views) {
             ShadowWebView shadow = shadowOf(view);
             String url = shadow.getLastLoadedUrl();
-            if (url == null || url.equals(pageAppUrl.get(view))) continue;
+            if (url == null || url.equals(pageAppUrl.get(view)) && shadow.getReloadInvocations() == pageReloads.getOrDefault(view, 0)) {
+                continue;
+            }
             pageAppUrl.put(view, url);
+            pageReloads.put(view, shadow.getReloadInvocations());
             load(view, url, null);
             changed = true;
         }
