@@ -20,11 +20,21 @@ import standin.World.Meeting;
 /**
  * Stand-in for the meeting server's REST API (https://meeting.meetings.example): the meeting-server token for an
  * identity-server token, the host's profile and features, meeting details, attendee logins, the host's start, end
- * and rename of meetings, scheduled meetings and the app's minimum version, all from {@link World}.
+ * and rename of meetings, scheduled meetings, the app's minimum version and the notes page, all from {@link World}.
  */
 final class MeetingApi {
     static final String SITE = "https://meeting.meetings.example/";
     private static final String NOT_FOUND_CODE = "The meeting associated with this meeting access code not found";
+    /**
+     * The notes page the meeting's notes tab loads: the global {@code notes} the app calls, init(config) with the
+     * meeting server's firebase-info and toggleToolbar(show). No notes database stands behind it: the text stays in
+     * the page.
+     */
+    private static final String NOTES_PAGE = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Meeting notes</title>"
+            + "<script>var notes = {init: function (config) { document.getElementById('path').textContent = config.notesPath; },"
+            + " toggleToolbar: function (show) { document.getElementById('toolbar').hidden = !show; }};</script></head>"
+            + "<body><div id=\"toolbar\" hidden><button type=\"button\">Bold</button><button type=\"button\">List</button></div>"
+            + "<p id=\"path\">Connecting to the notes…</p><textarea name=\"notes\"></textarea></body></html>";
 
     static void handle(Rest.Call call, World world) throws IOException {
         String[] at = call.path.substring(1).split("/");
@@ -52,6 +62,7 @@ final class MeetingApi {
                 else call.json(200, info(world, meeting));
             }
             case "POST /api/meetings/*/attendees/login" -> login(call, world, world.meeting(at[2]), null);
+            case "GET /notes.html" -> call.html(200, NOTES_PAGE);
             default -> host(call, world, route, at);
         }
     }
