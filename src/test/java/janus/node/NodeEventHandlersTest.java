@@ -13,6 +13,7 @@ import app.janus.model.ConnectionState;
 import app.meeting.model.Attendant;
 import app.meeting.model.AttendeeJoinAvatar;
 import app.meeting.model.AttendeeJoinRequest;
+import app.meeting.model.AttendeePartialProperty;
 import app.meeting.model.ChatMessage;
 import app.meeting.model.SessionState;
 import com.google.gson.Gson;
@@ -76,6 +77,13 @@ public class NodeEventHandlersTest {
         new AttendantRemovedHandler(node).invoke(attendant("7", "Ann"));
         assertEquals("7", ((Attendant) last("onAttendeeRemoved")[0]).getAttendantId());
         assertTrue(((Collection<?>) last("onAttendeesChanged")[0]).isEmpty());
+    }
+
+    @Test
+    public void talkingPropertyMarksTheAttendee() {
+        new AttendantUpdateHandler(node).invoke(attendant("7", "Ann"));
+        new PropertyChangeHandler(node).invoke(new AttendeePartialProperty("7", "isTalking", true, "Ann"));
+        assertTrue(((Attendant) ((Collection<?>) last("onAttendeesChanged")[0]).iterator().next()).isTalking());
     }
 
     @Test

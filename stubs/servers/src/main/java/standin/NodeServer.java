@@ -461,6 +461,17 @@ public final class NodeServer {
     private void muted(Room room, Person person, boolean mute) {
         person.attendant.put("isSelfMuted", mute);
         room.toAll("audio-updated", map("attendantId", person.id, "isSelfMuted", mute));
+        talking(room, person);
+    }
+
+    /** No media flows here: the conference counts as talking an attendee whose call is up and microphone on. */
+    private void talking(Room room, Person person) {
+        boolean talking = "connected".equals(person.connectivity.get("fsState"))
+                && !Boolean.TRUE.equals(person.attendant.get("isSelfMuted"));
+        if (!Objects.equals(person.attendant.put("isTalking", talking), talking)) {
+            room.toAll("attendee-partial-property", map("attendantId", person.id, "propName", "isTalking",
+                    "propValue", talking, "screenName", person.name));
+        }
     }
 
     private void connectivity(Room room, Person person) {
@@ -532,6 +543,7 @@ public final class NodeServer {
         person.connectivity.put("fsState", up ? "connected" : "disconnected");
         if (up) room.send(person, "fs-connection-complete", map("conference", conference));
         connectivity(room, person);
+        talking(room, person);
     }
 
     /** The Janus stand-in: the attendee's camera is published in the video room as this feed (null: no longer). */
