@@ -32,7 +32,7 @@ class FragmentObserver(private val owner: ScreenShareFragment, private val type:
                 owner.requireView().findViewById<DrawingView>(R.id.drawingView).setDrawingEnabled(value as Boolean)
             }
             4 -> {
-                owner.requireView().findViewById<VideoViewImpl>(R.id.videoView).bind(value as VideoData, false)
+                owner.requireView().findViewById<VideoViewImpl>(R.id.videoView).bind(value as VideoData?, false)
             }
             else -> {
                 // Any other type drives the progress indicator, shown while the value is true.

@@ -73,6 +73,14 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void eachQualityOptionNamesTheQualityItStores() {
+        List<String> options = mapper().qualityOptionList();
+        for (VideoQuality quality : VideoQuality.values()) {
+            assertEquals(quality.name(), options.get(quality.ordinal()).toUpperCase(java.util.Locale.ROOT));
+        }
+    }
+
+    @Test
     public void everySeventhVersionTapFlipsDebugMode() {
         answers.put("toggleAudio", true);
         SettingsViewModel viewModel = new SettingsViewModel(

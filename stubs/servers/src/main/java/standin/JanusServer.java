@@ -174,7 +174,7 @@ public final class JanusServer {
                 return;
             }
             int size = request.method() == HttpMethod.GET && path.equals("/speedtest0.png") ? 20_000
-                    : request.method() == HttpMethod.GET && path.equals("/speedtest.jpg") ? 500_000 : 0;
+                    : request.method() == HttpMethod.GET && path.equals("/speedtest.jpg") ? 8_000_000 : 0;
             boolean upload = request.method() == HttpMethod.POST && path.equals("/speedtest.bin");
             byte[] body = new byte[size];
             ThreadLocalRandom.current().nextBytes(body);
