@@ -1,12 +1,20 @@
 package app.janus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import app.call.RtcPeerConnection;
 import app.call.SipRtcPeerConnection;
 import app.janus.model.PeerConfiguration;
 import app.meeting.model.JanusConnectionInfo;
+import androidx.lifecycle.MutableLiveData;
+import app.meeting.dialogs.MeetingDialogMapper;
+import app.meeting.observers.DebugOverlayMediator;
 import app.stats.MediaStats;
+import app.util.ContextHelper;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+import org.robolectric.shadows.ShadowLooper;
 import app.stats.MediaStatsAudioIn;
 import app.video.codec.CodecType;
 import janus.PluginData;
@@ -141,5 +149,23 @@ public class RtcStatsTest {
         MediaStats next = mapper.buildSnapshot(later, now, 10_000L);
         // 125000 bytes in 1000 ms = 1000 kbit/s
         assertEquals(1000, ((MediaStatsAudioIn) next.getItems().get(0)).getBitrate());
+    }
+
+    @Test
+    public void theDebugOverlayShowsTheCallStats() throws Exception {
+        Map<RtcPeerConnection, RTCStatsReport> now = new HashMap<>();
+        now.put(sipPeer(), audioReport(1_000_000.0, 1_000L));
+        MutableLiveData<MediaStats> stats = new MutableLiveData<>();
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        DebugOverlayMediator overlay = new DebugOverlayMediator(new MeetingDialogMapper(context, new ContextHelper(context)),
+                CoroutineScopeKt.CoroutineScope(Dispatchers.getUnconfined()), true, stats);
+        overlay.observeForever(value -> { });
+
+        stats.setValue(mapper.buildSnapshot(now, Collections.emptyMap(), 10_000L));
+        ShadowLooper.idleMainLooper();
+        overlay.toggleVisible();
+        ShadowLooper.idleMainLooper();
+        assertTrue(overlay.getValue().isOpened());
+        assertTrue(overlay.getValue().getText(), overlay.getValue().getText().startsWith("Auido RX opus"));
     }
 }

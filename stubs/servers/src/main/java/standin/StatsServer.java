@@ -20,8 +20,8 @@ import org.java_websocket.server.WebSocketServer;
 /**
  * Stand-in for the call-statistics socket (the app's BelmeVan client; not the real telemetry service), at the
  * msgflowService address the node stand-in hands out: it takes the app's frames (events, notes, the Janus relay,
- * peer creation and stats) and keeps, per meeting, how many of each kind came and the last stats of each peer.
- * The app reads nothing back.
+ * peer creation and stats) and keeps, per meeting, how many of each kind came and the last stats of each peer; it
+ * prints the notes and each peer's first stats. The app reads nothing back.
  */
 public final class StatsServer extends WebSocketServer {
     static final String URL = "wss://stats.meetings.example:8190";
@@ -50,8 +50,11 @@ public final class StatsServer extends WebSocketServer {
         String session = frame.has("session") ? frame.get("session").getAsString() : "";
         String kind = frame.has("text") ? frame.get("text").getAsString() : "";
         counts.computeIfAbsent(session, key -> new LinkedHashMap<>()).merge(kind, 1, Integer::sum);
-        if (kind.equals("getstats") && frame.has("items")) {
-            lastStats.put(session + " " + frame.get("items"), frame.get("extra").getAsString());
+        if (kind.equals("getstats") && frame.has("items")
+                && lastStats.put(session + " " + frame.get("items"), frame.get("extra").getAsString()) == null) {
+            System.out.println("[stats stand-in] " + session + ": stats of " + frame.get("items"));
+        } else if (frame.has("note") && frame.get("note").getAsString().equals("over")) {
+            System.out.println("[stats stand-in] " + session + ": " + kind);
         }
     }
 
