@@ -118,4 +118,14 @@ public class InMeetingControlsTest {
         muteState.setValue(new MuteState(false, false, false, true));
         assertEquals(Boolean.FALSE, viewModel.isCameraMuted().getValue());
     }
+
+    @Test
+    public void moreMenuListsItsOptions() {
+        app.media.MediaOption audio = new app.media.MediaOption(com.necam.mobilemeetings.R.drawable.ic_audio, "Audio: Phone",
+                com.necam.mobilemeetings.R.drawable.ic_audio, false, false);
+        app.popup.MediaOptionsPopup popup = new app.popup.MediaOptionsPopup(context, List.of(audio), item -> { }, 1);
+        androidx.recyclerview.widget.RecyclerView list =
+                popup.getContentView().findViewById(com.necam.mobilemeetings.R.id.optionsListView);
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
 }
