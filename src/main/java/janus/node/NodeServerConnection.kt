@@ -1044,17 +1044,15 @@ class NodeServerConnection(
     }
 
     /**
-     * Does nothing when the current user is not in the attendee list; always returns true.
+     * Tells the server the own mic's state also before the attendee list has arrived (the join's
+     * first state comes then); the own list entry follows once it is there. Always returns true.
      */
     fun updateLocalAudio(isMuted: Boolean, flag: Boolean): Boolean {
         attendantInfo?.let { info ->
             val key = info.attendantId.toString()
+            socketIo.emit("set-attendee-audio", SelfMute(key.toIntOrNull(), isMuted, flag))
             findAttendeeById(key)?.let { attendant ->
                 attendant.isSelfMuted = isMuted
-                socketIo.emit(
-                    "set-attendee-audio",
-                    SelfMute(attendant.attendantId.toIntOrNull(), isMuted, flag),
-                )
                 syncAttendees()
             }
         }
