@@ -79,9 +79,10 @@ class MainActivityViewModel(
         meetingActiveReady = Transformations.map(meetingState) {
             it in activeStates
         }
-        // read as "meeting finished" (MainActivity pops the meeting screen): the meeting closed
+        // read as "meeting finished" (MainActivity pops the meeting screen): the meeting closed, or
+        // is already back to IDLE when a screen left in the background comes back
         meetingConnecting = Transformations.map(meetingState) {
-            it == ConnectionState.CLOSED
+            it == ConnectionState.CLOSED || it == ConnectionState.IDLE
         }
         // distinctUntilChanged keeps repeated CONNECTED emissions from firing observers more than
         // once.
