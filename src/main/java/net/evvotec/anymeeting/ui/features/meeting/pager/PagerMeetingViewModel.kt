@@ -630,13 +630,9 @@ class PagerMeetingViewModel(
     }
 
     fun setLayoutEnabled(z: Boolean) {
-        val job = viewModelScope.launch(Dispatchers.IO) {
-            if (!z) interactor.clearErrors()
-        }
-        // invokeOnCompletion also runs when the job fails or is cancelled. The layout lock is set
-        // to the inverse of z once applyLayout stops, not when the launch starts.
-        job.invokeOnCompletion { postLayoutLocked(!z) }
+        // The layout lock is set to the inverse of z. A change of view neither reconnects the
+        // meeting (which dropped the incoming videos) nor pauses an annotation.
+        postLayoutLocked(!z)
         screenShareController.updateFullscreenTimer()
-        if (z) meetingInteractor.refresh() else meetingInteractor.reset()
     }
 }

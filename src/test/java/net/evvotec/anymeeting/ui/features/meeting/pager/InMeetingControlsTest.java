@@ -118,4 +118,14 @@ public class InMeetingControlsTest {
         muteState.setValue(new MuteState(false, false, false, true));
         assertEquals(Boolean.FALSE, viewModel.isCameraMuted().getValue());
     }
+
+    @Test
+    public void switchingToActiveTalkerKeepsTheMeetingConnected() throws InterruptedException {
+        PagerMeetingViewModel viewModel = viewModel();
+        viewModel.setActiveTalkerMode(true);
+        ShadowLooper.idleMainLooper();
+        await("setActiveTalkerMode(true)");
+        Thread.sleep(200);
+        assertFalse(calls.toString(), calls.contains("reconnect()") || calls.contains("reset()"));
+    }
 }
