@@ -651,6 +651,8 @@ class MeetingInteractor2(
 
     override fun setActiveTalkerMode(enabled: Boolean) {
         activeTalkerMode.postValue(enabled)
+        // The meeting then pages the active talker's video instead of the grid page's.
+        setAutoSync(enabled)
     }
 
     /**
