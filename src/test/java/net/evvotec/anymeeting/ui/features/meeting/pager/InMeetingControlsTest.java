@@ -128,4 +128,14 @@ public class InMeetingControlsTest {
                 popup.getContentView().findViewById(com.necam.mobilemeetings.R.id.optionsListView);
         assertEquals(1, list.getAdapter().getItemCount());
     }
+
+    @Test
+    public void switchingToActiveTalkerKeepsTheMeetingConnected() throws InterruptedException {
+        PagerMeetingViewModel viewModel = viewModel();
+        viewModel.setActiveTalkerMode(true);
+        ShadowLooper.idleMainLooper();
+        await("setActiveTalkerMode(true)");
+        Thread.sleep(200);
+        assertFalse(calls.toString(), calls.contains("reconnect()") || calls.contains("reset()"));
+    }
 }
