@@ -204,14 +204,19 @@ public class SignInOutJobsTest {
         assertEquals(0, accounts.getAccountsByType(AppBuildInfo.ACCOUNT_TYPE).length);
     }
 
-    @Test
-    public void settingsShowTheHostsProfileAndOpenTheLicence() throws Exception {
-        MainActivity main = signedInAs("alice@meetings.example", "alice-pass");
+    /** Signed in, on the Settings tab once it shows the profile's name. */
+    private MainActivity settingsOf(String email, String password, String name) throws Exception {
+        MainActivity main = signedInAs(email, password);
         ((com.google.android.material.bottomnavigation.BottomNavigationView) main.findViewById(R.id.bottomNavigation))
                 .setSelectedItemId(R.id.nav_settings);
-
         until(() -> main.findViewById(R.id.name) != null
-                && "Alice Archer".contentEquals(((TextView) main.findViewById(R.id.name)).getText()));
+                && name.contentEquals(((TextView) main.findViewById(R.id.name)).getText()));
+        return main;
+    }
+
+    @Test
+    public void settingsShowTheHostsProfileAndOpenTheLicence() throws Exception {
+        MainActivity main = settingsOf("alice@meetings.example", "alice-pass", "Alice Archer");
         assertEquals("https://meeting.meetings.example/alice", ((TextView) main.findViewById(R.id.meetingUrl)).getText().toString());
         assertEquals("Dial-in: +1 800 555 0100, PIN 1111", ((TextView) main.findViewById(R.id.phone)).getText().toString());
         assertTrue(main.findViewById(R.id.signOutLabel).isShown());
@@ -226,11 +231,7 @@ public class SignInOutJobsTest {
 
     @Test
     public void aRevokedSessionDropsTheCachedProfileAndSignsOut() throws Exception {
-        MainActivity main = signedInAs("carol@meetings.example", "carol-pass");
-        ((com.google.android.material.bottomnavigation.BottomNavigationView) main.findViewById(R.id.bottomNavigation))
-                .setSelectedItemId(R.id.nav_settings);
-        until(() -> main.findViewById(R.id.name) != null
-                && "Carol Clark".contentEquals(((TextView) main.findViewById(R.id.name)).getText()));
+        MainActivity main = settingsOf("carol@meetings.example", "carol-pass", "Carol Clark");
         SettingsViewModel settings = new ViewModelProvider(main, ViewModelFactory.INSTANCE).get(SettingsViewModel.class);
 
         // Revoked again until no token that the screens' first calls may still be storing outlives it.

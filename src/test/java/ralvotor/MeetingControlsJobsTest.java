@@ -15,6 +15,7 @@ import app.domain.meeting.SettingsInteractor;
 import app.meeting.dialogs.MeetingDialogMapper;
 import app.meeting.model.VideoQuality;
 import app.screens.Fakes;
+import app.util.ContextHelper;
 import app.util.event.Event;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,11 +35,7 @@ import toolbar.ToolbarViewModel;
 public class MeetingControlsJobsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private final ResourcesProvider resources = new ResourcesProvider() {
-        @Override public String getString(int resId, Object... formatArgs) { return context.getString(resId, formatArgs); }
-        @Override public String getPlainString(int resId) { return context.getString(resId); }
-        @Override public String[] getStringArray(int resId) { return context.getResources().getStringArray(resId); }
-    };
+    private final ResourcesProvider resources = new ContextHelper(context);
     private final List<String> calls = new ArrayList<>();
     private final Map<String, Object> configAnswers = new HashMap<>();
     private final MeetingConfigInteractor config = Fakes.fake(MeetingConfigInteractor.class, configAnswers, calls);

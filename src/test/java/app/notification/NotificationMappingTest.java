@@ -13,6 +13,7 @@ import app.meeting2.AttendeeNotification;
 import app.notification.domain.JoinRequestNotificationData;
 import app.notification.domain.MeetingNotification;
 import app.notification.domain.MeetingNotification.NotificationType;
+import app.util.ContextHelper;
 import java.util.Arrays;
 import java.util.Collections;
 import model.AttendeeJoinRequest;
@@ -28,11 +29,7 @@ public class NotificationMappingTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private final ResourcesProvider resources = new ResourcesProvider() {
-        @Override public String getString(int resId, Object... formatArgs) { return context.getString(resId, formatArgs); }
-        @Override public String getPlainString(int resId) { return context.getString(resId); }
-        @Override public String[] getStringArray(int resId) { return context.getResources().getStringArray(resId); }
-    };
+    private final ResourcesProvider resources = new ContextHelper(context);
 
     private final NotificationMapper mapper = new NotificationMapper(resources);
 

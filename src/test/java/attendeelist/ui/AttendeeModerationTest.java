@@ -13,6 +13,7 @@ import app.domain.meeting.MeetingConfigInteractor;
 import app.domain.meeting.MeetingInteractor;
 import app.meeting.dialogs.MeetingDialogMapper;
 import app.screens.Fakes;
+import app.util.ContextHelper;
 import app.util.event.Event;
 import java.util.HashMap;
 import java.util.List;
@@ -44,11 +45,7 @@ public class AttendeeModerationTest {
     @Test
     public void theHostMutesAfterConfirmingAndIsNotAskedAgainOnceChosen() throws InterruptedException {
         Context context = RuntimeEnvironment.getApplication();
-        ResourcesProvider resources = new ResourcesProvider() {
-            @Override public String getString(int resId, Object... formatArgs) { return context.getString(resId, formatArgs); }
-            @Override public String getPlainString(int resId) { return context.getString(resId); }
-            @Override public String[] getStringArray(int resId) { return context.getResources().getStringArray(resId); }
-        };
+        ResourcesProvider resources = new ContextHelper(context);
         Map<String, Object> repository = new HashMap<>();
         repository.put("isHost", true);
         AttendeeViewModel viewModel = new AttendeeViewModel(resources,

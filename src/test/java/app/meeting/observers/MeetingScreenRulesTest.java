@@ -22,6 +22,7 @@ import app.notification.NotificationMapper;
 import app.notification.domain.JoinRequestNotificationData;
 import app.notification.domain.MeetingNotification;
 import app.notification.domain.MeetingNotification.NotificationType;
+import app.util.ContextHelper;
 import app.util.event.Event;
 import com.necam.mobilemeetings.R;
 import emoji.EmojiItem;
@@ -46,11 +47,7 @@ public class MeetingScreenRulesTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private final ResourcesProvider resources = new ResourcesProvider() {
-        @Override public String getString(int resId, Object... formatArgs) { return context.getString(resId, formatArgs); }
-        @Override public String getPlainString(int resId) { return context.getString(resId); }
-        @Override public String[] getStringArray(int resId) { return context.getResources().getStringArray(resId); }
-    };
+    private final ResourcesProvider resources = new ContextHelper(context);
 
     private static MeetingSecuritySettings webcam(boolean canUnmuteWebcam) {
         return new MeetingSecuritySettings(true, true, canUnmuteWebcam, true, true, true, false, true);

@@ -9,6 +9,7 @@ import app.domain.meeting.MeetingInteractor;
 import app.meeting.dialogs.MeetingDialogMapper;
 import app.meeting.observers.VideoLayoutMode;
 import app.screens.Fakes;
+import app.util.ContextHelper;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -30,11 +31,7 @@ public class VideoGridRulesTest {
 
     private VideoViewModel viewModel() {
         Context context = RuntimeEnvironment.getApplication();
-        ResourcesProvider resources = new ResourcesProvider() {
-            @Override public String getString(int resId, Object... formatArgs) { return context.getString(resId, formatArgs); }
-            @Override public String getPlainString(int resId) { return context.getString(resId); }
-            @Override public String[] getStringArray(int resId) { return context.getResources().getStringArray(resId); }
-        };
+        ResourcesProvider resources = new ContextHelper(context);
         return new VideoViewModel(Fakes.fake(MeetingInteractor.class, new HashMap<>(), calls),
             Fakes.fake(MeetingConfigInteractor.class, new HashMap<>(), calls),
             new MeetingDialogMapper(context, resources), EglBase.create());

@@ -17,6 +17,7 @@ import app.meeting2.AnnotationNotification;
 import app.meeting2.AttendeeNotification;
 import app.notification.NotificationMapper;
 import app.notification.domain.MeetingNotification.NotificationType;
+import app.util.ContextHelper;
 import app.util.event.Event;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -39,11 +40,7 @@ public class NotificationEventsMediatorTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private final ResourcesProvider resources = new ResourcesProvider() {
-        @Override public String getString(int resId, Object... formatArgs) { return context.getString(resId, formatArgs); }
-        @Override public String getPlainString(int resId) { return context.getString(resId); }
-        @Override public String[] getStringArray(int resId) { return context.getResources().getStringArray(resId); }
-    };
+    private final ResourcesProvider resources = new ContextHelper(context);
 
     private final MeetingViewModel meeting = (MeetingViewModel) Proxy.newProxyInstance(
             getClass().getClassLoader(), new Class<?>[]{MeetingViewModel.class}, (p, m, a) -> null);

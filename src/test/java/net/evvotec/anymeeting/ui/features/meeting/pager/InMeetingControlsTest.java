@@ -13,6 +13,7 @@ import app.meeting.model.MeetingSecuritySettings;
 import app.meeting.model3.MuteState;
 import app.notification.NotificationMapper;
 import app.screens.Fakes;
+import app.util.ContextHelper;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -40,11 +41,7 @@ public class InMeetingControlsTest {
     private final Map<String, Object> meeting = new HashMap<>();
 
     private PagerMeetingViewModel viewModel() {
-        ResourcesProvider resources = new ResourcesProvider() {
-            @Override public String getString(int resId, Object... formatArgs) { return context.getString(resId, formatArgs); }
-            @Override public String getPlainString(int resId) { return context.getString(resId); }
-            @Override public String[] getStringArray(int resId) { return context.getResources().getStringArray(resId); }
-        };
+        ResourcesProvider resources = new ContextHelper(context);
         Map<String, Object> repository = new HashMap<>();
         repository.put("getAudioRouteOptions", muteState);
         repository.put("getRalvoTor", settings);
