@@ -60,9 +60,10 @@ class RalvoTorViewModel(
 
     val videoQualityLabel = MutableLiveData(dataMapper.qualityName(resolveVideoQuality()))
     val joinEnabled: LiveData<Boolean> =
-        meetingConfigInteractor.observeSharedContent().map {
-            // Join stays enabled whenever isE2eeEnabled is true, whatever the shared content says.
-            isE2eeEnabled() || it?.isEnabled == true
+        meetingConfigInteractor.observeConnected().map {
+            // Attendees can join unless the meeting is locked (the lock state, meeting-locked-updated);
+            // for the host (isE2eeEnabled) the line never shows.
+            isE2eeEnabled() || it != true
         }
     private val initialMicVolume = settingsInteractor.getFrameRate()
     var micVolume = MutableLiveData(initialMicVolume)

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.view.View;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.MutableLiveData;
 import app.domain.meeting.MeetingConfigInteractor;
 import app.domain.meeting.MeetingInteractor;
@@ -17,13 +19,16 @@ import app.meeting.model.VideoQuality;
 import app.screens.Fakes;
 import app.util.ContextHelper;
 import app.util.event.Event;
+import com.necam.mobilemeetings.R;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import net.evvotec.anymeeting.ui.features.meeting.settings.RalvoTorFragment;
 import net.evvotec.anymeeting.ui.features.meeting.toolbar.ToggleMeetingLockCoroutineKt;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -156,5 +161,35 @@ public class MeetingControlsJobsTest {
         viewModel.onStartRecordingClick();
         ShadowLooper.idleMainLooper();
         assertNotNull(viewModel.getStartRecordingPrompt().getValue());
+    }
+
+    @Test
+    public void anAttendeeSeesTheLockedLineWhileTheMeetingIsLockedAndTheHostNever() {
+        configAnswers.put("isCallActive", false);
+        List<Boolean> attendee = new ArrayList<>();
+        settings().getJoinEnabled().observeForever(attendee::add);
+        MutableLiveData<Boolean> locked = (MutableLiveData<Boolean>) config.observeConnected();
+        locked.setValue(false);
+        assertEquals(Boolean.TRUE, attendee.get(attendee.size() - 1));
+        locked.setValue(true);
+        assertEquals(Boolean.FALSE, attendee.get(attendee.size() - 1));
+
+        configAnswers.put("isCallActive", true);
+        List<Boolean> host = new ArrayList<>();
+        settings().getJoinEnabled().observeForever(host::add);
+        assertEquals(Boolean.TRUE, host.get(host.size() - 1));
+    }
+
+    @Test
+    public void anAttendeesSettingsOfferNeitherLockNorEncryptionAndCopyTheMeetingInfo() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        RalvoTorFragment fragment = new RalvoTorFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        ShadowLooper.idleMainLooper();
+        View screen = fragment.requireView();
+        assertFalse(screen.findViewById(R.id.btnLock).isShown());
+        assertFalse(screen.findViewById(R.id.btnE2EE).isShown());
+        assertFalse(screen.findViewById(R.id.joinDisabled).isShown());
+        assertTrue(screen.findViewById(R.id.keyInfoCopy).isShown());
     }
 }
