@@ -16,11 +16,13 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.navigation.Navigation;
 import app.settings.ui2.SettingsViewModel;
 import authenticator.AccountAuthenticatorImpl;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.necam.mobilemeetings.R;
 import extensions.ViewModelFactory;
 import java.lang.reflect.Field;
@@ -46,7 +48,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import standin.StandIns;
+import standin.World;
 import storage.TokenStore;
 
 /** Sign in, add account, token refresh and sign out, as the app runs them against the server stand-ins. */
@@ -279,5 +283,29 @@ public class SignInOutJobsTest {
                 throw new AssertionError(e);
             }
         });
+    }
+
+    @Test
+    public void aCalendarDisconnectedInSettingsLeavesHomeAskingToConnectIt() throws Exception {
+        World.Account alice = World.get().accounts.stream()
+                .filter(a -> a.email.equals("alice@meetings.example")).findFirst().get();
+        World.Calendar calendar = alice.calendar;
+        try {
+            MainActivity main = signedInAs("alice@meetings.example", "alice-pass");
+            // Home lists the connected calendar (its meetings, or placeholders on the test clock's day).
+            until(() -> main.findViewById(R.id.placeholderText) != null || main.findViewById(R.id.meetingTitle) != null);
+            BottomNavigationView tabs = main.findViewById(R.id.bottomNavigation);
+            tabs.setSelectedItemId(R.id.nav_settings);
+            CompoundButton connected = until(() -> main.findViewById(R.id.switchCalendar));
+            until(connected::isChecked);
+            connected.performClick();
+            until(() -> ShadowDialog.getLatestDialog()).findViewById(android.R.id.button1).performClick();
+            until(() -> !connected.isChecked());
+
+            tabs.setSelectedItemId(R.id.nav_home);
+            until(() -> main.findViewById(R.id.connectCalendar) != null && main.findViewById(R.id.connectCalendar).isShown());
+        } finally {
+            alice.calendar = calendar;
+        }
     }
 }

@@ -140,6 +140,9 @@ class CalendarFragment : Fragment(), CalendarCallbacks, CalendarActionListener, 
     override fun onResume() {
         super.onResume()
         networkObserver?.onResume()
+        // Back on the Home tab the list reloads (a change made in Settings, such as a disconnected
+        // calendar, shows); a reload already running is not started twice.
+        viewModel.reloadData()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
