@@ -35,16 +35,20 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.AdapterView;
+import android.widget.Checkable;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import com.google.android.material.slider.Slider;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -99,7 +103,7 @@ public class AppLauncher {
 
     private static final String COMMANDS = "commands: tap <text|id>, type <id|field> <text>, back, show, allow, deny,"
             + " home, open, link <url>, notification <n>, action <n> <title>, reply <n> <text>, network on|off|<kbps>,"
-            + " battery <percent>, call ring|answer|end, headset on|off, add account, quit";
+            + " battery <percent>, call ring|answer|end, headset on|off, add account, slide <id> <value>, quit";
     private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
     private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
     private static final String PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
@@ -199,6 +203,7 @@ public class AppLauncher {
                 case "call": call(rest); break;
                 case "headset": headset(rest.equals("on")); break;
                 case "add": addAccount(); break;
+                case "slide": slide(rest); break;
                 default: System.out.println(COMMANDS);
             }
             settle();
@@ -790,7 +795,39 @@ public class AppLauncher {
         if (view == null && tapOnPage(target)) return;
         if (view == null) System.out.println("[host] nothing shown as '" + target + "'");
         else if (!view.isEnabled()) System.out.println("[host] '" + target + "' is disabled");
-        else if (!menuItem(target) && !view.performClick() && !(view instanceof CompoundButton)) System.out.println("[host] '" + target + "' does not react");
+        else if (!menuItem(target) && !listRow(view) && !view.performClick() && !(view instanceof CompoundButton)) System.out.println("[host] '" + target + "' does not react");
+    }
+
+    /** A tap on a list's row that takes no click itself (a dialog's choice): the list takes the touch, its item click. */
+    private static boolean listRow(View view) {
+        if (view.isClickable()) return false;
+        View row = view;
+        while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
+        if (!(row.getParent() instanceof AdapterView)) return false;
+        AdapterView<?> list = (AdapterView<?>) row.getParent();
+        int position = list.getPositionForView(row);
+        return position != AdapterView.INVALID_POSITION && list.performItemClick(row, position, list.getItemIdAtPosition(position));
+    }
+
+    /** A slider dragged to the value: the finger down and up on the track where the value lies. */
+    private void slide(String rest) {
+        String[] parts = rest.split(" ", 2);
+        View view = find(root(), parts[0]);
+        if (!(view instanceof Slider) || parts.length < 2) {
+            System.out.println("[host] no slider '" + parts[0] + "'");
+            return;
+        }
+        Slider slider = (Slider) view;
+        float from = slider.getValueFrom(), range = slider.getValueTo() - from, value = Float.parseFloat(parts[1]);
+        float x = slider.getTrackSidePadding() + (value - from) / range * slider.getTrackWidth();
+        // a finger is not exact: it lands at the value or just past it
+        while ((x - slider.getTrackSidePadding()) / slider.getTrackWidth() * range + from < value && x < slider.getWidth()) x = Math.nextUp(x);
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent touch = MotionEvent.obtain(now, now, action, x, slider.getHeight() / 2f, 0);
+            slider.dispatchTouchEvent(touch);
+            touch.recycle();
+        }
     }
 
     /** A tap on an open popup menu's item by its title: the menu's item click. */
@@ -879,8 +916,8 @@ public class AppLauncher {
     private View find(View view, String target, int[] left) {
         if (!view.isShown()) return null;
         if (target.equals(idName(view)) && --left[0] == 0) return view;
-        if (view instanceof TextView && target.equalsIgnoreCase(((TextView) view).getText().toString().trim())
-                && --left[0] == 0) {
+        if ((view instanceof TextView && target.equalsIgnoreCase(((TextView) view).getText().toString().trim())
+                || view.getContentDescription() != null && target.equalsIgnoreCase(view.getContentDescription().toString())) && --left[0] == 0) {
             return clickable(view);
         }
         if (view instanceof ViewGroup) {
@@ -896,7 +933,7 @@ public class AppLauncher {
     /** A text inside a clickable row taps the row. */
     private View clickable(View view) {
         View current = view;
-        while (current != null && !current.isClickable() && current.getParent() instanceof View) {
+        while (current != null && !current.isClickable() && current.getParent() instanceof View && !(current.getParent() instanceof AdapterView)) {
             current = (View) current.getParent();
         }
         return current != null && current.isClickable() ? current : view;
@@ -969,9 +1006,15 @@ public class AppLauncher {
             CompoundButton button = (CompoundButton) view;
             lines.add("switch" + label + " [" + (button.isChecked() ? "on" : "off") + "] " + button.getText());
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            String kind = view.isClickable() ? "button" : "text";
-            lines.add(kind + label + (view.isEnabled() ? "" : " (disabled)") + ": " + ((TextView) view).getText() + (view.isSelected() ? " [selected]" : ""));
-        } else if (view.isClickable() && id != null && !(view instanceof ViewGroup)) {
+            // a list's row: out of touch mode, as here, the list marks a row selected that a phone's touch screen does not
+            boolean row = view.getParent() instanceof AdapterView;
+            String kind = view.isClickable() || row ? "button" : "text";
+            lines.add(kind + label + (view.isEnabled() ? "" : " (disabled)") + ": " + ((TextView) view).getText() + (view.isSelected() && !row ? " [selected]" : "")
+                    + (view instanceof Checkable && ((Checkable) view).isChecked() ? " [checked]" : ""));
+        } else if (view instanceof Slider) {
+            Slider slider = (Slider) view;
+            lines.add("slider" + label + (view.isEnabled() ? "" : " (disabled)") + ": " + slider.getValue() + " (" + slider.getValueFrom() + " to " + slider.getValueTo() + ")");
+        } else if (view.isClickable() && (id != null || view.getContentDescription() != null) && !(view instanceof ViewGroup)) {
             lines.add("button" + label + (view.isEnabled() ? "" : " (disabled)") + (view.isSelected() ? " [selected]" : "")
                     + (view.getContentDescription() == null ? "" : " (" + view.getContentDescription() + ")"));
         } else if (view instanceof android.widget.ImageView && id != null && view.getContentDescription() != null) {
