@@ -813,8 +813,8 @@ public class AppLauncher {
     private void slide(String rest) {
         String[] parts = rest.split(" ", 2);
         View view = find(root(), parts[0]);
-        if (!(view instanceof Slider) || parts.length < 2) {
-            System.out.println("[host] no slider '" + parts[0] + "'");
+        if (!(view instanceof Slider) || parts.length < 2 || !parts[1].matches("-?\\d+(\\.\\d+)?")) {
+            System.out.println("[host] no slider '" + parts[0] + "' or no number to slide it to");
             return;
         }
         Slider slider = (Slider) view;
