@@ -36,7 +36,8 @@ class ToolbarViewModel (
     private val dataMapper: MeetingDialogMapper
 ) : ViewModel() {
 
-    private val videoOn = meetingConfigInteractor.observeCameraOn()
+    /** True while the incoming videos are paused ("Turn off all videos", or low bandwidth). */
+    private val videoOn = meetingConfigInteractor.observeAudioRoute().map2 { it.isVideoInPaused }
     private val encrypted = meetingConfigInteractor.observeBandwidth()
     private var viewMode: ContentPane = ContentPane.VIDEOS
 

@@ -24,6 +24,7 @@ import net.evvotec.anymeeting.ui.features.meeting.annotationtool.view.PalletLayo
 import net.evvotec.anymeeting.ui.features.meeting.pager.PagerMeetingViewModel
 import app.popup.MediaOptionsPopup
 import app.tasks.ActivityStateRunnable
+import toolbar.ToolbarObserver
 import toolbar.ToolbarViewModel
 
 /**
@@ -68,6 +69,8 @@ class ToolbarFragment : Fragment(R.layout.fragment_toolbar), AnnotationControlle
         annotationViewModel.showOverlay.observe(viewLifecycleOwner, ::onAnnotationModeChanged)
         toolbarViewModel.lockLoading.observe(viewLifecycleOwner, ::onLockLoadingChanged)
         toolbarViewModel.toolbarCoordinator.observe(viewLifecycleOwner, ::onVisibleOptionsChanged)
+        // The grid options icon shows the video mode; observing it keeps the mode the popup marks current.
+        toolbarViewModel.controls.observe(viewLifecycleOwner, ToolbarObserver(this, 4))
         toolbarViewModel.isMeetingLocked.observe(
             viewLifecycleOwner,
             ::onMeetingLockedChanged
@@ -207,6 +210,8 @@ class ToolbarFragment : Fragment(R.layout.fragment_toolbar), AnnotationControlle
                     "Mobile App - Meeting Videogrid - Tap Switch to Active Talker",
                     bundleInitializer = { with(Analytics) { putVideoFeedsCount() } }
                 )
+                // Either video mode turns the incoming videos back on after "Turn off all videos".
+                pagerViewModel.setMediaState(false)
                 pagerViewModel.setActiveTalkerMode(true)
             }
 
@@ -215,6 +220,7 @@ class ToolbarFragment : Fragment(R.layout.fragment_toolbar), AnnotationControlle
                     "Mobile App - Meeting Videogrid - Tap Switch to Grid",
                     bundleInitializer = { with(Analytics) { putVideoFeedsCount() } }
                 )
+                pagerViewModel.setMediaState(false)
                 pagerViewModel.setActiveTalkerMode(false)
             }
 

@@ -5,15 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModelProvider;
 import app.domain.meeting.MeetingConfigInteractor2;
 import app.domain.meeting.MeetingInteractor;
+import app.media.MediaOption;
 import app.meeting.dialogs.MeetingDialogMapper;
 import app.meeting.model.MeetingSecuritySettings;
 import app.meeting.model3.MuteState;
 import app.notification.NotificationMapper;
 import app.screens.Fakes;
 import app.util.ContextHelper;
+import auth.SignInOutJobsTest;
+import com.necam.mobilemeetings.R;
+import elrotro.OwnVideoJobsTest;
+import extensions.ViewModelFactory;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -22,12 +30,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import meeting.AudioDeviceController;
 import meeting.MeetingPreferences;
 import meeting.MeetingViewModel;
+import net.evvotec.anymeeting.ui.features.meeting.toolbar.ToolbarFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import resources.ResourcesProvider;
+import toolbar.ToolbarViewModel;
 
 /** The meeting screen's controls (jobs 19, 22) through the view model and the config interactor down to the meeting repository. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,5 +145,24 @@ public class InMeetingControlsTest {
         await("setActiveTalkerMode(true)");
         Thread.sleep(200);
         assertFalse(calls.toString(), calls.contains("reconnect()") || calls.contains("reset()"));
+    }
+
+    @Test
+    public void turnOffAllVideosPausesTheIncomingVideosAndEitherVideoModeBringsThemBack() throws InterruptedException {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        Fragment parent = new OwnVideoJobsTest.Parent();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, parent).commitNow();
+        ToolbarFragment toolbar = new ToolbarFragment();
+        parent.getChildFragmentManager().beginTransaction().add(R.id.content, toolbar).commitNow();
+        ToolbarViewModel viewModel = new ViewModelProvider(parent, ViewModelFactory.INSTANCE).get(ToolbarViewModel.class);
+
+        // The grid options popup's items, as tapped: the marked item follows the incoming videos.
+        for (int mode : new int[]{R.drawable.ic_mode_no_video, R.drawable.ic_mode_video_grid,
+                R.drawable.ic_mode_no_video, R.drawable.ic_mode_active_talker}) {
+            toolbar.onItemClick(new MediaOption(mode, "", mode, false, false));
+            boolean off = mode == R.drawable.ic_mode_no_video;
+            SignInOutJobsTest.until(() -> viewModel.getModeOptions().get(2).isSelected() == off);
+        }
+        assertTrue(viewModel.getModeOptions().get(0).isSelected());
     }
 }
