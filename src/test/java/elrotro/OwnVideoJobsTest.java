@@ -29,6 +29,7 @@ import janus.server.JanusServerConnection;
 import net.evvotec.anymeeting.MeetingApp;
 import net.evvotec.anymeeting.ui.features.meeting.pager.PagerMeetingViewModel;
 import net.evvotec.anymeeting.ui.features.meeting.videoout.ElroTroFragment;
+import net.evvotec.anymeeting.ui.features.meeting.videoout.view.DraggableViewContainer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +47,15 @@ public class OwnVideoJobsTest {
             view.setId(R.id.content);
             return view;
         }
+    }
+
+    private static ElroTroFragment hostedSelfView() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        Fragment parent = new Parent();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, parent).commitNow();
+        ElroTroFragment selfView = new ElroTroFragment();
+        parent.getChildFragmentManager().beginTransaction().add(R.id.content, selfView).commitNow();
+        return selfView;
     }
 
     @Test
@@ -71,11 +81,7 @@ public class OwnVideoJobsTest {
 
     @Test
     public void blurButtonTogglesTheBlurAndSwitchCameraDoesNot() {
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        Fragment parent = new Parent();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, parent).commitNow();
-        ElroTroFragment selfView = new ElroTroFragment();
-        parent.getChildFragmentManager().beginTransaction().add(R.id.content, selfView).commitNow();
+        ElroTroFragment selfView = hostedSelfView();
         ElroTroViewModel viewModel = new ViewModelProvider(selfView, ViewModelFactory.INSTANCE).get(ElroTroViewModel.class);
         boolean before = viewModel.getMeetingConfigInteractor().isBlurEnabled();
 
@@ -88,5 +94,23 @@ public class OwnVideoJobsTest {
         selfView.requireView().findViewById(R.id.backgroundBlur).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(before, viewModel.getMeetingConfigInteractor().isBlurEnabled());
+    }
+
+    @Test
+    public void theSelfViewKeepsItsSizeAsTheMeetingsOverlayComesAndGoes() {
+        ElroTroFragment selfView = hostedSelfView();
+        View video = selfView.requireView().findViewById(R.id.videoOutLayout);
+        video.setVisibility(View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idle();
+        int width = video.getWidth();
+        DraggableViewContainer container = selfView.requireView().findViewById(R.id.videoOutContainer);
+
+        // Each tap on the meeting shows or hides its overlay, which the self view's container follows.
+        for (int tap = 0; tap < 4; tap++) {
+            container.setStickyMargins(tap % 2 == 0);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(width > 0);
+        assertEquals(width, video.getWidth());
     }
 }
