@@ -50,4 +50,16 @@ public class WaitingRoomRulesTest {
         state.setValue(ConnectionState.CONNECTED);
         assertEquals(Boolean.TRUE, viewModel.getConnectedLiveData().getValue());
     }
+
+    @Test
+    public void aNewRequestAfterADeclineWaitsAgain() {
+        viewModel.getConnected().observeForever(v -> { });
+        MutableLiveData<Event<MeetingError>> errors = meeting.getMeetingError();
+        errors.setValue(new Event<>(new MeetingError(MeetingErrorType.LOCKED, null)));
+        assertEquals(Boolean.TRUE, viewModel.getConnected().getValue());
+
+        // Joining again clears the last attempt's error.
+        errors.setValue(null);
+        assertEquals(Boolean.FALSE, viewModel.getConnected().getValue());
+    }
 }

@@ -21,13 +21,16 @@ class MappedObserver(private val observer: MediatorLiveData<Any?>, private val a
                 observer.postValue(value as SessionState)
             }
             1 -> {
-                // A null event or null content leaves errorType null, so nothing is set.
+                // Null content leaves errorType null, so nothing is set; a null event (the error
+                // cleared as a new attempt starts) clears the flag.
                 val event = value as Event<*>?
                 val errorType = (event?.content as MeetingError?)?.type
                 if (errorType == MeetingError.MeetingErrorType.LOCKED) {
                     observer.value = true
                     // Only LOCKED errors are marked handled here; other errors stay unhandled.
                     event?.setHandled(true)
+                } else if (event == null) {
+                    observer.value = false
                 }
             }
             2 -> {
