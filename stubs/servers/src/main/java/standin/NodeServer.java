@@ -309,7 +309,10 @@ public final class NodeServer {
                 answer = map("result", room.hash != null && room.hash.equals(body.get("hash")));
                 break;
             default:
-                answer = person.host ? hostEvent(room, person, name, body) : map("result", false);
+                // Muting another attendee is the host's, or everyone's where the settings let attendees mute others.
+                boolean allowed = person.host || name.equals("set-attendee-audio")
+                        && Boolean.TRUE.equals(room.security.get("canMuteOthers"));
+                answer = allowed ? hostEvent(room, person, name, body) : map("result", false);
         }
         if (ack.isAckRequested()) ack.sendAckData(answer);
     }
