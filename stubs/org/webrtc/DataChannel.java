@@ -1,4 +1,4 @@
-// Stand-in for WebRTC's DataChannel: opens when its peer connection connects; no peer is reached, so what is sent goes nowhere.
+// Stand-in for WebRTC's DataChannel: opens when its peer connection connects; no peer is reached, so what is sent is printed.
 package org.webrtc;
 
 import java.nio.ByteBuffer;
@@ -44,7 +44,13 @@ public class DataChannel {
     }
 
     public boolean send(Buffer buffer) {
-        return state == State.OPEN;
+        if (state != State.OPEN) return false;
+        ByteBuffer data = buffer.data.duplicate();
+        byte[] bytes = new byte[data.remaining()];
+        data.get(bytes);
+        System.out.println("[webrtc stand-in] data channel " + label + " sent: "
+                + (buffer.binary ? bytes.length + " bytes" : new String(bytes, java.nio.charset.StandardCharsets.UTF_8)));
+        return true;
     }
 
     void setState(State state) {

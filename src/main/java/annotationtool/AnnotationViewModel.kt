@@ -10,7 +10,7 @@ import app.coroutines.AppDispatchers
 import app.domain.meeting.MeetingConfigInteractor
 import app.domain.meeting.MeetingInteractor
 import app.draw.CombinedDrawLiveData
-import app.meeting.model2.ConnectionState
+import app.meeting.model.IceConnectionState.ConnectionState
 import app.util.event.distinctUntilChanged2
 import app.util.event.isTrue
 import app.util.event.map2

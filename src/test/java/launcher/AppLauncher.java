@@ -35,6 +35,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceError;
@@ -99,7 +100,8 @@ public class AppLauncher {
 
     private static final String COMMANDS = "commands: tap <text|id>, type <id|field> <text>, back, show, allow, deny,"
             + " home, open, link <url>, notification <n>, action <n> <title>, reply <n> <text>, network on|off|<kbps>,"
-            + " battery <percent>, call ring|answer|end, headset on|off, add account, quit";
+            + " battery <percent>, call ring|answer|end, headset on|off, add account, drag <text|id> <dx> <dy>, doubletap <text|id>,"
+            + " quit";
     private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
     private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
     private static final String PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
@@ -163,6 +165,7 @@ public class AppLauncher {
 
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp") // a phone's screen: lists show their rows past the first few
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // drawn as on a phone: a share's zoom
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
         setUpDevice();
@@ -199,6 +202,7 @@ public class AppLauncher {
                 case "call": call(rest); break;
                 case "headset": headset(rest.equals("on")); break;
                 case "add": addAccount(); break;
+                case "drag": case "doubletap": gesture(words[0], rest); break;
                 default: System.out.println(COMMANDS);
             }
             settle();
@@ -787,6 +791,7 @@ public class AppLauncher {
 
     private void tap(String target) {
         View view = find(root(), target);
+        if (view != null) view = clickable(view); // as a touch there reaches the view that takes clicks (a palette's swatch)
         if (view == null && tapOnPage(target)) return;
         if (view == null) System.out.println("[host] nothing shown as '" + target + "'");
         else if (!view.isEnabled()) System.out.println("[host] '" + target + "' is disabled");
@@ -805,6 +810,59 @@ public class AppLauncher {
             }
         }
         return false;
+    }
+
+    /**
+     * A finger on the screen at the centre of a view's shown part, as the window delivers it: doubletap taps twice; drag goes down,
+     * moves by dx, dy dp in steps, holds and goes up. Then the views the gesture zoomed or moved are printed.
+     */
+    private void gesture(String command, String rest) throws Exception {
+        String[] parts = rest.split(" ");
+        // The first match on the screen (a pager keeps its pages beside it laid out)
+        android.graphics.Rect area = new android.graphics.Rect();
+        View view = null;
+        for (int n = 1; (view = find(root(), parts[0].contains("#") ? parts[0] : parts[0] + "#" + n)) != null
+                && !view.getGlobalVisibleRect(area) && !parts[0].contains("#"); n++) {
+        }
+        if (view == null || area.isEmpty() || command.equals("drag") && parts.length < 3) {
+            System.out.println(view == null || area.isEmpty() ? "[host] nothing on the screen as '" + parts[0] + "'" : COMMANDS);
+            return;
+        }
+        float x = area.exactCenterX(), y = area.exactCenterY();
+        long down = android.os.SystemClock.uptimeMillis();
+        if (command.equals("doubletap")) {
+            for (int i = 0; i < 4; i++) touch(down + i / 2 * 120, down + i * 60, i % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, x, y);
+        } else {
+            float density = view.getResources().getDisplayMetrics().density;
+            float dx = Float.parseFloat(parts[1]) * density, dy = Float.parseFloat(parts[2]) * density;
+            touch(down, down, MotionEvent.ACTION_DOWN, x, y);
+            for (int i = 1; i <= 10; i++) touch(down, down + i * 30, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10);
+            touch(down, down + 500, MotionEvent.ACTION_MOVE, x + dx, y + dy);
+            touch(down, down + 600, MotionEvent.ACTION_UP, x + dx, y + dy);
+        }
+        // Animations (a double tap's zoom) run on the wall's time.
+        for (int i = 0; i < 8; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        printMoved(root());
+    }
+
+    private void touch(long down, long time, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(down, time, action, x, y, 0);
+        root().dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    private static void printMoved(View view) {
+        if (!view.isShown()) return;
+        if (view.getScaleX() != 1f || view.getTranslationX() != 0f || view.getTranslationY() != 0f) {
+            System.out.printf("[host] %s: zoom %.1f, moved by (%.0f, %.0f) px%n", idName(view), view.getScaleX(),
+                    view.getTranslationX(), view.getTranslationY());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) printMoved(((ViewGroup) view).getChildAt(i));
+        }
     }
 
     private void type(String rest) {

@@ -12,6 +12,7 @@ import app.events.StrokeRequest
 import app.chat.ChatMessage
 import app.chat.ChatRecipient
 import app.meeting.model.IceConnectionState.ConnectionState as DrawConnectionState
+import app.janus.model.ConnectionState as JanusConnectionState
 import app.janus.events.MeetingServerConnection
 import app.logging.LogManager
 import app.media.CameraItem
@@ -324,16 +325,12 @@ class MeetingRepository internal constructor(
         meetingServerConnection.setE2EEKeyValue(e2eeKey)
     }
 
-    /**
-     * Maps by ordinal, so reordering the source enum's constants changes the result; an ordinal
-     * above 6 throws.
-     */
+    /** The annotation peer's state as the annotation tool reads it: connecting, connected, or else disconnected. */
     override fun getPollState() = meetingServerConnection.connectionStatus.map {
-        when (it.ordinal) {
-            0, 1 -> DrawConnectionState.CONNECTING
-            2, 3 -> DrawConnectionState.CONNECTED
-            4, 5, 6 -> DrawConnectionState.DISCONNECTED
-            else -> throw NoWhenBranchMatchedException()
+        when (it) {
+            JanusConnectionState.CONNECTING, JanusConnectionState.RECONNECTING -> DrawConnectionState.CONNECTING
+            JanusConnectionState.CONNECTED, JanusConnectionState.RECONNECTED -> DrawConnectionState.CONNECTED
+            else -> DrawConnectionState.DISCONNECTED
         }
     }
 

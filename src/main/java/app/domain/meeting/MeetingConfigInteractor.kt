@@ -12,7 +12,7 @@ import app.meeting.model.MeetingSecuritySettings
 import app.meeting.model.RecordingState
 import app.meeting.model.SessionEndReason
 import app.meeting.model.VideoQuality
-import app.meeting.model2.ConnectionState
+import app.meeting.model.IceConnectionState.ConnectionState
 import app.meeting.model2.EmojiReaction
 import app.meeting.model2.MeetingJoinInfo
 import app.settings.DenoiseSetting

@@ -28,7 +28,7 @@ import app.meeting.model2.MeetingJoinInfo
 import app.meeting.model.RecordingState
 import app.settings.DenoiseSetting
 import app.meeting.control.ParticipantLimit
-import app.meeting.model2.ConnectionState
+import app.meeting.model.IceConnectionState.ConnectionState
 import app.video3.PauseReason
 
 class MeetingConfigInteractor2(
@@ -147,7 +147,7 @@ class MeetingConfigInteractor2(
     }
 
     override fun observeUserStatus(): LiveData<ConnectionState> =
-        meetingRepository.meetingStatus
+        meetingRepository.getPollState()
 
     override fun setSharedContent(content: CodecType?) {
         // Content is passed through only while settingsRepository.isCameraEnabled() is true.

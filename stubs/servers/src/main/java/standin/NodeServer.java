@@ -48,6 +48,9 @@ public final class NodeServer {
         final List<Map<String, Object>> chat = new ArrayList<>();
         boolean recording, hasRecording;
         String hash, salt, hostId, denoise = "medium";
+        /** The shared content's status as content-status gives it (null: none); its sharer's annotation state. */
+        Map<String, Object> content;
+        boolean annotation, suspended;
         Map<String, Object> security = map("canMuteOthers", false, "canUnmuteAudio", true, "canUnmuteWebcam", true,
                 "canShareScreenOrVideo", true, "canUseBralaNo", true, "canUseMeetingNotes", true,
                 "autoLockMeeting", false, "canUseMeetingPrivateChat", true);
@@ -135,7 +138,8 @@ public final class NodeServer {
                 "fs-set-mic-volume", "set-broadcast-option", "attendee-device-permissions-updated",
                 "retrieve-content-status", "firebase-info", "attendee-mediastats", "attendee-socket-reconnected",
                 "attendee-message", "play-knock-sound", "end-meeting", "client-end", "kick-from-videoroom",
-                "sa-answer-created", "sa-new-ice-candidate")) {
+                "sa-answer-created", "sa-new-ice-candidate", "sa-offer-created", "sa-sharer-supports-annotation",
+                "sa-suspend", "sa-continue", "content-initiating", "content-playing", "content-stopped")) {
             server.addEventListener(name, Object.class, (client, data, ack) -> {
                 guard(() -> {
                     Person person = client.get("person");
@@ -258,6 +262,7 @@ public final class NodeServer {
         if (room.waiting.remove(person.id) != null) {
             room.toHosts("join-request-canceled", person.joinRequest());
         } else if (room.attendees.remove(person.id) != null) {
+            if (room.content != null && person.id.equals(room.content.get("ownerID"))) share(room, person, false);
             room.toAll("remove-attendee", person.attendant);
         }
     }
@@ -271,7 +276,13 @@ public final class NodeServer {
                 answer = initialPayload(room, person);
                 break;
             case "sa-enabled":
-                answer = map("suspended", true, "sharerSupportsAnnotation", false);
+                answer = map("suspended", room.suspended, "sharerSupportsAnnotation", room.content != null && room.annotation);
+                break;
+            case "sa-request-connection":
+                // To the sharer, who answers the viewer with sa-offer-created.
+                Person sharer = room.content == null ? null : room.attendees.get(room.content.get("ownerID"));
+                if (sharer != null) room.send(sharer, "sa-request-connection", map("viewerAttendantId", Long.parseLong(person.id)));
+                answer = map("result", sharer != null);
                 break;
             case "attendee-list":
                 List<Object> list = new ArrayList<>();
@@ -448,6 +459,37 @@ public final class NodeServer {
                 }
                 rooms.remove(room.meeting.code);
                 break;
+            case "retrieve-content-status":
+                if (room.content != null) room.send(person, "content-status", room.content);
+                break;
+            case "content-initiating":
+                boolean file = Boolean.TRUE.equals(body.get("isFilePlay"));
+                room.content = map("currentPage", 0, "pageCount", 0, "ownerID", person.id, "requesterID", person.id,
+                        "state", "initiating", "type", body.get("type"), "paused", false, "isFilePlay", file);
+                room.toAll(name, map("ownerID", person.id, "type", body.get("type"), "path", body.get("path"), "isFilePlay", file));
+                break;
+            case "content-playing":
+            case "content-stopped":
+                if (room.content != null && person.id.equals(room.content.get("ownerID"))) share(room, person, name.equals("content-playing"));
+                break;
+            case "sa-sharer-supports-annotation":
+                room.annotation = Boolean.TRUE.equals(body.get("sharerSupportsAnnotation"));
+                room.toOthers(person, name, body);
+                break;
+            case "sa-suspend":
+            case "sa-continue":
+                room.suspended = name.equals("sa-suspend");
+                room.toOthers(person, name, person.id);
+                break;
+            case "sa-offer-created":
+                route(room, body.get("viewerAttendantId"), name, body);
+                break;
+            case "sa-answer-created":
+                route(room, body.get("initiatorAttendantId"), name, body);
+                break;
+            case "sa-new-ice-candidate":
+                route(room, body.get("toAttendantId"), name, body);
+                break;
             case "kick-from-videoroom":
                 // The app's camera id is taken in the video room by an earlier connection of its own: it goes.
                 JanusServer janus = JanusServer.running;
@@ -456,6 +498,24 @@ public final class NodeServer {
             default:
                 // The rest (media stats, device and broadcast options, mic volume, knock sound) changes nothing here.
         }
+    }
+
+    /** The sharer's content now plays, or stops (then no content is left, nor its annotation state). */
+    private static void share(Room room, Person sharer, boolean playing) {
+        Map<String, Object> content = room.content;
+        content.put("state", playing ? "running" : "stopped");
+        if (!playing) {
+            room.content = null;
+            room.annotation = room.suspended = false;
+        }
+        room.toAll(playing ? "content-playing" : "content-stopped", map("type", content.get("type"),
+                "requesterName", sharer.name, "isFilePlay", content.get("isFilePlay")));
+    }
+
+    /** An annotation message between viewer and sharer, to the attendee of this id. */
+    private static void route(Room room, Object to, String name, Map<String, Object> body) {
+        Person person = room.attendees.get(text(to));
+        if (person != null) room.send(person, name, body);
     }
 
     private void muted(Room room, Person person, boolean mute) {

@@ -8,7 +8,7 @@ import java.util.concurrent.ThreadLocalRandom;
 
 /**
  * Session descriptions of the Janus stand-in (no media engine behind them): an answer to a peer's offer, one codec
- * per section, and the offer a subscriber gets for a publisher's streams.
+ * per section, the offer a subscriber gets for a publisher's streams, and the desktop stand-in's offers.
  */
 final class Sdp {
     /** One m= section of an offer. */
@@ -99,6 +99,17 @@ final class Sdp {
             sdp.append("a=msid:janus").append(feed).append(' ').append(section.kind).append(feed).append("\r\n");
         }
         return sdp.toString();
+    }
+
+    /** The desktop stand-in's offer: its shared screen's video (sendonly, VP8), or a data channel alone. */
+    static String offer(boolean dataChannel) {
+        StringBuilder sdp = header();
+        if (dataChannel) {
+            sdp.append("m=application 9 UDP/DTLS/SCTP webrtc-datachannel\r\n");
+            return transport(sdp, "0").append("a=sctp-port:5000\r\n").toString();
+        }
+        sdp.append("m=video 9 UDP/TLS/RTP/SAVPF 96\r\n");
+        return transport(sdp, "0").append("a=sendonly\r\na=msid:screen screen0\r\na=rtpmap:96 VP8/90000\r\n").toString();
     }
 
     private static List<Section> sections(String sdp) {

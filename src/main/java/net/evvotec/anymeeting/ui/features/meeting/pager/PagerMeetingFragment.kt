@@ -222,7 +222,7 @@ class PagerMeetingFragment :
                 pagerAdapter.hasScreenShare = it
                 pageChangeCallback.updateCurrentVisibility(true)
             }
-            interactor.observeScreenShareActive().observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 20))
+            mediaCaptureViewModel.isSharing.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 20))
             pageIndex.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 21))
             screenEvent.observeEventQuick(viewLifecycleOwner) { page ->
                 setActiveTalkerMode(false)

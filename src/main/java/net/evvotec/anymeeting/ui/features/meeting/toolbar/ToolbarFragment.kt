@@ -24,6 +24,7 @@ import net.evvotec.anymeeting.ui.features.meeting.annotationtool.view.PalletLayo
 import net.evvotec.anymeeting.ui.features.meeting.pager.PagerMeetingViewModel
 import app.popup.MediaOptionsPopup
 import app.tasks.ActivityStateRunnable
+import toolbar.ToggleObserver
 import toolbar.ToolbarViewModel
 
 /**
@@ -81,6 +82,9 @@ class ToolbarFragment : Fragment(R.layout.fragment_toolbar), AnnotationControlle
         annotationViewModel.showOverlay.observe(viewLifecycleOwner, ::onShowOverlayChanged)
         annotationViewModel.isConnectable.observe(viewLifecycleOwner, ::onIsConnectableChanged)
         annotationViewModel.meetingId.observe(viewLifecycleOwner, ::onMeetingIdChanged)
+        // Annotation is suspended while the sharer's state (sa-enabled, sa-suspend, sa-sharer-supports-annotation)
+        // has it off: the observer inverts the flag.
+        toolbarViewModel.locked.observe(viewLifecycleOwner, ToggleObserver(annotationViewModel, 0))
         requireView().findViewById<ImageView>(R.id.pencilOpenButton).setOnClickListener {
             // Annotation is only toggled while the session is not connectable; a null value counts
             // as not connectable.
