@@ -1,22 +1,31 @@
 package annotationtool;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import androidx.lifecycle.MutableLiveData;
 import app.domain.meeting.MeetingConfigInteractor;
 import app.domain.meeting.MeetingInteractor;
 import app.events.AnnotationEvent;
+import app.meeting.model.IceConnectionState.ConnectionState;
+import app.meeting.model2.VideoData;
 import app.screens.Fakes;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import toolbar.ToggleObserver;
 
-/** Annotation (job 31): strokes carry the viewer's attendant id; toggling while annotating suspends. */
+/**
+ * Annotation (job 31): strokes carry the viewer's attendant id; toggling while annotating suspends; drawing only
+ * while the annotation peer is connected to a shown share and the sharer has annotation on.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AnnotationRulesTest {
 
@@ -41,5 +50,31 @@ public class AnnotationRulesTest {
         calls.clear();
         viewModel.toggleAnnotation();
         assertEquals(Collections.singletonList("reset()"), calls);
+    }
+
+    @Test
+    public void drawingOnlyWhileThePeerIsConnectedAndTheSharerHasAnnotationOn() {
+        MutableLiveData<ConnectionState> peer = new MutableLiveData<>(ConnectionState.DISCONNECTED);
+        MutableLiveData<VideoData> share = new MutableLiveData<>();
+        Map<String, Object> config = new HashMap<>();
+        config.put("observeUserStatus", peer);
+        Map<String, Object> meeting = new HashMap<>();
+        meeting.put("getParticipant", share);
+        List<String> calls = new ArrayList<>();
+        AnnotationViewModel viewModel = new AnnotationViewModel(Fakes.fake(MeetingConfigInteractor.class, config, calls),
+                Fakes.fake(MeetingInteractor.class, meeting, calls));
+        viewModel.getShowOverlay().observeForever(shown -> { });
+        share.setValue(new VideoData(7L, "Dana", "", 1_000_000_007L, false, null, true, false, true,
+                app.janus.model.ConnectionState.CONNECTED, null, null));
+        assertFalse(viewModel.getShowOverlay().getValue());
+        peer.setValue(ConnectionState.CONNECTED);
+        assertTrue(viewModel.getShowOverlay().getValue());
+        // The sharer turns annotation off (sa-suspend, or not supported): the toolbar's observer inverts its flag.
+        new ToggleObserver(viewModel, 0).onChanged(false);
+        ShadowLooper.idleMainLooper();
+        assertFalse(viewModel.getShowOverlay().getValue());
+        new ToggleObserver(viewModel, 0).onChanged(true);
+        ShadowLooper.idleMainLooper();
+        assertTrue(viewModel.getShowOverlay().getValue());
     }
 }

@@ -4,13 +4,13 @@ import static auth.SignInOutJobsTest.until;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelStore;
 import androidx.startup.InitializationProvider;
 import annotationtool.AnnotationViewModel;
 import app.dialog.MeetingJoinData;
 import app.events.AnnotationEvent;
-import app.meeting.model2.ConnectionState;
 import app.meeting.model2.VideoData;
 import app.notification.domain.MeetingNotification;
 import app.util.event.Event;
@@ -18,8 +18,10 @@ import conference.ConferenceServiceBinder;
 import extensions.ViewModelFactory;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import model.Attendee;
 import net.evvotec.anymeeting.ui.service.conference.ConferenceConnectionService;
 import org.junit.After;
 import org.junit.Test;
@@ -32,8 +34,8 @@ import standin.StandIns;
 
 /**
  * Another attendee's screen share (jobs 33, 31), as the app joins 111-222-333 through its meeting service beside the
- * stand-in desktop attendee who shares: the share's video and the app's words come and go, and a stroke drawn with a
- * chosen colour leaves on the annotation data channel.
+ * stand-in desktop attendee who shares: a share running when the app joins shows and goes with the app's words, one
+ * started after shows with them, and a stroke drawn with a chosen colour leaves on the annotation data channel.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenShareJobsTest {
@@ -42,10 +44,12 @@ public class ScreenShareJobsTest {
     private ConferenceConnectionService service;
     private ConferenceServiceBinder binder;
     private DesktopAttendee desktop;
+    private LiveData<VideoData> share;
 
-    /** The app in the meeting and the desktop attendee sharing its screen, its video shown. */
-    private void joinAndShare() throws Exception {
+    /** The app in the meeting and the desktop attendee sharing its screen (from before the app joins, or after), its video shown. */
+    private void joinAndShare(boolean sharing) throws Exception {
         StandIns.startIfNeeded();
+        if (sharing) startSharing();
         Robolectric.setupContentProvider(InitializationProvider.class);
         controller = Robolectric.buildService(ConferenceConnectionService.class).create();
         service = controller.get();
@@ -53,16 +57,26 @@ public class ScreenShareJobsTest {
         service.meetingInteractor.getMeetingControls().observeForever(list -> {
             for (Event<MeetingNotification> event : list) notices.add(String.valueOf(event.getContent().getData()));
         });
-        service.meetingInteractor.getParticipant().observeForever(video -> { });
+        share = service.meetingInteractor.getParticipant(); // a new mapping each time it is asked for
+        share.observeForever(video -> { });
+        List<String> names = new CopyOnWriteArrayList<>();
+        service.meetingInteractor.getAttendeeList().observeForever(list -> {
+            for (Attendee attendee : (Collection<Attendee>) list) names.add(attendee.getDisplayName());
+        });
         binder.joinMeeting(new MeetingJoinData("111-222-333", "Ann App", "ann@app.example", null, false));
-        until(() -> service.meetingInteractor.getMeetingState().getValue() == ConnectionState.CONNECTED);
+        // Listed once its audio is up at Janus, where the share's video is then asked for
+        until(() -> names.contains("Ann App"));
+        if (!sharing) startSharing();
+        until(() -> shownShare() && (sharing || notices.contains("Dana Desk started sharing the screen")));
+    }
+
+    private void startSharing() throws Exception {
         desktop = DesktopAttendee.join("111-222-333", "Dana Desk");
         desktop.command("share");
-        until(() -> shownShare() && notices.contains("Dana Desk started sharing the screen"));
     }
 
     private boolean shownShare() {
-        VideoData video = service.meetingInteractor.getParticipant().getValue();
+        VideoData video = share.getValue();
         return video != null && video.isConnected();
     }
 
@@ -74,15 +88,15 @@ public class ScreenShareJobsTest {
     }
 
     @Test
-    public void anotherAttendeesShareShowsAndGoesWithTheAppsWords() throws Exception {
-        joinAndShare();
+    public void aShareRunningAtTheJoinShowsAndGoesWithTheAppsWords() throws Exception {
+        joinAndShare(true);
         desktop.command("stop");
         until(() -> !shownShare() && notices.contains("Dana Desk stopped sharing the screen"));
     }
 
     @Test
     public void aStrokeLeavesOnTheAnnotationChannelWithItsColour() throws Exception {
-        joinAndShare();
+        joinAndShare(false);
         AnnotationViewModel annotation = new ViewModelProvider(ViewModelStore::new, ViewModelFactory.INSTANCE)
                 .get(AnnotationViewModel.class);
         annotation.getShowOverlay().observeForever(shown -> { });
