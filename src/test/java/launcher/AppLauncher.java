@@ -791,11 +791,11 @@ public class AppLauncher {
 
     private void tap(String target) {
         View view = find(root(), target);
-        if (view != null) view = clickable(view); // as a touch there reaches the view that takes clicks (a palette's swatch)
         if (view == null && tapOnPage(target)) return;
         if (view == null) System.out.println("[host] nothing shown as '" + target + "'");
         else if (!view.isEnabled()) System.out.println("[host] '" + target + "' is disabled");
-        else if (!menuItem(target) && !view.performClick() && !(view instanceof CompoundButton)) System.out.println("[host] '" + target + "' does not react");
+        // else the touch reaches the clickable view it lies in (a palette's swatch)
+        else if (!menuItem(target) && !view.performClick() && !(clickable(view) != view && clickable(view).performClick()) && !(view instanceof CompoundButton)) System.out.println("[host] '" + target + "' does not react");
     }
 
     /** A tap on an open popup menu's item by its title: the menu's item click. */

@@ -60,7 +60,14 @@ public final class DesktopAttendee {
             System.out.println("usage: DesktopAttendee <meeting code> <name>");
             return;
         }
-        DesktopAttendee desktop = join(args[0], String.join(" ", List.of(args).subList(1, args.length)));
+        DesktopAttendee desktop;
+        try {
+            desktop = join(args[0], String.join(" ", List.of(args).subList(1, args.length)));
+        } catch (Exception e) {
+            print("could not join " + args[0] + ": " + e);
+            System.exit(1);
+            return;
+        }
         print("in meeting " + desktop.code + " as " + desktop.name + " (attendee " + desktop.id + "); type share, stop, "
                 + "annotation on|off, suspend, continue, quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
