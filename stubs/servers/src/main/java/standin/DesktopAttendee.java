@@ -64,8 +64,7 @@ public final class DesktopAttendee {
         try {
             desktop = join(args[0], String.join(" ", List.of(args).subList(1, args.length)));
         } catch (Exception e) {
-            print("could not join " + args[0] + ": " + e);
-            System.exit(1);
+            print("could not join " + args[0] + ": " + e.getMessage());
             return;
         }
         print("in meeting " + desktop.code + " as " + desktop.name + " (attendee " + desktop.id + "); type share, stop, "
