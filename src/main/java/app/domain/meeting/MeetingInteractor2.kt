@@ -85,7 +85,12 @@ class MeetingInteractor2(
      */
     private val meetingStateLiveData = MediatorLiveData<ConnectionState>().apply {
         addSource(meetingRepository.meetingStatus) { status ->
-            value = status
+            // The connections going idle is no end: a meeting stays CONNECTED while its media
+            // connection starts again (relay only, DSCP) and CLOSED after its end, so a screen
+            // that comes back from the background still sees the end.
+            if (status != ConnectionState.IDLE || value != ConnectionState.CLOSED && value != ConnectionState.CONNECTED) {
+                value = status
+            }
         }
     }
 

@@ -79,10 +79,11 @@ class MainActivityViewModel(
         meetingActiveReady = Transformations.map(meetingState) {
             it in activeStates
         }
-        // read as "meeting finished" (MainActivity pops the meeting screen): the meeting closed, or
-        // is already back to IDLE when a screen left in the background comes back
+        // read as "meeting finished" (MainActivity pops the meeting screen): the meeting closed
+        // (it stays CLOSED until the next join, so a screen back from the background sees it too);
+        // IDLE is also passed while joining
         meetingConnecting = Transformations.map(meetingState) {
-            it == ConnectionState.CLOSED || it == ConnectionState.IDLE
+            it == ConnectionState.CLOSED
         }
         // distinctUntilChanged keeps repeated CONNECTED emissions from firing observers more than
         // once.
