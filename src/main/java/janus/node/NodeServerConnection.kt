@@ -859,7 +859,7 @@ class NodeServerConnection(
         // A private message to someone no longer present reports an error and returns true, so the
         // caller treats it as done and does not retry.
         if (isPrivate && findAttendeeById(message.attendee.toString()) == null) {
-            listener?.onError(MeetingActionException(failureType, null, message.time.toString()))
+            listener?.onError(MeetingActionException(failureType, null, message.attendeeName))
             return true
         }
         val request = SendingChatMessage(
@@ -896,7 +896,7 @@ class NodeServerConnection(
         if (!sent) {
             // A failed private message is reported and returns true, so it is never queued.
             if (isPrivate) {
-                listener?.onError(MeetingActionException(failureType, null, message.time.toString()))
+                listener?.onError(MeetingActionException(failureType, null, message.attendeeName))
                 return true
             }
             // Only public messages are queued, and only when asked, so a retry does not queue them
