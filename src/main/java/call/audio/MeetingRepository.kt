@@ -836,7 +836,7 @@ class MeetingRepository internal constructor(
     }
 
     internal fun clearPausedState() {
-        meetingServerConnection.clearMessages()
+        meetingServerConnection.resetPauseState()
         isUiReady.postValue(false)
     }
 

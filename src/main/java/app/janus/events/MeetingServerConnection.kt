@@ -945,10 +945,9 @@ class MeetingServerConnection(
         }
     }
 
-    fun clearMessages() {
-        nodeServer.clearChatMessages()
-        chatMessages.postValue(emptyList())
-        undeliveredMessages.postValue(emptyList())
+    /** Back to nothing paused; the chat and its undelivered messages stay. */
+    fun resetPauseState() {
+        pauseState.postValue(PauseState())
     }
 
     fun setSpeakerVolume(targetFrameSizePercent: Int) {
