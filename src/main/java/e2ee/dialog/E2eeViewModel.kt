@@ -30,27 +30,30 @@ class E2eeViewModel(
     val copyKey = MutableLiveData<Event<String>>()
 
     /**
-     * The state starts at INFO and then follows the recording flag from the config interactor.
+     * The state starts at INFO and then follows the meeting's encryption flag from the config
+     * interactor.
      */
     val state = MediatorLiveData<E2eeState>().apply {
-        addSource(meetingConfigInteractor.observeRecording()) { isEnabled ->
+        addSource(meetingConfigInteractor.observeDialogVisible()) { isEnabled ->
             onConfigEnabled(isEnabled, this)
         }
         postValue(E2eeState.INFO)
     }
 
     /**
-     * When enabled with local video on, the dialog moves to SUCCESS and resets keyApplied. With
-     * video off it only fires enableEvent. When disabled, it fires only if SUCCESS had already
-     * been reached.
+     * When enabled with the own key set, the dialog moves to SUCCESS, resets keyApplied and enables
+     * its button again (Share). Without it only fires enableEvent. When disabled, it fires only if
+     * SUCCESS had already been reached.
      */
     private fun onConfigEnabled(isEnabled: Boolean, data: MediatorLiveData<E2eeState>) {
         if (isEnabled) {
-            // A missing local-video value counts as off.
+            // A missing value (the own key set) counts as off.
             val isLocalVideoOn = meetingConfigInteractor.observeLocalVideo().value ?: false
             if (isLocalVideoOn) {
                 data.postValue(E2eeState.SUCCESS)
                 keyApplied.postValue(false)
+                // The button Apply disabled now shares the key.
+                applyEnabled.postValue(true)
             } else {
                 enableEvent.postEvent(true)
             }

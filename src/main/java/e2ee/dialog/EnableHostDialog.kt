@@ -102,18 +102,12 @@ class EnableHostDialog : BaseDialogFragment() {
             }
         }
 
-        // The too-short message and the hint color are driven by two separate LiveData streams
-        // that share the one keyInputError view.
-        viewModel.keyTooShort.observe(viewLifecycleOwner) { visible ->
+        // The line under the key shows the hint in gray, or the too-short message in the error
+        // colour once a short key was applied.
+        viewModel.keyTooShort.observe(viewLifecycleOwner) { tooShort ->
             view.findViewById<TextView>(R.id.keyInputError).apply {
-                isVisible = visible
-                text = getString(R.string.dialog_e2ee_info_key_hint_min_length)
-            }
-        }
-
-        viewModel.keyHint.observe(viewLifecycleOwner) { hint ->
-            view.findViewById<TextView>(R.id.keyInputError).apply {
-                setTextColor(if (hint.isNullOrEmpty()) grayColor else errorColor)
+                text = if (tooShort) getString(R.string.dialog_e2ee_info_key_hint_min_length) else viewModel.keyHint.value
+                setTextColor(if (tooShort) errorColor else grayColor)
             }
         }
 
