@@ -245,6 +245,8 @@ public class AppLauncher {
      */
     private void setUpDevice() throws Exception {
         android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        // the screen's frames come with the clock, so an animation (a floating reaction) runs for its time
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setActiveNetworkInfo(wifiInfo());
         network = connectivity.getActiveNetwork();
