@@ -73,8 +73,30 @@ public class MeetingJoinTest {
             }
             assertEquals(ConnectionState.CONNECTED, service.meetingInteractor.getMeetingState().getValue());
             assertTrue("attendees listed: " + names, names.contains("Tess Socket") && names.contains("Ann App"));
+
+            // A change of the security settings keeps the chat.
+            List<String> chat = new ArrayList<>();
+            service.meetingInteractor.getMessages().observeForever(list -> {
+                chat.clear();
+                for (app.chat.ChatMessage message : list) chat.add(message.getMessage());
+            });
+            service.meetingConfigInteractor.observeVideoLayout().observeForever(settings -> { });
+            other.emit("client-event", "send-chat", new JSONObject().put("message", "Hello from Tess").put("isPrivate", false));
+            for (int i = 0; i < 200 && !chat.contains("Hello from Tess"); i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            }
+            other.emit("client-event", "update-security-settings", new JSONObject().put("canUseChat", true));
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertTrue("chat kept: " + chat, chat.contains("Hello from Tess"));
+
             binder.endMeeting(false);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            // The connections going idle after the end leave it CLOSED, which pops the meeting screen.
+            assertEquals(ConnectionState.CLOSED, service.meetingInteractor.getMeetingState().getValue());
             controller.destroy();
         } finally {
             other.disconnect();

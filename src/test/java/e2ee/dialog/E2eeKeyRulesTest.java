@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import androidx.lifecycle.MutableLiveData;
 import app.domain.meeting.MeetingConfigInteractor;
 import app.domain.meeting.MeetingInteractor;
 import app.meeting.error.MeetingFailureException;
@@ -13,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,5 +49,31 @@ public class E2eeKeyRulesTest {
         viewModel.handleError(new MeetingFailureException(MeetingFailureException.FailureType.KEY_VALIDATION, null, null));
         assertEquals(Boolean.TRUE, viewModel.getApplyEnabled().getValue());
         assertEquals(Boolean.TRUE, viewModel.getKeyTooShort().getValue());
+    }
+
+    @Test
+    public void theMeetingsEncryptionWithTheOwnKeyShowsSuccess() {
+        MutableLiveData<Boolean> recording = new MutableLiveData<>(false);
+        MutableLiveData<Boolean> encrypted = new MutableLiveData<>(false);
+        Map<String, Object> config = new HashMap<>();
+        config.put("observeRecording", recording);
+        config.put("observeDialogVisible", encrypted);
+        config.put("observeLocalVideo", new MutableLiveData<>(true));
+        E2eeViewModel dialog = new E2eeViewModel(
+                Fakes.fake(MeetingInteractor.class, new HashMap<>(), new ArrayList<>()),
+                Fakes.fake(MeetingConfigInteractor.class, config, new ArrayList<>()),
+                Fakes.fake(ResourcesProvider.class, Collections.singletonMap("getString", "hint"), new ArrayList<>()));
+        dialog.getState().observeForever(state -> { });
+        dialog.onKeyAction("");
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog.onKeyAction("abcd");
+        recording.setValue(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(E2eeState.ENTER_KEY, dialog.getState().getValue());
+
+        encrypted.setValue(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(E2eeState.SUCCESS, dialog.getState().getValue());
+        assertEquals(Boolean.TRUE, dialog.getApplyEnabled().getValue());
     }
 }

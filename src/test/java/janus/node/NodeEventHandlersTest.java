@@ -157,4 +157,21 @@ public class NodeEventHandlersTest {
         assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("Sent - event: sfu-video-mute - data: true")));
         socketIo.disconnect();
     }
+
+    @Test
+    public void aPrivateMessageToAnAttendeeWhoLeftNamesThem() {
+        Object sent = node.sendChatMessage(new app.meeting.model.ChatMessageToSend("Hi", 1797320726126L, 7L, "Ann Archer"), false,
+                new kotlin.coroutines.Continuation<Boolean>() {
+                    @Override
+                    public kotlin.coroutines.CoroutineContext getContext() {
+                        return kotlin.coroutines.EmptyCoroutineContext.INSTANCE;
+                    }
+
+                    @Override
+                    public void resumeWith(Object result) {
+                    }
+                });
+        assertEquals(Boolean.TRUE, sent);
+        assertEquals("Ann Archer", ((meeting.error2.MeetingActionException) last("onError")[0]).getDetails());
+    }
 }
