@@ -829,11 +829,7 @@ public class AppLauncher {
         // a finger is not exact: it lands at the value or just past it
         while ((x - slider.getTrackSidePadding()) / slider.getTrackWidth() * range + from < value && x < slider.getWidth()) x = Math.nextUp(x);
         long now = android.os.SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent touch = MotionEvent.obtain(now, now, action, x, slider.getHeight() / 2f, 0);
-            slider.dispatchTouchEvent(touch);
-            touch.recycle();
-        }
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) touch(slider, now, now, action, x, slider.getHeight() / 2f);
     }
 
     /** A tap on an open popup menu's item by its title: the menu's item click. */
@@ -869,14 +865,14 @@ public class AppLauncher {
         float x = area.exactCenterX(), y = area.exactCenterY();
         long down = android.os.SystemClock.uptimeMillis();
         if (command.equals("doubletap")) {
-            for (int i = 0; i < 4; i++) touch(down + i / 2 * 120, down + i * 60, i % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, x, y);
+            for (int i = 0; i < 4; i++) touch(root(), down + i / 2 * 120, down + i * 60, i % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, x, y);
         } else {
             float density = view.getResources().getDisplayMetrics().density;
             float dx = Float.parseFloat(parts[1]) * density, dy = Float.parseFloat(parts[2]) * density;
-            touch(down, down, MotionEvent.ACTION_DOWN, x, y);
-            for (int i = 1; i <= 10; i++) touch(down, down + i * 30, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10);
-            touch(down, down + 500, MotionEvent.ACTION_MOVE, x + dx, y + dy);
-            touch(down, down + 600, MotionEvent.ACTION_UP, x + dx, y + dy);
+            touch(root(), down, down, MotionEvent.ACTION_DOWN, x, y);
+            for (int i = 1; i <= 10; i++) touch(root(), down, down + i * 30, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10);
+            touch(root(), down, down + 500, MotionEvent.ACTION_MOVE, x + dx, y + dy);
+            touch(root(), down, down + 600, MotionEvent.ACTION_UP, x + dx, y + dy);
         }
         // Animations (a double tap's zoom) run on the wall's time.
         for (int i = 0; i < 8; i++) {
@@ -886,9 +882,10 @@ public class AppLauncher {
         printMoved(root());
     }
 
-    private void touch(long down, long time, int action, float x, float y) {
+    /** A touch event at x, y within the view. */
+    private static void touch(View view, long down, long time, int action, float x, float y) {
         MotionEvent event = MotionEvent.obtain(down, time, action, x, y, 0);
-        root().dispatchTouchEvent(event);
+        view.dispatchTouchEvent(event);
         event.recycle();
     }
 
