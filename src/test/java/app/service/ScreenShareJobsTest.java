@@ -1,9 +1,13 @@
 package app.service;
 
 import static auth.SignInOutJobsTest.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelStore;
@@ -11,6 +15,7 @@ import androidx.startup.InitializationProvider;
 import annotationtool.AnnotationViewModel;
 import app.dialog.MeetingJoinData;
 import app.events.AnnotationEvent;
+import app.meeting.model2.ConnectionState;
 import app.meeting.model2.VideoData;
 import app.notification.domain.MeetingNotification;
 import app.util.event.Event;
@@ -35,7 +40,8 @@ import standin.StandIns;
 /**
  * Another attendee's screen share (jobs 33, 31), as the app joins 111-222-333 through its meeting service beside the
  * stand-in desktop attendee who shares: a share running when the app joins shows and goes with the app's words, one
- * started after shows with them, and a stroke drawn with a chosen colour leaves on the annotation data channel.
+ * started after shows with them, and a stroke drawn with a chosen colour leaves on the annotation data channel; the
+ * close button ends the annotation, not the meeting's connection.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenShareJobsTest {
@@ -113,5 +119,13 @@ public class ScreenShareJobsTest {
             System.setOut(out);
         }
         assertTrue(sent.toString(), sent.toString().contains("sent: {\"updatedColor\":\"#00ff00\""));
+
+        // The close button ends the annotation and leaves the meeting connected as it was.
+        annotation.disconnect();
+        until(() -> !annotation.getShowOverlay().getValue());
+        Thread.sleep(2000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(annotation.getShowOverlay().getValue());
+        assertEquals(ConnectionState.CONNECTED, service.meetingInteractor.getMeetingState().getValue());
     }
 }

@@ -86,9 +86,10 @@ class MeetingInteractor2(
     private val meetingStateLiveData = MediatorLiveData<ConnectionState>().apply {
         addSource(meetingRepository.meetingStatus) { status ->
             // The connections going idle is no end: a meeting stays CONNECTED while its media
-            // connection starts again (relay only, DSCP) and CLOSED after its end, so a screen
+            // connection starts again (relay only, DSCP). An end stays CLOSED, whatever the
+            // connections report on their way down, until a join posts CONNECTING, so a screen
             // that comes back from the background still sees the end.
-            if (status != ConnectionState.IDLE || value != ConnectionState.CLOSED && value != ConnectionState.CONNECTED) {
+            if (value != ConnectionState.CLOSED && (status != ConnectionState.IDLE || value != ConnectionState.CONNECTED)) {
                 value = status
             }
         }

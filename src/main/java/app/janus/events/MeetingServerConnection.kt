@@ -998,7 +998,7 @@ class MeetingServerConnection(
      * returns.
      */
     fun reconnect() = CoroutineScope(Dispatchers.Main).launch {
-        nodeServer.suspendConnection()
+        disableAnnotationJob()
     }
 
     /**

@@ -26,6 +26,11 @@ class ActionButton @JvmOverloads constructor(
         isClickable = true
         addView(label, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER))
         addView(progress, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER))
+        // A layout's android:text is the label until the code sets one.
+        context.obtainStyledAttributes(attrs, intArrayOf(android.R.attr.text)).apply {
+            label.text = getText(0)
+            recycle()
+        }
     }
 
     fun setLabel(@StringRes textId: Int) {
