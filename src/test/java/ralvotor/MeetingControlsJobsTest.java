@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.MutableLiveData;
 import app.domain.meeting.MeetingConfigInteractor;
@@ -133,6 +136,11 @@ public class MeetingControlsJobsTest {
         ((MutableLiveData<Boolean>) config.observeDialogVisible()).setValue(false);
         ShadowLooper.idleMainLooper();
         assertEquals(1, closed.size());
+
+        // Its submit button says what it does.
+        ViewGroup submit = LayoutInflater.from(RuntimeEnvironment.getApplication())
+                .inflate(R.layout.fragment_end_to_end_attendee, null).findViewById(R.id.submitBtn);
+        assertEquals("Apply", ((TextView) submit.getChildAt(0)).getText().toString());
     }
 
     @Test

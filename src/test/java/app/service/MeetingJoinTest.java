@@ -91,11 +91,11 @@ public class MeetingJoinTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             assertTrue("chat kept: " + chat, chat.contains("Hello from Tess"));
 
-            binder.endMeeting(false);
+            service.onStartCommand(new Intent("ACTION_QUIT_MEETING"), 0, 1); // the notification's Leave
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             Thread.sleep(500);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            // The connections going idle after the end leave it CLOSED, which pops the meeting screen.
+            // The connections going down after the leave leave it CLOSED, which pops the meeting screen.
             assertEquals(ConnectionState.CLOSED, service.meetingInteractor.getMeetingState().getValue());
             controller.destroy();
         } finally {
