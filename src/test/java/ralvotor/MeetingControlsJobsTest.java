@@ -138,7 +138,7 @@ public class MeetingControlsJobsTest {
         assertEquals(1, closed.size());
 
         // Its submit button says what it does.
-        ViewGroup submit = LayoutInflater.from(RuntimeEnvironment.getApplication())
+        ViewGroup submit = LayoutInflater.from(Robolectric.buildActivity(AppCompatActivity.class).setup().get())
                 .inflate(R.layout.fragment_end_to_end_attendee, null).findViewById(R.id.submitBtn);
         assertEquals("Apply", ((TextView) submit.getChildAt(0)).getText().toString());
     }
