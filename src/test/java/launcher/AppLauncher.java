@@ -253,8 +253,10 @@ public class AppLauncher {
      */
     private void setUpDevice() throws Exception {
         android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-        // the screen's frames come with the clock, so an animation (a floating reaction) runs for its time
+        // the screen's frames come with the clock, so an animation (a floating reaction) runs for its time, and draw
+        // the views, as a phone's do (a MotionLayout's transition, as the annotation bar's, runs in its draw)
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        org.robolectric.shadows.ShadowView.setUseRealDrawTraversals(true);
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setActiveNetworkInfo(wifiInfo());
         network = connectivity.getActiveNetwork();
@@ -1009,6 +1011,14 @@ public class AppLauncher {
     private String printed = "";
 
     private void print() {
+        // a phone shows a screen once a frame has drawn it: what waits for the frame runs first (a toolbar's menu,
+        // without which its navigation button does not react, is made ready there), so a tap reaches what is printed;
+        // a screen that came during the frame waits for the next one
+        String shown = null;
+        for (int frame = 0; frame < 10 && !screen().equals(shown); frame++) {
+            shown = screen();
+            shadowOf(Looper.getMainLooper()).idleFor(org.robolectric.shadows.ShadowChoreographer.getFrameDelay());
+        }
         printed = screen();
         System.out.print(printed + "> ");
         System.out.flush();
