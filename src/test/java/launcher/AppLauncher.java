@@ -1014,12 +1014,14 @@ public class AppLauncher {
         // a phone shows a screen once a frame has drawn it: what waits for the frame runs first (a toolbar's menu,
         // without which its navigation button does not react, is made ready there), so a tap reaches what is printed;
         // a screen that came during the frame waits for the next one
-        String shown = null;
-        for (int frame = 0; frame < 10 && !screen().equals(shown); frame++) {
-            shown = screen();
+        String shown = screen();
+        for (int frame = 0; frame < 10; frame++) {
             shadowOf(Looper.getMainLooper()).idleFor(org.robolectric.shadows.ShadowChoreographer.getFrameDelay());
+            String next = screen();
+            if (next.equals(shown)) break;
+            shown = next;
         }
-        printed = screen();
+        printed = shown;
         System.out.print(printed + "> ");
         System.out.flush();
     }

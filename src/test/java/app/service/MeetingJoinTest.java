@@ -1,5 +1,6 @@
 package app.service;
 
+import static auth.SignInOutJobsTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,10 +83,7 @@ public class MeetingJoinTest {
             });
             service.meetingConfigInteractor.observeVideoLayout().observeForever(settings -> { });
             other.emit("client-event", "send-chat", new JSONObject().put("message", "Hello from Tess").put("isPrivate", false));
-            for (int i = 0; i < 200 && !chat.contains("Hello from Tess"); i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            }
+            until(() -> chat.contains("Hello from Tess"));
             other.emit("client-event", "update-security-settings", new JSONObject().put("canUseChat", true));
             Thread.sleep(500);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
