@@ -178,9 +178,12 @@ class ToolbarFragment : Fragment(R.layout.fragment_toolbar), AnnotationControlle
         // taken by the pager while drawing.
         pagerViewModel.setPagingLocked(enabled)
         pagerViewModel.postLayoutLocked(enabled)
+        // The bar's transition runs as it is drawn; while the meeting controls are hidden it is not drawn, so it
+        // is set at once (a second transition there would be dropped and the first one's end kept).
+        val bar = requireView().findViewById<MotionLayout>(R.id.annotationMotionLayout)
         when {
             enabled -> {
-                requireView().findViewById<MotionLayout>(R.id.annotationMotionLayout).transitionToEnd()
+                if (bar.isShown) bar.transitionToEnd() else bar.progress = 1f
             }
 
             else -> {
@@ -189,7 +192,7 @@ class ToolbarFragment : Fragment(R.layout.fragment_toolbar), AnnotationControlle
                 requireView().findViewById<AnnotationButton>(R.id.annotationButton).setLoading(
                     false
                 )
-                requireView().findViewById<MotionLayout>(R.id.annotationMotionLayout).transitionToStart()
+                if (bar.isShown) bar.transitionToStart() else bar.progress = 0f
             }
         }
     }

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.view.View;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.constraintlayout.motion.widget.MotionLayout;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModelProvider;
@@ -68,6 +70,16 @@ public class InMeetingControlsTest {
     private void await(String call) throws InterruptedException {
         for (int i = 0; i < 100 && !calls.contains(call); i++) Thread.sleep(20);
         assertTrue(calls.toString(), calls.contains(call));
+    }
+
+    /** The meeting toolbar in a parent fragment, which holds its view models as the meeting pager does. */
+    private static ToolbarFragment hostedToolbar() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        Fragment parent = new OwnVideoJobsTest.Parent();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, parent).commitNow();
+        ToolbarFragment toolbar = new ToolbarFragment();
+        parent.getChildFragmentManager().beginTransaction().add(R.id.content, toolbar).commitNow();
+        return toolbar;
     }
 
     @Test
@@ -149,11 +161,8 @@ public class InMeetingControlsTest {
 
     @Test
     public void turnOffAllVideosPausesTheIncomingVideosAndEitherVideoModeBringsThemBack() throws InterruptedException {
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        Fragment parent = new OwnVideoJobsTest.Parent();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, parent).commitNow();
-        ToolbarFragment toolbar = new ToolbarFragment();
-        parent.getChildFragmentManager().beginTransaction().add(R.id.content, toolbar).commitNow();
+        ToolbarFragment toolbar = hostedToolbar();
+        Fragment parent = toolbar.requireParentFragment();
         ToolbarViewModel viewModel = new ViewModelProvider(parent, ViewModelFactory.INSTANCE).get(ToolbarViewModel.class);
 
         // The grid options popup's items, as tapped: the marked item follows the incoming videos.
@@ -164,5 +173,19 @@ public class InMeetingControlsTest {
             SignInOutJobsTest.until(() -> viewModel.getModeOptions().get(2).isSelected() == off);
         }
         assertTrue(viewModel.getModeOptions().get(0).isSelected());
+    }
+
+    @Test
+    public void theAnnotationBarEndsAsTheAnnotationDidWhileTheControlsWereHidden() {
+        ToolbarFragment toolbar = hostedToolbar();
+        Fragment parent = toolbar.requireParentFragment();
+        MotionLayout bar = toolbar.requireView().findViewById(R.id.annotationMotionLayout);
+
+        // The sharer turns annotation on, then off, while the controls' container is hidden.
+        parent.requireView().setVisibility(View.INVISIBLE);
+        toolbar.onAnnotationModeChanged(true);
+        toolbar.onAnnotationModeChanged(false);
+        parent.requireView().setVisibility(View.VISIBLE);
+        assertEquals(0f, bar.getTargetPosition(), 0f);
     }
 }
