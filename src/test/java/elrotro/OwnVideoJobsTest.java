@@ -49,13 +49,13 @@ public class OwnVideoJobsTest {
         }
     }
 
-    private static ElroTroFragment hostedSelfView() {
+    /** A meeting screen's fragment (the self view, the toolbar) in a parent, which holds their view models as the meeting pager does. */
+    public static <T extends Fragment> T hostedInParent(T child) {
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         Fragment parent = new Parent();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, parent).commitNow();
-        ElroTroFragment selfView = new ElroTroFragment();
-        parent.getChildFragmentManager().beginTransaction().add(R.id.content, selfView).commitNow();
-        return selfView;
+        parent.getChildFragmentManager().beginTransaction().add(R.id.content, child).commitNow();
+        return child;
     }
 
     @Test
@@ -81,7 +81,7 @@ public class OwnVideoJobsTest {
 
     @Test
     public void blurButtonTogglesTheBlurAndSwitchCameraDoesNot() {
-        ElroTroFragment selfView = hostedSelfView();
+        ElroTroFragment selfView = hostedInParent(new ElroTroFragment());
         ElroTroViewModel viewModel = new ViewModelProvider(selfView, ViewModelFactory.INSTANCE).get(ElroTroViewModel.class);
         boolean before = viewModel.getMeetingConfigInteractor().isBlurEnabled();
 
@@ -98,7 +98,7 @@ public class OwnVideoJobsTest {
 
     @Test
     public void theSelfViewKeepsItsSizeAsTheMeetingsOverlayComesAndGoes() {
-        ElroTroFragment selfView = hostedSelfView();
+        ElroTroFragment selfView = hostedInParent(new ElroTroFragment());
         View video = selfView.requireView().findViewById(R.id.videoOutLayout);
         video.setVisibility(View.VISIBLE);
         shadowOf(Looper.getMainLooper()).idle();

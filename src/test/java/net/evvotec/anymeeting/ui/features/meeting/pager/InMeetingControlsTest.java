@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.view.View;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.motion.widget.MotionLayout;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.MutableLiveData;
@@ -35,7 +34,6 @@ import meeting.MeetingViewModel;
 import net.evvotec.anymeeting.ui.features.meeting.toolbar.ToolbarFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -70,16 +68,6 @@ public class InMeetingControlsTest {
     private void await(String call) throws InterruptedException {
         for (int i = 0; i < 100 && !calls.contains(call); i++) Thread.sleep(20);
         assertTrue(calls.toString(), calls.contains(call));
-    }
-
-    /** The meeting toolbar in a parent fragment, which holds its view models as the meeting pager does. */
-    private static ToolbarFragment hostedToolbar() {
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        Fragment parent = new OwnVideoJobsTest.Parent();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, parent).commitNow();
-        ToolbarFragment toolbar = new ToolbarFragment();
-        parent.getChildFragmentManager().beginTransaction().add(R.id.content, toolbar).commitNow();
-        return toolbar;
     }
 
     @Test
@@ -161,7 +149,7 @@ public class InMeetingControlsTest {
 
     @Test
     public void turnOffAllVideosPausesTheIncomingVideosAndEitherVideoModeBringsThemBack() throws InterruptedException {
-        ToolbarFragment toolbar = hostedToolbar();
+        ToolbarFragment toolbar = OwnVideoJobsTest.hostedInParent(new ToolbarFragment());
         Fragment parent = toolbar.requireParentFragment();
         ToolbarViewModel viewModel = new ViewModelProvider(parent, ViewModelFactory.INSTANCE).get(ToolbarViewModel.class);
 
@@ -177,7 +165,7 @@ public class InMeetingControlsTest {
 
     @Test
     public void theAnnotationBarEndsAsTheAnnotationDidWhileTheControlsWereHidden() {
-        ToolbarFragment toolbar = hostedToolbar();
+        ToolbarFragment toolbar = OwnVideoJobsTest.hostedInParent(new ToolbarFragment());
         Fragment parent = toolbar.requireParentFragment();
         MotionLayout bar = toolbar.requireView().findViewById(R.id.annotationMotionLayout);
 
