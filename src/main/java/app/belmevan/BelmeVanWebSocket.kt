@@ -112,6 +112,7 @@ class BelmeVanWebSocket(private val gson: Gson, private val client: OkHttpClient
 
     fun disconnect() {
         logger.log("Trying to disconnect from $socket with state $state")
+        listener?.active = false
         socket?.close(1000, null)
         // State changes only if a socket existed, so repeated calls report DISCONNECTED once.
         if (socket != null) setState(CallState.DISCONNECTED)
@@ -125,6 +126,7 @@ class BelmeVanWebSocket(private val gson: Gson, private val client: OkHttpClient
         if (socket != null) {
             // The old listener must no longer change the state
             listener?.active = false
+            socket?.cancel()
             socket = null
             setState(CallState.RECONNECTING)
         }
