@@ -214,7 +214,7 @@ class PublisherRtcPeerConnection(
         peerConnection?.setBitrate(
             videoConfig.minBitrate,
             videoConfig.startBitrate,
-            videoConfig.maxFrameRate
+            videoConfig.maxBitrate
         )
     }
 
