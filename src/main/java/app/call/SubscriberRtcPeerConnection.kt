@@ -130,6 +130,7 @@ class SubscriberRtcPeerConnection(
             )
         } else {
             logger.warn("initPeerConnection aborting operation. Connection already destroyed")
+            return
         }
 
         // A null offer means the join failed or gave no SDP offer, so connect stops here without
