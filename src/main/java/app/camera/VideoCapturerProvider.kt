@@ -98,11 +98,11 @@ class VideoCapturerProvider(
     class CameraException(message: String) : Exception(message)
 
     /**
-     * Progress of one camera start: pending from the opening event until the capturer reports
+     * Progress of one camera start: pending from its creation until the capturer reports
      * that it started or the camera fails. [result] is the outcome once nothing is pending.
      */
     inner class CameraProgressListener : CameraVideoCapturer.CameraEventsHandler {
-        private var pending = false
+        private var pending = true
         private var continuation: Continuation<Unit>? = null
 
         var result: Result<Unit> = Result.success(Unit)
