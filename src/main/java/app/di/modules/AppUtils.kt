@@ -107,7 +107,7 @@ fun <R, T> launch(
 /**
  * Formats an ARGB color as "#RRGGBB" by dropping the first two hex digits.
  */
-fun Int.toHexColor(): String = "#" + toHexString().substring(2)
+fun Int.toHexColor(): String = "#" + toHexString().padStart(8, '0').substring(2)
 
 /**
  * A missing color attribute reads as 0, transparent black.
