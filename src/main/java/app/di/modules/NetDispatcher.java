@@ -39,7 +39,10 @@ public class NetDispatcher implements app.core.Dispatcher {
         batch = eventStore.f();
       } catch (com.heapanalytics.android.internal.HeapException e) {
         Log.e("HeapHandlerNetDispatch", "Error reading events: " + e);
-        // A read error returns without rescheduling, so polling stops until start is called again.
+        // A read error skips this poll and reschedules while running.
+        if (running.get()) {
+          handler.postDelayed(this, intervalMillis);
+        }
         return;
       }
       if (batch.getBatch().getEventsCount() > 0) {
