@@ -89,6 +89,13 @@ public class MeetingJoinTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             assertTrue("chat kept: " + chat, chat.contains("Hello from Tess"));
 
+            // A join while connected closes the meeting first, then joins again.
+            List<ConnectionState> states = new ArrayList<>();
+            service.meetingInteractor.getMeetingState().observeForever(states::add);
+            binder.joinMeeting(new MeetingJoinData("111-222-333", "Ann App", "ann@app.example", null, false));
+            until(() -> states.stream().anyMatch(state -> state != ConnectionState.CONNECTED)
+                    && states.get(states.size() - 1) == ConnectionState.CONNECTED);
+
             service.onStartCommand(new Intent("ACTION_QUIT_MEETING"), 0, 1); // the notification's Leave
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             Thread.sleep(500);

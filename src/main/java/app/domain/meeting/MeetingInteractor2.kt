@@ -404,15 +404,15 @@ class MeetingInteractor2(
         connectAudio: Boolean
     ) {
         withContext(Dispatchers.IO) {
+            // Any meeting not IDLE or CLOSED is torn down before a new join, so two
+            // connections never run side by side.
+            if (meetingStateLiveData.value.let { it != null && it != ConnectionState.IDLE && it != ConnectionState.CLOSED }) {
+                logger.info("Meeting was ${meetingStateLiveData.value} when trying to start. Stopping previous instance")
+                closeMeeting(false)
+            }
             // The job is kept so closeMeeting can cancel it. withContext waits for this child, so
             // createAccount returns only once the join has finished or been cancelled.
             meetingJob = launch {
-                // Any meeting not IDLE or CLOSED is torn down before a new join, so two
-                // connections never run side by side.
-                if (meetingStateLiveData.value.let { it != null && it != ConnectionState.IDLE && it != ConnectionState.CLOSED }) {
-                    logger.info("Meeting was ${meetingStateLiveData.value} when trying to start. Stopping previous instance")
-                    closeMeeting(false)
-                }
                 connectAndJoin(code, name, email, password, connectAudio)
             }
         }
