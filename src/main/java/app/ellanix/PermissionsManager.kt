@@ -34,7 +34,7 @@ class PermissionsManager {
             return false
         }
 
-        return if (grantResults.all { PackageManager.PERMISSION_GRANTED == it }) {
+        return if (permissions.indices.all { PackageManager.PERMISSION_GRANTED == grantResults.getOrNull(it) }) {
             // All permissions are granted, proceed accordingly.
             callback?.onPermissionGranted()
             true
