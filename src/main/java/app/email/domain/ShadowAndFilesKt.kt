@@ -97,8 +97,8 @@ fun File.zipFiles(archiveName: String): File? {
   }
   ZipOutputStream(BufferedOutputStream(FileOutputStream(outputZipFile))).use { outputZipStream ->
     for (file in files) {
-      // Empty files and directories report length zero, so they produce no entry.
-      if (file.exists() && file.length() > 0) {
+      // Directories and empty files produce no entry.
+      if (file.isFile && file.length() > 0) {
         val fileInputStream = FileInputStream(file)
         val bufferedInputStream = BufferedInputStream(fileInputStream, 8192)
         bufferedInputStream.use { inputStream ->
