@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.internal.SafeCollector
  * tied to the collecting coroutine's context.
  */
 abstract class AbstractFlow<T> : Flow<T> {
-    final override suspend fun collect(collector: FlowCollector<T>) {
+    final override suspend fun collect(collector: FlowCollector<in T>) {
         val safeCollector = SafeCollector(collector, coroutineContext)
         try {
             b(safeCollector)
