@@ -40,7 +40,7 @@ class AlphaBlendRenderer {
             float bSpine(float x) {
                 float f = x;
                 if (f < 0.0) {
-                    f = 0.0;
+                    f = -f;
                 }
                 if (f >= 0.0 && f <= 1.0) {
                     return (2.0 / 3.0) + 0.5 * f * f * f - f * f;
@@ -208,6 +208,16 @@ class AlphaBlendRenderer {
             GLES20.GL_TEXTURE_MIN_FILTER,
             GLES20.GL_NEAREST
         )
+        GLES20.glTexParameteri(
+            GLES20.GL_TEXTURE_2D,
+            GLES20.GL_TEXTURE_WRAP_S,
+            GLES20.GL_CLAMP_TO_EDGE
+        )
+        GLES20.glTexParameteri(
+            GLES20.GL_TEXTURE_2D,
+            GLES20.GL_TEXTURE_WRAP_T,
+            GLES20.GL_CLAMP_TO_EDGE
+        )
         // Have to adapt the FloatArray to a ByteBuffer containing each alpha value on a single byte.
         val intAlpha = ByteBuffer.wrap(
             ByteArray(array.size) {
@@ -249,6 +259,16 @@ class AlphaBlendRenderer {
             GLES20.GL_TEXTURE_2D,
             GLES20.GL_TEXTURE_MIN_FILTER,
             GLES20.GL_LINEAR
+        )
+        GLES20.glTexParameteri(
+            GLES20.GL_TEXTURE_2D,
+            GLES20.GL_TEXTURE_WRAP_S,
+            GLES20.GL_CLAMP_TO_EDGE
+        )
+        GLES20.glTexParameteri(
+            GLES20.GL_TEXTURE_2D,
+            GLES20.GL_TEXTURE_WRAP_T,
+            GLES20.GL_CLAMP_TO_EDGE
         )
         // Level 0 only, with no mipmaps, so the min filter must stay a non-mipmap mode or the
         // texture is incomplete.
