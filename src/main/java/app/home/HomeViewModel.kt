@@ -45,8 +45,8 @@ class HomeViewModel(
 
     fun handleDeepLink(meetingUrl: Uri) {
         // Only a last path segment of "start" starts a meeting; any other link is passed on to be
-        // opened as a URI. A path with no segments makes last() throw.
-        if (meetingUrl.pathSegments.last() == "start") {
+        // opened as a URI, including one whose path has no segments.
+        if (meetingUrl.pathSegments.lastOrNull() == "start") {
             val meetingIdentifier = meetingUrl.getQueryParameter(conferenceDataMapper.getString(R.string.arg_navigation_meeting_code))
             val email = meetingUrl.getQueryParameter(conferenceDataMapper.getString(R.string.arg_navigation_email))
             val userName = meetingUrl.getQueryParameter(conferenceDataMapper.getString(R.string.arg_navigation_name))

@@ -55,6 +55,11 @@ public class HomeScreenRulesTest {
         assertEquals(new StartMeetingData("123456789", "ann@mail.example", "Ann"),
                 viewModel.getStartMeetingEvent().getValue().getContentIfNotHandled());
         assertEquals("/join/123456789", viewModel.getOpenUriEvent().getValue().getContentIfNotHandled().getPath());
+
+        // A link without a path is opened too.
+        viewModel.handleDeepLink(Uri.parse("https://meet.example"));
+        ShadowLooper.idleMainLooper();
+        assertEquals("meet.example", viewModel.getOpenUriEvent().getValue().getContentIfNotHandled().getHost());
     }
 
     @Test
