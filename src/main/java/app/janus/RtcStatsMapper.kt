@@ -261,10 +261,10 @@ class RtcStatsMapper {
                             }
                             return@audioTypeOutbound true
                         })
-                        // The current summary is built from outbound-rtp entries while the
-                        // previous one is built from remote-inbound entries. The loss delta below
-                        // subtracts values taken from these two sources.
-                        val rtcAudioOutMap = this.summarizeReceiverStats(current, this::isOutboundRtp)
+                        // The current and previous summaries are both built from remote-inbound
+                        // entries. The loss delta below subtracts values taken from that one
+                        // source.
+                        val rtcAudioOutMap = this.summarizeReceiverStats(current, this::isRemoteInbound)
                         val prevAudioOut = previous?.statsMap?.values?.asSequence()?.firstOrNull { prevStat ->
                             this.isAudioKind(prevStat) && this.isOutboundRtp(prevStat)
                         }
