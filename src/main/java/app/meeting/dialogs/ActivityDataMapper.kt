@@ -64,7 +64,10 @@ class ActivityDataMapper(private val context: Context) {
     fun mapJoinData(data: MeetingJoinData): MeetingJoinData {
         val identifier = data.meetingIdentifier.trim()
         val uri = Uri.parse(identifier)
-        val code = if (isAppUri(uri)) uri.pathSegments.lastOrNull() else null
+        val code = if (isAppUri(uri)) {
+            uri.pathSegments.lastOrNull()?.takeIf { uri.pathSegments.size > 1 || !it.equals(JOIN, true) }
+                ?: uri.getQueryParameter("meeting_code")
+        } else null
         return data.copy(meetingIdentifier = code ?: identifier)
     }
 
