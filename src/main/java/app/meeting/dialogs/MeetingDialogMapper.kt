@@ -143,8 +143,8 @@ class MeetingDialogMapper(
      */
     fun dialInString(userInfo: UserInfo?): String? {
         return userInfo?.let {
-            ("${it.numberFree ?: it.numberToll},,")
-                .plus(it.presenterPIN?.trim())
+            ("${(it.numberFree ?: it.numberToll).orEmpty()},,")
+                .plus(it.presenterPIN?.trim().orEmpty())
                 .plus('#')
         }
     }
