@@ -57,10 +57,11 @@ class JanusMessageAdapterFactory : TypeAdapterFactory {
                 out?.nullValue()
                 return
             }
-            // Writes two bare values with no surrounding array, so output does not mirror the
-            // [flag, limit] form read accepts.
+            // Writes the [flag, limit] array form that read accepts.
+            out?.beginArray()
             out?.value(value.isLimitReached)
             out?.value(value.limit)
+            out?.endArray()
         }
     }
 
