@@ -121,9 +121,11 @@ class MeetingOptionsMediator(
                 // A running hide timer is not restarted, so repeated updates do not extend the 2
                 // seconds.
                 if (lockJob?.isActive != true) {
+                    visibleIds.add(R.id.lock)
+                    publishVisibleIds()
                     lockJob = scope.launch {
-                        // The icon is never added on this path, so it is only removed if an
-                        // earlier host or lock-disabled state had added it.
+                        // The icon was added just before this timer started and is removed after
+                        // 2 seconds.
                         delay(2_000)
                         visibleIds.remove(R.id.lock)
                         publishVisibleIds()
