@@ -169,12 +169,12 @@ internal class MeetingStats {
     fun onPublisherStateChanged(state: ConnectionState, ex: PeerConnectionException?) {
         MeetingAnalytics.logError("VideoPublisherPeer new state: $state", ex)
         reportPeerState(state, "videoPublisherConnect", "")
-        // Only the first connected state opens a publisher span; any other state closes the open
+        // Only the first connected state opens a publisher span; any non-connected state closes the open
         // span and records its outgoing video time.
         if (state.isConnected() && publisherInfo == null) {
             publisherInfo = PeerConnectionInfo(battery = finalBatteryLevel)
             publisherConnected = true
-        } else {
+        } else if (!state.isConnected()) {
             publisherInfo?.apply {
                 val videoInfo = toVideoInfo(this)
                 reportVideoInfo(videoInfo)
@@ -211,7 +211,7 @@ internal class MeetingStats {
             // count becomes 3.
             maxVideoFeedCount = Math.max(maxVideoFeedCount, subscribersInfo.size + if (contentVideoInfo == null) 0 else 1)
             contentVideoConnected = true
-        } else {
+        } else if (!state.isConnected()) {
             contentVideoInfo?.apply {
                 screenShareDuration += getElapsedMinutes(startTime)
             }
@@ -288,7 +288,6 @@ internal class MeetingStats {
         // Outcomes before the first audio connect are the initial join, not reconnects, so they
         // are neither counted nor reported.
         if (connectedToMeeting && previousTracker != null) {
-            reconnectsCount++
             previousTracker.report(connected)
         }
     }
@@ -388,7 +387,7 @@ internal class MeetingStats {
          */
         private val previousReason = previousTracker?.getReconnectReason()
 
-        private var networkType: Int? = null
+        private var networkType: Int? = startNetworkType
         private var reconnecting = false
         private var networkDisconnected = startNetworkType.isNetworkDisconnected()
         private var nodeState: CallState = previousTracker?.nodeState ?: CallState.DISCONNECTED
@@ -450,6 +449,7 @@ internal class MeetingStats {
 
         fun report(success: Boolean) {
             if (reconnecting) {
+                reconnectsCount++
                 // Audio-only drops get their own event; the meeting reconnect event and trace
                 // close only when node or janus was involved.
                 if (failedConnections.contains("audio")) {
