@@ -10,7 +10,7 @@ class HttpLoggerInterceptor : HttpLoggingInterceptor.Logger {
      * Matches any line containing one of these markers, so the whole line is dropped rather than
      * just the secret value.
      */
-    private val authPattern = """.*(_token|accessToken=|code=|Authorization:|Password=).*""".toRegex(RegexOption.DOT_MATCHES_ALL)
+    private val authPattern = """.*(_token|accessToken=|code=|Authorization:|Password=|"token"|"ipsToken").*""".toRegex(RegexOption.DOT_MATCHES_ALL)
 
     override fun log(message: String) {
         // Lines carrying tokens, codes or credentials are replaced by a placeholder
