@@ -206,7 +206,7 @@ class NetworkObserver(
                 bitrateObserver.stopObservingMediaStats()
                 // Cancels the scope this coroutine belongs to; the launch ends here, but the
                 // reference in this.scope is not cleared.
-                cancel()
+                scope?.cancel()
             }
         }
     }
@@ -333,7 +333,7 @@ class NetworkObserver(
                     scheduleDownLinkTest()
             } else {
                 this@NetworkObserver.onBandwidthChanged(0, speed)
-                if (speed <= 0)
+                if (speed < 300)
                     scheduleUpLinkTest()
             }
         }
