@@ -128,6 +128,9 @@ class NotificationMapper2(
                 activeJoinRequests.clear()
                 notificationManagerCompat.cancel(3)
             } else {
+                if (notificationId != 0) {
+                    notificationManagerCompat.cancel(notificationId)
+                }
                 notificationManagerCompat.cancel(3)
             }
         } else {
