@@ -37,8 +37,8 @@ public final class SlicedDataSource extends DataSource {
 
   @Override
   protected final InputStream openStream(long offset, long size) throws IOException {
-    // The requested offset is not added here; reads always begin at the slice start.
-    long absoluteOffset = clampOffset(start);
+    // The requested offset is relative to the slice start.
+    long absoluteOffset = clampOffset(start + offset);
     long absoluteEnd = clampOffset(absoluteOffset + size);
     return source.openStream(absoluteOffset, absoluteEnd - absoluteOffset);
   }
