@@ -11,7 +11,7 @@ import app.notification.domain.MeetingNotification.NotificationType
 import app.util.event.Event
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
 class NotificationsObserver(
@@ -28,7 +28,6 @@ class NotificationsObserver(
     fun setSource(newSource: LiveData<List<Event<MeetingNotification>>>?) {
         if (source != newSource) {
             source?.removeObserver(this)
-            newSource?.observeForever(this)
             // Clearing the source cancels all notifications, including the primary one, and drops
             // the coroutine scope so later chat events launch nothing.
             if (newSource == null) {
@@ -36,9 +35,10 @@ class NotificationsObserver(
                 notificationMapper.cancelPrimaryNotification()
                 scope = null
             } else {
-                // Each new source gets a fresh scope, since reset may have cancelled the previous
+                // Each new source gets a fresh scope, separate from work started for the previous
                 // one.
                 scope = CoroutineScope(Dispatchers.Default)
+                newSource.observeForever(this)
             }
         }
         source = newSource
@@ -49,7 +49,7 @@ class NotificationsObserver(
      * notification stays.
      */
     fun reset() {
-        scope?.cancel()
+        scope?.coroutineContext?.cancelChildren()
         notificationMapper.cancelJoinRequestNotification()
         notificationMapper.cancelGeneralNotification()
         notificationMapper.cancelChatNotification()
