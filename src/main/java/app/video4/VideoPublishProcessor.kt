@@ -32,11 +32,19 @@ class VideoPublishProcessor(appContext: Context) : VideoProcessor {
      * is stored.
      */
     override fun onCapturerStarted(success: Boolean) {
-        // New instances are made only when one is missing, and then both are replaced together.
-        if (filter == null || worker == null) {
+        // New instances are stored only when one is missing, and then both are replaced together;
+        // otherwise the ones built here are released.
+        run {
                 val s = PortraitSegmenter(context, 3, true)
                 val f = BlurProcessor(context)
-                handler?.post { setWorkerAndFilter(this, s, f) }
+                handler?.post {
+                    if (filter == null || worker == null) {
+                        setWorkerAndFilter(this, s, f)
+                    } else {
+                        s.release()
+                        f.release()
+                    }
+                }
         }
     }
 
