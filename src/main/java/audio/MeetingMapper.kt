@@ -130,9 +130,9 @@ class MeetingMapper(
         // Without a response body there is nothing to map, so the original exception is returned.
         val response = e.response() ?: return e
         val body = response.errorBody()
-        // A missing or unparsable body leaves json null, and its string form is then parsed as the
-        // error response.
+        // A missing or unparsable body leaves json null and maps to SERVER_ERROR.
         val json = body?.string()?.let { parseJsonOrNull(it) }
+            ?: return MeetingException(MeetingError(MeetingError.MeetingErrorType.SERVER_ERROR, null), response)
         val responseError: MeetingErrorResponse = gson.fromJson(
             json.toString(),
             MeetingErrorResponse::class.java
