@@ -45,12 +45,12 @@ abstract class InterceptorWebViewClient(
                         "browser://", "https://"
                     )
                     val newUri = Uri.parse(newUriString)
-                    onExternalLink(newUri, uri)
+                    onExternalLink(uri, newUri)
                     return true
                 }
                 "market" -> {
                     val newUriString = uri.toString().replace(
-                        "market://", "https://play.google.com/store/apps"
+                        "market://", "https://play.google.com/store/apps/"
                     )
                     val newUri = Uri.parse(newUriString)
                     onExternalLink(uri, newUri)
