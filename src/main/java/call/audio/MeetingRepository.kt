@@ -66,6 +66,7 @@ import app.meeting.model.PhoneInfo
 import app.meeting.model.RecordingState
 import app.meeting.model.SessionEndReason
 import app.meeting.model.VideoQuality
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -493,11 +494,9 @@ class MeetingRepository internal constructor(
         if (currentJob != null) {
             currentJob.cancel(null)
         }
-        withContext(Dispatchers.IO) {
-            this@MeetingRepository.job = launch {
-                delay(delay)
-                meetingServerConnection.pauseElroTro(!isVisible, PauseReason.SCREEN_VISIBILITY)
-            }
+        this@MeetingRepository.job = CoroutineScope(Dispatchers.IO).launch {
+            delay(delay)
+            meetingServerConnection.pauseElroTro(!isVisible, PauseReason.SCREEN_VISIBILITY)
         }
     }
 
