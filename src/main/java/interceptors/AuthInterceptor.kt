@@ -23,6 +23,7 @@ abstract class AuthInterceptor : Interceptor {
             }
             // Only one retry is made; a second 401 or 403 is returned as is.
             if (response.code == 401 || response.code == 403) {
+                response.close()
                 // Rebuilds from the original request so the first header is not carried into the
                 // retry.
                 response = proceedModified(chain) {
@@ -36,7 +37,7 @@ abstract class AuthInterceptor : Interceptor {
                     .protocol(Protocol.HTTP_1_1)
                     .body(StubResponseBody(0))
                     .code(401)
-                    .message(e.localizedMessage)
+                    .message(e.localizedMessage.orEmpty())
                     .build()
         } catch (e: IOException) {
             // Rethrown so OkHttp still reports network failures through its usual path.
@@ -49,7 +50,7 @@ abstract class AuthInterceptor : Interceptor {
                     .protocol(Protocol.HTTP_1_1)
                     .body(StubResponseBody(0))
                     .code(if (e is HttpException) e.code() else 500)
-                    .message(e.localizedMessage)
+                    .message(e.localizedMessage.orEmpty())
                     .build()
         }
     }
