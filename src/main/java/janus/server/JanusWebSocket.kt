@@ -253,6 +253,7 @@ class JanusWebSocket internal constructor(private val gson: Gson, private val cl
 
     fun disconnect() {
         log.debug("Trying to disconnect from $socket with state $state")
+        listener?.active = false
         socket?.let{
             it.close(1000, null)
             updateState(CallState.DISCONNECTED)
