@@ -174,7 +174,7 @@ abstract class BluetoothProfileWrapper(
                     addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)
                 }
                 context.registerReceiver(this, filter)
-                registered = false
+                registered = true
             }
         }
 
