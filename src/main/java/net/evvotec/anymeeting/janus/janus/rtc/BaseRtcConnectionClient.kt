@@ -280,7 +280,7 @@ abstract class BaseRtcConnectionClient(
             // Exponential back-off before the full restart
             val restartTimer = CoroutineTimer(
                 coroutineScope,
-                1000L * 2.0.pow(connection.restartCount + 1).toLong().coerceAtMost(60000L),
+                (1000.0 * 2.0.pow(connection.restartCount + 1)).toLong().coerceAtMost(60000L),
                 source = connection.logTag
             ).apply {
                 start {
