@@ -51,9 +51,9 @@ class PublisherConfigManager(
             VideoQuality.LOW ->
                 if (isHighProfile) 750_000 else 500_000
         }
-        // Two thirds of the start bitrate: 2,000,000 start gives a 1,333,333 max, so max is below
-        // start.
-        val maxBitrate = (startBitrate * 2.0 / 3.0).toInt()
+        // One and a half times the start bitrate: 2,000,000 start gives a 3,000,000 max, so max is
+        // above start.
+        val maxBitrate = (startBitrate * 3.0 / 2.0).toInt()
         val minBitrate = 300_000
         val fps = when (codecType) {
             CodecType.H264 -> RemoteConfig.getInt("fpsH264", 30)
@@ -64,7 +64,7 @@ class PublisherConfigManager(
     }
 
     private fun createSlowLinkChecker(): EventsCounter {
-        // One level per 100 kbps of headroom: max 1,333,333 and min 300,000 give 10 levels.
+        // One level per 100 kbps of headroom: max 3,000,000 and min 300,000 give 27 levels.
         val maxValue = (currentConfig.maxBitrate - currentConfig.minBitrate) / 100_000
         return EventsCounter(0, maxValue, 10000L, 1, tag = "video publisher slowlink config", updateListener = this, timersScope = timersScope)
     }

@@ -33,7 +33,7 @@ public class PublisherConfigManagerTest {
         VideoConfig vp8 = manager.getConfig();
         assertEquals(1280, vp8.getWidth());
         assertEquals(2_000_000, vp8.getStartBitrate());
-        assertEquals(1_333_333, vp8.getMaxBitrate());
+        assertEquals(3_000_000, vp8.getMaxBitrate());
         assertEquals(300_000, vp8.getMinBitrate());
 
         manager.setCodecType(CodecType.H264);
@@ -55,10 +55,10 @@ public class PublisherConfigManagerTest {
 
         manager.onValueChanged(2);
         assertEquals(1_800_000, manager.getConfig().getStartBitrate());
-        assertEquals(1_133_333, manager.getConfig().getMaxBitrate());
+        assertEquals(2_800_000, manager.getConfig().getMaxBitrate());
 
         manager.onValueChanged(20);
-        assertEquals(300_000, manager.getConfig().getMaxBitrate());
+        assertEquals(1_000_000, manager.getConfig().getMaxBitrate());
 
         manager.onValueChanged(0);
         assertEquals(2_000_000, manager.getConfig().getStartBitrate());
