@@ -28,8 +28,8 @@ public abstract class PageVisibilityChangeListener extends ViewPager2.OnPageChan
             onPageVisibilityChange(currentPosition, false);
             onPageVisibilityChange(position, true);
 
-            // Position 0 is never hidden here because the test is above zero, not at or above it.
-            if (nextPosition != position && nextPosition > 0) {
+            // Any peeking page other than the new one, position 0 included, is hidden as well.
+            if (nextPosition != position && nextPosition >= 0) {
                 onPageVisibilityChange(nextPosition, false);
             }
         } else if (nextPosition >= 0) {
