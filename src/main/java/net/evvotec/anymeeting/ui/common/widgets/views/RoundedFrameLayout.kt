@@ -58,8 +58,8 @@ class RoundedFrameLayout : FrameLayout {
             floatArrayOf(
                 topLeft, topLeft,
                 topRight, topRight,
-                bottomLeft, bottomLeft,
-                bottomRight, bottomRight
+                bottomRight, bottomRight,
+                bottomLeft, bottomLeft
             )
         }
 
