@@ -126,7 +126,7 @@ class BralaNoFragment :
 
         viewModel.chatEnabled.observe(viewLifecycleOwner) { isChatEnabled ->
             requireView().findViewById<ImageView>(R.id.fileChatButton).isEnabled =
-                isChatEnabled
+                isChatEnabled && viewModel.privateChatEnabled.value == true
 
             // The button image depends on both chat and file sharing, so each observer reads the
             // other flag's current value; a null value counts as disabled and gives the gray icon.
@@ -139,10 +139,11 @@ class BralaNoFragment :
             requireView().findViewById<ImageView>(R.id.fileChatButton).setImageResource(drawable)
         }
 
-        // The enabled state is set by whichever of the two observers fired last, while the icon
-        // always needs both flags to be true.
+        // The enabled state and the icon both need the two flags to be true, whichever of the
+        // two observers fired last.
         viewModel.privateChatEnabled.observe(viewLifecycleOwner) { canShareFile ->
-            requireView().findViewById<ImageView>(R.id.fileChatButton).isEnabled = canShareFile
+            requireView().findViewById<ImageView>(R.id.fileChatButton).isEnabled =
+                canShareFile && viewModel.chatEnabled.value == true
 
             val drawable =
                 if (canShareFile && viewModel.chatEnabled.value == true) {
