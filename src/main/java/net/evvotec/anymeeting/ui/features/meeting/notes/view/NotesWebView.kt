@@ -39,12 +39,31 @@ class NotesWebView(context: Context, attrs: AttributeSet) : WebView(context, att
     private val webViewClient = NotesWebViewClient()
 
     private var firebaseInfo: FirebaseInfo? = null
+    private var reconnectPending = false
     val scriptLoaded = MutableLiveData(true)
 
     /**
      * Reporting itself as a text editor lets the soft keyboard open for the editable notes page.
      */
     override fun onCheckIsTextEditor() = true
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (reconnectPending && !networkCallback.registered) {
+            reconnectPending = false
+            networkCallback.registered = true
+            connectivityManager.registerNetworkCallback(networkRequest, networkCallback)
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        if (networkCallback.registered) {
+            connectivityManager.unregisterNetworkCallback(networkCallback)
+            networkCallback.registered = false
+            reconnectPending = true
+        }
+        super.onDetachedFromWindow()
+    }
 
     init {
         val notesWritable = RemoteConfig.isNotesWebViewWritable()
@@ -137,6 +156,7 @@ class NotesWebView(context: Context, attrs: AttributeSet) : WebView(context, att
     fun loadNotes() {
         // A fresh load unregisters the network callback; the next attach registers it again.
         loadUrl(NOTES_URL)
+        reconnectPending = false
         if (networkCallback.registered) {
             connectivityManager.unregisterNetworkCallback(networkCallback)
             networkCallback.registered = false
