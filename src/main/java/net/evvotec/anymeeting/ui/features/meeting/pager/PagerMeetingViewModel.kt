@@ -603,7 +603,7 @@ class PagerMeetingViewModel(
             AudioDeviceType.SPEAKER -> "audio switch speaker"
             AudioDeviceType.BLUETOOTH -> "audio switch bluetooth"
         }
-        Analytics.identify(tag)
+        Analytics.logEvent(tag)
     }
 
     fun setCameraEnabled(enabled: Boolean) {
