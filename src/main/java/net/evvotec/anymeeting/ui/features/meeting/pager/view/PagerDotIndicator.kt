@@ -192,7 +192,7 @@ class PagerDotIndicator(context: Context, attrs: AttributeSet?) : View(context, 
             totalDots = 4
         }
         // Width spans four dots at most: two radii plus three spacings for a full row.
-        val measuredWidth = measuredHeight + dotSpacing * (totalDots - 1)
+        val measuredWidth = if (totalDots > 0) measuredHeight + dotSpacing * (totalDots - 1) else 0F
         setMeasuredDimension(measuredWidth.roundToInt(), measuredHeight.roundToInt())
     }
 
