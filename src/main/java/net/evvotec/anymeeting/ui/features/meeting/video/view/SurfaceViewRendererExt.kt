@@ -137,7 +137,7 @@ open class SurfaceViewRendererExt(
         events: RendererCommon.RendererEvents?
     ) {
         ThreadUtils.checkIsOnMainThread()
-        eventListener = null
+        eventListener = events
         this.eglRenderer.init(
             sharedContext,
             this,
