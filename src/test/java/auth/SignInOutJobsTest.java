@@ -225,6 +225,11 @@ public class SignInOutJobsTest {
         assertEquals("Dial-in: +1 800 555 0100, PIN 1111", ((TextView) main.findViewById(R.id.phone)).getText().toString());
         assertTrue(main.findViewById(R.id.signOutLabel).isShown());
         assertFalse(main.findViewById(R.id.appbar).isShown());
+        // Once the calendar status is in, nothing loads and no spinner shows.
+        SettingsViewModel settings = new ViewModelProvider(androidx.fragment.app.FragmentManager.findFragment(
+                main.findViewById(R.id.progressBar)), ViewModelFactory.INSTANCE).get(SettingsViewModel.class);
+        until(() -> settings.getCalendarLiveData$app().getValue() != null && !settings.getLoading().getValue());
+        assertFalse(main.findViewById(R.id.progressBar).isShown());
         main.findViewById(R.id.endUserLicense).performClick();
         Intent page = until(() -> {
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

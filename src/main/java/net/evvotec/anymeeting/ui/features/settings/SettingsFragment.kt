@@ -238,7 +238,7 @@ class SettingsFragment :
             viewCalendar.isEnabled = state
         }
         viewModel.loading.observe(viewLifecycleOwner) { isVisible ->
-            requireView().findViewById<ProgressBar>(R.id.progressBar).isVisible = !isVisible
+            requireView().findViewById<ProgressBar>(R.id.progressBar).isVisible = isVisible
         }
         viewModel.navigationEvent.observeEvent(viewLifecycleOwner) { alert ->
             infoDialog?.dismiss()
