@@ -217,6 +217,6 @@ class SegmentedByteString(
             locByteCnt -= j
             segment++
         }
-        buffer.size += size
+        buffer.size += byteCount
     }
 }
