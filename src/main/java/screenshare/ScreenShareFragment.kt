@@ -96,11 +96,6 @@ class ScreenShareFragment : Fragment(R.layout.fragment_screen_share), Annotation
 
     override fun onStop() {
         super.onStop()
-        // On a configuration change the zoom is reset after onSaveInstanceState has stored it, so
-        // the recreated view restores the saved state instead.
-        if (activity?.isChangingConfigurations == true) {
-            controller?.reset()
-        }
     }
 
     override fun onScaleChanged(isScaled: Boolean, isAtEdge: Boolean) {
@@ -114,6 +109,11 @@ class ScreenShareFragment : Fragment(R.layout.fragment_screen_share), Annotation
     }
 
     override fun onDestroyView() {
+        // On a configuration change the zoom is reset after onSaveInstanceState has stored it, so
+        // the recreated view restores the saved state instead.
+        if (activity?.isChangingConfigurations == true) {
+            controller?.reset()
+        }
         super.onDestroyView()
         (view?.findViewById<View>(R.id.videoView) as? VideoRenderer)?.release()
     }
