@@ -21,6 +21,7 @@ abstract class AuthInterceptor : Interceptor {
 
             // Rejected by the server: retry once with a force-refreshed token
             if (response.code == 401 || response.code == 403) {
+                response.close()
                 val forceRefBuilder = chain.request().newBuilder()
                 runBlocking { (this@AuthInterceptor as ApiTokenInterceptor).forceRefreshAuthHeaderCoroutine(forceRefBuilder) }
                 chain.proceed(forceRefBuilder.build())
@@ -39,7 +40,7 @@ abstract class AuthInterceptor : Interceptor {
                 .protocol(Protocol.HTTP_1_1)
                 .body(ErrorResponseBody(1))
                 .code(code)
-                .message(e.localizedMessage)
+                .message(e.localizedMessage ?: "")
                 .build()
         }
     }
