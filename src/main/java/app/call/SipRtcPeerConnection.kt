@@ -190,6 +190,7 @@ class SipRtcPeerConnection(
 
         if (!isConnectionAlive()) {
             logger.w("initPeerConnection aborting operation. Connection already destroyed")
+            return
         } else {
             config.factory.apply {
                 peerConnection = createPeerConnection(
