@@ -253,7 +253,7 @@ class RalvoTorViewModel(
                 // Stored so resolveVideoQuality and the next chooser preselect this choice rather
                 // than the network-based default.
                 selectedVideoQuality = option
-                Analytics.identify("video quality ${option.name.lowercase(Locale.ROOT)}")
+                Analytics.logEvent("video quality ${option.name.lowercase(Locale.ROOT)}")
             }
 
             "codec_chooser" -> {
