@@ -275,7 +275,7 @@ class CalendarFragmentViewModel(internal val conferenceDataMapper: CalendarDialo
         if (meeting.isPhoneCall && userInfo.value != null) {
             // Builds a dial string of the form "number,,pin#". The two commas are dial pauses
             // before the PIN. The toll-free number is preferred over the toll number.
-            pendingEvent.postEvent("${userInfo.value?.numberFree ?: userInfo.value?.numberToll},,${userInfo.value?.presenterPIN?.trim()}#")
+            pendingEvent.postEvent("${(userInfo.value?.numberFree ?: userInfo.value?.numberToll).orEmpty()},,${userInfo.value?.presenterPIN?.trim().orEmpty()}#")
         } else {
             var code: String? = meeting.meetingCode
             val shortcut = meeting.shortcut
