@@ -1,12 +1,12 @@
 package meeting3
 
-import com.google.gson.annotations.SerializedName as b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Generic envelope: message, code and data are all nullable, so check them before use.
  */
 data class ResultWithCode<T>(
-    @b_2("message") var message: String?,
-    @b_2("code") var code: Int?,
-    @b_2("data") var data: T?
+    @SerializedName("message") var message: String?,
+    @SerializedName("code") var code: Int?,
+    @SerializedName("data") var data: T?
 )

@@ -1,13 +1,13 @@
 package annotation.signaling
 
-import com.google.gson.annotations.SerializedName as JsonField
+import com.google.gson.annotations.SerializedName
 import janus.plugin.Candidate
 
 /**
  * Every field is nullable, so a message missing any key still parses and must be null-checked.
  */
 data class AnnotationIceCandidate(
-        @JsonField("candidate") val candidate: Candidate?,
-        @JsonField("fromAttendantId") val fromAttendantId: Int?,
-        @JsonField("toAttendantId") val toAttendantId: Int?
+        @SerializedName("candidate") val candidate: Candidate?,
+        @SerializedName("fromAttendantId") val fromAttendantId: Int?,
+        @SerializedName("toAttendantId") val toAttendantId: Int?
 )

@@ -1,13 +1,13 @@
 package annotation.signaling
 
-import com.google.gson.annotations.SerializedName as JsonField
+import com.google.gson.annotations.SerializedName
 
 /**
  * The Kotlin property offer is read from the JSON key "answer", not "offer".
  */
 data class AnnotationOfferAnswer(
-        @JsonField("penColor") val penColor: String,
-        @JsonField("answer") val offer: AnnotationOffer?,
-        @JsonField("initiatorAttendantId") val initiatorAttendantId: Int?,
-        @JsonField("viewerAttendantId") val viewerAttendantId: Int?
+        @SerializedName("penColor") val penColor: String,
+        @SerializedName("answer") val offer: AnnotationOffer?,
+        @SerializedName("initiatorAttendantId") val initiatorAttendantId: Int?,
+        @SerializedName("viewerAttendantId") val viewerAttendantId: Int?
 )

@@ -1,13 +1,13 @@
 package annotation.signaling
 
-import com.google.gson.annotations.SerializedName as JsonField
+import com.google.gson.annotations.SerializedName
 
 /**
  * All fields default to null so the object can be built empty and filled after parsing.
  */
 data class AnnotationOfferResponse(
-        @JsonField("exchangeToken") var exchangeToken: String? = null,
-        @JsonField("initiatorAttendantId") var initiatorAttendantId: Int? = null,
-        @JsonField("offer") var offer: AnnotationOffer? = null,
-        @JsonField("viewerAttendantId") var viewerAttendantId: Int? = null
+        @SerializedName("exchangeToken") var exchangeToken: String? = null,
+        @SerializedName("initiatorAttendantId") var initiatorAttendantId: Int? = null,
+        @SerializedName("offer") var offer: AnnotationOffer? = null,
+        @SerializedName("viewerAttendantId") var viewerAttendantId: Int? = null
 )

@@ -1,11 +1,11 @@
 package annotation.signaling
 
-import com.google.gson.annotations.SerializedName as JsonField
+import com.google.gson.annotations.SerializedName
 
 /**
  * Nullable flags let an absent key be told apart from an explicit false.
  */
 data class AnnotationSupportsState(
-        @JsonField("screenShareType") var screenShareType: String? = null,
-        @JsonField("sharerSupportsAnnotation") var sharerSupportsAnnotation: Boolean? = null
+        @SerializedName("screenShareType") var screenShareType: String? = null,
+        @SerializedName("sharerSupportsAnnotation") var sharerSupportsAnnotation: Boolean? = null
 )

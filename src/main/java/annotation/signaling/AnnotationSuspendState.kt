@@ -1,11 +1,11 @@
 package annotation.signaling
 
-import com.google.gson.annotations.SerializedName as JsonField
+import com.google.gson.annotations.SerializedName
 
 /**
  * Suspension and sharer support arrive together; either may be absent and read as null.
  */
 data class AnnotationSuspendState(
-        @JsonField("suspended") var suspended: Boolean? = null,
-        @JsonField("sharerSupportsAnnotation") var sharerSupportsAnnotation: Boolean? = null
+        @SerializedName("suspended") var suspended: Boolean? = null,
+        @SerializedName("sharerSupportsAnnotation") var sharerSupportsAnnotation: Boolean? = null
 )

@@ -1,16 +1,16 @@
 package app.analytics
 
-import com.google.gson.annotations.SerializedName as b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Time-stamped payload whose note defaults to "on"; the timestamp is taken at construction.
  */
 data class BelmeVanEvent(
-        @b_2("env") val env: String,
-        @b_2("text") val text: String,
-        @b_2("items") val items: List<String>,
-        @b_2("session") val session: String,
-        @b_2("note") val note: String = "on",
-        @b_2("ts") val time: Long = System.currentTimeMillis(),
-        @b_2("v") val version: Int = 0,
+        @SerializedName("env") val env: String,
+        @SerializedName("text") val text: String,
+        @SerializedName("items") val items: List<String>,
+        @SerializedName("session") val session: String,
+        @SerializedName("note") val note: String = "on",
+        @SerializedName("ts") val time: Long = System.currentTimeMillis(),
+        @SerializedName("v") val version: Int = 0,
 ) : BelmeVanPayload

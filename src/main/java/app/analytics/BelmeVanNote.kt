@@ -1,16 +1,16 @@
 package app.analytics
 
-import com.google.gson.annotations.SerializedName as b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Same shape as BelmeVanEvent, but note defaults to "over".
  */
 data class BelmeVanNote(
-    @b_2("env") val env: String,
-    @b_2("text") val text: String,
-    @b_2("items") val items: List<String>,
-    @b_2("session") val session: String,
-    @b_2("note") val note: String = "over",
-    @b_2("ts") val time: Long = System.currentTimeMillis(),
-    @b_2("v") val version: Int = 0,
+    @SerializedName("env") val env: String,
+    @SerializedName("text") val text: String,
+    @SerializedName("items") val items: List<String>,
+    @SerializedName("session") val session: String,
+    @SerializedName("note") val note: String = "over",
+    @SerializedName("ts") val time: Long = System.currentTimeMillis(),
+    @SerializedName("v") val version: Int = 0,
 ) : BelmeVanPayload

@@ -1,16 +1,16 @@
 package app.analytics
 
-import com.google.gson.annotations.SerializedName as b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Stats payload with a string extra, mutable after construction, and no timestamp field.
  */
 data class BelmeVanStatsEvent(
-        @b_2("env") val env: String,
-        @b_2("text") val text: String,
-        @b_2("extra") var extra: String,
-        @b_2("items") val items: List<String>,
-        @b_2("session") val session: String,
-        @b_2("note") val note: String = "stats",
-        @b_2("v") val version: Int = 0,
+        @SerializedName("env") val env: String,
+        @SerializedName("text") val text: String,
+        @SerializedName("extra") var extra: String,
+        @SerializedName("items") val items: List<String>,
+        @SerializedName("session") val session: String,
+        @SerializedName("note") val note: String = "stats",
+        @SerializedName("v") val version: Int = 0,
 ) : BelmeVanPayload

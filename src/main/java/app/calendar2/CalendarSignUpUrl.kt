@@ -1,9 +1,9 @@
 package app.calendar2
 
-import com.google.gson.annotations.SerializedName as JsonField
+import com.google.gson.annotations.SerializedName
 
 /**
  * JvmOverloads adds a no-argument constructor; url maps to the connectionUrl key.
  */
 data class CalendarSignUpUrl @JvmOverloads constructor(
-    @field:JsonField("connectionUrl") val url: String? = null)
+    @field:SerializedName("connectionUrl") val url: String? = null)

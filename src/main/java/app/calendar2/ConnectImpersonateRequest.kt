@@ -1,9 +1,9 @@
 package app.calendar2
 
-import com.google.gson.annotations.SerializedName as JsonField
+import com.google.gson.annotations.SerializedName
 
 /**
  * email has no default, so this type must be built with a value.
  */
 data class ConnectImpersonateRequest(
-    @field:JsonField("email") val email: String)
+    @field:SerializedName("email") val email: String)

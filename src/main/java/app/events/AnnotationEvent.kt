@@ -1,20 +1,20 @@
 package app.events
 
 import app.meeting4.HashUtils
-import com.google.gson.annotations.SerializedName as b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Draw event
  */
-data class AnnotationEvent(@b_2("clientX") private val clientX: Float,
-                           @b_2("clientY") private val clientY: Float,
-                           @b_2("canvasWidth") private val canvasWidth: Int,
-                           @b_2("canvasHeight") private val canvasHeight: Int,
-                           @b_2("mouseEvent") private val mouseEvent: Boolean,
-                           @b_2("mouseDown") private val mouseDown: Boolean?,
-                           @b_2("mouseUp") private val mouseUp: Boolean?,
-                           @b_2("mouseMove") private val mouseMove: Boolean?,
-                           @b_2("viewerAttendantId") private val viewerAttendantId: Int?) : Event2() {
+data class AnnotationEvent(@SerializedName("clientX") private val clientX: Float,
+                           @SerializedName("clientY") private val clientY: Float,
+                           @SerializedName("canvasWidth") private val canvasWidth: Int,
+                           @SerializedName("canvasHeight") private val canvasHeight: Int,
+                           @SerializedName("mouseEvent") private val mouseEvent: Boolean,
+                           @SerializedName("mouseDown") private val mouseDown: Boolean?,
+                           @SerializedName("mouseUp") private val mouseUp: Boolean?,
+                           @SerializedName("mouseMove") private val mouseMove: Boolean?,
+                           @SerializedName("viewerAttendantId") private val viewerAttendantId: Int?) : Event2() {
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

@@ -1,12 +1,12 @@
 package app.events
 
-import com.google.gson.annotations.SerializedName as b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Color change event
  */
-class StrokeRequest(@b_2("updatedColor") private val updatedColor: String,
-                    @b_2("viewerAttendantId") private val viewerAttendantId: Int) : Event2() {
+class StrokeRequest(@SerializedName("updatedColor") private val updatedColor: String,
+                    @SerializedName("viewerAttendantId") private val viewerAttendantId: Int) : Event2() {
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

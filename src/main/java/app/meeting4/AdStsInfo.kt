@@ -1,8 +1,8 @@
 package app.meeting4
 
-import com.google.gson.annotations.SerializedName as b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * useAdSts is nullable, so an absent key stays distinct from false.
  */
-internal data class AdStsInfo(@b_2("useAdSts") val useAdSts: Boolean?)
+internal data class AdStsInfo(@SerializedName("useAdSts") val useAdSts: Boolean?)

@@ -1,13 +1,13 @@
 package app.meeting4
 
-import com.google.gson.annotations.SerializedName as b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Every server address may be absent, so callers must handle null for each endpoint.
  */
 internal data class AttendConnectionInfo(
-    @b_2("webServerAddress") val webServerAddress: String?,
-    @b_2("mediaServerAddress") val mediaServerAddress: String?,
-    @b_2("screenSharingServerAddress") val screenSharingServerAddress: String?,
-    @b_2("webRTCGatewayServer") val webRTCGatewayServer: String?
+    @SerializedName("webServerAddress") val webServerAddress: String?,
+    @SerializedName("mediaServerAddress") val mediaServerAddress: String?,
+    @SerializedName("screenSharingServerAddress") val screenSharingServerAddress: String?,
+    @SerializedName("webRTCGatewayServer") val webRTCGatewayServer: String?
 )

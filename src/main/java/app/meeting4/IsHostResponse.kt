@@ -1,10 +1,10 @@
 package app.meeting4
 
-import com.google.gson.annotations.SerializedName as JsonField
+import com.google.gson.annotations.SerializedName
 
 /**
  * Whether the signed-in user hosts the asked meeting.
  */
 data class IsHostResponse(
-    @JsonField("isHost") val isHost: Boolean
+    @SerializedName("isHost") val isHost: Boolean
 )

@@ -1,6 +1,6 @@
 package app.meeting4
 
-import com.google.gson.annotations.SerializedName as JsonField
+import com.google.gson.annotations.SerializedName
 
 /**
  * Response wrapper JSON POJO.
@@ -8,12 +8,12 @@ import com.google.gson.annotations.SerializedName as JsonField
 data class ResultWithCode<T>(
 
     /** Server message */
-    @JsonField("message") private val message: String?,
+    @SerializedName("message") private val message: String?,
 
     /** Status code */
-    @JsonField("code") private val code: Int?,
+    @SerializedName("code") private val code: Int?,
 
     /** Response data */
-    @JsonField("data") val data: T?
+    @SerializedName("data") val data: T?
 
 )

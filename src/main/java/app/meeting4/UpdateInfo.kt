@@ -1,13 +1,13 @@
 package app.meeting4
 
-import com.google.gson.annotations.SerializedName as JsonField
+import com.google.gson.annotations.SerializedName
 
 /**
  * POJO for app update info
  */
 data class UpdateInfo(
-    @JsonField("updateAvailable") val updateAvailable: Boolean,
-    @JsonField("type") private val type: String?
+    @SerializedName("updateAvailable") val updateAvailable: Boolean,
+    @SerializedName("type") private val type: String?
 ) {
 
     /**

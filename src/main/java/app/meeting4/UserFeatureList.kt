@@ -1,11 +1,11 @@
 package app.meeting4
 
-import com.google.gson.annotations.SerializedName as JsonField
+import com.google.gson.annotations.SerializedName
 
 /**
  * POJO of user feature list
  */
 data class UserFeatureList(
-    @JsonField("calendarIntegration")
+    @SerializedName("calendarIntegration")
     val calendarIntegration: String?
 )

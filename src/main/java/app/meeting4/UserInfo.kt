@@ -1,25 +1,25 @@
 package app.meeting4
 
-import com.google.gson.annotations.SerializedName as JsonField
+import com.google.gson.annotations.SerializedName
 
 /**
  * User info POJO
  */
 data class UserInfo(
-    @JsonField("guid") val guid: String?,
-    @JsonField("name") val name: String?,
-    @JsonField("email") val email: String?,
-    @JsonField("phoneConfUser") private val phoneConfUser: Long?,
-    @JsonField("phoneConfCompanyID") private val phoneConfCompanyID: Long?,
-    @JsonField("analyticsUserKey") private val analyticsUserKey: Long?,
-    @JsonField("numberFree") val numberFree: String?,
-    @JsonField("numberToll") val numberToll: String?,
-    @JsonField("presenterPIN") val presenterPIN: String?,
-    @JsonField("attendeePIN") private val attendeePIN: String?,
-    @JsonField("shortcutURL") val shortcutURL: String?,
-    @JsonField("imageURL") val imageURL: String?,
-    @JsonField("extended") private val extended: ExtendedUserInfo?,
-    @JsonField("sfuEnabled") val sfuEnabled: Boolean?
+    @SerializedName("guid") val guid: String?,
+    @SerializedName("name") val name: String?,
+    @SerializedName("email") val email: String?,
+    @SerializedName("phoneConfUser") private val phoneConfUser: Long?,
+    @SerializedName("phoneConfCompanyID") private val phoneConfCompanyID: Long?,
+    @SerializedName("analyticsUserKey") private val analyticsUserKey: Long?,
+    @SerializedName("numberFree") val numberFree: String?,
+    @SerializedName("numberToll") val numberToll: String?,
+    @SerializedName("presenterPIN") val presenterPIN: String?,
+    @SerializedName("attendeePIN") private val attendeePIN: String?,
+    @SerializedName("shortcutURL") val shortcutURL: String?,
+    @SerializedName("imageURL") val imageURL: String?,
+    @SerializedName("extended") private val extended: ExtendedUserInfo?,
+    @SerializedName("sfuEnabled") val sfuEnabled: Boolean?
 ) {
 
     /**
@@ -27,8 +27,8 @@ data class UserInfo(
      * equals, hashCode and toString.
      */
     data class ExtendedUserInfo(
-        @JsonField("subscriptionPlanName") private val subscriptionPlanName: String?,
-        @JsonField("subscriptionPrice") private val subscriptionPrice: Double?
+        @SerializedName("subscriptionPlanName") private val subscriptionPlanName: String?,
+        @SerializedName("subscriptionPrice") private val subscriptionPrice: Double?
     )
 
 }

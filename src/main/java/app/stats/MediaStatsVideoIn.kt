@@ -2,27 +2,27 @@ package app.stats
 
 import java.math.BigInteger
 import org.webrtc.RTCStatsReport
-import com.google.gson.annotations.SerializedName as JsonField
+import com.google.gson.annotations.SerializedName
 import janus.VideoSubscribeConfig
 
 data class MediaStatsVideoIn(
-	@JsonField("codec") val codec: String,
-	@JsonField("attendee") val attendeeId: Long,
-	@JsonField("packets") val packets: Long,
-	@JsonField("bitrate") val bitrate: Int,
-	@JsonField("bytes") val bytes: BigInteger,
-	@JsonField("frameRate") val frameRate: Int,
-	@JsonField("frameWidth") val frameWidth: Long,
-	@JsonField("frameHeight") val frameHeight: Long,
-	@JsonField("simulcast") val simulcast: MutableList<String>,
-	@JsonField("packetsLost") val packetsLost: Int,
-	@JsonField("firCount") val firCount: Long,
-	@JsonField("pliCount") val pliCount: Long,
-	@JsonField("nackCount") val nackCount: Long,
-	@JsonField("displayname") var displayname: String,
-	@JsonField("media") val media: String,
-	@JsonField("dir") val dir: String,
-	@JsonField("screen") val screen: Boolean,
+	@SerializedName("codec") val codec: String,
+	@SerializedName("attendee") val attendeeId: Long,
+	@SerializedName("packets") val packets: Long,
+	@SerializedName("bitrate") val bitrate: Int,
+	@SerializedName("bytes") val bytes: BigInteger,
+	@SerializedName("frameRate") val frameRate: Int,
+	@SerializedName("frameWidth") val frameWidth: Long,
+	@SerializedName("frameHeight") val frameHeight: Long,
+	@SerializedName("simulcast") val simulcast: MutableList<String>,
+	@SerializedName("packetsLost") val packetsLost: Int,
+	@SerializedName("firCount") val firCount: Long,
+	@SerializedName("pliCount") val pliCount: Long,
+	@SerializedName("nackCount") val nackCount: Long,
+	@SerializedName("displayname") var displayname: String,
+	@SerializedName("media") val media: String,
+	@SerializedName("dir") val dir: String,
+	@SerializedName("screen") val screen: Boolean,
 	val packetsLostPct: Int,
 	val simulcastConfig: VideoSubscribeConfig,
 	override val report: RTCStatsReport,

@@ -1,11 +1,11 @@
 package app.stats
 
-import com.google.gson.annotations.SerializedName as JsonField
+import com.google.gson.annotations.SerializedName
 
 /**
  * The Kotlin property is named videoIn, but it is serialized under the key "audioIn".
  */
 data class StatsAudioDeviceInfo(
-	@JsonField("audioIn")
+	@SerializedName("audioIn")
 	val videoIn: String = "Android mic"
 )

@@ -1,11 +1,11 @@
 package app.stats
 
-import com.google.gson.annotations.SerializedName as JsonField
+import com.google.gson.annotations.SerializedName
 
 /**
  * Serialized as "videoIn", and the default applies whenever no device name is passed in.
  */
 data class StatsVideoDeviceInfo(
-	@JsonField("videoIn")
+	@SerializedName("videoIn")
 	val videoIn: String = "Android cam"
 )

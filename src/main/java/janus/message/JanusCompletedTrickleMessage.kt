@@ -1,7 +1,7 @@
 package janus.message
 
 import janus.PluginData
-import com.google.gson.annotations.SerializedName as b_2
+import com.google.gson.annotations.SerializedName
 
 // janus_message: {"janus":"trickle","candidate":{"completed":true}},
 class JanusCompletedTrickleMessage(
@@ -15,10 +15,10 @@ class JanusCompletedTrickleMessage(
      * The trickle that marks the end of candidates sends only a completed flag under "candidate",
      * as in the sample above.
      */
-    @b_2("candidate")
+    @SerializedName("candidate")
     private val candidate = Completed(completed)
 
     data class Completed(
-        @field:b_2("completed") private val completed: Boolean
+        @field:SerializedName("completed") private val completed: Boolean
     )
 }

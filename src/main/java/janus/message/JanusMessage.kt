@@ -1,23 +1,23 @@
 package janus.message
 
 import janus.PluginData
-import com.google.gson.annotations.SerializedName as b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Base for Janus messages; the field annotation sets the wire key for each value, and the session,
  * handle and opaque ids are left out until given.
  */
 abstract class JanusMessage(
-    @field:b_2("janus")
+    @field:SerializedName("janus")
     val event: String,
-    @field:b_2("session_id")
+    @field:SerializedName("session_id")
     private var sessionId: Long? = null,
-    @field:b_2("handle_id")
+    @field:SerializedName("handle_id")
     private var handleId: Long? = null,
-    @field:b_2("opaque_id")
+    @field:SerializedName("opaque_id")
     private var opaqueId: String? = null
 ) {
-    @b_2("transaction")
+    @SerializedName("transaction")
     var transaction: String? = null
 
     /**

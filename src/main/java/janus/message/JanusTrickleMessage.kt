@@ -2,7 +2,7 @@ package janus.message
 
 import janus.plugin.Candidate
 import janus.PluginData
-import com.google.gson.annotations.SerializedName as b_2
+import com.google.gson.annotations.SerializedName
 
 class JanusTrickleMessage(
     sdp: String,
@@ -16,7 +16,7 @@ class JanusTrickleMessage(
     /**
      * Goes out under the "candidate" key; the fourth candidate argument is always null here.
      */
-    @b_2("candidate")
+    @SerializedName("candidate")
     private val candidate = Candidate(
         candidate = sdp,
         sdpMid = sdpMid,

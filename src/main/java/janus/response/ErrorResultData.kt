@@ -1,11 +1,11 @@
 package janus.response
 
-import com.google.gson.annotations.SerializedName as b_2
+import com.google.gson.annotations.SerializedName
 
 data class ErrorResultData(
-    @b_2("code")
+    @SerializedName("code")
     val code: Int,
-    @b_2("reason")
+    @SerializedName("reason")
     val reason: String
 ) {
     /**

@@ -1,22 +1,22 @@
 package janus.response
 
 import app.signaling.janus.JSEP as Jsep
-import com.google.gson.annotations.SerializedName as b_2
+import com.google.gson.annotations.SerializedName
 
 data class ResultData<T>(
-    @b_2("janus")
+    @SerializedName("janus")
     val result: String,
-    @b_2("transaction")
+    @SerializedName("transaction")
     val transaction: String,
-    @b_2("sender")
+    @SerializedName("sender")
     val handleId: Long?,
-    @b_2("data")
+    @SerializedName("data")
     val data: T?,
-    @b_2("plugindata")
+    @SerializedName("plugindata")
     val pluginData: ResultPluginData<T>?,
-    @b_2("jsep")
+    @SerializedName("jsep")
     val jsep: Jsep?,
-    @b_2("error")
+    @SerializedName("error")
     val error: ErrorResultData?
 ) {
     /**

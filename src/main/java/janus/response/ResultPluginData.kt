@@ -1,13 +1,13 @@
 package janus.response
 
-import com.google.gson.annotations.SerializedName as b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Plugin part of a janus response, read from the {@code plugindata} key.
  */
 data class ResultPluginData<T>(
-    @b_2("plugin")
+    @SerializedName("plugin")
     var plugin: String,
-    @b_2("data")
+    @SerializedName("data")
     var data: T?
 )

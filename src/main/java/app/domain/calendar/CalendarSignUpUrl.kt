@@ -1,10 +1,10 @@
 package app.domain.calendar
 
-import com.google.gson.annotations.SerializedName as JsonField
+import com.google.gson.annotations.SerializedName
 
 /**
  * Maps the connectionUrl JSON field to url; null when the field is absent.
  */
 data class CalendarSignUpUrl(
-    @JsonField("connectionUrl") val url: String? = null
+    @SerializedName("connectionUrl") val url: String? = null
 )

@@ -1,10 +1,10 @@
 package app.domain.calendar
 
-import com.google.gson.annotations.SerializedName as JsonField
+import com.google.gson.annotations.SerializedName
 
 /**
  * Request body carrying only the email as the email JSON field.
  */
 data class ConnectImpersonateRequest(
-    @JsonField("email") val email: String
+    @SerializedName("email") val email: String
 )

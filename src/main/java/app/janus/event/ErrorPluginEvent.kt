@@ -1,16 +1,16 @@
 package app.janus.event
 
-import com.google.gson.annotations.SerializedName as JsonField
+import com.google.gson.annotations.SerializedName
 import janus.response.ErrorResultData
 
 /**
  * Error reply for a session; every field is nullable, so absent keys parse.
  */
 data class ErrorPluginEvent(
-    @field:JsonField("janus")
+    @field:SerializedName("janus")
     val name: String?,
-    @field:JsonField("session_id")
+    @field:SerializedName("session_id")
     val sessionId: Long?,
-    @field:JsonField("error")
+    @field:SerializedName("error")
     val error: ErrorResultData?,
 ) : JanusEvent

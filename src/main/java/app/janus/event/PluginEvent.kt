@@ -1,15 +1,15 @@
 package app.janus.event
 
-import com.google.gson.annotations.SerializedName as JsonField
+import com.google.gson.annotations.SerializedName
 
 /**
  * Plugin event carrying only the session and the sending handle.
  */
 data class PluginEvent(
-    @field:JsonField("janus")
+    @field:SerializedName("janus")
     val name: String?,
-    @field:JsonField("session_id")
+    @field:SerializedName("session_id")
     val sessionId: Long?,
-    @field:JsonField("sender")
+    @field:SerializedName("sender")
     val sender: Long?,
 ) : JanusEvent

@@ -1,18 +1,18 @@
 package app.janus.event
 
 import app.signaling.janus.JSEP as Jsep
-import com.google.gson.annotations.SerializedName as JsonField
+import com.google.gson.annotations.SerializedName
 
 /**
  * Plugin event whose jsep field carries the renegotiation description from the sender.
  */
 data class RenegotiationPluginEvent(
-    @field:JsonField("janus")
+    @field:SerializedName("janus")
     val name: String?,
-    @field:JsonField("session_id")
+    @field:SerializedName("session_id")
     val sessionId: Long?,
-    @field:JsonField("sender")
+    @field:SerializedName("sender")
     val sender: Long?,
-    @field:JsonField("jsep")
+    @field:SerializedName("jsep")
     val jsep: Jsep?,
 ) : JanusEvent

@@ -1,19 +1,19 @@
 package app.janus.event
 
-import com.google.gson.annotations.SerializedName as JsonField
+import com.google.gson.annotations.SerializedName
 
 /**
  * Reports lost media on the sender's link; media and lost may be absent.
  */
 data class SlowLinkEvent(
-    @field:JsonField("janus")
+    @field:SerializedName("janus")
     val name: String?,
-    @field:JsonField("session_id")
+    @field:SerializedName("session_id")
     val sessionId: Long?,
-    @field:JsonField("sender")
+    @field:SerializedName("sender")
     val sender: Long?,
-    @field:JsonField("media")
+    @field:SerializedName("media")
     val media: String?,
-    @field:JsonField("lost")
+    @field:SerializedName("lost")
     val lost: Int?,
 ) : JanusEvent

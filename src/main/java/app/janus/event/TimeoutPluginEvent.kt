@@ -1,13 +1,13 @@
 package app.janus.event
 
-import com.google.gson.annotations.SerializedName as JsonField
+import com.google.gson.annotations.SerializedName
 
 /**
  * Timeout notice for a session; holds no sender or payload fields.
  */
 data class TimeoutPluginEvent(
-    @field:JsonField("janus")
+    @field:SerializedName("janus")
     val name: String?,
-    @field:JsonField("session_id")
+    @field:SerializedName("session_id")
     val sessionId: Long?,
 ) : JanusEvent

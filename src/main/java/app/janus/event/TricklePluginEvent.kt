@@ -1,18 +1,18 @@
 package app.janus.event
 
 import janus.plugin.Candidate
-import com.google.gson.annotations.SerializedName as JsonField
+import com.google.gson.annotations.SerializedName
 
 /**
  * Trickle event; candidate is non-null, unlike every other field here.
  */
 data class TricklePluginEvent(
-    @field:JsonField("janus")
+    @field:SerializedName("janus")
     val name: String?,
-    @field:JsonField("session_id")
+    @field:SerializedName("session_id")
     val sessionId: Long?,
-    @field:JsonField("sender")
+    @field:SerializedName("sender")
     val sender: Long?,
-    @field:JsonField("candidate")
+    @field:SerializedName("candidate")
     val candidate: Candidate,
 ) : JanusEvent

@@ -1,14 +1,14 @@
 package app.meeting.error
 
-import com.google.gson.annotations.SerializedName as b_2
+import com.google.gson.annotations.SerializedName
 
 /**
- * JSON error payload; each property is bound to the field named in its b_2 annotation. launchApp
+ * JSON error payload; each property is bound to the field named in its SerializedName annotation. launchApp
  * is non-nullable.
  */
-data class ErrorResponseData(@b_2("name") val name: String?,
-                             @b_2("logo") private val logo: String?,
-                             @b_2("resellerId") private val resellerId: Int?,
-                             @b_2("resellerName") private val resellerName: String?,
-                             @b_2("supportURL") private val supportURL: String?,
-                             @b_2("launchApp") private val launchApp: Boolean)
+data class ErrorResponseData(@SerializedName("name") val name: String?,
+                             @SerializedName("logo") private val logo: String?,
+                             @SerializedName("resellerId") private val resellerId: Int?,
+                             @SerializedName("resellerName") private val resellerName: String?,
+                             @SerializedName("supportURL") private val supportURL: String?,
+                             @SerializedName("launchApp") private val launchApp: Boolean)

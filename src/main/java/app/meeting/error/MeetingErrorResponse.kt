@@ -1,10 +1,10 @@
 package app.meeting.error
 
-import com.google.gson.annotations.SerializedName as b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Top-level error body; data is required, unlike message.
  */
-data class MeetingErrorResponse(@b_2("message") val message: String?,
-                                @b_2("code") private val code: Int,
-                                @b_2("data") val data: ErrorResponseData)
+data class MeetingErrorResponse(@SerializedName("message") val message: String?,
+                                @SerializedName("code") private val code: Int,
+                                @SerializedName("data") val data: ErrorResponseData)

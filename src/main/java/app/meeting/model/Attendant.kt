@@ -1,50 +1,50 @@
 package app.meeting.model
 
-import com.google.gson.annotations.SerializedName as b_2
+import com.google.gson.annotations.SerializedName
 
 data class Attendant constructor(
-    @b_2("attendantId")
+    @SerializedName("attendantId")
     val attendantId: String,
-    @b_2("attendantLoginId")
+    @SerializedName("attendantLoginId")
     val attendantLoginId: String?,
-    @b_2("email")
+    @SerializedName("email")
     val email: String?,
-    @b_2("attendeeType")
+    @SerializedName("attendeeType")
     val attendeeType: String?,
-    @b_2("screenName")
+    @SerializedName("screenName")
     val screenName: String?,
-    @b_2("location")
+    @SerializedName("location")
     val location: String?,
-    @b_2("imageURL")
+    @SerializedName("imageURL")
     val imageURL: String?,
-    @b_2("isIdle")
+    @SerializedName("isIdle")
     var isIdle: Boolean,
-    @b_2("isSelfMuted")
+    @SerializedName("isSelfMuted")
     var isSelfMuted: Boolean,
-    @b_2("isTalking")
+    @SerializedName("isTalking")
     var isTalking: Boolean,
-    @b_2("isBroadcastingVideo")
+    @SerializedName("isBroadcastingVideo")
     var isBroadcastingVideo: Boolean,
-    @b_2("isVideoMuted")
+    @SerializedName("isVideoMuted")
     var isVideoMuted: Boolean,
-    @b_2("isPhoneUser")
+    @SerializedName("isPhoneUser")
     var isPhoneUser: Boolean,
-    @b_2("hasVideo")
+    @SerializedName("hasVideo")
     var hasVideo: Boolean,
-    @b_2("isFileShare")
+    @SerializedName("isFileShare")
     var hasAudio: Boolean,
-    @b_2("supportsMeetingPrivateChat")
+    @SerializedName("supportsMeetingPrivateChat")
     var supportsMeetingPrivateChat: Boolean,
-    @b_2("devicePermissions")
+    @SerializedName("devicePermissions")
     val devicePermissions: DevicePermissions,
-    @b_2("connectivity")
+    @SerializedName("connectivity")
     var connectivity: Connectivity,
-    @b_2("supportsE2EE")
+    @SerializedName("supportsE2EE")
     var supportsE2EE: Boolean?,
     var isCurrentUser: Boolean
 ) {
     // The Janus feed this attendant publishes; null until the node server sends it.
-    @b_2("maxPins")
+    @SerializedName("maxPins")
     var maxPins: Long? = null
 
     // Parsed lazily from attendantId and cached.

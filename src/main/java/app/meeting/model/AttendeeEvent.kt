@@ -1,6 +1,6 @@
 package app.meeting.model
 
-import com.google.gson.annotations.SerializedName as b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Only type and "to" are required; "from", "screen" and "lost" default to null when the key is
@@ -8,9 +8,9 @@ import com.google.gson.annotations.SerializedName as b_2
  */
 @Suppress("KDocMissingDocumentation")
 data class AttendeeEvent (
-    @b_2("type") val type: String,
-    @b_2("to") val toAttendeeId: Long,
-    @b_2("from") val fromAttendeeId: Long? = null,
-    @b_2("screen") val isScreenShare: Boolean? = null,
-    @b_2("lost") val lost: Int? = null
+    @SerializedName("type") val type: String,
+    @SerializedName("to") val toAttendeeId: Long,
+    @SerializedName("from") val fromAttendeeId: Long? = null,
+    @SerializedName("screen") val isScreenShare: Boolean? = null,
+    @SerializedName("lost") val lost: Int? = null
 )

@@ -1,13 +1,13 @@
 package app.meeting.model
 
-import com.google.gson.annotations.SerializedName as b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * One changed attendee property; value is untyped, so readers must check its type.
  */
 data class AttendeePartialProperty(
-    @b_2("attendantId") val attendantId: String,
-    @b_2("propName") val type: String,
-    @b_2("propValue") val value: Any,
-    @b_2("screenName") val screenName: String?
+    @SerializedName("attendantId") val attendantId: String,
+    @SerializedName("propName") val type: String,
+    @SerializedName("propValue") val value: Any,
+    @SerializedName("screenName") val screenName: String?
 )

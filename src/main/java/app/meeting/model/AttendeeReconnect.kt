@@ -1,6 +1,6 @@
 package app.meeting.model
 
-import com.google.gson.annotations.SerializedName as b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Reconnect registration; defaults describe a fully muted, connected attendee with both device
@@ -8,19 +8,19 @@ import com.google.gson.annotations.SerializedName as b_2
  */
 data class AttendeeReconnect(
     //Attendee Reconnect registration
-    @b_2("email") val email: String,
+    @SerializedName("email") val email: String,
 
-    @b_2("isAudioMuted") val isAudioMuted: Boolean = true,
-    @b_2("isVideoMuted") val isVideoMuted: Boolean = true,
-    @b_2("isVideoBlinded") val isVideoBlinded: Boolean = false,
-    @b_2("isAudioDeafed") val isAudioDeafed: Boolean = false,
-    @b_2("devicePermissions") val devicePermissions: DevicePermissions = DevicePermissions(true, true),
-    @b_2("connectivity") val connectivity: Connectivity = Connectivity("janus", "connected"),
-    @b_2("broadcastOption") val broadcastOption: BroadcastOptions = BroadcastOptions(true, true),
+    @SerializedName("isAudioMuted") val isAudioMuted: Boolean = true,
+    @SerializedName("isVideoMuted") val isVideoMuted: Boolean = true,
+    @SerializedName("isVideoBlinded") val isVideoBlinded: Boolean = false,
+    @SerializedName("isAudioDeafed") val isAudioDeafed: Boolean = false,
+    @SerializedName("devicePermissions") val devicePermissions: DevicePermissions = DevicePermissions(true, true),
+    @SerializedName("connectivity") val connectivity: Connectivity = Connectivity("janus", "connected"),
+    @SerializedName("broadcastOption") val broadcastOption: BroadcastOptions = BroadcastOptions(true, true),
 
-    @b_2("audioPin") val audioPin: String? = null,
-    @b_2("phoneMemberId") val phoneMemberId: String? = null,
-    @b_2("switchedToPhone") val switchedToPhone: Boolean = false
+    @SerializedName("audioPin") val audioPin: String? = null,
+    @SerializedName("phoneMemberId") val phoneMemberId: String? = null,
+    @SerializedName("switchedToPhone") val switchedToPhone: Boolean = false
 ) {
     // Missing mute flags fall back to muted
     constructor(email: String, isAudioMuted: Boolean?, isVideoMuted: Boolean?) :
@@ -30,7 +30,7 @@ data class AttendeeReconnect(
      * Nested type, distinct from the top-level Connectivity; both fields required here.
      */
     data class Connectivity(
-        @b_2("connectionType") val connectionType: String,
-        @b_2("iceConnectionState") val iceConnectionState: String
+        @SerializedName("connectionType") val connectionType: String,
+        @SerializedName("iceConnectionState") val iceConnectionState: String
     )
 }

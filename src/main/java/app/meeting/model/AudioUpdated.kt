@@ -1,11 +1,11 @@
 package app.meeting.model
 
-import com.google.gson.annotations.SerializedName as b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Reports whether an attendee muted their own audio.
  */
 data class AudioUpdated(
-    @b_2("attendantId") val attendantId: String,
-    @b_2("isSelfMuted") val isSelfMuted: Boolean
+    @SerializedName("attendantId") val attendantId: String,
+    @SerializedName("isSelfMuted") val isSelfMuted: Boolean
 )

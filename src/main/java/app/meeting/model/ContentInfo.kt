@@ -1,15 +1,15 @@
 package app.meeting.model
 
-import com.google.gson.annotations.SerializedName as JsonField
+import com.google.gson.annotations.SerializedName
 
 data class ContentInfo(
-    @JsonField("ownerID")
+    @SerializedName("ownerID")
     val ownerId: String,
-    @JsonField("type")
+    @SerializedName("type")
     val type: String,
-    @JsonField("path")
+    @SerializedName("path")
     val path: String?,
-    @JsonField("isFilePlay")
+    @SerializedName("isFilePlay")
     val filePlay: Boolean
 ) {
     /**

@@ -1,13 +1,13 @@
 package app.meeting.model
 
-import com.google.gson.annotations.SerializedName as JsonField
+import com.google.gson.annotations.SerializedName
 
 data class ContentShortInfo(
-    @JsonField("type")
+    @SerializedName("type")
     val type: String,
-    @JsonField("requesterName")
+    @SerializedName("requesterName")
     val requesterName: String?,
-    @JsonField("isFilePlay")
+    @SerializedName("isFilePlay")
     val filePlay: Boolean
 ) {
     /**

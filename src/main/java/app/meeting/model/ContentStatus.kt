@@ -1,27 +1,27 @@
 package app.meeting.model
 
-import com.google.gson.annotations.SerializedName as JsonField
+import com.google.gson.annotations.SerializedName
 
 /**
  * currentPage and pageCount are nullable, so readers must handle a status that carries no paging
  * data.
  */
 data class ContentStatus(
-    @JsonField("currentPage")
+    @SerializedName("currentPage")
     val currentPage: Int?,
-    @JsonField("pageCount")
+    @SerializedName("pageCount")
     val pageCount: Int?,
-    @JsonField("ownerID")
+    @SerializedName("ownerID")
     val ownerId: String,
-    @JsonField("requesterID")
+    @SerializedName("requesterID")
     val requesterId: String?,
-    @JsonField("state")
+    @SerializedName("state")
     val state: String,
-    @JsonField("type")
+    @SerializedName("type")
     val type: String,
-    @JsonField("paused")
+    @SerializedName("paused")
     val paused: Boolean,
-    @JsonField("isFilePlay")
+    @SerializedName("isFilePlay")
     val filePlay: Boolean
 ) {
     /**

@@ -1,13 +1,13 @@
 package app.meeting.model
 
-import com.google.gson.annotations.SerializedName as b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Both fields are nullable with defaults, so either may be absent from the payload.
  */
 data class CryptoInfo constructor(
-    @b_2("attendantId")
+    @SerializedName("attendantId")
     var attendantId: String? = null,
-    @b_2("salt")
+    @SerializedName("salt")
     var salt: String? = null
 )

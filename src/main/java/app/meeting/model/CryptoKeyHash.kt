@@ -1,11 +1,11 @@
 package app.meeting.model
 
-import com.google.gson.annotations.SerializedName as b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Wraps a single required hash string.
  */
 data class CryptoKeyHash(
-    @b_2("hash")
+    @SerializedName("hash")
     val hash: String
 )

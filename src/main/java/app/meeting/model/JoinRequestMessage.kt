@@ -1,11 +1,11 @@
 package app.meeting.model
 
-import com.google.gson.annotations.SerializedName as b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Wire payload carrying a join request's text; message may be null.
  */
 data class JoinRequestMessage(
     //Join request message
-    @b_2("message") val message: String?
+    @SerializedName("message") val message: String?
 )

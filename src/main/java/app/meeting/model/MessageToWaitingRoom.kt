@@ -1,9 +1,9 @@
 package app.meeting.model
 
-import com.google.gson.annotations.SerializedName as JsonField
+import com.google.gson.annotations.SerializedName
 
 data class MessageToWaitingRoom(
-    @JsonField("message")
+    @SerializedName("message")
     val message: String?
 ) {
     /**

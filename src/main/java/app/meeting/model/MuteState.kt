@@ -1,27 +1,27 @@
 package app.meeting.model
 
-import com.google.gson.annotations.SerializedName as b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * requester and action have no defaults and must be present; attendee may be absent.
  */
 data class MuteState constructor(
-    @b_2("requester")
+    @SerializedName("requester")
     var requester: Requester,
-    @b_2("updatedAttendee")
+    @SerializedName("updatedAttendee")
     var attendee: UpdatedAttendee? = null,
-    @b_2("action")
+    @SerializedName("action")
     var action: String
 ) {
     /**
      * isPhoneUser is false when the field is absent.
      */
     data class UpdatedAttendee constructor(
-        @b_2("id")
+        @SerializedName("id")
         var id: String,
-        @b_2("name")
+        @SerializedName("name")
         var name: String,
-        @b_2("isPhoneUser")
+        @SerializedName("isPhoneUser")
         var isPhoneUser: Boolean = false
     )
 
@@ -29,9 +29,9 @@ data class MuteState constructor(
      * id and name are both optional.
      */
     data class Requester constructor(
-        @b_2("id")
+        @SerializedName("id")
         var id: String? = null,
-        @b_2("name")
+        @SerializedName("name")
         var name: String? = null
     )
 }

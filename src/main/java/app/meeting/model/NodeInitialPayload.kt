@@ -1,35 +1,35 @@
 package app.meeting.model
 
-import com.google.gson.annotations.SerializedName as b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * equals and hashCode are overridden because the generated ones would compare iceServers by array
  * identity.
  */
 data class NodeInitialPayload constructor(
-    @b_2("phoneInfo")
+    @SerializedName("phoneInfo")
     var phoneInfo: PhoneInfo,
-    @b_2("iceServers")
+    @SerializedName("iceServers")
     var iceServers: Array<IceServer>? = null,
-    @b_2("sfuPayload")
+    @SerializedName("sfuPayload")
     var sfuPayload: SfuPayload? = null,
-    @b_2("gravatarImgURL")
+    @SerializedName("gravatarImgURL")
     var imgUrl: String? = null,
-    @b_2("attendeeLoginUrl")
+    @SerializedName("attendeeLoginUrl")
     var attendeeLoginUrl: String? = null,
-    @b_2("featureList")
+    @SerializedName("featureList")
     var featureList: FeatureList? = null,
-    @b_2("msgflowService")
+    @SerializedName("msgflowService")
     var msgflowService: MsgFlowData? = null,
-    @b_2("meetingReactionsOn")
+    @SerializedName("meetingReactionsOn")
     var meetingReactionsOn: Boolean? = null,
-    @b_2("meetingPrivateChatEnabled")
+    @SerializedName("meetingPrivateChatEnabled")
     var meetingPrivateChatEnabled: Boolean? = null,
-    @b_2("denoiseSettingValue")
+    @SerializedName("denoiseSettingValue")
     var denoiseSettingValue: String? = null,
-    @b_2("e2eeMaxUsers")
+    @SerializedName("e2eeMaxUsers")
     var e2eeMaxUsers: Int? = null,
-    @b_2("e2eeAvailable")
+    @SerializedName("e2eeAvailable")
     var e2eeAvailable: Boolean? = null
 ) {
     /**

@@ -1,6 +1,6 @@
 package app.meeting.model
 
-import com.google.gson.annotations.SerializedName as b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * All fields are var, so a parsed instance can be edited in place; the two IDs are Long and the
@@ -8,12 +8,12 @@ import com.google.gson.annotations.SerializedName as b_2
  */
 @Suppress("KDocMissingDocumentation")
 data class PhoneInfo (
-    @b_2("sipURI") var sipURI: String,
-    @b_2("server") var server: String,
-    @b_2("conferenceUUID") var conferenceUUID: Long,
-    @b_2("phoneConferenceUserID") var phoneConferenceUserID: Long,
-    @b_2("phoneNumberFree") var phoneNumberFree: String?,
-    @b_2("phoneNumberToll") var phoneNumberToll: String?,
-    @b_2("presenterPIN") var presenterPIN: String?,
-    @b_2("attendeePIN") var attendeePIN: String?
+    @SerializedName("sipURI") var sipURI: String,
+    @SerializedName("server") var server: String,
+    @SerializedName("conferenceUUID") var conferenceUUID: Long,
+    @SerializedName("phoneConferenceUserID") var phoneConferenceUserID: Long,
+    @SerializedName("phoneNumberFree") var phoneNumberFree: String?,
+    @SerializedName("phoneNumberToll") var phoneNumberToll: String?,
+    @SerializedName("presenterPIN") var presenterPIN: String?,
+    @SerializedName("attendeePIN") var attendeePIN: String?
 )

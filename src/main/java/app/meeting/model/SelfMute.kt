@@ -1,13 +1,13 @@
 package app.meeting.model
 
-import com.google.gson.annotations.SerializedName as b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * attendantId is an Int here, unlike the Long and String ids used elsewhere, and it may be null.
  */
 @Suppress("KDocMissingDocumentation")
 data class SelfMute (
-    @b_2("attendantId") val attendantId: Int?,
-    @b_2("mute") val mute: Boolean,
-    @b_2("playPrompt") val playPrompt: Boolean
+    @SerializedName("attendantId") val attendantId: Int?,
+    @SerializedName("mute") val mute: Boolean,
+    @SerializedName("playPrompt") val playPrompt: Boolean
 )

@@ -1,6 +1,6 @@
 package app.signaling.janus
 
-import com.google.gson.annotations.SerializedName as JsonField
+import com.google.gson.annotations.SerializedName
 import janus.message.JanusMessage
 import janus.PluginData
 import org.webrtc.SessionDescription
@@ -14,17 +14,17 @@ class CallMessage(
     /**
      * Serialized alongside the body so the remote side receives this SDP with the call request.
      */
-    @JsonField("jsep")
+    @SerializedName("jsep")
     private val jsep: JSEP = JSEP(sdp)
 
-    @JsonField("body")
+    @SerializedName("body")
     private val body: CallBody = CallBody(uri, true, headers)
 
     class CallBody(
-            @JsonField("uri") val uri: String,
-            @JsonField("autoacceptReinvites") val autoAcceptReinvites: Boolean,
-            @JsonField("headers") val headers: Map<String, String>,
-            @JsonField("request") val request: String? = "call"
+            @SerializedName("uri") val uri: String,
+            @SerializedName("autoacceptReinvites") val autoAcceptReinvites: Boolean,
+            @SerializedName("headers") val headers: Map<String, String>,
+            @SerializedName("request") val request: String? = "call"
     )
 
 }

@@ -1,11 +1,11 @@
 package app.signaling.janus
 
-import com.google.gson.annotations.SerializedName as JsonField
+import com.google.gson.annotations.SerializedName
 import org.webrtc.SessionDescription
 
 data class JSEP(
-        @JsonField("type") val type: String,
-        @JsonField("sdp") val sdp: String,
+        @SerializedName("type") val type: String,
+        @SerializedName("sdp") val sdp: String,
 ) {
     /**
      * Maps a WebRTC description to JSEP form, lowercasing the type name, so OFFER becomes "offer".

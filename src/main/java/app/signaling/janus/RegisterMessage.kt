@@ -1,6 +1,6 @@
 package app.signaling.janus
 
-import com.google.gson.annotations.SerializedName as JsonField
+import com.google.gson.annotations.SerializedName
 import janus.message.JanusMessage
 import janus.PluginData
 
@@ -11,7 +11,7 @@ class RegisterMessage(username: String,
     /**
      * Every registration is sent as a guest; only the username varies.
      */
-    @JsonField("body")
+    @SerializedName("body")
     private val body: RegisterBody = RegisterBody(
             username = username,
             request = "register",
@@ -19,9 +19,9 @@ class RegisterMessage(username: String,
     )
 
     class RegisterBody (
-            @JsonField("username") val username: String,
-            @JsonField("request") val request: String,
-            @JsonField("type") val type: String
+            @SerializedName("username") val username: String,
+            @SerializedName("request") val request: String,
+            @SerializedName("type") val type: String
     )
 
 }

@@ -1,6 +1,6 @@
 package app.signaling.janus
 
-import com.google.gson.annotations.SerializedName as JsonField
+import com.google.gson.annotations.SerializedName
 import janus.message.JanusMessage
 import janus.PluginData
 import org.webrtc.SessionDescription
@@ -12,14 +12,14 @@ class UpdateMessage(
     /**
      * Carries the renegotiated SDP; the body holds nothing but the request name.
      */
-    @JsonField("jsep")
+    @SerializedName("jsep")
     private val jsep: JSEP = JSEP(sdp)
 
-    @JsonField("body")
+    @SerializedName("body")
     private val body: UpdateBody = UpdateBody()
 
     class UpdateBody(
-        @JsonField("request") val request: String? = "update"
+        @SerializedName("request") val request: String? = "update"
     )
 
 }

@@ -2,7 +2,7 @@ package app.videoroom.message
 
 import janus.PluginData
 import janus.message.JanusMessage
-import com.google.gson.annotations.SerializedName as JsonField
+import com.google.gson.annotations.SerializedName
 
 /**
  * Janus VideoRoom ATTACHVIDEOROOM message
@@ -15,16 +15,16 @@ class AttachVideoRoomMessage(roomId: Long, privateId: Long, pluginData: PluginDa
      * wire format unchanged.
      */
     class AttachBody(
-        @JsonField("request") private val request: String,
-        @JsonField("room") private val roomId: Long,
-        @JsonField("private_id") private val privateId: Long
+        @SerializedName("request") private val request: String,
+        @SerializedName("room") private val roomId: Long,
+        @SerializedName("private_id") private val privateId: Long
     )
 
     /**
      * Built once at construction from the constructor arguments, so later changes cannot alter the
      * request.
      */
-    @JsonField("body")
+    @SerializedName("body")
     private val body = AttachBody(
         "attachvideoroom",
         roomId,

@@ -5,13 +5,13 @@ import app.video.codec.CodecType
 import janus.PluginData
 import janus.message.JanusMessage
 import java.util.Locale
-import com.google.gson.annotations.SerializedName as JsonField
+import com.google.gson.annotations.SerializedName
 
 /**
  * Janus VideoRoom CONFIGURE message
  */
 class ConfigureMessage(
-    @JsonField("jsep") private val jsep: Jsep,
+    @SerializedName("jsep") private val jsep: Jsep,
     pluginData: PluginData,
     videoCodec: CodecType,
     audio: Boolean,
@@ -23,24 +23,24 @@ class ConfigureMessage(
      * Bitrate is nullable, so the body may carry a null bitrate value.
      */
     class ConfigureBody(
-        @JsonField("request") private val request: String,
+        @SerializedName("request") private val request: String,
 
         /* Should we send audio */
-        @JsonField("audio") private val audio: Boolean,
+        @SerializedName("audio") private val audio: Boolean,
 
         /* Should we send video */
-        @JsonField("video") private val video: Boolean,
+        @SerializedName("video") private val video: Boolean,
 
-        @JsonField("bitrate") private val bitrate: Int?,
+        @SerializedName("bitrate") private val bitrate: Int?,
 
-        @JsonField("videocodec") private val videoCodec: String
+        @SerializedName("videocodec") private val videoCodec: String
     )
 
     /**
      * The codec name is lowercased with the root locale, so the result does not depend on the
      * device language; for example a constant VP8 becomes "vp8".
      */
-    @JsonField("body")
+    @SerializedName("body")
     private val body = ConfigureBody(
         "configure",
         audio,

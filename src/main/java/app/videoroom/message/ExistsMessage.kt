@@ -2,7 +2,7 @@ package app.videoroom.message
 
 import janus.PluginData
 import janus.message.JanusMessage
-import com.google.gson.annotations.SerializedName as JsonField
+import com.google.gson.annotations.SerializedName
 
 /**
  * Janus VideoRoom EXISTS message
@@ -14,14 +14,14 @@ class ExistsMessage(roomId: Long, pluginData: PluginData) :
      * Only the request name and room id are sent; no pin or feed is needed here.
      */
     class ExistsBody(
-        @JsonField("request") private val request: String,
-        @JsonField("room") private val roomId: Long
+        @SerializedName("request") private val request: String,
+        @SerializedName("room") private val roomId: Long
     )
 
     /**
      * Serialized under "body" beside the fields the base message writes.
      */
-    @JsonField("body")
+    @SerializedName("body")
     private val body = ExistsBody(
         "exists",
         roomId

@@ -2,7 +2,7 @@ package app.videoroom.message
 
 import janus.PluginData
 import janus.message.JanusMessage
-import com.google.gson.annotations.SerializedName as JsonField
+import com.google.gson.annotations.SerializedName
 
 /**
  * Janus VideoRoom JOIN message (publisher)
@@ -20,18 +20,18 @@ class JoinPublisherMessage(
      * matched by position with care.
      */
     class JoinPublisherBody(
-        @JsonField("pin") private val pin: String,
-        @JsonField("request") private val request: String,
-        @JsonField("room") private val roomId: Long,
-        @JsonField("display") private val display: String,
-        @JsonField("id") private val userId: Long,
-        @JsonField("ptype") private val ptype: String
+        @SerializedName("pin") private val pin: String,
+        @SerializedName("request") private val request: String,
+        @SerializedName("room") private val roomId: Long,
+        @SerializedName("display") private val display: String,
+        @SerializedName("id") private val userId: Long,
+        @SerializedName("ptype") private val ptype: String
     )
 
     /**
      * Username goes out as "display" and userId as "id"; the peer type is always "publisher".
      */
-    @JsonField("body")
+    @SerializedName("body")
     private val body = JoinPublisherBody(
         pin,
         "join",

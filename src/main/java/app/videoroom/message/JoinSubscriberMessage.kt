@@ -2,7 +2,7 @@ package app.videoroom.message
 
 import janus.PluginData
 import janus.message.JanusMessage
-import com.google.gson.annotations.SerializedName as JsonField
+import com.google.gson.annotations.SerializedName
 
 /**
  * Janus VideoRoom JOIN message (subscriber)
@@ -20,23 +20,23 @@ class JoinSubscriberMessage(
      * The substream and temporal values are not taken from the constructor.
      */
     class JoinSubscriberBody(
-        @JsonField("pin") private val pin: String,
-        @JsonField("request") private val request: String,
-        @JsonField("ptype") private val ptype: String,
-        @JsonField("room") private val roomId: Long,
-        @JsonField("feed") private val feedId: Long,
-        @JsonField("substream") private val substream: Int,
-        @JsonField("temporal") private val temporal: Int,
+        @SerializedName("pin") private val pin: String,
+        @SerializedName("request") private val request: String,
+        @SerializedName("ptype") private val ptype: String,
+        @SerializedName("room") private val roomId: Long,
+        @SerializedName("feed") private val feedId: Long,
+        @SerializedName("substream") private val substream: Int,
+        @SerializedName("temporal") private val temporal: Int,
 
-        @JsonField("audio") private val audio: Boolean,
+        @SerializedName("audio") private val audio: Boolean,
 
-        @JsonField("video") private val video: Boolean,
+        @SerializedName("video") private val video: Boolean,
     )
 
     /**
      * Substream and temporal are fixed at 2 here, so each subscription starts on the same layers.
      */
-    @JsonField("body")
+    @SerializedName("body")
     private val body = JoinSubscriberBody(
         pin,
         "join",

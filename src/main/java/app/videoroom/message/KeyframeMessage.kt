@@ -2,7 +2,7 @@ package app.videoroom.message
 
 import janus.PluginData
 import janus.message.JanusMessage
-import com.google.gson.annotations.SerializedName as JsonField
+import com.google.gson.annotations.SerializedName
 
 /**
  * Janus VideoRoom KEYFRAME message
@@ -13,14 +13,14 @@ class KeyframeMessage(pluginData: PluginData) : JanusMessage("message", pluginDa
      * Sent as a "configure" request whose only extra field is keyframe.
      */
     class KeyframeBody(
-        @JsonField("request") private val request: String,
-        @JsonField("keyframe") private val keyframe: Boolean
+        @SerializedName("request") private val request: String,
+        @SerializedName("keyframe") private val keyframe: Boolean
     )
 
     /**
      * Keyframe is always true; this message has no other settings.
      */
-    @JsonField("body")
+    @SerializedName("body")
     private val body = KeyframeBody("configure", true)
 
 }

@@ -2,7 +2,7 @@ package app.videoroom.message
 
 import janus.PluginData
 import janus.message.JanusMessage
-import com.google.gson.annotations.SerializedName as JsonField
+import com.google.gson.annotations.SerializedName
 
 /**
  * Janus VideoRoom START/PAUSE message
@@ -13,12 +13,12 @@ class StartPauseMessage(pause: Boolean, pluginData: PluginData) :
     /**
      * The body holds only the request name, with no room or feed.
      */
-    class StartPauseBody(@JsonField("request") private val request: String)
+    class StartPauseBody(@SerializedName("request") private val request: String)
 
     /**
      * True sends "pause" and false sends "start".
      */
-    @JsonField("body")
+    @SerializedName("body")
     private val body = StartPauseBody(if (pause) "pause" else "start")
 
 }

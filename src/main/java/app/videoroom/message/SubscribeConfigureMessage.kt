@@ -3,7 +3,7 @@ package app.videoroom.message
 import janus.PluginData
 import janus.VideoSubscribeConfig
 import janus.message.JanusMessage
-import com.google.gson.annotations.SerializedName as JsonField
+import com.google.gson.annotations.SerializedName
 
 /**
  * Janus VideoRoom CONFIGURE message (subscriber)
@@ -20,23 +20,23 @@ class SubscribeConfigureMessage(
      * temporal_layer/spatial_layer.
      */
     class SubscribeConfigureBody(
-        @JsonField("request") private val request: String,
-        @JsonField("temporal") private val temporal: Int,
-        @JsonField("substream") private val substream: Int,
+        @SerializedName("request") private val request: String,
+        @SerializedName("temporal") private val temporal: Int,
+        @SerializedName("substream") private val substream: Int,
 
-        @JsonField("temporal_layer") private val temporalLayer: Int,
-        @JsonField("spatial_layer") private val spatialLayer: Int,
+        @SerializedName("temporal_layer") private val temporalLayer: Int,
+        @SerializedName("spatial_layer") private val spatialLayer: Int,
 
-        @JsonField("audio") private val audio: Boolean,
+        @SerializedName("audio") private val audio: Boolean,
 
-        @JsonField("video") private val video: Boolean
+        @SerializedName("video") private val video: Boolean
     )
 
     /**
      * Temporal feeds both temporal keys and substream feeds both substream and spatial_layer, so
      * each pair always matches.
      */
-    @JsonField("body")
+    @SerializedName("body")
     private val body = SubscribeConfigureBody(
         "configure",
         videoSubscribeConfig.temporal,

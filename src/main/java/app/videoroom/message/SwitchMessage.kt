@@ -2,7 +2,7 @@ package app.videoroom.message
 
 import janus.PluginData
 import janus.message.JanusMessage
-import com.google.gson.annotations.SerializedName as JsonField
+import com.google.gson.annotations.SerializedName
 
 /**
  * Janus VideoRoom SWITCH message
@@ -14,16 +14,16 @@ class SwitchMessage(feedId: Long, pluginData: PluginData) :
      * Changes the subscribed feed while keeping the same handle.
      */
     class SwitchBody(
-        @JsonField("request") private val request: String,
-        @JsonField("feed") private val feedId: Long,
-        @JsonField("substream") private val substream: Int,
-        @JsonField("temporal") private val temporal: Int
+        @SerializedName("request") private val request: String,
+        @SerializedName("feed") private val feedId: Long,
+        @SerializedName("substream") private val substream: Int,
+        @SerializedName("temporal") private val temporal: Int
     )
 
     /**
      * Substream and temporal are fixed at 2, the same layers a new subscriber join requests.
      */
-    @JsonField("body")
+    @SerializedName("body")
     private val body = SwitchBody("switch", feedId, 2, 2)
 
 }
