@@ -10,7 +10,7 @@ import analytics2.Tracker
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.analytics.ktx.logEvent
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import com.heapanalytics.android.Heap as z_2
+import com.heapanalytics.android.Heap
 import net.evvotec.anymeeting.AppBuildInfo
 
 object Analytics {
@@ -75,13 +75,13 @@ object Analytics {
     fun identify(userId: String) {
         analyticsLog.log("identify $userId")
 
-        z_2.identify(userId)
+        Heap.identify(userId)
     }
 
     fun resetIdentity() {
         analyticsLog.log("reset identity")
 
-        z_2.resetIdentity()
+        Heap.resetIdentity()
     }
 
     fun setIntermediaUser(isIntermediaUser: Boolean) {
@@ -101,7 +101,7 @@ object Analytics {
     fun setEmailProperty(email: String) {
         analyticsLog.log("user properties: Email, $email")
 
-        z_2.addUserProperties(mapOf("Email" to email))
+        Heap.addUserProperties(mapOf("Email" to email))
     }
 
     fun setRequestCount(requestCount: Int) {

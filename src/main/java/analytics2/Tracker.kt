@@ -1,7 +1,7 @@
 package analytics2
 
 import android.os.Bundle
-import com.heapanalytics.android.Heap as z_2
+import com.heapanalytics.android.Heap
 
 /**
  * Events are only forwarded after setEnabled(true). The default is off.
@@ -17,7 +17,7 @@ object Tracker {
             extras[k] = v?.toString() ?: "null"
         }
         if (enabled) {
-            z_2.track(event, extras)
+            Heap.track(event, extras)
         }
     }
 

@@ -1,10 +1,10 @@
 package audio
 
 import app.events.Event2
-import com.google.gson.Gson as JsonMapper
+import com.google.gson.Gson
 
 internal class EventMapper(
-    private val gson: JsonMapper,
+    private val gson: Gson,
 ) {
 
     /**

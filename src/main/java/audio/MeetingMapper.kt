@@ -12,7 +12,7 @@ import app.meeting.error.MeetingErrorResponse
 import app.meeting.error.MeetingException
 import app.meeting.error.MeetingHostException
 import java.io.IOException
-import com.google.gson.Gson as JsonMapper
+import com.google.gson.Gson
 import app.logging.LogManager
 import app.logging.Logger
 import app.meeting.model.FeatureList
@@ -29,7 +29,7 @@ import app.meeting2.CallState
 import app.meeting.rtc.parseJsonOrNull
 
 class MeetingMapper(
-    private val gson: JsonMapper,
+    private val gson: Gson,
     private val resourcesProvider: ResourcesProvider,
 ) {
 

@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment
 import app.dialog.ResultListener
 import app.email.domain.findNavControllerSafely
 import com.necam.mobilemeetings.R
-import android.view.ContextThemeWrapper as ThemeWrapper
+import android.view.ContextThemeWrapper
 
 abstract class BaseFragment(
     @LayoutRes layoutRes: Int,
@@ -66,7 +66,7 @@ abstract class BaseFragment(
         // A themed inflater applies the overlay to the inflated views only, not to the activity
         // theme.
         return if (themeOverlay != null) {
-            val contextThemeWrapper = ThemeWrapper(inflater.context, themeOverlay)
+            val contextThemeWrapper = ContextThemeWrapper(inflater.context, themeOverlay)
             val themedInflater = inflater.cloneInContext(contextThemeWrapper)
             super.onCreateView(themedInflater, container, savedInstanceState)
         } else {

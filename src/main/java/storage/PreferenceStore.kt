@@ -3,7 +3,7 @@ package storage
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.SharedPreferences
-import com.google.gson.Gson as k_2
+import com.google.gson.Gson
 
 /**
  * Thin wrapper over one private SharedPreferences file; objects are stored as serialized strings
@@ -11,7 +11,7 @@ import com.google.gson.Gson as k_2
  */
 class PreferenceStore(
     private val context: Context,
-    private val gson: k_2,
+    private val gson: Gson,
     private val file: String
 ) {
     /**

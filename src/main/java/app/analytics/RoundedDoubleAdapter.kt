@@ -4,12 +4,12 @@ import java.math.RoundingMode
 import java.text.DecimalFormat
 import java.text.NumberFormat
 import java.util.Locale
-import com.google.gson.TypeAdapter as z_2
-import com.google.gson.stream.JsonReader as a_2
-import com.google.gson.stream.JsonToken as b_2
-import com.google.gson.stream.JsonWriter as c_2
+import com.google.gson.TypeAdapter
+import com.google.gson.stream.JsonReader
+import com.google.gson.stream.JsonToken
+import com.google.gson.stream.JsonWriter
 
-class RoundedDoubleAdapter : z_2<Double?>(){
+class RoundedDoubleAdapter : TypeAdapter<Double?>(){
     private val decimalFormat = NumberFormat.getInstance(Locale.US) as DecimalFormat
 
     init {
@@ -20,7 +20,7 @@ class RoundedDoubleAdapter : z_2<Double?>(){
         decimalFormat.maximumFractionDigits = 3
     }
 
-    override fun write(out: c_2?, value: Double?) {
+    override fun write(out: JsonWriter?, value: Double?) {
         try {
             if(value == null){
                 out?.nullValue()
@@ -33,10 +33,10 @@ class RoundedDoubleAdapter : z_2<Double?>(){
         }
     }
 
-    override fun read(reader: a_2?): Double? {
+    override fun read(reader: JsonReader?): Double? {
         var value: Double? = null
         // An explicit null token is consumed so the reader stays aligned with the next value.
-        if (reader?.peek() === b_2.NULL) {
+        if (reader?.peek() === JsonToken.NULL) {
             reader.nextNull()
         } else {
             try {

@@ -131,7 +131,7 @@ import network.ServiceGenerator
 
 import telecom.TelecomManagerWrapper
 
-import com.google.gson.Gson as JsonMapper
+import com.google.gson.Gson
 
 import resources.ResourcesProvider
 
@@ -172,7 +172,7 @@ public class DaggerApplicationComponent internal constructor(
 ) : AppComponent {
   private val appContextProvider: Provider<Context>
 
-  private val jsonProvider: Provider<JsonMapper>
+  private val jsonProvider: Provider<Gson>
 
   private val builderProvider: Provider<Retrofit.Builder>
 
@@ -317,7 +317,7 @@ public class DaggerApplicationComponent internal constructor(
     serviceGeneratorProvider = DoubleCheck.provider(ServiceGeneratorFactory(groupModule,
         builderProvider, okHttpClientProvider))
     // The same ConfigGsonFactory class is used with a different trailing integer from
-    // jsonProvider, so this cached object is distinct from the JsonMapper above. Only StsApi
+    // jsonProvider, so this cached object is distinct from the Gson above. Only StsApi
     // construction receives it.
     val stsApiDependencyProvider = DoubleCheck.provider(ConfigGsonFactory<Any>(groupModule, 0))
     // ApiServiceFactory appears four times with different integers and yields StsApi,
@@ -347,7 +347,7 @@ public class DaggerApplicationComponent internal constructor(
     hostApiProvider = DoubleCheck.provider(ApiServiceFactory(groupModule,
         serviceGeneratorProvider, firebirdServiceGeneratorProvider, 2))
     // PreferenceStore providers here are not cached. The integer 2, 1 or 0 passed with the same
-    // Context and JsonMapper yields a separate store per use: general, auth-only and meeting.
+    // Context and Gson yields a separate store per use: general, auth-only and meeting.
     preferenceStoreProvider = PreferencesFactory(appContextProvider, jsonProvider, 2)
     val authPreferencesFactory = PreferencesFactory<Any>(appContextProvider, jsonProvider, 1)
     val authEmptyFactory = EmptyFactory.create()

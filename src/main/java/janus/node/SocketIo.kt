@@ -5,11 +5,11 @@ import app.meeting.rtc.ConnectionObserver
 import app.meeting.rtc.MeetingAnalytics
 import app.meeting.rtc.suspendCoroutineWithSocketTimeout
 import app.meeting2.CallState
-import io.socket.client.Ack as a_2
-import io.socket.client.IO as b_2
-import io.socket.client.Socket as n_2
+import io.socket.client.Ack
+import io.socket.client.IO
+import io.socket.client.Socket
 import meeting.error2.MessageException
-import com.google.gson.Gson as k_2
+import com.google.gson.Gson
 import okhttp3.OkHttpClient
 import org.json.JSONArray
 import org.json.JSONObject
@@ -19,10 +19,10 @@ import org.json.JSONObject
  * handlers registered with on().
  */
 class SocketIo(
-    private val gson: k_2,
+    private val gson: Gson,
     private val okHttpClient: OkHttpClient,
 ) {
-    private var socket: n_2? = null
+    private var socket: Socket? = null
     private var listener: ConnectionObserver? = null
     private val eventHandlers: MutableMap<String, (String?) -> Unit> = mutableMapOf()
     private var state = CallState.DISCONNECTED
@@ -42,7 +42,7 @@ class SocketIo(
         }
         // An existing socket is reused, and a new one is built only when none is held; reconnect()
         // clears the field first to force a fresh socket.
-        val socket = this.socket ?: b_2.socket(url, b_2.Options().apply {
+        val socket = this.socket ?: IO.socket(url, IO.Options().apply {
             callFactory = okHttpClient
             webSocketFactory = okHttpClient
         })
@@ -127,7 +127,7 @@ class SocketIo(
                     event,
                     message,
                     payload,
-                    object : a_2 {
+                    object : Ack {
                         override fun call(vararg args: Any?) {
                             logger.debug("Received - event: $message data: ${args.joinToString()}")
                             MeetingAnalytics.stopHttpMetric(event, message, true)

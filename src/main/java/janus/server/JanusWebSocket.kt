@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeout
 import net.evvotec.anymeeting.janus.janus.rtc.RtcDataChannelListener
-import com.google.gson.JsonSyntaxException as x_2
+import com.google.gson.JsonSyntaxException
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -57,7 +57,7 @@ class JanusWebSocket internal constructor(private val gson: Gson, private val cl
                     if (pluginEvent != null) {
                         eventListener.onDataChannelMessage(pluginEvent)
                     }
-                } catch (e: x_2) {
+                } catch (e: JsonSyntaxException) {
                     log.error("plugin event error", e)
                 }
             }
@@ -185,7 +185,7 @@ class JanusWebSocket internal constructor(private val gson: Gson, private val cl
                         // top-level one is absent.
                         callback(result, result.data ?: result.pluginData?.data, result.error?.let { it.toException() })
                     }
-                } catch (e: x_2) {
+                } catch (e: JsonSyntaxException) {
                     log.warn("Failed to parse $data", e)
                     // A parse failure is reported as the exception, with no result and no data.
                     callback(null, null, e)

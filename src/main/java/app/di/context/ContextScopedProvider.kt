@@ -3,10 +3,10 @@ package app.di.context
 import android.content.Context
 import app.calendar.CalendarDialogs
 import app.di.modules.BatchLimits
-import javax.inject.Provider as a_2
+import javax.inject.Provider
 import java.util.Objects
 
-class ContextScopedProvider(private val module: BatchLimits, private val contextProvider: a_2<Context>) : a_2<CalendarDialogs> {
+class ContextScopedProvider(private val module: BatchLimits, private val contextProvider: Provider<Context>) : Provider<CalendarDialogs> {
 
     /**
      * Fetches a context from the provider on every call, so each call builds a new dialogs object.

@@ -23,7 +23,7 @@ import app.feedback.domain.FeedbackType
 import app.attendees.filter.AttendeeListLiveData
 import kotlin.system.exitProcess
 import app.main.update.MainActivityViewModel
-import kotlin.jvm.internal.DefaultConstructorMarker as OverloadMarker
+import kotlin.jvm.internal.DefaultConstructorMarker
 import app.domain.meeting.MeetingInteractor2 as MeetingErrorHandler
 import net.evvotec.anymeeting.ui.MainActivity
 import net.evvotec.anymeeting.ui.features.accountmanager.AccountManagerLoginActivity
@@ -73,7 +73,7 @@ internal class ObserverDispatcher : Observer<Any?> {
     /**
      * The marker only chooses this overload for type 9; its value is not stored.
      */
-    constructor(target: ScrollToUnreadViewModel, marker: OverloadMarker?) {
+    constructor(target: ScrollToUnreadViewModel, marker: DefaultConstructorMarker?) {
         type = 9
         this.target = target
     }

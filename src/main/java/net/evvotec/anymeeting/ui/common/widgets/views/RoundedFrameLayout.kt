@@ -8,7 +8,7 @@ import android.graphics.RectF
 import android.graphics.drawable.GradientDrawable
 import android.util.AttributeSet
 import android.widget.FrameLayout
-import com.necam.mobilemeetings.R.styleable as DraggableViewContainerStyleable
+import com.necam.mobilemeetings.R.styleable
 import app.di.modules.getDimensionAttr
 
 class RoundedFrameLayout : FrameLayout {
@@ -43,7 +43,7 @@ class RoundedFrameLayout : FrameLayout {
 
     constructor(context: Context, attrs: AttributeSet, defStyle: Int) : super(context, attrs, defStyle) {
         val styledAttributes =
-            context.obtainStyledAttributes(attrs, DraggableViewContainerStyleable.RoundedFrameLayout, 0, 0)
+            context.obtainStyledAttributes(attrs, styleable.RoundedFrameLayout, 0, 0)
 
         val radius = styledAttributes.getDimensionAttr(3)
         val topLeft = styledAttributes.getDimensionAttr(4)

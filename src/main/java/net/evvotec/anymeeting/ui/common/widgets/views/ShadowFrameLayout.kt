@@ -8,7 +8,7 @@ import android.graphics.drawable.ShapeDrawable
 import android.graphics.drawable.shapes.RoundRectShape
 import android.util.AttributeSet
 import android.widget.FrameLayout
-import com.necam.mobilemeetings.R.styleable as DraggableViewContainerStyleable
+import com.necam.mobilemeetings.R.styleable
 import app.di.modules.getColorAttr
 import app.di.modules.getDimensionAttr
 
@@ -18,7 +18,7 @@ class ShadowFrameLayout : FrameLayout {
 
     constructor(context: Context, attrs: AttributeSet, defStyle: Int) : super(context, attrs, defStyle) {
         val styledAttributes =
-            context.obtainStyledAttributes(attrs, DraggableViewContainerStyleable.ShadowFrameLayout, 0, 0)
+            context.obtainStyledAttributes(attrs, styleable.ShadowFrameLayout, 0, 0)
 
         val fillColor = styledAttributes.getColorAttr(0)
         val shadowColor = styledAttributes.getColorAttr(1)
