@@ -1,6 +1,6 @@
 package interceptors
 
-import network.ErrorResponseBody as StubResponseBody
+import network.ErrorResponseBody
 import error.WrappedException
 import okhttp3.Interceptor
 import okhttp3.Protocol
@@ -35,7 +35,7 @@ abstract class AuthInterceptor : Interceptor {
             Response.Builder()
                     .request(chain.request())
                     .protocol(Protocol.HTTP_1_1)
-                    .body(StubResponseBody(0))
+                    .body(ErrorResponseBody(0))
                     .code(401)
                     .message(e.localizedMessage.orEmpty())
                     .build()
@@ -48,7 +48,7 @@ abstract class AuthInterceptor : Interceptor {
             Response.Builder()
                     .request(chain.request())
                     .protocol(Protocol.HTTP_1_1)
-                    .body(StubResponseBody(0))
+                    .body(ErrorResponseBody(0))
                     .code(if (e is HttpException) e.code() else 500)
                     .message(e.localizedMessage.orEmpty())
                     .build()

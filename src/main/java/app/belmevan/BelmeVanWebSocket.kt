@@ -1,6 +1,6 @@
 package app.belmevan
 
-import app.analytics.BelmeVanPayload as AnalyticsEvent
+import app.analytics.BelmeVanPayload
 import app.logging.LogManager
 import app.meeting.rtc.MeetingAnalytics
 import app.meeting2.CallState
@@ -139,7 +139,7 @@ class BelmeVanWebSocket(private val gson: Gson, private val client: OkHttpClient
      * Before STARTED, events are queued and flushed when the socket opens; a null event is
      * ignored.
      */
-    fun send(event: AnalyticsEvent?) {
+    fun send(event: BelmeVanPayload?) {
         event?.let {
             val data = gson.toJson(it)
             if (active) {

@@ -7,7 +7,7 @@ import app.meeting.rtc.prioritizeH264
 import app.janus.model.AudioStatus
 import app.video.codec.CodecType
 import app.janus.model.ConnectionState
-import app.janus.model.PeerConfiguration as PeerConfigurationSip
+import app.janus.model.PeerConfiguration
 import app.call.model.sipAccount
 import janus.PluginData
 import app.signaling.janus.CallMessage
@@ -30,7 +30,7 @@ import sip.result.SipCallResult
 import kotlin.coroutines.suspendCoroutine
 
 class SipRtcPeerConnection(
-    private val config: PeerConfigurationSip,
+    private val config: PeerConfiguration,
     private var videoCodec: CodecType,
     peerId: String,
     callback: JanusRtcClient,

@@ -12,7 +12,7 @@ import androidx.core.app.NotificationManagerCompat
 import audio.AudioRouteResolver
 import audio.EmojiConverter
 import audio.EventMapper
-import audio.MeetingMapper as JsonResourceMapper
+import audio.MeetingMapper
 import audio.ParticipantMapper
 
 import meeting.AudioDeviceController
@@ -81,8 +81,8 @@ import app.domain.meeting.RepositoryModule as InteractorFactory
 import app.domain.meeting.LoginInteractor2
 import app.domain.meeting.MeetingConfigInteractor2
 import app.domain.meeting.MeetingInteractor
-import app.domain.meeting.MeetingInteractor2 as MeetingPresenter
-import app.domain.meeting.ViewModelFactory as MeetingPresenterFactory
+import app.domain.meeting.MeetingInteractor2
+import app.domain.meeting.ViewModelFactory
 import app.domain.meeting.ProfileInteractor
 import app.domain.meeting.SettingsInteractor
 
@@ -204,7 +204,7 @@ public class DaggerApplicationComponent internal constructor(
 
   private val calendarApiProvider: Provider<CalendarApi>
 
-  private val jsonResourceMapperProvider: Provider<JsonResourceMapper>
+  private val jsonResourceMapperProvider: Provider<MeetingMapper>
 
   private val calendarRepositoryProvider: Provider<CalendarRepository>
 
@@ -262,7 +262,7 @@ public class DaggerApplicationComponent internal constructor(
 
   private val notificationMapperProvider: Provider<NotificationMapper>
 
-  private val presenterFactoryProvider: Provider<MeetingPresenter>
+  private val presenterFactoryProvider: Provider<MeetingInteractor2>
 
   private val conferenceUiProvider: Provider<MeetingInteractor>
 
@@ -321,7 +321,7 @@ public class DaggerApplicationComponent internal constructor(
     // construction receives it.
     val stsApiDependencyProvider = DoubleCheck.provider(ConfigGsonFactory<Any>(groupModule, 0))
     // ApiServiceFactory appears four times with different integers and yields StsApi,
-    // FirebirdHostApi, CalendarApi and JsonResourceMapper. Changing one of these integers changes
+    // FirebirdHostApi, CalendarApi and MeetingMapper. Changing one of these integers changes
     // which object a field receives, even though the declared type stays the same.
     apiProvider = DoubleCheck.provider(ApiServiceFactory(groupModule, serviceGeneratorProvider,
         stsApiDependencyProvider, 3))
@@ -440,15 +440,15 @@ public class DaggerApplicationComponent internal constructor(
         preferenceStoreProvider, meetingPreferenceStoreProvider, firebirdApiProvider))
     notificationMapperProvider = DoubleCheck.provider(RepositoryFactory(repositoryModule,
         resourcesProvider, 1))
-    // Not cached: every get() on this provider builds a new MeetingPresenter. The single shared
+    // Not cached: every get() on this provider builds a new MeetingInteractor2. The single shared
     // instance comes from conferenceUiProvider, which wraps this provider.
     // ViewModelFactory takes the repository under its interface type.
     @Suppress("UNCHECKED_CAST")
-    presenterFactoryProvider = MeetingPresenterFactory(
+    presenterFactoryProvider = ViewModelFactory(
         authRepositoryProvider as Provider<repository.AuthRepository>,
         calendarRepositoryProvider, conferenceHelperProvider, callServiceHelperProvider,
         mediaControllerProvider, notificationMapperProvider)
-    // The cast relies on MeetingPresenter being usable as MeetingInteractor. Every
+    // The cast relies on MeetingInteractor2 being usable as MeetingInteractor. Every
     // MeetingInteractor injected here is the one cached presenter.
     @Suppress("UNCHECKED_CAST")
     conferenceUiProvider =

@@ -17,13 +17,12 @@ import app.janus.events.MeetingServerConnection
 import app.logging.LogManager
 import app.media.CameraItem
 import app.meeting.model3.MuteState as ParticipantMuteState
-import app.video3.PauseState as PauseStateItem
-import app.settings.DenoiseSetting as MeetingAction
+import app.video3.PauseState
+import app.settings.DenoiseSetting
 import app.meeting.control.ParticipantLimit
 import app.meeting.settings.RalvoTor
 import app.meeting.error.MeetingError
 import app.meeting.error.MeetingFailureException
-import meeting.error2.MeetingException as MeetingExitEvent
 import app.meeting.rtc.MeetingStats
 import app.meeting.rtc.MeetingAnalytics
 import app.meeting.model2.MuteAction
@@ -31,7 +30,6 @@ import app.meeting.model2.VideoData
 import app.network2.CameraDeviceList
 import app.network2.NetworkObserver
 import app.meeting2.AnnotationNotification
-import app.meeting2.AttendeeNotification as ServerMessage
 import app.meeting2.AttendeeNotification
 import app.stats.MediaStats
 import app.util.event.Event
@@ -78,7 +76,7 @@ import meeting.error2.MeetingException
 import model.AttendantConnectionInfo
 import model.Attendee
 import app.feedback.domain.CallRatingData
-import app.video.codec.CodecType as SpeakerView
+import app.video.codec.CodecType
 
 class MeetingRepository internal constructor(
     internal val meetingServerConnection: MeetingServerConnection,
@@ -280,7 +278,7 @@ class MeetingRepository internal constructor(
     override fun getSpeakers() =
         meetingServerConnection.sessionInfo
 
-    override fun getAudioRoute(): LiveData<PauseStateItem> = meetingServerConnection.pauseState
+    override fun getAudioRoute(): LiveData<PauseState> = meetingServerConnection.pauseState
 
     override val audioRouteOptions: LiveData<ParticipantMuteState> get() =
         meetingServerConnection.mediaConfigState.map {
@@ -342,7 +340,7 @@ class MeetingRepository internal constructor(
     }
 
     override val roomEvent: LiveData<AttendeeNotification> get() = Transformations.map(meetingServerConnection.joinEvents) { it }
-    override fun setAction(level: MeetingAction) {
+    override fun setAction(level: DenoiseSetting) {
         val roomEvent = apiDataMapper.getLevelName(level)
         if (roomEvent != null) {
             meetingServerConnection.setLogLevel(roomEvent)
@@ -443,16 +441,16 @@ class MeetingRepository internal constructor(
     /**
      * LOCKED drops the details; a null event or an unlisted type maps to null.
      */
-    override val meetingErrors get() = meetingServerConnection.stateError.map { event: MeetingExitEvent? ->
+    override val meetingErrors get() = meetingServerConnection.stateError.map { event: MeetingException? ->
         when (event?.type) {
-            MeetingExitEvent.ErrorType.MEETING_LOCKED -> MeetingError(MeetingError.MeetingErrorType.LOCKED, null)
-            MeetingExitEvent.ErrorType.MEETING_FULL -> MeetingError(MeetingError.MeetingErrorType.FULL, event?.details)
-            MeetingExitEvent.ErrorType.KICKED_FROM_MEETING -> MeetingError(MeetingError.MeetingErrorType.KICKED, event?.details)
-            MeetingExitEvent.ErrorType.MEETING_COMPLETED ->
+            MeetingException.ErrorType.MEETING_LOCKED -> MeetingError(MeetingError.MeetingErrorType.LOCKED, null)
+            MeetingException.ErrorType.MEETING_FULL -> MeetingError(MeetingError.MeetingErrorType.FULL, event?.details)
+            MeetingException.ErrorType.KICKED_FROM_MEETING -> MeetingError(MeetingError.MeetingErrorType.KICKED, event?.details)
+            MeetingException.ErrorType.MEETING_COMPLETED ->
                 MeetingError(MeetingError.MeetingErrorType.HOST_FINISHED_MEETING, event?.details)
-            MeetingExitEvent.ErrorType.USER_ALREADY_EXISTS ->
+            MeetingException.ErrorType.USER_ALREADY_EXISTS ->
                 MeetingError(MeetingError.MeetingErrorType.EMAIL_LOGGED_IN, event?.details)
-            MeetingExitEvent.ErrorType.UNKNOWN ->
+            MeetingException.ErrorType.UNKNOWN ->
                 MeetingError(MeetingError.MeetingErrorType.SERVER_ERROR, event?.details)
             else -> null
         }
@@ -519,7 +517,7 @@ class MeetingRepository internal constructor(
     }
 
     override fun isLocked(): LiveData<Boolean?> = meetingServerConnection.joining
-    override fun setSpeakerView(update: SpeakerView?) {
+    override fun setSpeakerView(update: CodecType?) {
         meetingServerConnection.updateSessionInfo(update)
     }
 
@@ -586,7 +584,7 @@ class MeetingRepository internal constructor(
 
     override fun getDownLinkMode() = meetingModeLiveData
 
-    override fun getServerMessage(): LiveData<ServerMessage?> = meetingServerConnection.joinEvents.map {
+    override fun getServerMessage(): LiveData<AttendeeNotification?> = meetingServerConnection.joinEvents.map {
         socketMapper.applyCallerName(it, connectionStateLiveData.isTrue())
     }
 
@@ -646,7 +644,7 @@ class MeetingRepository internal constructor(
      */
     override fun getHost(): String = meetingInfoLiveData.value?.hostDisplayName.orEmpty()
 
-    override fun getMeetingDetailsLive(): LiveData<MeetingAction> =
+    override fun getMeetingDetailsLive(): LiveData<DenoiseSetting> =
         meetingServerConnection.statusMessage.map { apiDataMapper.mapToLevel(it) }
 
     override fun isConnected(): LiveData<Boolean> = meetingServerConnection.cameraAvailable

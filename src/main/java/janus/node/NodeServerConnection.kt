@@ -28,7 +28,7 @@ import app.meeting.model.ChatMessageToSend
 import app.meeting.model.Content
 import app.meeting.model.ContentInfo
 import app.meeting.model.ContentShortInfo
-import app.meeting.model.RecordingStatus as ContentState
+import app.meeting.model.RecordingStatus
 import app.meeting.model.ContentStatus
 import app.meeting.model.CryptoInfo
 import app.meeting.model.DenoiseLevel
@@ -58,7 +58,7 @@ import app.meeting.model.AttendantIdInt as SaConnectionRequest
 import app.meeting.model.SelfMute
 import app.meeting.model.SendVideoToFs
 import app.meeting.model.SendingChatMessage
-import app.meeting.model.ScreenShareStatus as ServerNotice
+import app.meeting.model.ScreenShareStatus
 import app.meeting.model.AttendeeEmoji
 import app.meeting.model.OverwriteRecordingState as ToggleRecording
 import app.meeting.model.RecordingState
@@ -147,7 +147,7 @@ class NodeServerConnection(
         fun onSessionInfoChanged(emoji: AttendeeEmoji)
         fun onError(error: MeetingActionException)
         fun onLatencyChanged(attendeeId: Long, slow: Boolean)
-        fun onMeetingEvent(notice: ServerNotice?)
+        fun onMeetingEvent(notice: ScreenShareStatus?)
     }
 
     internal var listener: ConnectionListener? = null
@@ -281,14 +281,14 @@ class NodeServerConnection(
     internal fun updateContent(content: Content) {
         val state = content.status
         // Only running or paused content is shown; any other state clears it with null.
-        if (state == ContentState.RUNNING || state == ContentState.PAUSED) {
+        if (state == RecordingStatus.RUNNING || state == RecordingStatus.PAUSED) {
             listener?.onContentChanged(content)
         } else {
             listener?.onContentChanged(null)
         }
     }
 
-    internal fun notifyServerNotice(notice: ServerNotice) {
+    internal fun notifyServerNotice(notice: ScreenShareStatus) {
         listener?.onMeetingEvent(notice)
     }
 

@@ -10,7 +10,7 @@ import app.events.StrokeRequest
 import app.video.codec.CodecType
 import audio.AudioDevice
 import audio.AudioDeviceType
-import app.video3.PauseState as AudioRoute
+import app.video3.PauseState
 import app.camera.CameraInfo
 import app.util.event.Event
 import app.video.filter.VideoFilterType
@@ -22,7 +22,7 @@ import meeting.MeetingViewModel
 import app.meeting.model.MeetingSecuritySettings
 import app.meeting.model.SessionEndReason
 import app.meeting.model.VideoQuality
-import app.meeting.model2.EmojiReaction as NotificationState
+import app.meeting.model2.EmojiReaction
 import model.AttendeeJoinRequest
 import app.meeting.model2.MeetingJoinInfo
 import app.meeting.model.RecordingState
@@ -279,7 +279,7 @@ class MeetingConfigInteractor2(
         selectCamera(otherCameraId)
     }
 
-    override fun observeAlerts(): LiveData<NotificationState> =
+    override fun observeAlerts(): LiveData<EmojiReaction> =
         meetingRepository.getNotificationState()
 
     override suspend fun leaveMeeting() {
@@ -313,7 +313,7 @@ class MeetingConfigInteractor2(
     override val videoQuality: VideoQuality?
         get() = meetingRepository.getVideoQualityMeeting()
 
-    override fun observeAudioRoute(): LiveData<AudioRoute> =
+    override fun observeAudioRoute(): LiveData<PauseState> =
         meetingRepository.getAudioRoute()
 
     override fun observeSizeHistory(): LiveData<Event<Pair<Int, Int>>> =

@@ -24,7 +24,7 @@ import app.attendees.filter.AttendeeListLiveData
 import kotlin.system.exitProcess
 import app.main.update.MainActivityViewModel
 import kotlin.jvm.internal.DefaultConstructorMarker
-import app.domain.meeting.MeetingInteractor2 as MeetingErrorHandler
+import app.domain.meeting.MeetingInteractor2
 import net.evvotec.anymeeting.ui.MainActivity
 import net.evvotec.anymeeting.ui.features.accountmanager.AccountManagerLoginActivity
 import net.evvotec.anymeeting.ui.features.debugsettings.DebugSettingsFragment
@@ -34,7 +34,7 @@ import net.evvotec.anymeeting.ui.features.meeting.talkingindicator.TalkingIndica
 import net.evvotec.anymeeting.ui.features.settings.features.sendfeedback.SendFeedbackFragment
 import net.evvotec.anymeeting.ui.service.conference.ServiceConnectionObserver
 import app.chat.ui.NotificationsLiveData
-import app.meeting.ui.MeetingErrorMessageLiveData as ScrollToUnreadViewModel
+import app.meeting.ui.MeetingErrorMessageLiveData
 import app.meeting.model.MeetingSecuritySettings
 import conference.ConferenceServiceBinder
 import app.domain.calendar.UserCalendarStatus
@@ -65,7 +65,7 @@ internal class ObserverDispatcher : Observer<Any?> {
         this.target = target
     }
 
-    constructor(target: ScrollToUnreadViewModel) {
+    constructor(target: MeetingErrorMessageLiveData) {
         type = 8
         this.target = target
     }
@@ -73,7 +73,7 @@ internal class ObserverDispatcher : Observer<Any?> {
     /**
      * The marker only chooses this overload for type 9; its value is not stored.
      */
-    constructor(target: ScrollToUnreadViewModel, marker: DefaultConstructorMarker?) {
+    constructor(target: MeetingErrorMessageLiveData, marker: DefaultConstructorMarker?) {
         type = 9
         this.target = target
     }
@@ -153,7 +153,7 @@ internal class ObserverDispatcher : Observer<Any?> {
         this.target = target
     }
 
-    constructor(target: MeetingErrorHandler) {
+    constructor(target: MeetingInteractor2) {
         type = 3
         this.target = target
     }
@@ -183,7 +183,7 @@ internal class ObserverDispatcher : Observer<Any?> {
             0 -> (target as AttendeeVideoMediator).onVideoOutChanged(value as ConnectionInfo?)
             1 -> (target as VideoOutVisibilityMediator).onVideoOutChanged(value as ConnectionInfo?)
             2 -> (target as CallAudioRouter).postDeviceState(value as AudioDevice)
-            3 -> (target as MeetingErrorHandler).postMeetingError(value as MeetingError)
+            3 -> (target as MeetingInteractor2).postMeetingError(value as MeetingError)
             4 -> {
                 val recipient = target as ChatRecipientLiveData
                 val settings = value as MeetingSecuritySettings
@@ -217,8 +217,8 @@ internal class ObserverDispatcher : Observer<Any?> {
                     }
                 }
             }
-            8 -> (target as ScrollToUnreadViewModel).mapMeetingNotFound(value as Event<MeetingError>?)
-            9 -> (target as ScrollToUnreadViewModel).mapEmailError(value as Event<MeetingError>?)
+            8 -> (target as MeetingErrorMessageLiveData).mapMeetingNotFound(value as Event<MeetingError>?)
+            9 -> (target as MeetingErrorMessageLiveData).mapEmailError(value as Event<MeetingError>?)
             10 -> (target as EmojiReactionLiveData).onCurrentUserChanged(value as AttendeeItem)
             11 -> (target as BralaNoRecipientsFragment).onRecipientsChanged(value as List<Nothing>)
             12 -> (target as AttendeeListLiveData).onFilterTextChanged(value as String)

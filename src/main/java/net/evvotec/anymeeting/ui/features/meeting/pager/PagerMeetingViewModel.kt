@@ -36,13 +36,13 @@ import app.media.MediaOption as AudioMenuItem
 import app.notification.NotificationMapper
 import app.meeting.observers.AttendeeCountMediator as AttendeeStatusMediator
 import app.meeting.observers.ChatTabMediator
-import app.meeting.observers.NotesTabMediator as CombinedLiveData
+import app.meeting.observers.NotesTabMediator
 import app.meeting.observers.ContentPane
 import app.meeting.observers.LowLightVideoMediator
 import app.meeting.observers.MuteStatusMediator as MediaMutedLiveData
 import app.meeting.observers.MeetingNotificationsMediator
-import app.meeting.observers.DebugOverlayMediator as RecordingIndicatorController
-import app.meeting.observers.MeetingFullscreenMediator as ScreenShareController
+import app.meeting.observers.DebugOverlayMediator
+import app.meeting.observers.MeetingFullscreenMediator
 import app.meeting.observers.HostControlsMediator as SelfViewLiveData
 import net.evvotec.anymeeting.BuildConfig
 import app.meeting.observers.VideoLayoutModeMediator
@@ -103,14 +103,14 @@ class PagerMeetingViewModel(
     val participantCount: LiveData<Int> = meetingInteractor.attendeeList
         .map { list -> list.count { !it.isPhoneUser && !it.isCurrentUser } }
         .distinctUntilChanged()
-    val screenShareState = CombinedLiveData(meetingInteractor.participant, isLowBandwidth, 0)
+    val screenShareState = NotesTabMediator(meetingInteractor.participant, isLowBandwidth, 0)
     val isAudioSwitchAvailable: LiveData<Boolean> = meetingInteractor.observeAudioSwitchAvailable()
     /**
      * peekContent reads the page without consuming the event, so other observers of the same event
      * still see it.
      */
     val pageIndex: LiveData<Int?> = interactor.observeSizeHistory().map { it.content?.second }
-    var screenShareController = ScreenShareController(
+    var screenShareController = MeetingFullscreenMediator(
         viewModelScope,
         captionsSource,
         videoFragmentVisible,
@@ -139,7 +139,7 @@ class PagerMeetingViewModel(
     val activeTalkerEvent: LiveData<Event<Boolean>> = layoutRestriction.map { Event(it == LayoutRestriction.ACTIVE_TALKER) }
     val meetingEvents = meetingInteractor.observeMeetingEvents().mapMutable { it }
     val isVideoMirrored: MutableLiveData<Boolean> = defaultVideoMirrored.mapMutable { it }
-    val controlsVisible = CombinedLiveData(screenShareController, captionsSource, 1)
+    val controlsVisible = NotesTabMediator(screenShareController, captionsSource, 1)
     val toastMessage = MutableLiveData<Event<String>>()
     val dialogMessage = MutableLiveData<Event<String>>()
     val cameraRequestEvent = MutableLiveData<Event<Boolean>>()
@@ -170,8 +170,8 @@ class PagerMeetingViewModel(
     val attendeeStatus = AttendeeStatusMediator(interactor.observeParticipants(), meetingInteractor.attendeeList)
     val screenEvent = MutableLiveData<Event<ContentPane>>()
     val chatTab = ChatTabMediator(meetingInteractor.isUiReady, ralvoTor.map { it }, isE2eeEnabled.map { it })
-    val notesTabState = CombinedLiveData(ralvoTor, isE2eeEnabled, 2)
-    val recordingController = RecordingIndicatorController(
+    val notesTabState = NotesTabMediator(ralvoTor, isE2eeEnabled, 2)
+    val recordingController = DebugOverlayMediator(
         dataMapper,
         viewModelScope,
         BuildConfig.DEBUG,

@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 import androidx.viewpager2.widget.ViewPager2
 import analytics.Analytics
-import app.attendee.AttendeeCountState as AttendeeInfo
+import app.attendee.AttendeeCountState
 import app.notification.domain.MeetingNotification
 import app.meeting.observers.ChatTabMediator
 import app.meeting.observers.VideoLayoutMode
@@ -89,7 +89,7 @@ class PagerObserver(private val fragment: PagerMeetingFragment, private val type
             }
             9 -> fragment.showMeetingEndingDialog(t as Event<SessionEndReason>)
             10 -> {
-                val attendeeInfo = t as AttendeeInfo
+                val attendeeInfo = t as AttendeeCountState
                 Analytics.setRequestCount(attendeeInfo.requestCount)
                 // Pending requests take priority: the red indicator shows the request count.
                 // Otherwise the indicator is transparent and the count is attendees. For example,
