@@ -94,10 +94,6 @@ class ScreenShareFragment : Fragment(R.layout.fragment_screen_share), Annotation
         controller?.saveState(outState)
     }
 
-    override fun onStop() {
-        super.onStop()
-    }
-
     override fun onScaleChanged(isScaled: Boolean, isAtEdge: Boolean) {
         // Paging stays locked at a zoom edge or while the drawing overlay shows, so swipes go to
         // zoom or drawing rather than the pager.
