@@ -153,7 +153,7 @@ interface MeetingViewModel {
 
     fun setTimeout(timeInSeconds: Long)
 
-    fun startMeeting()
+    fun playKnockSound()
 
     suspend fun updateAudio(enabled: Boolean)
 

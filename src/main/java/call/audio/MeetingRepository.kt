@@ -249,8 +249,8 @@ class MeetingRepository internal constructor(
         }
     }
 
-    override fun startMeeting() {
-        meetingServerConnection.restartNode()
+    override fun playKnockSound() {
+        meetingServerConnection.playKnockSound()
     }
 
     override fun isMuted(): LiveData<Boolean> = meetingServerConnection.audioMuted

@@ -732,7 +732,7 @@ class MeetingServerConnection(
         return SpeedTest().doTest(transcriptionState.value?.server, upload)
     }
 
-    fun restartNode() {
+    fun playKnockSound() {
         nodeServer.playKnockSound()
     }
 

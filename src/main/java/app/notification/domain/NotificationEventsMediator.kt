@@ -80,7 +80,7 @@ class NotificationEventsMediator(
         timerJob = CoroutineScope(Dispatchers.Default).launch {
             delay(60000L)
             addNotification(mapper.createJoinRequestNotification(joinRequests))
-            meetingRepository.startMeeting()
+            meetingRepository.playKnockSound()
             startJoinRequestsTimer()
         }
     }
