@@ -28,9 +28,9 @@ class AdvancedSettingsViewModel(private val settingsInteractor: SettingsInteract
         }
     }
 
-    fun readAecSetting(): Boolean {
+    fun isDebugModeOn(): Boolean {
         // This reads the stored value directly and does not update aecEnabled.
-        return settingsInteractor.isAudioEnabled()
+        return settingsInteractor.isDebugModeOn()
     }
 
     fun setDscpEnabled(value: Boolean) {

@@ -75,10 +75,10 @@ public class SettingsJobsTest {
         advanced.setTurnEnabled(true);
         advanced.setAecEnabled(false);
         // The debug entry shows once the version label has been tapped seven times.
-        assertFalse(advanced.readAecSetting());
+        assertFalse(advanced.isDebugModeOn());
         SettingsViewModel settings = viewModel(SettingsViewModel.class);
         for (int i = 0; i < 7; i++) settings.onDebugTapped();
-        assertTrue(advanced.readAecSetting());
+        assertTrue(advanced.isDebugModeOn());
         viewModel(app.settings.ui.RalvoTorViewModel.class).setAutoJoinEnabled(false);
 
         RalvoTor next = this.<MeetingPreferences>provided("mediaControllerProvider").getMeetingMode();

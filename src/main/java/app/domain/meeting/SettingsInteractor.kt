@@ -26,7 +26,7 @@ interface SettingsInteractor {
 
     fun isNoiseSuppressionEnabled(): Boolean
 
-    fun isAudioEnabled(): Boolean
+    fun isDebugModeOn(): Boolean
 
     fun isAutoAnswerEnabled(): Boolean
 

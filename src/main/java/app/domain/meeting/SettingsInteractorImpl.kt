@@ -54,7 +54,7 @@ class SettingsInteractorImpl(
         return settingsRepository.isAutoJoin()
     }
 
-    override fun isAudioEnabled(): Boolean {
+    override fun isDebugModeOn(): Boolean {
         return settingsRepository.isCameraEnabled()
     }
 
@@ -112,12 +112,12 @@ class SettingsInteractorImpl(
     }
 
     /**
-     * The new state comes from isAudioEnabled, which reads isCameraEnabled, but it is written to
+     * The new state comes from isDebugModeOn, which reads isCameraEnabled, but it is written to
      * animated. Calling this twice therefore returns the same value, unless animated and
      * isCameraEnabled share storage.
      */
     override fun toggleAudio(): Boolean {
-        val newState = !isAudioEnabled()
+        val newState = !isDebugModeOn()
         settingsRepository.setAnimated(newState)
         return newState
     }

@@ -55,8 +55,8 @@ internal class AdvancedSettingsFragment : BaseFragment(
             viewModel.setAecEnabled(isChecked)
         }
 
-        // The debug entry shows only when readAecSetting returns true.
-        debugSettings.isVisible = viewModel.readAecSetting()
+        // The debug entry shows only when isDebugModeOn returns true.
+        debugSettings.isVisible = viewModel.isDebugModeOn()
         debugSettings.setOnClickListener(ClickListener(this))
     }
 }
