@@ -82,7 +82,7 @@ public class SettingsScreensTest {
 
     @Test
     public void everySeventhVersionTapFlipsDebugMode() {
-        answers.put("toggleAudio", true);
+        answers.put("toggleDebugMode", true);
         SettingsViewModel viewModel = new SettingsViewModel(
                 Fakes.fake(MeetingInteractor.class, answers, calls),
                 settings(),
@@ -92,10 +92,10 @@ public class SettingsScreensTest {
 
         for (int i = 0; i < 6; i++) viewModel.onDebugTapped();
         assertNull(viewModel.getToastEvent().getValue());
-        assertFalse(calls.contains("toggleAudio()"));
+        assertFalse(calls.contains("toggleDebugMode()"));
 
         viewModel.onDebugTapped();
         assertEquals(Integer.valueOf(R.string.toast_debug_enabled), viewModel.getToastEvent().getValue().getContentIfNotHandled());
-        assertEquals(1, calls.stream().filter("toggleAudio()"::equals).count());
+        assertEquals(1, calls.stream().filter("toggleDebugMode()"::equals).count());
     }
 }

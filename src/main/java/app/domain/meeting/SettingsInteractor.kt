@@ -52,8 +52,8 @@ interface SettingsInteractor {
 
     fun setVolumeLevel(level: Int)
 
-    /** Flips the audio setting and returns the new state. */
-    fun toggleAudio(): Boolean
+    /** Flips debug mode and returns the new state. */
+    fun toggleDebugMode(): Boolean
 
     fun isLoggedIn(): Boolean
 

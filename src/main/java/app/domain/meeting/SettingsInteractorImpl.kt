@@ -116,7 +116,7 @@ class SettingsInteractorImpl(
      * animated. Calling this twice therefore returns the same value, unless animated and
      * isCameraEnabled share storage.
      */
-    override fun toggleAudio(): Boolean {
+    override fun toggleDebugMode(): Boolean {
         val newState = !isDebugModeOn()
         settingsRepository.setAnimated(newState)
         return newState

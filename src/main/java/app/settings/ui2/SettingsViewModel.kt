@@ -139,7 +139,7 @@ class SettingsViewModel(
         if (tapCount % 7 == 0) {
             // Debug mode is flipped, and the toast reports its new state.
             toastEvent.value = Event(
-                if (settingsInteractor.toggleAudio()) {
+                if (settingsInteractor.toggleDebugMode()) {
                     R.string.toast_debug_enabled
                 } else {
                     R.string.toast_debug_disabled
