@@ -56,7 +56,7 @@ class SettingsViewModel(
     val accountEmail = profile.map2(ProfileEmailSelector)
     val calendarStatusText = profile.map2(conferenceDataMapper::phoneInfoText)
     val calendarAccountText = profile.map2(conferenceDataMapper::dialInString)
-    val helpUrlEvent = MutableLiveData<Event<String>>()
+    val copyMeetingInfoEvent = MutableLiveData<Event<String>>()
     val supportUrlEvent = MutableLiveData<Event<String>>()
     val calendarUrlEvent = MutableLiveData<Event<String>>()
 
@@ -88,8 +88,8 @@ class SettingsViewModel(
         supportUrlEvent.setEvent(conferenceDataMapper.shareLink(profile.value))
     }
 
-    fun postHelpUrl() {
-        helpUrlEvent.setEvent(conferenceDataMapper.shareLink(profile.value))
+    fun copyMeetingInfo() {
+        copyMeetingInfoEvent.setEvent(conferenceDataMapper.shareLink(profile.value))
     }
 
     fun connectCalendar() {

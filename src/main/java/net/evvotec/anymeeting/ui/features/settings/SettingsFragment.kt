@@ -163,9 +163,9 @@ class SettingsFragment :
             requireView().findViewById<TextView>(R.id.phone)
                 .setOnClickListener(account?.let { DispatchingClickListener(this, it) })
         }
-        // The help URL is copied to the clipboard, and the toast confirms the copy. Both are
+        // The meeting info is copied to the clipboard, and the toast confirms the copy. Both are
         // skipped when the fragment is detached.
-        viewModel.helpUrlEvent.observeEvent(viewLifecycleOwner) { url ->
+        viewModel.copyMeetingInfoEvent.observeEvent(viewLifecycleOwner) { url ->
             context?.copyToClipboard(getString(R.string.profile_meeting_info), url)
             context?.showToast(getString(R.string.profile_toast_copied))
         }
@@ -202,7 +202,7 @@ class SettingsFragment :
         }
 
         requireView().findViewById<ImageView>(R.id.copyIcon).setOnClickListener {
-            viewModel.postHelpUrl()
+            viewModel.copyMeetingInfo()
             Analytics.logEvent("Mobile App - Settings - Tap Copy Meeting Info")
         }
         requireView().findViewById<ImageView>(R.id.shareIcon).setOnClickListener {
