@@ -57,7 +57,7 @@ class SettingsViewModel(
     val calendarStatusText = profile.map2(conferenceDataMapper::phoneInfoText)
     val calendarAccountText = profile.map2(conferenceDataMapper::dialInString)
     val copyMeetingInfoEvent = MutableLiveData<Event<String>>()
-    val supportUrlEvent = MutableLiveData<Event<String>>()
+    val shareMeetingInfoEvent = MutableLiveData<Event<String>>()
     val calendarUrlEvent = MutableLiveData<Event<String>>()
 
     val calendarSettings = CombinedEnabledLiveData(data = null, userInfo = profile, flags = 0)
@@ -83,9 +83,9 @@ class SettingsViewModel(
 
     val navigationEvent = MutableLiveData<Event<AlertMessage>>()
 
-    fun postSupportUrl() {
+    fun shareMeetingInfo() {
         // profile.value is read once at tap time, so it may be null before the profile loads.
-        supportUrlEvent.setEvent(conferenceDataMapper.shareLink(profile.value))
+        shareMeetingInfoEvent.setEvent(conferenceDataMapper.shareLink(profile.value))
     }
 
     fun copyMeetingInfo() {

@@ -169,7 +169,7 @@ class SettingsFragment :
             context?.copyToClipboard(getString(R.string.profile_meeting_info), url)
             context?.showToast(getString(R.string.profile_toast_copied))
         }
-        viewModel.supportUrlEvent.observeEvent(viewLifecycleOwner) { url ->
+        viewModel.shareMeetingInfoEvent.observeEvent(viewLifecycleOwner) { url ->
             context?.shareText(
                 getString(R.string.meeting_share_subject),
                 url,
@@ -206,7 +206,7 @@ class SettingsFragment :
             Analytics.logEvent("Mobile App - Settings - Tap Copy Meeting Info")
         }
         requireView().findViewById<ImageView>(R.id.shareIcon).setOnClickListener {
-            viewModel.postSupportUrl()
+            viewModel.shareMeetingInfo()
             Analytics.logEvent("Mobile App - Settings - Tap Share Meeting Info")
         }
         requireView().findViewById<TextView>(R.id.versionLabel).text =
