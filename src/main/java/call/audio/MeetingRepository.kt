@@ -362,7 +362,7 @@ class MeetingRepository internal constructor(
     }
 
     override fun setPage(page: Int) {
-        meetingServerConnection.setPageSize(page)
+        meetingServerConnection.setPageIndex(page)
     }
 
     /**
@@ -395,7 +395,7 @@ class MeetingRepository internal constructor(
     override fun getVideoQualityMeeting() = meetingServerConnection.videoQuality
 
     override fun setSelectedTab(tab: Int) {
-        meetingServerConnection.setPageOffset(tab)
+        meetingServerConnection.setPageSize(tab)
     }
 
     /**
@@ -567,7 +567,7 @@ class MeetingRepository internal constructor(
     }
 
     override fun setGridSize(size: Int) {
-        meetingServerConnection.setPageOffset(size)
+        meetingServerConnection.setPageSize(size)
     }
 
     override val currentParticipant get() = ParticipantsHolder(

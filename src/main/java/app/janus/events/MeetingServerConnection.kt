@@ -873,12 +873,12 @@ class MeetingServerConnection(
         scope?.launch { nodeServer.compareCryptoKeyHash(e2eeKey, janusServer.salt) }
     }
 
-    fun setPageSize(size: Int) {
-        pagingController.setPageIndex(size)
+    fun setPageIndex(index: Int) {
+        pagingController.setPageIndex(index)
     }
 
-    fun setPageOffset(offset: Int) {
-        pagingController.pageSize = offset
+    fun setPageSize(size: Int) {
+        pagingController.pageSize = size
     }
 
     /**
