@@ -359,7 +359,7 @@ class PublisherRtcPeerConnection(
         }
     }
 
-    fun sendUnpublish() {
+    fun sendKeyframeRequest() {
         sendRequest(KeyframeMessage(peerInfo))
     }
 

@@ -93,9 +93,9 @@ class JanusServerConnection(
         }
     }
 
-    fun stopRecordingIfActive() {
+    fun requestKeyframe() {
         rtcClient?.getPublisherConnection()?.let {
-            if (it.state.isActive()) it.sendUnpublish()
+            if (it.state.isActive()) it.sendKeyframeRequest()
         }
     }
 

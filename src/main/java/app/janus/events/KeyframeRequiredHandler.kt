@@ -4,7 +4,7 @@ internal class KeyframeRequiredHandler(
     private val connection: MeetingServerConnection
 ) {
     suspend operator fun invoke() {
-        // Stops recording only when one is active.
-        connection.janusServer.stopRecordingIfActive()
+        // Asks the publisher for a keyframe, only while its connection is active.
+        connection.janusServer.requestKeyframe()
     }
 }
