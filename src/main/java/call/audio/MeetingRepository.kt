@@ -505,11 +505,11 @@ class MeetingRepository internal constructor(
     }
 
     override suspend fun processIntent(intent: Intent?) {
-        meetingServerConnection.stopTranscription()
+        meetingServerConnection.sendOrientationChange()
     }
 
     override fun sendOrientationChange() {
-        meetingServerConnection.stopTranscription()
+        meetingServerConnection.sendOrientationChange()
     }
 
     override fun setSelectedUser(userName: String?, email: String) {

@@ -673,7 +673,7 @@ class MeetingServerConnection(
         belmeVanServerConnection.onNetworkChanged(preferred)
     }
 
-    fun stopTranscription() {
+    fun sendOrientationChange() {
         nodeServer.sendOrientationChange()
     }
 
