@@ -471,7 +471,7 @@ class MeetingRepository internal constructor(
     }
 
     override fun hangUp() {
-        meetingServerConnection.leaveNode()
+        meetingServerConnection.disableMeetingEncryption()
     }
 
     /**

@@ -989,7 +989,7 @@ class MeetingServerConnection(
         return scope?.launch { janusServer.updateRtcSession() }
     }
 
-    fun leaveNode() {
+    fun disableMeetingEncryption() {
         nodeServer.disableMeetingEncryption()
     }
 
