@@ -358,7 +358,7 @@ class MeetingRepository internal constructor(
     }
 
     override fun muteAll() {
-        meetingServerConnection.unmuteAll()
+        meetingServerConnection.muteAll()
     }
 
     override fun setPage(page: Int) {

@@ -663,7 +663,7 @@ class MeetingServerConnection(
         belmeVanServerConnection.logVideoDisabled(muted)
     }
 
-    fun unmuteAll() {
+    fun muteAll() {
         nodeServer.muteAllAudio()
     }
 
