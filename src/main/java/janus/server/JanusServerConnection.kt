@@ -113,8 +113,8 @@ class JanusServerConnection(
         connection?.restart()
     }
 
-    fun setMicrophoneMuted(isMuted: Boolean) {
-        rtcClient?.setVideoEnabled(isMuted)
+    fun setSendVideoToFs(send: Boolean) {
+        rtcClient?.setSendVideoToFs(send)
     }
 
     fun releaseRtc() {

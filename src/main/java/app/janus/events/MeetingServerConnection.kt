@@ -385,7 +385,7 @@ class MeetingServerConnection(
         }
 
         override fun onVideoPolicyChanged(enabled: Boolean) {
-            janusServer.setMicrophoneMuted(enabled)
+            janusServer.setSendVideoToFs(enabled)
         }
 
         override fun onUndeliveredChatMessages(undeliveredChatMessages: Collection<ChatMessageToSend>) {

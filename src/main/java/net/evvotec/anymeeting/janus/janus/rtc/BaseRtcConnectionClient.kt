@@ -450,7 +450,7 @@ abstract class BaseRtcConnectionClient(
 
     abstract suspend fun updateVideoSources(attendees: Collection<Attendee>)
 
-    abstract fun setVideoEnabled(enabled: Boolean)
+    abstract fun setSendVideoToFs(send: Boolean)
 
     companion object {
 

@@ -370,7 +370,7 @@ internal class RtcConnectionClientE2EE(
         }
     }
 
-    override fun setVideoEnabled(enabled: Boolean) {
+    override fun setSendVideoToFs(send: Boolean) {
         // No-op for E2EE client
     }
 

@@ -129,8 +129,8 @@ class RtcConnectionClientFS(
         contentVideoConnection?.setVideoPaused(muted)
     }
 
-    override fun setVideoEnabled(enabled: Boolean) {
-        audioConnection?.setMuted(enabled)
+    override fun setSendVideoToFs(send: Boolean) {
+        audioConnection?.setMuted(send)
     }
 
     override fun stopStream(message: String) {
