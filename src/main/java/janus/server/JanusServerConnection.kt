@@ -123,7 +123,7 @@ class JanusServerConnection(
 
     suspend fun pauseContentVideo(pause: Boolean) {
         connectionMutex.withLock {
-            rtcClient?.setMicrophoneMuted(pause)
+            rtcClient?.setContentPaused(pause)
         }
     }
 

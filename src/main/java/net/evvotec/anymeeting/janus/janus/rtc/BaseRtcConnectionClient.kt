@@ -423,7 +423,7 @@ abstract class BaseRtcConnectionClient(
 
     abstract fun setVideoMuted(muted: Boolean)
 
-    abstract suspend fun setMicrophoneMuted(muted: Boolean)
+    abstract suspend fun setContentPaused(paused: Boolean)
 
     abstract suspend fun subscribeToVideos(videoIds: Collection<Long>)
 

@@ -72,9 +72,9 @@ internal class RtcConnectionClientE2EE(
         publisherConnection.setVideoPaused(false)
     }
 
-    override suspend fun setMicrophoneMuted(muted: Boolean) {
-        contentVideoConnection?.setAudioPaused(muted)
-        contentVideoConnection?.setVideoPaused(muted)
+    override suspend fun setContentPaused(paused: Boolean) {
+        contentVideoConnection?.setAudioPaused(paused)
+        contentVideoConnection?.setVideoPaused(paused)
     }
 
     override fun stopStream(message: String) {

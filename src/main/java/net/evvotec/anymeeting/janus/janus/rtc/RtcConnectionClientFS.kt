@@ -124,9 +124,9 @@ class RtcConnectionClientFS(
         availableFeeds = attendees
     }
 
-    override suspend fun setMicrophoneMuted(muted: Boolean) {
-        contentVideoConnection?.setAudioPaused(muted)
-        contentVideoConnection?.setVideoPaused(muted)
+    override suspend fun setContentPaused(paused: Boolean) {
+        contentVideoConnection?.setAudioPaused(paused)
+        contentVideoConnection?.setVideoPaused(paused)
     }
 
     override fun setSendVideoToFs(send: Boolean) {
