@@ -596,7 +596,7 @@ class MeetingRepository internal constructor(
         apiDataMapper.mapParticipant(it, connectionStateLiveData.isTrue())
     }
 
-    fun getConnectionQuality() = meetingServerConnection.handRaised
+    fun getConnectionQuality() = meetingServerConnection.simulcastSlowLink
 
     override fun isWaitingForHost(): LiveData<Boolean> = meetingServerConnection.cameraOn
 
@@ -629,7 +629,7 @@ class MeetingRepository internal constructor(
     override fun isAudioEnabled(): LiveData<Boolean> = meetingServerConnection.speakerEnabled
 
     override fun isHandRaised(): LiveData<Boolean> =
-        Transformations.map(meetingServerConnection.handRaised) { it }
+        Transformations.map(meetingServerConnection.simulcastSlowLink) { it }
 
     override fun setFrameRate(frameRate: Int) {
         meetingServerConnection.setMicVolume(frameRate)
@@ -798,7 +798,7 @@ class MeetingRepository internal constructor(
 
             )
             networkObserver.start(
-                this, meetingServerConnection.handRaised,
+                this, meetingServerConnection.simulcastSlowLink,
                 Transformations.map(meetingServerConnection.reactionEvent) { it }
             )
         }

@@ -158,7 +158,7 @@ internal class JanusServerEventsListener(private val connection: MeetingServerCo
     }
 
     override fun onSessionReset() {
-        connection.handRaised.postValue(true)
+        connection.simulcastSlowLink.postValue(true)
     }
 
     override fun onJanusSessionDead(sessionId: Long) {

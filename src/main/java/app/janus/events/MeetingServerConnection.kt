@@ -115,7 +115,7 @@ class MeetingServerConnection(
     val cameraAvailable = janusServer.e2eeKeySetLiveData
     val audioMuted = MutableLiveData(false)
     val cameraOn = MutableLiveData<Boolean>()
-    val handRaised = MutableLiveData<Boolean?>()
+    val simulcastSlowLink = MutableLiveData<Boolean?>()
     val leaveRequest = MutableLiveData<Unit>()
     val emojiReaction = MutableLiveData<AttendeeEmoji?>()
     val pageRange = MutableLiveData(Pair(0, 0))
