@@ -108,7 +108,7 @@ abstract class RtcPeerConnection(
         setState(ERROR,
             PeerConnectionException(PeerConnectionException.PeerErrorType.ATTACH_PLUGIN_FAILED))
 
-        callback.createSession(peerInfo)
+        callback.detachPlugin(peerInfo)
     }
 
     open suspend fun disconnect(
@@ -127,7 +127,7 @@ abstract class RtcPeerConnection(
         if (clearListener) {
             this.listener = null
         }
-        callback.createSession(peerInfo)
+        callback.detachPlugin(peerInfo)
 
         coroutineScope { SafeDisposeLocalPeer(this, this@RtcPeerConnection).safeDisposeLocalPeer() }
     }

@@ -46,7 +46,7 @@ public class PeerConnectionRulesTest {
         }
 
         @Override
-        public Object createSession(PluginData pluginData, Continuation<? super kotlin.Unit> c) {
+        public Object detachPlugin(PluginData pluginData, Continuation<? super kotlin.Unit> c) {
             return kotlin.Unit.INSTANCE;
         }
 

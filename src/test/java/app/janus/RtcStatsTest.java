@@ -99,7 +99,7 @@ public class RtcStatsTest {
             public <T> void subscribeToEvents(JanusMessage request, Class<T> type,
                     Function3<? super janus.response.ResultData<T>, ? super T, ? super Exception, Boolean> listener) { }
             @Override public void sendMessage(String message, Object sender) { }
-            @Override public Object createSession(PluginData pluginData, Continuation<? super kotlin.Unit> c) { return null; }
+            @Override public Object detachPlugin(PluginData pluginData, Continuation<? super kotlin.Unit> c) { return null; }
             @Override public void detach(JanusMessage request) { }
             @Override
             public Object attachSession(PluginData pluginData, String opaqueId, RtcDataChannelListener listener,

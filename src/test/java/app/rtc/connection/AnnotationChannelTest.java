@@ -53,7 +53,7 @@ public class AnnotationChannelTest {
         }
 
         @Override
-        public Object createSession(PluginData pluginData, Continuation<? super kotlin.Unit> c) {
+        public Object detachPlugin(PluginData pluginData, Continuation<? super kotlin.Unit> c) {
             return kotlin.Unit.INSTANCE;
         }
 

@@ -123,7 +123,7 @@ abstract class BaseRtcConnectionClient(
         }
     }
 
-    override suspend fun createSession(pluginData: PluginData) {
+    override suspend fun detachPlugin(pluginData: PluginData) {
         if (!sessionAlive) {
             logger.w("Dead janus session. Cancelled sending unregisterPlugin")
             return

@@ -17,7 +17,7 @@ interface JanusRtcClient {
 
     fun sendMessage(message: String, sender: Any?)
 
-    suspend fun createSession(pluginData: PluginData)
+    suspend fun detachPlugin(pluginData: PluginData)
 
     fun detach(request: JanusMessage)
 
