@@ -53,7 +53,7 @@ class CalendarFragmentViewModel(internal val conferenceDataMapper: CalendarDialo
     val connectedState: LiveData<Boolean> = calendarStatus.map { it?.externalAccountSyncStatus?.equals("Connected", true) ?: false }
     val canStartMeeting: LiveData<Boolean> = CombinedLiveData(userInfo, calendarStatus)
     val isRefreshing = MutableLiveData<Boolean>(false)
-    val isLoading = MutableLiveData<Boolean>(false)
+    val hasError = MutableLiveData<Boolean>(false)
 
     val startMeetingEvent = MutableLiveData<Event<AlertMessage>>()
     val errorMessage = MutableLiveData<Event<String>>()
@@ -189,12 +189,12 @@ class CalendarFragmentViewModel(internal val conferenceDataMapper: CalendarDialo
             try {
                 val meetings = interactor.getScheduledMeetings()
                 meetingList.setMeetings(meetings)
-                isLoading.postValue(false)
+                hasError.postValue(false)
             } catch (e: MeetingException) {
                 errorMessage.postEvent(conferenceDataMapper.getErrorMessage(e.meetingError))
-                // isLoading stays true after a failed fetch and is cleared only by a later
+                // hasError stays true after a failed fetch and is cleared only by a later
                 // successful one.
-                isLoading.postValue(true)
+                hasError.postValue(true)
             }
 
             isRefreshing.postValue(false)

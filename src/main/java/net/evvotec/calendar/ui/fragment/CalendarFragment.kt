@@ -155,7 +155,7 @@ class CalendarFragment : Fragment(), CalendarCallbacks, CalendarActionListener, 
 
             isRefreshing.observe(viewLifecycleOwner, Observer { adapter.setExternalSyncing(it) })
 
-            isLoading.observe(viewLifecycleOwner, Observer { adapter.setHasError(it) })
+            hasError.observe(viewLifecycleOwner, Observer { adapter.setHasError(it) })
 
             canStartMeeting.observe(viewLifecycleOwner, Observer { adapter.setCanConnectCalendar(it) })
 
