@@ -99,7 +99,7 @@ class MeetingRepository internal constructor(
      * merged into an existing value, so any that arrive before then are dropped.
      */
     private val meetingInfoLiveData = MediatorLiveData<MeetingJoinInfo>().apply {
-        addSource(meetingServerConnection.transcriptionState) {
+        addSource(meetingServerConnection.phoneInfo) {
             onUserInfoChanged(it)
         }
         addSource(meetingServerConnection.reactionName) {

@@ -99,7 +99,7 @@ class MeetingServerConnection(
     val recordingStatus = MutableLiveData<ScreenShareStatus?>()
     val whiteboardState = MutableLiveData<RecordingState?>()
     val muteRequest = MutableLiveData<MuteState?>()
-    val transcriptionState = MutableLiveData<PhoneInfo?>()
+    val phoneInfo = MutableLiveData<PhoneInfo?>()
     val callInfo = MutableLiveData<FirebaseInfo?>()
     val reactionName = MutableLiveData<String?>()
     val mediaConfigState = MutableLiveData(MediaConfigState())
@@ -395,7 +395,7 @@ class MeetingServerConnection(
         }
 
         override fun onServerInfoReceived(info: PhoneInfo?) {
-            transcriptionState.postValue(info)
+            phoneInfo.postValue(info)
         }
 
         override fun onAttendeeLimitChanged(limit: Int?) {
@@ -729,7 +729,7 @@ class MeetingServerConnection(
     }
 
     suspend fun estimateBandwidth(upload: Boolean): Int {
-        return SpeedTest().doTest(transcriptionState.value?.server, upload)
+        return SpeedTest().doTest(phoneInfo.value?.server, upload)
     }
 
     fun playKnockSound() {
