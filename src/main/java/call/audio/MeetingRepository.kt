@@ -123,7 +123,7 @@ class MeetingRepository internal constructor(
     override val attendantSetLiveData =
         meetingServerConnection.attendeeStatuses.map { socketMapper.mapParticipantsToRecords(it.orEmpty().filterNotNull()) }
     private val audioStateLiveData =
-        meetingServerConnection.whiteboardState.map { it ?: RecordingState(false, false) }
+        meetingServerConnection.recordingState.map { it ?: RecordingState(false, false) }
     private val meetingStateLiveData = MediatorLiveData<MeetingConnectionState>().apply {
         // Seeded with the current values so a state is posted before any source emits; each source
         // then recombines all three.

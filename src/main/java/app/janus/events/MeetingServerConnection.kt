@@ -97,7 +97,7 @@ class MeetingServerConnection(
     val meetingError = MutableLiveData<MeetingTitle?>()
     val joining = MutableLiveData<Boolean?>()
     val recordingStatus = MutableLiveData<ScreenShareStatus?>()
-    val whiteboardState = MutableLiveData<RecordingState?>()
+    val recordingState = MutableLiveData<RecordingState?>()
     val muteRequest = MutableLiveData<MuteState?>()
     val phoneInfo = MutableLiveData<PhoneInfo?>()
     val callInfo = MutableLiveData<FirebaseInfo?>()
@@ -321,7 +321,7 @@ class MeetingServerConnection(
         }
 
         override fun onRecordingStatusChanged(status: RecordingState?) {
-            whiteboardState.postValue(status)
+            recordingState.postValue(status)
         }
 
         override fun onChatEnabledChanged(enabled: Boolean) {
@@ -748,7 +748,7 @@ class MeetingServerConnection(
             }
         }
         joining.postValue(null)
-        whiteboardState.postValue(null)
+        recordingState.postValue(null)
         recordingStatus.postValue(null)
         muteRequest.postValue(null)
         meetingError.postValue(null)
