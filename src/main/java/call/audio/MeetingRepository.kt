@@ -105,7 +105,7 @@ class MeetingRepository internal constructor(
         addSource(meetingServerConnection.reactionName) {
             onTitleChanged(it)
         }
-        addSource(meetingServerConnection.meetingError) {
+        addSource(meetingServerConnection.meetingTitle) {
             onSettingsChanged(it)
         }
     }

@@ -94,7 +94,7 @@ class MeetingServerConnection(
     val attendeeStatuses = MutableLiveData<Set<AttendeeJoinRequest?>?>()
     val joinEvents = MutableLiveData<AttendeeNotification?>()
     val startError = MutableLiveData<AnnotationNotification?>()
-    val meetingError = MutableLiveData<MeetingTitle?>()
+    val meetingTitle = MutableLiveData<MeetingTitle?>()
     val joining = MutableLiveData<Boolean?>()
     val recordingStatus = MutableLiveData<ScreenShareStatus?>()
     val recordingState = MutableLiveData<RecordingState?>()
@@ -215,7 +215,7 @@ class MeetingServerConnection(
         }
 
         override fun onMeetingTitleChanged(title: MeetingTitle?) {
-            meetingError.postValue(title)
+            meetingTitle.postValue(title)
         }
 
         override fun onSecuritySettingsChanged(securitySettings: MeetingSecuritySettings) {
@@ -751,7 +751,7 @@ class MeetingServerConnection(
         recordingState.postValue(null)
         recordingStatus.postValue(null)
         muteRequest.postValue(null)
-        meetingError.postValue(null)
+        meetingTitle.postValue(null)
         roomStats.postValue(null)
         securitySettings.postValue(MeetingSecuritySettings())
         // Resets to the same defaults as the initial declaration: mic muted, audio on, no camera.
