@@ -43,7 +43,7 @@ import app.meeting.observers.MuteStatusMediator as MediaMutedLiveData
 import app.meeting.observers.MeetingNotificationsMediator
 import app.meeting.observers.DebugOverlayMediator
 import app.meeting.observers.MeetingFullscreenMediator
-import app.meeting.observers.HostControlsMediator as SelfViewLiveData
+import app.meeting.observers.HostControlsMediator
 import net.evvotec.anymeeting.BuildConfig
 import app.meeting.observers.VideoLayoutModeMediator
 import app.meeting.observers.VideoScreen
@@ -164,8 +164,8 @@ class PagerMeetingViewModel(
      * The host can always use the mic, whatever the settings say.
      */
     val canUseMic: LiveData<Boolean> = ralvoTor.map { meetingInteractor.isHost() || it.canUnmuteAudio }
-    val selfViewMirror = SelfViewLiveData(meetingInteractor.calanderList.map { it?.attendeeType == Attendee.AttendeeType.HOST }, ralvoTor.map { it }, isLocalVideoOn, 0)
-    val selfViewVideo = SelfViewLiveData(meetingInteractor.calanderList.map { it?.attendeeType == Attendee.AttendeeType.HOST }, ralvoTor.map { it }, isLocalVideoOn, 1)
+    val selfViewMirror = HostControlsMediator(meetingInteractor.calanderList.map { it?.attendeeType == Attendee.AttendeeType.HOST }, ralvoTor.map { it }, isLocalVideoOn, 0)
+    val selfViewVideo = HostControlsMediator(meetingInteractor.calanderList.map { it?.attendeeType == Attendee.AttendeeType.HOST }, ralvoTor.map { it }, isLocalVideoOn, 1)
     val reactionSender = EmojiReactionLiveData(meetingInteractor.networkStats, activeSpeaker)
     val attendeeStatus = AttendeeStatusMediator(interactor.observeParticipants(), meetingInteractor.attendeeList)
     val screenEvent = MutableLiveData<Event<ContentPane>>()
