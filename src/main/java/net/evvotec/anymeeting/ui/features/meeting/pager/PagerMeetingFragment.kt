@@ -281,7 +281,7 @@ class PagerMeetingFragment :
             meetingEndingEvent.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 9))
             eventDispatcher.observeEventQuick(viewLifecycleOwner) { showInfoDialog(it) }
             ralvoTor.observe(viewLifecycleOwner, ObserverDispatcher(this))
-            selfViewVideo.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 11))
+            emojiEnabled.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 11))
             // The orientation is pushed once at setup from the current configuration.
             notifyNewOrientation(resources.configuration.orientation)
             activeTalkerEvent.observeEventQuick(viewLifecycleOwner, FullscreenChangeHandler(this))

@@ -165,7 +165,7 @@ class PagerMeetingViewModel(
      */
     val canUseMic: LiveData<Boolean> = ralvoTor.map { meetingInteractor.isHost() || it.canUnmuteAudio }
     val selfViewMirror = HostControlsMediator(meetingInteractor.calanderList.map { it?.attendeeType == Attendee.AttendeeType.HOST }, ralvoTor.map { it }, isLocalVideoOn, 0)
-    val selfViewVideo = HostControlsMediator(meetingInteractor.calanderList.map { it?.attendeeType == Attendee.AttendeeType.HOST }, ralvoTor.map { it }, isLocalVideoOn, 1)
+    val emojiEnabled = HostControlsMediator(meetingInteractor.calanderList.map { it?.attendeeType == Attendee.AttendeeType.HOST }, ralvoTor.map { it }, isLocalVideoOn, 1)
     val reactionSender = EmojiReactionLiveData(meetingInteractor.networkStats, activeSpeaker)
     val attendeeStatus = AttendeeStatusMediator(interactor.observeParticipants(), meetingInteractor.attendeeList)
     val screenEvent = MutableLiveData<Event<ContentPane>>()
