@@ -245,7 +245,7 @@ class PagerMeetingFragment :
             isAudioMuted.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 22))
             canUseMic.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 1))
             isCameraMuted.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 2))
-            selfViewMirror.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 3))
+            cameraToggleEnabled.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 3))
             actionsDisabled.observe(viewLifecycleOwner, PagerObserver(this@PagerMeetingFragment, 4))
             dialogMessage.observeEventQuick(viewLifecycleOwner) { showInfoDialog(AlertMessage(message = it)) }
             // Only a changed pending dialog is passed on, so the same value does not open it

@@ -164,7 +164,7 @@ class PagerMeetingViewModel(
      * The host can always use the mic, whatever the settings say.
      */
     val canUseMic: LiveData<Boolean> = ralvoTor.map { meetingInteractor.isHost() || it.canUnmuteAudio }
-    val selfViewMirror = HostControlsMediator(meetingInteractor.calanderList.map { it?.attendeeType == Attendee.AttendeeType.HOST }, ralvoTor.map { it }, isLocalVideoOn, 0)
+    val cameraToggleEnabled = HostControlsMediator(meetingInteractor.calanderList.map { it?.attendeeType == Attendee.AttendeeType.HOST }, ralvoTor.map { it }, isLocalVideoOn, 0)
     val emojiEnabled = HostControlsMediator(meetingInteractor.calanderList.map { it?.attendeeType == Attendee.AttendeeType.HOST }, ralvoTor.map { it }, isLocalVideoOn, 1)
     val reactionSender = EmojiReactionLiveData(meetingInteractor.networkStats, activeSpeaker)
     val attendeeStatus = AttendeeStatusMediator(interactor.observeParticipants(), meetingInteractor.attendeeList)
