@@ -155,7 +155,7 @@ interface MeetingViewModel {
 
     fun playKnockSound()
 
-    suspend fun updateAudio(enabled: Boolean)
+    suspend fun setAppVisible(isVisible: Boolean)
 
     suspend fun processIntent(intent: Intent?)
 

@@ -478,7 +478,7 @@ class MeetingRepository internal constructor(
      * The visibility flag is sent right away, while the pause change is delayed: 0 ms when shown,
      * 3000 ms when hidden.
      */
-    override suspend fun updateAudio(isVisible: Boolean) {
+    override suspend fun setAppVisible(isVisible: Boolean) {
         meetingServerConnection.setRemoteVideoPaused(isVisible)
         // Outgoing video is paused only after the app has stayed hidden for a while.
         val delay = if (isVisible) {
@@ -665,7 +665,7 @@ class MeetingRepository internal constructor(
     }
 
     /**
-     * Holds the pending visibility pause started by updateAudio.
+     * Holds the pending visibility pause started by setAppVisible.
      */
     private var job: Job? = null
 

@@ -453,7 +453,7 @@ class MeetingInteractor2(
     }
 
     override suspend fun checkIfSinglyUser(isSinglyUsed: Boolean) {
-        meetingRepository.updateAudio(isSinglyUsed)
+        meetingRepository.setAppVisible(isSinglyUsed)
     }
 
     override fun isSyncing() = settingsRepository.isCameraEnabled()
