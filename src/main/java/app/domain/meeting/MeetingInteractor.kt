@@ -138,7 +138,7 @@ interface MeetingInteractor {
 
     fun setLoading(value: Boolean)
 
-    suspend fun checkIfSinglyUser(isSinglyUsed: Boolean)
+    suspend fun setAppVisible(isVisible: Boolean)
 
     fun isSyncing(): Boolean
 

@@ -452,8 +452,8 @@ class MeetingInteractor2(
         meetingRepository.setChatVisible(value)
     }
 
-    override suspend fun checkIfSinglyUser(isSinglyUsed: Boolean) {
-        meetingRepository.setAppVisible(isSinglyUsed)
+    override suspend fun setAppVisible(isVisible: Boolean) {
+        meetingRepository.setAppVisible(isVisible)
     }
 
     override fun isSyncing() = settingsRepository.isCameraEnabled()

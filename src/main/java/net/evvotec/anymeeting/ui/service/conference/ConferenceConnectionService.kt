@@ -225,7 +225,7 @@ class ConferenceConnectionService : LifecycleService() {
             meetingInteractor.roomState.observeForever(meetingActiveObserver)
         }
         serviceScope.launch {
-            meetingInteractor.checkIfSinglyUser(isVisible)
+            meetingInteractor.setAppVisible(isVisible)
         }
     }
 
