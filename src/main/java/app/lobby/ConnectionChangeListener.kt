@@ -4,12 +4,12 @@ import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.Observer
 import app.meeting.model2.ConnectionState
 
-/** Feeds each connection state of the meeting into the waiting room's lobby-open flag. */
+/** Feeds each connection state of the meeting into the waiting room's leave-lobby flag. */
 class ConnectionChangeListener(
-    private val lobbyOpen: MediatorLiveData<Boolean>,
+    private val leaveLobby: MediatorLiveData<Boolean>,
     private val viewModel: LobbyLockViewModel
 ) : Observer<ConnectionState?> {
     override fun onChanged(state: ConnectionState?) {
-        LobbyLockViewModel.toggleLobbyOnIdle(lobbyOpen, viewModel, state)
+        LobbyLockViewModel.toggleLobbyOnIdle(leaveLobby, viewModel, state)
     }
 }

@@ -26,19 +26,19 @@ public class WaitingRoomRulesTest {
 
     @Test
     public void theWaitStaysAndAClosedMeetingLeavesUnlessDeclined() {
-        viewModel.getLobbyOpen().observeForever(v -> { });
+        viewModel.getLeaveLobby().observeForever(v -> { });
         viewModel.getConnected().observeForever(v -> { });
 
         state.setValue(ConnectionState.IDLE);
-        assertNull(viewModel.getLobbyOpen().getValue());
+        assertNull(viewModel.getLeaveLobby().getValue());
         state.setValue(ConnectionState.CLOSED);
-        assertEquals(Boolean.TRUE, viewModel.getLobbyOpen().getValue());
+        assertEquals(Boolean.TRUE, viewModel.getLeaveLobby().getValue());
 
         MutableLiveData<Event<MeetingError>> errors = meeting.getMeetingError();
         errors.setValue(new Event<>(new MeetingError(MeetingErrorType.LOCKED, null)));
         assertEquals(Boolean.TRUE, viewModel.getConnected().getValue());
         state.setValue(ConnectionState.CLOSED);
-        assertEquals(Boolean.FALSE, viewModel.getLobbyOpen().getValue());
+        assertEquals(Boolean.FALSE, viewModel.getLeaveLobby().getValue());
     }
 
     @Test

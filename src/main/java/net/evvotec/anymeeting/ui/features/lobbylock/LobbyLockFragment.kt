@@ -90,7 +90,7 @@ class LobbyLockFragment: BaseFragment(R.layout.fragment_lock_await, navigationIc
             viewLifecycleOwner,
             LobbyLockObserver(this, 1)
         )
-        viewModel.lobbyOpen.observe(
+        viewModel.leaveLobby.observe(
             viewLifecycleOwner,
             LobbyLockObserver(this, 2)
         )
