@@ -34,17 +34,15 @@ class VideoPublishProcessor(appContext: Context) : VideoProcessor {
     override fun onCapturerStarted(success: Boolean) {
         // New instances are stored only when one is missing, and then both are replaced together;
         // otherwise the ones built here are released.
-        run {
-                val s = PortraitSegmenter(context, 3, true)
-                val f = BlurProcessor(context)
-                handler?.post {
-                    if (filter == null || worker == null) {
-                        setWorkerAndFilter(this, s, f)
-                    } else {
-                        s.release()
-                        f.release()
-                    }
-                }
+        val s = PortraitSegmenter(context, 3, true)
+        val f = BlurProcessor(context)
+        handler?.post {
+            if (filter == null || worker == null) {
+                setWorkerAndFilter(this, s, f)
+            } else {
+                s.release()
+                f.release()
+            }
         }
     }
 
