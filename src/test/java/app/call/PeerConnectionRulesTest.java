@@ -1,6 +1,7 @@
 package app.call;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 import org.robolectric.RuntimeEnvironment;
@@ -17,10 +18,14 @@ import janus.VideoSubscribeConfig;
 import janus.message.JanusMessage;
 import janus.response.ResultData;
 import java.util.Collections;
+import java.util.concurrent.FutureTask;
 import kotlin.coroutines.Continuation;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
 import kotlin.jvm.functions.Function3;
 import net.evvotec.anymeeting.janus.janus.rtc.JanusRtcClient;
 import net.evvotec.anymeeting.janus.janus.rtc.RtcDataChannelListener;
+import net.evvotec.anymeeting.janus.janus.rtc.RtpStatisticsObserver;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -140,5 +145,20 @@ public class PeerConnectionRulesTest {
         SubscriberRtcPeerConnection noAudio = subscriber(false);
         noAudio.setAudioPaused(true);
         assertEquals(AudioStatus.DISABLED, noAudio.getAudioState());
+    }
+
+    /** A subscriber's connect ends by starting its stats polling, which must not hold the connect until the polling stops. */
+    @Test
+    public void statsPollingStartReturnsWhileItPolls() throws Exception {
+        RtpStatisticsObserver stats = new RtpStatisticsObserver(subscriber(false));
+        PeerConnection peer = config.getFactory().createPeerConnection(config.getRtcConfiguration(), null);
+        Thread connect = new Thread(new FutureTask<>(() -> BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                (scope, continuation) -> stats.start(peer, continuation))));
+        connect.setDaemon(true);
+        connect.start();
+        connect.join(5000);
+        boolean held = connect.isAlive();
+        stats.stop();
+        assertFalse(held);
     }
 }

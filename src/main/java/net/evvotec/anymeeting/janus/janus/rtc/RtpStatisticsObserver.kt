@@ -3,7 +3,9 @@ package net.evvotec.anymeeting.janus.janus.rtc
 import java.lang.ref.WeakReference
 import java.math.BigInteger
 import kotlin.math.roundToInt
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.plus
 import org.webrtc.PeerConnection
 import org.webrtc.RTCStatsCollectorCallback
 import org.webrtc.RTCStatsReport
@@ -37,7 +39,9 @@ class RtpStatisticsObserver(
         coroutineScope {
             clearState()
             peerConnectionRef = WeakReference(peerConnection)
-            CoroutineTimer(this, STATS_INTERVAL_MILLIS, true).apply {
+            // The timer runs under a job of its own, so start returns at once instead of waiting
+            // for the polling, which stop ends.
+            CoroutineTimer(this + Job(), STATS_INTERVAL_MILLIS, true).apply {
                 start {
                     if (callback.isActive()) {
                         // If the peer connection was collected, polling stops itself instead of
