@@ -105,7 +105,8 @@ abstract class BaseWebViewClient() : WebViewClient() {
         request: WebResourceRequest?,
         error: WebResourceError?,
     ) {
-        super.onReceivedError(view, request, error)
+        // Not passed on to super, whose default hands a main-frame error to the overload above,
+        // which would report it a second time.
         logger.error(
             "Login page error ${error?.errorCode}, " +
                 "${error?.description}, " +
