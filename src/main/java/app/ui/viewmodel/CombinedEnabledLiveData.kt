@@ -14,8 +14,9 @@ class CombinedEnabledLiveData(
     private var suppressed = false
 
     init {
-        // Only the user info source is registered, so the result depends on it alone while
-        // suppressed stays false.
+        // The suppression source, when given, feeds suppressed; without one it stays false and
+        // the result depends on the user info alone.
+        data?.let { addSource(it, ValueObserver(this, 0)) }
         addSource(userInfo) {
             onStatusChanged(it)
         }
