@@ -98,8 +98,8 @@ public final class ByteBufferDataSource implements DigestableSource {
     // Position and limit are shared state, so the slice is cut under the lock to stop two callers
     // interleaving.
     synchronized (this.buffer) {
-      ((Buffer) this.buffer).position((int) offset);
       ((Buffer) this.buffer).limit((int) offset + size);
+      ((Buffer) this.buffer).position((int) offset);
       region = ((ByteBuffer) this.buffer).slice();
     }
     for (MessageDigest digest : digests) {
