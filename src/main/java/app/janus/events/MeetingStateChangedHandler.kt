@@ -10,8 +10,8 @@ internal class MeetingStateChangedHandler(
             withAudio = connection.nodeServer.consumeReconnectPending()
         )
         connection.nodeServer.subscribeSaEnabled()
-        // A false result rebuilds the node connection, with the second argument true only when no
-        // SIP server is set.
+        // A false result rebuilds the node connection; the second argument, video muted, is true
+        // while no camera is on.
         if (!connectionInfo) {
             connection.nodeServer.reinitConnection(
                 connection.config.micMute,

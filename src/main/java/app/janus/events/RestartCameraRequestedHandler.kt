@@ -4,7 +4,8 @@ internal class RestartCameraRequestedHandler(
     private val connection: MeetingServerConnection
 ) {
     suspend operator fun invoke() {
-        // This handler restarts audio capture on the Janus server.
+        // Restarts the camera's publisher connection (restartAudioCapture's body), as the
+        // server's restart-video-publish asks.
         connection.janusServer.restartAudioCapture()
     }
 }
