@@ -193,7 +193,9 @@ public class SignInOutJobsTest {
 
     @Test
     public void anUnknownRefreshTokenDropsTheTokensAndAsksToSignIn() throws Exception {
-        MainActivity main = signedInAs("carol@meetings.example", "carol-pass");
+        // On the Settings tab, which asks to sign in as soon as the server refuses the session (the
+        // Home tab's calendar asks on its next load, whose time the test does not set).
+        MainActivity main = settingsOf("carol@meetings.example", "carol-pass", "Carol Clark");
         expire("scope.sts", "unknown");
         expire("scope.firebird", null);
         SettingsViewModel settings = new ViewModelProvider(main, ViewModelFactory.INSTANCE).get(SettingsViewModel.class);
