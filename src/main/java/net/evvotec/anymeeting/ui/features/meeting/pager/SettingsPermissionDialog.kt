@@ -19,9 +19,10 @@ class SettingsPermissionDialog(private val fragment: Fragment, private val viewM
     }
 
     override fun onPermissionDenied(@StringRes messageId: Int) {
-        val appName = fragment.getString(R.string.app_name)
-        // Returns without a dialog when the fragment is not attached to an activity.
+        // Returns without a dialog when the fragment is not attached to an activity (the meeting
+        // was left while the prompt was open), before any string lookup needs its context.
         val activity = fragment.activity ?: return
+        val appName = fragment.getString(R.string.app_name)
         val appSettingsIntent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
         // The package URI opens this app's own details page in system settings.
         appSettingsIntent.data = Uri.fromParts("package", activity.packageName, null)

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.view.View;
 import androidx.constraintlayout.motion.widget.MotionLayout;
 import androidx.fragment.app.Fragment;
@@ -12,6 +14,7 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModelProvider;
 import app.domain.meeting.MeetingConfigInteractor2;
 import app.domain.meeting.MeetingInteractor;
+import app.ellanix.PermissionsManager;
 import app.media.MediaOption;
 import app.meeting.dialogs.MeetingDialogMapper;
 import app.meeting.model.MeetingSecuritySettings;
@@ -125,6 +128,15 @@ public class InMeetingControlsTest {
         cameraOff.setValue(false);
         muteState.setValue(new MuteState(false, false, false, true));
         assertEquals(Boolean.FALSE, viewModel.isCameraMuted().getValue());
+    }
+
+    /** The camera prompt can be denied after the meeting was left from its notification: no dialog then, and no crash. */
+    @Test
+    public void aCameraDenialAfterTheMeetingWasLeftShowsNothing() {
+        PermissionsManager permissions = new PermissionsManager();
+        permissions.requestPermissions(null, 300, new SettingsPermissionDialog(new PagerMeetingFragment(), viewModel()));
+        assertTrue(permissions.onRequestPermissionsResult(300, new String[] {Manifest.permission.CAMERA},
+                new int[] {PackageManager.PERMISSION_DENIED}));
     }
 
     @Test
