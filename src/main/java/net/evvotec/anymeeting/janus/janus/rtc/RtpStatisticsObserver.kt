@@ -61,7 +61,7 @@ class RtpStatisticsObserver(
 
     override fun onStatsDelivered(report: RTCStatsReport?) {
         val videoInboundStats = report?.statsMap?.values?.firstOrNull { stats ->
-            stats.type == "inbound-rtp" && stats.members?.getValue("mediaType") == "video"
+            stats.type == "inbound-rtp" && stats.members?.get("mediaType") == "video"
         }
         val bytes = videoInboundStats?.members?.get("bytesReceived") as? BigInteger ?: BigInteger.ZERO
         val time = System.currentTimeMillis()
