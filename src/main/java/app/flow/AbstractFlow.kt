@@ -11,14 +11,14 @@ abstract class AbstractFlow<T> : Flow<T> {
     final override suspend fun collect(collector: FlowCollector<in T>) {
         val safeCollector = SafeCollector(collector, coroutineContext)
         try {
-            b(safeCollector)
+            collectFlow(safeCollector)
         } finally {
-            // Runs even when b throws or is cancelled, so the intercepted continuation is always
-            // released.
+            // Runs even when collectFlow throws or is cancelled, so the intercepted continuation is
+            // always released.
             safeCollector.releaseIntercepted()
         }
     }
 
     // Emits this flow's values into the given (safe) collector.
-    public abstract suspend fun b(collector: FlowCollector<T>)
+    public abstract suspend fun collectFlow(collector: FlowCollector<in T>)
 }
