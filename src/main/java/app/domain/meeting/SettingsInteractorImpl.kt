@@ -6,9 +6,11 @@ import app.meeting.model.VideoQuality
 import meeting.MeetingPreferences
 
 /**
- * Each getter and setter here reads or writes one MeetingPreferences property. A setter and its
- * matching getter do not always use the same property, so a value written may not be the value
- * read back.
+ * Each getter and setter here reads or writes one MeetingPreferences property. The property names
+ * differ, but each setter writes the stored key that one getter reads: most pair by name, while
+ * setHdEnabled (the mute prompt) pairs with isAutoAnswerEnabled, setAudioEnabled (the agreement)
+ * with isHdEnabled, setAutoAnswerEnabled (DSCP) with isMirrorEnabled, and setVideoQuality (Wi-Fi)
+ * with getPreferredVideoQuality.
  */
 class SettingsInteractorImpl(
     private val settingsRepository: MeetingPreferences,
@@ -17,7 +19,7 @@ class SettingsInteractorImpl(
 ) : SettingsInteractor {
 
     override fun setCameraIndex(index: Int) {
-        // The camera index is stored in maxParticipants, but getCameraIndex reads layoutType.
+        // maxParticipants and layoutType are the same stored key.
         settingsRepository.setMaxParticipants(index)
     }
 
@@ -30,7 +32,7 @@ class SettingsInteractorImpl(
     }
 
     override fun getFrameRate(): Int {
-        // The frame rate is read from tileCount, while setFrameRate writes frameRate.
+        // tileCount reads the key that setFrameRate writes.
         return settingsRepository.getTileCount()
     }
 
@@ -66,11 +68,6 @@ class SettingsInteractorImpl(
         return settingsRepository.isEchoCancel()
     }
 
-    /**
-     * The setters write autoMute, autoJoin, noiseSuppression, echoCancel, preferenceRecording and
-     * showNames. The getters read isAutoMute, isAutoJoin, isNoiseSuppression, isEchoCancel and so
-     * on under other method names, so keep the two sides in step when changing either.
-     */
     override fun setHdEnabled(enabled: Boolean) {
         settingsRepository.setAutoMute(enabled)
     }
@@ -112,9 +109,8 @@ class SettingsInteractorImpl(
     }
 
     /**
-     * The new state comes from isDebugModeOn, which reads isCameraEnabled, but it is written to
-     * animated. Calling this twice therefore returns the same value, unless animated and
-     * isCameraEnabled share storage.
+     * The new state comes from isDebugModeOn, which reads isCameraEnabled, and is written to
+     * animated; the two share one stored key, so each call flips the debug mode.
      */
     override fun toggleDebugMode(): Boolean {
         val newState = !isDebugModeOn()
