@@ -9,8 +9,9 @@ import meeting.MeetingPreferences
  * Each getter and setter here reads or writes one MeetingPreferences property. The property names
  * differ, but each setter writes the stored key that one getter reads: most pair by name, while
  * setHdEnabled (the mute prompt) pairs with isAutoAnswerEnabled, setAudioEnabled (the agreement)
- * with isHdEnabled, setAutoAnswerEnabled (DSCP) with isMirrorEnabled, and setVideoQuality (Wi-Fi)
- * with getPreferredVideoQuality.
+ * with isHdEnabled, setAutoAnswerEnabled (DSCP) with isMirrorEnabled, and the video qualities
+ * cross: setVideoQuality (Wi-Fi) with getPreferredVideoQuality, setPreferredVideoQuality
+ * (cellular) with getVideoQuality.
  */
 class SettingsInteractorImpl(
     private val settingsRepository: MeetingPreferences,
