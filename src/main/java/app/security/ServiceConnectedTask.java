@@ -5,7 +5,7 @@ import android.os.IInterface;
 
 import java.util.Iterator;
 
-import tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Task run on the connection's queue, either forwarding a task or finishing a new connection.
