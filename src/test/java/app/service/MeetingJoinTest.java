@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import androidx.startup.InitializationProvider;
+import app.coroutines.AppDispatchers;
 import app.dialog.MeetingJoinData;
 import app.meeting.model2.ConnectionState;
 import conference.ConferenceServiceBinder;
@@ -17,6 +18,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
+import kotlin.coroutines.EmptyCoroutineContext;
 import model.Attendee;
 import net.evvotec.anymeeting.ui.service.conference.ConferenceConnectionService;
 import okhttp3.FormBody;
@@ -89,9 +92,11 @@ public class MeetingJoinTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             assertTrue("chat kept: " + chat, chat.contains("Hello from Tess"));
 
-            // A join while connected closes the meeting first, then joins again.
+            // A join while connected closes the meeting first, then joins again, also when the meeting
+            // connection's event lane is still busy as the new join starts.
             List<ConnectionState> states = new ArrayList<>();
             service.meetingInteractor.getMeetingState().observeForever(states::add);
+            AppDispatchers.INSTANCE.background().dispatch(EmptyCoroutineContext.INSTANCE, () -> LockSupport.parkNanos(500_000_000L));
             binder.joinMeeting(new MeetingJoinData("111-222-333", "Ann App", "ann@app.example", null, false));
             until(() -> states.stream().anyMatch(state -> state != ConnectionState.CONNECTED)
                     && states.get(states.size() - 1) == ConnectionState.CONNECTED);

@@ -56,6 +56,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -131,6 +132,7 @@ class MeetingServerConnection(
 
     private var lowQualityPreferred = false
     internal var scope: CoroutineScope? = null
+    private var quitJob: Job? = null
     internal var config = ConnectionConfiguration(
         micMute = true,
         audioMute = false,
@@ -613,7 +615,8 @@ class MeetingServerConnection(
         val janusClient = JanusClient(CoroutineExceptionHandler, this)
         val newScope = CoroutineScope(defaultDispatcher) + janusClient
         // The previous scope is cancelled only after the new one is built, so work launched for an
-        // earlier meeting is dropped before the listeners are rebound.
+        // earlier meeting is dropped before the listeners are rebound; its teardown (quitMeeting)
+        // still runs, and the new connection waits for it.
         scope?.cancel()
         scope = newScope
         lowQualityPreferred = wifi
@@ -633,11 +636,13 @@ class MeetingServerConnection(
         // Publishes the merged config before any listener is attached, so observers see the new
         // mute and camera state before server events arrive.
         applyConfiguration()
-        nodeServer.setListener(nodeListener)
-        janusServer.setListener(janusListener)
         // The attendee-list pause is applied before connecting, so an incoming-video pause set
         // earlier is honoured from the first frame of the session.
         scope?.launch {
+            // Attached once an earlier meeting's teardown, which clears them, has finished.
+            quitJob?.join()
+            nodeServer.setListener(nodeListener)
+            janusServer.setListener(janusListener)
             janusServer.setAttendeeListPaused(this@MeetingServerConnection.config.hasVideoInPauseReasons())
             nodeServer.connect(
                 meetingUrl,
@@ -737,12 +742,13 @@ class MeetingServerConnection(
     }
 
     /**
-     * Disconnect runs inside the current scope and then cancels that scope, so later scope?.launch
-     * calls in this session do nothing. The scope field is not cleared here.
+     * Disconnect runs on the current scope's dispatcher but outside its job, so a join that cancels
+     * the scope at once does not drop it; that join's connection waits for it. The scope field is
+     * not cleared here.
      */
     fun quitMeeting(isQuit: Boolean) {
         if (scope != null) {
-            scope?.launch {
+            quitJob = scope?.launch(NonCancellable) {
                 disconnectMeeting(isQuit)
                 cancel()
             }
